@@ -1,0 +1,11 @@
+package com.tellaro.buddhas.object;
+
+/**
+ * Failure gets only the code and URL, never a response body.
+ */
+public interface OnHttpResultListener {
+
+	public void onHttpSuccess(int api_code, String url, String result);
+
+	public void onHttpFail(int api_code, String url);
+}
