@@ -1,0 +1,70 @@
+package com.tellaro.buddhas.pages;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.tellaro.buddhas.BaseFragment;
+import com.tellaro.buddhas.MenuSmartAdapter;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.ScrollAbleFragment;
+import com.tellaro.buddhas.tools.TabMenu;
+import com.tellaro.buddhas.utils.RegHelper;
+import com.tellaro.buddhas.widget.SmartTabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 首页的Fragment: the followed feed, the hot lives and the video square, one tab each; the hot
+ * tab is the default.
+ */
+public class FragmentFirstView extends BaseFragment {
+    Activity baseActivity = null;
+
+    SmartTabLayout menuTabLayout = null;
+    ViewPager menuPager = null;
+
+    List<TabMenu> datalist = null;              //数据集
+    MenuSmartAdapter menuAdapter = null;        //菜单数据适配器
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.fragment_first_view, container, false);
+        baseActivity = getActivity();
+        RegHelper.setStatuBarPage(baseActivity, layout.findViewById(R.id.statusBarView));
+
+        menuTabLayout = layout.findViewById(R.id.menuTabLayout);
+        menuPager = layout.findViewById(R.id.menuPager);
+
+        datalist = new ArrayList<>();
+        datalist.add(new TabMenu(0, "关注", 0, FragmentFollow.newInstance(0)));
+        datalist.add(new TabMenu(1, "热门", 1, FragmentHot.newInstance(1)));
+        datalist.add(new TabMenu(2, "广场", 0, FragmentSquare.newInstance(2)));
+
+        menuAdapter = new MenuSmartAdapter(getChildFragmentManager(), datalist);
+        menuPager.setAdapter(menuAdapter);
+        menuPager.setOffscreenPageLimit(datalist.size());
+        menuTabLayout.setViewPager(menuPager);
+        for (int i = 0; i < datalist.size(); i++) {
+            if (datalist.get(i).isdefault == 1) menuPager.setCurrentItem(i);
+        }
+        return layout;
+    }
+
+    @Override
+    protected void initVisibleData() {
+        //页面可见时的才初始化
+        if (menuPager != null && menuAdapter != null) {
+            Fragment fragment = menuAdapter.getItem(menuPager.getCurrentItem());
+            if (fragment instanceof ScrollAbleFragment) {
+                ((ScrollAbleFragment) fragment).lazyLoad();
+            }
+        }
+    }
+}
