@@ -6,10 +6,11 @@ public class AppConstants {
     public static final String APP_ROOT_PATH = "ConjoinChan";
 
     /**
-     * Returns one fixed host; no build or environment setting changes it.
+     * The system property buddhas.http.baseUrl, when set, points the app at another server (the
+     * tests and the start set it to the local stand-in server); else the fixed host.
      */
     public static String getHttpBaseUrl() {
-        return "https://api.buddhas-service.example";
+        return System.getProperty("buddhas.http.baseUrl", "https://api.buddhas-service.example");
     }
 
     public static String getHttpYouzanUrl(){
