@@ -2,7 +2,6 @@ package com.tellaro.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,8 +11,6 @@ import com.tellaro.api.callback.SimpleCallBack;
 import com.tellaro.api.encrypt.GatewayUtils;
 import com.tellaro.api.exception.ApiException;
 import com.tellaro.api.model.ApiResult;
-import com.tellaro.buddhas.api.HttpSignInterceptor;
-import com.tellaro.buddhas.api.HttpTokenInterceptor;
 import com.tellaro.stubserver.StubServer;
 
 import java.util.List;
@@ -28,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A safejson request through EasyHttp, signed as SDKInitConfig sets it up, against the stand-in
- * server.
+ * A safejson request through EasyHttp against the stand-in server. (EasyHttp's interceptors are
+ * left as they are: HttpRequestTest runs with those SDKInitConfig registers.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,9 +37,6 @@ public class EasyHttpTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start();
-        EasyHttp.getInstance()
-                .addInterceptor(new HttpSignInterceptor().timeStamp(true).sign(true).accessToken(false))
-                .addInterceptor(new HttpTokenInterceptor());
     }
 
     @AfterClass
@@ -51,7 +45,7 @@ public class EasyHttpTest {
     }
 
     @Test
-    public void safeJsonRequestRoundTripsSigned() throws Exception {
+    public void safeJsonRequestRoundTrips() throws Exception {
         JSONObject params = new JSONObject().put("phonenumber", "13800000001").put("password", "123456");
         String body = new JSONObject().put("safejson", GatewayUtils.jsonEncryption(params.toString())).toString();
         final AtomicReference<ApiResult<String>> result = new AtomicReference<>();
@@ -77,9 +71,6 @@ public class EasyHttpTest {
         JSONObject user = server.getStore().find("users", "phone", "13800000001");
         assertEquals(user.getString("token"), new JSONObject(result.get().getData()).getString("token"));
         List<JSONObject> received = server.getReceived();
-        JSONObject request = received.get(received.size() - 1);
-        assertEquals("13800000001", request.getJSONObject("params").getString("phonenumber"));
-        assertTrue(request.getJSONObject("signed").has("timestamp"));
-        assertTrue(request.getJSONObject("signed").has("sign"));
+        assertEquals("13800000001", received.get(received.size() - 1).getJSONObject("params").getString("phonenumber"));
     }
 }
