@@ -9,6 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.OverScroller;
 
 import com.tellaro.common.LogUtils;
 

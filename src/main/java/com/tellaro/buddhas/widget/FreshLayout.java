@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
+import android.widget.OverScroller;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
