@@ -68,6 +68,7 @@ public class LeadAlbum extends BaseActivity implements UiPagerView.PositionListe
 		pagerview = (UiPagerView) findViewById(R.id.pagerview);
 		LayoutInflater inflater = getLayoutInflater();
 		pagerview.setAdapter(new ImageAdapter(inflater, imageResources));
+		pagerview.setPositionListener(this);
 		indicator = (PageIndicator) findViewById(R.id.indicator);
      }
 
