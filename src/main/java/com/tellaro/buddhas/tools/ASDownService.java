@@ -42,6 +42,10 @@ public class ASDownService extends Service {
      */
     private final Map<String, ASDownTask> running = new HashMap<>();
     private final LinkedList<PendingDown> waiting = new LinkedList<>();
+    /**
+     * Stopping with the latest start id keeps a request that is already on its way.
+     */
+    private int lastStartId;
 
     private static class PendingDown {
         final ASDownBean bean;
@@ -70,6 +74,7 @@ public class ASDownService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent != null && intent.hasExtra("key_download_entry")) {
             ASDownBean entry = (ASDownBean) intent.getSerializableExtra("key_download_entry");
             String filePath = intent.getStringExtra("key_save_file");
@@ -254,7 +259,7 @@ public class ASDownService extends Service {
 
     private void stopIfIdle() {
         if (running.isEmpty() && waiting.isEmpty()) {
-            stopSelf();
+            stopSelf(lastStartId);
         }
     }
 
