@@ -3,12 +3,12 @@ package com.tellaro.buddhas.tools;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.LinearLayout;
 
 /**
  * Tells when the soft keyboard opens or closes, from the change of the window's visible height
- * seen by the given root layout. A shrink of more than 200 px is the keyboard opening, a growth of
- * more than 200 px its closing; the height passed on is that change.
+ * seen by the given root view (a LinearLayout on the search page, a FrameLayout on the live page).
+ * A shrink of more than 200 px is the keyboard opening, a growth of more than 200 px its closing;
+ * the height passed on is that change.
  */
 public class SoftKeyBoardListener {
 
@@ -29,7 +29,7 @@ public class SoftKeyBoardListener {
      */
     private boolean activityHide = false;
 
-    private SoftKeyBoardListener(LinearLayout root, OnSoftKeyBoardChangeListener listener) {
+    private SoftKeyBoardListener(View root, OnSoftKeyBoardChangeListener listener) {
         this.rootView = root;
         this.listener = listener;
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -60,7 +60,7 @@ public class SoftKeyBoardListener {
         });
     }
 
-    public static SoftKeyBoardListener setListener(LinearLayout root, OnSoftKeyBoardChangeListener listener) {
+    public static SoftKeyBoardListener setListener(View root, OnSoftKeyBoardChangeListener listener) {
         return new SoftKeyBoardListener(root, listener);
     }
 
