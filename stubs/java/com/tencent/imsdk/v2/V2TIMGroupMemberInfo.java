@@ -1,0 +1,5 @@
+// Stand-in for Tencent IM (com.tencent.imsdk.v2), part of an in-process group chat: see V2TIMManager.
+package com.tencent.imsdk.v2;
+
+public class V2TIMGroupMemberInfo extends V2TIMUserInfo {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Tencent UGC editor constants (com.tencent.ugc.TXVideoEditConstants): the result
+// type of the generate listener.
+package com.tencent.ugc;
+
+public class TXVideoEditConstants {
+    public static final int GENERATE_RESULT_OK = 0;
+
+    public static final class TXGenerateResult {
+        public int retCode;
+        public String descMsg;
+    }
+}
