@@ -1,0 +1,20 @@
+// Stand-in for the small-video compressor's result (com.mabeijianxi.smallvideorecord2.model.OnlyCompressOverBean).
+package com.mabeijianxi.smallvideorecord2.model;
+
+public class OnlyCompressOverBean {
+    protected boolean succeed;
+    protected String videoPath;
+    protected String picPath;
+
+    public boolean isSucceed() {
+        return succeed;
+    }
+
+    public String getVideoPath() {
+        return videoPath;
+    }
+
+    public String getPicPath() {
+        return picPath;
+    }
+}
