@@ -11,8 +11,6 @@ import java.io.IOException;
 import java.util.List;
 
 public class MP3Recorder {
-    public static final int ERROR_TYPE = 22;
-
     private final File mRecordFile;
     private Handler mErrorHandler;
     private List<Short> mDataList;
@@ -48,10 +46,6 @@ public class MP3Recorder {
 
     public void setPause(boolean pause) {
         mPause = pause;
-    }
-
-    public boolean isPause() {
-        return mPause;
     }
 
     public void setDataList(List<Short> dataList, int maxSize) {

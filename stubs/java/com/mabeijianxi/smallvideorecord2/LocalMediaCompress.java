@@ -28,11 +28,11 @@ public class LocalMediaCompress {
         Result result = new Result();
         String src = mConfig.getVideoPath();
         if (StringUtils.isEmpty(src) || !new File(src).isFile()) {
-            return result.done(false, null, null);
+            return result.done(null, null);
         }
         File dir = new File(System.getProperty("java.io.tmpdir"), "compress_" + System.currentTimeMillis());
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            return result.done(false, null, null);
+            return result.done(null, null);
         }
         File video = new File(dir, new File(src).getName());
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(video)) {
@@ -42,9 +42,9 @@ public class LocalMediaCompress {
                 out.write(buf, 0, n);
             }
         } catch (IOException e) {
-            return result.done(false, null, null);
+            return result.done(null, null);
         }
-        return result.done(true, video.getAbsolutePath(), thumbnail(src, new File(dir, "thumbnail.jpg")));
+        return result.done(video.getAbsolutePath(), thumbnail(src, new File(dir, "thumbnail.jpg")));
     }
 
     private String thumbnail(String src, File out) {
@@ -70,8 +70,7 @@ public class LocalMediaCompress {
     }
 
     private static class Result extends OnlyCompressOverBean {
-        OnlyCompressOverBean done(boolean ok, String videoPath, String picPath) {
-            this.succeed = ok;
+        OnlyCompressOverBean done(String videoPath, String picPath) {
             this.videoPath = videoPath;
             this.picPath = picPath;
             return this;

@@ -14,10 +14,6 @@ public class SVGADrawable extends Drawable {
         mVideoItem = videoItem;
     }
 
-    public SVGAVideoEntity getVideoItem() {
-        return mVideoItem;
-    }
-
     @Override
     public void draw(Canvas canvas) {
     }

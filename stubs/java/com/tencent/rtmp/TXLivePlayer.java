@@ -13,7 +13,6 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 public class TXLivePlayer {
     public static final int PLAY_TYPE_LIVE_RTMP = 0;
     public static final int PLAY_TYPE_LIVE_FLV = 1;
-    public static final int PLAY_TYPE_LIVE_RTMP_ACC = 5;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private TXLivePlayConfig mConfig;

@@ -107,10 +107,6 @@ public class TXLivePusher {
         stopRecord();
     }
 
-    public boolean isPushing() {
-        return mPushing;
-    }
-
     public void pausePusher() {
         mPaused = true;
     }

@@ -123,10 +123,6 @@ public class TXVodPlayer {
         return mDurationMs / 1000f;
     }
 
-    public float getCurrentPlaybackTime() {
-        return currentPositionMs() / 1000f;
-    }
-
     private void startTicking() {
         boolean first = mPositionMs == 0;
         mPlaying = true;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 public class TXRecordCommon {
     public static final int RECORD_RESULT_OK = 0;
-    public static final int RECORD_RESULT_FAILED = -1;
 
     /** Recording events: a part was closed by a pause. */
     public static final int EVT_ID_PAUSE = 1;

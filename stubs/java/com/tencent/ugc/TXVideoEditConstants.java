@@ -3,10 +3,6 @@
 package com.tencent.ugc;
 
 public class TXVideoEditConstants {
-    public static final int GENERATE_RESULT_OK = 0;
-
     public static final class TXGenerateResult {
-        public int retCode;
-        public String descMsg;
     }
 }

@@ -23,10 +23,6 @@ public class UMShareAPI {
         return "2008: client of " + platform + " is not installed";
     }
 
-    public boolean isInstall(Activity activity, SHARE_MEDIA platform) {
-        return false;
-    }
-
     public void getPlatformInfo(Activity activity, final SHARE_MEDIA platform, final UMAuthListener listener) {
         if (listener == null) {
             return;

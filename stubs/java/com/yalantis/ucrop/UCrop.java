@@ -65,10 +65,6 @@ public class UCrop {
         activity.startActivityForResult(getIntent(activity), requestCode);
     }
 
-    public static Uri getOutput(Intent result) {
-        return result.getParcelableExtra(EXTRA_OUTPUT_URI);
-    }
-
     public static Throwable getError(Intent result) {
         return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
     }

@@ -5,20 +5,14 @@ package com.youzan.androidsdk;
 import org.json.JSONObject;
 
 public class YouzanToken {
-    private final String accessToken;
     private final String cookieKey;
     private final String cookieValue;
 
     public YouzanToken(JSONObject json) {
         JSONObject data = json.optJSONObject("data");
         JSONObject src = data != null ? data : json;
-        accessToken = src.optString("access_token");
         cookieKey = src.optString("cookie_key");
         cookieValue = src.optString("cookie_value");
-    }
-
-    public String getAccessToken() {
-        return accessToken;
     }
 
     public String getCookieKey() {

@@ -2,13 +2,8 @@
 package com.mabeijianxi.smallvideorecord2.model;
 
 public class OnlyCompressOverBean {
-    protected boolean succeed;
     protected String videoPath;
     protected String picPath;
-
-    public boolean isSucceed() {
-        return succeed;
-    }
 
     public String getVideoPath() {
         return videoPath;

@@ -7,6 +7,8 @@
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,10 +36,10 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     private RefreshState mState = RefreshState.None;
     private OnRefreshListener mRefreshListener;
     private OnLoadMoreListener mLoadMoreListener;
-    private boolean mEnableRefresh = true;
     private boolean mEnableLoadMore = true;
     private boolean mEnableOverScrollDrag;
     private final int mTouchSlop;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private float mDownY;
     private boolean mDragging;
     /** Content offset while dragging: above 0 the header shows, below 0 the footer. */
@@ -106,11 +108,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         return this;
     }
 
-    public SmartRefreshLayout setEnableRefresh(boolean enabled) {
-        mEnableRefresh = enabled;
-        return this;
-    }
-
     @Override
     public SmartRefreshLayout setEnableLoadMore(boolean enabled) {
         mEnableLoadMore = enabled;
@@ -143,7 +140,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (mState == RefreshState.Refreshing) {
             int delay = mHeader.onFinish(this, true);
             setState(RefreshState.RefreshFinish);
-            postDelayed(mClose, Math.max(0, delay));
+            mHandler.postDelayed(mClose, Math.max(0, delay));
         }
         return this;
     }
@@ -153,7 +150,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (mState == RefreshState.Loading) {
             int delay = mFooter.onFinish(this, true);
             setState(RefreshState.LoadFinish);
-            postDelayed(mClose, Math.max(0, delay));
+            mHandler.postDelayed(mClose, Math.max(0, delay));
         }
         return this;
     }
@@ -204,7 +201,7 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
     }
 
     private boolean canRefresh() {
-        return mEnableRefresh && mHeader != null;
+        return mHeader != null;
     }
 
     private boolean canLoadMore() {

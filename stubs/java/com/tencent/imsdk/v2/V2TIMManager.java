@@ -20,10 +20,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class V2TIMManager {
-    public static final int V2TIM_STATUS_LOGINED = 1;
-    public static final int V2TIM_STATUS_LOGINING = 2;
-    public static final int V2TIM_STATUS_LOGOUT = 3;
-
     public static final int ERR_SDK_NOT_LOGGED_IN = 6014;
     public static final int ERR_INVALID_PARAMETERS = 6017;
     public static final int ERR_SVR_GROUP_PERMISSION_DENY = 10007;
@@ -115,10 +111,6 @@ public class V2TIMManager {
 
     public String getLoginUser() {
         return mLoginUser;
-    }
-
-    public int getLoginStatus() {
-        return mLoginUser != null ? V2TIM_STATUS_LOGINED : V2TIM_STATUS_LOGOUT;
     }
 
     public void joinGroup(final String groupID, String message, V2TIMCallback callback) {
