@@ -1,7 +1,9 @@
 // Stand-in for Tencent IM (com.tencent.imsdk.v2.V2TIMManager). The IM server can't be had, so this is
 // an in-process group chat: login records the user, joining a group adds that user to the group's
-// members, and a custom message sent to a group reaches the message listeners with the group's ID and
-// the sender's info (a C2C message reaches them when it is addressed to the logged-in user).
+// members, and a custom message sent to a group reaches, with the group's ID and the sender's info,
+// the message listeners of the group's other members (a listener belongs to the user logged in when
+// it was added); a C2C message reaches the addressed user's listeners. As on the server, a sender
+// does not hear its own message, and member enter/leave reach the other members' group listeners.
 // Results and messages are delivered on the main thread, as the SDK does.
 package com.tencent.imsdk.v2;
 
@@ -13,6 +15,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +32,8 @@ public class V2TIMManager {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<V2TIMSDKListener> mSDKListeners = new CopyOnWriteArrayList<>();
-    private final List<V2TIMSimpleMsgListener> mMsgListeners = new CopyOnWriteArrayList<>();
-    private final List<V2TIMGroupListener> mGroupListeners = new CopyOnWriteArrayList<>();
+    private final Map<V2TIMSimpleMsgListener, String> mMsgListeners = new LinkedHashMap<>();
+    private final Map<V2TIMGroupListener, String> mGroupListeners = new LinkedHashMap<>();
     private final Map<String, Set<String>> mGroups = new HashMap<>();
     private boolean mInit;
     private String mLoginUser;
@@ -70,8 +73,8 @@ public class V2TIMManager {
     }
 
     public void addSimpleMsgListener(V2TIMSimpleMsgListener listener) {
-        if (listener != null && !mMsgListeners.contains(listener)) {
-            mMsgListeners.add(listener);
+        if (listener != null) {
+            mMsgListeners.put(listener, mLoginUser);
         }
     }
 
@@ -80,8 +83,8 @@ public class V2TIMManager {
     }
 
     public void addGroupListener(V2TIMGroupListener listener) {
-        if (listener != null && !mGroupListeners.contains(listener)) {
-            mGroupListeners.add(listener);
+        if (listener != null) {
+            mGroupListeners.put(listener, mLoginUser);
         }
     }
 
@@ -132,10 +135,11 @@ public class V2TIMManager {
             return;
         }
         final V2TIMGroupMemberInfo member = memberInfo(mLoginUser);
+        final List<V2TIMGroupListener> others = listenersOf(mGroupListeners, members, mLoginUser);
         post(new Runnable() {
             @Override
             public void run() {
-                for (V2TIMGroupListener l : mGroupListeners) {
+                for (V2TIMGroupListener l : others) {
                     l.onMemberEnter(groupID, new ArrayList<>(Collections.singletonList(member)));
                 }
             }
@@ -150,10 +154,11 @@ public class V2TIMManager {
             return;
         }
         final V2TIMGroupMemberInfo member = memberInfo(mLoginUser);
+        final List<V2TIMGroupListener> others = listenersOf(mGroupListeners, members, mLoginUser);
         post(new Runnable() {
             @Override
             public void run() {
-                for (V2TIMGroupListener l : mGroupListeners) {
+                for (V2TIMGroupListener l : others) {
                     l.onMemberLeave(groupID, member);
                 }
             }
@@ -175,13 +180,14 @@ public class V2TIMManager {
         final V2TIMMessage message = newMessage(customData);
         message.groupID = groupID;
         final V2TIMGroupMemberInfo sender = memberInfo(mLoginUser);
+        final List<V2TIMSimpleMsgListener> others = listenersOf(mMsgListeners, members, mLoginUser);
         post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
                     callback.onSuccess(message);
                 }
-                for (V2TIMSimpleMsgListener l : mMsgListeners) {
+                for (V2TIMSimpleMsgListener l : others) {
                     l.onRecvGroupCustomMessage(message.msgID, groupID, sender, customData);
                 }
             }
@@ -201,22 +207,32 @@ public class V2TIMManager {
         }
         final V2TIMMessage message = newMessage(customData);
         message.userID = userID;
-        final boolean toSelf = userID.equals(mLoginUser);
         final V2TIMUserInfo sender = memberInfo(mLoginUser);
+        final List<V2TIMSimpleMsgListener> receivers = listenersOf(mMsgListeners, Collections.singleton(userID), null);
         post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
                     callback.onSuccess(message);
                 }
-                if (toSelf) {
-                    for (V2TIMSimpleMsgListener l : mMsgListeners) {
-                        l.onRecvC2CCustomMessage(message.msgID, sender, customData);
-                    }
+                for (V2TIMSimpleMsgListener l : receivers) {
+                    l.onRecvC2CCustomMessage(message.msgID, sender, customData);
                 }
             }
         });
         return message.msgID;
+    }
+
+    /** The listeners whose user is one of the given users, leaving out the excluded user's. */
+    private <L> List<L> listenersOf(Map<L, String> listeners, Set<String> users, String excluded) {
+        List<L> result = new ArrayList<>();
+        for (Map.Entry<L, String> e : listeners.entrySet()) {
+            String owner = e.getValue() != null ? e.getValue() : mLoginUser;
+            if (owner != null && users.contains(owner) && !owner.equals(excluded)) {
+                result.add(e.getKey());
+            }
+        }
+        return result;
     }
 
     private V2TIMMessage newMessage(byte[] customData) {
