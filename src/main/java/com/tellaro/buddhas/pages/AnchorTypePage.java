@@ -602,7 +602,7 @@ public class AnchorTypePage extends BaseActivity implements COSUploadHelper.OnCo
 			}
 		}else{
 			loadDialog.dismiss();
-			doToast(message);
+			doToast(fileUrl);
 		}
 	}
 
