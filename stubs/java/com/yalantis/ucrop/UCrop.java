@@ -5,7 +5,6 @@
 package com.yalantis.ucrop;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,16 +52,8 @@ public class UCrop {
         return this;
     }
 
-    public Intent getIntent(Context context) {
-        return new Intent(context, UCropActivity.class).putExtras(mExtras);
-    }
-
     public void start(Activity activity) {
-        start(activity, REQUEST_CROP);
-    }
-
-    public void start(Activity activity, int requestCode) {
-        activity.startActivityForResult(getIntent(activity), requestCode);
+        activity.startActivityForResult(new Intent(activity, UCropActivity.class).putExtras(mExtras), REQUEST_CROP);
     }
 
     public static Throwable getError(Intent result) {

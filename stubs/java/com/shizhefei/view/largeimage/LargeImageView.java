@@ -52,13 +52,9 @@ public class LargeImageView extends View {
     }
 
     public void setImage(int resId) {
-        setImage(getContext().getResources().getDrawable(resId, getContext().getTheme()));
-    }
-
-    public void setImage(Drawable drawable) {
         mFactory = null;
         mBitmap = null;
-        mDrawable = drawable;
+        mDrawable = getContext().getResources().getDrawable(resId, getContext().getTheme());
         scrollTo(0, 0);
         invalidate();
     }

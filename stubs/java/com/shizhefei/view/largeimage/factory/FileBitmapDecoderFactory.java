@@ -15,10 +15,6 @@ public class FileBitmapDecoderFactory implements BitmapDecoderFactory {
         mPath = file.getAbsolutePath();
     }
 
-    public FileBitmapDecoderFactory(String path) {
-        mPath = path;
-    }
-
     @Override
     public Bitmap decode(BitmapFactory.Options options) throws IOException {
         if (!new File(mPath).isFile()) {
