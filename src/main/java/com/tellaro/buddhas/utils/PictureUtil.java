@@ -65,6 +65,11 @@ public class PictureUtil {
         return dir.getAbsolutePath();
     }
 
+    /** The path of the named file in that folder. */
+    public static String getExternalFilesDir(Context context, String type, String fileName) {
+        return new File(getExternalFilesDir(context, type), fileName).getAbsolutePath();
+    }
+
     public static File getCacheFile(Context context, String fileName) {
         return new File(getDiskCacheDir(context), fileName);
     }
