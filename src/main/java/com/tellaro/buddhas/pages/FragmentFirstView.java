@@ -1,6 +1,7 @@
 package com.tellaro.buddhas.pages;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseFragment;
 import com.tellaro.buddhas.MenuSmartAdapter;
 import com.tellaro.buddhas.R;
@@ -22,7 +24,7 @@ import java.util.List;
 
 /**
  * 首页的Fragment: the followed feed, the hot lives and the video square, one tab each; the hot
- * tab is the default.
+ * tab is the default. Beside the tabs, "消息" opens the message centre (after login).
  */
 public class FragmentFirstView extends BaseFragment {
     Activity baseActivity = null;
@@ -41,6 +43,12 @@ public class FragmentFirstView extends BaseFragment {
 
         menuTabLayout = layout.findViewById(R.id.menuTabLayout);
         menuPager = layout.findViewById(R.id.menuPager);
+        layout.findViewById(R.id.messageText).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(baseActivity, App.isAppLogin() ? MessageListPage.class : LoginPage.class));
+            }
+        });
 
         datalist = new ArrayList<>();
         datalist.add(new TabMenu(0, "关注", 0, FragmentFollow.newInstance(0)));

@@ -84,6 +84,8 @@ public class FragmentFourthView1 extends BaseFragment {
 
         baseActivity = getActivity();
         appDefault = (App) baseActivity.getApplication();
+        // The Discover guide shows the first time this tab opens; it clears the flag itself.
+        if (appDefault.getFirstFindStart()) startActivity(new Intent(baseActivity, FaXianGudie.class));
 
         RegHelper.setStatuBarPage(baseActivity, layout.findViewById(R.id.statusBarView));
 
