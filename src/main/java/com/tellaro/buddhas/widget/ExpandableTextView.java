@@ -1,20 +1,21 @@
 package com.tellaro.buddhas.widget;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
-import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tellaro.buddhas.R;
+
 /**
- * A text that shows at most MAX_COLLAPSED_LINES lines, with a "全文" toggle under it that expands
- * it ("收起" collapses it again); texts that fit show no toggle. In a list, the state of each row
- * is kept in the adapter's SparseBooleanArray under the row's position (true or missing:
- * collapsed), so a recycled view shows the state of the row it is bound to. A tap on the text
- * itself goes to this view's OnClickListener.
+ * A text (expandable_text) that shows at most MAX_COLLAPSED_LINES lines, with a "全文" toggle
+ * (expand_collapse) under it that expands it ("收起" collapses it again); texts that fit show no
+ * toggle. In a list, the state of each row is kept in the adapter's SparseBooleanArray under the
+ * row's position (true or missing: collapsed), so a recycled view shows the state of the row it
+ * is bound to. A tap on the text itself goes to this view's OnClickListener.
  */
 public class ExpandableTextView extends LinearLayout {
 
@@ -35,24 +36,15 @@ public class ExpandableTextView extends LinearLayout {
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        contentText = new TextView(context);
-        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        contentText.setTextColor(0xFF333333);
-        contentText.setLineSpacing(0, 1.2f);
-        contentText.setEllipsize(TextUtils.TruncateAt.END);
-        addView(contentText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        toggleText = new TextView(context);
-        toggleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        toggleText.setTextColor(0xFF3A6EA5);
-        toggleText.setPadding(0, 4, 0, 4);
-        toggleText.setVisibility(GONE);
+        LayoutInflater.from(context).inflate(R.layout.view_expandable_text, this, true);
+        contentText = findViewById(R.id.expandable_text);
+        toggleText = findViewById(R.id.expand_collapse);
         toggleText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggle();
             }
         });
-        addView(toggleText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.util.SparseBooleanArray;
 import android.widget.TextView;
 
+import com.tellaro.buddhas.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +25,7 @@ public class ExpandableTextViewTest {
     public void expandedStateStaysWithItsRow() {
         SparseBooleanArray status = new SparseBooleanArray();
         ExpandableTextView view = new ExpandableTextView(RuntimeEnvironment.getApplication());
-        TextView toggle = (TextView) view.getChildAt(1);
+        TextView toggle = view.findViewById(R.id.expand_collapse);
 
         view.setText("row three", status, 3);
         assertEquals("全文", toggle.getText().toString());
