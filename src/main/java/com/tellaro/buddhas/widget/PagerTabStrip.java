@@ -52,10 +52,10 @@ public class PagerTabStrip extends HorizontalScrollView {
     private Paint rectPaint;
     private Paint dividerPaint;
 
-    // 颜色
-    private int indicatorColor = 0xEEFFFFFF;
-    private int underlineColor = 0x33FFFFFF;
-    private int dividerColor = 0xAAFFFFFF;
+    // 颜色: readable on the light pages when the layout sets none
+    private int indicatorColor = 0xFFD0802A;
+    private int underlineColor = 0x1A000000;
+    private int dividerColor = 0x00000000;
 
     // 特性
     private boolean shouldExpand = false;
@@ -67,14 +67,14 @@ public class PagerTabStrip extends HorizontalScrollView {
     private int indicatorHeight = 4;
     private int underlineHeight = 2;
     private int dividerPadding = 12;
-    private int tabPadding = 6;
+    private int tabPadding = 12;
     private int dividerWidth = 1;
 
     // tab样式
-    private int tabTextSizeDefault = 12;
+    private int tabTextSizeDefault = 14;
     private int tabTextSizeSelect = tabTextSizeDefault;
-    private int tabTextColorDefault = 0xFFFFFFFF;
-    private int tabTextColorSelect = 0xFFFFFFFF;
+    private int tabTextColorDefault = 0xFF666666;
+    private int tabTextColorSelect = 0xFFD0802A;
     private int tabBgDefault = 0xFFFFFF;
     private int tabBgSelect = 0xFFFFFF;
     private int tabBackgroundResId = 0;
@@ -243,6 +243,7 @@ public class PagerTabStrip extends HorizontalScrollView {
             }
         });
         tab.setPadding(tabPadding, 0, tabPadding, 0);
+        tab.setMinimumHeight((int) (40 * getResources().getDisplayMetrics().density));
         tabsContainer.addView(tab, position, shouldExpand ? expandedTabLayoutParams : defaultTabLayoutParams);
     }
 
