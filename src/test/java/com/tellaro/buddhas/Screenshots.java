@@ -19,11 +19,14 @@ import java.util.function.BooleanSupplier;
 public final class Screenshots {
     private Screenshots() {}
 
-    /** Runs the main looper (letting background threads work) until done() or the timeout. */
+    /**
+     * Runs the main looper until done() or the timeout, letting background threads work; the looper's clock
+     * moves on with the real one, so delayed tasks (timers, splash screens) come due as they would on a device.
+     */
     public static void idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean() || System.currentTimeMillis() > end) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }

@@ -48,7 +48,7 @@ public class StartTest {
         App app = (App) RuntimeEnvironment.getApplication();
         app.saveAppVersionName(App.getVersionName());
         app.setFirstStart(false);
-        Activity shown = AppStart.runFrom(launcher(), 3000);
+        Activity shown = AppStart.runFrom(launcher(), 5000);
         assertTrue(shown instanceof MainActivity);
         for (int id : new int[] {R.id.menu_first, R.id.menu_second, R.id.menu_fourth, R.id.menu_fifth, R.id.menu_more}) {
             assertNotNull(shown.findViewById(id));

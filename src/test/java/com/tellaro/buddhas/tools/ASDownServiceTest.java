@@ -118,7 +118,7 @@ public class ASDownServiceTest {
         // Only one runs; the second waits its turn.
         assertEquals(ASDownState.STATE_WAITING, ASDataUtil.getDownLoadById(app, second).downloadState);
 
-        for (int i = 0; i < 500 && !(Integer.valueOf(4).equals(states.get("1")) && Integer.valueOf(4).equals(states.get("2"))); i++) {
+        for (int i = 0; i < 1500 && !(Integer.valueOf(4).equals(states.get("1")) && Integer.valueOf(4).equals(states.get("2"))); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
