@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import com.tellaro.buddhas.pages.LeadAlbum;
 import com.tellaro.stubserver.StubServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (not a test: surefire's default includes skip the name). Run: mvn -q test-compile exec:exec@start
@@ -32,8 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Robolectric creates the manifest's Application (App.onCreate), the launcher activity is looked up from the
  * manifest and started, and each activity that one starts is started in turn, until one stays. It prints the
  * texts that screen shows and writes target/screenshots/start.png.
- * The device's storage outlives a run: the app's SharedPreferences are kept in target/start-device/prefs.json,
- * so the first run shows the first-start pages and the next one goes on to the main screen.
+ * The device's storage outlives a run: the app's SharedPreferences are kept in target/start-device/prefs.json.
+ * On the first run the lead pages show; then the person at the device goes through them and agrees to the privacy
+ * policy, so the next run goes on to the main screen. Delete target/start-device to start afresh.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,12 +59,15 @@ public class AppStart {
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
             assertFalse("no launcher activity in the manifest", found.isEmpty());
             launch.setClassName(app.getPackageName(), found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Activity shown = runFrom(launch, Long.getLong("start.seconds", 3) * 1000);
+            Activity shown = runFrom(launch, Long.getLong("start.seconds", 8) * 1000);
             List<String> texts = new ArrayList<>();
             Screenshots.texts(shown.getWindow().getDecorView(), texts);
             System.out.println("[start] " + shown.getClass().getSimpleName() + " shows: " + String.join(" | ", texts));
             File png = Screenshots.savePng(shown.getWindow().getDecorView(), 720, 1280, "start");
             System.out.println("[start] screenshot " + png.getAbsolutePath());
+            if (shown instanceof LeadAlbum) {
+                agreeOnLeadPages((LeadAlbum) shown);
+            }
             savePrefs(app);
         } finally {
             server.stop();
@@ -77,6 +86,41 @@ public class AppStart {
             intent = shadowOf(a).getNextStartedActivity();
         }
         return current;
+    }
+
+    /**
+     * The person at the device turns to the last lead page, taps its start button and agrees to the privacy
+     * policy, which ends the first start (the next run goes on to the main screen).
+     */
+    static void agreeOnLeadPages(LeadAlbum lead) {
+        View pager = lead.findViewById(R.id.pagerview);
+        for (int page = 0; page < 3; page++) {
+            pager.scrollTo(0, page * pager.getHeight());
+            pager.requestLayout();
+            Screenshots.idleUntil(() -> false, 300);
+        }
+        View start = visible(pager, R.id.startImage);
+        if (start == null) return;
+        start.performClick();
+        Screenshots.idleUntil(() -> false, 300);
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        agreement.findViewById(R.id.positiveButton).performClick();
+        Screenshots.idleUntil(() -> false, 300);
+        Intent next = shadowOf(lead).getNextStartedActivity();
+        System.out.println("[start] the user went through the lead pages and agreed; next: "
+                + (next == null ? "nothing" : next.getComponent().getShortClassName()));
+    }
+
+    static View visible(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = visible(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void restorePrefs(Application app) throws Exception {
