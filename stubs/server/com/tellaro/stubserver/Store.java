@@ -23,9 +23,23 @@ public class Store {
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
 
     /**
-     * The seed file is one JSON object: table name to an array of records.
+     * The seed file is one JSON object: table name to an array of records. The files seed-*.json
+     * beside it (one per part of the app) are read after it, in name order.
      */
     public Store(Path seedFile) throws IOException, JSONException {
+        load(seedFile);
+        Path dir = seedFile.toAbsolutePath().getParent();
+        List<Path> parts = new ArrayList<>();
+        try (java.nio.file.DirectoryStream<Path> found = Files.newDirectoryStream(dir, "seed-*.json")) {
+            found.forEach(parts::add);
+        }
+        java.util.Collections.sort(parts);
+        for (Path part : parts) {
+            load(part);
+        }
+    }
+
+    private void load(Path seedFile) throws IOException, JSONException {
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8));
         for (Iterator<String> names = seed.keys(); names.hasNext(); ) {
             String name = names.next();
