@@ -9,12 +9,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Routes of the app's start: the start ad, the version check and the usage log.
+ * Routes of the app's start: the start ad, the home tab's popup ad, the version check and the usage log.
  */
 class StartRoutes {
 
     static void addTo(Map<String, Route> routes) {
         routes.put("index/startad", StartRoutes::startAd);
+        routes.put("index/indexpopup", StartRoutes::indexPopup);
         routes.put("appset/versionupdate", StartRoutes::versionUpdate);
         routes.put("appset/adduserlog", StartRoutes::addUserlog);
     }
@@ -23,6 +24,12 @@ class StartRoutes {
     static Result startAd(StubServer server, JSONObject params) {
         List<JSONObject> ads = server.getStore().table("start_ads");
         return Result.ok(ads.isEmpty() ? null : ads.get(ads.size() - 1));
+    }
+
+    /** The newest popup ad of the home tab (id, content, banner, linktext, linkurl). */
+    static Result indexPopup(StubServer server, JSONObject params) {
+        List<JSONObject> popups = server.getStore().table("popups");
+        return Result.ok(popups.isEmpty() ? null : popups.get(popups.size() - 1));
     }
 
     /** The newest version for the caller's phonetype (type, version, downloadaddress, isupdate, content, hidde_dt). */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import androidx.fragment.app.Fragment;
+import com.tellaro.buddhas.dialog.BannerDialog;
 import com.tellaro.buddhas.pages.FragmentFirstView;
 import com.tellaro.buddhas.pages.LeadAlbum;
 import com.tellaro.stubserver.StubServer;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The start: the launcher LoadingPageActivity leads to LeadAlbum on a first start and to MainActivity after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,8 @@ public class StartTest {
         Fragment first = ((MainActivity) shown).getSupportFragmentManager().findFragmentById(R.id.mainContentPager);
         assertTrue(first instanceof FragmentFirstView);
         assertTrue(shown.findViewById(R.id.menu_first).isSelected());
+        // the home tab's popup ad, shown once: its id is kept
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BannerDialog);
+        assertEquals("1", app.getFirstBannerPopup());
     }
 }

@@ -1,8 +1,10 @@
 package com.tellaro.buddhas.pages;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +17,17 @@ import com.tellaro.buddhas.BaseFragment;
 import com.tellaro.buddhas.MenuSmartAdapter;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.ScrollAbleFragment;
+import com.tellaro.buddhas.dialog.BannerDialog;
+import com.tellaro.buddhas.object.HttpRequest;
+import com.tellaro.buddhas.object.OnHttpResultListener;
 import com.tellaro.buddhas.tools.TabMenu;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.buddhas.widget.SmartTabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * 首页的Fragment: the followed feed, the hot lives and the video square, one tab each; the hot
@@ -62,7 +69,48 @@ public class FragmentFirstView extends BaseFragment {
         for (int i = 0; i < datalist.size(); i++) {
             if (datalist.get(i).isdefault == 1) menuPager.setCurrentItem(i);
         }
+        getPopupBanner();
         return layout;
+    }
+
+    /**
+     * 首页弹窗广告: shown once per ad; App keeps the id of the last one shown.
+     */
+    public void getPopupBanner() {
+        if (!RegHelper.isNetwork(baseActivity)) return;
+        HttpRequest.getInstance().executePost(false, "/api.php?c=Index&a=indexPopup", new JSONObject(), new OnHttpResultListener() {
+            @Override
+            public void onHttpSuccess(int code, String message, String body) {
+                if (code != 0 || TextUtils.isEmpty(body) || !isAdded()) return;
+                try {
+                    JSONObject json = new JSONObject(body);
+                    String id = RegHelper.getJSONString(json, "id");
+                    App app = App.getApplication();
+                    if (TextUtils.isEmpty(id) || id.equals(app.getFirstBannerPopup())) return;
+                    app.setFirstBannerPopup(id);
+                    BannerDialog dialog = new BannerDialog(baseActivity);
+                    dialog.setContentText(RegHelper.getJSONString(json, "content"));
+                    dialog.setBannerText(RegHelper.getJSONString(json, "banner"));
+                    dialog.setPositiveClick(RegHelper.getJSONString(json, "linktext"), RegHelper.getJSONString(json, "linkurl"),
+                            new BannerDialog.BannerClickListener() {
+                                @Override
+                                public void onClickView(Dialog d, String url) {
+                                    d.dismiss();
+                                    Intent intent = new Intent(baseActivity, WebViewPage.class);
+                                    intent.putExtra("url", url);
+                                    startActivity(intent);
+                                }
+                            });
+                    dialog.show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onHttpFail(int code, String message) {
+            }
+        });
     }
 
     @Override
