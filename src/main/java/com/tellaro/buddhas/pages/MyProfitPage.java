@@ -63,9 +63,8 @@ public class MyProfitPage extends BaseActivity {
 
         promptDialog = new PromptDialog(MyProfitPage.this);
         loadDialog = new LoadingDialog(this);
-        // getExtras() is null when the launching intent carried no extras, so callers must always
-        // put some. A missing "venerate" key reads as 0, not -1.
-        venerate = getIntent().getExtras().getInt("venerate");
+        // A missing "venerate" key reads as 0, not -1.
+        venerate = getIntent().getIntExtra("venerate", 0);
 
         ((ImageView)findViewById(R.id.appBack)).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
