@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * can't be had: a plain store (Store, seeded from stubs/server/seed.json) behind the app's own wire
  * format, on 127.0.0.1 only.
  *
- * Wire format: the route is the query's c and a ("/api.php?c=User&a=login"); the parameters are
+ * Wire format: the route is the query's c and a ("/api.php?c=User&a=login"), and la where given
+ * ("livetwo/server/usersig"); the parameters are
  * the JSON body, or {"safejson": GatewayUtils text} carrying them (then the reply is wrapped the
  * same way), or a form body, or the query of a GET. Fields that HttpSignInterceptor adds (sign,
  * timestamp) are checked: a wrong sign gives error_code 100010105. A request with a userid and a
@@ -83,6 +84,8 @@ public class StubServer {
         this.store = store;
         StartRoutes.addTo(routes);
         UserRoutes.addTo(routes);
+        LiveRoutes.addTo(routes);
+        ProfileRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
@@ -133,7 +136,8 @@ public class StubServer {
         try {
             String rawQuery = exchange.getRequestURI().getRawQuery();
             Map<String, String> query = parseForm(rawQuery);
-            String route = (query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")).toLowerCase(Locale.ROOT);
+            String route = (query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")
+                    + (query.containsKey("la") ? "/" + query.get("la") : "")).toLowerCase(Locale.ROOT);
             Route handler = routes.get(route);
             if (handler == null) {
                 send(exchange, 404, "text/plain", "no route " + route);
