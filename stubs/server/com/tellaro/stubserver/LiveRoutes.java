@@ -29,6 +29,8 @@ class LiveRoutes {
         routes.put("livetwo/server/changestatus", LiveRoutes::changeStatus);
         routes.put("livetwo/server/entergroup", LiveRoutes::enterGroup);
         routes.put("livetwo/server/quitgroup", LiveRoutes::quitGroup);
+        routes.put("livetwo/initinfo", LiveRoutes::initInfo);
+        routes.put("livetwo/liveroominfo", LiveRoutes::liveRoomInfo);
     }
 
     /** The IM UserSig of the logged-in user (the token check has passed when this runs). */
@@ -156,6 +158,80 @@ class LiveRoutes {
         for (JSONObject m : store.table("live_members")) {
             if (m.optString("liveid").equals(params.optString("liveid")) && m.optString("userid").equals(params.optString("userid"))) {
                 return m;
+            }
+        }
+        return null;
+    }
+
+    /** A room's base data joined with its anchor (play_status 1: the live has ended). */
+    static Result initInfo(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        JSONObject anchor = store.find("users", "userid", room.optInt("uid"));
+        return Result.ok(new JSONObject().put("liveid", room.optInt("liveid")).put("uid", room.optInt("uid"))
+                .put("username", anchor.optString("username")).put("nickname", anchor.optString("nickname"))
+                .put("picurl", anchor.optString("picurl")).put("usertype", anchor.optInt("usertype"))
+                .put("guanchan_number", anchor.optString("guanchan_number")).put("name", room.optString("name"))
+                .put("viewer_count", room.optInt("MemberNum")).put("amount_count", amountCount(store, room.optInt("uid")))
+                .put("attentionNum", count(store, "attentions", "anchorid", room.optInt("uid")))
+                .put("play_status", room.optInt("status") == 1 ? 0 : 1).put("isforbid", room.optInt("isforbid"))
+                .put("groupid", room.optString("GroupId")).put("play_url", room.optString("playurl"))
+                .put("screen_mode", room.optInt("screen_mode")));
+    }
+
+    /** What the room knows of the viewer: following, manager, muted, blocked, balance, levels. */
+    static Result liveRoomInfo(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (room == null || user == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        int anchorid = room.optInt("uid");
+        String userid = user.optString("userid");
+        return Result.ok(new JSONObject()
+                .put("isAttention", findPair(store, "attentions", "userid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("isManager", findPair(store, "live_managers", "userid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("isShutup", findPair(store, "live_gags", "uid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("isBlack", findPair(store, "live_blacklist", "uid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("balance", user.optInt("balance")).put("userlevel", user.optInt("userlevel"))
+                .put("grade", user.optInt("grade")).put("gradeicon", user.optInt("gradeicon"))
+                .put("attentionNum", count(store, "attentions", "anchorid", anchorid))
+                .put("viewer_count", room.optInt("MemberNum")).put("amount_count", amountCount(store, anchorid))
+                .put("isLinkmic", room.optInt("linkmic")));
+    }
+
+    /** The coins the anchor received in gifts. */
+    static int amountCount(Store store, int anchorid) {
+        int sum = 0;
+        for (JSONObject gift : store.table("live_gifts")) {
+            if (gift.optInt("tf_userid") == anchorid) {
+                sum += gift.optInt("price") * gift.optInt("nums");
+            }
+        }
+        return sum;
+    }
+
+    static int count(Store store, String table, String key, Object value) {
+        int n = 0;
+        for (JSONObject record : store.table(table)) {
+            if (String.valueOf(record.opt(key)).equals(String.valueOf(value))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The last record whose two keys have the given values (compared as text), or null. */
+    static JSONObject findPair(Store store, String table, String key1, Object value1, String key2, Object value2) {
+        java.util.List<JSONObject> records = store.table(table);
+        for (int i = records.size() - 1; i >= 0; i--) {
+            JSONObject r = records.get(i);
+            if (String.valueOf(r.opt(key1)).equals(String.valueOf(value1)) && String.valueOf(r.opt(key2)).equals(String.valueOf(value2))) {
+                return r;
             }
         }
         return null;

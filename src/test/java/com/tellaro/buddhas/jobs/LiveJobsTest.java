@@ -1,13 +1,21 @@
 package com.tellaro.buddhas.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
 import android.app.Dialog;
+import com.tellaro.buddhas.Screenshots;
+import com.tellaro.buddhas.tencent.SimpleTIMInfo;
+import com.tellaro.buddhas.tencent.logic.LPChatRoomMgr;
+import com.tellaro.buddhas.tencent.logic.TCSimpleUserInfo;
+import com.tencent.imsdk.v2.V2TIMManager;
+import java.util.ArrayList;
+import java.util.List;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
@@ -15,6 +23,8 @@ import com.tellaro.buddhas.pages.VoucherCenterPage;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.UserData;
+import com.tellaro.buddhas.tencent.LivePlayerActivity;
 import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.stubserver.StubServer;
 import org.json.JSONObject;
@@ -54,10 +64,7 @@ public class LiveJobsTest {
         Intent next = Jobs.started(main);
         assertEquals(LivePublishActivity.class.getName(), next.getComponent().getClassName());
 
-        LivePublishActivity publish = Jobs.open(LivePublishActivity.class, next);
-        ((EditText) publish.findViewById(R.id.setTitleEdit)).setText("晨课共修");
-        publish.findViewById(R.id.setPublishText).performClick();
-        Jobs.until(() -> room() != null && room().optInt("status") == 1);
+        goLive(Jobs.open(LivePublishActivity.class, next), "晨课共修");
         JSONObject room = room();
         assertEquals("晨课共修", room.optString("name"));
     }
@@ -76,7 +83,62 @@ public class LiveJobsTest {
         Intent next = Jobs.started(main);
         assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
         assertEquals(10, next.getIntExtra("fromtype", 0));
-        assertNull(room());
+        assertEquals(1, server.getStore().table("live_rooms").size());
+    }
+
+    /** Job 29: a viewer opens a running room as its callers do; the anchor shows and the viewer joins the room. */
+    @Test
+    public void viewerWatchesALiveRoom() throws Exception {
+        UserData viewer = Jobs.login();
+        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, playerIntent());
+        Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
+        assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
+        assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
+    }
+
+    /** Names the room and taps the start; returns once the stream runs (the server holds the room as live). */
+    LivePublishActivity goLive(LivePublishActivity publish, String title) {
+        ((EditText) publish.findViewById(R.id.setTitleEdit)).setText(title);
+        publish.findViewById(R.id.setPublishText).performClick();
+        Jobs.until(() -> room() != null && room().optInt("status") == 1);
+        return publish;
+    }
+
+    /**
+     * Job 24: a viewer's chat line (sent from the viewer's phone through the app's own chat code)
+     * shows in the anchor's room.
+     */
+    @Test
+    public void viewersChatReachesTheAnchor() throws Exception {
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        // The viewer's phone: IM login as user 1, in the room's group, sending as LivePlayerActivity does
+        V2TIMManager.getInstance().login("1", "sig", null);
+        V2TIMManager.getInstance().joinGroup(room().getString("GroupId"), "", null);
+        LPChatRoomMgr.getInstance().getChatMsgEntity(1, true, false,
+                new TCSimpleUserInfo("1", "观禅0001", "", 1, 1, 1, 0, 0), new SimpleTIMInfo("阿弥陀佛"));
+        RecyclerView list = publish.findViewById(R.id.msgListview);
+        Jobs.until(() -> lastRow(list).contains("阿弥陀佛"));
+        assertTrue(lastRow(list), lastRow(list).contains("观禅0001"));
+    }
+
+    /** The texts of a list's last row, as its adapter binds it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static String lastRow(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        if (last < 0) return "";
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
+        adapter.bindViewHolder(holder, last);
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(holder.itemView, texts);
+        return texts.toString();
+    }
+
+    /** The extras that BaseActivity.startLivePlayerActivity puts for the seeded room. */
+    static Intent playerIntent() {
+        return new Intent().putExtra("pusher_id", 1).putExtra("cover_pic", "").putExtra("group_id", "live1")
+                .putExtra("play_url", "rtmp://127.0.0.1/live/live_1").putExtra("screen_mode", 1).putExtra("come_mode", 1);
     }
 
     JSONObject room() {

@@ -1,8 +1,23 @@
 package com.tellaro.buddhas.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import com.tellaro.buddhas.Screenshots;
+import com.tellaro.buddhas.pages.HomeAnchorPage;
+import com.tellaro.buddhas.pages.HomeMemberPage;
+import com.tellaro.buddhas.pages.MyFollowPage;
+import com.tellaro.buddhas.tencent.LivePlayerActivity;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 import android.widget.TextView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
@@ -47,5 +62,65 @@ public class PeopleJobsTest {
         sex.findViewById(R.id.saveImage).performClick();
         Jobs.until(() -> user(1).optInt("sex") == 2);
         assertEquals("女", ((TextView) page.findViewById(R.id.txtUserSex)).getText().toString());
+    }
+
+    /** The user (1) follows the seeded anchor (201). */
+    void follows() throws Exception {
+        server.getStore().insert("attentions", new JSONObject().put("userid", 1).put("anchorid", 201).put("ispush", 1));
+    }
+
+    static Intent homeOf(int userid) {
+        return new Intent().putExtra("serverUserId", userid).putExtra("startType", 3);
+    }
+
+    static String shown(Activity a) {
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(a.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    /** Job 17: my home page (My:homeLayout) shows me and the masters I follow. */
+    @Test
+    public void memberHomePage() throws Exception {
+        follows();
+        Jobs.login();
+        HomeMemberPage page = Jobs.open(HomeMemberPage.class, homeOf(1));
+        Jobs.until(() -> shown(page).contains("明心法师"));
+        assertEquals("观禅0001", ((TextView) page.findViewById(R.id.userName)).getText().toString());
+        assertTrue(shown(page), shown(page).contains("明心法师"));
+    }
+
+    /** Job 18: an anchor's home page shows the anchor; following raises the fans and is stored. */
+    @Test
+    public void anchorHomePageFollow() throws Exception {
+        Jobs.login();
+        HomeAnchorPage page = Jobs.open(HomeAnchorPage.class, homeOf(201));
+        TextView follow = page.findViewById(R.id.appRightText);
+        Jobs.until(() -> "明心法师".equals(((TextView) page.findViewById(R.id.userName)).getText().toString()));
+        follow.performClick();
+        Jobs.until(() -> "已关注".equals(follow.getText().toString()));
+        assertEquals("已关注", follow.getText().toString());
+        assertEquals(201, server.getStore().find("attentions", "userid", 1).optInt("anchorid"));
+    }
+
+    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room. */
+    @Test
+    public void followedAnchorOpensTheirLive() throws Exception {
+        follows();
+        Jobs.login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MyFollowPage page = Jobs.open(MyFollowPage.class, homeOf(1));
+        ListView list = page.findViewById(R.id.anchorListView);
+        Jobs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(row, texts);
+        assertTrue(texts.toString(), texts.contains("明心法师"));
+        row.performClick();
+        Jobs.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(page);
+        assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("pusher_id", 0));
+        assertEquals("live1", next.getStringExtra("group_id"));
     }
 }
