@@ -1,0 +1,147 @@
+package com.tellaro.buddhas.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import android.app.Dialog;
+import com.tellaro.buddhas.Screenshots;
+import com.tellaro.buddhas.tencent.SimpleTIMInfo;
+import com.tellaro.buddhas.tencent.logic.LPChatRoomMgr;
+import com.tellaro.buddhas.tencent.logic.TCSimpleUserInfo;
+import com.tencent.imsdk.v2.V2TIMManager;
+import java.util.ArrayList;
+import java.util.List;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.tellaro.buddhas.dialog.CurrencyDialog;
+import com.tellaro.buddhas.pages.VoucherCenterPage;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.MainActivity;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.UserData;
+import com.tellaro.buddhas.tencent.LivePlayerActivity;
+import com.tellaro.buddhas.tencent.LivePublishActivity;
+import com.tellaro.stubserver.StubServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Section D of jobs.md: live streaming. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveJobsTest {
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Job 22: the anchor taps the live button, passes the server's gate, names the room and goes live. */
+    @Test
+    public void anchorGoesLive() throws Exception {
+        Jobs.login("13800000201", "123456");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.pushImage).performClick();
+        Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(main);
+        assertEquals(LivePublishActivity.class.getName(), next.getComponent().getClassName());
+
+        goLive(Jobs.open(LivePublishActivity.class, next), "晨课共修");
+        JSONObject room = room();
+        assertEquals("晨课共修", room.optString("name"));
+    }
+
+    /** The gate: an anchor whose membership ran out is sent to the membership centre, not into a room. */
+    @Test
+    public void expiredMembershipKeepsTheAnchorOffTheAir() throws Exception {
+        server.getStore().find("users", "userid", 201).put("live_vip_end", "2020-01-01");
+        Jobs.login("13800000201", "123456");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.pushImage).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof CurrencyDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("开通会员后才能直播", ((TextView) dialog.findViewById(R.id.messageText)).getText().toString());
+        dialog.findViewById(R.id.positiveButton).performClick();
+        Intent next = Jobs.started(main);
+        assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
+        assertEquals(10, next.getIntExtra("fromtype", 0));
+        assertEquals(1, server.getStore().table("live_rooms").size());
+    }
+
+    /** Job 29: a viewer opens a running room as its callers do; the anchor shows and the viewer joins the room. */
+    @Test
+    public void viewerWatchesALiveRoom() throws Exception {
+        UserData viewer = Jobs.login();
+        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, playerIntent());
+        Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
+        assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
+        assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
+    }
+
+    /** Names the room and taps the start; returns once the stream runs (the server holds the room as live). */
+    LivePublishActivity goLive(LivePublishActivity publish, String title) {
+        ((EditText) publish.findViewById(R.id.setTitleEdit)).setText(title);
+        publish.findViewById(R.id.setPublishText).performClick();
+        Jobs.until(() -> room() != null && room().optInt("status") == 1);
+        return publish;
+    }
+
+    /**
+     * Job 24: a viewer's chat line (sent from the viewer's phone through the app's own chat code)
+     * shows in the anchor's room.
+     */
+    @Test
+    public void viewersChatReachesTheAnchor() throws Exception {
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        // The viewer's phone: IM login as user 1, in the room's group, sending as LivePlayerActivity does
+        V2TIMManager.getInstance().login("1", "sig", null);
+        V2TIMManager.getInstance().joinGroup(room().getString("GroupId"), "", null);
+        LPChatRoomMgr.getInstance().getChatMsgEntity(1, true, false,
+                new TCSimpleUserInfo("1", "观禅0001", "", 1, 1, 1, 0, 0), new SimpleTIMInfo("阿弥陀佛"));
+        RecyclerView list = publish.findViewById(R.id.msgListview);
+        Jobs.until(() -> lastRow(list).contains("阿弥陀佛"));
+        assertTrue(lastRow(list), lastRow(list).contains("观禅0001"));
+    }
+
+    /** The texts of a list's last row, as its adapter binds it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static String lastRow(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        if (last < 0) return "";
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
+        adapter.bindViewHolder(holder, last);
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(holder.itemView, texts);
+        return texts.toString();
+    }
+
+    /** The extras that BaseActivity.startLivePlayerActivity puts for the seeded room. */
+    static Intent playerIntent() {
+        return new Intent().putExtra("pusher_id", 1).putExtra("cover_pic", "").putExtra("group_id", "live1")
+                .putExtra("play_url", "rtmp://127.0.0.1/live/live_1").putExtra("screen_mode", 1).putExtra("come_mode", 1);
+    }
+
+    JSONObject room() {
+        return server.getStore().find("live_rooms", "uid", 201);
+    }
+}

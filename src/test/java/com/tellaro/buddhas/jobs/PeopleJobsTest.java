@@ -1,0 +1,126 @@
+package com.tellaro.buddhas.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import com.tellaro.buddhas.Screenshots;
+import com.tellaro.buddhas.pages.HomeAnchorPage;
+import com.tellaro.buddhas.pages.HomeMemberPage;
+import com.tellaro.buddhas.pages.MyFollowPage;
+import com.tellaro.buddhas.tencent.LivePlayerActivity;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import android.widget.TextView;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.pages.UseInfoPage;
+import com.tellaro.stubserver.StubServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Section C of jobs.md: profile and people. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    JSONObject user(int userid) {
+        return server.getStore().find("users", "userid", userid);
+    }
+
+    /** Job 14: the profile page shows what the server holds; choosing a sex stores it. */
+    @Test
+    public void editProfile() throws Exception {
+        Jobs.login();
+        UseInfoPage page = Jobs.open(UseInfoPage.class, null);
+        Jobs.until(() -> "观禅0001".equals(((TextView) page.findViewById(R.id.nicknameEdit)).getText().toString()));
+        page.findViewById(R.id.vUserSex).performClick();
+        Dialog sex = ShadowDialog.getLatestDialog();
+        sex.findViewById(R.id.imgSelectGril).performClick();
+        sex.findViewById(R.id.saveImage).performClick();
+        Jobs.until(() -> user(1).optInt("sex") == 2);
+        assertEquals("女", ((TextView) page.findViewById(R.id.txtUserSex)).getText().toString());
+    }
+
+    /** The user (1) follows the seeded anchor (201). */
+    void follows() throws Exception {
+        server.getStore().insert("attentions", new JSONObject().put("userid", 1).put("anchorid", 201).put("ispush", 1));
+    }
+
+    static Intent homeOf(int userid) {
+        return new Intent().putExtra("serverUserId", userid).putExtra("startType", 3);
+    }
+
+    static String shown(Activity a) {
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(a.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    /** Job 17: my home page (My:homeLayout) shows me and the masters I follow. */
+    @Test
+    public void memberHomePage() throws Exception {
+        follows();
+        Jobs.login();
+        HomeMemberPage page = Jobs.open(HomeMemberPage.class, homeOf(1));
+        Jobs.until(() -> shown(page).contains("明心法师"));
+        assertEquals("观禅0001", ((TextView) page.findViewById(R.id.userName)).getText().toString());
+        assertTrue(shown(page), shown(page).contains("明心法师"));
+    }
+
+    /** Job 18: an anchor's home page shows the anchor; following raises the fans and is stored. */
+    @Test
+    public void anchorHomePageFollow() throws Exception {
+        Jobs.login();
+        HomeAnchorPage page = Jobs.open(HomeAnchorPage.class, homeOf(201));
+        TextView follow = page.findViewById(R.id.appRightText);
+        Jobs.until(() -> "明心法师".equals(((TextView) page.findViewById(R.id.userName)).getText().toString()));
+        follow.performClick();
+        Jobs.until(() -> "已关注".equals(follow.getText().toString()));
+        assertEquals("已关注", follow.getText().toString());
+        assertEquals(201, server.getStore().find("attentions", "userid", 1).optInt("anchorid"));
+    }
+
+    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room. */
+    @Test
+    public void followedAnchorOpensTheirLive() throws Exception {
+        follows();
+        Jobs.login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MyFollowPage page = Jobs.open(MyFollowPage.class, homeOf(1));
+        ListView list = page.findViewById(R.id.anchorListView);
+        Jobs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(row, texts);
+        assertTrue(texts.toString(), texts.contains("明心法师"));
+        row.performClick();
+        Jobs.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(page);
+        assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("pusher_id", 0));
+        assertEquals("live1", next.getStringExtra("group_id"));
+    }
+}

@@ -1,0 +1,239 @@
+package com.tellaro.stubserver;
+
+import com.tellaro.stubserver.StubServer.Result;
+import com.tellaro.stubserver.StubServer.Route;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Live-streaming routes. A room is a record of "live_rooms" (liveid, uid, name, GroupId, status
+ * 1 while the stream runs, other_device, screen_mode, addtime, definition, newlive, MemberNum,
+ * pushurl, playurl, cover_pic); who may go live is the anchor's user record: usertype 10 or 11,
+ * else the contact notice of "live_contact" (code 10); a live_vip_end date before today asks for
+ * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); gifts sent
+ * are "live_gifts"; replays are "live_tapes" and their tips "tape_rejoices".
+ */
+class LiveRoutes {
+
+    static void addTo(Map<String, Route> routes) {
+        routes.put("livetwo/server/usersig", LiveRoutes::userSig);
+        routes.put("livetwo/oldlive", LiveRoutes::oldLive);
+        routes.put("livetwo/create", LiveRoutes::create);
+        routes.put("livetwo/server/requestlvbaddr", LiveRoutes::requestPushAddress);
+        routes.put("livetwo/server/changestatus", LiveRoutes::changeStatus);
+        routes.put("livetwo/server/entergroup", LiveRoutes::enterGroup);
+        routes.put("livetwo/server/quitgroup", LiveRoutes::quitGroup);
+        routes.put("livetwo/initinfo", LiveRoutes::initInfo);
+        routes.put("livetwo/liveroominfo", LiveRoutes::liveRoomInfo);
+    }
+
+    /** The IM UserSig of the logged-in user (the token check has passed when this runs). */
+    static Result userSig(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        return Result.ok(new JSONObject().put("usersig", "sig-" + user.optString("userid") + "-" + user.optString("token")));
+    }
+
+    /** The gate before going live, and the anchor's last room. */
+    static Result oldLive(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return new Result(2, "请重新登录", new JSONObject());
+        }
+        Result gate = gate(server, user);
+        if (gate != null) {
+            return gate;
+        }
+        JSONObject room = server.getStore().find("live_rooms", "uid", user.optInt("userid"));
+        if (room == null) {
+            return Result.ok(new JSONObject().put("name", "").put("liveid", 0).put("uid", user.optInt("userid"))
+                    .put("newlive", 1).put("status", 0).put("other_device", 0));
+        }
+        return Result.ok(room);
+    }
+
+    /** null when the user may go live; else code 10 (not an anchor: whom to contact) or 11 (membership). */
+    private static Result gate(StubServer server, JSONObject user) throws Exception {
+        int usertype = user.optInt("usertype");
+        if (usertype != 10 && usertype != 11) {
+            JSONObject contact = server.getStore().find("live_contact", "id", 1);
+            return new Result(10, "请联系客服开通直播", contact == null ? new JSONObject() : contact);
+        }
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
+        if (user.optString("live_vip_end").compareTo(today) < 0) {
+            return new Result(11, "开通会员后才能直播", new JSONObject());
+        }
+        return null;
+    }
+
+    /**
+     * Opens the anchor's room (a new one unless flag 1 resumes liveid): name, screen_mode,
+     * other_device, duration. The IM group of a room is "live" + liveid.
+     */
+    static Result create(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return new Result(2, "请重新登录", new JSONObject());
+        }
+        Result gate = gate(server, user);
+        if (gate != null) {
+            return gate;
+        }
+        JSONObject room = params.optInt("flag") == 1 ? store.find("live_rooms", "liveid", params.optString("liveid")) : null;
+        if (room == null) {
+            int liveid = store.nextId("live_rooms", "liveid");
+            room = new JSONObject().put("liveid", liveid).put("uid", user.optInt("userid")).put("GroupId", "live" + liveid)
+                    .put("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()))
+                    .put("definition", 1).put("newlive", 1).put("MemberNum", 0).put("status", 0)
+                    .put("nickname", user.optString("nickname")).put("headpic", user.optString("picurl"))
+                    .put("cover_pic", user.optString("live_cover"));
+            store.insert("live_rooms", room);
+        }
+        room.put("name", params.optString("name")).put("screen_mode", params.optInt("screen_mode"))
+                .put("other_device", params.optInt("other_device")).put("duration", params.optLong("duration"));
+        return Result.ok(room);
+    }
+
+    /** The push address of room userid (the liveid); viewers play the same stream name. */
+    static Result requestPushAddress(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("userid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        String stream = "live_" + room.optInt("liveid");
+        room.put("pushurl", "rtmp://127.0.0.1/live/" + stream).put("playurl", "rtmp://127.0.0.1/live/" + stream)
+                .put("location", params.optString("location"));
+        return Result.ok(new JSONObject().put("pushurl", room.getString("pushurl"))
+                .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)));
+    }
+
+    /** The stream of room userid (the liveid) began (status 0) or stopped (1). */
+    static Result changeStatus(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("userid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        room.put("status", params.optInt("status") == 0 ? 1 : 0);
+        return Result.ok(null);
+    }
+
+    /** userid joins the group of room liveid. */
+    static Result enterGroup(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        if (member(store, params) == null) {
+            store.insert("live_members", new JSONObject().put("liveid", room.optInt("liveid")).put("userid", params.optString("userid"))
+                    .put("nickname", params.optString("nickname")).put("headpic", params.optString("headpic")));
+            room.put("MemberNum", room.optInt("MemberNum") + 1);
+        }
+        return Result.ok(null);
+    }
+
+    static Result quitGroup(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject member = member(store, params);
+        if (member != null) {
+            store.delete("live_members", member);
+            JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
+            if (room != null) {
+                room.put("MemberNum", Math.max(0, room.optInt("MemberNum") - 1));
+            }
+        }
+        return Result.ok(null);
+    }
+
+    private static JSONObject member(Store store, JSONObject params) {
+        for (JSONObject m : store.table("live_members")) {
+            if (m.optString("liveid").equals(params.optString("liveid")) && m.optString("userid").equals(params.optString("userid"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A room's base data joined with its anchor (play_status 1: the live has ended). */
+    static Result initInfo(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        JSONObject anchor = store.find("users", "userid", room.optInt("uid"));
+        return Result.ok(new JSONObject().put("liveid", room.optInt("liveid")).put("uid", room.optInt("uid"))
+                .put("username", anchor.optString("username")).put("nickname", anchor.optString("nickname"))
+                .put("picurl", anchor.optString("picurl")).put("usertype", anchor.optInt("usertype"))
+                .put("guanchan_number", anchor.optString("guanchan_number")).put("name", room.optString("name"))
+                .put("viewer_count", room.optInt("MemberNum")).put("amount_count", amountCount(store, room.optInt("uid")))
+                .put("attentionNum", count(store, "attentions", "anchorid", room.optInt("uid")))
+                .put("play_status", room.optInt("status") == 1 ? 0 : 1).put("isforbid", room.optInt("isforbid"))
+                .put("groupid", room.optString("GroupId")).put("play_url", room.optString("playurl"))
+                .put("screen_mode", room.optInt("screen_mode")));
+    }
+
+    /** What the room knows of the viewer: following, manager, muted, blocked, balance, levels. */
+    static Result liveRoomInfo(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (room == null || user == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        int anchorid = room.optInt("uid");
+        String userid = user.optString("userid");
+        return Result.ok(new JSONObject()
+                .put("isAttention", findPair(store, "attentions", "userid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("isManager", findPair(store, "live_managers", "userid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("isShutup", findPair(store, "live_gags", "uid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("isBlack", findPair(store, "live_blacklist", "uid", userid, "anchorid", anchorid) == null ? 0 : 1)
+                .put("balance", user.optInt("balance")).put("userlevel", user.optInt("userlevel"))
+                .put("grade", user.optInt("grade")).put("gradeicon", user.optInt("gradeicon"))
+                .put("attentionNum", count(store, "attentions", "anchorid", anchorid))
+                .put("viewer_count", room.optInt("MemberNum")).put("amount_count", amountCount(store, anchorid))
+                .put("isLinkmic", room.optInt("linkmic")));
+    }
+
+    /** The coins the anchor received in gifts. */
+    static int amountCount(Store store, int anchorid) {
+        int sum = 0;
+        for (JSONObject gift : store.table("live_gifts")) {
+            if (gift.optInt("tf_userid") == anchorid) {
+                sum += gift.optInt("price") * gift.optInt("nums");
+            }
+        }
+        return sum;
+    }
+
+    static int count(Store store, String table, String key, Object value) {
+        int n = 0;
+        for (JSONObject record : store.table(table)) {
+            if (String.valueOf(record.opt(key)).equals(String.valueOf(value))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The last record whose two keys have the given values (compared as text), or null. */
+    static JSONObject findPair(Store store, String table, String key1, Object value1, String key2, Object value2) {
+        java.util.List<JSONObject> records = store.table(table);
+        for (int i = records.size() - 1; i >= 0; i--) {
+            JSONObject r = records.get(i);
+            if (String.valueOf(r.opt(key1)).equals(String.valueOf(value1)) && String.valueOf(r.opt(key2)).equals(String.valueOf(value2))) {
+                return r;
+            }
+        }
+        return null;
+    }
+}
