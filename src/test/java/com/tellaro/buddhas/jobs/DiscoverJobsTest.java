@@ -2,9 +2,27 @@ package com.tellaro.buddhas.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import com.tellaro.buddhas.pages.FragmentFourthView1;
+import androidx.viewpager.widget.ViewPager;
+import com.tellaro.buddhas.dialog.CurrencyDialog;
+import com.tellaro.buddhas.dialog.IWillRejoiceDialog;
+import com.tellaro.buddhas.pages.DiscoverDynamicDetails;
+import com.tellaro.buddhas.pages.DynamicSearchPage;
+import com.tellaro.buddhas.pages.IWantSignPage;
+import com.tellaro.buddhas.pages.MoreBuddhasCommunion;
+import com.tellaro.buddhas.pages.VoucherCenterPage;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.MainActivity;
@@ -59,6 +77,25 @@ public class DiscoverJobsTest {
         throw new AssertionError("no " + text + " in " + shown(root));
     }
 
+    /** The feed list of the Discover tab's page i. */
+    static ListView feed(MainActivity main, int i) {
+        ViewPager pager = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentFourthView1) pager = f.getView().findViewById(R.id.menuPager);
+        }
+        if (pager == null || pager.getAdapter() == null) return null;
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
+        return page == null ? null : page.findViewById(R.id.listView);
+    }
+
+    /** The texts of all the list's rows as its adapter makes them (the screen may show only some). */
+    static String rows(ListView list) {
+        if (list == null || list.getAdapter() == null) return "";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(shown(list.getAdapter().getView(i, null, list))).append("\n");
+        return out.toString();
+    }
+
     /** Job 33: the fourth tab shows the categories as tabs and the feed of the chosen one. */
     @Test
     public void browseTheFeedByCategory() {
@@ -66,11 +103,154 @@ public class DiscoverJobsTest {
         MainActivity main = Jobs.open(MainActivity.class, null);
         main.findViewById(R.id.menu_fourth).performClick();
         View root = main.getWindow().getDecorView();
-        Jobs.until(() -> shown(root).contains("浴佛节法会"));
+        Jobs.until(() -> rows(feed(main, 0)).contains("浴佛节法会"));
         assertTrue(shown(root).contains("推荐"));
-        assertFalse(shown(root).contains("大殿落成"));
+        assertFalse(rows(feed(main, 0)).contains("大殿落成"));
         click(root, "寺院");
-        Jobs.until(() -> shown(root).contains("大殿落成"));
-        assertTrue(shown(root), shown(root).contains("大殿落成"));
+        Jobs.until(() -> rows(feed(main, 1)).contains("大殿落成"));
+        assertTrue(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成") && rows(feed(main, 1)).contains("早课随笔"));
+    }
+
+    static DiscoverDynamicDetails openPost(int id, int dynamicType) {
+        Intent intent = new Intent().putExtra("faxian_dynamic_id", id).putExtra("templeType", 1).putExtra("dynamic_type", dynamicType);
+        DiscoverDynamicDetails page = Jobs.open(DiscoverDynamicDetails.class, intent);
+        Jobs.until(() -> page.findViewById(R.id.menuWrapLayout) != null);
+        return page;
+    }
+
+    /** The list's last row as its adapter makes it (rows below the screen have no view yet). */
+    static View lastRow(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Job 34: a comment written under a post is stored and shows in its list. */
+    @Test
+    public void commentOnAPost() {
+        Jobs.login();
+        DiscoverDynamicDetails page = openPost(1, 1);
+        View root = page.getWindow().getDecorView();
+        ((EditText) page.findViewById(R.id.inputMsgEdit)).setText("随喜赞叹");
+        page.findViewById(R.id.sendBttn).performClick();
+        ListView list = page.findViewById(R.id.listView);
+        Jobs.until(() -> shown(lastRow(list)).contains("随喜赞叹"));
+        assertTrue(shown(lastRow(list)), shown(lastRow(list)).contains("随喜赞叹"));
+        assertEquals("随喜赞叹", server.getStore().find("dynamic_comments", "faxian_dynamic_id", 1).optString("content"));
+    }
+
+    /** Job 34: the author deletes a post; it leaves the store and the page closes. */
+    @Test
+    public void deleteOwnPost() {
+        Jobs.login("13800000301", "123456");
+        DiscoverDynamicDetails page = openPost(2, 0);
+        page.findViewById(R.id.delText).performClick();
+        click(dialog(), "删除");
+        Jobs.until(page::isFinishing);
+        assertNull(server.getStore().find("dynamics", "faxian_dynamic_id", 2));
+        assertTrue(page.isFinishing());
+    }
+
+    /** Job 35: a tip on a temple's post takes the coins from the balance. */
+    @Test
+    public void tipAPost() throws Exception {
+        server.getStore().find("users", "userid", 1).put("balance", 100);
+        Jobs.login();
+        DiscoverDynamicDetails page = openPost(1, 1);
+        ((ViewGroup) page.findViewById(R.id.menuWrapLayout)).getChildAt(0).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IWillRejoiceDialog);
+        IWillRejoiceDialog rejoice = (IWillRejoiceDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rejoice.findViewById(R.id.amountEdit)).setText("10");
+        ((EditText) rejoice.findViewById(R.id.nameEdit)).setText("张三");
+        rejoice.findViewById(R.id.positiveButton).performClick();
+        Jobs.until(() -> server.getStore().find("suixi_records", "faxian_dynamic_id", 1) != null);
+        assertEquals(10, server.getStore().find("suixi_records", "faxian_dynamic_id", 1).optInt("amount"));
+        assertEquals(90, server.getStore().find("users", "userid", 1).optInt("balance"));
+    }
+
+    /** Job 35, the gate: with too few coins the tip is refused and the recharge page is offered. */
+    @Test
+    public void tipWithTooFewCoinsLeadsToRecharge() {
+        Jobs.login();
+        DiscoverDynamicDetails page = openPost(1, 1);
+        ((ViewGroup) page.findViewById(R.id.menuWrapLayout)).getChildAt(0).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IWillRejoiceDialog);
+        IWillRejoiceDialog rejoice = (IWillRejoiceDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rejoice.findViewById(R.id.amountEdit)).setText("10");
+        rejoice.findViewById(R.id.positiveButton).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof CurrencyDialog);
+        click(dialog(), "前去充值");
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(page).getComponent().getClassName());
+        assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
+    }
+
+    /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK. */
+    @Test
+    public void shareAPost() throws Exception {
+        Jobs.login();
+        DiscoverDynamicDetails page = openPost(1, 1);
+        page.findViewById(R.id.shareLayout).performClick();
+        Jobs.idle(100);
+        dialog().findViewById(R.id.wxLayout).performClick();
+        Jobs.until(() -> Jobs.toast() != null);
+        JSONObject asked = null;
+        for (JSONObject r : server.getReceived()) if (r.getString("route").equals("share/fenxiang")) asked = r.getJSONObject("params");
+        assertEquals(16, asked.getInt("type"));
+        assertEquals(1, asked.getInt("dynamic_id"));
+    }
+
+    /** Job 37: a report on a post is stored with the chosen reason. */
+    @Test
+    public void reportAPost() {
+        Jobs.login();
+        DiscoverDynamicDetails page = openPost(1, 1);
+        page.findViewById(R.id.reportText).performClick();
+        Jobs.idle(100);
+        ListView reasons = dialog().findViewById(R.id.listView);
+        reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
+        Jobs.until(() -> server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1) != null);
+        assertNotNull(server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1));
+    }
+
+    /** Job 38: a search shows the posts holding the words, and only those. */
+    @Test
+    public void searchPosts() {
+        Jobs.login();
+        DynamicSearchPage page = Jobs.open(DynamicSearchPage.class, null);
+        ((EditText) page.findViewById(R.id.wordsEdit)).setText("大殿");
+        page.findViewById(R.id.searchText).performClick();
+        ListView list = page.findViewById(R.id.listView);
+        Jobs.until(() -> rows(list).contains("大殿落成"));
+        assertTrue(rows(list), rows(list).contains("大殿落成"));
+        assertFalse(rows(list).contains("浴佛节法会"));
+    }
+
+    /** Job 41: signing up for a temple's event from its post. */
+    @Test
+    public void signUpForAnEvent() {
+        Jobs.login();
+        Intent intent = new Intent().putExtra("faxian_dynamic_id", 1).putExtra("temple_id", 1);
+        IWantSignPage page = Jobs.open(IWantSignPage.class, intent);
+        ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) page.findViewById(R.id.mobileEdit)).setText("13900000000");
+        page.findViewById(R.id.commitBttn).performClick();
+        Jobs.until(page::isFinishing);
+        assertEquals("13900000000", server.getStore().find("dynamic_applies", "faxian_dynamic_id", 1).optString("phone"));
+    }
+
+    /** Job 42: My posts lists the user's own posts; the joined tab a post of another the user praised. */
+    @Test
+    public void myPostsAndJoinedPosts() {
+        Jobs.login("13800000301", "123456");
+        MoreBuddhasCommunion page = Jobs.open(MoreBuddhasCommunion.class, null);
+        ListView mine = page.findViewById(R.id.listFView);
+        Jobs.until(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
+        assertTrue(shown(lastRow(mine)), shown(lastRow(mine)).contains("浴佛节法会"));
+        page.findViewById(R.id.allFrame).performClick();
+        ListView joined = page.findViewById(R.id.listPView);
+        Jobs.until(() -> joined.getAdapter() != null && joined.getAdapter().getCount() > 0);
+        assertTrue(shown(lastRow(joined)), shown(lastRow(joined)).contains("早课随笔"));
     }
 }
