@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.tellaro.buddhas.pages.AudioPage;
+import com.tellaro.buddhas.pages.EdiAudioPage;
+import com.tellaro.buddhas.pages.FindReleaseDynamicPage1;
+import java.io.File;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import com.tellaro.buddhas.pages.FragmentFourthView1;
@@ -252,5 +258,49 @@ public class DiscoverJobsTest {
         ListView joined = page.findViewById(R.id.listPView);
         Jobs.until(() -> joined.getAdapter() != null && joined.getAdapter().getCount() > 0);
         assertTrue(shown(lastRow(joined)), shown(lastRow(joined)).contains("早课随笔"));
+    }
+
+    /** Job 39: a text post of the first type, published from the publish page as the feed opens it. */
+    @Test
+    public void publishAPost() {
+        Jobs.login();
+        Intent intent = new Intent().putExtra("typid", 0).putExtra("category", 3);
+        FindReleaseDynamicPage1 page = Jobs.open(FindReleaseDynamicPage1.class, intent);
+        Jobs.until(() -> "法会".contentEquals(((TextView) page.findViewById(R.id.dynamicText)).getText()));
+        ((EditText) page.findViewById(R.id.contentEdit)).setText("今日禅修心得");
+        page.findViewById(R.id.appRightText).performClick();
+        Jobs.until(page::isFinishing);
+        JSONObject post = server.getStore().find("dynamics", "content", "今日禅修心得");
+        assertEquals(1, post.optInt("uid"));
+        assertEquals(1, post.optInt("type_id"));
+        assertEquals(3, post.optInt("category"));
+    }
+
+    /** Job 40: a voice clip of at least 10 s is kept and offered for use; a shorter one is refused. */
+    @Test
+    public void recordAVoiceClip() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        AudioPage page = Jobs.open(AudioPage.class, null);
+        page.findViewById(R.id.payImg).performClick();
+        Jobs.idle(1100);
+        page.findViewById(R.id.payImg).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.completeFrame).getVisibility());
+        assertEquals("00:12", ((TextView) page.findViewById(R.id.timeText)).getText().toString());
+        Jobs.idle(1100);
+        page.findViewById(R.id.useImg).performClick();
+        Intent edit = Jobs.started(page);
+        assertEquals(EdiAudioPage.class.getName(), edit.getComponent().getClassName());
+        assertTrue(new File(edit.getStringExtra("audio_url")).exists());
+    }
+
+    @Test
+    public void voiceClipUnderTenSecondsIsRefused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioPage page = Jobs.open(AudioPage.class, null);
+        page.findViewById(R.id.payImg).performClick();
+        Jobs.idle(1100);
+        page.findViewById(R.id.payImg).performClick();
+        assertEquals("录制时间需大于10秒", Jobs.toast());
+        assertEquals(View.GONE, page.findViewById(R.id.completeFrame).getVisibility());
     }
 }
