@@ -86,6 +86,7 @@ public class StubServer {
         UserRoutes.addTo(routes);
         LiveRoutes.addTo(routes);
         ProfileRoutes.addTo(routes);
+        DiscoverRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
