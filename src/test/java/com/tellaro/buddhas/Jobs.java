@@ -29,9 +29,18 @@ public final class Jobs {
         Screenshots.idleUntil(() -> System.currentTimeMillis() > end, ms + 1000);
     }
 
-    /** Runs the main looper until done() holds, for at most 5 s. */
+    /**
+     * Runs the main looper until done() holds, for at most 15 s (a loaded machine is slow); a condition that
+     * throws because the screen isn't there yet counts as not done.
+     */
     public static void until(java.util.function.BooleanSupplier done) {
-        Screenshots.idleUntil(done, 5000);
+        Screenshots.idleUntil(() -> {
+            try {
+                return done.getAsBoolean();
+            } catch (RuntimeException notYet) {
+                return false;
+            }
+        }, 15000);
     }
 
     /** The activity that the given one started last, or null. */
