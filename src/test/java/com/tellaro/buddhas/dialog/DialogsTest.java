@@ -3,10 +3,15 @@ package com.tellaro.buddhas.dialog;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.tools.StatuMenu;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import org.junit.Test;
@@ -125,6 +130,40 @@ public class DialogsTest {
         show(failed, "UserInfoDialog(1)", () -> new UserInfoDialog(activity, 1), R.id.reportText);
         show(failed, "WaterDialog", () -> new WaterDialog(activity), R.id.contextText);
         show(failed, "WebAgreementDialog", () -> new WebAgreementDialog(activity), R.id.titleText);
+        List<SelectObject> banks = new ArrayList<>(Arrays.asList(new SelectObject(0, "bank A"), new SelectObject(1, "bank B")));
+        show(failed, "ListBankDialog with banks", () -> {
+            ListBankDialog d = new ListBankDialog(activity, R.style.bankListDialog);
+            d.setDataList(banks);
+            return d;
+        }, R.id.container);
+        show(failed, "ImageShowDialog with images", () -> {
+            ImageShowDialog d = new ImageShowDialog(activity);
+            d.setDataList(new ArrayList<>(Arrays.asList(new ImageObject("a.jpg", false, true))), 0, 0);
+            return d;
+        }, R.id.appBack);
+        try {
+            PopWinMenu menu = new PopWinMenu(activity, new ArrayList<>(Arrays.asList(new StatuMenu(1, "my"))), (p, v, i, id) -> {});
+            menu.showAsDropDown(activity.getWindow().getDecorView(), 0, 0);
+            Jobs.idle(0);
+            if (!menu.isShowing()) failed.add("PopWinMenu: not showing");
+        } catch (Throwable t) {
+            failed.add("PopWinMenu: " + t);
+        }
+        // the list rows the dialogs fill from the server's answers
+        int[] rows = {R.layout.item_black_list, R.layout.item_desire_list, R.layout.item_desire_list_land,
+                R.layout.item_dialog_giftview_child, R.layout.item_dialog_message_context, R.layout.item_field_control,
+                R.layout.item_gallery, R.layout.item_gift_third_menu, R.layout.item_goodgold_detail,
+                R.layout.item_linkmic_list, R.layout.item_operation_record, R.layout.item_ranking_list1,
+                R.layout.item_ranking_list_land, R.layout.item_report_view_lands, R.layout.item_select_city,
+                R.layout.item_temple_dialog, R.layout.dialog_gift_group_item, R.layout.dialog_gift_group_item_land};
+        for (int row : rows) {
+            try {
+                View v = LayoutInflater.from(activity).inflate(row, new ListView(activity), false);
+                v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            } catch (Throwable t) {
+                failed.add(activity.getResources().getResourceEntryName(row) + ": " + t);
+            }
+        }
         assertTrue(String.join("\n", failed), failed.isEmpty());
     }
 }
