@@ -37,9 +37,9 @@ public class MainScreensTest {
     @Test
     public void eachBottomTabShowsItsPage() {
         MainActivity main = Jobs.open(MainActivity.class, null);
-        int[] tabs = {R.id.menu_second, R.id.menu_fourth, R.id.menu_fifth, R.id.menu_more, R.id.menu_first};
+        int[] tabs = {R.id.menu_second, R.id.menu_fourth, R.id.menu_fifth, R.id.menu_first, R.id.menu_more};
         Class<?>[] pages = {FragmentYouZanShopView.class, FragmentFourthView1.class, FragmentFifthView.class,
-                FragmentMoreView.class, FragmentFirstView.class};
+                FragmentFirstView.class, FragmentMoreView.class};
         List<String> failed = new ArrayList<>();
         for (int i = 0; i < tabs.length; i++) {
             String name = pages[i].getSimpleName();
@@ -48,14 +48,23 @@ public class MainScreensTest {
                 if (!tab.isShown() || tab.getHeight() == 0 || ((TextView) tab).getText().length() == 0) failed.add(name + ": tab not shown");
                 tab.performClick();
                 Jobs.idle(300);
-                Fragment shown = null;
-                for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown = f;
-                if (!pages[i].isInstance(shown) || !tab.isSelected()) failed.add(name + ": shows " + shown);
+                if (!pages[i].isInstance(shown(main)) || !tab.isSelected()) failed.add(name + ": shows " + shown(main));
             } catch (Throwable t) {
                 failed.add(name + ": " + t);
                 t.printStackTrace();
             }
         }
         assertTrue(String.join("\n", failed), failed.isEmpty());
+        // a page that sends the user home (after logging out, for one) turns the main screen to its first tab
+        ((App) main.getApplication()).setPageChanged(1);
+        Jobs.idle(300);
+        assertTrue(shown(main) instanceof FragmentFirstView);
+        assertTrue(main.findViewById(R.id.menu_first).isSelected());
+    }
+
+    static Fragment shown(MainActivity main) {
+        Fragment shown = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f.isVisible()) shown = f;
+        return shown;
     }
 }
