@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Screens A to F: each activity opens as its callers open it, each fragment inside its host, and the
@@ -62,7 +63,10 @@ public class PagesAtoFTest {
     /** Opens the page with the intent and checks that the view with the id is there. */
     void page(Class<? extends Activity> cls, Intent intent, int id) {
         try {
-            Activity a = Jobs.open(cls, intent);
+            if (intent == null) intent = new Intent();
+            intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName());
+            Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            Jobs.idle(100);
             if (a.findViewById(id) == null) failures.add(cls.getSimpleName() + ": no view " + name(id));
             a.finish();
             Jobs.idle(50);
@@ -80,7 +84,7 @@ public class PagesAtoFTest {
             host.setContentView(box);
             Fragment f = make.get();
             host.getSupportFragmentManager().beginTransaction().add(box.getId(), f).commitNow();
-            Jobs.idle(300);
+            Jobs.idle(100);
             checkIn(name, f, id);
             host.finish();
             Jobs.idle(50);
@@ -120,7 +124,7 @@ public class PagesAtoFTest {
 
     static String name(int id) {
         try {
-            return org.robolectric.RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
         } catch (Exception e) {
             return String.valueOf(id);
         }
