@@ -43,8 +43,12 @@ public class PagesAtoFTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // The book download manager keeps the first screen that asked for it; later tests start afresh.
+        java.lang.reflect.Field f = com.tellaro.buddhas.tools.ASDownManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     static Intent extras(Object... kv) {
