@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.pages;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,11 @@ import com.tellaro.buddhas.tencent.LivePlayerActivity;
 import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.buddhas.tencent.LiveReplayActivity;
 import com.tellaro.buddhas.tencent.LivesEquipmentActivity;
+import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.widget.DesktopLayout;
+import com.tellaro.buddhas.widget.FreshLayout;
+import com.tellaro.buddhas.widget.HTMLWebView;
+import com.tellaro.buddhas.widget.HeadPortraitView;
 import com.tellaro.stubserver.StubServer;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -30,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Screens S to Z and the live-streaming activities: each opens as its callers open it (their extras), with the
  * stand-in server running and the seeded user logged in, and shows its layout (a view it looks up is there).
- * Every failure is collected, so one run names them all.
+ * Every failure is collected, so one run names them all. Then the widgets that inflate layouts of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesStoZTest {
@@ -76,7 +82,7 @@ public class PagesStoZTest {
         p.add(new Page(SetuoBriefPage.class, R.id.appTitle));
         p.add(new Page(SetupAutographPage.class, R.id.appTitle).put("Max_Length", 38).put("title", "人生格言编辑")
                 .put("erro_message", "请输入人生格言").put("content", "").put("prompt", "写一句自己信奉的禅语..."));
-        p.add(new Page(SetupFamaiPage.class, R.id.appTitle).put("famai", "").put("inheritType", 1));
+        p.add(new Page(SetupFamaiPage.class, R.id.appTitle).put("famai", "[{\"id\":1,\"title\":\"禅宗\",\"selected\":1}]").put("inheritType", 1));
         p.add(new Page(SetupNicknamePage.class, R.id.appTitle));
         p.add(new Page(ShareVideoPage.class, R.id.statusBarView));
         p.add(new Page(ShareVideoPreviewPage.class, R.id.statusBarView).put("video_duration", 5000)
@@ -180,5 +186,15 @@ public class PagesStoZTest {
         }
         for (Activity a : opened) a.finish();
         assertTrue(failures.size() + " pages failed:\n" + String.join("\n", failures), failures.isEmpty());
+    }
+
+    @Test
+    public void widgetsInflateTheirOwnLayouts() {
+        Activity a = Robolectric.buildActivity(SecurityPage.class).setup().get();
+        assertNotNull(new HeadPortraitView(a).findViewById(R.id.userImage));
+        assertNotNull(new FreshLayout(a).findViewById(R.id.headerText));
+        assertNotNull(new FreshLayout(a).findViewById(R.id.footerText));
+        assertNotNull(new HTMLWebView(a).getLayout().findViewById(R.id.main_content));
+        assertNotNull(new DesktopLayout(a, new ASDownBean()).findViewById(R.id.playerPauseImage));
     }
 }
