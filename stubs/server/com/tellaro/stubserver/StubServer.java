@@ -84,6 +84,7 @@ public class StubServer {
         StartRoutes.addTo(routes);
         UserRoutes.addTo(routes);
         DiscoverRoutes.addTo(routes);
+        WorshipRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
