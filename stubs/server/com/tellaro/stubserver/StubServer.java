@@ -85,6 +85,8 @@ public class StubServer {
         UserRoutes.addTo(routes);
         DiscoverRoutes.addTo(routes);
         WorshipRoutes.addTo(routes);
+        TopicRoutes.addTo(routes);
+        CharityRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }

@@ -1,0 +1,128 @@
+package com.tellaro.buddhas.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.pages.FragmentGoodGold;
+import com.tellaro.buddhas.pages.FragmentSpecial;
+import com.tellaro.buddhas.pages.GoodGoldApplyPage;
+import com.tellaro.buddhas.pages.GoodGoldItemPage;
+import com.tellaro.buddhas.pages.SpecialOneDetailsPage;
+import com.tellaro.buddhas.pages.SpecialOnePage;
+import com.tellaro.stubserver.StubServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Section K of jobs.md: topics, news and charity. Their host FragmentSecondView1 has no entry point,
+ * so each page is shown as that host's pager would show it: added to an activity and made visible.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopicsCharityJobsTest {
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @SuppressWarnings("deprecation")
+    static FragmentActivity host(Fragment page) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().visible().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.setUserVisibleHint(true);
+        return host;
+    }
+
+    /** The first row under the list's headers, once the server's rows arrived. */
+    static View firstRow(ListView list) {
+        Jobs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    }
+
+    /** Row i of the list as its adapter makes it, once the list holds more than i rows. */
+    static View row(AdapterView<?> list, int i) {
+        Jobs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > i);
+        Adapter adapter = list.getAdapter();
+        return adapter.getView(i, null, list);
+    }
+
+    /** Job 68: a topic from the topics page, one of its videos, and a comment under it. */
+    @Test
+    public void topicVideoAndComment() throws Exception {
+        Jobs.login();
+        FragmentSpecial topics = FragmentSpecial.newInstance(0);
+        FragmentActivity host = host(topics);
+        ListView list = topics.getView().findViewById(R.id.listView);
+        View topic = firstRow(list);
+        assertTrue(DiscoverJobsTest.shown(list), DiscoverJobsTest.shown(topic).contains("跟随法师学习禅修"));
+        assertTrue(DiscoverJobsTest.shown(list).contains("寺院冬季禅七开始报名"));
+        topic.performClick();
+        SpecialOnePage videos = Jobs.open(SpecialOnePage.class, Jobs.started(host));
+        View video = row(videos.findViewById(R.id.wrapGridView), 0);
+        assertTrue(DiscoverJobsTest.shown(video).contains("第一课 调身调息"));
+        video.performClick();
+        SpecialOneDetailsPage details = Jobs.open(SpecialOneDetailsPage.class, Jobs.started(videos));
+        Jobs.until(() -> DiscoverJobsTest.shown(details.getWindow().getDecorView()).contains("第一课 调身调息"));
+        ((EditText) details.findViewById(R.id.inputMsgEdit)).setText("随喜法师");
+        details.findViewById(R.id.sendText).performClick();
+        Jobs.until(() -> server.getStore().find("zhuanti_comments", "content", "随喜法师") != null);
+        JSONObject comment = server.getStore().find("zhuanti_comments", "content", "随喜法师");
+        assertEquals(1, comment.getInt("zhuanti_id"));
+        assertEquals(1, comment.getInt("item_id"));
+    }
+
+    /** Job 69: a charity project from the list opens with its details. */
+    @Test
+    public void charityProjectDetails() {
+        FragmentGoodGold charity = FragmentGoodGold.newInstance();
+        FragmentActivity host = host(charity);
+        ListView list = charity.getView().findViewById(R.id.listView);
+        View project = firstRow(list);
+        assertTrue(DiscoverJobsTest.shown(project), DiscoverJobsTest.shown(project).contains("山区助学"));
+        project.findViewById(R.id.itemLayout).performClick();
+        GoodGoldItemPage page = Jobs.open(GoodGoldItemPage.class, Jobs.started(host));
+        View root = page.getWindow().getDecorView();
+        Jobs.until(() -> DiscoverJobsTest.shown(root).contains("为山区学子送去冬衣"));
+        assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("为山区学子送去冬衣"));
+    }
+
+    /** Job 69: applying for help from the charity page's header. */
+    @Test
+    public void applyForCharityFunds() {
+        Jobs.login();
+        FragmentGoodGold charity = FragmentGoodGold.newInstance();
+        FragmentActivity host = host(charity);
+        ListView list = charity.getView().findViewById(R.id.listView);
+        Jobs.until(() -> list.getHeaderViewsCount() > 0);
+        charity.getView().findViewById(R.id.promptBtn).performClick();
+        Intent apply = Jobs.started(host);
+        GoodGoldApplyPage page = Jobs.open(GoodGoldApplyPage.class, apply);
+        ((EditText) page.findViewById(R.id.nameEdit)).setText("李四");
+        ((EditText) page.findViewById(R.id.mobileEdit)).setText("13900000001");
+        ((EditText) page.findViewById(R.id.inputEdit)).setText("家中老人重病，申请帮助");
+        page.findViewById(R.id.commitBttn).performClick();
+        Jobs.until(page::isFinishing);
+        assertEquals("13900000001", server.getStore().find("charity_applies", "name", "李四").optString("phone"));
+    }
+}
