@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.tellaro.buddhas.pages.AudioPage;
 import com.tellaro.buddhas.pages.EdiAudioPage;
 import com.tellaro.buddhas.pages.FindReleaseDynamicPage1;
+import com.tellaro.buddhas.pages.FindDynamicNewPrompt;
 import java.io.File;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import androidx.fragment.app.Fragment;
@@ -131,6 +132,19 @@ public class DiscoverJobsTest {
 
     static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Job 33: the feed's new-comment banner opens the list of new comments on the user's posts. */
+    @Test
+    public void newCommentsOnMyPosts() throws Exception {
+        server.getStore().insert("dynamic_comments", new JSONObject().put("comment_id", 1).put("faxian_dynamic_id", 3)
+                .put("userid", 301).put("nickname", "灵隐寺").put("picurl", "").put("create_time", "2026-12-04 07:00")
+                .put("content", "善哉善哉").put("to_uid", 1).put("to_name", "").put("user_identification", 2).put("avatarLight", 0));
+        Jobs.login();
+        FindDynamicNewPrompt list = Jobs.open(FindDynamicNewPrompt.class, null);
+        ListView rows = list.findViewById(R.id.listView);
+        Jobs.until(() -> rows(rows).contains("善哉善哉"));
+        assertTrue(rows(rows), rows(rows).contains("善哉善哉") && rows(rows).contains("早课随笔"));
     }
 
     /** Job 34: a comment written under a post is stored and shows in its list. */
