@@ -161,16 +161,23 @@ public class DiscoverJobsTest {
         assertEquals("随喜赞叹", server.getStore().find("dynamic_comments", "faxian_dynamic_id", 1).optString("content"));
     }
 
-    /** Job 34: the author deletes a post; it leaves the store and the page closes. */
+    /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
     @Test
     public void deleteOwnPost() {
         Jobs.login("13800000301", "123456");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.menu_fourth).performClick();
+        Jobs.until(() -> feed(main, 0) != null);
+        click(main.getWindow().getDecorView(), "寺院");
+        Jobs.until(() -> rows(feed(main, 1)).contains("大殿落成"));
         DiscoverDynamicDetails page = openPost(2, 0);
         page.findViewById(R.id.delText).performClick();
         click(dialog(), "删除");
         Jobs.until(page::isFinishing);
         assertNull(server.getStore().find("dynamics", "faxian_dynamic_id", 2));
         assertTrue(page.isFinishing());
+        Jobs.idle(100);
+        assertFalse(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成"));
     }
 
     /** Job 35: a tip on a temple's post takes the coins from the balance. */
