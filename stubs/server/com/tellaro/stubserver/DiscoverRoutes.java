@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Routes of the Discover community: categories, the feed, a post with its comments, praise,
- * delete, report, tips ("随喜", paid from users[].balance), share records, sign-ups, publishing,
+ * delete, report (of a post, or of a master from the live rooms' info dialogs), tips ("随喜", paid from users[].balance), share records, sign-ups, publishing,
  * my posts and the posts I joined. Posts are "dynamics" records shaped as the feed reads them (plus
  * category and type_id); is_praise, praise_num, comment_num and commentList are worked out per
  * request from "dynamic_praises" and "dynamic_comments".
@@ -32,6 +32,7 @@ class DiscoverRoutes {
         routes.put("faxiandynamic/praisedynamic", DiscoverRoutes::praise);
         routes.put("faxiandynamic/deletedynamic", DiscoverRoutes::deleteDynamic);
         routes.put("faxiandynamic/reportdynamic", DiscoverRoutes::report);
+        routes.put("gift/informaction", DiscoverRoutes::reportUser);
         routes.put("faxian/iscangongyang", DiscoverRoutes::canGongyang);
         routes.put("faxiandynamic/suixisubmit", DiscoverRoutes::suixiSubmit);
         routes.put("share/fenxiang", DiscoverRoutes::share);
@@ -204,6 +205,16 @@ class DiscoverRoutes {
         if (p.optString("content").isEmpty()) return Result.error(1, "请选择举报原因");
         s.getStore().insert("dynamic_reports", new JSONObject().put("userid", p.optInt("userid"))
                 .put("faxian_dynamic_id", p.optInt("faxian_dynamic_id")).put("content", p.optString("content")));
+        return new Result(0, "举报成功", null);
+    }
+
+    /** A report on a master (anchorid), from a live room (liveid) or its replay. */
+    static Result reportUser(StubServer s, JSONObject p) throws Exception {
+        if (caller(s, p) == null) return notLoggedIn();
+        if (p.optString("content").isEmpty()) return Result.error(1, "请选择举报原因");
+        if (s.getStore().find("users", "userid", p.optString("anchorid")) == null) return Result.error(1, "用户不存在");
+        s.getStore().insert("user_reports", new JSONObject().put("userid", p.optInt("userid")).put("anchorid", p.optInt("anchorid"))
+                .put("liveid", p.optInt("liveid")).put("content", p.optString("content")));
         return new Result(0, "举报成功", null);
     }
 

@@ -18,9 +18,13 @@ import com.tellaro.buddhas.pages.FindDynamicNewPrompt;
 import java.io.File;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import org.robolectric.Robolectric;
 import androidx.fragment.app.FragmentPagerAdapter;
 import com.tellaro.buddhas.pages.FragmentFourthView1;
 import androidx.viewpager.widget.ViewPager;
+import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.dialog.AnchorInfoDialog;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.dialog.IWillRejoiceDialog;
 import com.tellaro.buddhas.pages.DiscoverDynamicDetails;
@@ -239,6 +243,23 @@ public class DiscoverJobsTest {
         reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
         Jobs.until(() -> server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1) != null);
         assertNotNull(server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1));
+    }
+
+    /** Job 37: a master reported from the info dialog of a live replay. */
+    @Test
+    public void reportAMaster() {
+        Jobs.login();
+        FragmentActivity room = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AnchorInfoDialog info = new AnchorInfoDialog(room);
+        info.setAnchorInfoData((App) room.getApplication(), 7, 301, 0, 0, "", "灵隐寺", "10000301", "", "", 0, 0, 11, 0);
+        info.show();
+        info.findViewById(R.id.reportText).performClick();
+        ListView reasons = info.findViewById(R.id.listView);
+        reasons.performItemClick(reasons.getAdapter().getView(1, null, reasons), 1, 1);
+        Jobs.until(() -> server.getStore().find("user_reports", "anchorid", 301) != null);
+        JSONObject report = server.getStore().find("user_reports", "anchorid", 301);
+        assertEquals(7, report.optInt("liveid"));
+        assertEquals("骚扰谩骂", report.optString("content"));
     }
 
     /** Job 38: a search shows the posts holding the words, and only those. */
