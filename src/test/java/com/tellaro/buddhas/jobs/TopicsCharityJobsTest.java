@@ -17,6 +17,8 @@ import com.tellaro.buddhas.pages.FragmentGoodGold;
 import com.tellaro.buddhas.pages.FragmentSpecial;
 import com.tellaro.buddhas.pages.GoodGoldApplyPage;
 import com.tellaro.buddhas.pages.GoodGoldItemPage;
+import com.tellaro.buddhas.pages.GoodGoldTotalPage;
+import com.tellaro.buddhas.pages.SpecialTwoDetailsPage;
 import com.tellaro.buddhas.pages.SpecialOneDetailsPage;
 import com.tellaro.buddhas.pages.SpecialOnePage;
 import com.tellaro.stubserver.StubServer;
@@ -92,6 +94,21 @@ public class TopicsCharityJobsTest {
         assertEquals(1, comment.getInt("item_id"));
     }
 
+    /** Job 68: a news item from the topics page's news opens with its text. */
+    @Test
+    public void readTheNews() {
+        FragmentSpecial topics = FragmentSpecial.newInstance(0);
+        FragmentActivity host = host(topics);
+        firstRow(topics.getView().findViewById(R.id.listView));
+        row(topics.getView().findViewById(R.id.wrapListview), 0).performClick();
+        Intent news = Jobs.started(host);
+        assertEquals(0, news.getIntExtra("zhuanti_id", -1));
+        SpecialTwoDetailsPage page = Jobs.open(SpecialTwoDetailsPage.class, news);
+        View root = page.getWindow().getDecorView();
+        Jobs.until(() -> DiscoverJobsTest.shown(root).contains("寺院冬季禅七开始报名"));
+        assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("寺院冬季禅七开始报名"));
+    }
+
     /** Job 69: a charity project from the list opens with its details. */
     @Test
     public void charityProjectDetails() {
@@ -105,6 +122,16 @@ public class TopicsCharityJobsTest {
         View root = page.getWindow().getDecorView();
         Jobs.until(() -> DiscoverJobsTest.shown(root).contains("为山区学子送去冬衣"));
         assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("为山区学子送去冬衣"));
+    }
+
+    /** Job 69: the fund's account shows what the user gave in all. */
+    @Test
+    public void charityAccount() {
+        Jobs.login("13800000301", "123456");
+        GoodGoldTotalPage page = Jobs.open(GoodGoldTotalPage.class, null);
+        View root = page.getWindow().getDecorView();
+        Jobs.until(() -> DiscoverJobsTest.shown(root).contains("您已成功激活善金500元"));
+        assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("您已成功激活善金500元"));
     }
 
     /** Job 69: applying for help from the charity page's header. */
