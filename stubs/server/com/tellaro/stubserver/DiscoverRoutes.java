@@ -41,6 +41,8 @@ class DiscoverRoutes {
         routes.put("faxiandynamic/gettype", (s, p) -> Result.ok(new JSONArray(s.getStore().table("dynamic_types"))));
         routes.put("faxiandynamic/releasedynamic", DiscoverRoutes::release);
         routes.put("faxiandynamic/mydynamic", DiscoverRoutes::joined);
+        routes.put("faxiandynamic/relationdynamiclist", DiscoverRoutes::relationList);
+        routes.put("faxiandynamic/getmasterdynamiclist", DiscoverRoutes::dynamicList);
     }
 
     static String now() {
@@ -296,30 +298,43 @@ class DiscoverRoutes {
         return new Result(0, "发布成功", new JSONObject().put("dynamic_id", String.valueOf(id)));
     }
 
-    /** The posts of others that the caller joined: commented, praised, tipped or signed up for. */
-    static Result joined(StubServer s, JSONObject p) throws Exception {
-        if (caller(s, p) == null) return notLoggedIn();
-        String userid = p.optString("userid");
-        JSONArray list = new JSONArray();
+    /** The posts of others that the user joined (commented, praised, tipped or signed up for), newest first. */
+    static List<JSONObject> joinedPosts(StubServer s, String userid) {
+        List<JSONObject> found = new ArrayList<>();
         List<JSONObject> all = s.getStore().table("dynamics");
         for (int i = all.size() - 1; i >= 0; i--) {
             JSONObject d = all.get(i);
-            int id = d.optInt("faxian_dynamic_id");
             if (d.optString("uid").equals(userid)) continue;
             boolean joined = false;
             for (String table : new String[]{"dynamic_comments", "dynamic_praises", "suixi_records", "dynamic_applies"}) {
                 for (JSONObject r : s.getStore().table(table)) {
-                    joined |= r.optInt("faxian_dynamic_id") == id && r.optString("userid").equals(userid);
+                    joined |= r.optInt("faxian_dynamic_id") == d.optInt("faxian_dynamic_id") && r.optString("userid").equals(userid);
                 }
             }
-            if (!joined) continue;
+            if (joined) found.add(d);
+        }
+        return found;
+    }
+
+    /** The caller's joined posts as My posts' second tab reads them. */
+    static Result joined(StubServer s, JSONObject p) throws Exception {
+        if (caller(s, p) == null) return notLoggedIn();
+        JSONArray list = new JSONArray();
+        for (JSONObject d : joinedPosts(s, p.optString("userid"))) {
             JSONArray pics = d.optJSONArray("pic_list");
-            list.put(new JSONObject().put("faxian_dynamic_id", id).put("tname", d.optString("nickname"))
+            list.put(new JSONObject().put("faxian_dynamic_id", d.optInt("faxian_dynamic_id")).put("tname", d.optString("nickname"))
                     .put("cover_url", pics == null ? "" : pics.optString(d.optInt("pic_type") == 0 ? 0 : 1, ""))
                     .put("content", d.optString("content")).put("create_time", d.optString("create_time"))
                     .put("type_string", d.optString("type_string")).put("uid", d.optInt("uid"))
                     .put("redirect_type", d.optInt("redirect_type")).put("temple_id", d.optInt("temple_id")).put("type", d.optInt("pic_type")));
         }
-        return Result.ok(list);
+        return Result.ok(TopicRoutes.page(list, p));
+    }
+
+    /** The posts a user (of a home page) joined, shaped as the feed, page by page. */
+    static Result relationList(StubServer s, JSONObject p) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject d : joinedPosts(s, p.optString("userid"))) list.put(shown(s, d, p.optString("userid")));
+        return Result.ok(TopicRoutes.page(list, p));
     }
 }

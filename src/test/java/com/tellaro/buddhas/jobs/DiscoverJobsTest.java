@@ -217,7 +217,7 @@ public class DiscoverJobsTest {
         assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
     }
 
-    /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK. */
+    /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
     @Test
     public void shareAPost() throws Exception {
         Jobs.login();
@@ -225,7 +225,8 @@ public class DiscoverJobsTest {
         page.findViewById(R.id.shareLayout).performClick();
         Jobs.idle(100);
         dialog().findViewById(R.id.wxLayout).performClick();
-        Jobs.until(() -> Jobs.toast() != null);
+        Jobs.until(() -> String.valueOf(Jobs.toast()).contains("分享失败"));
+        assertTrue(Jobs.toast(), Jobs.toast().contains("is not installed"));
         JSONObject asked = null;
         for (JSONObject r : server.getReceived()) if (r.getString("route").equals("share/fenxiang")) asked = r.getJSONObject("params");
         assertEquals(16, asked.getInt("type"));
