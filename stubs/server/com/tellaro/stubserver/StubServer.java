@@ -87,6 +87,9 @@ public class StubServer {
         LiveRoutes.addTo(routes);
         ProfileRoutes.addTo(routes);
         DiscoverRoutes.addTo(routes);
+        WorshipRoutes.addTo(routes);
+        TopicRoutes.addTo(routes);
+        CharityRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }

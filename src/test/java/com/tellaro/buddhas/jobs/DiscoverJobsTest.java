@@ -14,12 +14,17 @@ import android.widget.TextView;
 import com.tellaro.buddhas.pages.AudioPage;
 import com.tellaro.buddhas.pages.EdiAudioPage;
 import com.tellaro.buddhas.pages.FindReleaseDynamicPage1;
+import com.tellaro.buddhas.pages.FindDynamicNewPrompt;
 import java.io.File;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import org.robolectric.Robolectric;
 import androidx.fragment.app.FragmentPagerAdapter;
 import com.tellaro.buddhas.pages.FragmentFourthView1;
 import androidx.viewpager.widget.ViewPager;
+import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.dialog.AnchorInfoDialog;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.dialog.IWillRejoiceDialog;
 import com.tellaro.buddhas.pages.DiscoverDynamicDetails;
@@ -133,6 +138,19 @@ public class DiscoverJobsTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
+    /** Job 33: the feed's new-comment banner opens the list of new comments on the user's posts. */
+    @Test
+    public void newCommentsOnMyPosts() throws Exception {
+        server.getStore().insert("dynamic_comments", new JSONObject().put("comment_id", 1).put("faxian_dynamic_id", 3)
+                .put("userid", 301).put("nickname", "灵隐寺").put("picurl", "").put("create_time", "2026-12-04 07:00")
+                .put("content", "善哉善哉").put("to_uid", 1).put("to_name", "").put("user_identification", 2).put("avatarLight", 0));
+        Jobs.login();
+        FindDynamicNewPrompt list = Jobs.open(FindDynamicNewPrompt.class, null);
+        ListView rows = list.findViewById(R.id.listView);
+        Jobs.until(() -> rows(rows).contains("善哉善哉"));
+        assertTrue(rows(rows), rows(rows).contains("善哉善哉") && rows(rows).contains("早课随笔"));
+    }
+
     /** Job 34: a comment written under a post is stored and shows in its list. */
     @Test
     public void commentOnAPost() {
@@ -147,16 +165,23 @@ public class DiscoverJobsTest {
         assertEquals("随喜赞叹", server.getStore().find("dynamic_comments", "faxian_dynamic_id", 1).optString("content"));
     }
 
-    /** Job 34: the author deletes a post; it leaves the store and the page closes. */
+    /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
     @Test
     public void deleteOwnPost() {
         Jobs.login("13800000301", "123456");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.menu_fourth).performClick();
+        Jobs.until(() -> feed(main, 0) != null);
+        click(main.getWindow().getDecorView(), "寺院");
+        Jobs.until(() -> rows(feed(main, 1)).contains("大殿落成"));
         DiscoverDynamicDetails page = openPost(2, 0);
         page.findViewById(R.id.delText).performClick();
         click(dialog(), "删除");
         Jobs.until(page::isFinishing);
         assertNull(server.getStore().find("dynamics", "faxian_dynamic_id", 2));
         assertTrue(page.isFinishing());
+        Jobs.idle(100);
+        assertFalse(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成"));
     }
 
     /** Job 35: a tip on a temple's post takes the coins from the balance. */
@@ -192,7 +217,7 @@ public class DiscoverJobsTest {
         assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
     }
 
-    /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK. */
+    /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
     @Test
     public void shareAPost() throws Exception {
         Jobs.login();
@@ -200,7 +225,8 @@ public class DiscoverJobsTest {
         page.findViewById(R.id.shareLayout).performClick();
         Jobs.idle(100);
         dialog().findViewById(R.id.wxLayout).performClick();
-        Jobs.until(() -> Jobs.toast() != null);
+        Jobs.until(() -> String.valueOf(Jobs.toast()).contains("分享失败"));
+        assertTrue(Jobs.toast(), Jobs.toast().contains("is not installed"));
         JSONObject asked = null;
         for (JSONObject r : server.getReceived()) if (r.getString("route").equals("share/fenxiang")) asked = r.getJSONObject("params");
         assertEquals(16, asked.getInt("type"));
@@ -218,6 +244,23 @@ public class DiscoverJobsTest {
         reasons.performItemClick(reasons.getAdapter().getView(0, null, reasons), 0, 0);
         Jobs.until(() -> server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1) != null);
         assertNotNull(server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1));
+    }
+
+    /** Job 37: a master reported from the info dialog of a live replay. */
+    @Test
+    public void reportAMaster() {
+        Jobs.login();
+        FragmentActivity room = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AnchorInfoDialog info = new AnchorInfoDialog(room);
+        info.setAnchorInfoData((App) room.getApplication(), 7, 301, 0, 0, "", "灵隐寺", "10000301", "", "", 0, 0, 11, 0);
+        info.show();
+        info.findViewById(R.id.reportText).performClick();
+        ListView reasons = info.findViewById(R.id.listView);
+        reasons.performItemClick(reasons.getAdapter().getView(1, null, reasons), 1, 1);
+        Jobs.until(() -> server.getStore().find("user_reports", "anchorid", 301) != null);
+        JSONObject report = server.getStore().find("user_reports", "anchorid", 301);
+        assertEquals(7, report.optInt("liveid"));
+        assertEquals("骚扰谩骂", report.optString("content"));
     }
 
     /** Job 38: a search shows the posts holding the words, and only those. */
