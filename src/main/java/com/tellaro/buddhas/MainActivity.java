@@ -61,6 +61,7 @@ import com.tellaro.buddhas.tools.TimeHelper;
 import com.tellaro.buddhas.tools.TimerHelper;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.InstallUtils;
+import com.tellaro.buddhas.utils.MusicUtils;
 import com.tellaro.buddhas.utils.PictureUtil;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.buddhas.utils.StringUtils;
@@ -231,6 +232,7 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
          }
 
          setChildren();
+         MusicUtils.getIntance().registerMyReceiver(this);
 
          setWebStartApp(this.getIntent());
 
@@ -309,6 +311,7 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
      @Override
      protected void onDestroy() {
          super.onDestroy();
+         MusicUtils.getIntance().unbindMyReceiver();
          if(mReceiver!=null)
          unregisterReceiver(mReceiver);
          if(mDisposable!=null){

@@ -1009,7 +1009,8 @@ public class BuddhismDeatilsPage extends BaseActivity {
             } else if (type == 6) {  //发心结缘
                 AppUtils.onUmengEvent(BuddhismDeatilsPage.this, "temple_details_sign_up", "title", data.nickname);
                 Intent intent = new Intent(BuddhismDeatilsPage.this, IWantSignPage.class);
-                intent.putExtra("dynamic_id", data.dynamic_id);
+                intent.putExtra("faxian_dynamic_id", data.dynamic_id);
+                intent.putExtra("temple_id", tid);
                 BuddhismDeatilsPage.this.startActivity(intent);
             } else if (type == 7) { //评论
                 AppUtils.onUmengEvent(BuddhismDeatilsPage.this, "temple_details_comment", "title", data.nickname);
