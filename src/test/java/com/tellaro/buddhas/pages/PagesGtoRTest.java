@@ -63,7 +63,7 @@ public class PagesGtoRTest {
         try {
             intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName());
             c = Robolectric.buildActivity(cls, intent).setup().visible();
-            Jobs.idle(150);
+            Jobs.idle(60);
             View v = c.get().findViewById(id);
             if (v == null) failures.add(cls.getSimpleName() + ": no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
             return c.get();
