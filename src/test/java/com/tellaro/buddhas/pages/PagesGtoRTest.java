@@ -57,7 +57,7 @@ public class PagesGtoRTest {
         return i;
     }
 
-    /** Opens the page, checks that the view with the id is shown in it, then closes it; failures are collected. */
+    /** Opens the page, checks that its layout holds the view with the id, then closes it; failures are collected. */
     Activity check(Class<? extends Activity> cls, int id, Intent intent) {
         ActivityController<? extends Activity> c = null;
         try {
@@ -167,8 +167,8 @@ public class PagesGtoRTest {
         check(RepairJapaStartPage.class, R.id.appBack, extras("rid", 1, "rtype", 1, "rname", "经", "total_satt", 0));
         check(RepairMeditationMusicPage.class, R.id.appTitle, extras("musicName", "无"));
         check(RepairMeditationPage.class, R.id.appTitle, extras());
-        check(RepairMeditationStartPage.class, R.id.appBack, extras("startVoice", -1, "endVoice", -1, "backmusic", -1,
-                "prepareTime", "1", "timing", "1"));
+        check(RepairMeditationStartPage.class, R.id.appBack, extras("startVoice", R.raw.daqing, "endVoice", R.raw.jiaoxiang,
+                "backmusic", R.raw.misty, "prepareTime", "00:00:5", "timing", "00:10:00"));
         check(RepairRecordPage.class, R.id.appTitle, extras());
         check(RepairScriptingListPage.class, R.id.appTitle, extras("rtype", 1, "rname", "经"));
         check(RepairScriptingModifyPage.class, R.id.appTitle, extras("pid", 1, "rid", 1, "rtype", 1, "w_key", 0, "w_name", "字", "w_url", ""));
