@@ -83,6 +83,9 @@ public class StubServer {
         this.store = store;
         StartRoutes.addTo(routes);
         UserRoutes.addTo(routes);
+        AccountRoutes.addTo(routes);
+        MoneyRoutes.addTo(routes);
+        HomeRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }

@@ -88,7 +88,7 @@ class UserRoutes {
     }
 
     /** Gives the user a new token (older ones stop working) and returns what the app may see. */
-    private static JSONObject signIn(JSONObject user, JSONObject params) throws Exception {
+    static JSONObject signIn(JSONObject user, JSONObject params) throws Exception {
         user.put("token", UUID.randomUUID().toString().replace("-", ""));
         user.put("devicetoken", params.optString("devicetoken"));
         JSONObject data = new JSONObject(user.toString());

@@ -842,7 +842,7 @@ public class FragmentHot extends ScrollAbleFragment {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(baseActivity, BespeakListPage.class);
-                    intent.putExtra("liveid", data.liveid);
+                    intent.putExtra("liveid", String.valueOf(data.liveid));
                     startActivity(intent);
                 }
             }

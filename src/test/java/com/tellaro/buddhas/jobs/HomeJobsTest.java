@@ -1,0 +1,83 @@
+package com.tellaro.buddhas.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.MainActivity;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.Screenshots;
+import com.tellaro.buddhas.pages.BespeakListPage;
+import com.tellaro.buddhas.pages.MyBespeakPage;
+import com.tellaro.stubserver.StubServer;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Section E of jobs.md: the home tab's hot lives, and booking an announced live session. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    StubServer server;
+    App app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        app = (App) RuntimeEnvironment.getApplication();
+        app.saveAppVersionName(App.getVersionName());
+        app.setFirstStart(false);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        Screenshots.texts(v, out);
+        return out;
+    }
+
+    /** Job 31: the home tab opens on the hot lives: its tags, the announced session and the live now on. */
+    @Test
+    public void theHomeTabShowsTheHotLives() {
+        MainActivity shell = Jobs.open(MainActivity.class, null);
+        View root = shell.getWindow().getDecorView();
+        Jobs.until(() -> texts(root).contains("早课直播"));
+        List<String> shown = texts(root);
+        assertTrue(shown.toString(), shown.contains("早课直播"));
+        assertTrue(shown.contains("直播中"));
+        assertTrue(shown.contains("早晚课"));
+        assertTrue(shown.contains("法师0002"));
+    }
+
+    /** Job 32: book an announced session from its list; it is stored and shows among my bookings. */
+    @Test
+    public void bookALiveSessionThenSeeItInMyBookings() throws Exception {
+        Jobs.login();
+        BespeakListPage list = Jobs.open(BespeakListPage.class, new Intent().putExtra("liveid", "101"));
+        ListView rows = list.findViewById(R.id.listView);
+        Jobs.until(() -> rows.getChildCount() > 0);
+        TextView bespeak = rows.getChildAt(0).findViewById(R.id.bespeakText);
+        assertEquals("预约", bespeak.getText().toString());
+        bespeak.performClick();
+        Jobs.until(() -> "取消预约".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.bespeakText)).getText()));
+        assertNotNull(server.getStore().find("bookings", "liveid", 101));
+
+        MyBespeakPage mine = Jobs.open(MyBespeakPage.class, null);
+        Jobs.until(() -> texts(mine.getWindow().getDecorView()).contains("周日早上共修"));
+        assertTrue(texts(mine.getWindow().getDecorView()).contains("周日早上共修"));
+    }
+}

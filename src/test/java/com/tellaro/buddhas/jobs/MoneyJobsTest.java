@@ -1,0 +1,171 @@
+package com.tellaro.buddhas.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.MainActivity;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.common.AppConstants;
+import com.tellaro.buddhas.pages.ExchangePage;
+import com.tellaro.buddhas.pages.InvitationPage;
+import com.tellaro.buddhas.pages.LoginPage;
+import com.tellaro.buddhas.pages.MyProfitPage;
+import com.tellaro.buddhas.pages.VoucherCenterPage;
+import com.tellaro.buddhas.pages.VoucherPayment;
+import com.tellaro.buddhas.pages.WebViewPage;
+import com.tellaro.buddhas.pages.WithRecordPage;
+import com.tellaro.buddhas.pages.WithdrawalsPage;
+import com.tellaro.stubserver.StubServer;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Section L of jobs.md: buying coins (never paid), earnings and withdrawals, invites, the shop tab, web pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyJobsTest {
+    StubServer server;
+    App app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    JSONObject wallet(int userid) {
+        return server.getStore().find("wallets", "userid", userid);
+    }
+
+    List<JSONObject> orders() {
+        return server.getStore().table("orders");
+    }
+
+    static void filled(AbsListView list) {
+        Jobs.until(() -> list.getChildCount() > 0);
+    }
+
+    /** From the coin page to the payment page with the chosen package, as the My tab opens it. */
+    VoucherPayment paymentFor60Coins() {
+        VoucherCenterPage center = Jobs.open(VoucherCenterPage.class, new Intent());
+        AbsListView packages = center.findViewById(R.id.amountGridView);
+        filled(packages);
+        packages.getChildAt(0).findViewById(R.id.concernLinear).performClick();
+        center.findViewById(R.id.amountOlderBttn).performClick();
+        Intent pay = Jobs.started(center);
+        assertEquals("60", pay.getStringExtra("amount"));
+        VoucherPayment payment = Jobs.open(VoucherPayment.class, pay);
+        filled(payment.findViewById(R.id.listView));
+        return payment;
+    }
+
+    /** Job 70: buy 60 coins with Alipay; the stand-in answers cancelled, so the order stays unpaid and no coin comes. */
+    @Test
+    public void buyCoinsWithAlipayEndsCancelled() throws Exception {
+        Jobs.login();
+        VoucherPayment payment = paymentFor60Coins();
+        payment.findViewById(R.id.comtBttn).performClick();
+        Jobs.until(payment::isFinishing);
+        assertEquals("支付已取消", Jobs.toast());
+        assertEquals(1, orders().size());
+        assertEquals("unpaid", orders().get(0).getString("status"));
+        assertEquals("6", orders().get(0).getString("price"));
+        assertEquals(0, wallet(1).getInt("balance"));
+    }
+
+    @Test
+    public void payingFromATooSmallBalanceIsRefused() throws Exception {
+        Jobs.login();
+        VoucherPayment payment = paymentFor60Coins();
+        AbsListView types = payment.findViewById(R.id.listView);
+        types.getAdapter().getView(2, null, types).findViewById(R.id.checkImg).performClick();
+        payment.findViewById(R.id.comtBttn).performClick();
+        Jobs.until(() -> "福币余额不足".equals(Jobs.toast()));
+        assertFalse(payment.isFinishing());
+        assertEquals("unpaid", orders().get(0).getString("status"));
+    }
+
+    /** Job 71: an anchor sees the earnings and withdraws them all to the bound bank card. */
+    @Test
+    public void withdrawEarningsToTheBankCard() throws Exception {
+        Jobs.login("13800000002", "123456");
+        MyProfitPage profit = Jobs.open(MyProfitPage.class, new Intent().putExtra("venerate", 1));
+        Jobs.until(() -> "150.00".contentEquals(((TextView) profit.findViewById(R.id.moneyText)).getText()));
+        profit.findViewById(R.id.appRightText).performClick();
+        WithdrawalsPage withdraw = Jobs.open(WithdrawalsPage.class, Jobs.started(profit));
+        EditText money = withdraw.findViewById(R.id.moneyEdit);
+        Jobs.until(() -> "150.00".equals(money.getText().toString()));
+        withdraw.findViewById(R.id.comtBttn).performClick();
+        Jobs.until(() -> shadowOf(withdraw).peekNextStartedActivity() != null);
+        assertEquals(WithRecordPage.class.getName(), Jobs.started(withdraw).getComponent().getClassName());
+        JSONObject request = server.getStore().find("withdrawals", "userid", 2);
+        assertEquals("150.00", request.getString("amount"));
+        assertEquals(3, request.getInt("paytype"));
+        assertEquals(0.0, wallet(2).getDouble("rmb_balance"), 0.001);
+    }
+
+    /** Job 72: the invite balance shows on the invitation page; 5 yuan of it become 50 coins. */
+    @Test
+    public void exchangeInviteRewardsForCoins() throws Exception {
+        Jobs.login();
+        InvitationPage invitation = Jobs.open(InvitationPage.class, null);
+        Jobs.until(() -> "50.00".contentEquals(((TextView) invitation.findViewById(R.id.moneyText)).getText()));
+        invitation.findViewById(R.id.exchangeText).performClick();
+        ExchangePage exchange = Jobs.open(ExchangePage.class, Jobs.started(invitation));
+        ((EditText) exchange.findViewById(R.id.moneyEdit)).setText("5");
+        exchange.findViewById(R.id.exchangeText).performClick();
+        Jobs.until(exchange::isFinishing);
+        assertEquals(45.0, wallet(1).getDouble("gd_balance"), 0.001);
+        assertEquals(50.0, wallet(1).getDouble("balance"), 0.001);
+    }
+
+    /** Job 73: the shop tab opens the Youzan shop in its browser. */
+    @Test
+    public void theShopTabLoadsTheShop() {
+        app.saveAppVersionName(App.getVersionName());
+        app.setFirstStart(false);
+        MainActivity shell = Jobs.open(MainActivity.class, null);
+        shell.findViewById(R.id.menu_second).performClick();
+        Jobs.idle(300);
+        WebView browser = shell.findViewById(R.id.mYouzanBrowser);
+        assertTrue(browser.isShown());
+        assertEquals(AppConstants.getHttpYouzanUrl(), shadowOf(browser).getLastLoadedUrl());
+    }
+
+    /** Job 74: a web page asks the user to log in through its JS bridge, then reloads as that user. */
+    @Test
+    public void aWebPageLogsTheUserInAndReloadsAsThem() throws Exception {
+        String url = server.getBaseUrl() + "/index.php?m=Home&c=Sign&a=index";
+        WebViewPage page = Jobs.open(WebViewPage.class, new Intent().putExtra("title", "签到").putExtra("url", url));
+        WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.conatinerView)).getChildAt(0);
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        bridge.getClass().getMethod("userToLogin").invoke(bridge);
+        Intent login = Jobs.started(page);
+        assertEquals(LoginPage.class.getName(), login.getComponent().getClassName());
+
+        Jobs.login();
+        shadowOf(page).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login", true));
+        WebView reloaded = (WebView) ((ViewGroup) page.findViewById(R.id.conatinerView)).getChildAt(0);
+        assertEquals(url + "&userid=1&token=" + app.getUserData().getToken(), shadowOf(reloaded).getLastLoadedUrl());
+    }
+}
