@@ -11,8 +11,8 @@ import org.json.JSONObject;
 /**
  * Home tab routes: banners, hot lives by tag, the video square, the followed feed, and bookings of
  * announced live sessions ("bespeaks"). Tables: "lives" (a live or replay with the keys the feeds
- * read; type 0 live, 1 replay; typeid its tag), "live_tags", "banners" (fromtype: 0 hot, 1 square,
- * other values event lists), "bespeaks" (liveid, uid, start_time, introduction, video_url,
+ * read; type 0 live, 1 replay; typeid its tag), "live_tags", "banners" (fromtype: 0 hot, 1 square),
+ * "events", "bespeaks" (liveid, uid, start_time, introduction, video_url,
  * video_img), "bookings" (userid, liveid, booking_time) and "follows" (userid, anchorid).
  */
 class HomeRoutes {
@@ -118,9 +118,9 @@ class HomeRoutes {
         return Result.ok(page(livesOf(server, params.optInt("typeid"), 1), params.optInt("page", 1)));
     }
 
-    /** Banners of one list (fromtype; bannerid, when given, names the list's banner). */
+    /** The event list that a banner with id 0 opens ("events": id, pic, url, title, isneedlogin, isshare, banner_closed). */
     static Result bannerList(StubServer server, JSONObject params) {
-        return Result.ok(page(where(server, "banners", "fromtype", params.optInt("fromtype")), params.optInt("page", 1)));
+        return Result.ok(page(new JSONArray(server.getStore().table("events")), params.optInt("page", 1)));
     }
 
     /** The lives of the anchors the user follows; the followed anchors' posts belong to the Discover routes. */

@@ -50,7 +50,7 @@ public class HomeJobsTest {
         return out;
     }
 
-    /** Job 31: the home tab opens on the hot lives: its tags, the announced session and the live now on. */
+    /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays. */
     @Test
     public void theHomeTabShowsTheHotLives() {
         MainActivity shell = Jobs.open(MainActivity.class, null);
@@ -61,6 +61,10 @@ public class HomeJobsTest {
         assertTrue(shown.contains("直播中"));
         assertTrue(shown.contains("早晚课"));
         assertTrue(shown.contains("法师0002"));
+
+        ((androidx.viewpager.widget.ViewPager) shell.findViewById(R.id.menuPager)).setCurrentItem(2);
+        Jobs.until(() -> texts(root).contains("晚课回放"));
+        assertTrue(texts(root).contains("12人已看"));
     }
 
     /** Job 32: book an announced session from its list; it is stored and shows among my bookings. */
