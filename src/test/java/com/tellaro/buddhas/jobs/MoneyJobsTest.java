@@ -105,6 +105,17 @@ public class MoneyJobsTest {
         assertEquals("unpaid", orders().get(0).getString("status"));
     }
 
+    @Test
+    public void weChatPayWithoutTheWeChatAppMakesNoOrder() {
+        Jobs.login();
+        VoucherPayment payment = paymentFor60Coins();
+        AbsListView types = payment.findViewById(R.id.listView);
+        types.getAdapter().getView(1, null, types).findViewById(R.id.checkImg).performClick();
+        payment.findViewById(R.id.comtBttn).performClick();
+        assertEquals("您尚未安装微信或者安装的微信版本不支持", Jobs.toast());
+        assertTrue(orders().isEmpty());
+    }
+
     /** Job 71: an anchor sees the earnings and withdraws them all to the bound bank card. */
     @Test
     public void withdrawEarningsToTheBankCard() throws Exception {
