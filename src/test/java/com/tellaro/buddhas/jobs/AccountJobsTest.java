@@ -114,6 +114,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registeringWithAWrongCodeMakesNoAccount() throws Exception {
+        RegisterPage page = Jobs.open(RegisterPage.class, null);
+        type(page, R.id.phoneEdit, "13900000008");
+        page.findViewById(R.id.codeBttn).performClick();
+        String code = smsCode("13900000008");
+        type(page, R.id.codeEdit, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        type(page, R.id.psdEdit, "abc12345");
+        page.findViewById(R.id.agreeImage).setSelected(true);
+        page.findViewById(R.id.registerBttn).performClick();
+        Jobs.until(() -> "验证码错误".equals(Jobs.toast()));
+        assertEquals("验证码错误", Jobs.toast());
+        assertNull(user("13900000008"));
+        assertNull(app.getUserData());
+    }
+
+    @Test
     public void registeringAUsedPhoneGetsNoCode() {
         RegisterPage page = Jobs.open(RegisterPage.class, null);
         type(page, R.id.phoneEdit, "13800000001");
