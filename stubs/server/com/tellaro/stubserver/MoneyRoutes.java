@@ -14,8 +14,9 @@ import org.json.JSONObject;
 /**
  * Money routes: the coin and membership shop with its orders (no payment service stands behind
  * them: Alipay and WeChat orders stay unpaid), earnings and withdrawals, the invite balance and its
- * exchange into coins. Each user's money is one "wallets" record: balance (coins), rmb_balance
- * (earnings that can be withdrawn) and gd_balance (invite rewards, in yuan; 1 yuan = 10 coins).
+ * exchange into coins, the shop's login token and points. Each user's money is one "wallets" record: balance (coins), rmb_balance
+ * (earnings that can be withdrawn), gd_balance (invite rewards, in yuan; 1 yuan = 10 coins) and
+ * points (the shop's, 1 a coin).
  */
 class MoneyRoutes {
 
@@ -35,6 +36,9 @@ class MoneyRoutes {
         routes.put("invite/gdtoamount", MoneyRoutes::exchange);
         routes.put("invite/invitefriendslog", MoneyRoutes::invitedFriends);
         routes.put("invite/accountlog", MoneyRoutes::inviteAccountLog);
+        routes.put("youzan/login", MoneyRoutes::shopLogin);
+        routes.put("youzan/getpoints", MoneyRoutes::shopPoints);
+        routes.put("youzan/addpoints", MoneyRoutes::coinsToShopPoints);
     }
 
     private static final Result RELOGIN = Result.error(2, "请重新登录");
@@ -340,5 +344,38 @@ class MoneyRoutes {
             return Result.ok(new JSONArray());
         }
         return Result.ok(mine(server, params.optInt("tabfrom") == 1 ? "invite_earnings" : "invite_account_logs", user.opt("userid")));
+    }
+
+    /** The shop's login cookie for the user, as YouzanToken reads it. */
+    static Result shopLogin(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = AccountRoutes.user(server, params);
+        if (user == null) {
+            return RELOGIN;
+        }
+        return Result.ok(new JSONObject().put("access_token", user.optString("token")).put("cookie_key", "open_cookie_" + user.opt("userid"))
+                .put("cookie_value", user.optString("token")));
+    }
+
+    static Result shopPoints(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = AccountRoutes.user(server, params);
+        if (user == null) {
+            return RELOGIN;
+        }
+        return Result.ok(new JSONObject().put("point", wallet(server, user).optInt("points")));
+    }
+
+    /** amount coins become as many shop points. */
+    static Result coinsToShopPoints(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = AccountRoutes.user(server, params);
+        if (user == null) {
+            return RELOGIN;
+        }
+        JSONObject wallet = wallet(server, user);
+        int amount = params.optInt("amount");
+        if (amount <= 0 || amount > wallet.optDouble("balance", 0)) {
+            return Result.error(1, "福币余额不足");
+        }
+        wallet.put("balance", wallet.optDouble("balance", 0) - amount).put("points", wallet.optInt("points") + amount);
+        return new Result(0, "兑换成功", null);
     }
 }
