@@ -51,7 +51,9 @@ public class FragmentFirstView extends BaseFragment {
         });
 
         datalist = new ArrayList<>();
-        datalist.add(new TabMenu(0, "关注", 0, FragmentFollow.newInstance(0)));
+        // FragmentFollow skips its first load unless told it is the default; the pager opens on the
+        // hot tab, so the follow tab's first load comes when it is first shown and must not be skipped.
+        datalist.add(new TabMenu(0, "关注", 0, FragmentFollow.newInstance(1)));
         datalist.add(new TabMenu(1, "热门", 1, FragmentHot.newInstance(1)));
         datalist.add(new TabMenu(2, "广场", 0, FragmentSquare.newInstance(2)));
 

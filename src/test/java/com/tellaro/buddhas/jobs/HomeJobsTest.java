@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.MainActivity;
+import com.tellaro.buddhas.MenuSmartAdapter;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.BespeakListPage;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Section E of jobs.md: the home tab's hot lives, and booking an announced live session. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeJobsTest {
     StubServer server;
     App app;
@@ -50,9 +53,11 @@ public class HomeJobsTest {
         return out;
     }
 
-    /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays. */
+    /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays; the followed feed the followed anchors' lives. */
     @Test
-    public void theHomeTabShowsTheHotLives() {
+    public void theHomeTabShowsTheHotLives() throws Exception {
+        Jobs.login();
+        server.getStore().insert("follows", new org.json.JSONObject().put("userid", 1).put("anchorid", 2));
         MainActivity shell = Jobs.open(MainActivity.class, null);
         View root = shell.getWindow().getDecorView();
         Jobs.until(() -> texts(root).contains("早课直播"));
@@ -62,9 +67,15 @@ public class HomeJobsTest {
         assertTrue(shown.contains("早晚课"));
         assertTrue(shown.contains("法师0002"));
 
-        ((androidx.viewpager.widget.ViewPager) shell.findViewById(R.id.menuPager)).setCurrentItem(2);
+        androidx.viewpager.widget.ViewPager pager = shell.findViewById(R.id.menuPager);
+        pager.setCurrentItem(2);
         Jobs.until(() -> texts(root).contains("晚课回放"));
         assertTrue(texts(root).contains("12人已看"));
+
+        pager.setCurrentItem(0);
+        View follow = ((androidx.fragment.app.Fragment) ((MenuSmartAdapter) pager.getAdapter()).getItem(0)).getView();
+        Jobs.until(() -> texts(follow).contains("12人观看"));
+        assertTrue(texts(follow).toString(), texts(follow).contains("法师0002"));
     }
 
     /** Job 32: book an announced session from its list; it is stored and shows among my bookings. */
