@@ -29,7 +29,7 @@ class AccountRoutes {
         routes.put("user/resetpassword", AccountRoutes::resetPassword);
         routes.put("user/bindphoneaction", AccountRoutes::bindPhone);
         routes.put("user/loginout", AccountRoutes::loginOut);
-        routes.putIfAbsent("my/updateinfo", AccountRoutes::updateInfo);
+        routes.put("my/updateinfo", AccountRoutes::updateInfo);
         routes.put("my/changepassword", AccountRoutes::changePassword);
         routes.put("my/bindinvitecode", AccountRoutes::bindInviteCode);
         routes.put("my/addfeedback", AccountRoutes::addFeedback);

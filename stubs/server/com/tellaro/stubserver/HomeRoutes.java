@@ -10,10 +10,10 @@ import org.json.JSONObject;
 
 /**
  * Home tab routes: banners, hot lives by tag, the video square, the followed feed, and bookings of
- * announced live sessions ("bespeaks"). Tables: "lives" (a live or replay with the keys the feeds
- * read; type 0 live, 1 replay; typeid its tag), "live_tags", "banners" (fromtype: 0 hot, 1 square),
+ * announced live sessions ("bespeaks"). Tables: the live routes' "live_rooms" and "live_tapes"
+ * (with typeid, a "live_tags" tag, where given), "banners" (fromtype: 0 hot, 1 square),
  * "events", "bespeaks" (liveid, uid, start_time, introduction, video_url,
- * video_img), "bookings" (userid, liveid, booking_time) and "follows" (userid, anchorid).
+ * video_img), "bookings" (userid, liveid, booking_time) and "attentions" (userid, anchorid).
  */
 class HomeRoutes {
 
@@ -93,20 +93,38 @@ class HomeRoutes {
                 .put("tag_live", new JSONArray(server.getStore().table("live_tags"))));
     }
 
-    /** Lives and replays of one tag (typeid 0: all), lives first. */
-    static JSONArray livesOf(StubServer server, int typeid, int type) {
+    /**
+     * The rooms on air (type 0; "live_rooms" with status 1) or the replays (type 1; "live_tapes") as
+     * the feeds read them, of one tag (typeid 0, or a room without one: any tag) and of one anchor
+     * (uid, or null: all).
+     */
+    static JSONArray livesOf(StubServer server, int typeid, int type, Object uid) throws Exception {
         JSONArray found = new JSONArray();
-        for (JSONObject live : server.getStore().table("lives")) {
-            if ((typeid == 0 || live.optInt("typeid") == typeid) && (type < 0 || live.optInt("type") == type)) {
-                found.put(live);
+        for (JSONObject live : server.getStore().table(type == 0 ? "live_rooms" : "live_tapes")) {
+            if ((type == 0 && live.optInt("status") != 1) || (uid != null && !live.optString("uid").equals(String.valueOf(uid)))
+                    || (typeid != 0 && live.has("typeid") && live.optInt("typeid") != typeid)) {
+                continue;
             }
+            JSONObject anchor = server.getStore().find("users", "userid", live.opt("uid"));
+            String name = type == 0 ? live.optString("name") : live.optString("title");
+            found.put(new JSONObject().put("liveid", live.opt("liveid")).put("uid", live.opt("uid")).put("name", name).put("title", name)
+                    .put("username", anchor == null ? "" : anchor.optString("username"))
+                    .put("nickname", anchor == null ? "" : anchor.optString("nickname"))
+                    .put("picurl", anchor == null ? "" : anchor.optString("picurl"))
+                    .put("guanchan_number", anchor == null ? "" : anchor.optString("guanchan_number"))
+                    .put("file_id", live.optString("file_id")).put("groupid", live.optString("GroupId"))
+                    .put("play_url", type == 0 ? live.optString("playurl") : live.optString("play_url"))
+                    .put("frontcover", type == 0 ? live.optString("cover_pic") : live.optString("cover")).put("location", "")
+                    .put("create_time", type == 0 ? live.optString("addtime") : live.optString("create_time"))
+                    .put("viewer_count", type == 0 ? live.optInt("MemberNum") : live.optInt("viewer_count"))
+                    .put("type", type).put("screen_mode", live.optInt("screen_mode")));
         }
         return found;
     }
 
-    static Result hotLives(StubServer server, JSONObject params) {
-        JSONArray all = livesOf(server, params.optInt("typeid"), 0);
-        JSONArray replays = livesOf(server, params.optInt("typeid"), 1);
+    static Result hotLives(StubServer server, JSONObject params) throws Exception {
+        JSONArray all = livesOf(server, params.optInt("typeid"), 0, null);
+        JSONArray replays = livesOf(server, params.optInt("typeid"), 1, null);
         for (int i = 0; i < replays.length(); i++) {
             all.put(replays.opt(i));
         }
@@ -114,8 +132,8 @@ class HomeRoutes {
     }
 
     /** The square: replays of one tag. */
-    static Result square(StubServer server, JSONObject params) {
-        return Result.ok(page(livesOf(server, params.optInt("typeid"), 1), params.optInt("page", 1)));
+    static Result square(StubServer server, JSONObject params) throws Exception {
+        return Result.ok(page(livesOf(server, params.optInt("typeid"), 1, null), params.optInt("page", 1)));
     }
 
     /** The event list that a banner with id 0 opens ("events": id, pic, url, title, isneedlogin, isshare, banner_closed). */
@@ -128,13 +146,11 @@ class HomeRoutes {
         JSONObject user = AccountRoutes.user(server, params);
         JSONArray live = new JSONArray();
         if (user != null) {
-            for (JSONObject follow : server.getStore().table("follows")) {
+            for (JSONObject follow : server.getStore().table("attentions")) {
                 if (follow.optString("userid").equals(user.optString("userid"))) {
-                    JSONArray lives = where(server, "lives", "uid", follow.opt("anchorid"));
+                    JSONArray lives = livesOf(server, 0, 0, follow.opt("anchorid"));
                     for (int i = 0; i < lives.length(); i++) {
-                        if (lives.getJSONObject(i).optInt("type") == 0) {
-                            live.put(lives.get(i));
-                        }
+                        live.put(lives.get(i));
                     }
                 }
             }
@@ -155,13 +171,7 @@ class HomeRoutes {
         if (bespeak == null) {
             return Result.error(1, "预约不存在");
         }
-        JSONArray replays = new JSONArray();
-        JSONArray lives = where(server, "lives", "uid", bespeak.opt("uid"));
-        for (int i = 0; i < lives.length(); i++) {
-            if (lives.getJSONObject(i).optInt("type") == 1) {
-                replays.put(lives.get(i));
-            }
-        }
+        JSONArray replays = livesOf(server, 0, 1, bespeak.opt("uid"));
         return Result.ok(new JSONObject().put("info", bespeakRow(server, bespeak, params.optString("userid")))
                 .put("list", page(replays, params.optInt("page", 1))));
     }

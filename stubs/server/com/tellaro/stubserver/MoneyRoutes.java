@@ -14,9 +14,10 @@ import org.json.JSONObject;
 /**
  * Money routes: the coin and membership shop with its orders (no payment service stands behind
  * them: Alipay and WeChat orders stay unpaid), earnings and withdrawals, the invite balance and its
- * exchange into coins, the shop's login token and points. Each user's money is one "wallets" record: balance (coins), rmb_balance
- * (earnings that can be withdrawn), gd_balance (invite rewards, in yuan; 1 yuan = 10 coins) and
- * points (the shop's, 1 a coin).
+ * exchange into coins, the shop's login token and points. A user's money is kept on the user's
+ * record, as the other routes keep it: balance (coins), rmb_balance (earnings that can be
+ * withdrawn), gd_balance (invite rewards, in yuan; 1 yuan = 10 coins) and points (the shop's, 1 a
+ * coin).
  */
 class MoneyRoutes {
 
@@ -51,14 +52,9 @@ class MoneyRoutes {
         return String.format(Locale.ROOT, "%.2f", value);
     }
 
-    /** The user's wallet, made empty on first use. */
-    static JSONObject wallet(StubServer server, JSONObject user) throws Exception {
-        JSONObject wallet = server.getStore().find("wallets", "userid", user.opt("userid"));
-        if (wallet == null) {
-            wallet = new JSONObject().put("userid", user.opt("userid")).put("balance", 0).put("rmb_balance", 0).put("gd_balance", 0);
-            server.getStore().insert("wallets", wallet);
-        }
-        return wallet;
+    /** Where the user's money is kept: on the user's record. */
+    static JSONObject wallet(StubServer server, JSONObject user) {
+        return user;
     }
 
     /** The user's records of a table, newest first. */
@@ -88,7 +84,7 @@ class MoneyRoutes {
         }
         JSONObject wallet = wallet(server, user);
         String balance = fromtype == 10 ? user.optString("vip_valid_date", "未开通")
-                : fromtype == 20 ? yuan(wallet.optDouble("donated", 0)) : wallet.optString("balance");
+                : fromtype == 20 ? yuan(wallet.optDouble("donated", 0)) : String.valueOf(wallet.optInt("balance"));
         return Result.ok(new JSONObject().put("balance", balance).put("bind_phone", 1).put("list", list)
                 .put("linkurl_title", "").put("linkurl", "").put("notice", "福币用于随喜、供奉和礼物"));
     }

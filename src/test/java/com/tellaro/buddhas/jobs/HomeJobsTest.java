@@ -57,7 +57,7 @@ public class HomeJobsTest {
     @Test
     public void theHomeTabShowsTheHotLives() throws Exception {
         Jobs.login();
-        server.getStore().insert("follows", new org.json.JSONObject().put("userid", 1).put("anchorid", 2));
+        server.getStore().insert("attentions", new org.json.JSONObject().put("userid", 1).put("anchorid", 2));
         MainActivity shell = Jobs.open(MainActivity.class, null);
         View root = shell.getWindow().getDecorView();
         Jobs.until(() -> texts(root).contains("早课直播"));

@@ -53,8 +53,8 @@ public class MoneyJobsTest {
         server.stop();
     }
 
-    JSONObject wallet(int userid) {
-        return server.getStore().find("wallets", "userid", userid);
+    JSONObject user(int userid) {
+        return server.getStore().find("users", "userid", userid);
     }
 
     List<JSONObject> orders() {
@@ -90,7 +90,7 @@ public class MoneyJobsTest {
         assertEquals(1, orders().size());
         assertEquals("unpaid", orders().get(0).getString("status"));
         assertEquals("6", orders().get(0).getString("price"));
-        assertEquals(0, wallet(1).getInt("balance"));
+        assertEquals(0, user(1).optInt("balance"));
     }
 
     @Test
@@ -132,13 +132,13 @@ public class MoneyJobsTest {
         JSONObject request = server.getStore().find("withdrawals", "userid", 2);
         assertEquals("150.00", request.getString("amount"));
         assertEquals(3, request.getInt("paytype"));
-        assertEquals(0.0, wallet(2).getDouble("rmb_balance"), 0.001);
+        assertEquals(0.0, user(2).getDouble("rmb_balance"), 0.001);
     }
 
     /** Job 72: the invite balance shows on the invitation page; 5 yuan of it become 50 coins. */
     @Test
     public void exchangeInviteRewardsForCoins() throws Exception {
-        Jobs.login();
+        Jobs.login("13800000002", "123456");
         InvitationPage invitation = Jobs.open(InvitationPage.class, null);
         Jobs.until(() -> "50.00".contentEquals(((TextView) invitation.findViewById(R.id.moneyText)).getText()));
         invitation.findViewById(R.id.exchangeText).performClick();
@@ -146,8 +146,8 @@ public class MoneyJobsTest {
         ((EditText) exchange.findViewById(R.id.moneyEdit)).setText("5");
         exchange.findViewById(R.id.exchangeText).performClick();
         Jobs.until(exchange::isFinishing);
-        assertEquals(45.0, wallet(1).getDouble("gd_balance"), 0.001);
-        assertEquals(50.0, wallet(1).getDouble("balance"), 0.001);
+        assertEquals(45.0, user(2).getDouble("gd_balance"), 0.001);
+        assertEquals(150.0, user(2).getDouble("balance"), 0.001);
     }
 
     /** Job 73: the shop tab opens the Youzan shop in its browser. */
