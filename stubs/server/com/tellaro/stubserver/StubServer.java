@@ -90,6 +90,9 @@ public class StubServer {
         WorshipRoutes.addTo(routes);
         TopicRoutes.addTo(routes);
         CharityRoutes.addTo(routes);
+        AccountRoutes.addTo(routes);
+        MoneyRoutes.addTo(routes);
+        HomeRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
