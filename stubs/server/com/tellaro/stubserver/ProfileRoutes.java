@@ -11,7 +11,11 @@ import org.json.JSONObject;
 /**
  * Profile and people routes: a user's profile is the user record itself (nickname, sex, picurl,
  * province, city, birth_*, guiyi_*, education, profession, famai ...). Who follows whom is
- * "attentions" (userid, anchorid, ispush); closeness offered is "intimities" (userid, anchorid, amount).
+ * "attentions" (userid, anchorid, ispush); closeness offered is "intimities" (userid, anchorid, amount),
+ * given out of the user's own points (the user record's qinjinzhi).
+ * Private messages are "messages" (mid, messageid: the thread, uid: the sender, touid, content,
+ * addtime, read) in "message_threads" (id, uid, touid: the two people); "message_shutups" (userid,
+ * shutup_uid) are the people a user no longer takes messages from.
  */
 class ProfileRoutes {
 
@@ -22,6 +26,11 @@ class ProfileRoutes {
         routes.put("homepage/userpersonhome", ProfileRoutes::personHome);
         routes.put("my/attention", ProfileRoutes::attention);
         routes.put("homepage/myattentionlist", ProfileRoutes::attentionList);
+        routes.put("homepage/qinjinzhi", ProfileRoutes::intimityBalance);
+        routes.put("homepage/qinjinzhiadd", ProfileRoutes::intimityAdd);
+        routes.put("my/messagelist", ProfileRoutes::messageList);
+        routes.put("my/messagedetail", ProfileRoutes::messageDetail);
+        routes.put("my/message", ProfileRoutes::message);
     }
 
     /** The fields the profile page shows. */
@@ -80,6 +89,7 @@ class ProfileRoutes {
                 .put("fansNum", LiveRoutes.count(store, "attentions", "anchorid", anchorid))
                 .put("qinjinzhi", intimity(store, null, anchorid))
                 .put("qinjinzhi_my", intimity(store, params.optString("userid"), anchorid))
+                .put("qinjinzhi_balance", caller(store, params).optInt("qinjinzhi"))
                 .put("fubi", LiveRoutes.amountCount(store, anchorid));
         JSONObject room = liveRoom(store, anchorid);
         data.put("live_status", room == null ? 0 : 1);
@@ -210,5 +220,126 @@ class ProfileRoutes {
             }
         }
         return sum;
+    }
+
+    /** The caller's threads, newest first: the other person, the last message, the unread count. */
+    static Result messageList(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        JSONArray list = new JSONArray();
+        java.util.List<JSONObject> threads = store.table("message_threads");
+        for (int i = threads.size() - 1; i >= 0; i--) {
+            JSONObject thread = threads.get(i);
+            String other = other(thread, userid);
+            JSONObject last = null;
+            int unread = 0;
+            for (JSONObject m : store.table("messages")) {
+                if (m.optInt("messageid") == thread.optInt("id")) {
+                    last = m;
+                    unread += m.optString("touid").equals(userid) && m.optInt("read") == 0 ? 1 : 0;
+                }
+            }
+            JSONObject person = other == null ? null : store.find("users", "userid", other);
+            if (person != null && last != null) {
+                list.put(new JSONObject().put("id", thread.optInt("id")).put("uid", last.optInt("uid")).put("touid", last.optInt("touid"))
+                        .put("nickname", person.optString("nickname")).put("picurl", person.optString("picurl"))
+                        .put("content", last.optString("content")).put("addtime", last.optString("addtime"))
+                        .put("reply", last.optString("uid").equals(userid) ? 1 : 0).put("status", unread > 0 ? 0 : 1)
+                        .put("no_read_num", unread));
+            }
+        }
+        return Result.ok(page(list, params.optInt("page", 1)));
+    }
+
+    /** One thread (messageid) of the caller's, read now: the other person, whether the caller muted them, the messages. */
+    static Result messageDetail(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        JSONObject thread = store.find("message_threads", "id", params.optString("messageid"));
+        String other = thread == null ? null : other(thread, userid);
+        if (other == null) {
+            return Result.error(1, "消息不存在");
+        }
+        JSONArray list = new JSONArray();
+        for (JSONObject m : store.table("messages")) {
+            if (m.optInt("messageid") == thread.optInt("id")) {
+                if (m.optString("touid").equals(userid)) {
+                    m.put("read", 1);
+                }
+                JSONObject from = store.find("users", "userid", m.optInt("uid"));
+                list.put(new JSONObject().put("mid", m.optInt("mid")).put("replyid", m.optInt("replyid")).put("uid", m.optInt("uid"))
+                        .put("fromNickname", from == null ? "" : from.optString("nickname")).put("picurl", from == null ? "" : from.optString("picurl"))
+                        .put("content", m.optString("content")).put("addtime", m.optString("addtime")));
+            }
+        }
+        return Result.ok(new JSONObject().put("touid", Integer.parseInt(other))
+                .put("isShutup", LiveRoutes.findPair(store, "message_shutups", "userid", userid, "shutup_uid", other) == null ? 0 : 1)
+                .put("messageList", list));
+    }
+
+    /** Sends content to touid, in their common thread (a new one the first time); refused when touid muted the caller. */
+    static Result message(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        String touid = params.optString("touid");
+        if (store.find("users", "userid", touid) == null) {
+            return Result.error(1, "用户不存在");
+        }
+        if (params.optString("content").trim().isEmpty()) {
+            return Result.error(1, "请输入内容");
+        }
+        if (LiveRoutes.findPair(store, "message_shutups", "userid", touid, "shutup_uid", userid) != null) {
+            return Result.error(1, "对方已设置不接收你的私信");
+        }
+        JSONObject thread = null;
+        for (JSONObject t : store.table("message_threads")) {
+            if (touid.equals(other(t, userid))) {
+                thread = t;
+            }
+        }
+        if (thread == null) {
+            thread = new JSONObject().put("id", store.nextId("message_threads", "id")).put("uid", userid).put("touid", touid);
+            store.insert("message_threads", thread);
+        }
+        store.insert("messages", new JSONObject().put("mid", store.nextId("messages", "mid")).put("messageid", thread.optInt("id"))
+                .put("uid", userid).put("touid", touid).put("content", params.optString("content"))
+                .put("addtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT).format(new java.util.Date()))
+                .put("read", 0));
+        return new Result(0, "发送成功", null);
+    }
+
+    /** The other person of a thread that userid is in, else null. */
+    static String other(JSONObject thread, String userid) {
+        if (thread.optString("uid").equals(userid)) {
+            return thread.optString("touid");
+        }
+        return thread.optString("touid").equals(userid) ? thread.optString("uid") : null;
+    }
+
+    static JSONObject caller(Store store, JSONObject params) {
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        return user == null ? new JSONObject() : user;
+    }
+
+    /** The closeness points the caller has to give. */
+    static Result intimityBalance(StubServer server, JSONObject params) throws Exception {
+        return Result.ok(new JSONObject().put("qinjinzhi", caller(server.getStore(), params).optInt("qinjinzhi")));
+    }
+
+    /** Gives amount of the caller's points to anchorid; answers the anchor's new total. */
+    static Result intimityAdd(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = caller(store, params);
+        int amount = params.optInt("amount");
+        int anchorid = params.optInt("anchorid");
+        if (store.find("users", "userid", anchorid) == null) {
+            return Result.error(1, "用户不存在");
+        }
+        if (amount < 1 || amount > user.optInt("qinjinzhi")) {
+            return Result.error(1, "可用亲近值不足");
+        }
+        user.put("qinjinzhi", user.optInt("qinjinzhi") - amount);
+        store.insert("intimities", new JSONObject().put("userid", user.optString("userid")).put("anchorid", anchorid).put("amount", amount));
+        return new Result(0, "亲近成功", new JSONObject().put("amount", intimity(store, null, anchorid)));
     }
 }

@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import com.tellaro.buddhas.dialog.IntimityAddDialog;
+import com.tellaro.buddhas.pages.MessageContext;
+import com.tellaro.buddhas.pages.MessageListPage;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.HomeAnchorPage;
 import com.tellaro.buddhas.pages.HomeMemberPage;
@@ -122,5 +126,52 @@ public class PeopleJobsTest {
         assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("pusher_id", 0));
         assertEquals("live1", next.getStringExtra("group_id"));
+    }
+
+    static String row(ListView list, int position) {
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(list.getAdapter().getView(position, null, list), texts);
+        return texts.toString();
+    }
+
+    /** Job 21: the message centre lists the master's message; opening it shows the thread; a reply is stored and shown. */
+    @Test
+    public void privateMessageReply() throws Exception {
+        Jobs.login();
+        MessageListPage centre = Jobs.open(MessageListPage.class, null);
+        ListView threads = centre.findViewById(R.id.listMView);
+        Jobs.until(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
+        assertTrue(row(threads, 0), row(threads, 0).contains("明心法师"));
+        threads.getAdapter().getView(0, null, threads).findViewById(R.id.itemLayout).performClick();
+        Intent next = Jobs.started(centre);
+        assertEquals(MessageContext.class.getName(), next.getComponent().getClassName());
+
+        MessageContext thread = Jobs.open(MessageContext.class, next);
+        ListView messages = thread.findViewById(R.id.listView);
+        Jobs.until(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        assertTrue(row(messages, 0), row(messages, 0).contains("随喜功德，欢迎常来共修"));
+        ((EditText) thread.findViewById(R.id.inputMsgEdit)).setText("感恩法师");
+        thread.findViewById(R.id.sendBttn).performClick();
+        Jobs.until(() -> messages.getAdapter().getCount() == 2);
+        assertTrue(row(messages, 1), row(messages, 1).contains("感恩法师"));
+        assertEquals("201", server.getStore().find("messages", "content", "感恩法师").optString("touid"));
+    }
+
+    /** Job 19: on a master's page the user gives closeness out of their points; the master's total rises. */
+    @Test
+    public void raiseCloseness() throws Exception {
+        user(1).put("qinjinzhi", 10);
+        Jobs.login();
+        HomeAnchorPage page = Jobs.open(HomeAnchorPage.class, homeOf(201));
+        TextView total = page.findViewById(R.id.qinjinText);
+        Jobs.until(() -> "0".equals(total.getText().toString()));
+        page.findViewById(R.id.addIntimityText).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IntimityAddDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.inputEdit)).setText("4");
+        dialog.findViewById(R.id.commitButton).performClick();
+        Jobs.until(() -> "4".equals(total.getText().toString()));
+        assertEquals("4", total.getText().toString());
+        assertEquals(6, user(1).optInt("qinjinzhi"));
     }
 }
