@@ -17,7 +17,9 @@ import org.json.JSONObject;
  * pushurl, playurl, cover_pic); who may go live is the anchor's user record: usertype 10 or 11,
  * else the contact notice of "live_contact" (code 10); a live_vip_end date before today asks for
  * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); gifts sent
- * are "live_gifts"; replays are "live_tapes" and their tips "tape_rejoices".
+ * are "live_gifts"; replays are "live_tapes" (file_id, liveid, uid, title, play_url, viewer_count,
+ * screen_mode, create_time, cover) and their tips "tape_rejoices", paid from the user record's
+ * balance (coins).
  */
 class LiveRoutes {
 
@@ -31,6 +33,9 @@ class LiveRoutes {
         routes.put("livetwo/server/quitgroup", LiveRoutes::quitGroup);
         routes.put("livetwo/initinfo", LiveRoutes::initInfo);
         routes.put("livetwo/liveroominfo", LiveRoutes::liveRoomInfo);
+        routes.put("livetwo/tapeinfo", LiveRoutes::tapeInfo);
+        routes.put("gift/huifangsuixi", LiveRoutes::balance);
+        routes.put("gift/huifangsuixisubmit", LiveRoutes::rejoice);
     }
 
     /** The IM UserSig of the logged-in user (the token check has passed when this runs). */
@@ -235,5 +240,55 @@ class LiveRoutes {
             }
         }
         return null;
+    }
+
+    /** A replay (file_id) with its anchor, as the replay room shows it. */
+    static Result tapeInfo(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject tape = store.find("live_tapes", "file_id", params.optString("file_id"));
+        JSONObject anchor = tape == null ? null : store.find("users", "userid", tape.optInt("uid"));
+        if (anchor == null) {
+            return Result.error(1, "回放不存在");
+        }
+        int anchorid = anchor.optInt("userid");
+        tape.put("viewer_count", tape.optInt("viewer_count") + 1);
+        return Result.ok(new JSONObject().put("uid", anchorid).put("username", anchor.optString("username"))
+                .put("nickname", anchor.optString("nickname")).put("picurl", anchor.optString("picurl"))
+                .put("usertype", anchor.optInt("usertype")).put("famai", anchor.optString("famai"))
+                .put("content", tape.optString("title")).put("guanchan_number", anchor.optString("guanchan_number"))
+                .put("isAttention", findPair(store, "attentions", "userid", params.optString("userid"), "anchorid", anchorid) == null ? 0 : 1)
+                .put("attentionNum", count(store, "attentions", "anchorid", anchorid))
+                .put("viewer_count", tape.optInt("viewer_count")).put("amount_count", amountCount(store, anchorid))
+                .put("isShare", 1).put("true_start_time", tape.optString("create_time"))
+                .put("play_url", tape.optString("play_url")));
+    }
+
+    /** The caller's coins. */
+    static Result balance(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        return Result.ok(new JSONObject().put("balance", user.optInt("balance")));
+    }
+
+    /** Tips amount coins to tf_userid for a replay of room_id; code 3 when the balance is short. */
+    static Result rejoice(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        int amount = params.optInt("amount");
+        if (amount < 1 || store.find("users", "userid", params.optString("tf_userid")) == null) {
+            return Result.error(1, "随喜失败");
+        }
+        if (amount > user.optInt("balance")) {
+            return Result.error(3, "福币余额不足");
+        }
+        user.put("balance", user.optInt("balance") - amount);
+        store.insert("tape_rejoices", new JSONObject().put("userid", user.optInt("userid")).put("tf_userid", params.optInt("tf_userid"))
+                .put("room_id", params.optInt("room_id")).put("amount", amount));
+        return new Result(0, "随喜成功", null);
     }
 }

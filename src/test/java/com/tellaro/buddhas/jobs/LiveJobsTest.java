@@ -25,6 +25,8 @@ import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.tencent.LivePlayerActivity;
+import com.tellaro.buddhas.tencent.LiveReplayActivity;
+import android.view.View;
 import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.stubserver.StubServer;
 import org.json.JSONObject;
@@ -139,6 +141,47 @@ public class LiveJobsTest {
     static Intent playerIntent() {
         return new Intent().putExtra("pusher_id", 1).putExtra("cover_pic", "").putExtra("group_id", "live1")
                 .putExtra("play_url", "rtmp://127.0.0.1/live/live_1").putExtra("screen_mode", 1).putExtra("come_mode", 1);
+    }
+
+    /** The extras that BaseActivity.startLiveReplayActivity puts for the seeded replay. */
+    static Intent replayIntent() {
+        return new Intent().putExtra("pusher_id", 1).putExtra("cover_pic", "").putExtra("group_id", "live1")
+                .putExtra("file_id", "tape1").putExtra("play_url", "http://127.0.0.1/vod/tape1.mp4").putExtra("screen_mode", 1);
+    }
+
+    LiveReplayActivity openReplayAndTip(int balance, String amount) throws Exception {
+        server.getStore().find("users", "userid", 1).put("balance", balance);
+        Jobs.login();
+        LiveReplayActivity replay = Jobs.open(LiveReplayActivity.class, replayIntent());
+        Jobs.until(() -> "明心法师".equals(((TextView) replay.findViewById(R.id.userName)).getText().toString()));
+        replay.findViewById(R.id.rejoiceImage).performClick();
+        View panel = replay.findViewById(R.id.rejoiceView);
+        Jobs.until(() -> ("账户余额：" + balance + "福币").equals(((TextView) panel.findViewById(R.id.balanceText)).getText().toString()));
+        ((EditText) panel.findViewById(R.id.inputEdit)).setText(amount);
+        panel.findViewById(R.id.commitBttn).performClick();
+        return replay;
+    }
+
+    /** Job 30: a replay shows its anchor; a tip ("随喜") out of the balance reaches the anchor. */
+    @Test
+    public void replayTip() throws Exception {
+        LiveReplayActivity replay = openReplayAndTip(100, "30");
+        Jobs.until(() -> server.getStore().find("users", "userid", 1).optInt("balance") == 70);
+        assertEquals(201, server.getStore().find("tape_rejoices", "userid", 1).optInt("tf_userid"));
+        View panel = replay.findViewById(R.id.rejoiceView);
+        Jobs.until(() -> ((TextView) panel.findViewById(R.id.messageText)).getText().toString().startsWith("感恩师兄随喜"));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    /** A tip above the balance is refused by the server and the panel leads to buying coins. */
+    @Test
+    public void replayTipAboveTheBalance() throws Exception {
+        LiveReplayActivity replay = openReplayAndTip(10, "30");
+        View panel = replay.findViewById(R.id.rejoiceView);
+        Jobs.until(() -> ((TextView) panel.findViewById(R.id.messageText)).getText().toString().startsWith("您的福币余额不足"));
+        assertEquals(10, server.getStore().find("users", "userid", 1).optInt("balance"));
+        panel.findViewById(R.id.commitBttn).performClick();
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(replay).getComponent().getClassName());
     }
 
     JSONObject room() {
