@@ -67,8 +67,9 @@ public class LiveJobsTest {
         assertEquals(LivePublishActivity.class.getName(), next.getComponent().getClassName());
 
         goLive(Jobs.open(LivePublishActivity.class, next), "晨课共修");
-        JSONObject room = room();
-        assertEquals("晨课共修", room.optString("name"));
+        JSONObject room = room("晨课共修");
+        assertEquals(201, room.optInt("uid"));
+        assertEquals(1, room.optInt("status"));
     }
 
     /** The gate: an anchor whose membership ran out is sent to the membership centre, not into a room. */
@@ -102,7 +103,7 @@ public class LiveJobsTest {
     LivePublishActivity goLive(LivePublishActivity publish, String title) {
         ((EditText) publish.findViewById(R.id.setTitleEdit)).setText(title);
         publish.findViewById(R.id.setPublishText).performClick();
-        Jobs.until(() -> room() != null && room().optInt("status") == 1);
+        Jobs.until(() -> room(title) != null && room(title).optInt("status") == 1);
         return publish;
     }
 
@@ -116,7 +117,7 @@ public class LiveJobsTest {
         LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
         // The viewer's phone: IM login as user 1, in the room's group, sending as LivePlayerActivity does
         V2TIMManager.getInstance().login("1", "sig", null);
-        V2TIMManager.getInstance().joinGroup(room().getString("GroupId"), "", null);
+        V2TIMManager.getInstance().joinGroup(room("晨课共修").getString("GroupId"), "", null);
         LPChatRoomMgr.getInstance().getChatMsgEntity(1, true, false,
                 new TCSimpleUserInfo("1", "观禅0001", "", 1, 1, 1, 0, 0), new SimpleTIMInfo("阿弥陀佛"));
         RecyclerView list = publish.findViewById(R.id.msgListview);
@@ -184,7 +185,7 @@ public class LiveJobsTest {
         assertEquals(VoucherCenterPage.class.getName(), Jobs.started(replay).getComponent().getClassName());
     }
 
-    JSONObject room() {
-        return server.getStore().find("live_rooms", "uid", 201);
+    JSONObject room(String name) {
+        return server.getStore().find("live_rooms", "name", name);
     }
 }
