@@ -34,6 +34,7 @@ class LiveRoutes {
         routes.put("livetwo/initinfo", LiveRoutes::initInfo);
         routes.put("livetwo/liveroominfo", LiveRoutes::liveRoomInfo);
         routes.put("livetwo/tapeinfo", LiveRoutes::tapeInfo);
+        routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
         routes.put("gift/huifangsuixi", LiveRoutes::balance);
         routes.put("gift/huifangsuixisubmit", LiveRoutes::rejoice);
     }
@@ -108,7 +109,10 @@ class LiveRoutes {
         return Result.ok(room);
     }
 
-    /** The push address of room userid (the liveid); viewers play the same stream name. */
+    /**
+     * The push address of room userid (the liveid); viewers play the same stream name. For outside
+     * equipment also how to set it up (live_equipment_notice); no QR image is drawn (rtmp_qrcode empty).
+     */
     static Result requestPushAddress(StubServer server, JSONObject params) throws Exception {
         JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("userid"));
         if (room == null) {
@@ -117,8 +121,11 @@ class LiveRoutes {
         String stream = "live_" + room.optInt("liveid");
         room.put("pushurl", "rtmp://127.0.0.1/live/" + stream).put("playurl", "rtmp://127.0.0.1/live/" + stream)
                 .put("location", params.optString("location"));
+        JSONObject notice = server.getStore().find("live_equipment_notice", "id", 1);
         return Result.ok(new JSONObject().put("pushurl", room.getString("pushurl"))
-                .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)));
+                .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("rtmp_qrcode", "").put("know", notice == null ? "" : notice.optString("know"))
+                .put("know_ext", notice == null ? "" : notice.optString("know_ext")));
     }
 
     /** The stream of room userid (the liveid) began (status 0) or stopped (1). */
@@ -290,5 +297,14 @@ class LiveRoutes {
         store.insert("tape_rejoices", new JSONObject().put("userid", user.optInt("userid")).put("tf_userid", params.optInt("tf_userid"))
                 .put("room_id", params.optInt("room_id")).put("amount", amount));
         return new Result(0, "随喜成功", null);
+    }
+
+    /** The IM group of room liveid. */
+    static Result groupInfo(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        return Result.ok(new JSONObject().put("GroupId", room.optString("GroupId")).put("MemberNum", room.optInt("MemberNum")));
     }
 }

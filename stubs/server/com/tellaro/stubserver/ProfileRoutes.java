@@ -12,7 +12,9 @@ import org.json.JSONObject;
  * Profile and people routes: a user's profile is the user record itself (nickname, sex, picurl,
  * province, city, birth_*, guiyi_*, education, profession, famai ...). Who follows whom is
  * "attentions" (userid, anchorid, ispush); closeness offered is "intimities" (userid, anchorid, amount),
- * given out of the user's own points (the user record's qinjinzhi).
+ * given out of the user's own points (the user record's qinjinzhi). Certification costs coins out of
+ * the user's balance ("auth_costs": real_cost, senglv_cost, the texts shown); a real-name request is
+ * "real_auths" and sets auth_type 3 (under review) until someone reviews it.
  * Private messages are "messages" (mid, messageid: the thread, uid: the sender, touid, content,
  * addtime, read) in "message_threads" (id, uid, touid: the two people); "message_shutups" (userid,
  * shutup_uid) are the people a user no longer takes messages from.
@@ -26,6 +28,8 @@ class ProfileRoutes {
         routes.put("homepage/userpersonhome", ProfileRoutes::personHome);
         routes.put("my/attention", ProfileRoutes::attention);
         routes.put("homepage/myattentionlist", ProfileRoutes::attentionList);
+        routes.put("faxiandynamic/authcontent", ProfileRoutes::authContent);
+        routes.put("faxiandynamic/realauth", ProfileRoutes::realAuth);
         routes.put("homepage/qinjinzhi", ProfileRoutes::intimityBalance);
         routes.put("homepage/qinjinzhiadd", ProfileRoutes::intimityAdd);
         routes.put("my/messagelist", ProfileRoutes::messageList);
@@ -341,5 +345,45 @@ class ProfileRoutes {
         user.put("qinjinzhi", user.optInt("qinjinzhi") - amount);
         store.insert("intimities", new JSONObject().put("userid", user.optString("userid")).put("anchorid", anchorid).put("amount", amount));
         return new Result(0, "亲近成功", new JSONObject().put("amount", intimity(store, null, anchorid)));
+    }
+
+    /** The certification terms: fees, the caller's balance, type 1 while the caller may still apply (0 and why not). */
+    static Result authContent(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = caller(store, params);
+        JSONObject terms = store.find("auth_costs", "id", 1);
+        if (terms == null) {
+            terms = new JSONObject();
+        }
+        int auth = user.optInt("auth_type");
+        return Result.ok(new JSONObject().put("text1", terms.optString("text1")).put("text2", terms.optString("text2"))
+                .put("type", auth == 0 ? 1 : 0).put("real_cost", terms.optString("real_cost"))
+                .put("senglv_cost", terms.optString("senglv_cost")).put("balance", String.valueOf(user.optInt("balance")))
+                .put("content", auth == 1 ? "您已通过认证" : auth == 3 ? "认证审核中" : terms.optString("content"))
+                .put("famai", new JSONArray()));
+    }
+
+    /** A real-name request (real_name, idcard): pays the fee and waits for review. */
+    static Result realAuth(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        JSONObject terms = store.find("auth_costs", "id", 1);
+        int cost = terms == null ? 0 : terms.optInt("real_cost");
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        if (user.optInt("auth_type") != 0) {
+            return Result.error(1, "您已提交过认证");
+        }
+        if (params.optString("real_name").isEmpty() || !params.optString("idcard").matches("\\d{17}[\\dXx]")) {
+            return Result.error(1, "身份证号格式不正确");
+        }
+        if (user.optInt("balance") < cost) {
+            return Result.error(1, "福币余额不足");
+        }
+        user.put("balance", user.optInt("balance") - cost).put("auth_type", 3);
+        store.insert("real_auths", new JSONObject().put("userid", user.optInt("userid")).put("real_name", params.optString("real_name"))
+                .put("idcard", params.optString("idcard")).put("type", params.optInt("type")).put("cost", cost));
+        return new Result(0, "提交成功，请等待审核", new JSONObject().put("auth_type", 3));
     }
 }

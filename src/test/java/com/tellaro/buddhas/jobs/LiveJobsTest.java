@@ -26,6 +26,7 @@ import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.tencent.LivePlayerActivity;
 import com.tellaro.buddhas.tencent.LiveReplayActivity;
+import com.tellaro.buddhas.tencent.LivesEquipmentActivity;
 import android.view.View;
 import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.stubserver.StubServer;
@@ -97,6 +98,26 @@ public class LiveJobsTest {
         Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
         assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
         assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
+    }
+
+    /** Job 23: streaming from outside equipment: the page shows the push address; confirming opens the room as a viewer. */
+    @Test
+    public void streamFromEquipment() throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", 1).put("status", 0).put("other_device", 1);
+        Jobs.login("13800000201", "123456");
+        Intent intent = new Intent().putExtra("room_title", "晚课共修").putExtra("user_id", 1).putExtra("user_uid", 201)
+                .putExtra("user_location", "").putExtra("newlive", 0);
+        LivesEquipmentActivity page = Jobs.open(LivesEquipmentActivity.class, intent);
+        TextView start = page.findViewById(R.id.startText);
+        start.performClick();
+        Jobs.until(() -> "确认开始".equals(start.getText().toString()));
+        assertEquals("rtmp://127.0.0.1/live/live_1", ((TextView) page.findViewById(R.id.urlText)).getText().toString());
+        start.performClick();
+        Jobs.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(page);
+        assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("pusher_id", 0));
+        assertEquals(1, room.optInt("status"));
     }
 
     /** Names the room and taps the start; returns once the stream runs (the server holds the room as live). */

@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.dialog.IntimityAddDialog;
+import com.tellaro.buddhas.pages.AuthenticationRealNamePage;
+import com.tellaro.buddhas.pages.SelectAuthenticationType;
+import com.tellaro.buddhas.pages.VoucherCenterPage;
 import com.tellaro.buddhas.pages.MessageContext;
 import com.tellaro.buddhas.pages.MessageListPage;
 import com.tellaro.buddhas.Screenshots;
@@ -173,5 +177,42 @@ public class PeopleJobsTest {
         Jobs.until(() -> "4".equals(total.getText().toString()));
         assertEquals("4", total.getText().toString());
         assertEquals(6, user(1).optInt("qinjinzhi"));
+    }
+
+    /** Opens the certification types (as AuthenticationDialog does) with the balance given, and picks real name. */
+    SelectAuthenticationType pickRealName(int balance) throws Exception {
+        user(1).put("balance", balance);
+        Jobs.login();
+        SelectAuthenticationType types = Jobs.open(SelectAuthenticationType.class, null);
+        Jobs.until(() -> server.getReceived().stream().anyMatch(r -> r.optString("route").equals("faxiandynamic/authcontent")));
+        Jobs.idle(300);
+        types.findViewById(R.id.real_nameBttn).performClick();
+        return types;
+    }
+
+    /** Job 15: real-name certification: the fee is within the balance, the request is stored and paid. */
+    @Test
+    public void realNameCertification() throws Exception {
+        SelectAuthenticationType types = pickRealName(80);
+        Intent next = Jobs.started(types);
+        assertEquals(AuthenticationRealNamePage.class.getName(), next.getComponent().getClassName());
+        AuthenticationRealNamePage page = Jobs.open(AuthenticationRealNamePage.class, next);
+        ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) page.findViewById(R.id.idcardEdit)).setText("11010519491231002X");
+        page.findViewById(R.id.submitBttn).performClick();
+        Jobs.until(page::isFinishing);
+        assertEquals(3, user(1).optInt("auth_type"));
+        assertEquals(30, user(1).optInt("balance"));
+        assertEquals("张三", server.getStore().find("real_auths", "userid", 1).optString("real_name"));
+    }
+
+    /** The fee above the balance: the page offers to buy coins instead of the form. */
+    @Test
+    public void certificationFeeAboveTheBalance() throws Exception {
+        SelectAuthenticationType types = pickRealName(20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CurrencyDialog && dialog.isShowing());
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(types).getComponent().getClassName());
     }
 }
