@@ -19,7 +19,9 @@ import org.json.JSONObject;
  * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); gifts sent
  * are "live_gifts"; replays are "live_tapes" (file_id, liveid, uid, title, play_url, viewer_count,
  * screen_mode, create_time, cover) and their tips "tape_rejoices", paid from the user record's
- * balance (coins).
+ * balance (coins). Lucky bags are "fubaos" (id, uid, liveid, nums, amount, icon, desccontent), paid
+ * from the sender's lucky-bag coins (fubao), then balance, then support money (rmb_balance); the
+ * limits are "fubao_rules" (nums_max, amount_min, notice, notice_button, rule_url, tuihui_url).
  */
 class LiveRoutes {
 
@@ -35,6 +37,8 @@ class LiveRoutes {
         routes.put("livetwo/liveroominfo", LiveRoutes::liveRoomInfo);
         routes.put("livetwo/tapeinfo", LiveRoutes::tapeInfo);
         routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
+        routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
+        routes.put("fubao/givefubao", LiveRoutes::giveFubao);
         routes.put("gift/huifangsuixi", LiveRoutes::balance);
         routes.put("gift/huifangsuixisubmit", LiveRoutes::rejoice);
     }
@@ -306,5 +310,53 @@ class LiveRoutes {
             return Result.error(1, "直播间不存在");
         }
         return Result.ok(new JSONObject().put("GroupId", room.optString("GroupId")).put("MemberNum", room.optInt("MemberNum")));
+    }
+
+    /** What the sender can put in a lucky bag, and the limits. */
+    static Result fubaoView(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject rules = store.find("fubao_rules", "id", 1);
+        JSONObject data = new JSONObject(rules == null ? "{}" : rules.toString());
+        data.remove("id");
+        return Result.ok(data.put("fubao", user.optDouble("fubao", 0)).put("balance", user.optDouble("balance", 0))
+                .put("rmb_balance", user.optDouble("rmb_balance", 0)));
+    }
+
+    /** Sends a lucky bag of amount coins in nums parts into room liveid; code 3 when the sender can't pay it. */
+    static Result giveFubao(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject rules = store.find("fubao_rules", "id", 1);
+        int nums = params.optInt("nums");
+        double amount = params.optDouble("amount", 0);
+        if (rules != null && (nums < 1 || nums > rules.optInt("nums_max") || amount < rules.optDouble("amount_min", 0))) {
+            return Result.error(1, "福包个数或金额不符合规则");
+        }
+        String[] purses = {"fubao", "balance", "rmb_balance"};
+        double total = 0;
+        for (String purse : purses) {
+            total += user.optDouble(purse, 0);
+        }
+        if (amount > total) {
+            return Result.error(3, "账户余额不足");
+        }
+        double left = amount;
+        for (String purse : purses) {
+            double take = Math.min(left, user.optDouble(purse, 0));
+            user.put(purse, user.optDouble(purse, 0) - take);
+            left -= take;
+        }
+        JSONObject bag = new JSONObject().put("id", store.nextId("fubaos", "id")).put("uid", user.optInt("userid"))
+                .put("liveid", params.optInt("liveid")).put("nums", nums).put("amount", amount)
+                .put("icon", "").put("desccontent", user.optString("nickname") + "的福包");
+        store.insert("fubaos", bag);
+        return new Result(0, "发送成功", bag);
     }
 }

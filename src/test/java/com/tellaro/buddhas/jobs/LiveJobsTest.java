@@ -120,6 +120,47 @@ public class LiveJobsTest {
         assertEquals(1, room.optInt("status"));
     }
 
+    /** The anchor, live, opens the lucky bag form from the more menu and asks to send nums bags of amount. */
+    LivePublishActivity sendLuckyBag(int balance, String nums, String amount) throws Exception {
+        server.getStore().find("users", "userid", 201).put("balance", balance);
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fubaoLayout).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        TextView hint = form.findViewById(R.id.numberHint);
+        Jobs.until(() -> hint.getText().toString().equals("福包个数最多为100个"));
+        ((EditText) form.findViewById(R.id.numberEdit)).setText(nums);
+        ((EditText) form.findViewById(R.id.amountEdit)).setText(amount);
+        form.findViewById(R.id.sendBttn).performClick();
+        form.findViewById(R.id.positiveBttn).performClick();
+        return publish;
+    }
+
+    /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
+    @Test
+    public void sendLuckyBags() throws Exception {
+        sendLuckyBag(100, "5", "60");
+        Dialog form = ShadowDialog.getLatestDialog();
+        Jobs.until(() -> server.getStore().find("fubaos", "uid", 201) != null);
+        JSONObject bag = server.getStore().find("fubaos", "uid", 201);
+        assertEquals(5, bag.optInt("nums"));
+        assertEquals(room("晨课共修").optInt("liveid"), bag.optInt("liveid"));
+        assertEquals(40, server.getStore().find("users", "userid", 201).optInt("balance"));
+        Jobs.until(() -> !form.isShowing());
+        assertTrue(!form.isShowing());
+    }
+
+    /** Lucky bags above what the anchor holds: nothing is sent, the form leads to buying coins. */
+    @Test
+    public void luckyBagsAboveTheBalance() throws Exception {
+        LivePublishActivity publish = sendLuckyBag(30, "5", "60");
+        Intent next = Jobs.started(publish);
+        assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("fromtype", 0));
+        assertTrue(server.getStore().table("fubaos").isEmpty());
+    }
+
     /** Names the room and taps the start; returns once the stream runs (the server holds the room as live). */
     LivePublishActivity goLive(LivePublishActivity publish, String title) {
         ((EditText) publish.findViewById(R.id.setTitleEdit)).setText(title);
