@@ -16,8 +16,10 @@ import org.json.JSONObject;
  * 1 while the stream runs, other_device, screen_mode, addtime, definition, newlive, MemberNum,
  * pushurl, playurl, cover_pic); who may go live is the anchor's user record: usertype 10 or 11,
  * else the contact notice of "live_contact" (code 10); a live_vip_end date before today asks for
- * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); gifts sent
- * are "live_gifts"; replays are "live_tapes" (file_id, liveid, uid, title, play_url, viewer_count,
+ * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); the gift
+ * catalogue is "gift_groups" (cateid, name, list of gifts: id, name, face, price ...) at version
+ * "gift_versions"; gifts sent are "live_gifts" (userid, tf_userid, room_id, gift_id, nums, price),
+ * paid from the sender's balance; replays are "live_tapes" (file_id, liveid, uid, title, play_url, viewer_count,
  * screen_mode, create_time, cover) and their tips "tape_rejoices", paid from the user record's
  * balance (coins). Lucky bags are "fubaos" (id, uid, liveid, nums, amount, icon, desccontent), paid
  * from the sender's lucky-bag coins (fubao), then balance, then support money (rmb_balance); the
@@ -38,6 +40,9 @@ class LiveRoutes {
         routes.put("livetwo/tapeinfo", LiveRoutes::tapeInfo);
         routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
         routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
+        routes.put("gift/glistnew", LiveRoutes::giftList);
+        routes.put("livetwo/userbalance", LiveRoutes::balance);
+        routes.put("gift/ggive", LiveRoutes::giveGift);
         routes.put("fubao/givefubao", LiveRoutes::giveFubao);
         routes.put("gift/huifangsuixi", LiveRoutes::balance);
         routes.put("gift/huifangsuixisubmit", LiveRoutes::rejoice);
@@ -358,5 +363,48 @@ class LiveRoutes {
                 .put("icon", "").put("desccontent", user.optString("nickname") + "的福包");
         store.insert("fubaos", bag);
         return new Result(0, "发送成功", bag);
+    }
+
+    /** The gift catalogue, when the caller's giftVersion is not the current one. */
+    static Result giftList(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject version = store.find("gift_versions", "id", 1);
+        String current = version == null ? "" : version.optString("version");
+        if (current.equals(params.optString("giftVersion"))) {
+            return Result.ok(new JSONObject().put("version", current).put("isUpdate", 0));
+        }
+        return Result.ok(new JSONObject().put("version", current).put("isUpdate", 1)
+                .put("giftList", new JSONArray(store.table("gift_groups").toString())));
+    }
+
+    /** Sends nums of gift gift_id to tf_userid in room room_id; code 3 when the balance can't pay it. */
+    static Result giveGift(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject gift = null;
+        for (JSONObject group : store.table("gift_groups")) {
+            JSONArray list = group.optJSONArray("list");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                if (list.getJSONObject(i).optInt("id") == params.optInt("gift_id")) {
+                    gift = list.getJSONObject(i);
+                }
+            }
+        }
+        int nums = params.optInt("nums");
+        if (gift == null || nums < 1 || store.find("users", "userid", params.optString("tf_userid")) == null) {
+            return Result.error(1, "礼物不存在");
+        }
+        int cost = gift.optInt("price") * nums;
+        if (cost > user.optInt("balance")) {
+            return Result.error(3, "福币余额不足");
+        }
+        user.put("balance", user.optInt("balance") - cost);
+        store.insert("live_gifts", new JSONObject().put("userid", user.optInt("userid")).put("tf_userid", params.optInt("tf_userid"))
+                .put("room_id", params.optInt("room_id")).put("gift_id", gift.optInt("id")).put("nums", nums).put("price", gift.optInt("price")));
+        return Result.ok(new JSONObject().put("balance", user.optInt("balance"))
+                .put("amount_count", amountCount(store, params.optInt("tf_userid"))).put("desccontent", gift.optString("desccontent")));
     }
 }

@@ -139,7 +139,7 @@ public class StubServer {
             String route = (query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")
                     + (query.containsKey("la") ? "/" + query.get("la") : "")).toLowerCase(Locale.ROOT);
             Route handler = routes.get(route);
-            if (handler == null) {System.out.println("404 " + route);
+            if (handler == null) {
                 send(exchange, 404, "text/plain", "no route " + route);
                 return;
             }

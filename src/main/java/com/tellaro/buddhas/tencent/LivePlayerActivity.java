@@ -809,7 +809,9 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     public void onHttpCode(int code) {
         if (code == 2) {
             startActivity(new Intent(this, LoginPage.class));
-        } else if (code == 4) {
+        } else if (code == 3 || code == 4) {
+            // 3: the server refused a gift the balance can't pay; 4: the viewer tapped the balance
+            if (code == 3) doToast("福币余额不足，请充值");
             startActivity(new Intent(this, VoucherCenterPage.class));
         }
     }

@@ -16,7 +16,10 @@ import com.tellaro.buddhas.tencent.logic.TCSimpleUserInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import java.util.ArrayList;
 import java.util.List;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import com.tellaro.buddhas.App;
 import android.widget.TextView;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
@@ -88,16 +91,6 @@ public class LiveJobsTest {
         assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
         assertEquals(10, next.getIntExtra("fromtype", 0));
         assertEquals(1, server.getStore().table("live_rooms").size());
-    }
-
-    /** Job 29: a viewer opens a running room as its callers do; the anchor shows and the viewer joins the room. */
-    @Test
-    public void viewerWatchesALiveRoom() throws Exception {
-        UserData viewer = Jobs.login();
-        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, playerIntent());
-        Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
-        assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
-        assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
     }
 
     /** Job 23: streaming from outside equipment: the page shows the push address; confirming opens the room as a viewer. */
@@ -198,6 +191,55 @@ public class LiveJobsTest {
         List<String> texts = new ArrayList<>();
         Screenshots.texts(holder.itemView, texts);
         return texts.toString();
+    }
+
+    /** The viewer (balance given) starts the app, which loads the gifts, enters the room and sends its first gift. */
+    LivePlayerActivity sendGift(int balance) throws Exception {
+        server.getStore().find("users", "userid", 1).put("balance", balance);
+        UserData viewer = Jobs.login();
+        App app = (App) RuntimeEnvironment.getApplication();
+        Jobs.open(MainActivity.class, null);
+        Jobs.until(() -> app.getGiftListData() != null && !app.getGiftListData().isEmpty());
+        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, playerIntent());
+        Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
+        assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
+        assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
+        player.findViewById(R.id.playGiftImage).performClick();
+        Dialog gifts = ShadowDialog.getLatestDialog();
+        Jobs.idle(300);
+        GridView grid = firstGrid(gifts.getWindow().getDecorView());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        gifts.findViewById(R.id.sendText).performClick();
+        return player;
+    }
+
+    static GridView firstGrid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = firstGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job 29: a viewer opens a running room as its callers do (the anchor shows, the viewer joins) and sends a gift, paid from the balance. */
+    @Test
+    public void viewerSendsAGift() throws Exception {
+        sendGift(100);
+        Jobs.until(() -> server.getStore().find("live_gifts", "userid", 1) != null);
+        assertEquals(201, server.getStore().find("live_gifts", "userid", 1).optInt("tf_userid"));
+        assertEquals(90, server.getStore().find("users", "userid", 1).optInt("balance"));
+    }
+
+    /** A gift above the balance is refused by the server and the viewer is led to buy coins. */
+    @Test
+    public void giftAboveTheBalance() throws Exception {
+        LivePlayerActivity player = sendGift(5);
+        Jobs.until(() -> shadowOf(player).peekNextStartedActivity() != null);
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(player).getComponent().getClassName());
+        assertTrue(server.getStore().table("live_gifts").isEmpty());
     }
 
     /** The extras that BaseActivity.startLivePlayerActivity puts for the seeded room. */
