@@ -16,8 +16,14 @@ import org.json.JSONObject;
  * 1 while the stream runs, other_device, screen_mode, addtime, definition, newlive, MemberNum,
  * pushurl, playurl, cover_pic); who may go live is the anchor's user record: usertype 10 or 11,
  * else the contact notice of "live_contact" (code 10); a live_vip_end date before today asks for
- * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); gifts sent
- * are "live_gifts"; replays are "live_tapes" and their tips "tape_rejoices".
+ * membership (code 11). Who sits in a room's group is "live_members" (liveid, userid); the gift
+ * catalogue is "gift_groups" (cateid, name, list of gifts: id, name, face, price ...) at version
+ * "gift_versions"; gifts sent are "live_gifts" (userid, tf_userid, room_id, gift_id, nums, price),
+ * paid from the sender's balance; replays are "live_tapes" (file_id, liveid, uid, title, play_url, viewer_count,
+ * screen_mode, create_time, cover) and their tips "tape_rejoices", paid from the user record's
+ * balance (coins). Lucky bags are "fubaos" (id, uid, liveid, nums, amount, icon, desccontent), paid
+ * from the sender's lucky-bag coins (fubao), then balance, then support money (rmb_balance); the
+ * limits are "fubao_rules" (nums_max, amount_min, notice, notice_button, rule_url, tuihui_url).
  */
 class LiveRoutes {
 
@@ -31,6 +37,15 @@ class LiveRoutes {
         routes.put("livetwo/server/quitgroup", LiveRoutes::quitGroup);
         routes.put("livetwo/initinfo", LiveRoutes::initInfo);
         routes.put("livetwo/liveroominfo", LiveRoutes::liveRoomInfo);
+        routes.put("livetwo/tapeinfo", LiveRoutes::tapeInfo);
+        routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
+        routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
+        routes.put("gift/glistnew", LiveRoutes::giftList);
+        routes.put("livetwo/userbalance", LiveRoutes::balance);
+        routes.put("gift/ggive", LiveRoutes::giveGift);
+        routes.put("fubao/givefubao", LiveRoutes::giveFubao);
+        routes.put("gift/huifangsuixi", LiveRoutes::balance);
+        routes.put("gift/huifangsuixisubmit", LiveRoutes::rejoice);
     }
 
     /** The IM UserSig of the logged-in user (the token check has passed when this runs). */
@@ -103,7 +118,10 @@ class LiveRoutes {
         return Result.ok(room);
     }
 
-    /** The push address of room userid (the liveid); viewers play the same stream name. */
+    /**
+     * The push address of room userid (the liveid); viewers play the same stream name. For outside
+     * equipment also how to set it up (live_equipment_notice); no QR image is drawn (rtmp_qrcode empty).
+     */
     static Result requestPushAddress(StubServer server, JSONObject params) throws Exception {
         JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("userid"));
         if (room == null) {
@@ -112,8 +130,11 @@ class LiveRoutes {
         String stream = "live_" + room.optInt("liveid");
         room.put("pushurl", "rtmp://127.0.0.1/live/" + stream).put("playurl", "rtmp://127.0.0.1/live/" + stream)
                 .put("location", params.optString("location"));
+        JSONObject notice = server.getStore().find("live_equipment_notice", "id", 1);
         return Result.ok(new JSONObject().put("pushurl", room.getString("pushurl"))
-                .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000)));
+                .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("rtmp_qrcode", "").put("know", notice == null ? "" : notice.optString("know"))
+                .put("know_ext", notice == null ? "" : notice.optString("know_ext")));
     }
 
     /** The stream of room userid (the liveid) began (status 0) or stopped (1). */
@@ -235,5 +256,155 @@ class LiveRoutes {
             }
         }
         return null;
+    }
+
+    /** A replay (file_id) with its anchor, as the replay room shows it. */
+    static Result tapeInfo(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject tape = store.find("live_tapes", "file_id", params.optString("file_id"));
+        JSONObject anchor = tape == null ? null : store.find("users", "userid", tape.optInt("uid"));
+        if (anchor == null) {
+            return Result.error(1, "回放不存在");
+        }
+        int anchorid = anchor.optInt("userid");
+        tape.put("viewer_count", tape.optInt("viewer_count") + 1);
+        return Result.ok(new JSONObject().put("uid", anchorid).put("username", anchor.optString("username"))
+                .put("nickname", anchor.optString("nickname")).put("picurl", anchor.optString("picurl"))
+                .put("usertype", anchor.optInt("usertype")).put("famai", anchor.optString("famai"))
+                .put("content", tape.optString("title")).put("guanchan_number", anchor.optString("guanchan_number"))
+                .put("isAttention", findPair(store, "attentions", "userid", params.optString("userid"), "anchorid", anchorid) == null ? 0 : 1)
+                .put("attentionNum", count(store, "attentions", "anchorid", anchorid))
+                .put("viewer_count", tape.optInt("viewer_count")).put("amount_count", amountCount(store, anchorid))
+                .put("isShare", 1).put("true_start_time", tape.optString("create_time"))
+                .put("play_url", tape.optString("play_url")));
+    }
+
+    /** The caller's coins. */
+    static Result balance(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        return Result.ok(new JSONObject().put("balance", user.optInt("balance")));
+    }
+
+    /** Tips amount coins to tf_userid for a replay of room_id; code 3 when the balance is short. */
+    static Result rejoice(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        int amount = params.optInt("amount");
+        if (amount < 1 || store.find("users", "userid", params.optString("tf_userid")) == null) {
+            return Result.error(1, "随喜失败");
+        }
+        if (amount > user.optInt("balance")) {
+            return Result.error(3, "福币余额不足");
+        }
+        user.put("balance", user.optInt("balance") - amount);
+        store.insert("tape_rejoices", new JSONObject().put("userid", user.optInt("userid")).put("tf_userid", params.optInt("tf_userid"))
+                .put("room_id", params.optInt("room_id")).put("amount", amount));
+        return new Result(0, "随喜成功", null);
+    }
+
+    /** The IM group of room liveid. */
+    static Result groupInfo(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null) {
+            return Result.error(1, "直播间不存在");
+        }
+        return Result.ok(new JSONObject().put("GroupId", room.optString("GroupId")).put("MemberNum", room.optInt("MemberNum")));
+    }
+
+    /** What the sender can put in a lucky bag, and the limits. */
+    static Result fubaoView(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject rules = store.find("fubao_rules", "id", 1);
+        JSONObject data = new JSONObject(rules == null ? "{}" : rules.toString());
+        data.remove("id");
+        return Result.ok(data.put("fubao", user.optDouble("fubao", 0)).put("balance", user.optDouble("balance", 0))
+                .put("rmb_balance", user.optDouble("rmb_balance", 0)));
+    }
+
+    /** Sends a lucky bag of amount coins in nums parts into room liveid; code 3 when the sender can't pay it. */
+    static Result giveFubao(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject rules = store.find("fubao_rules", "id", 1);
+        int nums = params.optInt("nums");
+        double amount = params.optDouble("amount", 0);
+        if (rules != null && (nums < 1 || nums > rules.optInt("nums_max") || amount < rules.optDouble("amount_min", 0))) {
+            return Result.error(1, "福包个数或金额不符合规则");
+        }
+        String[] purses = {"fubao", "balance", "rmb_balance"};
+        double total = 0;
+        for (String purse : purses) {
+            total += user.optDouble(purse, 0);
+        }
+        if (amount > total) {
+            return Result.error(3, "账户余额不足");
+        }
+        double left = amount;
+        for (String purse : purses) {
+            double take = Math.min(left, user.optDouble(purse, 0));
+            user.put(purse, user.optDouble(purse, 0) - take);
+            left -= take;
+        }
+        JSONObject bag = new JSONObject().put("id", store.nextId("fubaos", "id")).put("uid", user.optInt("userid"))
+                .put("liveid", params.optInt("liveid")).put("nums", nums).put("amount", amount)
+                .put("icon", "").put("desccontent", user.optString("nickname") + "的福包");
+        store.insert("fubaos", bag);
+        return new Result(0, "发送成功", bag);
+    }
+
+    /** The gift catalogue, when the caller's giftVersion is not the current one. */
+    static Result giftList(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject version = store.find("gift_versions", "id", 1);
+        String current = version == null ? "" : version.optString("version");
+        if (current.equals(params.optString("giftVersion"))) {
+            return Result.ok(new JSONObject().put("version", current).put("isUpdate", 0));
+        }
+        return Result.ok(new JSONObject().put("version", current).put("isUpdate", 1)
+                .put("giftList", new JSONArray(store.table("gift_groups").toString())));
+    }
+
+    /** Sends nums of gift gift_id to tf_userid in room room_id; code 3 when the balance can't pay it. */
+    static Result giveGift(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject gift = null;
+        for (JSONObject group : store.table("gift_groups")) {
+            JSONArray list = group.optJSONArray("list");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                if (list.getJSONObject(i).optInt("id") == params.optInt("gift_id")) {
+                    gift = list.getJSONObject(i);
+                }
+            }
+        }
+        int nums = params.optInt("nums");
+        if (gift == null || nums < 1 || store.find("users", "userid", params.optString("tf_userid")) == null) {
+            return Result.error(1, "礼物不存在");
+        }
+        int cost = gift.optInt("price") * nums;
+        if (cost > user.optInt("balance")) {
+            return Result.error(3, "福币余额不足");
+        }
+        user.put("balance", user.optInt("balance") - cost);
+        store.insert("live_gifts", new JSONObject().put("userid", user.optInt("userid")).put("tf_userid", params.optInt("tf_userid"))
+                .put("room_id", params.optInt("room_id")).put("gift_id", gift.optInt("id")).put("nums", nums).put("price", gift.optInt("price")));
+        return Result.ok(new JSONObject().put("balance", user.optInt("balance"))
+                .put("amount_count", amountCount(store, params.optInt("tf_userid"))).put("desccontent", gift.optString("desccontent")));
     }
 }

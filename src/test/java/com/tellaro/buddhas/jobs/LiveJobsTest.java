@@ -16,7 +16,10 @@ import com.tellaro.buddhas.tencent.logic.TCSimpleUserInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import java.util.ArrayList;
 import java.util.List;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import com.tellaro.buddhas.App;
 import android.widget.TextView;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
@@ -25,6 +28,9 @@ import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.tencent.LivePlayerActivity;
+import com.tellaro.buddhas.tencent.LiveReplayActivity;
+import com.tellaro.buddhas.tencent.LivesEquipmentActivity;
+import android.view.View;
 import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.stubserver.StubServer;
 import org.json.JSONObject;
@@ -65,8 +71,9 @@ public class LiveJobsTest {
         assertEquals(LivePublishActivity.class.getName(), next.getComponent().getClassName());
 
         goLive(Jobs.open(LivePublishActivity.class, next), "晨课共修");
-        JSONObject room = room();
-        assertEquals("晨课共修", room.optString("name"));
+        JSONObject room = room("晨课共修");
+        assertEquals(201, room.optInt("uid"));
+        assertEquals(1, room.optInt("status"));
     }
 
     /** The gate: an anchor whose membership ran out is sent to the membership centre, not into a room. */
@@ -86,21 +93,72 @@ public class LiveJobsTest {
         assertEquals(1, server.getStore().table("live_rooms").size());
     }
 
-    /** Job 29: a viewer opens a running room as its callers do; the anchor shows and the viewer joins the room. */
+    /** Job 23: streaming from outside equipment: the page shows the push address; confirming opens the room as a viewer. */
     @Test
-    public void viewerWatchesALiveRoom() throws Exception {
-        UserData viewer = Jobs.login();
-        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, playerIntent());
-        Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
-        assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
-        assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
+    public void streamFromEquipment() throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", 1).put("status", 0).put("other_device", 1);
+        Jobs.login("13800000201", "123456");
+        Intent intent = new Intent().putExtra("room_title", "晚课共修").putExtra("user_id", 1).putExtra("user_uid", 201)
+                .putExtra("user_location", "").putExtra("newlive", 0);
+        LivesEquipmentActivity page = Jobs.open(LivesEquipmentActivity.class, intent);
+        TextView start = page.findViewById(R.id.startText);
+        start.performClick();
+        Jobs.until(() -> "确认开始".equals(start.getText().toString()));
+        assertEquals("rtmp://127.0.0.1/live/live_1", ((TextView) page.findViewById(R.id.urlText)).getText().toString());
+        start.performClick();
+        Jobs.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(page);
+        assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("pusher_id", 0));
+        assertEquals(1, room.optInt("status"));
+    }
+
+    /** The anchor, live, opens the lucky bag form from the more menu and asks to send nums bags of amount. */
+    LivePublishActivity sendLuckyBag(int balance, String nums, String amount) throws Exception {
+        server.getStore().find("users", "userid", 201).put("balance", balance);
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fubaoLayout).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        TextView hint = form.findViewById(R.id.numberHint);
+        Jobs.until(() -> hint.getText().toString().equals("福包个数最多为100个"));
+        ((EditText) form.findViewById(R.id.numberEdit)).setText(nums);
+        ((EditText) form.findViewById(R.id.amountEdit)).setText(amount);
+        form.findViewById(R.id.sendBttn).performClick();
+        form.findViewById(R.id.positiveBttn).performClick();
+        return publish;
+    }
+
+    /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
+    @Test
+    public void sendLuckyBags() throws Exception {
+        sendLuckyBag(100, "5", "60");
+        Dialog form = ShadowDialog.getLatestDialog();
+        Jobs.until(() -> server.getStore().find("fubaos", "uid", 201) != null);
+        JSONObject bag = server.getStore().find("fubaos", "uid", 201);
+        assertEquals(5, bag.optInt("nums"));
+        assertEquals(room("晨课共修").optInt("liveid"), bag.optInt("liveid"));
+        assertEquals(40, server.getStore().find("users", "userid", 201).optInt("balance"));
+        Jobs.until(() -> !form.isShowing());
+        assertTrue(!form.isShowing());
+    }
+
+    /** Lucky bags above what the anchor holds: nothing is sent, the form leads to buying coins. */
+    @Test
+    public void luckyBagsAboveTheBalance() throws Exception {
+        LivePublishActivity publish = sendLuckyBag(30, "5", "60");
+        Intent next = Jobs.started(publish);
+        assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("fromtype", 0));
+        assertTrue(server.getStore().table("fubaos").isEmpty());
     }
 
     /** Names the room and taps the start; returns once the stream runs (the server holds the room as live). */
     LivePublishActivity goLive(LivePublishActivity publish, String title) {
         ((EditText) publish.findViewById(R.id.setTitleEdit)).setText(title);
         publish.findViewById(R.id.setPublishText).performClick();
-        Jobs.until(() -> room() != null && room().optInt("status") == 1);
+        Jobs.until(() -> room(title) != null && room(title).optInt("status") == 1);
         return publish;
     }
 
@@ -114,7 +172,7 @@ public class LiveJobsTest {
         LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
         // The viewer's phone: IM login as user 1, in the room's group, sending as LivePlayerActivity does
         V2TIMManager.getInstance().login("1", "sig", null);
-        V2TIMManager.getInstance().joinGroup(room().getString("GroupId"), "", null);
+        V2TIMManager.getInstance().joinGroup(room("晨课共修").getString("GroupId"), "", null);
         LPChatRoomMgr.getInstance().getChatMsgEntity(1, true, false,
                 new TCSimpleUserInfo("1", "观禅0001", "", 1, 1, 1, 0, 0), new SimpleTIMInfo("阿弥陀佛"));
         RecyclerView list = publish.findViewById(R.id.msgListview);
@@ -135,13 +193,103 @@ public class LiveJobsTest {
         return texts.toString();
     }
 
+    /** The viewer (balance given) starts the app, which loads the gifts, enters the room and sends its first gift. */
+    LivePlayerActivity sendGift(int balance) throws Exception {
+        server.getStore().find("users", "userid", 1).put("balance", balance);
+        UserData viewer = Jobs.login();
+        App app = (App) RuntimeEnvironment.getApplication();
+        Jobs.open(MainActivity.class, null);
+        Jobs.until(() -> app.getGiftListData() != null && !app.getGiftListData().isEmpty());
+        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, playerIntent());
+        Jobs.until(() -> server.getStore().find("live_members", "userid", viewer.getUserid()) != null);
+        assertEquals("明心法师", ((TextView) player.findViewById(R.id.playAnchorNameText)).getText().toString());
+        assertEquals(1, server.getStore().find("live_rooms", "liveid", 1).optInt("MemberNum"));
+        player.findViewById(R.id.playGiftImage).performClick();
+        Dialog gifts = ShadowDialog.getLatestDialog();
+        Jobs.idle(300);
+        GridView grid = firstGrid(gifts.getWindow().getDecorView());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        gifts.findViewById(R.id.sendText).performClick();
+        return player;
+    }
+
+    static GridView firstGrid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = firstGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job 29: a viewer opens a running room as its callers do (the anchor shows, the viewer joins) and sends a gift, paid from the balance. */
+    @Test
+    public void viewerSendsAGift() throws Exception {
+        sendGift(100);
+        Jobs.until(() -> server.getStore().find("live_gifts", "userid", 1) != null);
+        assertEquals(201, server.getStore().find("live_gifts", "userid", 1).optInt("tf_userid"));
+        assertEquals(90, server.getStore().find("users", "userid", 1).optInt("balance"));
+    }
+
+    /** A gift above the balance is refused by the server and the viewer is led to buy coins. */
+    @Test
+    public void giftAboveTheBalance() throws Exception {
+        LivePlayerActivity player = sendGift(5);
+        Jobs.until(() -> shadowOf(player).peekNextStartedActivity() != null);
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(player).getComponent().getClassName());
+        assertTrue(server.getStore().table("live_gifts").isEmpty());
+    }
+
     /** The extras that BaseActivity.startLivePlayerActivity puts for the seeded room. */
     static Intent playerIntent() {
         return new Intent().putExtra("pusher_id", 1).putExtra("cover_pic", "").putExtra("group_id", "live1")
                 .putExtra("play_url", "rtmp://127.0.0.1/live/live_1").putExtra("screen_mode", 1).putExtra("come_mode", 1);
     }
 
-    JSONObject room() {
-        return server.getStore().find("live_rooms", "uid", 201);
+    /** The extras that BaseActivity.startLiveReplayActivity puts for the seeded replay. */
+    static Intent replayIntent() {
+        return new Intent().putExtra("pusher_id", 1).putExtra("cover_pic", "").putExtra("group_id", "live1")
+                .putExtra("file_id", "tape1").putExtra("play_url", "http://127.0.0.1/vod/tape1.mp4").putExtra("screen_mode", 1);
+    }
+
+    LiveReplayActivity openReplayAndTip(int balance, String amount) throws Exception {
+        server.getStore().find("users", "userid", 1).put("balance", balance);
+        Jobs.login();
+        LiveReplayActivity replay = Jobs.open(LiveReplayActivity.class, replayIntent());
+        Jobs.until(() -> "明心法师".equals(((TextView) replay.findViewById(R.id.userName)).getText().toString()));
+        replay.findViewById(R.id.rejoiceImage).performClick();
+        View panel = replay.findViewById(R.id.rejoiceView);
+        Jobs.until(() -> ("账户余额：" + balance + "福币").equals(((TextView) panel.findViewById(R.id.balanceText)).getText().toString()));
+        ((EditText) panel.findViewById(R.id.inputEdit)).setText(amount);
+        panel.findViewById(R.id.commitBttn).performClick();
+        return replay;
+    }
+
+    /** Job 30: a replay shows its anchor; a tip ("随喜") out of the balance reaches the anchor. */
+    @Test
+    public void replayTip() throws Exception {
+        LiveReplayActivity replay = openReplayAndTip(100, "30");
+        Jobs.until(() -> server.getStore().find("users", "userid", 1).optInt("balance") == 70);
+        assertEquals(201, server.getStore().find("tape_rejoices", "userid", 1).optInt("tf_userid"));
+        View panel = replay.findViewById(R.id.rejoiceView);
+        Jobs.until(() -> ((TextView) panel.findViewById(R.id.messageText)).getText().toString().startsWith("感恩师兄随喜"));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    /** A tip above the balance is refused by the server and the panel leads to buying coins. */
+    @Test
+    public void replayTipAboveTheBalance() throws Exception {
+        LiveReplayActivity replay = openReplayAndTip(10, "30");
+        View panel = replay.findViewById(R.id.rejoiceView);
+        Jobs.until(() -> ((TextView) panel.findViewById(R.id.messageText)).getText().toString().startsWith("您的福币余额不足"));
+        assertEquals(10, server.getStore().find("users", "userid", 1).optInt("balance"));
+        panel.findViewById(R.id.commitBttn).performClick();
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(replay).getComponent().getClassName());
+    }
+
+    JSONObject room(String name) {
+        return server.getStore().find("live_rooms", "name", name);
     }
 }

@@ -9,7 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import com.tellaro.buddhas.dialog.CurrencyDialog;
+import com.tellaro.buddhas.dialog.IntimityAddDialog;
+import com.tellaro.buddhas.pages.AuthenticationRealNamePage;
+import com.tellaro.buddhas.pages.SelectAuthenticationType;
+import com.tellaro.buddhas.pages.VoucherCenterPage;
+import com.tellaro.buddhas.pages.MessageContext;
+import com.tellaro.buddhas.pages.MessageListPage;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.HomeAnchorPage;
 import com.tellaro.buddhas.pages.HomeMemberPage;
@@ -122,5 +130,89 @@ public class PeopleJobsTest {
         assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("pusher_id", 0));
         assertEquals("live1", next.getStringExtra("group_id"));
+    }
+
+    static String row(ListView list, int position) {
+        List<String> texts = new ArrayList<>();
+        Screenshots.texts(list.getAdapter().getView(position, null, list), texts);
+        return texts.toString();
+    }
+
+    /** Job 21: the message centre lists the master's message; opening it shows the thread; a reply is stored and shown. */
+    @Test
+    public void privateMessageReply() throws Exception {
+        Jobs.login();
+        MessageListPage centre = Jobs.open(MessageListPage.class, null);
+        ListView threads = centre.findViewById(R.id.listMView);
+        Jobs.until(() -> threads.getAdapter() != null && threads.getAdapter().getCount() > 0);
+        assertTrue(row(threads, 0), row(threads, 0).contains("明心法师"));
+        threads.getAdapter().getView(0, null, threads).findViewById(R.id.itemLayout).performClick();
+        Intent next = Jobs.started(centre);
+        assertEquals(MessageContext.class.getName(), next.getComponent().getClassName());
+
+        MessageContext thread = Jobs.open(MessageContext.class, next);
+        ListView messages = thread.findViewById(R.id.listView);
+        Jobs.until(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        assertTrue(row(messages, 0), row(messages, 0).contains("随喜功德，欢迎常来共修"));
+        ((EditText) thread.findViewById(R.id.inputMsgEdit)).setText("感恩法师");
+        thread.findViewById(R.id.sendBttn).performClick();
+        Jobs.until(() -> messages.getAdapter().getCount() == 2);
+        assertTrue(row(messages, 1), row(messages, 1).contains("感恩法师"));
+        assertEquals("201", server.getStore().find("messages", "content", "感恩法师").optString("touid"));
+    }
+
+    /** Job 19: on a master's page the user gives closeness out of their points; the master's total rises. */
+    @Test
+    public void raiseCloseness() throws Exception {
+        user(1).put("qinjinzhi", 10);
+        Jobs.login();
+        HomeAnchorPage page = Jobs.open(HomeAnchorPage.class, homeOf(201));
+        TextView total = page.findViewById(R.id.qinjinText);
+        Jobs.until(() -> "0".equals(total.getText().toString()));
+        page.findViewById(R.id.addIntimityText).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IntimityAddDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.inputEdit)).setText("4");
+        dialog.findViewById(R.id.commitButton).performClick();
+        Jobs.until(() -> "4".equals(total.getText().toString()));
+        assertEquals("4", total.getText().toString());
+        assertEquals(6, user(1).optInt("qinjinzhi"));
+    }
+
+    /** Opens the certification types (as AuthenticationDialog does) with the balance given, and picks real name. */
+    SelectAuthenticationType pickRealName(int balance) throws Exception {
+        user(1).put("balance", balance);
+        Jobs.login();
+        SelectAuthenticationType types = Jobs.open(SelectAuthenticationType.class, null);
+        Jobs.until(() -> server.getReceived().stream().anyMatch(r -> r.optString("route").equals("faxiandynamic/authcontent")));
+        Jobs.idle(300);
+        types.findViewById(R.id.real_nameBttn).performClick();
+        return types;
+    }
+
+    /** Job 15: real-name certification: the fee is within the balance, the request is stored and paid. */
+    @Test
+    public void realNameCertification() throws Exception {
+        SelectAuthenticationType types = pickRealName(80);
+        Intent next = Jobs.started(types);
+        assertEquals(AuthenticationRealNamePage.class.getName(), next.getComponent().getClassName());
+        AuthenticationRealNamePage page = Jobs.open(AuthenticationRealNamePage.class, next);
+        ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) page.findViewById(R.id.idcardEdit)).setText("11010519491231002X");
+        page.findViewById(R.id.submitBttn).performClick();
+        Jobs.until(page::isFinishing);
+        assertEquals(3, user(1).optInt("auth_type"));
+        assertEquals(30, user(1).optInt("balance"));
+        assertEquals("张三", server.getStore().find("real_auths", "userid", 1).optString("real_name"));
+    }
+
+    /** The fee above the balance: the page offers to buy coins instead of the form. */
+    @Test
+    public void certificationFeeAboveTheBalance() throws Exception {
+        SelectAuthenticationType types = pickRealName(20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CurrencyDialog && dialog.isShowing());
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(types).getComponent().getClassName());
     }
 }
