@@ -80,6 +80,7 @@ public class LiveJobsTest {
     @Test
     public void expiredMembershipKeepsTheAnchorOffTheAir() throws Exception {
         server.getStore().find("users", "userid", 201).put("live_vip_end", "2020-01-01");
+        int rooms = server.getStore().table("live_rooms").size();
         Jobs.login("13800000201", "123456");
         MainActivity main = Jobs.open(MainActivity.class, null);
         main.findViewById(R.id.pushImage).performClick();
@@ -90,7 +91,7 @@ public class LiveJobsTest {
         Intent next = Jobs.started(main);
         assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
         assertEquals(10, next.getIntExtra("fromtype", 0));
-        assertEquals(1, server.getStore().table("live_rooms").size());
+        assertEquals(rooms, server.getStore().table("live_rooms").size());
     }
 
     /** Job 23: streaming from outside equipment: the page shows the push address; confirming opens the room as a viewer. */

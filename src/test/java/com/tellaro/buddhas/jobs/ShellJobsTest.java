@@ -34,6 +34,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import com.tellaro.buddhas.dialog.AppUpdateDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -168,13 +169,21 @@ public class ShellJobsTest {
         server.getStore().insert("app_versions", new JSONObject().put("phonetype", 2).put("type", 0).put("version", "9.9.9")
                 .put("downloadaddress", server.getBaseUrl() + "/app.apk").put("isupdate", 1).put("content", "修复问题"));
         MainActivity shell = Jobs.open(MainActivity.class, null);
-        Jobs.until(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog update = ShadowDialog.getLatestDialog();
+        Jobs.until(() -> updateDialog() != null);
+        Dialog update = updateDialog();
         assertTrue(update.isShowing());
         assertEquals(View.GONE, update.findViewById(R.id.updateNext).getVisibility());
         update.findViewById(R.id.updateNow).performClick();
         assertFalse(update.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The update dialog among the shown ones (the home tab's popup ad may show over it). */
+    static Dialog updateDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AppUpdateDialog) return d;
+        }
+        return null;
     }
 
     /** Job 5: a push to a page that needs login goes through LoginPage, then to the page. */
