@@ -83,6 +83,7 @@ public class StubServer {
         this.store = store;
         StartRoutes.addTo(routes);
         UserRoutes.addTo(routes);
+        TempleRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
