@@ -84,6 +84,7 @@ public class StubServer {
         StartRoutes.addTo(routes);
         UserRoutes.addTo(routes);
         TempleRoutes.addTo(routes);
+        PracticeRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }

@@ -1,0 +1,164 @@
+package com.tellaro.buddhas.jobs;
+
+import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.pages.RepairBackImagePage;
+import com.tellaro.buddhas.pages.RepairBackPage;
+import com.tellaro.buddhas.pages.RepairBookstorePage;
+import com.tellaro.buddhas.pages.RepairScriptingPage;
+import com.tellaro.buddhas.pages.RepairDiaryAddPage;
+import com.tellaro.buddhas.pages.RepairHeartDiaryPage;
+import com.tellaro.buddhas.pages.RepairJapaStartPage;
+import com.tellaro.buddhas.pages.RepairMeditationMusicPage;
+import com.tellaro.buddhas.pages.RepairRecordPage;
+import com.tellaro.stubserver.StubServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 56-61: practice (T5), each as the user does it against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PracticeJobsTest {
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void job56_copyingListsMyCopiesAndTheBookstore() throws Exception {
+        Jobs.login();
+        server.getStore().insert("practice_records", new JSONObject().put("rid", 7).put("uid", 1).put("htype", 2).put("rtype", 1)
+                .put("rname", "般若波罗蜜多心经").put("status", 0).put("w_key", 12).put("taskplan", 5).put("cstring", "已抄写5%")
+                .put("addtime", "2026-12-01 08:00").put("time", System.currentTimeMillis()));
+        RepairScriptingPage copies = Jobs.open(RepairScriptingPage.class, null);
+        untilShown(copies, "般若波罗蜜多心经");
+        copies.findViewById(R.id.bookstoreBttn).performClick();
+        Intent next = Jobs.started(copies);
+        assertEquals(RepairBookstorePage.class.getName(), next.getComponent().getClassName());
+        bindDownloadService();
+        RepairBookstorePage store = Jobs.open(RepairBookstorePage.class, next);
+        untilShown(store, "玄奘译");
+    }
+
+    /** Android binds FileDownloader's download service for the bookstore; Robolectric needs its binder handed over. */
+    static void bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+    }
+
+    static Intent newJapa() {
+        return new Intent().putExtra("stid", 1).putExtra("name", "南无阿弥陀佛");
+    }
+
+    @Test
+    public void job57_countRecitationsAndGoOnToTheDedication() {
+        Jobs.login();
+        RepairJapaStartPage page = Jobs.open(RepairJapaStartPage.class, newJapa());
+        for (int i = 0; i < 49; i++) {
+            page.findViewById(R.id.imgWoodFish).performClick();
+        }
+        page.findViewById(R.id.startText).performClick();
+        Intent next = Jobs.started(page);
+        assertEquals(RepairBackPage.class.getName(), next.getComponent().getClassName());
+        assertEquals(49, next.getIntExtra("total_stat", 0));
+        assertEquals("南无阿弥陀佛", next.getStringExtra("rname"));
+    }
+
+    @Test
+    public void fewerThan49RecitationsAreNotKept() {
+        Jobs.login();
+        RepairJapaStartPage page = Jobs.open(RepairJapaStartPage.class, newJapa());
+        for (int i = 0; i < 48; i++) {
+            page.findViewById(R.id.imgWoodFish).performClick();
+        }
+        page.findViewById(R.id.startText).performClick();
+        assertEquals("请持诵达到49次，提交回向", Jobs.toast());
+        assertNull(Jobs.started(page));
+        page.findViewById(R.id.appBack).performClick();
+        Jobs.idle(300);
+        assertTrue(page.isFinishing());
+        assertTrue(server.getStore().table("practice_records").isEmpty());
+    }
+
+    @Test
+    public void job59_dedicateThePracticeAndSeeItsCard() {
+        Jobs.login();
+        RepairBackPage page = Jobs.open(RepairBackPage.class, new Intent().putExtra("htype", 1).putExtra("rid", -1)
+                .putExtra("rtype", 1).putExtra("rname", "南无阿弥陀佛").putExtra("total_stat", 49));
+        untilShown(page, "愿以此功德，庄严佛净土。");
+        page.findViewById(R.id.commitText).performClick();
+        Jobs.until(() -> page.isFinishing());
+        JSONObject record = server.getStore().find("practice_records", "rname", "南无阿弥陀佛");
+        assertEquals(1, record.optInt("status"));
+        assertEquals(49, record.optInt("total_stat"));
+        Intent card = Jobs.started(page);
+        assertEquals(RepairBackImagePage.class.getName(), card.getComponent().getClassName());
+        RepairBackImagePage image = Jobs.open(RepairBackImagePage.class, card);
+        untilShown(image, "庄严佛净土");
+    }
+
+    @Test
+    public void job58_chooseMeditationMusic() {
+        Jobs.login();
+        RepairMeditationMusicPage page = Jobs.open(RepairMeditationMusicPage.class, null);
+        GridView grid = page.findViewById(R.id.gridView);
+        Jobs.until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(1).performClick();
+        page.findViewById(R.id.appRightText).performClick();
+        assertTrue(page.isFinishing());
+        Intent chosen = shadowOf(page).getResultIntent();
+        assertEquals("古寺钟声", chosen.getStringExtra("musicName"));
+        assertEquals(2, chosen.getIntExtra("musicId", 0));
+    }
+
+    @Test
+    public void job60_writeADiaryEntryAndSeeItInTheDiary() {
+        Jobs.login();
+        RepairDiaryAddPage add = Jobs.open(RepairDiaryAddPage.class, null);
+        ((EditText) add.findViewById(R.id.contentEdit)).setText("今日静坐，心得安宁。");
+        add.findViewById(R.id.comitBttn).performClick();
+        Jobs.until(() -> server.getStore().find("diaries", "content", "今日静坐，心得安宁。") != null);
+        RepairHeartDiaryPage diary = Jobs.open(RepairHeartDiaryPage.class, null);
+        untilShown(diary, "今日静坐，心得安宁。");
+    }
+
+    @Test
+    public void job61_practiceRecordsSumTheRecitations() throws Exception {
+        Jobs.login();
+        for (int rid = 1; rid <= 2; rid++) {
+            server.getStore().insert("practice_records", new JSONObject().put("rid", rid).put("uid", 1).put("htype", 1)
+                    .put("rtype", 1).put("rname", "南无阿弥陀佛").put("total_stat", 60).put("status", 1)
+                    .put("addtime", "2026-12-01 08:00").put("time", System.currentTimeMillis()));
+        }
+        RepairRecordPage page = Jobs.open(RepairRecordPage.class, null);
+        untilShown(page, "持诵120遍");
+        assertTrue(TempleJobsTest.shown(page).contains("南无阿弥陀佛"));
+    }
+}
