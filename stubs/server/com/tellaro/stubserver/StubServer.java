@@ -85,6 +85,7 @@ public class StubServer {
         UserRoutes.addTo(routes);
         TempleRoutes.addTo(routes);
         PracticeRoutes.addTo(routes);
+        LibraryRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
