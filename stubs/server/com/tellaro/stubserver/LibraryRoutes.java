@@ -60,6 +60,20 @@ class LibraryRoutes {
             JSONObject book = s.getStore().find("jingwen", "jingwen_id", p.optString("jingwen_id"));
             return book == null ? Result.error(1, "经文不存在") : Result.ok(withCollect(s, p, 4, book));
         });
+        routes.put("xiuxingaj/getaudio", (s, p) -> {
+            JSONObject audio = s.getStore().find("audios", "audio_id", p.optString("audio_id"));
+            if (audio == null) {
+                return Result.error(1, "音频不存在");
+            }
+            audio.put("play_num", String.valueOf(audio.optInt("play_num") + 1));
+            JSONObject person = s.getStore().find("people", "id", audio.optString("peopleid"));
+            // mp3_url is a path on the server that serves the audio files
+            return Result.ok(withCollect(s, p, 3, audio).put("audio_url", audio.optString("mp3_url").isEmpty() ? ""
+                    : s.getBaseUrl() + "/" + audio.optString("mp3_url"))
+                    .put("audio_time", audio.optString("time_int")).put("audio_time_str", audio.optString("time_str"))
+                    .put("people_name", person == null ? "" : person.optString("name"))
+                    .put("people_picurl", person == null ? "" : person.optString("picurl")));
+        });
         routes.put("xiuxing/search", LibraryRoutes::search);
         routes.put("xiuxing/videodetail", LibraryRoutes::videoDetail);
         routes.put("xiuxingaj/collect", LibraryRoutes::collect);

@@ -55,6 +55,7 @@ import com.tellaro.buddhas.tools.ConvertUtil;
 import com.tellaro.buddhas.tools.GiftChildData;
 import com.tellaro.buddhas.tools.GiftGroupData;
 import com.tellaro.buddhas.tools.GiftListLoader;
+import com.tellaro.buddhas.utils.MusicUtils;
 import com.tellaro.buddhas.tools.GiftPackageLoader;
 import com.tellaro.buddhas.tools.GiftThirdData;
 import com.tellaro.buddhas.tools.TimeHelper;
@@ -169,6 +170,7 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
          intentFilter.addAction(App.MESSAGE_UPDATE_LIVE_DATA);
          ContextCompat.registerReceiver(this, mReceiver, intentFilter,
                  ContextCompat.RECEIVER_NOT_EXPORTED);    //注册
+         MusicUtils.getIntance().registerMyReceiver(this);
 
          uiProgress=new ProgressDialog(this);
          uiProgress.setCancleButton("取消下载", new DialogInterface.OnClickListener() {
@@ -318,6 +320,7 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
             apploader.cancleTask();
          }
          mBroadcastHelper.stopTimer();
+         MusicUtils.getIntance().unbindMyReceiver();
          startApp=0;
 
          AppUtils.dismissDialog(standardNoticeDialog);

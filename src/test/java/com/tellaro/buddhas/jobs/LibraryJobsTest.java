@@ -6,24 +6,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
+import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.MainActivity;
+import com.tellaro.buddhas.MusicService;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.pages.DetailsFigurePage;
 import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
+import com.tellaro.buddhas.pages.ListAudioPage;
+import com.tellaro.buddhas.pages.MusicPlayerPage;
 import com.tellaro.buddhas.pages.ListScripturePage;
 import com.tellaro.buddhas.pages.MyEnshrinePage;
 import com.tellaro.buddhas.pages.ScriptureArticlePage;
+import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.stubserver.StubServer;
+import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 62-67: the study library, each as the user does it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +83,36 @@ public class LibraryJobsTest {
         page.findViewById(R.id.enshrineLayout).performClick();
         Jobs.until(() -> server.getStore().find("collects", "type", 2) != null);
         assertNotNull(server.getStore().find("collects", "type", 2));
+    }
+
+    @Test
+    public void job65_listenToAudioInTheBackgroundPlayer() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.saveAppVersionName(App.getVersionName());
+        app.setFirstStart(false);
+        // Android hands MainActivity the music service's binder when it binds it; the device can play the stream.
+        Intent bind = new Intent(app, MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                Robolectric.buildService(MusicService.class, bind).create().get().onBind(bind));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        Jobs.login();
+        Jobs.open(MainActivity.class, null);
+
+        ListAudioPage list = Jobs.open(ListAudioPage.class, new Intent().putExtra("cateid", 103).putExtra("title", "梵呗音频"));
+        untilShown(list, "大悲咒梵唱");
+        // A tap on the row hands the player the tab's list, as FragmentAudioView.setSongPlayer does.
+        ASDownBean row = new ASDownBean();
+        row.file_id = "1";
+        row.file_name = "大悲咒梵唱";
+        AppUtils.MusicPlayTo(list, Collections.singletonList(row), "1", 0, 2);
+        Intent play = Jobs.started(list);
+        assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
+        MusicPlayerPage player = Jobs.open(MusicPlayerPage.class, play);
+        untilShown(player, "印光大师");
+        assertTrue(shown(player).contains("05:00"));
+        player.findViewById(R.id.enshrineLayout).performClick();
+        Jobs.until(() -> server.getStore().find("collects", "type", 3) != null);
+        assertNotNull(server.getStore().find("collects", "type", 3));
     }
 
     @Test

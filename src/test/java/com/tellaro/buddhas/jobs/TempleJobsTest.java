@@ -143,6 +143,19 @@ public class TempleJobsTest {
         assertEquals(70, user().optInt("balance"));
     }
 
+    @Test
+    public void donationBelowTheTemplesMinimumIsNotSent() {
+        Jobs.login();
+        SupportTemplePage page = Jobs.open(SupportTemplePage.class, extras("temple_id", 1));
+        untilShown(page, "最小供养金额为10福币");
+        ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) page.findViewById(R.id.amountEdit)).setText("5");
+        page.findViewById(R.id.commitBttn).performClick();
+        assertEquals("供养金额不得小于10福币", Jobs.toast());
+        Jobs.idle(300);
+        assertTrue(server.getStore().table("siyuan").isEmpty());
+    }
+
     static Intent offering() {
         return new Intent().putExtra("temple_id", 1).putExtra("size_id", 11).putExtra("isBackSupport", true);
     }
