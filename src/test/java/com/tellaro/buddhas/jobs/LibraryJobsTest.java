@@ -8,27 +8,34 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.MusicService;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.DetailsFigurePage;
 import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
 import com.tellaro.buddhas.pages.ListAudioPage;
+import com.tellaro.buddhas.pages.ListFigurePage;
+import com.tellaro.buddhas.pages.ListVideoPage;
 import com.tellaro.buddhas.pages.MusicPlayerPage;
 import com.tellaro.buddhas.pages.ListScripturePage;
 import com.tellaro.buddhas.pages.MyEnshrinePage;
 import com.tellaro.buddhas.pages.ScriptureArticlePage;
-import com.tellaro.buddhas.tools.ASDownBean;
-import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.stubserver.StubServer;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +61,64 @@ public class LibraryJobsTest {
         server.stop();
     }
 
+    /**
+     * The texts of the rows the screen's lists hold, each row drawn by the list's own adapter (the
+     * tab pages sit in ViewPagers that the default 320x470 screen leaves no height, so their rows are not laid out).
+     */
+    static String listed(Activity a) {
+        List<String> texts = new ArrayList<>();
+        rows(a.getWindow().getDecorView(), texts);
+        return String.join("|", texts);
+    }
+
+    static void rows(View view, List<String> texts) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Screenshots.texts(adapter.getView(i, null, (ViewGroup) view), texts);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The row showing the text, drawn by its list's adapter, or null. */
+    static View row(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, (ViewGroup) view);
+                List<String> texts = new ArrayList<>();
+                Screenshots.texts(row, texts);
+                if (texts.contains(text)) {
+                    return row;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void untilListed(Activity a, String text) {
+        Jobs.until(() -> listed(a).contains(text));
+        assertTrue(listed(a), listed(a).contains(text));
+    }
+
     @Test
     public void job62_browseScripturesAndSearchTheLibrary() {
         Jobs.login();
         ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
-        untilShown(list, "金刚般若波罗蜜经");
+        untilListed(list, "鸠摩罗什译");
+        untilListed(Jobs.open(ListFigurePage.class, new Intent().putExtra("cateid", 101).putExtra("title", "祖师大德")), "印光大师");
+        untilListed(Jobs.open(ListVideoPage.class, new Intent().putExtra("cateid", 102).putExtra("title", "讲经视频")), "心经讲解第一讲");
         SearchResourcesPage search = Jobs.open(SearchResourcesPage.class, null);
         ((EditText) search.findViewById(R.id.wordsText)).setText("心经");
         search.findViewById(R.id.searchText).performClick();
@@ -99,12 +159,8 @@ public class LibraryJobsTest {
         Jobs.open(MainActivity.class, null);
 
         ListAudioPage list = Jobs.open(ListAudioPage.class, new Intent().putExtra("cateid", 103).putExtra("title", "梵呗音频"));
-        untilShown(list, "大悲咒梵唱");
-        // A tap on the row hands the player the tab's list, as FragmentAudioView.setSongPlayer does.
-        ASDownBean row = new ASDownBean();
-        row.file_id = "1";
-        row.file_name = "大悲咒梵唱";
-        AppUtils.MusicPlayTo(list, Collections.singletonList(row), "1", 0, 2);
+        untilListed(list, "05:00");
+        row(list.getWindow().getDecorView(), "05:00").performClick();
         Intent play = Jobs.started(list);
         assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
         MusicPlayerPage player = Jobs.open(MusicPlayerPage.class, play);

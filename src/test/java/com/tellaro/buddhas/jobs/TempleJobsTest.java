@@ -23,6 +23,11 @@ import com.tellaro.buddhas.pages.SupportInputDataPage;
 import com.tellaro.buddhas.pages.SupportMyselftPage;
 import com.tellaro.buddhas.pages.SupportTemplePage;
 import com.tellaro.buddhas.pages.SupportManagePage;
+import com.tellaro.buddhas.pages.SupportSamboPage;
+import com.tellaro.buddhas.pages.SupportTempleListPage;
+import com.tellaro.buddhas.pages.TempleIntroducePage;
+import com.tellaro.buddhas.pages.SupportToBackDetailPage;
+import com.tellaro.buddhas.pages.SupportToBackPage;
 import com.tellaro.buddhas.pages.SupportToReceivePage;
 import com.tellaro.buddhas.pages.TempleApplyDetailPage;
 import com.tellaro.buddhas.pages.TempleApplyManagePage;
@@ -164,6 +169,10 @@ public class TempleJobsTest {
     public void job47_offerATributeToTheThreeJewels() throws Exception {
         Jobs.login();
         user().put("balance", 100);
+        SupportSamboPage tributes = Jobs.open(SupportSamboPage.class, null);
+        untilShown(tributes, "供灯");
+        SupportTempleListPage temples = Jobs.open(SupportTempleListPage.class, new Intent().putExtra("size_id", 11));
+        untilShown(temples, "灵隐寺");
         SupportInputDataPage page = Jobs.open(SupportInputDataPage.class, offering());
         untilShown(page, "供灯");
         ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
@@ -222,6 +231,21 @@ public class TempleJobsTest {
     }
 
     @Test
+    public void offeringWithoutDedicationIsCompletedWithoutProofAndCountsInSettlement() throws Exception {
+        Jobs.login();
+        seedOffering(1);
+        server.getStore().find("gongyang", "id", 5).put("is_huixiang", 0);
+        SupportToBackPage list = Jobs.open(SupportToBackPage.class, null);
+        untilShown(list, "观禅0001");
+        SupportToBackDetailPage page = Jobs.open(SupportToBackDetailPage.class,
+                new Intent().putExtra("id", 5).putExtra("is_huixiang", 0));
+        untilShown(page, "张三");
+        page.findViewById(R.id.vConfirmVideo).performClick();
+        Jobs.until(() -> server.getStore().find("gongyang", "id", 5).optInt("status") == 2);
+        assertEquals("30", server.getStore().find("temples", "tid", 1).optString("settle_balance"));
+    }
+
+    @Test
     public void job50_templeAdminSeesTributePrices() {
         Jobs.login();
         TributeManagePage page = Jobs.open(TributeManagePage.class, null);
@@ -229,10 +253,15 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job51_templeAdminSeesTheTemplesMasters() {
+    public void job51_templeAdminSeesTheMastersAndRewritesTheIntroduction() {
         Jobs.login();
         TempleEditInfoPage page = Jobs.open(TempleEditInfoPage.class, null);
         untilShown(page, "释光明");
+        TempleIntroducePage intro = Jobs.open(TempleIntroducePage.class, new Intent().putExtra("introduce", "东晋咸和元年建寺。"));
+        ((EditText) intro.findViewById(R.id.templeEdit)).setText("东晋咸和元年，慧理建寺。");
+        intro.findViewById(R.id.appRightText).performClick();
+        Jobs.until(() -> server.getStore().find("temples", "tid", 1).optString("introduction").startsWith("东晋咸和元年，"));
+        assertEquals("东晋咸和元年，慧理建寺。", server.getStore().find("temples", "tid", 1).optString("introduction"));
     }
 
     @Test
