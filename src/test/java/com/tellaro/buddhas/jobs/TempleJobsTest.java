@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.Screenshots;
@@ -191,8 +192,11 @@ public class TempleJobsTest {
         ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
         page.findViewById(R.id.supportText).performClick();
         confirm();
-        Jobs.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString().contains("余额不足"));
+        Jobs.until(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : dialog.findViewById(R.id.messageText);
+            return dialog.isShowing() && message != null && message.getText().toString().contains("余额不足");
+        });
         confirm();
         Intent next = Jobs.started(page);
         assertNotNull(next);
