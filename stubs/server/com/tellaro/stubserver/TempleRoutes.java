@@ -142,8 +142,13 @@ class TempleRoutes {
             if (managed(s, p) == null || a == null || !a.optString("faxian_dynamic_id").equals(p.optString("faxian_dynamic_id"))) {
                 return Result.error(1, "报名不存在");
             }
-            a.put("status", p.optInt("type"));
-            return new Result(0, "操作成功", null);
+            // type 0: handled, 1: deleted
+            if (p.optInt("type") == 1) {
+                s.getStore().delete("event_applies", a);
+                return new Result(0, "已删除", null);
+            }
+            a.put("status", 1);
+            return new Result(0, "已处理", null);
         });
         // Temple admin: settlement
         routes.put("faxian/jiesuanindex", (s, p) -> {
@@ -546,7 +551,7 @@ class TempleRoutes {
         return Result.ok(sizes);
     }
 
-    /** festivalDate: the tributes (gongpin) and the special days (dayset, each with its tributes). */
+    /** festivalDate (yyyyMM, empty: this month): the tributes (gongpin) and its special days (dayset, each with its tributes). */
     static Result daySet(StubServer s, JSONObject p) throws Exception {
         JSONObject t = managed(s, p);
         if (t == null) {
@@ -554,8 +559,15 @@ class TempleRoutes {
         }
         JSONArray all = (JSONArray) gongpinList(s, new JSONObject()).data;
         JSONArray days = new JSONArray();
+        String month = p.optString("festivalDate");
+        if (month.isEmpty()) {
+            month = new SimpleDateFormat("yyyyMM").format(new Date());
+        }
         for (JSONObject d : filter(s.getStore().table("gongpin_days"), "tid", t.optString("tid"))) {
             String day = d.optString("daydate");
+            if (!day.replace("-", "").startsWith(month)) {
+                continue;
+            }
             JSONArray chosen = new JSONArray();
             for (int i = 0; i < all.length(); i++) {
                 if (("," + d.optString("gongpin_ids") + ",").contains("," + all.getJSONObject(i).optString("gongpin_id") + ",")) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
@@ -37,6 +38,7 @@ import com.tellaro.buddhas.pages.TempleListPage;
 import com.tellaro.buddhas.pages.TempleManagePage;
 import com.tellaro.buddhas.pages.TempleSettlementPage;
 import com.tellaro.buddhas.pages.TributeManagePage;
+import com.tellaro.buddhas.pages.TributeParameterGoodsPage;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
 import com.tellaro.stubserver.StubServer;
 import java.util.ArrayList;
@@ -250,10 +252,17 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job50_templeAdminSeesTributePrices() {
+    public void job50_templeAdminSeesPricesAndSetsASpecialDaysTributes() {
         Jobs.login();
-        TributeManagePage page = Jobs.open(TributeManagePage.class, null);
-        untilShown(page, "供灯7天");
+        TributeManagePage prices = Jobs.open(TributeManagePage.class, null);
+        untilShown(prices, "供灯7天");
+        TributeParameterGoodsPage day = Jobs.open(TributeParameterGoodsPage.class, new Intent().putExtra("daydate", "20261208"));
+        untilShown(day, "供花");
+        ListView list = day.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        day.findViewById(R.id.appRightText).performClick();
+        Jobs.until(() -> server.getStore().find("gongpin_days", "daydate", "20261208") != null);
+        assertEquals("2", server.getStore().find("gongpin_days", "daydate", "20261208").optString("gongpin_ids"));
     }
 
     @Test
@@ -278,12 +287,15 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job53_templeAdminSeesEventSignUps() {
+    public void job53_templeAdminHandlesEventSignUps() {
         Jobs.login();
         TempleApplyManagePage page = Jobs.open(TempleApplyManagePage.class, new Intent().putExtra("templeid", 1).putExtra("ancthorid", 1));
         untilShown(page, "腊八法会报名");
         TempleApplyDetailPage detail = Jobs.open(TempleApplyDetailPage.class,
                 new Intent().putExtra("faxian_dynamic_id", 9001).putExtra("apply_num", 1));
         untilShown(detail, "张三");
+        detail.findViewById(R.id.txtDealWith).performClick();
+        Jobs.until(() -> server.getStore().find("event_applies", "id", 1).optInt("status") == 1);
+        assertEquals(1, server.getStore().find("event_applies", "id", 1).optInt("status"));
     }
 }
