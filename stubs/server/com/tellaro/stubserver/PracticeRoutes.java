@@ -60,7 +60,13 @@ class PracticeRoutes {
             s.getStore().delete("japa_titles", title);
             return Result.ok(null);
         });
-        routes.put("xiu/songlist", (s, p) -> Result.ok(page(records(s, p, 1), p)));
+        routes.put("xiu/songlist", (s, p) -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject r : records(s, p, 1)) {
+                rows.add(new JSONObject(r.toString()).put("rstring", rstring(r)));
+            }
+            return Result.ok(page(rows, p));
+        });
         routes.put("xiu/record", PracticeRoutes::record);
         routes.put("xiu/huixiangcontent", (s, p) -> {
             JSONObject text = s.getStore().find("huixiang_texts", "htype", p.optString("htype"));

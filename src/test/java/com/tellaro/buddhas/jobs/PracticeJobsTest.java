@@ -19,6 +19,7 @@ import com.tellaro.buddhas.pages.RepairBookstorePage;
 import com.tellaro.buddhas.pages.RepairScriptingPage;
 import com.tellaro.buddhas.pages.RepairDiaryAddPage;
 import com.tellaro.buddhas.pages.RepairHeartDiaryPage;
+import com.tellaro.buddhas.pages.RepairJapaListPage;
 import com.tellaro.buddhas.pages.RepairJapaStartPage;
 import com.tellaro.buddhas.pages.RepairMeditationMusicPage;
 import com.tellaro.buddhas.pages.RepairRecordPage;
@@ -160,5 +161,7 @@ public class PracticeJobsTest {
         RepairRecordPage page = Jobs.open(RepairRecordPage.class, null);
         untilShown(page, "持诵120遍");
         assertTrue(TempleJobsTest.shown(page).contains("南无阿弥陀佛"));
+        RepairJapaListPage sessions = Jobs.open(RepairJapaListPage.class, new Intent().putExtra("rtype", 1).putExtra("rname", "南无阿弥陀佛"));
+        untilShown(sessions, "持诵60遍");
     }
 }

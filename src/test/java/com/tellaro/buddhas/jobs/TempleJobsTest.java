@@ -22,6 +22,7 @@ import com.tellaro.buddhas.pages.BuddhismDeatilsPage;
 import com.tellaro.buddhas.pages.BuddhismFollowPage;
 import com.tellaro.buddhas.pages.BuddhismJoinPage;
 import com.tellaro.buddhas.pages.SupportInputDataPage;
+import com.tellaro.buddhas.pages.SupportMyselftDetailsPage;
 import com.tellaro.buddhas.pages.SupportMyselftPage;
 import com.tellaro.buddhas.pages.SupportTemplePage;
 import com.tellaro.buddhas.pages.SupportManagePage;
@@ -214,6 +215,9 @@ public class TempleJobsTest {
         SupportMyselftPage page = Jobs.open(SupportMyselftPage.class, null);
         untilShown(page, "待接收");
         assertTrue(shown(page).contains("灵隐寺"));
+        SupportMyselftDetailsPage detail = Jobs.open(SupportMyselftDetailsPage.class, new Intent().putExtra("support_id", 5));
+        untilShown(detail, "平安");
+        assertTrue(shown(detail).contains("30福币"));
     }
 
     void seedOffering(int status) throws Exception {
