@@ -93,6 +93,9 @@ public class StubServer {
         AccountRoutes.addTo(routes);
         MoneyRoutes.addTo(routes);
         HomeRoutes.addTo(routes);
+        TempleRoutes.addTo(routes);
+        PracticeRoutes.addTo(routes);
+        LibraryRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }

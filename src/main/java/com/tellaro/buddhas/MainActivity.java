@@ -55,13 +55,13 @@ import com.tellaro.buddhas.tools.ConvertUtil;
 import com.tellaro.buddhas.tools.GiftChildData;
 import com.tellaro.buddhas.tools.GiftGroupData;
 import com.tellaro.buddhas.tools.GiftListLoader;
+import com.tellaro.buddhas.utils.MusicUtils;
 import com.tellaro.buddhas.tools.GiftPackageLoader;
 import com.tellaro.buddhas.tools.GiftThirdData;
 import com.tellaro.buddhas.tools.TimeHelper;
 import com.tellaro.buddhas.tools.TimerHelper;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.InstallUtils;
-import com.tellaro.buddhas.utils.MusicUtils;
 import com.tellaro.buddhas.utils.PictureUtil;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.buddhas.utils.StringUtils;
@@ -170,6 +170,7 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
          intentFilter.addAction(App.MESSAGE_UPDATE_LIVE_DATA);
          ContextCompat.registerReceiver(this, mReceiver, intentFilter,
                  ContextCompat.RECEIVER_NOT_EXPORTED);    //注册
+         MusicUtils.getIntance().registerMyReceiver(this);
 
          uiProgress=new ProgressDialog(this);
          uiProgress.setCancleButton("取消下载", new DialogInterface.OnClickListener() {
@@ -232,7 +233,6 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
          }
 
          setChildren();
-         MusicUtils.getIntance().registerMyReceiver(this);
 
          setWebStartApp(this.getIntent());
 
@@ -311,7 +311,6 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
      @Override
      protected void onDestroy() {
          super.onDestroy();
-         MusicUtils.getIntance().unbindMyReceiver();
          if(mReceiver!=null)
          unregisterReceiver(mReceiver);
          if(mDisposable!=null){
@@ -321,6 +320,7 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
             apploader.cancleTask();
          }
          mBroadcastHelper.stopTimer();
+         MusicUtils.getIntance().unbindMyReceiver();
          startApp=0;
 
          AppUtils.dismissDialog(standardNoticeDialog);

@@ -1,0 +1,191 @@
+package com.tellaro.buddhas.jobs;
+
+import static com.tellaro.buddhas.jobs.TempleJobsTest.shown;
+import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.MainActivity;
+import com.tellaro.buddhas.MusicService;
+import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.Screenshots;
+import com.tellaro.buddhas.pages.DetailsFigurePage;
+import com.tellaro.buddhas.pages.DetailsVideoPage;
+import com.tellaro.buddhas.pages.FigureIntroducePage;
+import com.tellaro.buddhas.pages.ListAudioPage;
+import com.tellaro.buddhas.pages.ListFigurePage;
+import com.tellaro.buddhas.pages.ListVideoPage;
+import com.tellaro.buddhas.pages.MusicPlayerPage;
+import com.tellaro.buddhas.pages.ListScripturePage;
+import com.tellaro.buddhas.pages.MyEnshrinePage;
+import com.tellaro.buddhas.pages.ScriptureArticlePage;
+import com.tellaro.buddhas.pages.SearchResourcesPage;
+import com.tellaro.stubserver.StubServer;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Jobs 62-67: the study library, each as the user does it against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The texts of the rows the screen's lists hold, each row drawn by the list's own adapter (the
+     * tab pages sit in ViewPagers that the default 320x470 screen leaves no height, so their rows are not laid out).
+     */
+    static String listed(Activity a) {
+        List<String> texts = new ArrayList<>();
+        rows(a.getWindow().getDecorView(), texts);
+        return String.join("|", texts);
+    }
+
+    static void rows(View view, List<String> texts) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                Screenshots.texts(adapter.getView(i, null, (ViewGroup) view), texts);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                rows(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The row showing the text, drawn by its list's adapter, or null. */
+    static View row(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, (ViewGroup) view);
+                List<String> texts = new ArrayList<>();
+                Screenshots.texts(row, texts);
+                if (texts.contains(text)) {
+                    return row;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void untilListed(Activity a, String text) {
+        Jobs.until(() -> listed(a).contains(text));
+        assertTrue(listed(a), listed(a).contains(text));
+    }
+
+    @Test
+    public void job62_browseScripturesAndSearchTheLibrary() {
+        Jobs.login();
+        ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
+        untilListed(list, "鸠摩罗什译");
+        untilListed(Jobs.open(ListFigurePage.class, new Intent().putExtra("cateid", 101).putExtra("title", "祖师大德")), "印光大师");
+        untilListed(Jobs.open(ListVideoPage.class, new Intent().putExtra("cateid", 102).putExtra("title", "讲经视频")), "心经讲解第一讲");
+        SearchResourcesPage search = Jobs.open(SearchResourcesPage.class, null);
+        ((EditText) search.findViewById(R.id.wordsText)).setText("心经");
+        search.findViewById(R.id.searchText).performClick();
+        untilShown(search, "心经讲解第一讲");
+    }
+
+    @Test
+    public void job63_readAScriptureOnlineAndCollectIt() {
+        Jobs.login();
+        ScriptureArticlePage page = Jobs.open(ScriptureArticlePage.class, new Intent().putExtra("jingwen_id", 1));
+        untilShown(page, "如是我闻");
+        page.findViewById(R.id.enshrineLayout).performClick();
+        Jobs.until(() -> server.getStore().find("collects", "type_id", "1") != null);
+        assertEquals(4, server.getStore().find("collects", "type_id", "1").optInt("type"));
+    }
+
+    @Test
+    public void job64_watchATeachingVideo() {
+        Jobs.login();
+        DetailsVideoPage page = Jobs.open(DetailsVideoPage.class, new Intent().putExtra("vid", 1));
+        untilShown(page, "讲解心经大意。");
+        page.findViewById(R.id.enshrineLayout).performClick();
+        Jobs.until(() -> server.getStore().find("collects", "type", 2) != null);
+        assertNotNull(server.getStore().find("collects", "type", 2));
+    }
+
+    @Test
+    public void job65_listenToAudioInTheBackgroundPlayer() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.saveAppVersionName(App.getVersionName());
+        app.setFirstStart(false);
+        // Android hands MainActivity the music service's binder when it binds it; the device can play the stream.
+        Intent bind = new Intent(app, MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                Robolectric.buildService(MusicService.class, bind).create().get().onBind(bind));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        Jobs.login();
+        Jobs.open(MainActivity.class, null);
+
+        ListAudioPage list = Jobs.open(ListAudioPage.class, new Intent().putExtra("cateid", 103).putExtra("title", "梵呗音频"));
+        untilListed(list, "05:00");
+        row(list.getWindow().getDecorView(), "05:00").performClick();
+        Intent play = Jobs.started(list);
+        assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
+        MusicPlayerPage player = Jobs.open(MusicPlayerPage.class, play);
+        untilShown(player, "印光大师");
+        assertTrue(shown(player).contains("05:00"));
+        player.findViewById(R.id.enshrineLayout).performClick();
+        Jobs.until(() -> server.getStore().find("collects", "type", 3) != null);
+        assertNotNull(server.getStore().find("collects", "type", 3));
+    }
+
+    @Test
+    public void job66_openAMastersPageAndProfile() {
+        Jobs.login();
+        DetailsFigurePage page = Jobs.open(DetailsFigurePage.class, new Intent().putExtra("id", 1));
+        untilShown(page, "印光大师");
+        FigureIntroducePage intro = Jobs.open(FigureIntroducePage.class, new Intent().putExtra("id", 1));
+        untilShown(intro, "净土宗第十三祖");
+    }
+
+    @Test
+    public void job67_favouritesListWhatIsCollected() throws Exception {
+        Jobs.login();
+        server.getStore().insert("collects", new JSONObject().put("userid", "1").put("type", 1).put("type_id", "1"));
+        MyEnshrinePage page = Jobs.open(MyEnshrinePage.class, null);
+        untilShown(page, "祖师大德");
+        untilShown(page, "印光大师");
+    }
+}
