@@ -66,7 +66,7 @@ public class PracticeJobsTest {
     }
 
     /** Android binds FileDownloader's download service for the bookstore; Robolectric needs its binder handed over. */
-    static void bindDownloadService() {
+    public static void bindDownloadService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();

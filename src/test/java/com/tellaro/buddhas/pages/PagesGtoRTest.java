@@ -158,6 +158,7 @@ public class PagesGtoRTest {
         check(RepairBackModifyPage.class, R.id.appTitle, extras("backWords", "回向"));
         check(RepairBackPage.class, R.id.appTitle, extras("htype", 1, "rid", 1, "rtype", 1, "rname", "经", "total_stat", 10));
         check(RepairBackScriptingPage.class, R.id.appTitle, extras("rid", 1, "htype", 2));
+        com.tellaro.buddhas.jobs.PracticeJobsTest.bindDownloadService();
         check(RepairBookstorePage.class, R.id.appTitle, extras());
         check(RepairDiaryAddPage.class, R.id.appTitle, extras());
         check(RepairDiaryDetailsPage.class, R.id.appTitle, extras("xid", 1, "uid", uid, "content", "日记", "addtime", "2020-01-01"));
