@@ -30,11 +30,13 @@ import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.dialog.AttentionDialog;
 import com.tellaro.buddhas.dialog.GiftViewDialog;
+import com.tellaro.buddhas.dialog.GuideRegisterDialog;
 import com.tellaro.buddhas.dialog.LiveMoreMenuAdminDialog;
 import com.tellaro.buddhas.dialog.LiveSpecialGiftDialog;
 import com.tellaro.buddhas.dialog.RecommendDialog;
 import com.tellaro.buddhas.dialog.SelectLinkMicDialog;
 import com.tellaro.buddhas.pages.LoginPage;
+import com.tellaro.buddhas.pages.RegisterPage;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
 import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tencent.im.callback.OnLPChatRoomListener;
@@ -282,9 +284,21 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         return s == null ? "" : s;
     }
 
+    /** A guest logs in (or goes on to register) in the room's own login dialog, without leaving the live. */
     private boolean checkLogin() {
         if (appDefault.getUserData() == null) {
-            startActivity(new Intent(this, LoginPage.class));
+            GuideRegisterDialog guideDialog = new GuideRegisterDialog(this, mScreenMode == 2 ? 1 : 0);
+            guideDialog.setOnGuideRegisterListener(new GuideRegisterDialog.OnGuideRegisterListener() {
+                @Override
+                public void onGuideRegisterDismiss(boolean dismiss) {
+                }
+
+                @Override
+                public void onGuideRegisterListener(int result) {
+                    if (result == 1) startActivity(new Intent(LivePlayerActivity.this, RegisterPage.class));
+                }
+            });
+            guideDialog.show();
             return false;
         }
         return true;
