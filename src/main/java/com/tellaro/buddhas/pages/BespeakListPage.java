@@ -75,7 +75,7 @@ public class BespeakListPage extends BaseActivity {
 
 		// The caller must start this page with extras holding "liveid". getExtras() is
 		// dereferenced directly.
-		liveid = String.valueOf(getIntent().getExtras().getInt("liveid"));
+		liveid = getIntent().getExtras().getString("liveid");
 
 		findViewById(R.id.appBack).setOnClickListener(new View.OnClickListener(){
              @Override

@@ -166,7 +166,7 @@ public class PagesAtoFTest {
         page(BannerImagePage.class, banner, R.id.imagePager);
         page(BannerVideoPage.class, extras("video_url", "", "video_cover_url", ""), R.id.appBack);
         page(BespeakDetailsPage.class, extras("liveid", 1, "comeTye", 1), R.id.appTitle);
-        page(BespeakListPage.class, extras("liveid", 1), R.id.appTitle);
+        page(BespeakListPage.class, extras("liveid", "1"), R.id.appTitle);
         page(BindingAccountPage.class, extras("paytype", 1, "realname", "", "bankname", "", "banknumber", "", "bankChanged", 0), R.id.appTitle);
         page(BindingPhonePage.class, extras("typeid", 7), R.id.appTitle);
         page(BindingStatusPage.class, extras("paytype", 1, "account_number", "6222000011112222", "bankChanged", 0), R.id.titleText);
