@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import com.tellaro.buddhas.pages.LeadAlbum;
 import com.tellaro.stubserver.StubServer;
 import java.io.File;
@@ -99,7 +98,7 @@ public class AppStart {
             pager.requestLayout();
             Screenshots.idleUntil(() -> false, 300);
         }
-        View start = visible(pager, R.id.startImage);
+        View start = Jobs.visible(pager, R.id.startImage);
         if (start == null) return;
         start.performClick();
         Screenshots.idleUntil(() -> false, 300);
@@ -109,18 +108,6 @@ public class AppStart {
         Intent next = shadowOf(lead).getNextStartedActivity();
         System.out.println("[start] the user went through the lead pages and agreed; next: "
                 + (next == null ? "nothing" : next.getComponent().getShortClassName()));
-    }
-
-    static View visible(View v, int id) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = visible(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void restorePrefs(Application app) throws Exception {

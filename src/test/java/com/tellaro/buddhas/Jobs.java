@@ -3,12 +3,19 @@ package com.tellaro.buddhas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tellaro.buddhas.pages.LoginPage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Helpers for the job tests: open a screen as Android would, act as the user, wait for the server's answer. */
 public final class Jobs {
@@ -43,6 +50,15 @@ public final class Jobs {
         }, 15000);
     }
 
+    /** Android binds FileDownloader's download service for the bookstore; Robolectric needs its binder handed over. */
+    public static void bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+    }
+
     /** The activity that the given one started last, or null. */
     public static Intent started(Activity a) {
         return shadowOf(a).getNextStartedActivity();
@@ -50,6 +66,35 @@ public final class Jobs {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The texts the view shows (Screenshots.texts), in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        Screenshots.texts(v, out);
+        return out;
+    }
+
+    /** The texts the view shows, joined by "|". */
+    public static String shown(View v) {
+        return String.join("|", texts(v));
+    }
+
+    public static String shown(Activity a) {
+        return shown(a.getWindow().getDecorView());
+    }
+
+    /** The shown view with the id at or below v, or null. */
+    public static View visible(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = visible(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Logs in through LoginPage as the user does (phone, password, the login button); returns the user. */

@@ -536,7 +536,7 @@ public class GoodGoldHomePage extends BaseActivity {
                             "status",(data.status==1?"1积德中":(data.status==2)?"行善中":"已结缘"));
 
                     Intent intent = new Intent(GoodGoldHomePage.this, GoodGoldItemPage.class);
-                    intent.putExtra("charityid", String.valueOf(data.id));
+                    intent.putExtra("charityid", data.id);
                     startActivity(intent);
                 }
             });
@@ -547,7 +547,7 @@ public class GoodGoldHomePage extends BaseActivity {
                             "status",(data.status==1?"1积德中":(data.status==2)?"行善中":"已结缘"));
 
                     Intent intent = new Intent(GoodGoldHomePage.this, GoodGoldItemPage.class);
-                    intent.putExtra("charityid", String.valueOf(data.id));
+                    intent.putExtra("charityid", data.id);
                     startActivity(intent);
                 }
             });

@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.jobs;
 
+import static com.tellaro.buddhas.Jobs.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,16 +62,6 @@ public class DiscoverJobsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        Screenshots.texts(v, out);
-        return out;
-    }
-
-    static String shown(View v) {
-        return String.join("|", texts(v));
     }
 
     /** Clicks the shown view whose text is the given one. */
@@ -180,7 +171,7 @@ public class DiscoverJobsTest {
         Jobs.until(page::isFinishing);
         assertNull(server.getStore().find("dynamics", "faxian_dynamic_id", 2));
         assertTrue(page.isFinishing());
-        Jobs.idle(100);
+        Jobs.until(() -> !rows(feed(main, 1)).contains("大殿落成"));
         assertFalse(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成"));
     }
 

@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.jobs;
 
+import static com.tellaro.buddhas.Jobs.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +46,6 @@ public class HomeJobsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        Screenshots.texts(v, out);
-        return out;
     }
 
     /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays; the followed feed the followed anchors' lives. */

@@ -1,6 +1,6 @@
 package com.tellaro.buddhas.jobs;
 
-import static com.tellaro.buddhas.jobs.TempleJobsTest.shown;
+import static com.tellaro.buddhas.Jobs.shown;
 import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.jobs;
 
+import static com.tellaro.buddhas.Jobs.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,12 +80,6 @@ public class PeopleJobsTest {
 
     static Intent homeOf(int userid) {
         return new Intent().putExtra("serverUserId", userid).putExtra("startType", 3);
-    }
-
-    static String shown(Activity a) {
-        List<String> texts = new ArrayList<>();
-        Screenshots.texts(a.getWindow().getDecorView(), texts);
-        return texts.toString();
     }
 
     /** Job 17: my home page (My:homeLayout) shows me and the masters I follow. */

@@ -60,18 +60,9 @@ public class PracticeJobsTest {
         copies.findViewById(R.id.bookstoreBttn).performClick();
         Intent next = Jobs.started(copies);
         assertEquals(RepairBookstorePage.class.getName(), next.getComponent().getClassName());
-        bindDownloadService();
+        Jobs.bindDownloadService();
         RepairBookstorePage store = Jobs.open(RepairBookstorePage.class, next);
         untilShown(store, "玄奘译");
-    }
-
-    /** Android binds FileDownloader's download service for the bookstore; Robolectric needs its binder handed over. */
-    static void bindDownloadService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
     }
 
     static Intent newJapa() {
@@ -160,7 +151,7 @@ public class PracticeJobsTest {
         }
         RepairRecordPage page = Jobs.open(RepairRecordPage.class, null);
         untilShown(page, "持诵120遍");
-        assertTrue(TempleJobsTest.shown(page).contains("南无阿弥陀佛"));
+        assertTrue(Jobs.shown(page).contains("南无阿弥陀佛"));
         RepairJapaListPage sessions = Jobs.open(RepairJapaListPage.class, new Intent().putExtra("rtype", 1).putExtra("rname", "南无阿弥陀佛"));
         untilShown(sessions, "持诵60遍");
     }

@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.jobs;
 
+import static com.tellaro.buddhas.Jobs.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,12 +68,6 @@ public class TempleJobsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static String shown(Activity a) {
-        List<String> texts = new ArrayList<>();
-        Screenshots.texts(a.getWindow().getDecorView(), texts);
-        return String.join("|", texts);
     }
 
     static void untilShown(Activity a, String text) {

@@ -77,15 +77,15 @@ public class TopicsCharityJobsTest {
         FragmentActivity host = host(topics);
         ListView list = topics.getView().findViewById(R.id.listView);
         View topic = firstRow(list);
-        assertTrue(DiscoverJobsTest.shown(list), DiscoverJobsTest.shown(topic).contains("跟随法师学习禅修"));
-        assertTrue(DiscoverJobsTest.shown(list).contains("寺院冬季禅七开始报名"));
+        assertTrue(Jobs.shown(list), Jobs.shown(topic).contains("跟随法师学习禅修"));
+        assertTrue(Jobs.shown(list).contains("寺院冬季禅七开始报名"));
         topic.performClick();
         SpecialOnePage videos = Jobs.open(SpecialOnePage.class, Jobs.started(host));
         View video = row(videos.findViewById(R.id.wrapGridView), 0);
-        assertTrue(DiscoverJobsTest.shown(video).contains("第一课 调身调息"));
+        assertTrue(Jobs.shown(video).contains("第一课 调身调息"));
         video.performClick();
         SpecialOneDetailsPage details = Jobs.open(SpecialOneDetailsPage.class, Jobs.started(videos));
-        Jobs.until(() -> DiscoverJobsTest.shown(details.getWindow().getDecorView()).contains("第一课 调身调息"));
+        Jobs.until(() -> Jobs.shown(details.getWindow().getDecorView()).contains("第一课 调身调息"));
         ((EditText) details.findViewById(R.id.inputMsgEdit)).setText("随喜法师");
         details.findViewById(R.id.sendText).performClick();
         Jobs.until(() -> server.getStore().find("zhuanti_comments", "content", "随喜法师") != null);
@@ -105,8 +105,8 @@ public class TopicsCharityJobsTest {
         assertEquals(0, news.getIntExtra("zhuanti_id", -1));
         SpecialTwoDetailsPage page = Jobs.open(SpecialTwoDetailsPage.class, news);
         View root = page.getWindow().getDecorView();
-        Jobs.until(() -> DiscoverJobsTest.shown(root).contains("寺院冬季禅七开始报名"));
-        assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("寺院冬季禅七开始报名"));
+        Jobs.until(() -> Jobs.shown(root).contains("寺院冬季禅七开始报名"));
+        assertTrue(Jobs.shown(root), Jobs.shown(root).contains("寺院冬季禅七开始报名"));
     }
 
     /** Job 69: a charity project from the list opens with its details. */
@@ -116,12 +116,12 @@ public class TopicsCharityJobsTest {
         FragmentActivity host = host(charity);
         ListView list = charity.getView().findViewById(R.id.listView);
         View project = firstRow(list);
-        assertTrue(DiscoverJobsTest.shown(project), DiscoverJobsTest.shown(project).contains("山区助学"));
+        assertTrue(Jobs.shown(project), Jobs.shown(project).contains("山区助学"));
         project.findViewById(R.id.itemLayout).performClick();
         GoodGoldItemPage page = Jobs.open(GoodGoldItemPage.class, Jobs.started(host));
         View root = page.getWindow().getDecorView();
-        Jobs.until(() -> DiscoverJobsTest.shown(root).contains("为山区学子送去冬衣"));
-        assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("为山区学子送去冬衣"));
+        Jobs.until(() -> Jobs.shown(root).contains("为山区学子送去冬衣"));
+        assertTrue(Jobs.shown(root), Jobs.shown(root).contains("为山区学子送去冬衣"));
     }
 
     /** Job 69: the fund's account shows what the user gave in all. */
@@ -130,8 +130,8 @@ public class TopicsCharityJobsTest {
         Jobs.login("13800000301", "123456");
         GoodGoldTotalPage page = Jobs.open(GoodGoldTotalPage.class, null);
         View root = page.getWindow().getDecorView();
-        Jobs.until(() -> DiscoverJobsTest.shown(root).contains("您已成功激活善金500元"));
-        assertTrue(DiscoverJobsTest.shown(root), DiscoverJobsTest.shown(root).contains("您已成功激活善金500元"));
+        Jobs.until(() -> Jobs.shown(root).contains("您已成功激活善金500元"));
+        assertTrue(Jobs.shown(root), Jobs.shown(root).contains("您已成功激活善金500元"));
     }
 
     /** Job 69: applying for help from the charity page's header. */

@@ -51,7 +51,7 @@ public class WorshipJobsTest {
 
     static View find(AdapterView<?> pager, String text) {
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (DiscoverJobsTest.shown(pager.getChildAt(i)).contains(text)) return pager.getChildAt(i);
+            if (Jobs.shown(pager.getChildAt(i)).contains(text)) return pager.getChildAt(i);
         }
         return null;
     }
@@ -163,8 +163,10 @@ public class WorshipJobsTest {
         float y = (cell / 7 + 0.5f) * 44 * page.getResources().getDisplayMetrics().density;
         days.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         days.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        Jobs.idle(100);
-        String shown = DiscoverJobsTest.shown(monthPage);
-        assertTrue(shown, shown.contains(festival.getString("buddha") + festival.getString("festival")));
+        String festivalName = festival.getString("buddha") + festival.getString("festival");
+        View shownMonth = monthPage;
+        Jobs.until(() -> Jobs.shown(shownMonth).contains(festivalName));
+        String shown = Jobs.shown(monthPage);
+        assertTrue(shown, shown.contains(festivalName));
     }
 }

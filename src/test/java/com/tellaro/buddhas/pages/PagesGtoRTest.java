@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.pages;
 
+import static com.tellaro.buddhas.pages.PagesAtoFTest.extras;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,19 +43,6 @@ public class PagesGtoRTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** The extras as name/value pairs, in the types the callers put. */
-    static Intent extras(Object... kv) {
-        Intent i = new Intent();
-        for (int k = 0; k < kv.length; k += 2) {
-            Object v = kv[k + 1];
-            String n = (String) kv[k];
-            if (v instanceof Integer) i.putExtra(n, (Integer) v);
-            else if (v instanceof Boolean) i.putExtra(n, (Boolean) v);
-            else i.putExtra(n, (String) v);
-        }
-        return i;
     }
 
     /** Opens the page, checks that its layout holds the view with the id, then closes it; failures are collected. */
@@ -158,6 +146,7 @@ public class PagesGtoRTest {
         check(RepairBackModifyPage.class, R.id.appTitle, extras("backWords", "回向"));
         check(RepairBackPage.class, R.id.appTitle, extras("htype", 1, "rid", 1, "rtype", 1, "rname", "经", "total_stat", 10));
         check(RepairBackScriptingPage.class, R.id.appTitle, extras("rid", 1, "htype", 2));
+        Jobs.bindDownloadService();
         check(RepairBookstorePage.class, R.id.appTitle, extras());
         check(RepairDiaryAddPage.class, R.id.appTitle, extras());
         check(RepairDiaryDetailsPage.class, R.id.appTitle, extras("xid", 1, "uid", uid, "content", "日记", "addtime", "2020-01-01"));

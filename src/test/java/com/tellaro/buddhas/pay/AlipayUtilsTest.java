@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
+import com.tellaro.buddhas.Jobs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,10 +36,7 @@ public class AlipayUtilsTest {
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AlipayUtils.newInstance(activity, listener).payV2("order");
-        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Jobs.until(() -> !calls.isEmpty());
         return calls.isEmpty() ? null : calls.get(0);
     }
 

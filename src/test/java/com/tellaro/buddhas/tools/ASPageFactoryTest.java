@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import com.tellaro.buddhas.Jobs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,10 +138,7 @@ public class ASPageFactoryTest {
                 done[0] = true;
             }
         });
-        for (int i = 0; i < 500 && !done[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Jobs.until(() -> done[0]);
         assertEquals(3, found.size());
         assertEquals("第二章 缘起", found.get(1).getChapterName());
         int at = found.get(1).getChapterBytePosition();
