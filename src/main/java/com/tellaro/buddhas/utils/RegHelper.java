@@ -13,13 +13,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.tellaro.api.encrypt.MD5;
 import com.tellaro.buddhas.R;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
 
 /**
@@ -140,13 +137,7 @@ public class RegHelper extends com.tellaro.api.RegHelper {
      * The MD5 of the UTF-8 text as 32 lowercase hex digits; null counts as "".
      */
     public static String md5_string(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, bytes));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5.GetMD5Code(text == null ? "" : text);
     }
 
     /**
