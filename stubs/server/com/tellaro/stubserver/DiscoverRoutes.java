@@ -43,6 +43,27 @@ class DiscoverRoutes {
         routes.put("faxiandynamic/mydynamic", DiscoverRoutes::joined);
         routes.put("faxiandynamic/relationdynamiclist", DiscoverRoutes::relationList);
         routes.put("faxiandynamic/getmasterdynamiclist", DiscoverRoutes::dynamicList);
+        routes.put("faxian/citylist", DiscoverRoutes::cityList);
+    }
+
+    /**
+     * The cities ("cities": cid, name, hot 1 for the hot row) at version "city_versions"; isUpdate 0
+     * when the app already holds that version (keyVersion).
+     */
+    static Result cityList(StubServer s, JSONObject p) throws Exception {
+        JSONObject v = s.getStore().find("city_versions", "id", 1);
+        String version = v == null ? "" : v.optString("version");
+        if (version.equals(p.optString("keyVersion"))) {
+            return Result.ok(new JSONObject().put("version", version).put("isUpdate", 0));
+        }
+        JSONArray hot = new JSONArray();
+        JSONArray all = new JSONArray();
+        for (JSONObject c : s.getStore().table("cities")) {
+            JSONObject city = new JSONObject().put("cid", c.optInt("cid")).put("name", c.optString("name"));
+            all.put(city);
+            if (c.optInt("hot") == 1) hot.put(city);
+        }
+        return Result.ok(new JSONObject().put("version", version).put("isUpdate", 1).put("hotCity", hot).put("city", all));
     }
 
     static String now() {
@@ -266,16 +287,19 @@ class DiscoverRoutes {
     }
 
     static Result apply(StubServer s, JSONObject p) throws Exception {
-        if (caller(s, p) == null) return notLoggedIn();
+        JSONObject user = caller(s, p);
+        if (user == null) return notLoggedIn();
         if (p.optString("username").isEmpty() || p.optString("phone").isEmpty()) return Result.error(1, "请填写姓名和电话");
-        for (JSONObject a : s.getStore().table("dynamic_applies")) {
+        for (JSONObject a : s.getStore().table("event_applies")) {
             if (a.optInt("faxian_dynamic_id") == p.optInt("faxian_dynamic_id") && a.optString("userid").equals(p.optString("userid"))) {
                 return Result.error(1, "您已报名");
             }
         }
-        s.getStore().insert("dynamic_applies", new JSONObject().put("userid", p.optInt("userid"))
-                .put("faxian_dynamic_id", p.optInt("faxian_dynamic_id")).put("temple_id", p.optInt("temple_id"))
-                .put("username", p.optString("username")).put("phone", p.optString("phone")));
+        // The sign-ups the temple's admin pages read (TempleRoutes: faxiandynamic/applylist)
+        s.getStore().insert("event_applies", new JSONObject().put("id", s.getStore().nextId("event_applies", "id"))
+                .put("userid", p.optInt("userid")).put("faxian_dynamic_id", p.optInt("faxian_dynamic_id")).put("temple_id", p.optInt("temple_id"))
+                .put("nickname", user.optString("nickname")).put("picurl", user.optString("picurl")).put("auth_type", user.optInt("auth_type"))
+                .put("apply_name", p.optString("username")).put("apply_phone", p.optString("phone")).put("status", 0));
         return new Result(0, "报名成功", null);
     }
 
@@ -306,7 +330,7 @@ class DiscoverRoutes {
             JSONObject d = all.get(i);
             if (d.optString("uid").equals(userid)) continue;
             boolean joined = false;
-            for (String table : new String[]{"dynamic_comments", "dynamic_praises", "suixi_records", "dynamic_applies"}) {
+            for (String table : new String[]{"dynamic_comments", "dynamic_praises", "suixi_records", "event_applies"}) {
                 for (JSONObject r : s.getStore().table(table)) {
                     joined |= r.optInt("faxian_dynamic_id") == d.optInt("faxian_dynamic_id") && r.optString("userid").equals(userid);
                 }

@@ -30,6 +30,7 @@ class HomeRoutes {
         routes.put("my/checkbookinglivestatus", HomeRoutes::bookingLiveStatus);
         routes.put("yuyue/fabulist", HomeRoutes::anchorBespeaks);
         routes.put("yuyue/fabudetail", HomeRoutes::anchorBespeakDetail);
+        routes.put("homepage/tapelist", HomeRoutes::anchorTapes);
     }
 
     static final int PAGE_SIZE = 10;
@@ -129,6 +130,15 @@ class HomeRoutes {
             all.put(replays.opt(i));
         }
         return Result.ok(page(all, params.optInt("page", 1)));
+    }
+
+    /** The replays of one anchor (ancthorid), as their home page lists them. */
+    static Result anchorTapes(StubServer server, JSONObject params) throws Exception {
+        JSONArray tapes = page(livesOf(server, 0, 1, params.optString("ancthorid")), params.optInt("page", 1));
+        for (int i = 0; i < tapes.length(); i++) {
+            tapes.getJSONObject(i).put("headpic", tapes.getJSONObject(i).optString("picurl"));
+        }
+        return Result.ok(tapes);
     }
 
     /** The square: replays of one tag. */

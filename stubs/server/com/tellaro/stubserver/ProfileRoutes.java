@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * "real_auths" and sets auth_type 3 (under review) until someone reviews it.
  * Private messages are "messages" (mid, messageid: the thread, uid: the sender, touid, content,
  * addtime, read) in "message_threads" (id, uid, touid: the two people); "message_shutups" (userid,
- * shutup_uid) are the people a user no longer takes messages from.
+ * shutup_uid) are the people a user no longer takes messages from. System notices are
+ * "system_messages" (mid, userid, title, content, guanlianid, topage, addtime, status 1 once read, picurl).
  */
 class ProfileRoutes {
 
@@ -35,6 +36,18 @@ class ProfileRoutes {
         routes.put("my/messagelist", ProfileRoutes::messageList);
         routes.put("my/messagedetail", ProfileRoutes::messageDetail);
         routes.put("my/message", ProfileRoutes::message);
+        routes.put("my/index", ProfileRoutes::myIndex);
+        routes.put("my/unreadremind", ProfileRoutes::unreadRemind);
+        routes.put("my/fanslist", ProfileRoutes::fansList);
+        routes.put("homepage/qinjinlist", ProfileRoutes::intimityList);
+        routes.put("message/sysmsglist", ProfileRoutes::systemMessages);
+        routes.put("message/sysmsgdetail", ProfileRoutes::systemMessage);
+        routes.put("message/sysmsgdel", ProfileRoutes::deleteSystemMessage);
+        routes.put("message/sysmsgdelall", ProfileRoutes::deleteSystemMessages);
+        routes.put("my/messagedelete", ProfileRoutes::deleteThreads);
+        routes.put("my/messagedeleteall", ProfileRoutes::deleteThreads);
+        routes.put("my/messageshutup", ProfileRoutes::messageShutup);
+        routes.put("user/arealist", ProfileRoutes::areaList);
     }
 
     /** The fields the profile page shows. */
@@ -385,5 +398,181 @@ class ProfileRoutes {
         store.insert("real_auths", new JSONObject().put("userid", user.optInt("userid")).put("real_name", params.optString("real_name"))
                 .put("idcard", params.optString("idcard")).put("type", params.optInt("type")).put("cost", cost));
         return new Result(0, "提交成功，请等待审核", new JSONObject().put("auth_type", 3));
+    }
+
+    /** The Me tab: the user record as it reads it, with the unread message count and the profile's completion. */
+    static Result myIndex(StubServer server, JSONObject params) throws Exception {
+        JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject data = new JSONObject(user.toString());
+        data.remove("password_md5");
+        data.remove("token");
+        return Result.ok(data.put("id", user.optInt("userid")).put("msgnums", unreadMessages(server.getStore(), user.optString("userid")))
+                .put("info_percent", percent(user)).put("is_myearnings", user.optInt("is_myearnings", isAnchor(user) ? 1 : 0)));
+    }
+
+    static int unreadMessages(Store store, String userid) {
+        int n = 0;
+        for (JSONObject m : store.table("messages")) {
+            n += m.optString("touid").equals(userid) && m.optInt("read") == 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    static JSONArray systemMessagesOf(Store store, String userid, boolean unreadOnly) {
+        JSONArray found = new JSONArray();
+        for (JSONObject m : store.table("system_messages")) {
+            if (m.optString("userid").equals(userid) && (!unreadOnly || m.optInt("status") == 0)) {
+                found.put(m);
+            }
+        }
+        return found;
+    }
+
+    /** The unread counts the Me tab marks: private messages and system notices. */
+    static Result unreadRemind(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        int messages = unreadMessages(store, userid);
+        int notices = systemMessagesOf(store, userid, true).length();
+        return Result.ok(new JSONObject().put("dynamic", 0).put("leaveMessage", 0).put("systemMessage", notices)
+                .put("message", messages + notices));
+    }
+
+    /** Who follows anchorid; 20 a page. */
+    static Result fansList(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONArray list = new JSONArray();
+        for (JSONObject a : store.table("attentions")) {
+            JSONObject fan = a.optString("anchorid").equals(params.optString("anchorid"))
+                    ? store.find("users", "userid", a.optString("userid")) : null;
+            if (fan != null) {
+                list.put(listItem(store, fan).put("uid", fan.optInt("userid")));
+            }
+        }
+        return Result.ok(page(list, params.optInt("page", 1)));
+    }
+
+    /**
+     * Closeness of userid: type 2 the disciples closest to the anchor userid, else the anchors the
+     * member userid is closest to; most first, 20 a page, with the total.
+     */
+    static Result intimityList(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        boolean disciples = params.optInt("type") == 2;
+        Map<String, Integer> sums = new java.util.LinkedHashMap<>();
+        int total = 0;
+        for (JSONObject i : store.table("intimities")) {
+            if ((disciples ? i.optString("anchorid") : i.optString("userid")).equals(userid)) {
+                sums.merge(disciples ? i.optString("userid") : i.optString("anchorid"), i.optInt("amount"), Integer::sum);
+                total += i.optInt("amount");
+            }
+        }
+        java.util.List<Map.Entry<String, Integer>> ranked = new java.util.ArrayList<>(sums.entrySet());
+        ranked.sort((a, b) -> b.getValue() - a.getValue());
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Integer> e : ranked) {
+            JSONObject person = store.find("users", "userid", e.getKey());
+            if (person != null) {
+                list.put(listItem(store, person).put("amount", e.getValue()));
+            }
+        }
+        return Result.ok(new JSONObject().put("qinjinzhi", total).put("qinjinList", page(list, params.optInt("page", 1))));
+    }
+
+    /** The caller's system notices, newest first; 20 a page. */
+    static Result systemMessages(StubServer server, JSONObject params) throws Exception {
+        if (server.getStore().find("users", "userid", params.optString("userid")) == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONArray mine = systemMessagesOf(server.getStore(), params.optString("userid"), false);
+        JSONArray newest = new JSONArray();
+        for (int i = mine.length() - 1; i >= 0; i--) {
+            newest.put(mine.get(i));
+        }
+        return Result.ok(page(newest, params.optInt("page", 1)));
+    }
+
+    /** One notice of the caller's (mid), read now. */
+    static Result systemMessage(StubServer server, JSONObject params) throws Exception {
+        JSONObject m = LiveRoutes.findPair(server.getStore(), "system_messages", "mid", params.optString("mid"), "userid", params.optString("userid"));
+        if (m == null) {
+            return Result.error(1, "消息不存在");
+        }
+        return Result.ok(m.put("status", 1));
+    }
+
+    /** Deletes the caller's notices mid: one id, or several joined by commas ("12,30,"). */
+    static Result deleteSystemMessage(StubServer server, JSONObject params) throws Exception {
+        boolean found = false;
+        for (String mid : params.optString("mid").split(",")) {
+            JSONObject m = LiveRoutes.findPair(server.getStore(), "system_messages", "mid", mid.trim(), "userid", params.optString("userid"));
+            if (m != null) {
+                found = server.getStore().delete("system_messages", m);
+            }
+        }
+        return found ? new Result(0, "删除成功", null) : Result.error(1, "消息不存在");
+    }
+
+    static Result deleteSystemMessages(StubServer server, JSONObject params) throws Exception {
+        if (server.getStore().find("users", "userid", params.optString("userid")) == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONArray mine = systemMessagesOf(server.getStore(), params.optString("userid"), false);
+        for (int i = 0; i < mine.length(); i++) {
+            server.getStore().delete("system_messages", mine.getJSONObject(i));
+        }
+        return new Result(0, "已清空", null);
+    }
+
+    /** Deletes the caller's threads messageid (one id, or several joined by commas), or all of them when none is named. */
+    static Result deleteThreads(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        if (store.find("users", "userid", userid) == null) {
+            return Result.error(2, "请重新登录");
+        }
+        java.util.List<String> ids = java.util.Arrays.asList(params.optString("messageid").split(","));
+        for (JSONObject thread : new java.util.ArrayList<>(store.table("message_threads"))) {
+            if (other(thread, userid) != null && (!params.has("messageid") || ids.contains(thread.optString("id")))) {
+                store.delete("message_threads", thread);
+                store.table("messages").removeIf(m -> m.optInt("messageid") == thread.optInt("id"));
+            }
+        }
+        return new Result(0, "删除成功", null);
+    }
+
+    /** flag 0: the caller takes no more messages from shutup_uid; 1: takes them again. */
+    static Result messageShutup(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        if (store.find("users", "userid", userid) == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject old = LiveRoutes.findPair(store, "message_shutups", "userid", userid, "shutup_uid", params.optString("shutup_uid"));
+        if (params.optInt("flag") == 1) {
+            if (old != null) {
+                store.delete("message_shutups", old);
+            }
+            return new Result(0, "已取消禁言", null);
+        }
+        if (old == null) {
+            store.insert("message_shutups", new JSONObject().put("userid", params.optInt("userid")).put("shutup_uid", params.optInt("shutup_uid")));
+        }
+        return new Result(0, "禁言成功", null);
+    }
+
+    /** The provinces with their cities ("areas": cid, name, level, son) at version "area_versions"; isUpdate 0 when the app holds it (areav). */
+    static Result areaList(StubServer server, JSONObject params) throws Exception {
+        JSONObject v = server.getStore().find("area_versions", "id", 1);
+        String version = v == null ? "" : v.optString("version");
+        JSONObject data = new JSONObject().put("areav", version);
+        if (version.equals(params.optString("areav"))) {
+            return Result.ok(data.put("isUpdate", 0));
+        }
+        return Result.ok(data.put("isUpdate", 1).put("city", new JSONArray(server.getStore().table("areas"))));
     }
 }

@@ -1086,7 +1086,7 @@ public class LiveReplayActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("userid", userData == null ? "" : userData.getUserid());
-            jsonObject.put("token", userData != null ? userData.getUserid() : "");
+            jsonObject.put("token", userData != null ? userData.getToken() : "");
             jsonObject.put("group_id", group_id);
             jsonObject.put("page", pageNums);
         } catch (Exception e) {

@@ -286,7 +286,7 @@ public class DiscoverJobsTest {
         ((EditText) page.findViewById(R.id.mobileEdit)).setText("13900000000");
         page.findViewById(R.id.commitBttn).performClick();
         Jobs.until(page::isFinishing);
-        assertEquals("13900000000", server.getStore().find("dynamic_applies", "faxian_dynamic_id", 1).optString("phone"));
+        assertEquals("13900000000", server.getStore().find("event_applies", "faxian_dynamic_id", 1).optString("apply_phone"));
     }
 
     /** Job 42: My posts lists the user's own posts; the joined tab a post of another the user praised. */

@@ -196,6 +196,10 @@ public class LiveJobsTest {
 
     /** The viewer (balance given) starts the app, which loads the gifts, enters the room and sends its first gift. */
     LivePlayerActivity sendGift(int balance) throws Exception {
+        return sendGift(balance, false);
+    }
+
+    LivePlayerActivity sendGift(int balance, boolean fromPackage) throws Exception {
         server.getStore().find("users", "userid", 1).put("balance", balance);
         UserData viewer = Jobs.login();
         App app = (App) RuntimeEnvironment.getApplication();
@@ -208,6 +212,10 @@ public class LiveJobsTest {
         player.findViewById(R.id.playGiftImage).performClick();
         Dialog gifts = ShadowDialog.getLatestDialog();
         Jobs.idle(300);
+        if (fromPackage) {
+            gifts.findViewById(R.id.txtPackageGift).performClick();
+            Jobs.until(() -> firstGrid(gifts.getWindow().getDecorView()) != null);
+        }
         GridView grid = firstGrid(gifts.getWindow().getDecorView());
         grid.getAdapter().getView(0, null, grid).performClick();
         gifts.findViewById(R.id.sendText).performClick();
@@ -232,6 +240,15 @@ public class LiveJobsTest {
         Jobs.until(() -> server.getStore().find("live_gifts", "userid", 1) != null);
         assertEquals(201, server.getStore().find("live_gifts", "userid", 1).optInt("tf_userid"));
         assertEquals(90, server.getStore().find("users", "userid", 1).optInt("balance"));
+    }
+
+    /** A gift out of the viewer's package comes out of the package, not the balance. */
+    @Test
+    public void viewerSendsAGiftFromThePackage() throws Exception {
+        sendGift(100, true);
+        Jobs.until(() -> server.getStore().find("live_gifts", "userid", 1) != null);
+        assertEquals(2, server.getStore().find("gift_packages", "userid", 1).optInt("nums"));
+        assertEquals(100, server.getStore().find("users", "userid", 1).optInt("balance"));
     }
 
     /** A gift above the balance is refused by the server and the viewer is led to buy coins. */
