@@ -3,6 +3,8 @@ package com.tellaro.stubserver;
 import com.tellaro.stubserver.StubServer.Result;
 import com.tellaro.stubserver.StubServer.Route;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -22,6 +24,7 @@ class CharityRoutes {
         routes.put("charity/charityview", CharityRoutes::view);
         routes.put("charity/aixinlist", CharityRoutes::aixinList);
         routes.put("charity/accountdetail", CharityRoutes::accountDetail);
+        routes.put("charity/accountdetailmy", CharityRoutes::myDonations);
         routes.put("charity/applycharity", CharityRoutes::apply);
     }
 
@@ -82,5 +85,19 @@ class CharityRoutes {
         s.getStore().insert("charity_applies", new JSONObject().put("userid", p.optInt("userid")).put("name", p.optString("name"))
                 .put("phone", p.optString("phone")).put("content", p.optString("content")).put("time", DiscoverRoutes.now()));
         return new Result(0, "申请已提交，我们会尽快与您联系", null);
+    }
+
+    /** The caller's own donations to project charityid, as rows of picture, who and how much. */
+    static Result myDonations(StubServer s, JSONObject p) throws Exception {
+        JSONObject user = DiscoverRoutes.caller(s, p);
+        if (user == null) return DiscoverRoutes.notLoggedIn();
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject d : s.getStore().table("charity_donations")) {
+            if (d.optString("userid").equals(p.optString("userid")) && d.optString("charityid").equals(p.optString("charityid"))) {
+                rows.add(new JSONObject().put("picurl", user.optString("picurl")).put("left_text", user.optString("nickname"))
+                        .put("right_text", d.optInt("amount") + "元"));
+            }
+        }
+        return Result.ok(TopicRoutes.page(rows, p));
     }
 }

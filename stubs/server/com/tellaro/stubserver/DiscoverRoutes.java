@@ -44,6 +44,19 @@ class DiscoverRoutes {
         routes.put("faxiandynamic/relationdynamiclist", DiscoverRoutes::relationList);
         routes.put("faxiandynamic/getmasterdynamiclist", DiscoverRoutes::dynamicList);
         routes.put("faxian/citylist", DiscoverRoutes::cityList);
+        routes.put("faxiandynamic/dynamicedit", DiscoverRoutes::stick);
+    }
+
+    /** type 1 pins post faxian_dynamic_id of temple_id to the top, 2 unpins it; its author or the temple's manager only. */
+    static Result stick(StubServer s, JSONObject p) throws Exception {
+        if (caller(s, p) == null) return notLoggedIn();
+        JSONObject d = s.getStore().find("dynamics", "faxian_dynamic_id", p.optInt("faxian_dynamic_id"));
+        if (d == null) return Result.error(1, "动态不存在");
+        JSONObject temple = TempleRoutes.managed(s, p);
+        boolean manages = temple != null && temple.optString("tid").equals(d.optString("temple_id"));
+        if (!d.optString("uid").equals(p.optString("userid")) && !manages) return Result.error(1, "没有权限");
+        d.put("is_stick", p.optInt("type") == 1 ? 1 : 0);
+        return new Result(0, p.optInt("type") == 1 ? "已置顶" : "已取消置顶", null);
     }
 
     /**
