@@ -131,6 +131,23 @@ public class LiveJobsTest {
         return publish;
     }
 
+    /** Job 25: the anchor, live, finds a viewer in the room control and makes them a room manager. */
+    @Test
+    public void anchorMakesAViewerRoomManager() throws Exception {
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fieldControlLayout).performClick();
+        Dialog control = ShadowDialog.getLatestDialog();
+        ((EditText) control.findViewById(R.id.inputFEdit)).setText("观禅0001");
+        control.findViewById(R.id.searchFText).performClick();
+        android.widget.ListView found = control.findViewById(R.id.searchListView);
+        Jobs.until(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.statusBttn).performClick();
+        Jobs.until(() -> server.getStore().find("live_managers", "uid", 1) != null);
+        assertEquals(201, server.getStore().find("live_managers", "uid", 1).optInt("anchorid"));
+    }
+
     /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
     @Test
     public void sendLuckyBags() throws Exception {
