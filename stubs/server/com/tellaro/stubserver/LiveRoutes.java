@@ -41,6 +41,7 @@ class LiveRoutes {
         routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
         routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
         routes.put("gift/glistnew", LiveRoutes::giftList);
+        routes.put("livetwo/setlivenotice", LiveRoutes::setNotice);
         routes.put("livetwo/userbalance", LiveRoutes::balance);
         routes.put("gift/ggive", LiveRoutes::giveGift);
         routes.put("fubao/givefubao", LiveRoutes::giveFubao);
@@ -406,5 +407,16 @@ class LiveRoutes {
                 .put("room_id", params.optInt("room_id")).put("gift_id", gift.optInt("id")).put("nums", nums).put("price", gift.optInt("price")));
         return Result.ok(new JSONObject().put("balance", user.optInt("balance"))
                 .put("amount_count", amountCount(store, params.optInt("tf_userid"))).put("desccontent", gift.optString("desccontent")));
+    }
+
+    /** The anchor sets (or, empty, clears) the notice of their room liveid; the reply's message is the notice as stored. */
+    static Result setNotice(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null || !room.optString("uid").equals(params.optString("userid"))) {
+            return Result.error(1, "只有主播可以发布公告");
+        }
+        String notice = params.optString("message").trim();
+        room.put("notice", notice);
+        return new Result(0, notice, null);
     }
 }
