@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * "attentions" (userid, anchorid, ispush); closeness offered is "intimities" (userid, anchorid, amount),
  * given out of the user's own points (the user record's qinjinzhi). Certification costs coins out of
  * the user's balance ("auth_costs": real_cost, senglv_cost, the texts shown); a real-name request is
- * "real_auths" and sets auth_type 3 (under review) until someone reviews it.
+ * "real_auths" and sets auth_type 3 (under review) until someone reviews it. Applications to become an
+ * anchor are "anchor_applies" (userid, type, ...); the terms page is "anchor_terms" (content: a URL).
  * Private messages are "messages" (mid, messageid: the thread, uid: the sender, touid, content,
  * addtime, read) in "message_threads" (id, uid, touid: the two people); "message_shutups" (userid,
  * shutup_uid) are the people a user no longer takes messages from.
@@ -29,6 +30,7 @@ class ProfileRoutes {
         routes.put("my/attention", ProfileRoutes::attention);
         routes.put("homepage/myattentionlist", ProfileRoutes::attentionList);
         routes.put("faxiandynamic/authcontent", ProfileRoutes::authContent);
+        routes.put("my/applyanchor", ProfileRoutes::applyAnchor);
         routes.put("faxiandynamic/realauth", ProfileRoutes::realAuth);
         routes.put("homepage/qinjinzhi", ProfileRoutes::intimityBalance);
         routes.put("homepage/qinjinzhiadd", ProfileRoutes::intimityAdd);
@@ -385,5 +387,17 @@ class ProfileRoutes {
         store.insert("real_auths", new JSONObject().put("userid", user.optInt("userid")).put("real_name", params.optString("real_name"))
                 .put("idcard", params.optString("idcard")).put("type", params.optInt("type")).put("cost", cost));
         return new Result(0, "提交成功，请等待审核", new JSONObject().put("auth_type", 3));
+    }
+
+    /** The terms of becoming an anchor, and whether the caller may apply (is_apply 1: not an anchor, nothing pending). */
+    static Result applyAnchor(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject terms = store.find("anchor_terms", "id", 1);
+        boolean may = !isAnchor(user) && store.find("anchor_applies", "userid", user.optInt("userid")) == null;
+        return Result.ok(new JSONObject().put("content", terms == null ? "" : terms.optString("content")).put("is_apply", may ? 1 : 0));
     }
 }

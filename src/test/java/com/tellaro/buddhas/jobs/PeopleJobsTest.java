@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.dialog.IntimityAddDialog;
+import com.tellaro.buddhas.pages.AnchorTypePage;
+import com.tellaro.buddhas.pages.ApplyAnchorPage;
 import com.tellaro.buddhas.pages.AuthenticationRealNamePage;
 import com.tellaro.buddhas.pages.SelectAuthenticationType;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
@@ -177,6 +179,32 @@ public class PeopleJobsTest {
         Jobs.until(() -> "4".equals(total.getText().toString()));
         assertEquals("4", total.getText().toString());
         assertEquals(6, user(1).optInt("qinjinzhi"));
+    }
+
+    /** Job 16 (its first step): My:applyFrame shows the terms; a member who may apply goes on to choose the anchor type. */
+    @Test
+    public void applyToBecomeAnAnchor() throws Exception {
+        Jobs.login();
+        ApplyAnchorPage page = Jobs.open(ApplyAnchorPage.class, null);
+        Jobs.until(() -> server.getReceived().stream().anyMatch(r -> r.optString("route").equals("my/applyanchor")));
+        Jobs.idle(300);
+        page.findViewById(R.id.ordinaryBttn).performClick();
+        Intent next = Jobs.started(page);
+        assertEquals(AnchorTypePage.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("type", -1));
+    }
+
+    /** An application already pending: the page says so and goes no further. */
+    @Test
+    public void pendingAnchorApplication() throws Exception {
+        server.getStore().insert("anchor_applies", new JSONObject().put("userid", 1).put("type", 0));
+        Jobs.login();
+        ApplyAnchorPage page = Jobs.open(ApplyAnchorPage.class, null);
+        Jobs.until(() -> server.getReceived().stream().anyMatch(r -> r.optString("route").equals("my/applyanchor")));
+        Jobs.idle(300);
+        page.findViewById(R.id.monkBttn).performClick();
+        assertEquals("您已申请,正在审核中", Jobs.toast());
+        assertEquals(null, Jobs.started(page));
     }
 
     /** Opens the certification types (as AuthenticationDialog does) with the balance given, and picks real name. */
