@@ -42,6 +42,7 @@ class LiveRoutes {
         routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
         routes.put("gift/glistnew", LiveRoutes::giftList);
         routes.put("livetwo/setlivenotice", LiveRoutes::setNotice);
+        routes.put("livetwo/setlinkmicpermission", LiveRoutes::setLinkMic);
         routes.put("livetwo/userbalance", LiveRoutes::balance);
         routes.put("gift/ggive", LiveRoutes::giveGift);
         routes.put("fubao/givefubao", LiveRoutes::giveFubao);
@@ -418,5 +419,20 @@ class LiveRoutes {
         String notice = params.optString("message").trim();
         room.put("notice", notice);
         return new Result(0, notice, null);
+    }
+
+    /** The anchor opens (linkmic 1) or closes (0) their running room to viewers joining the mic. */
+    static Result setLinkMic(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = null;
+        for (JSONObject r : server.getStore().table("live_rooms")) {
+            if (r.optString("uid").equals(params.optString("userid")) && r.optInt("status") == 1) {
+                room = r;
+            }
+        }
+        if (room == null) {
+            return Result.error(1, "直播间未开播");
+        }
+        room.put("linkmic", params.optInt("linkmic") == 1 ? 1 : 0);
+        return new Result(0, room.optInt("linkmic") == 1 ? "已开启连麦" : "已关闭连麦", null);
     }
 }

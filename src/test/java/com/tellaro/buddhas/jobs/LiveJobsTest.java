@@ -113,6 +113,19 @@ public class LiveJobsTest {
         assertEquals(1, room.optInt("status"));
     }
 
+    /** Job 26 (its first step): the live anchor opens the room to link-mic guests. */
+    @Test
+    public void anchorOpensLinkMic() throws Exception {
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        Jobs.idle(1100);
+        View linkSwitch = publish.findViewById(R.id.imgLinkSwitch);
+        linkSwitch.performClick();
+        Jobs.until(linkSwitch::isSelected);
+        assertTrue(linkSwitch.isSelected());
+        assertEquals(1, room("晨课共修").optInt("linkmic"));
+    }
+
     /** The anchor, live, opens the lucky bag form from the more menu and asks to send nums bags of amount. */
     LivePublishActivity sendLuckyBag(int balance, String nums, String amount) throws Exception {
         server.getStore().find("users", "userid", 201).put("balance", balance);
