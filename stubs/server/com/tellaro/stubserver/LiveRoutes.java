@@ -41,6 +41,8 @@ class LiveRoutes {
         routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
         routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
         routes.put("gift/glistnew", LiveRoutes::giftList);
+        routes.put("livetwo/setlivenotice", LiveRoutes::setNotice);
+        routes.put("livetwo/setlinkmicpermission", LiveRoutes::setLinkMic);
         routes.put("livetwo/userbalance", LiveRoutes::balance);
         routes.put("gift/ggive", LiveRoutes::giveGift);
         routes.put("fubao/givefubao", LiveRoutes::giveFubao);
@@ -406,5 +408,31 @@ class LiveRoutes {
                 .put("room_id", params.optInt("room_id")).put("gift_id", gift.optInt("id")).put("nums", nums).put("price", gift.optInt("price")));
         return Result.ok(new JSONObject().put("balance", user.optInt("balance"))
                 .put("amount_count", amountCount(store, params.optInt("tf_userid"))).put("desccontent", gift.optString("desccontent")));
+    }
+
+    /** The anchor sets (or, empty, clears) the notice of their room liveid; the reply's message is the notice as stored. */
+    static Result setNotice(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null || !room.optString("uid").equals(params.optString("userid"))) {
+            return Result.error(1, "只有主播可以发布公告");
+        }
+        String notice = params.optString("message").trim();
+        room.put("notice", notice);
+        return new Result(0, notice, null);
+    }
+
+    /** The anchor opens (linkmic 1) or closes (0) their running room to viewers joining the mic. */
+    static Result setLinkMic(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = null;
+        for (JSONObject r : server.getStore().table("live_rooms")) {
+            if (r.optString("uid").equals(params.optString("userid")) && r.optInt("status") == 1) {
+                room = r;
+            }
+        }
+        if (room == null) {
+            return Result.error(1, "直播间未开播");
+        }
+        room.put("linkmic", params.optInt("linkmic") == 1 ? 1 : 0);
+        return new Result(0, room.optInt("linkmic") == 1 ? "已开启连麦" : "已关闭连麦", null);
     }
 }
