@@ -29,6 +29,7 @@ class LiveRoutes {
 
     static void addTo(Map<String, Route> routes) {
         routes.put("livetwo/server/usersig", LiveRoutes::userSig);
+        routes.put("livetwo/server/getcossign", LiveRoutes::cosSign);
         routes.put("livetwo/oldlive", LiveRoutes::oldLive);
         routes.put("livetwo/create", LiveRoutes::create);
         routes.put("livetwo/server/requestlvbaddr", LiveRoutes::requestPushAddress);
@@ -57,6 +58,18 @@ class LiveRoutes {
             return Result.error(2, "请重新登录");
         }
         return Result.ok(new JSONObject().put("usersig", "sig-" + user.optString("userid") + "-" + user.optString("token")));
+    }
+
+    /**
+     * A COS upload signature (sign) and how many seconds it holds (expired); the COS stand-in copies
+     * files locally and asks for no signature, so this one only names its bucket, times and a nonce.
+     */
+    static Result cosSign(StubServer server, JSONObject params) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        int expired = 3600;
+        String text = "a=buddhas&b=qcloudphoto&e=" + (now + expired) + "&t=" + now + "&r=" + new java.util.Random().nextInt(Integer.MAX_VALUE);
+        return Result.ok(new JSONObject().put("sign", java.util.Base64.getEncoder().encodeToString(text.getBytes("UTF-8")))
+                .put("expired", expired));
     }
 
     /** The gate before going live, and the anchor's last room. */

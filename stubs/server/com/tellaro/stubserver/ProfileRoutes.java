@@ -15,7 +15,9 @@ import org.json.JSONObject;
  * given out of the user's own points (the user record's qinjinzhi). Certification costs coins out of
  * the user's balance ("auth_costs": real_cost, senglv_cost, the texts shown); a real-name request is
  * "real_auths" and sets auth_type 3 (under review) until someone reviews it. Applications to become an
- * anchor are "anchor_applies" (userid, type, ...); the terms page is "anchor_terms" (content: a URL).
+ * anchor are "anchor_applies" (userid, type, ...); the terms page is "anchor_terms" (content: a URL); the
+ * form's agreements and banks are "anchor_form" (xieyi, xieyi_url, zhuboxingwei, zhuboxingwei_url,
+ * banklist), the lineages a monk picks from "lineages" (id, title).
  * Private messages are "messages" (mid, messageid: the thread, uid: the sender, touid, content,
  * addtime, read) in "message_threads" (id, uid, touid: the two people); "message_shutups" (userid,
  * shutup_uid) are the people a user no longer takes messages from.
@@ -31,6 +33,8 @@ class ProfileRoutes {
         routes.put("homepage/myattentionlist", ProfileRoutes::attentionList);
         routes.put("faxiandynamic/authcontent", ProfileRoutes::authContent);
         routes.put("my/applyanchor", ProfileRoutes::applyAnchor);
+        routes.put("my/applyanchorview", ProfileRoutes::applyAnchorView);
+        routes.put("my/applyanchoraction", ProfileRoutes::applyAnchorAction);
         routes.put("faxiandynamic/realauth", ProfileRoutes::realAuth);
         routes.put("homepage/qinjinzhi", ProfileRoutes::intimityBalance);
         routes.put("homepage/qinjinzhiadd", ProfileRoutes::intimityAdd);
@@ -399,5 +403,60 @@ class ProfileRoutes {
         JSONObject terms = store.find("anchor_terms", "id", 1);
         boolean may = !isAnchor(user) && store.find("anchor_applies", "userid", user.optInt("userid")) == null;
         return Result.ok(new JSONObject().put("content", terms == null ? "" : terms.optString("content")).put("is_apply", may ? 1 : 0));
+    }
+
+    /** What the application form needs: the caller's phone, the agreements, the banks and the lineages (selected: the caller's own). */
+    static Result applyAnchorView(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        JSONObject form = store.find("anchor_form", "id", 1);
+        JSONObject data = new JSONObject(form == null ? "{}" : form.toString());
+        data.remove("id");
+        JSONArray famai = new JSONArray();
+        String mine = "," + user.optString("famai");
+        for (JSONObject lineage : store.table("lineages")) {
+            famai.put(new JSONObject().put("id", lineage.optInt("id")).put("title", lineage.optString("title"))
+                    .put("selected", mine.contains("," + lineage.optInt("id") + ",") ? 1 : 0));
+        }
+        return Result.ok(data.put("contact_phone", user.optString("phone")).put("famai", famai));
+    }
+
+    /**
+     * An application (type 0 ordinary, 1 monk) with the uploaded photos; stored for review. Refused
+     * when the caller is an anchor or has one pending, or a field the type needs is missing.
+     */
+    static Result applyAnchorAction(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        JSONObject user = store.find("users", "userid", params.optString("userid"));
+        if (user == null) {
+            return Result.error(2, "请重新登录");
+        }
+        if (isAnchor(user) || store.find("anchor_applies", "userid", user.optInt("userid")) != null) {
+            return Result.error(1, "您已申请,正在审核中");
+        }
+        int type = params.optInt("type");
+        java.util.List<String> needed = new java.util.ArrayList<>(java.util.Arrays.asList("name", "contact_phone", "nickname",
+                "idcard_img", "credential_img", "cover_img", "my_introduce"));
+        if (type == 1) {
+            needed.addAll(java.util.Arrays.asList("fahao", "teaching_img", "famai"));
+        }
+        for (String key : needed) {
+            if (params.optString(key).trim().isEmpty()) {
+                return Result.error(1, "请填写完整的申请资料");
+            }
+        }
+        if (!params.optString("idcardnumber").matches("\\d{17}[\\dXx]")) {
+            return Result.error(1, "身份证号格式不正确");
+        }
+        JSONObject apply = new JSONObject().put("userid", user.optInt("userid")).put("type", type).put("status", 0);
+        for (String key : new String[]{"name", "idcardnumber", "contact_phone", "nickname", "fahao", "bank", "banknumber",
+                "idcard_img", "credential_img", "teaching_img", "cover_img", "famai", "my_introduce"}) {
+            apply.put(key, params.optString(key));
+        }
+        store.insert("anchor_applies", apply);
+        return new Result(0, "提交成功，请等待审核", null);
     }
 }

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Section D of jobs.md: live streaming. */
@@ -125,6 +126,26 @@ public class LiveJobsTest {
         Jobs.until(linkSwitch::isSelected);
         assertTrue(linkSwitch.isSelected());
         assertEquals(1, room("晨课共修").optInt("linkmic"));
+    }
+
+    /** Job 25: the anchor posts a room notice from the more menu; the server stores it and the room's marquee shows it. */
+    @Test
+    public void anchorPostsANotice() throws Exception {
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.noticeLayout).performClick();
+        TextView send = publish.findViewById(R.id.sendTxet);
+        Jobs.until(() -> "发布公告".equals(send.getText().toString()));
+        ((EditText) publish.findViewById(R.id.inputMsgEdit)).setText("今晚七点共修");
+        // The notice marquee slides in and out until the notice is cleared; Robolectric's emulated
+        // frames would run that loop without end inside one idle, so the frames stop here.
+        ShadowChoreographer.setPaused(true);
+        send.performClick();
+        ViewGroup marquee = publish.findViewById(R.id.marqueeLayout);
+        Jobs.until(() -> marquee.getChildCount() > 0);
+        assertEquals("公告: 今晚七点共修", ((TextView) marquee.getChildAt(0)).getText().toString());
+        assertEquals("<span>公告: </span>今晚七点共修", room("晨课共修").optString("notice"));
     }
 
     /** The anchor, live, opens the lucky bag form from the more menu and asks to send nums bags of amount. */

@@ -8,6 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import com.tellaro.buddhas.pages.AnchorTypeNextPage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -181,9 +187,15 @@ public class PeopleJobsTest {
         assertEquals(6, user(1).optInt("qinjinzhi"));
     }
 
-    /** Job 16 (its first step): My:applyFrame shows the terms; a member who may apply goes on to choose the anchor type. */
+    /**
+     * Job 16: My:applyFrame shows the terms; the member applies as an ordinary anchor, picks the photos
+     * from the album, they go up to COS (with the server's upload sign) and the server stores the
+     * application with their URLs.
+     */
     @Test
     public void applyToBecomeAnAnchor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Jobs.login();
         ApplyAnchorPage page = Jobs.open(ApplyAnchorPage.class, null);
         Jobs.until(() -> server.getReceived().stream().anyMatch(r -> r.optString("route").equals("my/applyanchor")));
@@ -192,6 +204,39 @@ public class PeopleJobsTest {
         Intent next = Jobs.started(page);
         assertEquals(AnchorTypePage.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("type", -1));
+
+        AnchorTypePage form = Jobs.open(AnchorTypePage.class, next);
+        Jobs.until(() -> "13800000001".equals(((TextView) form.findViewById(R.id.phoneEdit)).getText().toString()));
+        ((EditText) form.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) form.findViewById(R.id.idcardEdit)).setText("11010519491231002X");
+        ((EditText) form.findViewById(R.id.anchorNameEdit)).setText("张居士");
+        pickPhoto(form, R.id.idCardImage);
+        pickPhoto(form, R.id.conversionFrame);
+        form.findViewById(R.id.submitBttn).performClick();
+        Jobs.until(() -> shadowOf(form).peekNextStartedActivity() != null);
+
+        AnchorTypeNextPage last = Jobs.open(AnchorTypeNextPage.class, Jobs.started(form));
+        ((EditText) last.findViewById(R.id.introductionEdit)).setText("随缘弘法，欢迎同修");
+        pickPhoto(last, R.id.introImage);
+        last.findViewById(R.id.agreeImage).performClick();
+        last.findViewById(R.id.submitBttn).performClick();
+        Jobs.until(last::isFinishing);
+        JSONObject apply = server.getStore().find("anchor_applies", "userid", 1);
+        assertEquals("张居士", apply.optString("nickname"));
+        for (String photo : new String[]{"idcard_img", "credential_img", "cover_img"}) {
+            assertTrue(photo, new File(Uri.parse(apply.optString(photo)).getPath()).isFile());
+        }
+    }
+
+    /** Picks a photo for the view as the user does: the picture dialog's album, which answers with a PNG file. */
+    static void pickPhoto(Activity page, int viewId) throws Exception {
+        page.findViewById(viewId).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pic_lib).performClick();
+        File photo = new File(page.getCacheDir(), "photo" + viewId + ".png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(page).receiveResult(Jobs.started(page), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     /** An application already pending: the page says so and goes no further. */
