@@ -246,7 +246,7 @@ class DiscoverRoutes {
         return new Result(0, "随喜成功", new JSONObject().put("gongyang_id", id));
     }
 
-    /** is_success 0: what to share (type 16 a post); 1: the share is recorded and counted. */
+    /** is_success 0: what to share (type 16 a post, 24 a recorded clip: file_id, its URL); 1: the share is recorded and counted. */
     static Result share(StubServer s, JSONObject p) throws Exception {
         JSONObject d = p.optInt("type") == 16 ? s.getStore().find("dynamics", "faxian_dynamic_id", p.optInt("dynamic_id")) : null;
         if (p.optInt("is_success") == 1) {
@@ -262,7 +262,8 @@ class DiscoverRoutes {
         String text = d == null ? "观禅" : d.optString("content");
         return Result.ok(new JSONObject().put("title", d == null ? "观禅" : d.optString("nickname"))
                 .put("description", text).put("icon", d == null ? "" : d.optString("picurl"))
-                .put("weburl", "http://127.0.0.1/share?type=" + p.optInt("type") + "&id=" + p.optInt("dynamic_id")));
+                .put("weburl", "http://127.0.0.1/share?type=" + p.optInt("type") + "&id=" + p.optInt("dynamic_id")
+                        + (p.has("file_id") ? "&file_id=" + java.net.URLEncoder.encode(p.optString("file_id"), "UTF-8") : "")));
     }
 
     static Result apply(StubServer s, JSONObject p) throws Exception {

@@ -7,6 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.tellaro.buddhas.pages.ShareVideoPage;
+import com.tellaro.buddhas.pages.ShareVideoPreviewPage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import androidx.recyclerview.widget.RecyclerView;
 import android.app.Dialog;
 import com.tellaro.buddhas.Screenshots;
@@ -146,6 +156,49 @@ public class LiveJobsTest {
         Jobs.until(() -> marquee.getChildCount() > 0);
         assertEquals("公告: 今晚七点共修", ((TextView) marquee.getChildAt(0)).getText().toString());
         assertEquals("<span>公告: </span>今晚七点共修", room("晨课共修").optString("notice"));
+    }
+
+    /**
+     * Job 28: from the live page the anchor opens the short-video recorder, records a clip of at least ten
+     * seconds and shares it from the preview: the clip goes up to COS and the share page is asked for it;
+     * the share itself ends at the share SDK's "client not installed".
+     */
+    @Test
+    public void recordAndShareAClip() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = Jobs.open(LivePublishActivity.class, null);
+        publish.findViewById(R.id.txtLivePreview).performClick();
+        ShareVideoPage recorder = Jobs.open(ShareVideoPage.class, Jobs.started(publish));
+        View button = recorder.findViewById(R.id.rbRecordVideo);
+        tap(button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Thread.sleep(1100); // the button takes a second tap within a second of wall time as a double tap
+        tap(button);
+        Jobs.until(() -> shadowOf(recorder).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(recorder);
+        assertEquals(ShareVideoPreviewPage.class.getName(), next.getComponent().getClassName());
+        // The stand-in recorder encodes nothing: the clip the camera would have written at the path it was given
+        Files.write(Paths.get(next.getStringExtra("video_url")), new byte[1024]);
+
+        ShareVideoPreviewPage preview = Jobs.open(ShareVideoPreviewPage.class, next);
+        assertEquals("总时长 00:11", ((TextView) preview.findViewById(R.id.appTitle)).getText().toString());
+        preview.findViewById(R.id.appRightText).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wxLayout).performClick();
+        Jobs.until(() -> " 分享失败啦".equals(Jobs.toast()));
+        assertEquals(" 分享失败啦", Jobs.toast());
+        JSONObject asked = server.getReceived().stream().filter(r -> r.optString("route").equals("share/fenxiang"))
+                .reduce((a, b) -> b).get().getJSONObject("params");
+        assertEquals(24, asked.optInt("type"));
+        assertTrue(asked.toString(), new File(Uri.parse(asked.optString("file_id")).getPath()).length() == 1024);
+    }
+
+    /** A finger's tap (down, then up) on the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     /** The anchor, live, opens the lucky bag form from the more menu and asks to send nums bags of amount. */
