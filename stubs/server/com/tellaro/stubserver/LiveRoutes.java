@@ -43,6 +43,8 @@ class LiveRoutes {
         routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
         routes.put("gift/glistnew", LiveRoutes::giftList);
         routes.put("livetwo/setlivenotice", LiveRoutes::setNotice);
+        routes.put("livetwo/shutupmodify", LiveRoutes::shutup);
+        routes.put("timresttwo/groupforbidall", LiveRoutes::forbidAll);
         routes.put("livetwo/setlinkmicpermission", LiveRoutes::setLinkMic);
         routes.put("livetwo/userbalance", LiveRoutes::balance);
         routes.put("gift/ggive", LiveRoutes::giveGift);
@@ -447,5 +449,33 @@ class LiveRoutes {
         }
         room.put("linkmic", params.optInt("linkmic") == 1 ? 1 : 0);
         return new Result(0, room.optInt("linkmic") == 1 ? "已开启连麦" : "已关闭连麦", null);
+    }
+
+    /** The anchor (or one of their managers) mutes (second 1) or frees (0) viewer uid: "live_gags" (uid, anchorid, liveid). */
+    static Result shutup(StubServer server, JSONObject params) throws Exception {
+        Store store = server.getStore();
+        String userid = params.optString("userid");
+        int anchorid = params.optInt("anchorid");
+        if (!userid.equals(String.valueOf(anchorid)) && findPair(store, "live_managers", "userid", userid, "anchorid", anchorid) == null) {
+            return Result.error(1, "您没有禁言的权限");
+        }
+        JSONObject gag = findPair(store, "live_gags", "uid", params.optString("uid"), "anchorid", anchorid);
+        boolean mute = params.optInt("second") == 1;
+        if (mute && gag == null) {
+            store.insert("live_gags", new JSONObject().put("uid", params.optString("uid")).put("anchorid", anchorid).put("liveid", params.optInt("liveid")));
+        } else if (!mute && gag != null) {
+            store.delete("live_gags", gag);
+        }
+        return new Result(0, mute ? "禁言成功" : "已解除禁言", null);
+    }
+
+    /** The anchor mutes (flag 1) or opens (0) the chat of their room's whole group group_id (the room's isforbid). */
+    static Result forbidAll(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "GroupId", params.optString("group_id"));
+        if (room == null || !room.optString("uid").equals(params.optString("userid"))) {
+            return Result.error(1, "只有主播可以全员禁言");
+        }
+        room.put("isforbid", params.optInt("flag") == 1 ? 1 : 0);
+        return new Result(0, room.optInt("isforbid") == 1 ? "已开启全员禁言" : "已关闭全员禁言", null);
     }
 }
