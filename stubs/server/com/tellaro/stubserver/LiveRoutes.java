@@ -41,6 +41,7 @@ class LiveRoutes {
 
     static void addTo(Map<String, Route> routes) {
         routes.put("livetwo/server/usersig", LiveRoutes::userSig);
+        routes.put("livetwo/server/getcossign", LiveRoutes::cosSign);
         routes.put("livetwo/oldlive", LiveRoutes::oldLive);
         routes.put("livetwo/create", LiveRoutes::create);
         routes.put("livetwo/server/requestlvbaddr", LiveRoutes::requestPushAddress);
@@ -53,6 +54,7 @@ class LiveRoutes {
         routes.put("timresttwo/groupgetgroupinfo", LiveRoutes::groupInfo);
         routes.put("fubao/fubaoview", LiveRoutes::fubaoView);
         routes.put("gift/glistnew", LiveRoutes::giftList);
+        routes.put("livetwo/setlivenotice", LiveRoutes::setNotice);
         routes.put("livetwo/userbalance", LiveRoutes::balance);
         routes.put("gift/ggive", LiveRoutes::giveGift);
         routes.put("fubao/givefubao", LiveRoutes::giveFubao);
@@ -115,6 +117,18 @@ class LiveRoutes {
             return Result.error(2, "请重新登录");
         }
         return Result.ok(new JSONObject().put("usersig", "sig-" + user.optString("userid") + "-" + user.optString("token")));
+    }
+
+    /**
+     * A COS upload signature (sign) and how many seconds it holds (expired); the COS stand-in copies
+     * files locally and asks for no signature, so this one only names its bucket, times and a nonce.
+     */
+    static Result cosSign(StubServer server, JSONObject params) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        int expired = 3600;
+        String text = "a=buddhas&b=qcloudphoto&e=" + (now + expired) + "&t=" + now + "&r=" + new java.util.Random().nextInt(Integer.MAX_VALUE);
+        return Result.ok(new JSONObject().put("sign", java.util.Base64.getEncoder().encodeToString(text.getBytes("UTF-8")))
+                .put("expired", expired));
     }
 
     /** The gate before going live, and the anchor's last room. */
@@ -874,21 +888,12 @@ class LiveRoutes {
         return Result.ok(null);
     }
 
-    /** linkmic 1: the caller (an anchor) takes link-mic guests; 0: no longer. */
-    static Result setLinkMic(StubServer server, JSONObject params) throws Exception {
-        JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
-        if (user == null) {
-            return Result.error(2, "请重新登录");
-        }
-        user.put("linkmic", params.optInt("linkmic"));
-        return new Result(0, params.optInt("linkmic") == 1 ? "已开启连麦" : "已关闭连麦", null);
-    }
-
     /** A viewer asks anchorid (room liveid) to link; code 1 while the anchor takes no guests. */
     static Result askLinkMic(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         JSONObject anchor = store.find("users", "userid", params.optString("anchorid"));
-        if (anchor == null || anchor.optInt("linkmic") != 1) {
+        JSONObject room = findPair(store, "live_rooms", "uid", params.optString("anchorid"), "status", 1);
+        if (anchor == null || room == null || room.optInt("linkmic") != 1) {
             return Result.error(1, "主播未开启连麦");
         }
         JSONObject ask = findPair(store, "link_mics", "liveid", params.optString("liveid"), "uid", params.optString("userid"));
@@ -959,5 +964,29 @@ class LiveRoutes {
             server.getStore().delete("link_mics", ask);
         }
         return Result.ok(null);
+    /** The anchor sets (or, empty, clears) the notice of their room liveid; the reply's message is the notice as stored. */
+    static Result setNotice(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("liveid"));
+        if (room == null || !room.optString("uid").equals(params.optString("userid"))) {
+            return Result.error(1, "只有主播可以发布公告");
+        }
+        String notice = params.optString("message").trim();
+        room.put("notice", notice);
+        return new Result(0, notice, null);
+    }
+
+    /** The anchor opens (linkmic 1) or closes (0) their running room to viewers joining the mic. */
+    static Result setLinkMic(StubServer server, JSONObject params) throws Exception {
+        JSONObject room = null;
+        for (JSONObject r : server.getStore().table("live_rooms")) {
+            if (r.optString("uid").equals(params.optString("userid")) && r.optInt("status") == 1) {
+                room = r;
+            }
+        }
+        if (room == null) {
+            return Result.error(1, "直播间未开播");
+        }
+        room.put("linkmic", params.optInt("linkmic") == 1 ? 1 : 0);
+        return new Result(0, room.optInt("linkmic") == 1 ? "已开启连麦" : "已关闭连麦", null);
     }
 }
