@@ -66,6 +66,10 @@ public class HomeJobsTest {
         assertTrue(shown.contains("直播中"));
         assertTrue(shown.contains("早晚课"));
         assertTrue(shown.contains("法师0002"));
+        View row = ((android.widget.GridView) root.findViewById(R.id.scrollableGridView)).getChildAt(0);
+        int[] at = new int[2];
+        if (row != null) row.getLocationInWindow(at);
+        assertTrue("the first hot live is on screen", row != null && row.getHeight() > 0 && at[1] >= 0 && at[1] + row.getHeight() <= root.getHeight());
 
         androidx.viewpager.widget.ViewPager pager = shell.findViewById(R.id.menuPager);
         pager.setCurrentItem(2);
