@@ -964,6 +964,8 @@ class LiveRoutes {
             server.getStore().delete("link_mics", ask);
         }
         return Result.ok(null);
+    }
+
     /** The anchor sets (or, empty, clears) the notice of their room liveid; the reply's message is the notice as stored. */
     static Result setNotice(StubServer server, JSONObject params) throws Exception {
         JSONObject room = server.getStore().find("live_rooms", "liveid", params.optString("liveid"));

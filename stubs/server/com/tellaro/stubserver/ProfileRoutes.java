@@ -580,6 +580,8 @@ class ProfileRoutes {
             return Result.ok(data.put("isUpdate", 0));
         }
         return Result.ok(data.put("isUpdate", 1).put("city", new JSONArray(server.getStore().table("areas"))));
+    }
+
     /** The terms of becoming an anchor, and whether the caller may apply (is_apply 1: not an anchor, nothing pending). */
     static Result applyAnchor(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
