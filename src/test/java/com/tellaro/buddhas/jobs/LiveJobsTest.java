@@ -318,7 +318,8 @@ public class LiveJobsTest {
         Jobs.idle(300);
         if (fromPackage) {
             gifts.findViewById(R.id.txtPackageGift).performClick();
-            Jobs.until(() -> firstGrid(gifts.getWindow().getDecorView()) != null);
+            Jobs.until(() -> server.getReceived().stream().anyMatch(r -> r.optString("route").equals("gift/xsgiftlist")));
+            Jobs.idle(500);
         }
         GridView grid = firstGrid(gifts.getWindow().getDecorView());
         grid.getAdapter().getView(0, null, grid).performClick();

@@ -125,6 +125,10 @@ public class ASDownServiceTest {
         assertEquals(Integer.valueOf(4), states.get("1"));
         assertEquals(Integer.valueOf(4), states.get("2"));
 
+        for (int i = 0; i < 500 && ASDBHelper.getInstance().getAllBookLocal().size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         List<ASDownBean> shelf = ASDBHelper.getInstance().getAllBookLocal();
         assertEquals(2, shelf.size());
         assertArrayEquals(BODY, Files.readAllBytes(Paths.get(shelf.get(0).local_path)));
