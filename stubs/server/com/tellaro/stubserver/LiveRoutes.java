@@ -25,9 +25,9 @@ import org.json.JSONObject;
  * from the sender's lucky-bag coins (fubao), then balance, then support money (rmb_balance); the
  * limits are "fubao_rules" (nums_max, amount_min, notice, notice_button, rule_url, tuihui_url).
  * Shares taken out of a bag are "fubao_gets" (fubao_id, userid, amount), paid into the taker's fubao.
- * An anchor's room managers are "live_managers" (anchorid, uid); who is muted is "live_shutups"
- * (anchorid, uid, liveid: that room, or 0 for the anchor's blacklist, kept across rooms). Only the
- * anchor or one of their managers may mute (code 1 otherwise). What the anchor says in the room is
+ * An anchor's room managers are "live_managers" (anchorid, userid); who is muted in a room is
+ * "live_gags" (anchorid, uid, liveid), and the anchor's blacklist, kept across rooms, "live_blacklist"
+ * (anchorid, uid). Only the anchor or one of their managers may mute (code 1 otherwise). What the anchor says in the room is
  * kept in "group_messages" as the IM keeps a group's messages, for the replay to show. Link-mic:
  * an anchor takes guests when their user record's linkmic is 1; a guest's request is "link_mics"
  * (liveid: the anchor's room, anchorid, uid, mixtype, sliveid, pushurl, linkmic_status 0 asked, 1 linked).
@@ -609,18 +609,19 @@ class LiveRoutes {
         return user != null ? user : store.find("users", "username", id);
     }
 
+    /** The mute of uid in room liveid of anchorid, else their place on the anchor's blacklist, or null. */
     static JSONObject shutup(Store store, Object anchorid, Object uid, Object liveid) {
-        for (JSONObject s : store.table("live_shutups")) {
+        for (JSONObject s : store.table("live_gags")) {
             if (s.optString("anchorid").equals(String.valueOf(anchorid)) && s.optString("uid").equals(String.valueOf(uid))
-                    && (s.optString("liveid").equals(String.valueOf(liveid)) || s.optInt("liveid") == 0)) {
+                    && s.optString("liveid").equals(String.valueOf(liveid))) {
                 return s;
             }
         }
-        return null;
+        return findPair(store, "live_blacklist", "anchorid", anchorid, "uid", uid);
     }
 
     static boolean mayMute(Store store, String userid, String anchorid) {
-        return userid.equals(anchorid) || findPair(store, "live_managers", "anchorid", anchorid, "uid", userid) != null;
+        return userid.equals(anchorid) || findPair(store, "live_managers", "anchorid", anchorid, "userid", userid) != null;
     }
 
     /** A member's card in a room: touserid is the userid (flag 0) or the username (flag 1). */
@@ -635,11 +636,12 @@ class LiveRoutes {
         JSONObject muted = shutup(store, params.opt("anchorid"), uid, params.opt("liveid"));
         return Result.ok(ProfileRoutes.listItem(store, user).put("uid", uid).put("idiograph", user.optString("idiograph"))
                 .put("isAttention", findPair(store, "attentions", "userid", params.optString("userid"), "anchorid", uid) == null ? 0 : 1)
-                .put("isShutup", muted == null ? 0 : 1).put("isBlack", muted != null && muted.optInt("liveid") == 0 ? 1 : 0)
+                .put("isShutup", muted == null ? 0 : 1)
+                .put("isBlack", findPair(store, "live_blacklist", "anchorid", params.opt("anchorid"), "uid", uid) == null ? 0 : 1)
                 .put("amount", ProfileRoutes.intimity(store, String.valueOf(uid), params.optInt("anchorid"))));
     }
 
-    /** second 1 mutes uid in room liveid of anchorid (liveid 0: the blacklist), 0 lifts it. */
+    /** second 1 mutes uid in room liveid of anchorid (liveid 0: puts them on the blacklist), 0 lifts it. */
     static Result shutupModify(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         JSONObject target = member(store, params.optString("uid"));
@@ -650,20 +652,22 @@ class LiveRoutes {
             return Result.error(1, "没有权限");
         }
         int liveid = params.optInt("liveid");
+        String table = liveid == 0 ? "live_blacklist" : "live_gags";
         JSONObject old = null;
-        for (JSONObject s : store.table("live_shutups")) {
+        for (JSONObject s : store.table(table)) {
             if (s.optString("anchorid").equals(params.optString("anchorid")) && s.optInt("uid") == target.optInt("userid") && s.optInt("liveid") == liveid) {
                 old = s;
             }
         }
         if (params.optInt("second") == 1) {
             if (old == null) {
-                store.insert("live_shutups", new JSONObject().put("anchorid", params.optInt("anchorid")).put("uid", target.optInt("userid")).put("liveid", liveid));
+                JSONObject mute = new JSONObject().put("anchorid", params.optInt("anchorid")).put("uid", target.optInt("userid"));
+                store.insert(table, liveid == 0 ? mute : mute.put("liveid", liveid));
             }
             return new Result(0, "禁言成功", null);
         }
         if (old != null) {
-            store.delete("live_shutups", old);
+            store.delete(table, old);
         }
         return new Result(0, "已解除禁言", null);
     }
@@ -677,7 +681,7 @@ class LiveRoutes {
     static Result shutupList(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         JSONArray list = new JSONArray();
-        for (JSONObject s : store.table("live_shutups")) {
+        for (JSONObject s : store.table(params.optInt("liveid") == 0 ? "live_blacklist" : "live_gags")) {
             JSONObject user = s.optString("anchorid").equals(params.optString("anchorid")) && s.optInt("liveid") == params.optInt("liveid")
                     ? store.find("users", "userid", s.optInt("uid")) : null;
             if (user != null) {
@@ -691,7 +695,7 @@ class LiveRoutes {
         Store store = server.getStore();
         JSONArray list = new JSONArray();
         for (JSONObject m : store.table("live_managers")) {
-            JSONObject user = m.optString("anchorid").equals(params.optString("anchorid")) ? store.find("users", "userid", m.optInt("uid")) : null;
+            JSONObject user = m.optString("anchorid").equals(params.optString("anchorid")) ? store.find("users", "userid", m.optInt("userid")) : null;
             if (user != null) {
                 list.put(personRow(store, user));
             }
@@ -706,10 +710,10 @@ class LiveRoutes {
         if (target == null) {
             return Result.error(1, "用户不存在");
         }
-        JSONObject old = findPair(store, "live_managers", "anchorid", params.optString("userid"), "uid", target.optInt("userid"));
+        JSONObject old = findPair(store, "live_managers", "anchorid", params.optString("userid"), "userid", target.optInt("userid"));
         if (params.optInt("flag") == 1) {
             if (old == null) {
-                store.insert("live_managers", new JSONObject().put("anchorid", params.optInt("userid")).put("uid", target.optInt("userid")));
+                store.insert("live_managers", new JSONObject().put("anchorid", params.optInt("userid")).put("userid", target.optInt("userid")));
             }
             return new Result(0, "设置成功", null);
         }
@@ -729,7 +733,7 @@ class LiveRoutes {
                     || user.optString("guanchan_number").contains(key))) {
                 list.put(personRow(store, user)
                         .put("isShutup", shutup(store, params.opt("anchorid"), user.optInt("userid"), params.opt("liveid")) == null ? 0 : 1)
-                        .put("isManager", findPair(store, "live_managers", "anchorid", params.optString("anchorid"), "uid", user.optInt("userid")) == null ? 0 : 1));
+                        .put("isManager", findPair(store, "live_managers", "anchorid", params.optString("anchorid"), "userid", user.optInt("userid")) == null ? 0 : 1));
             }
         }
         return Result.ok(ProfileRoutes.page(list, params.optInt("page", 1)));
@@ -753,8 +757,10 @@ class LiveRoutes {
         Store store = server.getStore();
         JSONObject target = member(store, params.optString("uid"));
         int muted = 0;
-        for (JSONObject s : store.table("live_shutups")) {
-            muted |= target != null && s.optString("anchorid").equals(params.optString("anchorid")) && s.optInt("uid") == target.optInt("userid") ? 1 : 0;
+        for (String table : new String[]{"live_gags", "live_blacklist"}) {
+            for (JSONObject s : store.table(table)) {
+                muted |= target != null && s.optString("anchorid").equals(params.optString("anchorid")) && s.optInt("uid") == target.optInt("userid") ? 1 : 0;
+            }
         }
         return Result.ok(new JSONObject().put("isShutup", muted));
     }

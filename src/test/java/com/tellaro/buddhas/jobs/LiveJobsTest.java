@@ -144,8 +144,8 @@ public class LiveJobsTest {
         android.widget.ListView found = control.findViewById(R.id.searchListView);
         Jobs.until(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         found.getAdapter().getView(0, null, found).findViewById(R.id.statusBttn).performClick();
-        Jobs.until(() -> server.getStore().find("live_managers", "uid", 1) != null);
-        assertEquals(201, server.getStore().find("live_managers", "uid", 1).optInt("anchorid"));
+        Jobs.until(() -> server.getStore().find("live_managers", "userid", 1) != null);
+        assertEquals(201, server.getStore().find("live_managers", "userid", 1).optInt("anchorid"));
     }
 
     /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
@@ -231,7 +231,11 @@ public class LiveJobsTest {
         Jobs.idle(300);
         if (fromPackage) {
             gifts.findViewById(R.id.txtPackageGift).performClick();
-            Jobs.until(() -> firstGrid(gifts.getWindow().getDecorView()) != null);
+            Jobs.until(() -> {
+                GridView shown = firstGrid(gifts.getWindow().getDecorView());
+                return shown != null && shown.getAdapter().getCount() > 0
+                        && ((com.tellaro.buddhas.tools.GiftChildData) shown.getAdapter().getItem(0)).giftType == 1;
+            });
         }
         GridView grid = firstGrid(gifts.getWindow().getDecorView());
         grid.getAdapter().getView(0, null, grid).performClick();
