@@ -60,7 +60,7 @@ class DiscoverRoutes {
     }
 
     /**
-     * The cities ("cities": cid, name, hot 1 for the hot row) at version "city_versions"; isUpdate 0
+     * The cities ("cities": cid, the city code the temple list filters by, name, hot 1 for the hot row) at version "city_versions"; isUpdate 0
      * when the app already holds that version (keyVersion).
      */
     static Result cityList(StubServer s, JSONObject p) throws Exception {
