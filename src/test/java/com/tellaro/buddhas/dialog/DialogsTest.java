@@ -10,10 +10,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.tools.StatuMenu;
+import com.tellaro.stubserver.StubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     AppCompatActivity activity;
+    StubServer server;
+
+    /** Some dialogs ask the server as they open (the city list, the link-mic list): the stand-in answers them. */
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     static void show(List<String> failed, String name, Supplier<Dialog> make, int viewId) {
         try {
