@@ -61,6 +61,8 @@ public class LiveJobsTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
+        // The seed anchor holds no live membership (the server's gate stays in force); these tests buy it here.
+        server.getStore().find("users", "userid", 201).put("live_vip_end", "2099-12-31");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);

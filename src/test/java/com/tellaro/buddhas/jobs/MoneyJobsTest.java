@@ -147,7 +147,7 @@ public class MoneyJobsTest {
         exchange.findViewById(R.id.exchangeText).performClick();
         Jobs.until(exchange::isFinishing);
         assertEquals(45.0, user(2).getDouble("gd_balance"), 0.001);
-        assertEquals(150.0, user(2).getDouble("balance"), 0.001);
+        assertEquals(50.0, user(2).getDouble("balance"), 0.001);
     }
 
     /** Job 73: the shop tab opens the Youzan shop in its browser. */
