@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * format, on 127.0.0.1 only.
  *
  * Wire format: the route is the query's c and a ("/api.php?c=User&a=login"), and la where given
- * ("livetwo/server/usersig"); the parameters are
+ * ("livetwo/server/usersig"), or else the path ("sso/open/login"); the parameters are
  * the JSON body, or {"safejson": GatewayUtils text} carrying them (then the reply is wrapped the
  * same way), or a form body, or the query of a GET. Fields that HttpSignInterceptor adds (sign,
  * timestamp) are checked: a wrong sign gives error_code 100010105. A request with a userid and a
@@ -46,6 +46,9 @@ public class StubServer {
 
     /** The setting that AppConstants.getHttpBaseUrl() reads. */
     public static final String BASE_URL_PROPERTY = "buddhas.http.baseUrl";
+
+    /** The setting that AppConstants.getYouzanLoginUrl() reads. */
+    public static final String YOUZAN_LOGIN_PROPERTY = "buddhas.youzan.loginUrl";
 
     /** One route: answers with a Result, or throws for an HTTP 500. */
     public interface Route {
@@ -96,20 +99,22 @@ public class StubServer {
         TempleRoutes.addTo(routes);
         PracticeRoutes.addTo(routes);
         LibraryRoutes.addTo(routes);
+        YouzanRoutes.addTo(routes);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serve);
     }
 
     /**
      * Starts a server with the seed data on a free port and points the app at it (the system
-     * property BASE_URL_PROPERTY). The seed file is the system property stubserver.seed, else
-     * stubs/server/seed.json under the working directory.
+     * properties BASE_URL_PROPERTY and YOUZAN_LOGIN_PROPERTY). The seed file is the system
+     * property stubserver.seed, else stubs/server/seed.json under the working directory.
      */
     public static StubServer start() throws Exception {
         Path seed = Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json"));
         StubServer stubServer = new StubServer(new Store(seed), 0);
         stubServer.server.start();
         System.setProperty(BASE_URL_PROPERTY, stubServer.getBaseUrl());
+        System.setProperty(YOUZAN_LOGIN_PROPERTY, stubServer.getBaseUrl() + "/sso/open/login");
         return stubServer;
     }
 
@@ -146,8 +151,8 @@ public class StubServer {
         try {
             String rawQuery = exchange.getRequestURI().getRawQuery();
             Map<String, String> query = parseForm(rawQuery);
-            String route = (query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")
-                    + (query.containsKey("la") ? "/" + query.get("la") : "")).toLowerCase(Locale.ROOT);
+            String route = (query.containsKey("c") ? query.get("c") + "/" + query.getOrDefault("a", "")
+                    + (query.containsKey("la") ? "/" + query.get("la") : "") : exchange.getRequestURI().getPath().substring(1)).toLowerCase(Locale.ROOT);
             Route handler = routes.get(route);
             if (handler == null) {
                 send(exchange, 404, "text/plain", "no route " + route);

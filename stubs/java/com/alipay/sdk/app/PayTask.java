@@ -2,7 +2,8 @@
  * Stand-in for the Alipay payment SDK's PayTask (com.alipay.sdk.app). The real task opens the
  * Alipay app or web cashier and returns how the payment ended. Payment is a service that is not
  * rebuilt here: this stand-in never pays. Every payV2 call answers that the user cancelled
- * (resultStatus 6001), unless a test has set another answer with answerNextForTest.
+ * (resultStatus 6001). It has no method to set another answer: only a test's own code, reaching
+ * nextStatus by reflection, sets the answer of the next call.
  */
 package com.alipay.sdk.app;
 
@@ -13,19 +14,13 @@ import java.util.Map;
 
 public class PayTask {
     private static final String CANCELLED = "6001";
+    /** The resultStatus of the next payV2 call, once; null answers cancelled. */
     private static String nextStatus = null;
 
     private final Activity activity;
 
     public PayTask(Activity activity) {
         this.activity = activity;
-    }
-
-    /**
-     * For tests only: the resultStatus that the next payV2 call answers, once.
-     */
-    public static synchronized void answerNextForTest(String resultStatus) {
-        nextStatus = resultStatus;
     }
 
     /**

@@ -200,7 +200,7 @@ public class FragmentYouZanShopView extends FragmentYouZanWebView implements Swi
 
         // The first argument is false here, while the video list passes true for its relative API
         // path.
-        HttpRequest.getInstance().executePost(false, "https://uic.youzan.com/sso/open/login", jdata, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(false, AppConstants.getYouzanLoginUrl(), jdata, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultId, String resultMsg, String stringResult) {
                 onRegisterResult(resultId, resultMsg, stringResult);

@@ -1037,16 +1037,16 @@ public class HomeAnchorPage extends BaseActivity implements View.OnClickListener
 						R.string.network_exception : R.string.json_exception);
 			}
 		}
-		// The shown total grows by the amount that was sent, not by amountReturn, while
-		// qinjinzhi_my and qinjinzhi_balance each move by exactly one. Example: total 50 with
-		// amount 10 becomes 60, my count goes from 3 to 4, and the balance goes from 7 to 6.
+		// The shown total grows by the amount that was sent, not by amountReturn, and
+		// qinjinzhi_my and qinjinzhi_balance move by the same amount. Example: total 50 with
+		// amount 10 becomes 60, my count goes from 3 to 13, and the balance goes from 17 to 7.
 		if (flag == 0) {
 			doToast(msg);
 			this.qinjinzhi+=amount;
 			qinjinText.setText(""+ this.qinjinzhi);
 			
-			qinjinzhi_my++;
-			qinjinzhi_balance--;
+			qinjinzhi_my+=amount;
+			qinjinzhi_balance-=amount;
 			setIntimityViewShow();
 		} else {
 			if (flag == 2) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import com.tellaro.api.encrypt.MD5;
 import com.tellaro.buddhas.App;
@@ -79,9 +80,15 @@ public class AccountJobsTest {
         assertEquals("密码错误", Jobs.toast());
     }
 
-    /** Job 8: what the QQ/WeChat authorisation hands LoginPage makes a new account that is asked for a phone. */
+    /**
+     * Job 8: WeChat can answer the app (its SDK starts the exported wxapi.WXEntryActivity); what the QQ/WeChat
+     * authorisation hands LoginPage makes a new account that is asked for a phone.
+     */
     @Test
     public void thirdPartyLoginOfANewAccountAsksForAPhone() throws Exception {
+        Intent answer = new Intent().setClassName(app.getPackageName(), app.getPackageName() + ".wxapi.WXEntryActivity");
+        ResolveInfo entry = app.getPackageManager().resolveActivity(answer, 0);
+        assertTrue(entry != null && entry.activityInfo.exported);
         LoginPage page = Jobs.open(LoginPage.class, null);
         page.getThridLogin("weixin", "微信用户", "", "wx-openid-1", "wx-uid-1");
         Jobs.until(() -> app.getUserData() != null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import com.tellaro.buddhas.pages.WebViewPage;
 import com.tellaro.buddhas.pages.WithRecordPage;
 import com.tellaro.buddhas.pages.WithdrawalsPage;
 import com.tellaro.stubserver.StubServer;
+import com.youzan.androidsdk.event.AbsAuthEvent;
+import java.lang.reflect.Field;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
@@ -150,17 +153,26 @@ public class MoneyJobsTest {
         assertEquals(50.0, user(2).getDouble("balance"), 0.001);
     }
 
-    /** Job 73: the shop tab opens the Youzan shop in its browser. */
+    /** Job 73: the shop tab opens the Youzan shop in its browser; when the shop asks for a login, the user's token reaches it. */
     @Test
-    public void theShopTabLoadsTheShop() {
+    public void theShopTabLoadsTheShop() throws Exception {
         app.saveAppVersionName(App.getVersionName());
         app.setFirstStart(false);
+        Jobs.login();
         MainActivity shell = Jobs.open(MainActivity.class, null);
         shell.findViewById(R.id.menu_second).performClick();
         Jobs.idle(300);
         WebView browser = shell.findViewById(R.id.mYouzanBrowser);
         assertTrue(browser.isShown());
         assertEquals(AppConstants.getHttpYouzanUrl(), shadowOf(browser).getLastLoadedUrl());
+
+        Field auth = browser.getClass().getDeclaredField("mAuthEvent");
+        auth.setAccessible(true);
+        ((AbsAuthEvent) auth.get(browser)).call(shell, true);
+        Jobs.until(() -> server.getStore().find("youzan_users", "open_user_id", 1) != null);
+        String cookie = "open_cookie_YOUR_CLIENT_ID=" + server.getStore().find("youzan_users", "open_user_id", 1).getString("cookie_value");
+        Jobs.until(() -> cookie.equals(CookieManager.getInstance().getCookie(AppConstants.getHttpYouzanUrl())));
+        assertEquals(cookie, CookieManager.getInstance().getCookie(AppConstants.getHttpYouzanUrl()));
     }
 
     /** Job 74: a web page asks the user to log in through its JS bridge, then reloads as that user. */

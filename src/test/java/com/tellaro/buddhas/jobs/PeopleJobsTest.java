@@ -164,22 +164,28 @@ public class PeopleJobsTest {
         assertEquals("201", server.getStore().find("messages", "content", "感恩法师").optString("touid"));
     }
 
-    /** Job 19: on a master's page the user gives closeness out of their points; the master's total rises. */
+    /** Job 19: on a master's page the user gives closeness out of their 10 points, 3 then 4; the counters follow. */
     @Test
     public void raiseCloseness() throws Exception {
-        user(1).put("qinjinzhi", 10);
         Jobs.login();
         HomeAnchorPage page = Jobs.open(HomeAnchorPage.class, homeOf(201));
         TextView total = page.findViewById(R.id.qinjinText);
         Jobs.until(() -> "0".equals(total.getText().toString()));
+        give(page, "3");
+        Jobs.until(() -> "3".equals(total.getText().toString()));
+        give(page, "4");
+        Jobs.until(() -> "7".equals(total.getText().toString()));
+        assertEquals("我的亲近值：7", ((TextView) page.findViewById(R.id.myIntimityText)).getText().toString());
+        assertEquals("可用亲近值：3", ((TextView) page.findViewById(R.id.hasIntimityText)).getText().toString());
+        assertEquals(3, user(1).optInt("qinjinzhi"));
+    }
+
+    static void give(HomeAnchorPage page, String amount) {
         page.findViewById(R.id.addIntimityText).performClick();
-        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IntimityAddDialog);
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IntimityAddDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.inputEdit)).setText("4");
+        ((EditText) dialog.findViewById(R.id.inputEdit)).setText(amount);
         dialog.findViewById(R.id.commitButton).performClick();
-        Jobs.until(() -> "4".equals(total.getText().toString()));
-        assertEquals("4", total.getText().toString());
-        assertEquals(6, user(1).optInt("qinjinzhi"));
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static com.tellaro.buddhas.Jobs.visible;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import cn.jpush.android.api.JPushInterface;
 import com.tellaro.buddhas.App;
@@ -22,12 +24,14 @@ import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.LoadingPageActivity;
 import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.pages.AlertDialogPage;
 import com.tellaro.buddhas.pages.FragmentYouZanShopView;
 import com.tellaro.buddhas.pages.HomeAnchorPage;
 import com.tellaro.buddhas.pages.LeadAlbum;
 import com.tellaro.buddhas.pages.LoginPage;
 import com.tellaro.buddhas.pages.WebViewPage;
 import com.tellaro.buddhas.pages.WithRecordPage;
+import com.tellaro.buddhas.tencent.LivePlayerActivity;
 import com.tellaro.buddhas.tencent.logic.TCIMInitMgr;
 import com.tellaro.buddhas.widget.SplashView;
 import com.tellaro.stubserver.StubServer;
@@ -75,10 +79,6 @@ public class ShellJobsTest {
             }
         }
         return null;
-    }
-
-    static Intent push(String extras) {
-        return new Intent().putExtra(JPushInterface.EXTRA_EXTRA, extras);
     }
 
     /** Job 1: tapping the start ad leads through MainActivity to the ad's page. */
@@ -175,19 +175,55 @@ public class ShellJobsTest {
         return null;
     }
 
-    /** Job 5: a push to a page that needs login goes through LoginPage, then to the page. */
+    /** A push as JPush delivers it: a broadcast to the app's receiver. */
+    void deliver(Intent push) {
+        app.sendBroadcast(push.addCategory(app.getPackageName()).setPackage(app.getPackageName()));
+        Jobs.idle(100);
+    }
+
+    /**
+     * Job 5: JPush registers the device; a tapped notification to a page that needs login starts the app, goes
+     * through LoginPage (which sends the registration ID), then to the page.
+     */
     @Test
     public void aPushThatNeedsLoginOpensItsPageAfterLogin() throws Exception {
         notFirstStart();
-        MainActivity shell = Jobs.open(MainActivity.class, push("{\"topage\":3,\"isneedlogin\":1}"));
+        deliver(new Intent(JPushInterface.ACTION_REGISTRATION_ID).putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "reg-1"));
+        deliver(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, "{\"topage\":3,\"isneedlogin\":1}"));
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoadingPageActivity.class.getName(), start.getComponent().getClassName());
+        LoadingPageActivity loading = Jobs.open(LoadingPageActivity.class, start);
+        Jobs.until(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        MainActivity shell = Jobs.open(MainActivity.class, Jobs.started(loading));
         Intent login = Jobs.started(shell);
         assertEquals(LoginPage.class.getName(), login.getComponent().getClassName());
 
         Jobs.login();
+        assertEquals("reg-1", server.getStore().find("users", "userid", 1).optString("devicetoken"));
         shadowOf(shell).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("login", true));
         Intent page = Jobs.started(shell);
         assertEquals(WithRecordPage.class.getName(), page.getComponent().getClassName());
         assertEquals(3, page.getIntExtra("venerate", 0));
+    }
+
+    /** Job 5: a push message to the running app asks in its dialog; 确定 opens the live room it names. */
+    @Test
+    public void aPushMessageOpensTheLiveRoomItNames() {
+        notFirstStart();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Jobs.login();
+        MainActivity shell = Jobs.open(MainActivity.class, null);
+        deliver(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, "明心法师开播了")
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"id\":1,\"pageurl\":1}"));
+        AlertDialogPage dialog = Jobs.open(AlertDialogPage.class, Jobs.started(shell));
+        assertEquals("明心法师开播了", ((TextView) dialog.findViewById(R.id.messageText)).getText().toString());
+        dialog.findViewById(R.id.positiveBttn).performClick();
+        Jobs.idle(100);
+        Intent room = Jobs.started(shell);
+        assertEquals(LivePlayerActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals(1, room.getIntExtra("pusher_id", 0));
+        assertEquals(1, room.getIntExtra("screen_mode", 0));
     }
 
     @Test

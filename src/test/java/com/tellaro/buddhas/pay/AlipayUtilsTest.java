@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.alipay.sdk.app.PayTask;
 import com.tellaro.buddhas.Jobs;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +30,12 @@ public class AlipayUtilsTest {
         public void onCancel(String msg) { calls.add("cancel"); }
     };
 
-    private String pay(String answer) throws InterruptedException {
+    private String pay(String answer) throws Exception {
         calls.clear();
         if (answer != null) {
-            PayTask.answerNextForTest(answer);
+            Field next = PayTask.class.getDeclaredField("nextStatus");
+            next.setAccessible(true);
+            next.set(null, answer);
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AlipayUtils.newInstance(activity, listener).payV2("order");
