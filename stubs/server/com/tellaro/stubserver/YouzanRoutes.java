@@ -9,9 +9,10 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Stand-in for Youzan's shop sign-in (uic.youzan.com/sso/open/login, at AppConstants.getYouzanLoginUrl()),
- * which is not rebuilt: the posted user (open_user_id, nick_name, telephone, avatar) is kept in
- * "youzan_users" and gets a new login cookie each time, as YouzanToken reads it.
+ * Stand-in for Youzan's shop sign-in (uic.youzan.com/sso/open/login, which
+ * AppConstants.getYouzanLoginUrl() points here), not rebuilt: the posted user (open_user_id,
+ * nick_name, telephone, avatar) is kept in "youzan_users" and gets a new login cookie each time, as
+ * YouzanToken reads it.
  */
 class YouzanRoutes {
 
