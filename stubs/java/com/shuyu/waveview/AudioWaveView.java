@@ -1,6 +1,7 @@
 // Replacement for the audio wave view (com.shuyu.waveview.AudioWaveView): draws the amplitudes that a
 // recorder or player puts in getRecList() as bars about the centre line, newest at the right, one
-// per dp, redrawn every 50 ms between startView() and stopView().
+// per dp, redrawn every 50 ms between startView() and stopView(). Unless given an exact height it is
+// 150 dp tall (less if the parent has less room).
 package com.shuyu.waveview;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.util.List;
 
 public class AudioWaveView extends View {
     private static final int REDRAW_MS = 50;
+    private static final int DEFAULT_HEIGHT_DP = 150;
 
     private final List<Short> mRecList = Collections.synchronizedList(new ArrayList<Short>());
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -58,6 +60,13 @@ public class AudioWaveView extends View {
             }
         }
     };
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = (int) (DEFAULT_HEIGHT_DP * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(height, heightMeasureSpec));
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -9,7 +9,8 @@ import android.view.View;
 
 /**
  * Letter index bar: A to Z and "#" stacked in equal slots. Touching or sliding over it reports the
- * letter under the finger, once each time the letter changes.
+ * letter under the finger, once each time the letter changes. Unless sized exactly it is a strip
+ * 24 dp wide, as tall as its parent allows.
  */
 public class SideBarView extends View {
 
@@ -57,6 +58,13 @@ public class SideBarView extends View {
                 return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = (int) (24 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
     @Override

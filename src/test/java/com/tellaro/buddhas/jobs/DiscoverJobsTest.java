@@ -148,6 +148,7 @@ public class DiscoverJobsTest {
         Jobs.login();
         DiscoverDynamicDetails page = openPost(1, 1);
         View root = page.getWindow().getDecorView();
+        assertNull(Jobs.visible(root, R.id.delText));
         ((EditText) page.findViewById(R.id.inputMsgEdit)).setText("随喜赞叹");
         page.findViewById(R.id.sendBttn).performClick();
         ListView list = page.findViewById(R.id.listView);
@@ -321,6 +322,9 @@ public class DiscoverJobsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.completeFrame).getVisibility());
         assertEquals("00:12", ((TextView) page.findViewById(R.id.timeText)).getText().toString());
         Jobs.idle(1100);
+        int[] at = new int[2];
+        page.findViewById(R.id.useImg).getLocationInWindow(at);
+        assertTrue(at[1] + page.findViewById(R.id.useImg).getHeight() <= page.getWindow().getDecorView().getHeight());
         page.findViewById(R.id.useImg).performClick();
         Intent edit = Jobs.started(page);
         assertEquals(EdiAudioPage.class.getName(), edit.getComponent().getClassName());

@@ -210,6 +210,8 @@ public class TempleJobsTest {
         SupportMyselftPage page = Jobs.open(SupportMyselftPage.class, null);
         untilShown(page, "待接收");
         assertTrue(shown(page).contains("灵隐寺"));
+        page.findViewById(R.id.hasFrame).performClick();
+        assertEquals(null, Jobs.visible(page.getWindow().getDecorView(), R.id.notListView));
         SupportMyselftDetailsPage detail = Jobs.open(SupportMyselftDetailsPage.class, new Intent().putExtra("support_id", 5));
         untilShown(detail, "平安");
         assertTrue(shown(detail).contains("30福币"));
