@@ -58,7 +58,8 @@ class LibraryRoutes {
         routes.put("xiuxingaj/jingwenlist", (s, p) -> Result.ok(ajList(s, p, 4, "jingwenList")));
         routes.put("xiuxingaj/getjingwen", (s, p) -> {
             JSONObject book = s.getStore().find("jingwen", "jingwen_id", p.optString("jingwen_id"));
-            return book == null ? Result.error(1, "经文不存在") : Result.ok(withCollect(s, p, 4, book));
+            return book == null ? Result.error(1, "经文不存在")
+                    : Result.ok(withCollect(s, p, 4, book).put("jingwen_url", s.fileUrl(book.optString("jingwen_url"))));
         });
         routes.put("xiuxingaj/getaudio", (s, p) -> {
             JSONObject audio = s.getStore().find("audios", "audio_id", p.optString("audio_id"));
@@ -67,9 +68,7 @@ class LibraryRoutes {
             }
             audio.put("play_num", String.valueOf(audio.optInt("play_num") + 1));
             JSONObject person = s.getStore().find("people", "id", audio.optString("peopleid"));
-            // mp3_url is a path on the server that serves the audio files
-            return Result.ok(withCollect(s, p, 3, audio).put("audio_url", audio.optString("mp3_url").isEmpty() ? ""
-                    : s.getBaseUrl() + "/" + audio.optString("mp3_url"))
+            return Result.ok(withCollect(s, p, 3, audio).put("audio_url", s.fileUrl(audio.optString("mp3_url")))
                     .put("audio_time", audio.optString("time_int")).put("audio_time_str", audio.optString("time_str"))
                     .put("people_name", person == null ? "" : person.optString("name"))
                     .put("people_picurl", person == null ? "" : person.optString("picurl")));
@@ -254,7 +253,8 @@ class LibraryRoutes {
             return Result.error(1, "视频不存在");
         }
         video.put("views", video.optInt("views") + 1);
-        JSONObject out = new JSONObject(video.toString()).put("views_desc", video.optInt("views") + "次播放")
+        JSONObject out = new JSONObject(video.toString()).put("video_url", s.fileUrl(video.optString("video_url")))
+                .put("views_desc", video.optInt("views") + "次播放")
                 .put("isFavorites", collected(s, p.optString("userid"), 2, video.optString("vid")) ? 1 : 0)
                 .put("favorites", filter(s.getStore().table("collects"), "type_id", video.optString("vid")).size());
         // the other videos of the same master, in order

@@ -89,7 +89,13 @@ class PracticeRoutes {
         });
         routes.put("xiu/recordlist", PracticeRoutes::recordList);
         // Sutra copying: the bookstore, the user's copies (records of htype 2) and their written pages
-        routes.put("xiu/shukulist", (s, p) -> Result.ok(new JSONArray(s.getStore().table("books"))));
+        routes.put("xiu/shukulist", (s, p) -> {
+            JSONArray books = new JSONArray();
+            for (JSONObject book : s.getStore().table("books")) {
+                books.put(new JSONObject(book.toString()).put("durl", s.fileUrl(book.optString("durl"))));
+            }
+            return Result.ok(books);
+        });
         routes.put("xiu/downloadbook", PracticeRoutes::downloadBook);
         routes.put("xiu/chaojinglist", (s, p) -> copies(s, p, 0));
         routes.put("xiu/chaojingdetaillist", (s, p) -> copies(s, p, 1));
@@ -184,7 +190,8 @@ class PracticeRoutes {
             days.add(r.optString("addtime").split(" ")[0]);
             huizhi += r.optInt("status") == 1 ? 1 : 0;
         }
-        return Result.ok(new JSONObject().put("total_day", days.size()).put("huizhi", huizhi).put("huizhi_url", ""));
+        return Result.ok(new JSONObject().put("total_day", days.size()).put("huizhi", huizhi)
+                .put("huizhi_url", s.getBaseUrl() + "/index.php?m=Home&c=Xiu&a=huizhi"));
     }
 
     /**

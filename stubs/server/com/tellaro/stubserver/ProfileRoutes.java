@@ -406,8 +406,15 @@ class ProfileRoutes {
         return new Result(0, "提交成功，请等待审核", new JSONObject().put("auth_type", 3));
     }
 
-    /** The Me tab: the user record as it reads it, with the unread message count and the profile's completion. */
+    /**
+     * The Me tab: the user record as it reads it, with the unread message count, the profile's completion and the
+     * guide and sign-in pages; a guest (no userid) gets only the guide.
+     */
     static Result myIndex(StubServer server, JSONObject params) throws Exception {
+        String guide = server.getBaseUrl() + "/index.php?m=Home&c=Index&a=shiyongzhinan";
+        if (params.optString("userid").isEmpty()) {
+            return Result.ok(new JSONObject().put("shiyongzhinan", guide));
+        }
         JSONObject user = server.getStore().find("users", "userid", params.optString("userid"));
         if (user == null) {
             return Result.error(2, "请重新登录");
@@ -416,7 +423,8 @@ class ProfileRoutes {
         data.remove("password_md5");
         data.remove("token");
         return Result.ok(data.put("id", user.optInt("userid")).put("msgnums", unreadMessages(server.getStore(), user.optString("userid")))
-                .put("info_percent", percent(user)).put("is_myearnings", user.optInt("is_myearnings", isAnchor(user) ? 1 : 0)));
+                .put("info_percent", percent(user)).put("is_myearnings", user.optInt("is_myearnings", isAnchor(user) ? 1 : 0))
+                .put("shiyongzhinan", guide).put("qiandao_url", server.getBaseUrl() + "/index.php?m=Home&c=Index&a=qiandao"));
     }
 
     static int unreadMessages(Store store, String userid) {

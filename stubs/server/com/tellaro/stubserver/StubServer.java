@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -39,6 +40,11 @@ import org.json.JSONObject;
  * timestamp) are checked: a wrong sign gives error_code 100010105. A request with a userid and a
  * token that is not that user's current one gives 450 (logged in elsewhere). The reply is
  * {"error_code": 0, "message": "...", "data": ...}; an unknown route is HTTP 404.
+ *
+ * A GET of /files/NAME answers the file NAME of the folder "files" beside the seed file (the texts,
+ * audio and video that the seed's records point at, see fileUrl); a GET of /index.php answers the
+ * app's web page that its a= (or the last part of its s=) names, a small HTML page saying what it
+ * is (PAGES).
  *
  * Routes are a table from "controller/action" (lower case) to a Route; see the *Routes classes.
  */
@@ -74,6 +80,15 @@ public class StubServer {
     }
 
     private static final List<String> SIGNED_FIELDS = List.of("sign", "timestamp", "accessToken");
+
+    /** The web pages of index.php: the page's a= (or s= name) to its title. */
+    private static final Map<String, String> PAGES = Map.of("zcysShuoming", "隐私政策", "zc_protocol", "用户协议",
+            "rechargeProtocol", "充值协议", "aboutUs", "关于我们", "closeAccountTxt", "注销账号须知", "zb_operation", "主播操作指南",
+            "inviteRules", "邀请规则", "shiyongzhinan", "使用指南", "qiandao", "签到", "huizhi", "什么是慧值");
+
+    /** The folder that GET /files/... serves: "files" beside the seed file. */
+    private final Path files = Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json"))
+            .toAbsolutePath().getParent().resolve("files");
 
     private final HttpServer server;
     private final Store store;
@@ -121,6 +136,11 @@ public class StubServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The address of a path on this server (a seed record's "files/..."), "" for none. */
+    public String fileUrl(String path) {
+        return path.isEmpty() ? "" : getBaseUrl() + "/" + path;
+    }
+
     public Store getStore() {
         return store;
     }
@@ -149,6 +169,11 @@ public class StubServer {
             String route = (query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")
                     + (query.containsKey("la") ? "/" + query.get("la") : "")).toLowerCase(Locale.ROOT);
             Route handler = routes.get(route);
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/files/") || path.equals("/index.php")) {
+                serveFileOrPage(exchange, path, query);
+                return;
+            }
             if (handler == null) {
                 send(exchange, 404, "text/plain", "no route " + route);
                 return;
@@ -200,6 +225,33 @@ public class StubServer {
             send(exchange, 200, "application/json; charset=utf-8", text);
         } catch (Exception e) {
             send(exchange, 500, "text/plain", "stand-in server error: " + e);
+        }
+    }
+
+    private void serveFileOrPage(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        if (path.equals("/index.php")) {
+            String name = query.containsKey("s") ? query.get("s").replaceAll(".*/|\\.html$", "") : query.getOrDefault("a", "");
+            String title = PAGES.get(name);
+            if (title == null) {
+                send(exchange, 404, "text/plain", "no page " + name);
+            } else {
+                send(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                        + "</title></head><body><h1>" + title + "</h1><p>观禅的“" + title + "”页面（本机替身服务器）。</p></body></html>");
+            }
+            return;
+        }
+        Path file = files.resolve(path.substring("/files/".length())).normalize();
+        if (!file.startsWith(files) || !Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "no file " + path);
+            return;
+        }
+        String name = file.getFileName().toString();
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".txt") ? "text/plain; charset=utf-8"
+                : name.endsWith(".mp3") ? "audio/mpeg" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tellaro.buddhas.pages.LoginPage;
+import com.tellaro.buddhas.tools.ASDownService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,23 @@ public final class Jobs {
         FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(intent));
+    }
+
+    /**
+     * Android runs the download service that the library's pages start (ASDownManager); Robolectric only records
+     * the start: once a download is asked for, this hands the recorded starts to one ASDownService, which then
+     * downloads from the stand-in.
+     */
+    public static void runDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        until(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.hasExtra("key_download_entry")));
+        ServiceController<ASDownService> service = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(ASDownService.class, started).create();
+            }
+            service.withIntent(started).startCommand(0, 1);
+        }
     }
 
     /** The activity that the given one started last, or null. */

@@ -2,12 +2,14 @@ package com.tellaro.buddhas.jobs;
 
 import static com.tellaro.buddhas.Jobs.shown;
 import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.MusicService;
@@ -23,6 +27,7 @@ import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.DetailsFigurePage;
+import com.tellaro.buddhas.pages.DetailsScriptureReadPage;
 import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
 import com.tellaro.buddhas.pages.ListAudioPage;
@@ -31,9 +36,13 @@ import com.tellaro.buddhas.pages.ListVideoPage;
 import com.tellaro.buddhas.pages.MusicPlayerPage;
 import com.tellaro.buddhas.pages.ListScripturePage;
 import com.tellaro.buddhas.pages.MyEnshrinePage;
+import com.tellaro.buddhas.pages.MyLoaderPage;
 import com.tellaro.buddhas.pages.ScriptureArticlePage;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
+import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.stubserver.StubServer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -45,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 62-67: the study library, each as the user does it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,13 +136,31 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job63_readAScriptureOnlineAndCollectIt() {
+    public void job63_readAScriptureOnlineAndDownloadOneToReadOffline() {
         Jobs.login();
-        ScriptureArticlePage page = Jobs.open(ScriptureArticlePage.class, new Intent().putExtra("jingwen_id", 1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
+        untilListed(list, "安世高译");
+        row(list.getWindow().getDecorView(), "鸠摩罗什译").performClick();
+        Intent online = Jobs.started(list);
+        assertEquals(ScriptureArticlePage.class.getName(), online.getComponent().getClassName());
+        ScriptureArticlePage page = Jobs.open(ScriptureArticlePage.class, online);
         untilShown(page, "如是我闻");
         page.findViewById(R.id.enshrineLayout).performClick();
         Jobs.until(() -> server.getStore().find("collects", "type_id", "1") != null);
         assertEquals(4, server.getStore().find("collects", "type_id", "1").optInt("type"));
+
+        // the offline one downloads from the stand-in, then the reader opens on it and finds its chapters
+        row(list.getWindow().getDecorView(), "安世高译").performClick();
+        Jobs.runDownloadService();
+        Jobs.until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent offline = Jobs.started(list);
+        assertEquals(DetailsScriptureReadPage.class.getName(), offline.getComponent().getClassName());
+        DetailsScriptureReadPage reader = Jobs.open(DetailsScriptureReadPage.class, offline);
+        RecyclerView chapters = reader.findViewById(R.id.leftRecyclerView);
+        Jobs.until(() -> chapters.getAdapter().getItemCount() == 8);
+        assertEquals(8, chapters.getAdapter().getItemCount());
     }
 
     @Test
@@ -145,8 +173,8 @@ public class LibraryJobsTest {
         assertNotNull(server.getStore().find("collects", "type", 2));
     }
 
-    @Test
-    public void job65_listenToAudioInTheBackgroundPlayer() {
+    /** Through the audio list to the player of its audio, on a device that plays what it is given (into played). */
+    static MusicPlayerPage playFromTheAudioList(List<DataSource> played) {
         App app = (App) RuntimeEnvironment.getApplication();
         app.saveAppVersionName(App.getVersionName());
         app.setFirstStart(false);
@@ -154,7 +182,10 @@ public class LibraryJobsTest {
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 Robolectric.buildService(MusicService.class, bind).create().get().onBind(bind));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(300000, 0);
+        });
         Jobs.login();
         Jobs.open(MainActivity.class, null);
 
@@ -165,6 +196,12 @@ public class LibraryJobsTest {
         assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
         MusicPlayerPage player = Jobs.open(MusicPlayerPage.class, play);
         untilShown(player, "印光大师");
+        return player;
+    }
+
+    @Test
+    public void job65_listenToAudioInTheBackgroundPlayer() {
+        MusicPlayerPage player = playFromTheAudioList(new ArrayList<>());
         assertTrue(shown(player).contains("05:00"));
         player.findViewById(R.id.enshrineLayout).performClick();
         Jobs.until(() -> server.getStore().find("collects", "type", 3) != null);
@@ -181,8 +218,26 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job67_favouritesListWhatIsCollected() throws Exception {
-        Jobs.login();
+    public void job67_downloadAnAudioAndPlayItFromTheDownloadsAndListTheFavourites() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        MusicPlayerPage player = playFromTheAudioList(played);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.findViewById(R.id.downloadLayout).performClick();
+        Jobs.runDownloadService();
+        Jobs.until(() -> shown(player).contains("下载完成"));
+        MyLoaderPage downloads = Jobs.open(MyLoaderPage.class, new Intent().putExtra("pageId", 0));
+        untilListed(downloads, "大悲咒梵唱");
+        ListView done = downloads.findViewById(R.id.alreadAListview);
+        done.performItemClick(done.getAdapter().getView(0, null, done), 0, 0);
+        Intent play = Jobs.started(downloads);
+        assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
+        Jobs.open(MusicPlayerPage.class, play);
+        String file = ((ASDownBean) done.getAdapter().getItem(0)).local_path;
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/dabeizhou.mp3")), Files.readAllBytes(Paths.get(file)));
+        Jobs.until(() -> played.get(played.size() - 1).equals(DataSource.toDataSource(file)));
+        assertEquals(DataSource.toDataSource(file), played.get(played.size() - 1));
+
         server.getStore().insert("collects", new JSONObject().put("userid", "1").put("type", 1).put("type_id", "1"));
         MyEnshrinePage page = Jobs.open(MyEnshrinePage.class, null);
         untilShown(page, "祖师大德");

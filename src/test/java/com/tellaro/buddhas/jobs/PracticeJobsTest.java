@@ -11,12 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.pages.RepairBackImagePage;
 import com.tellaro.buddhas.pages.RepairBackPage;
 import com.tellaro.buddhas.pages.RepairBookstorePage;
 import com.tellaro.buddhas.pages.RepairScriptingPage;
+import com.tellaro.buddhas.pages.RepairScriptingStartPage;
 import com.tellaro.buddhas.pages.RepairDiaryAddPage;
 import com.tellaro.buddhas.pages.RepairHeartDiaryPage;
 import com.tellaro.buddhas.pages.RepairJapaListPage;
@@ -50,19 +52,27 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job56_copyingListsMyCopiesAndTheBookstore() throws Exception {
+    public void job56_downloadABookFromTheBookstoreAndBeginCopyingIt() throws Exception {
         Jobs.login();
-        server.getStore().insert("practice_records", new JSONObject().put("rid", 7).put("uid", 1).put("htype", 2).put("rtype", 1)
-                .put("rname", "般若波罗蜜多心经").put("status", 0).put("w_key", 12).put("taskplan", 5).put("cstring", "已抄写5%")
-                .put("addtime", "2026-12-01 08:00").put("time", System.currentTimeMillis()));
         RepairScriptingPage copies = Jobs.open(RepairScriptingPage.class, null);
-        untilShown(copies, "般若波罗蜜多心经");
         copies.findViewById(R.id.bookstoreBttn).performClick();
         Intent next = Jobs.started(copies);
         assertEquals(RepairBookstorePage.class.getName(), next.getComponent().getClassName());
         Jobs.bindDownloadService();
         RepairBookstorePage store = Jobs.open(RepairBookstorePage.class, next);
         untilShown(store, "玄奘译");
+        Jobs.until(() -> ((RecyclerView) store.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.task_action_btn).isEnabled());
+        ((RecyclerView) store.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.task_action_btn).performClick();
+        // the book is downloaded, then the server lists it among the user's copies
+        Jobs.until(() -> server.getStore().find("practice_records", "rname", "般若波罗蜜多心经") != null);
+
+        copies = Jobs.open(RepairScriptingPage.class, null);
+        untilShown(copies, "般若波罗蜜多心经");
+        LibraryJobsTest.row(copies.getWindow().getDecorView(), "般若波罗蜜多心经").performClick();
+        Intent start = Jobs.started(copies);
+        assertEquals(RepairScriptingStartPage.class.getName(), start.getComponent().getClassName());
+        RepairScriptingStartPage copying = Jobs.open(RepairScriptingStartPage.class, start);
+        untilShown(copying, "观");
     }
 
     static Intent newJapa() {
