@@ -88,7 +88,7 @@ public class StubServer {
 
     /** The folder that GET /files/... serves: "files" beside the seed file. */
     private final Path files = Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json"))
-            .toAbsolutePath().getParent().resolve("files");
+            .toAbsolutePath().getParent().resolve("files").normalize();
 
     private final HttpServer server;
     private final Store store;
@@ -168,12 +168,12 @@ public class StubServer {
             Map<String, String> query = parseForm(rawQuery);
             String route = (query.getOrDefault("c", "") + "/" + query.getOrDefault("a", "")
                     + (query.containsKey("la") ? "/" + query.get("la") : "")).toLowerCase(Locale.ROOT);
-            Route handler = routes.get(route);
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/files/") || path.equals("/index.php")) {
                 serveFileOrPage(exchange, path, query);
                 return;
             }
+            Route handler = routes.get(route);
             if (handler == null) {
                 send(exchange, 404, "text/plain", "no route " + route);
                 return;

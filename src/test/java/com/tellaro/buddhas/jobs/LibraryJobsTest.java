@@ -227,9 +227,10 @@ public class LibraryJobsTest {
         Jobs.runDownloadService();
         Jobs.until(() -> shown(player).contains("下载完成"));
         MyLoaderPage downloads = Jobs.open(MyLoaderPage.class, new Intent().putExtra("pageId", 0));
-        untilListed(downloads, "大悲咒梵唱");
         ListView done = downloads.findViewById(R.id.alreadAListview);
-        done.performItemClick(done.getAdapter().getView(0, null, done), 0, 0);
+        View downloaded = row(done, "大悲咒梵唱");
+        assertNotNull(listed(downloads), downloaded);
+        done.performItemClick(downloaded, 0, 0);
         Intent play = Jobs.started(downloads);
         assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
         Jobs.open(MusicPlayerPage.class, play);
