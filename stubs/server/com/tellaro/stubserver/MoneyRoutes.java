@@ -190,9 +190,14 @@ class MoneyRoutes {
                 .put("content", log.optString("content")).put("list", log.optJSONArray("details") == null ? new JSONArray() : log.getJSONArray("details")));
     }
 
-    /** fromtype 1 withdraws the invite balance, others the earnings. */
+    /** fromtype 1 withdraws the invite balance, 2 the temple's settled offerings, others the earnings. */
     static String balanceKey(JSONObject params) {
-        return params.optInt("fromtype") == 1 ? "gd_balance" : "rmb_balance";
+        return params.optInt("fromtype") == 1 ? "gd_balance" : params.optInt("fromtype") == 2 ? "settle_balance" : "rmb_balance";
+    }
+
+    /** Where a withdrawal's money is kept: fromtype 2 on the temple the user runs (null when none), others the user's wallet. */
+    static JSONObject withdrawFrom(StubServer server, JSONObject user, JSONObject params) {
+        return params.optInt("fromtype") == 2 ? TempleRoutes.managed(server, params) : wallet(server, user);
     }
 
     /** The balance and the ways to withdraw it ("withdraw_types": paytype, banklist), with the user's accounts. */
@@ -201,7 +206,11 @@ class MoneyRoutes {
         if (user == null) {
             return RELOGIN;
         }
-        double balance = wallet(server, user).optDouble(balanceKey(params), 0);
+        JSONObject wallet = withdrawFrom(server, user, params);
+        if (wallet == null) {
+            return Result.error(1, "您不是寺院管理员");
+        }
+        double balance = wallet.optDouble(balanceKey(params), 0);
         JSONArray paylist = new JSONArray();
         String realname = "";
         for (JSONObject type : server.getStore().table("withdraw_types")) {
@@ -247,7 +256,10 @@ class MoneyRoutes {
         if (user == null) {
             return RELOGIN;
         }
-        JSONObject wallet = wallet(server, user);
+        JSONObject wallet = withdrawFrom(server, user, params);
+        if (wallet == null) {
+            return Result.error(1, "您不是寺院管理员");
+        }
         double money = params.optDouble("money", 0);
         String key = balanceKey(params);
         if (money <= 0 || money > wallet.optDouble(key, 0)) {

@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * Tables: temples (the keys the list and the detail page read, plus manager_uid, the user who runs
  * it, and settle_balance), temple_attentions {userid, tid}, temple_joins, gongpin (tributes with
  * their sizes), gongyang (offerings: status 0 to receive, 1 to dedicate, 2 dedicated), siyuan
- * (donations), temple_settlements {tid, daydate, total}, temple_applies (event posts and their
- * sign-ups).
+ * (donations), temple_applies (event posts and their sign-ups). Settlement days and their income
+ * come from the temple's completed offerings and donations.
  */
 class TempleRoutes {
 
@@ -49,7 +49,13 @@ class TempleRoutes {
         routes.put("faxian/gongyanglistsiyuan", TempleRoutes::siyuanList);
         // Offerings
         routes.put("faxian/gongyangone", TempleRoutes::gongyangOne);
-        routes.put("faxian/gongyangtwo", (s, p) -> Result.ok(page(s.getStore().table("temples"), p)));
+        routes.put("faxian/gongyangtwo", (s, p) -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject t : s.getStore().table("temples")) {
+                rows.add(new JSONObject(t.toString()).put("id", t.opt("tid")));
+            }
+            return Result.ok(page(rows, p));
+        });
         routes.put("faxian/gongyangthree", TempleRoutes::gongyangThree);
         routes.put("faxian/gongyangsubmit", TempleRoutes::gongyangSubmit);
         routes.put("faxian/mygongyang", TempleRoutes::myGongyang);
@@ -156,14 +162,21 @@ class TempleRoutes {
             if (t == null) {
                 return Result.error(1, "您不是寺院管理员");
             }
-            List<JSONObject> days = filter(s.getStore().table("temple_settlements"), "tid", t.optString("tid"));
-            return Result.ok(new JSONObject().put("balance", t.optString("settle_balance", "0")).put("list", page(days, p)));
+            java.util.TreeMap<String, Integer> totals = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+            for (JSONObject g : income(s, t)) {
+                totals.merge(g.optString("addtime").substring(0, 10), g.optInt("price"), Integer::sum);
+            }
+            List<JSONObject> days = new ArrayList<>();
+            for (Map.Entry<String, Integer> day : totals.entrySet()) {
+                days.add(new JSONObject().put("daydate", day.getKey()).put("total", String.valueOf(day.getValue())));
+            }
+            return Result.ok(new JSONObject().put("balance", MoneyRoutes.yuan(t.optDouble("settle_balance", 0))).put("list", page(days, p)));
         });
         routes.put("faxian/jiesuanlogs", (s, p) -> {
             JSONObject t = managed(s, p);
             List<JSONObject> rows = new ArrayList<>();
             if (t != null) {
-                for (JSONObject g : offerings(s, t, -1, 0)) {
+                for (JSONObject g : income(s, t)) {
                     if (g.optString("addtime").startsWith(p.optString("daydate"))) {
                         rows.add(g);
                     }
@@ -349,7 +362,7 @@ class TempleRoutes {
                 .put("temple_id", t.optString("tid")).put("price", amount).put("title", "随喜供养" + t.optString("name"))
                 .put("realname", p.optString("realname")).put("addtime", now())
                 .put("nickname", u.optString("nickname")).put("picurl", u.optString("picurl")));
-        t.put("settle_balance", String.valueOf(Integer.parseInt(t.optString("settle_balance", "0")) + amount));
+        t.put("settle_balance", t.optDouble("settle_balance", 0) + amount);
         return Result.ok(new JSONObject().put("gongyang_id", id));
     }
 
@@ -493,6 +506,13 @@ class TempleRoutes {
         return out;
     }
 
+    /** The offering with its giver's nickname and picture. */
+    static JSONObject withUser(StubServer s, JSONObject g) throws Exception {
+        JSONObject u = s.getStore().find("users", "userid", g.optString("userid"));
+        return new JSONObject(g.toString()).put("nickname", u == null ? "" : u.optString("nickname"))
+                .put("picurl", u == null ? "" : u.optString("picurl"));
+    }
+
     /** pagetab 0: to receive, 1: to dedicate; gongpin_id: one tribute. */
     static Result gongyangList(StubServer s, JSONObject p) throws Exception {
         JSONObject t = managed(s, p);
@@ -501,11 +521,19 @@ class TempleRoutes {
         }
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject g : offerings(s, t, p.optInt("pagetab"), p.optInt("gongpin_id"))) {
-            JSONObject u = s.getStore().find("users", "userid", g.optString("userid"));
-            rows.add(new JSONObject(g.toString()).put("nickname", u == null ? "" : u.optString("nickname"))
-                    .put("picurl", u == null ? "" : u.optString("picurl")));
+            rows.add(withUser(s, g));
         }
         return Result.ok(page(rows, p));
+    }
+
+    /** The temple's settled income: its completed offerings (status 2) and the donations to it. */
+    static List<JSONObject> income(StubServer s, JSONObject t) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject g : offerings(s, t, 2, 0)) {
+            rows.add(withUser(s, g));
+        }
+        rows.addAll(filter(s.getStore().table("siyuan"), "temple_id", t.optString("tid")));
+        return rows;
     }
 
     static Result setStatus(StubServer s, JSONObject p, int from, int to, String format) throws Exception {
@@ -532,7 +560,7 @@ class TempleRoutes {
                 }
             }
             JSONObject t = managed(s, p);
-            t.put("settle_balance", String.valueOf(Integer.parseInt(t.optString("settle_balance", "0")) + g.optInt("price")));
+            t.put("settle_balance", t.optDouble("settle_balance", 0) + g.optInt("price"));
         }
         return result;
     }

@@ -16,7 +16,9 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.Jobs;
+import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.BuddhismDeatilsPage;
@@ -41,7 +43,9 @@ import com.tellaro.buddhas.pages.TempleManagePage;
 import com.tellaro.buddhas.pages.TempleSettlementPage;
 import com.tellaro.buddhas.pages.TributeManagePage;
 import com.tellaro.buddhas.pages.TributeParameterGoodsPage;
+import com.tellaro.buddhas.pages.TributeParameterPage;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
+import com.tellaro.buddhas.pages.WithdrawalsPage;
 import com.tellaro.stubserver.StubServer;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +164,15 @@ public class TempleJobsTest {
         assertTrue(server.getStore().table("siyuan").isEmpty());
     }
 
-    static Intent offering() {
-        return new Intent().putExtra("temple_id", 1).putExtra("size_id", 11).putExtra("isBackSupport", true);
+    static Intent offering(int sizeId) {
+        return new Intent().putExtra("temple_id", 1).putExtra("size_id", sizeId).putExtra("isBackSupport", true);
+    }
+
+    /** The page that from started last, opened as Android opens it. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = Jobs.started(from);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Jobs.open(cls, intent);
     }
 
     @Test
@@ -170,9 +181,13 @@ public class TempleJobsTest {
         user().put("balance", 100);
         SupportSamboPage tributes = Jobs.open(SupportSamboPage.class, null);
         untilShown(tributes, "供灯");
-        SupportTempleListPage temples = Jobs.open(SupportTempleListPage.class, new Intent().putExtra("size_id", 11));
+        ListView rows = tributes.findViewById(R.id.listView);
+        rows.getChildAt(0).findViewById(R.id.tributeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submitText).performClick();
+        SupportTempleListPage temples = next(tributes, SupportTempleListPage.class);
         untilShown(temples, "灵隐寺");
-        SupportInputDataPage page = Jobs.open(SupportInputDataPage.class, offering());
+        temples.findViewById(R.id.commitText).performClick();
+        SupportInputDataPage page = next(temples, SupportInputDataPage.class);
         untilShown(page, "供灯");
         ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
         page.findViewById(R.id.supportText).performClick();
@@ -180,12 +195,13 @@ public class TempleJobsTest {
         Jobs.until(() -> server.getStore().find("gongyang", "realname", "张三") != null);
         assertEquals(70, user().optInt("balance"));
         assertEquals(11, server.getStore().find("gongyang", "realname", "张三").optInt("size_id"));
+        assertEquals(1, server.getStore().find("gongyang", "realname", "张三").optInt("temple_id"));
     }
 
     @Test
     public void offeringWithTooFewCoinsLeadsToRecharge() {
         Jobs.login();
-        SupportInputDataPage page = Jobs.open(SupportInputDataPage.class, offering());
+        SupportInputDataPage page = Jobs.open(SupportInputDataPage.class, offering(11));
         untilShown(page, "供灯");
         ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
         page.findViewById(R.id.supportText).performClick();
@@ -215,61 +231,89 @@ public class TempleJobsTest {
         assertTrue(shown(detail).contains("30福币"));
     }
 
-    void seedOffering(int status) throws Exception {
-        server.getStore().insert("gongyang", new JSONObject("{id: 5, userid: 1, temple_id: 1, gongpin_id: 1, size_id: 11, price: 30,"
-                + " title: '供灯', danwei: '7天', qiyan: '平安', realname: '张三', is_huixiang: 1, status: " + status + ","
-                + " status_format: '待接收', addtime: '2026-12-01 08:00'}"));
+    /** The temple account opens 寺院管理 from its My tab. */
+    TempleManagePage templeAdmin() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.saveAppVersionName(App.getVersionName());
+        app.setFirstStart(false);
+        Jobs.login("13800000301", "123456");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.templeManagerFrame).isShown());
+        main.findViewById(R.id.templeManagerFrame).performClick();
+        return next(main, TempleManagePage.class);
     }
 
-    @Test
-    public void job49_templeAdminReceivesAnOffering() throws Exception {
+    /**
+     * User 1 offers the 150-coin lamp at temple 1 (the coins are the test's own); the temple account receives it and,
+     * as it asks for no dedication, completes it. Returns the temple account's 寺院管理.
+     */
+    TempleManagePage completedOffering() throws Exception {
         Jobs.login();
-        seedOffering(0);
-        TempleManagePage manage = Jobs.open(TempleManagePage.class, new Intent().putExtra("templeid", 1).putExtra("templetype", 1));
+        user().put("balance", 150);
+        SupportInputDataPage input = Jobs.open(SupportInputDataPage.class, offering(12));
+        untilShown(input, "供灯");
+        ((EditText) input.findViewById(R.id.nameEdit)).setText("张三");
+        input.findViewById(R.id.supportText).performClick();
+        confirm();
+        Jobs.until(() -> server.getStore().find("gongyang", "realname", "张三") != null);
+        JSONObject offering = server.getStore().find("gongyang", "realname", "张三");
+
+        TempleManagePage manage = templeAdmin();
         manage.findViewById(R.id.flSupportManage).performClick();
-        assertEquals(SupportManagePage.class.getName(), Jobs.started(manage).getComponent().getClassName());
-        SupportToReceivePage page = Jobs.open(SupportToReceivePage.class, null);
-        untilShown(page, "观禅0001");
-        page.findViewById(R.id.btnReceive).performClick();
-        Jobs.until(() -> server.getStore().find("gongyang", "id", 5).optInt("status") == 1);
-        assertEquals(1, server.getStore().find("gongyang", "id", 5).optInt("status"));
+        SupportManagePage support = next(manage, SupportManagePage.class);
+        support.findViewById(R.id.rlToReceive).performClick();
+        SupportToReceivePage receive = next(support, SupportToReceivePage.class);
+        untilShown(receive, "观禅0001");
+        receive.findViewById(R.id.btnReceive).performClick();
+        Jobs.until(() -> offering.optInt("status") == 1);
+        support.findViewById(R.id.rlToBack).performClick();
+        SupportToBackPage back = next(support, SupportToBackPage.class);
+        untilShown(back, "观禅0001");
+        ListView rows = back.findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        SupportToBackDetailPage detail = next(back, SupportToBackDetailPage.class);
+        untilShown(detail, "张三");
+        detail.findViewById(R.id.vConfirmVideo).performClick();
+        Jobs.until(() -> offering.optInt("status") == 2);
+        return manage;
     }
 
     @Test
-    public void offeringWithoutDedicationIsCompletedWithoutProofAndCountsInSettlement() throws Exception {
-        Jobs.login();
-        seedOffering(1);
-        server.getStore().find("gongyang", "id", 5).put("is_huixiang", 0);
-        SupportToBackPage list = Jobs.open(SupportToBackPage.class, null);
-        untilShown(list, "观禅0001");
-        SupportToBackDetailPage page = Jobs.open(SupportToBackDetailPage.class,
-                new Intent().putExtra("id", 5).putExtra("is_huixiang", 0));
-        untilShown(page, "张三");
-        page.findViewById(R.id.vConfirmVideo).performClick();
-        Jobs.until(() -> server.getStore().find("gongyang", "id", 5).optInt("status") == 2);
-        assertEquals("30", server.getStore().find("temples", "tid", 1).optString("settle_balance"));
+    public void job49_templeAdminReceivesAndCompletesAnOffering() throws Exception {
+        completedOffering();
+        assertEquals(2, server.getStore().find("gongyang", "realname", "张三").optInt("status"));
+        assertEquals(150, server.getStore().find("temples", "tid", 1).optInt("settle_balance"));
     }
 
     @Test
     public void job50_templeAdminSeesPricesAndSetsASpecialDaysTributes() {
-        Jobs.login();
-        TributeManagePage prices = Jobs.open(TributeManagePage.class, null);
-        untilShown(prices, "供灯7天");
-        TributeParameterGoodsPage day = Jobs.open(TributeParameterGoodsPage.class, new Intent().putExtra("daydate", "20261208"));
+        TempleManagePage manage = templeAdmin();
+        manage.findViewById(R.id.flSupportManage).performClick();
+        SupportManagePage support = next(manage, SupportManagePage.class);
+        support.findViewById(R.id.flTributePriceManage).performClick();
+        untilShown(next(support, TributeManagePage.class), "供灯7天");
+        support.findViewById(R.id.flParameterSet).performClick();
+        TributeParameterPage days = next(support, TributeParameterPage.class);
+        days.findViewById(R.id.txtSetTirbuteGoods).performClick();
+        TributeParameterGoodsPage day = next(days, TributeParameterGoodsPage.class);
         untilShown(day, "供花");
         ListView list = day.findViewById(R.id.listView);
         list.performItemClick(list.getChildAt(1), 1, 0);
         day.findViewById(R.id.appRightText).performClick();
-        Jobs.until(() -> server.getStore().find("gongpin_days", "daydate", "20261208") != null);
-        assertEquals("2", server.getStore().find("gongpin_days", "daydate", "20261208").optString("gongpin_ids"));
+        String date = day.getIntent().getStringExtra("daydate");
+        Jobs.until(() -> server.getStore().find("gongpin_days", "daydate", date) != null);
+        assertEquals("2", server.getStore().find("gongpin_days", "daydate", date).optString("gongpin_ids"));
     }
 
     @Test
     public void job51_templeAdminSeesTheMastersAndRewritesTheIntroduction() {
-        Jobs.login();
-        TempleEditInfoPage page = Jobs.open(TempleEditInfoPage.class, null);
+        TempleManagePage manage = templeAdmin();
+        manage.findViewById(R.id.flTempleInfo).performClick();
+        TempleEditInfoPage page = next(manage, TempleEditInfoPage.class);
         untilShown(page, "释光明");
-        TempleIntroducePage intro = Jobs.open(TempleIntroducePage.class, new Intent().putExtra("introduce", "东晋咸和元年建寺。"));
+        page.findViewById(R.id.txtTempleInfoEdit).performClick();
+        TempleIntroducePage intro = next(page, TempleIntroducePage.class);
         ((EditText) intro.findViewById(R.id.templeEdit)).setText("东晋咸和元年，慧理建寺。");
         intro.findViewById(R.id.appRightText).performClick();
         Jobs.until(() -> server.getStore().find("temples", "tid", 1).optString("introduction").startsWith("东晋咸和元年，"));
@@ -277,21 +321,42 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job52_templeSettlementShowsIncomeByDayAndGatesWithdrawal() {
-        Jobs.login();
-        TempleSettlementPage page = Jobs.open(TempleSettlementPage.class, null);
-        untilShown(page, "2026-12-01");
+    public void job52_templeSettlementShowsTheDaysIncomeAndWithdrawsIt() throws Exception {
+        TempleManagePage manage = completedOffering();
+        manage.findViewById(R.id.flTempleSettlement).performClick();
+        TempleSettlementPage page = next(manage, TempleSettlementPage.class);
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        untilShown(page, today);
+        assertTrue(shown(page), shown(page).contains("150.00"));
+        page.findViewById(R.id.appRightText).performClick();
+        WithdrawalsPage withdraw = Jobs.open(WithdrawalsPage.class, Jobs.started(page));
+        EditText money = withdraw.findViewById(R.id.moneyEdit);
+        Jobs.until(() -> "150.00".equals(money.getText().toString()));
+        withdraw.findViewById(R.id.comtBttn).performClick();
+        Jobs.until(() -> server.getStore().find("withdrawals", "userid", 301) != null);
+        assertEquals("150.00", server.getStore().find("withdrawals", "userid", 301).getString("amount"));
+        assertEquals(0, server.getStore().find("temples", "tid", 1).optInt("settle_balance"));
+    }
+
+    @Test
+    public void templeWithNothingSettledCannotWithdraw() {
+        TempleManagePage manage = templeAdmin();
+        manage.findViewById(R.id.flTempleSettlement).performClick();
+        TempleSettlementPage page = next(manage, TempleSettlementPage.class);
+        untilShown(page, "0.00");
         page.findViewById(R.id.appRightText).performClick();
         assertEquals("没有可提现金额", Jobs.toast());
     }
 
     @Test
     public void job53_templeAdminHandlesEventSignUps() {
-        Jobs.login();
-        TempleApplyManagePage page = Jobs.open(TempleApplyManagePage.class, new Intent().putExtra("templeid", 1).putExtra("ancthorid", 1));
+        TempleManagePage manage = templeAdmin();
+        manage.findViewById(R.id.flApplyManage).performClick();
+        TempleApplyManagePage page = next(manage, TempleApplyManagePage.class);
         untilShown(page, "腊八法会报名");
-        TempleApplyDetailPage detail = Jobs.open(TempleApplyDetailPage.class,
-                new Intent().putExtra("faxian_dynamic_id", 9001).putExtra("apply_num", 1));
+        ListView events = page.findViewById(R.id.listView);
+        events.performItemClick(events.getChildAt(0), 0, 0);
+        TempleApplyDetailPage detail = next(page, TempleApplyDetailPage.class);
         untilShown(detail, "张三");
         detail.findViewById(R.id.txtDealWith).performClick();
         Jobs.until(() -> server.getStore().find("event_applies", "id", 1).optInt("status") == 1);
