@@ -339,7 +339,8 @@ class TempleRoutes {
             total += g.optInt("price");
         }
         return Result.ok(new JSONObject().put("realname", u.optString("realname", u.optString("nickname")))
-                .put("min_amount", t.optInt("min_amount", 1)).put("total", total).put("gongyanglist", gifts.size()));
+                .put("min_amount", t.optInt("min_amount", 1)).put("total", total)
+                .put("gongyanglist", gifts.isEmpty() && filter(s.getStore().table("gongyang"), "temple_id", t.optString("tid")).isEmpty() ? 0 : 1));
     }
 
     /** realname, amount (coins, at least the temple's min_amount): code 3 when the balance is short. */

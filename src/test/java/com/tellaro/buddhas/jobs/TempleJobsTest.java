@@ -28,6 +28,7 @@ import com.tellaro.buddhas.pages.SupportInputDataPage;
 import com.tellaro.buddhas.pages.SupportMyselftDetailsPage;
 import com.tellaro.buddhas.pages.SupportMyselftPage;
 import com.tellaro.buddhas.pages.SupportTemplePage;
+import com.tellaro.buddhas.pages.SupportTempleRecordPage;
 import com.tellaro.buddhas.pages.SupportManagePage;
 import com.tellaro.buddhas.pages.SupportSamboPage;
 import com.tellaro.buddhas.pages.SupportTempleListPage;
@@ -137,28 +138,35 @@ public class TempleJobsTest {
         assertEquals("13900000000", server.getStore().find("temple_joins", "temple_name", "大明寺").optString("tel"));
     }
 
-    @Test
-    public void job46_donateToATemple() throws Exception {
-        Jobs.login();
-        user().put("balance", 100);
+    /** Opens temple 1's donation page and gives the amount in the name 张三. */
+    static SupportTemplePage donate(String amount) {
         SupportTemplePage page = Jobs.open(SupportTemplePage.class, extras("temple_id", 1));
         untilShown(page, "最小供养金额为10福币");
         ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
-        ((EditText) page.findViewById(R.id.amountEdit)).setText("30");
+        ((EditText) page.findViewById(R.id.amountEdit)).setText(amount);
         page.findViewById(R.id.commitBttn).performClick();
-        Jobs.until(() -> server.getStore().find("siyuan", "temple_id", "1") != null);
-        assertEquals(30, server.getStore().find("siyuan", "temple_id", "1").optInt("price"));
-        assertEquals(70, user().optInt("balance"));
+        return page;
+    }
+
+    @Test
+    public void job46_donateToATempleTwiceAndSeeTheList() throws Exception {
+        Jobs.login();
+        user().put("balance", 100);
+        donate("30");
+        Jobs.until(() -> server.getStore().table("siyuan").size() == 1);
+        donate("20");
+        Jobs.until(() -> server.getStore().table("siyuan").size() == 2);
+        assertEquals(50, user().optInt("balance"));
+        SupportTemplePage page = Jobs.open(SupportTemplePage.class, extras("temple_id", 1));
+        Jobs.until(() -> page.findViewById(R.id.appRightText).isShown());
+        page.findViewById(R.id.appRightText).performClick();
+        untilShown(next(page, SupportTempleRecordPage.class), "观禅0001");
     }
 
     @Test
     public void donationBelowTheTemplesMinimumIsNotSent() {
         Jobs.login();
-        SupportTemplePage page = Jobs.open(SupportTemplePage.class, extras("temple_id", 1));
-        untilShown(page, "最小供养金额为10福币");
-        ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
-        ((EditText) page.findViewById(R.id.amountEdit)).setText("5");
-        page.findViewById(R.id.commitBttn).performClick();
+        donate("5");
         assertEquals("供养金额不得小于10福币", Jobs.toast());
         Jobs.idle(300);
         assertTrue(server.getStore().table("siyuan").isEmpty());
