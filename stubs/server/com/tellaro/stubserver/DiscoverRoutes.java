@@ -129,6 +129,7 @@ class DiscoverRoutes {
             if (p.optInt("category") != 0 && d.optInt("category") != p.optInt("category")) continue;
             if (!word.isEmpty() && !d.optString("uid").equals(word) && !d.optString("content").contains(word)) continue;
             if (p.optInt("type") == 1 && !d.optString("uid").equals(userid)) continue;
+            if (p.optInt("temple_id") != 0 && d.optInt("temple_id") != p.optInt("temple_id")) continue;
             found.add(d);
         }
         int size = p.optInt("pageNum", 10);

@@ -114,11 +114,21 @@ public class TempleJobsTest {
         untilShown(follow, "白马寺");
     }
 
+    /** The posts a temple page lists (its header and footer aside). */
+    static int posts(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     @Test
-    public void job44_templePageShowsTheTempleAndFollowsIt() {
+    public void job44_templePageShowsTheTempleItsOwnPostsAndFollowsIt() {
         Jobs.login();
+        ListView own = Jobs.open(BuddhismDeatilsPage.class, extras("tid", 1)).findViewById(R.id.listView);
+        Jobs.until(() -> posts(own) == 1);
+        assertEquals(1, posts(own));
         BuddhismDeatilsPage page = Jobs.open(BuddhismDeatilsPage.class, extras("tid", 2));
         untilShown(page, "白马寺");
+        Jobs.idle(500);
+        assertEquals(0, posts(page.findViewById(R.id.listView)));
         page.findViewById(R.id.appRightText).performClick();
         Jobs.until(() -> server.getStore().find("temple_attentions", "tid", "2") != null);
         assertEquals("1", server.getStore().find("temple_attentions", "tid", "2").optString("userid"));
