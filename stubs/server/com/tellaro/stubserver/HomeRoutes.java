@@ -151,10 +151,11 @@ class HomeRoutes {
         return Result.ok(page(new JSONArray(server.getStore().table("events")), params.optInt("page", 1)));
     }
 
-    /** The lives of the anchors the user follows; the followed anchors' posts belong to the Discover routes. */
+    /** The lives of the anchors the user follows, and their posts (bigtype 1) and replays (bigtype 2), a page of them. */
     static Result followFeed(StubServer server, JSONObject params) throws Exception {
         JSONObject user = AccountRoutes.user(server, params);
         JSONArray live = new JSONArray();
+        JSONArray dongtai = new JSONArray();
         if (user != null) {
             for (JSONObject follow : server.getStore().table("attentions")) {
                 if (follow.optString("userid").equals(user.optString("userid"))) {
@@ -162,10 +163,19 @@ class HomeRoutes {
                     for (int i = 0; i < lives.length(); i++) {
                         live.put(lives.get(i));
                     }
+                    JSONArray posts = where(server, "dynamics", "uid", follow.opt("anchorid"));
+                    for (int i = 0; i < posts.length(); i++) {
+                        dongtai.put(DiscoverRoutes.shown(server, posts.getJSONObject(i), user.optString("userid")).put("bigtype", 1));
+                    }
+                    JSONArray replays = livesOf(server, 0, 1, follow.opt("anchorid"));
+                    for (int i = 0; i < replays.length(); i++) {
+                        dongtai.put(replays.getJSONObject(i).put("bigtype", 2));
+                    }
                 }
             }
         }
-        return Result.ok(new JSONObject().put("live", params.optInt("page", 1) > 1 ? new JSONArray() : live).put("dongtai", new JSONArray()));
+        return Result.ok(new JSONObject().put("live", params.optInt("page", 1) > 1 ? new JSONArray() : live)
+                .put("dongtai", page(dongtai, params.optInt("page", 1))));
     }
 
     /** The announced sessions of the anchor of liveid (all when none is given). */

@@ -48,7 +48,7 @@ public class HomeJobsTest {
         server.stop();
     }
 
-    /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays; the followed feed the followed anchors' lives. */
+    /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays; the followed feed the followed anchors' lives, posts and replays. */
     @Test
     public void theHomeTabShowsTheHotLives() throws Exception {
         Jobs.login();
@@ -73,8 +73,8 @@ public class HomeJobsTest {
 
         pager.setCurrentItem(0);
         View follow = ((androidx.fragment.app.Fragment) ((MenuSmartAdapter) pager.getAdapter()).getItem(0)).getView();
-        Jobs.until(() -> texts(follow).contains("12人观看"));
-        assertTrue(texts(follow).toString(), texts(follow).contains("法师0002"));
+        Jobs.until(() -> texts(follow).contains("12人观看") && texts(follow).toString().contains("讲经随笔"));
+        assertTrue(texts(follow).toString(), texts(follow).contains("法师0002") && texts(follow).contains("晚课回放"));
     }
 
     /** Job 32: book an announced session from its list; it is stored and shows among my bookings. */
