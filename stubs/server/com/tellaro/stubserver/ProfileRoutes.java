@@ -178,11 +178,13 @@ class ProfileRoutes {
     static Result attentionList(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         int type = params.optInt("type");
+        // skey: the search, by name, among all the followed
+        String skey = params.optString("skey", null);
         JSONArray list = new JSONArray();
         for (JSONObject a : store.table("attentions")) {
             JSONObject followed = a.optString("userid").equals(params.optString("userid"))
                     ? store.find("users", "userid", a.optInt("anchorid")) : null;
-            if (followed != null && isAnchor(followed) == (type == 1)) {
+            if (followed != null && (skey != null ? followed.optString("nickname").contains(skey) : isAnchor(followed) == (type == 1))) {
                 list.put(listItem(store, followed));
             }
         }

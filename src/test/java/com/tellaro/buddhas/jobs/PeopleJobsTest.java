@@ -31,6 +31,7 @@ import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.HomeAnchorPage;
 import com.tellaro.buddhas.pages.HomeMemberPage;
 import com.tellaro.buddhas.pages.MyFollowPage;
+import com.tellaro.buddhas.pages.SearchFollowPage;
 import com.tellaro.buddhas.tencent.LivePlayerActivity;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +115,7 @@ public class PeopleJobsTest {
         assertEquals(201, server.getStore().find("attentions", "userid", 1).optInt("anchorid"));
     }
 
-    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room. */
+    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name. */
     @Test
     public void followedAnchorOpensTheirLive() throws Exception {
         follows();
@@ -133,6 +134,14 @@ public class PeopleJobsTest {
         assertEquals(LivePlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("pusher_id", 0));
         assertEquals("live1", next.getStringExtra("group_id"));
+
+        page.findViewById(R.id.searchLayout).performClick();
+        SearchFollowPage search = Jobs.open(SearchFollowPage.class, Jobs.started(page));
+        ((EditText) search.findViewById(R.id.wordsText)).setText("明心");
+        search.findViewById(R.id.searchText).performClick();
+        ListView found = search.findViewById(R.id.listView);
+        Jobs.until(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+        assertTrue(row(found, 0), row(found, 0).contains("明心法师"));
     }
 
     static String row(ListView list, int position) {
