@@ -191,8 +191,8 @@ class LibraryRoutes {
         }
         JSONObject out = new JSONObject().put("small_banner", new JSONArray(positions(s, kind, "", "small")))
                 .put("category", categories);
-        // the scripture tab reads a list of big banners, the others one
-        out.put("big_banner", kind == 4 ? new JSONArray(big) : big.isEmpty() ? new JSONObject() : big.get(0));
+        // the masters tab reads one big banner, the others a list
+        out.put("big_banner", kind != 1 ? new JSONArray(big) : big.isEmpty() ? new JSONObject() : big.get(0));
         return Result.ok(out);
     }
 

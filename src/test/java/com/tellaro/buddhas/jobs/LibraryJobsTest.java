@@ -16,7 +16,11 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import com.tellaro.buddhas.App;
+import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.MusicService;
 import com.tellaro.buddhas.Jobs;
@@ -25,6 +29,7 @@ import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.DetailsFigurePage;
 import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
+import com.tellaro.buddhas.pages.FragmentFourthView;
 import com.tellaro.buddhas.pages.ListAudioPage;
 import com.tellaro.buddhas.pages.ListFigurePage;
 import com.tellaro.buddhas.pages.ListVideoPage;
@@ -115,6 +120,17 @@ public class LibraryJobsTest {
     @Test
     public void job62_browseScripturesAndSearchTheLibrary() {
         Jobs.login();
+        // The library's tabs (FragmentFourthView; no screen hosts it now, see README) in a plain host: the audio tab lists its categories.
+        FragmentActivity host = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
+        FrameLayout box = new FrameLayout(host);
+        box.setId(View.generateViewId());
+        host.setContentView(box);
+        host.getSupportFragmentManager().beginTransaction().add(box.getId(), new FragmentFourthView()).commitNow();
+        ViewPager tabs = host.findViewById(R.id.fourthPager);
+        Jobs.until(() -> tabs.getAdapter().getCount() == 4);
+        tabs.setCurrentItem(2);
+        untilListed(host, "梵呗唱诵");
+
         ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
         untilListed(list, "鸠摩罗什译");
         untilListed(Jobs.open(ListFigurePage.class, new Intent().putExtra("cateid", 101).putExtra("title", "祖师大德")), "印光大师");
