@@ -136,7 +136,7 @@ class PracticeRoutes {
         return Result.ok(page(out, p));
     }
 
-    /** bookid, rid, w_key (the index of the word written), w_name, w_url (its picture), taskplan (percent). */
+    /** bookid, rid, w_key (the index of the word written), w_name, w_url (its picture), taskplan (percent); pid above 0 rewrites that page. */
     static Result saveCopiedWord(StubServer s, JSONObject p) throws Exception {
         if (user(s, p) == null) {
             return needLogin();
@@ -144,6 +144,15 @@ class PracticeRoutes {
         JSONObject r = s.getStore().find("practice_records", "rid", p.optString("rid"));
         if (r == null || !r.optString("uid").equals(p.optString("userid")) || r.optInt("htype") != 2) {
             return Result.error(1, "抄经记录不存在");
+        }
+        if (p.optInt("pid") > 0) {
+            JSONObject word = s.getStore().find("sutra_pages", "pid", p.optInt("pid"));
+            if (word == null || word.optInt("rid") != r.optInt("rid")) {
+                return Result.error(1, "抄写的字不存在");
+            }
+            word.put("w_name", p.optString("w_name")).put("w_url", p.optString("w_url"));
+            return Result.ok(new JSONObject().put("xid", word.optInt("pid")).put("uid", p.optInt("userid"))
+                    .put("content", p.optString("w_name")).put("addtime", TempleRoutes.now()));
         }
         JSONObject word = new JSONObject().put("pid", s.getStore().nextId("sutra_pages", "pid")).put("uid", p.optInt("userid"))
                 .put("bookid", p.optInt("bookid")).put("rid", r.optInt("rid")).put("w_key", p.optInt("w_key"))

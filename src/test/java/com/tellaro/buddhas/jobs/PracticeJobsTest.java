@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import com.tellaro.buddhas.Jobs;
@@ -17,6 +19,8 @@ import com.tellaro.buddhas.pages.RepairBackImagePage;
 import com.tellaro.buddhas.pages.RepairBackPage;
 import com.tellaro.buddhas.pages.RepairBookstorePage;
 import com.tellaro.buddhas.pages.RepairScriptingPage;
+import com.tellaro.buddhas.pages.RepairScriptingModifyPage;
+import com.tellaro.buddhas.pages.RepairScriptingPreviewPage;
 import com.tellaro.buddhas.pages.RepairDiaryAddPage;
 import com.tellaro.buddhas.pages.RepairHeartDiaryPage;
 import com.tellaro.buddhas.pages.RepairJapaListPage;
@@ -63,6 +67,30 @@ public class PracticeJobsTest {
         Jobs.bindDownloadService();
         RepairBookstorePage store = Jobs.open(RepairBookstorePage.class, next);
         untilShown(store, "玄奘译");
+    }
+
+    /** Job 56: a copied character rewritten from the preview (long press) replaces its page; it adds none. */
+    @Test
+    public void rewritingACopiedCharacterReplacesItsPage() throws Exception {
+        Jobs.login();
+        server.getStore().insert("practice_records", new JSONObject().put("rid", 7).put("uid", 1).put("htype", 2).put("rtype", 1)
+                .put("rname", "般若波罗蜜多心经").put("status", 0).put("w_key", 0).put("taskplan", 1).put("addtime", "2026-12-01 08:00"));
+        server.getStore().insert("sutra_pages", new JSONObject().put("pid", 1).put("uid", 1).put("bookid", 1).put("rid", 7)
+                .put("w_key", 0).put("w_name", "观").put("w_url", "").put("status", 1));
+        RepairScriptingPreviewPage preview = Jobs.open(RepairScriptingPreviewPage.class, new Intent().putExtra("rid", 7).putExtra("rtype", 1));
+        GridView grid = preview.findViewById(R.id.gridView);
+        Jobs.until(() -> grid.getAdapter().getCount() > 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        RepairScriptingModifyPage modify = Jobs.open(RepairScriptingModifyPage.class, Jobs.started(preview));
+        View pad = modify.findViewById(R.id.signature_pad);
+        long now = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 120, 0));
+        modify.findViewById(R.id.modifyText).performClick();
+        Jobs.until(modify::isFinishing);
+        assertEquals(1, server.getStore().table("sutra_pages").size());
+        assertTrue(server.getStore().find("sutra_pages", "pid", 1).optString("w_url").length() > 0);
     }
 
     static Intent newJapa() {
