@@ -181,7 +181,10 @@ class PracticeRoutes {
         switch (r.optInt("htype")) {
             case 1: return "持诵" + r.optInt("total_stat") + "遍";
             case 2: return "抄写" + r.optInt("total_stat") + "字";
-            default: return "打坐" + r.optInt("total_stat") + "分钟";
+            default:
+                // the app sends the sitting's seconds
+                int seconds = r.optInt("total_stat");
+                return "打坐" + (seconds >= 60 ? seconds / 60 + "分钟" : "") + (seconds % 60 > 0 || seconds == 0 ? seconds % 60 + "秒" : "");
         }
     }
 

@@ -145,7 +145,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job58_chooseMeditationMusic() {
+    public void job58_chooseMeditationMusicAndDedicateASitting() {
         Jobs.login();
         RepairMeditationMusicPage page = Jobs.open(RepairMeditationMusicPage.class, null);
         GridView grid = page.findViewById(R.id.gridView);
@@ -156,6 +156,14 @@ public class PracticeJobsTest {
         Intent chosen = shadowOf(page).getResultIntent();
         assertEquals("古寺钟声", chosen.getStringExtra("musicName"));
         assertEquals(2, chosen.getIntExtra("musicId", 0));
+
+        // A 7-second sitting goes on to the dedication as RepairMeditationStartPage hands it on (its seconds); the card tells them.
+        RepairBackPage back = Jobs.open(RepairBackPage.class, new Intent().putExtra("htype", 3).putExtra("rtype", 0).putExtra("rid", 0)
+                .putExtra("rname", "").putExtra("total_stat", 7).putExtra("taskplan", 0));
+        untilShown(back, "愿以此功德");
+        back.findViewById(R.id.commitText).performClick();
+        Jobs.until(back::isFinishing);
+        untilShown(Jobs.open(RepairBackImagePage.class, Jobs.started(back)), "打坐7秒");
     }
 
     @Test
