@@ -4,6 +4,7 @@ import com.tellaro.stubserver.StubServer.Result;
 import com.tellaro.stubserver.StubServer.Route;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -13,11 +14,12 @@ import org.json.JSONObject;
 
 /**
  * Money routes: the coin and membership shop with its orders (no payment service stands behind
- * them: Alipay and WeChat orders stay unpaid), earnings and withdrawals, the invite balance and its
- * exchange into coins, the shop's login token and points. A user's money is kept on the user's
- * record, as the other routes keep it: balance (coins), rmb_balance (earnings that can be
- * withdrawn), gd_balance (invite rewards, in yuan; 1 yuan = 10 coins) and points (the shop's, 1 a
- * coin).
+ * them: Alipay and WeChat orders stay unpaid; the coin balance pays for membership, which sets
+ * live_vip_end, but not for coins), earnings and withdrawals (a temple's from its settled
+ * offerings), the invite balance and its exchange into coins, the shop's login token and points.
+ * A user's money is kept on the user's record, as the other routes keep it: balance (coins),
+ * rmb_balance (earnings that can be withdrawn), gd_balance (invite rewards, in yuan; 1 yuan = 10
+ * coins) and points (the shop's, 1 a coin).
  */
 class MoneyRoutes {
 
@@ -83,7 +85,7 @@ class MoneyRoutes {
             }
         }
         JSONObject wallet = wallet(server, user);
-        String balance = fromtype == 10 ? user.optString("vip_valid_date", "未开通")
+        String balance = fromtype == 10 ? (user.optString("live_vip_end").isEmpty() ? "未开通" : user.optString("live_vip_end"))
                 : fromtype == 20 ? yuan(wallet.optDouble("donated", 0)) : String.valueOf(wallet.optInt("balance"));
         return Result.ok(new JSONObject().put("balance", balance).put("bind_phone", 1).put("list", list)
                 .put("linkurl_title", "").put("linkurl", "").put("notice", "福币用于随喜、供奉和礼物"));
@@ -126,7 +128,10 @@ class MoneyRoutes {
         }
     }
 
-    /** Pays an order with coins, 10 a yuan, when the wallet holds enough. */
+    /**
+     * Pays an order with coins, 10 a yuan, when the wallet holds enough; coins are not bought with coins. Membership
+     * (fromtype 10) runs its package's months on from today or from the end of the running one (live_vip_end).
+     */
     static Result payFromBalance(StubServer server, JSONObject params) throws Exception {
         JSONObject user = AccountRoutes.user(server, params);
         if (user == null) {
@@ -136,6 +141,9 @@ class MoneyRoutes {
         if (order == null || !order.optString("userid").equals(user.optString("userid")) || !order.optString("status").equals("unpaid")) {
             return Result.error(1, "订单不存在");
         }
+        if (order.optInt("fromtype") == 0) {
+            return Result.error(1, "福币不能用福币购买");
+        }
         JSONObject wallet = wallet(server, user);
         double coins = order.optDouble("price", 0) * 10;
         if (wallet.optDouble("balance", 0) < coins) {
@@ -143,6 +151,15 @@ class MoneyRoutes {
         }
         wallet.put("balance", wallet.optDouble("balance", 0) - coins);
         order.put("status", "paid");
+        if (order.optInt("fromtype") == 10) {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            String today = day.format(new Date());
+            Calendar end = Calendar.getInstance();
+            end.setTime(day.parse(user.optString("live_vip_end").compareTo(today) > 0 ? user.optString("live_vip_end") : today));
+            end.add(Calendar.MONTH, server.getStore().find("recharge_packages", "id", order.optInt("pay_id")).optInt("months"));
+            user.put("live_vip_end", day.format(end.getTime()));
+            order.put("valid_date", user.optString("live_vip_end"));
+        }
         return new Result(0, "支付成功", null);
     }
 

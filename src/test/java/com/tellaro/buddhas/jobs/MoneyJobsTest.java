@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -23,11 +24,16 @@ import com.tellaro.buddhas.pages.LoginPage;
 import com.tellaro.buddhas.pages.MyProfitPage;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
 import com.tellaro.buddhas.pages.VoucherPayment;
+import com.tellaro.buddhas.pages.VoucherRecordPage;
 import com.tellaro.buddhas.pages.WebViewPage;
 import com.tellaro.buddhas.pages.WithRecordPage;
 import com.tellaro.buddhas.pages.WithdrawalsPage;
+import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.stubserver.StubServer;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -93,16 +99,65 @@ public class MoneyJobsTest {
         assertEquals(0, user(1).optInt("balance"));
     }
 
-    @Test
-    public void payingFromATooSmallBalanceIsRefused() throws Exception {
-        Jobs.login();
-        VoucherPayment payment = paymentFor60Coins();
+    /** Picks the coin balance (the list's third pay type) and pays. */
+    static void payWithCoins(VoucherPayment payment) {
         AbsListView types = payment.findViewById(R.id.listView);
         types.getAdapter().getView(2, null, types).findViewById(R.id.checkImg).performClick();
         payment.findViewById(R.id.comtBttn).performClick();
-        Jobs.until(() -> "福币余额不足".equals(Jobs.toast()));
+    }
+
+    @Test
+    public void coinsAreNotBoughtWithCoins() throws Exception {
+        Jobs.login();
+        user(1).put("balance", 100);
+        VoucherPayment payment = paymentFor60Coins();
+        payWithCoins(payment);
+        Jobs.until(() -> "福币不能用福币购买".equals(Jobs.toast()));
         assertFalse(payment.isFinishing());
         assertEquals("unpaid", orders().get(0).getString("status"));
+        assertEquals(100, user(1).optInt("balance"));
+    }
+
+    /**
+     * Job 70: an anchor buys a month's membership from My:calendarLayout with the coin balance (the coins are the test's
+     * own); the membership centre and the records show its validity, and the go-live gate lets the anchor on.
+     */
+    @Test
+    public void membershipPaidWithCoinsOpensTheLiveGate() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        app.saveAppVersionName(App.getVersionName());
+        app.setFirstStart(false);
+        user(201).put("balance", 300);
+        Jobs.login("13800000201", "123456");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.calendarLayout).isShown());
+        main.findViewById(R.id.calendarLayout).performClick();
+        VoucherCenterPage center = Jobs.open(VoucherCenterPage.class, Jobs.started(main));
+        AbsListView packages = center.findViewById(R.id.vipGridView);
+        filled(packages);
+        packages.getChildAt(0).findViewById(R.id.concernLinear).performClick();
+        center.findViewById(R.id.vipOlderBttn).performClick();
+        Intent pay = Jobs.started(center);
+        VoucherPayment payment = Jobs.open(VoucherPayment.class, pay);
+        filled(payment.findViewById(R.id.listView));
+        payWithCoins(payment);
+        Jobs.until(payment::isFinishing);
+        assertEquals(0, user(201).optInt("balance"));
+
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, 1);
+        String end = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(month.getTime());
+        shadowOf(center).receiveResult(pay, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+        Jobs.until(() -> end.contentEquals(((TextView) center.findViewById(R.id.vipMoneyText)).getText()));
+        center.findViewById(R.id.appRightText).performClick();
+        VoucherRecordPage records = Jobs.open(VoucherRecordPage.class, Jobs.started(center));
+        Jobs.until(() -> Jobs.shown(records).contains(end));
+
+        main.findViewById(R.id.pushImage).performClick();
+        Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LivePublishActivity.class.getName(), Jobs.started(main).getComponent().getClassName());
     }
 
     @Test
