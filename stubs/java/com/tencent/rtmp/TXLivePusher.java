@@ -1,6 +1,7 @@
 // Stand-in for the Tencent LiteAV pusher (com.tencent.rtmp.TXLivePusher). Camera, encoder and the
 // streaming server can't be had here: it accepts the calls and reports on the main thread the events
-// the app waits for (push begin, recording progress and the recording's result with its path).
+// the app waits for (push begin, recording progress and the recording's result with its path, where
+// it leaves a small placeholder clip, as a camera leaves its recording).
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -163,6 +164,7 @@ public class TXLivePusher {
         result.retCode = TXRecordCommon.RECORD_RESULT_OK;
         result.descMsg = "record complete";
         result.videoPath = mRecordPath;
+        writeClip(mRecordPath);
         mRecordPath = null;
         final TXRecordCommon.ITXVideoRecordListener listener = mRecordListener;
         mHandler.post(new Runnable() {
@@ -187,4 +189,17 @@ public class TXLivePusher {
             mHandler.postDelayed(this, PROGRESS_INTERVAL_MS);
         }
     };
+
+    /** Leaves a small placeholder clip at the path, as the camera would leave its recording there. */
+    private static void writeClip(String path) {
+        java.io.File file = new java.io.File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(new byte[1024]);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

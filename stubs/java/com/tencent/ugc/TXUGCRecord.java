@@ -1,6 +1,7 @@
 // Stand-in for the Tencent UGC short-video recorder (com.tencent.ugc.TXUGCRecord). Camera and encoder
 // can't be had: it keeps the recording's clock and parts and reports on the main thread what the app
-// waits for: progress, a pause event per closed part, and the result with the paths it was given.
+// waits for: progress, a pause event per closed part, and the result with the paths it was given
+// (a small placeholder clip left at the video path, as a camera leaves its recording).
 // It stops by itself at the config's maxDuration.
 package com.tencent.ugc;
 
@@ -150,6 +151,7 @@ public class TXUGCRecord {
         result.descMsg = "record complete";
         result.videoPath = mVideoPath;
         result.coverPath = mCoverPath;
+        writeClip(mVideoPath);
         mVideoPath = null;
         mCoverPath = null;
         final TXRecordCommon.ITXVideoRecordListener listener = mListener;
@@ -201,4 +203,17 @@ public class TXUGCRecord {
             }
         }
     };
+
+    /** Leaves a small placeholder clip at the path, as the camera would leave its recording there. */
+    private static void writeClip(String path) {
+        java.io.File file = new java.io.File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(new byte[1024]);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -277,7 +277,7 @@ class LiveRoutes {
                 .put("screen_mode", room.optInt("screen_mode")));
     }
 
-    /** What the room knows of the viewer: following, manager, muted, blocked, balance, levels. */
+    /** What the room knows of the viewer: following, manager, muted, blocked, balance, levels, a bag waiting for them. */
     static Result liveRoomInfo(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
@@ -296,7 +296,8 @@ class LiveRoutes {
                 .put("grade", user.optInt("grade")).put("gradeicon", user.optInt("gradeicon"))
                 .put("attentionNum", count(store, "attentions", "anchorid", anchorid))
                 .put("viewer_count", room.optInt("MemberNum")).put("amount_count", amountCount(store, anchorid))
-                .put("isLinkmic", room.optInt("linkmic")));
+                .put("isLinkmic", room.optInt("linkmic"))
+                .put("is_fubao", openableFubao(store, room.optString("liveid"), userid) == null ? 0 : 1));
     }
 
     /** The coins the anchor received in gifts. */
@@ -586,15 +587,18 @@ class LiveRoutes {
         return null;
     }
 
-    /** Whether a bag waits in room liveid for the caller: status 1 yes, 0 no. */
+    /** Whether a bag waits in room liveid for the caller: status 0 yes (the room opens it), 1 no (the room shows the rules). */
     static Result fubaoStatus(StubServer server, JSONObject params) throws Exception {
         JSONObject bag = openableFubao(server.getStore(), params.optString("liveid"), params.optString("userid"));
         JSONObject rules = server.getStore().find("fubao_rules", "id", 1);
-        return Result.ok(new JSONObject().put("status", bag == null ? 0 : 1).put("msg", bag == null ? "福包已抢完" : bag.optString("desccontent"))
+        return Result.ok(new JSONObject().put("status", bag == null ? 1 : 0).put("msg", bag == null ? "福包已抢完" : bag.optString("desccontent"))
                 .put("type", 0).put("liveid", params.optString("liveid")).put("rule_url", rules == null ? "" : rules.optString("rule_url")));
     }
 
-    /** Opens the waiting bag of room liveid: an even share of what is left goes to the caller's fubao (status 1), else status 0. */
+    /**
+     * Opens the waiting bag of room liveid: an even share of what is left goes to the caller's fubao (status 0;
+     * msg, the room's line, and notice, the caller's), else status 2 (none left); is_animate 1 while another bag waits.
+     */
     static Result openFubao(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         JSONObject user = store.find("users", "userid", params.optString("userid"));
@@ -603,7 +607,7 @@ class LiveRoutes {
         }
         JSONObject bag = openableFubao(store, params.optString("liveid"), params.optString("userid"));
         if (bag == null) {
-            return Result.ok(new JSONObject().put("status", 0).put("msg", "福包已抢完").put("notice", "").put("is_animate", 0));
+            return Result.ok(new JSONObject().put("status", 2).put("msg", "").put("notice", "福包已抢完").put("is_animate", 0));
         }
         double taken = 0;
         for (JSONObject got : store.table("fubao_gets")) {
@@ -613,8 +617,8 @@ class LiveRoutes {
         double share = Math.floor((bag.optDouble("amount", 0) - taken) / left * 100) / 100;
         store.insert("fubao_gets", new JSONObject().put("fubao_id", bag.optInt("id")).put("userid", user.optInt("userid")).put("amount", share));
         user.put("fubao", user.optDouble("fubao", 0) + share);
-        return Result.ok(new JSONObject().put("status", 1).put("msg", "抢到" + share + "福币").put("notice", bag.optString("desccontent"))
-                .put("is_animate", 1));
+        return Result.ok(new JSONObject().put("status", 0).put("msg", "抢到了" + bag.optString("desccontent")).put("notice", "抢到" + share + "福币")
+                .put("is_animate", openableFubao(store, params.optString("liveid"), params.optString("userid")) == null ? 0 : 1));
     }
 
     /** A user named by userid, else by username (the chat names members by their IM identifier). */
@@ -912,12 +916,12 @@ class LiveRoutes {
         return new Result(0, "已申请连麦", null);
     }
 
-    /** The guest's own stream for linking with anchorid's room, and the anchor's stream to play meanwhile. */
+    /** The guest's own stream for linking with anchorid's live room they asked in, and the anchor's stream to play meanwhile. */
     static Result linkMicAddress(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
-        JSONObject room = ProfileRoutes.liveRoom(store, params.optInt("anchorid"));
-        JSONObject ask = room == null ? null : findPair(store, "link_mics", "liveid", room.optInt("liveid"), "uid", params.optString("userid"));
-        if (ask == null) {
+        JSONObject ask = findPair(store, "link_mics", "anchorid", params.optString("anchorid"), "uid", params.optString("userid"));
+        JSONObject room = ask == null ? null : findPair(store, "live_rooms", "liveid", ask.optInt("liveid"), "status", 1);
+        if (room == null) {
             return Result.error(1, "请先申请连麦");
         }
         String stream = "link_" + room.optInt("liveid") + "_" + params.optString("userid");

@@ -3,7 +3,8 @@
 // members, and a custom message sent to a group reaches, with the group's ID and the sender's info,
 // the message listeners of the group's other members (a listener belongs to the user logged in when
 // it was added); a C2C message reaches the addressed user's listeners. As on the server, a sender
-// does not hear its own message, and member enter/leave reach the other members' group listeners.
+// does not hear its own message. The app's groups are live rooms (AVChatRoom), which send no member
+// enter/leave notices to the group listeners: the app tells the room of its members with its own messages.
 // Results and messages are delivered on the main thread, as the SDK does.
 package com.tencent.imsdk.v2;
 
@@ -134,16 +135,6 @@ public class V2TIMManager {
             fail(callback, ERR_SVR_GROUP_ALLREADY_MEMBER, "already a group member");
             return;
         }
-        final V2TIMGroupMemberInfo member = memberInfo(mLoginUser);
-        final List<V2TIMGroupListener> others = listenersOf(mGroupListeners, members, mLoginUser);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                for (V2TIMGroupListener l : others) {
-                    l.onMemberEnter(groupID, new ArrayList<>(Collections.singletonList(member)));
-                }
-            }
-        });
         succeed(callback);
     }
 
@@ -153,16 +144,6 @@ public class V2TIMManager {
             fail(callback, ERR_SVR_GROUP_PERMISSION_DENY, "not a group member");
             return;
         }
-        final V2TIMGroupMemberInfo member = memberInfo(mLoginUser);
-        final List<V2TIMGroupListener> others = listenersOf(mGroupListeners, members, mLoginUser);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                for (V2TIMGroupListener l : others) {
-                    l.onMemberLeave(groupID, member);
-                }
-            }
-        });
         succeed(callback);
     }
 

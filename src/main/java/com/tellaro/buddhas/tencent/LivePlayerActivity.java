@@ -31,8 +31,11 @@ import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.dialog.AttentionDialog;
 import com.tellaro.buddhas.dialog.GiftViewDialog;
 import com.tellaro.buddhas.dialog.GuideRegisterDialog;
+import com.tellaro.buddhas.dialog.LiveFBOpenDialog;
+import com.tellaro.buddhas.dialog.LiveFBStatusDialog;
 import com.tellaro.buddhas.dialog.LiveMoreMenuAdminDialog;
 import com.tellaro.buddhas.dialog.LiveSpecialGiftDialog;
+import com.tellaro.buddhas.dialog.LiveWebViewDialog;
 import com.tellaro.buddhas.dialog.RecommendDialog;
 import com.tellaro.buddhas.dialog.SelectLinkMicDialog;
 import com.tellaro.buddhas.pages.LoginPage;
@@ -51,6 +54,7 @@ import com.tellaro.buddhas.utils.BigGiftShowManager;
 import com.tellaro.buddhas.utils.GiftShowManager;
 import com.tellaro.buddhas.utils.GiftUtils;
 import com.tellaro.buddhas.utils.RegHelper;
+import com.tellaro.buddhas.widget.FubaoImageView;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayer;
@@ -100,6 +104,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     EditText inputMsgEdit = null;
     SVGAImageView svgaImageView = null;
     View endLayout = null;
+    FubaoImageView fubaoImage = null;
 
     App appDefault = null;
     LivePlayerPresent playerPresent = null;
@@ -120,6 +125,8 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     LiveMoreMenuAdminDialog moreMenuAdminDialog = null;
     AttentionDialog attentionDialog = null;
     RecommendDialog recommendDialog = null;
+    LiveFBOpenDialog fbOpenDialog = null;
+    LiveFBStatusDialog fbStatusDialog = null;
 
     // From the intent
     int mLiveId = 0;
@@ -144,6 +151,9 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     boolean isLiveEnd = false;
     boolean isJoinGroup = false;
     boolean isAttentionAsked = false;
+    // The guest's own stream, handed out when the link-mic request went through
+    String mLinkPlayUrl = "";
+    String mLinkSliveId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +215,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         svgaImageView = findViewById(R.id.playSvgaImageView);
         vLinkPrompt = findViewById(R.id.playLinkPrompt);
         endLayout = findViewById(R.id.playEndLayout);
+        fubaoImage = findViewById(R.id.playFubaoImage);
 
         TCUtils.showBlurpicWithUrl(this, coverImage, mCoverPic, R.color.live_player_bg);
 
@@ -217,6 +228,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         findViewById(R.id.playEndCloseText).setOnClickListener(this);
         linkMicImage.setOnClickListener(this);
         moreImage.setOnClickListener(this);
+        fubaoImage.setOnClickListener(this);
         inputMsgEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -263,8 +275,8 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         selectLinkMicDialog.setOnLinkMicListener(new SelectLinkMicDialog.OnLinkMicListener() {
             @Override
             public void onClick(int type) {
-                // Video (0) and voice (1) take the same request; the server hands out the addresses.
-                playerPresent.pleaseLinkMic(appDefault.getUserData(), mAnchorId);
+                // Video (0) or voice (1): the server checks the request with the chosen type.
+                playerPresent.checkLinkMicPerMission(appDefault.getUserData(), mAnchorId, mLiveId, type);
             }
         });
         moreMenuAdminDialog = new LiveMoreMenuAdminDialog(this, dialogMode);
@@ -278,6 +290,18 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
             }
         });
         recommendDialog = new RecommendDialog(this);
+        fbOpenDialog = new LiveFBOpenDialog(this, dialogMode);
+        fbOpenDialog.setOnLiveFBOpenListener(new LiveFBOpenDialog.OnLiveFBOpenListener() {
+            @Override
+            public void onLiveFBOpenListener() {
+                playerPresent.getFuBaoOpenData(appDefault.getUserData(), mLiveId);
+            }
+
+            @Override
+            public void onLiveFBDismiss(boolean isDismissed) {
+            }
+        });
+        fbStatusDialog = new LiveFBStatusDialog(this, dialogMode);
     }
 
     private static String nonNull(String s) {
@@ -305,14 +329,14 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     }
 
     /**
-     * This viewer as the chat room shows them.
+     * This viewer as the chat room shows them, named by username as the anchor's card and link-mic ask for them.
      */
     private TCSimpleUserInfo getSimpleUserInfo() {
         UserData userData = appDefault.getUserData();
         if (userData == null) {
             return new TCSimpleUserInfo("", "游客", "", 0, 0, 0, 0, 0);
         }
-        return new TCSimpleUserInfo(String.valueOf(userData.getUserid()), userData.getNickname(), userData.getUserphoto(),
+        return new TCSimpleUserInfo(userData.getUsername(), userData.getNickname(), userData.getUserphoto(),
                 userData.getUserlevel(), userData.getGrade(), userData.getGradeicon(), LivePushHelper.getUserRole(userData),
                 isManager ? 1 : 0);
     }
@@ -416,7 +440,8 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
                 Math.max(mComeMode, 0), mLiveId);
         playerPresent.getLiveRoomInfo(userData, mLiveId);
         playerPresent.getLiveHotMessage();
-        playerPresent.getMsgData(appDefault, 1, mLiveId);
+        // Prompt type 4 is the live room's notice (1 is the login page's, 5 the anchor's closing words).
+        playerPresent.getMsgData(appDefault, 4, mLiveId);
     }
 
     @Override
@@ -436,6 +461,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         attentionText.setText(this.isAttention ? R.string.live_player_attentioned : R.string.live_player_attention);
         moreImage.setVisibility(this.isManager ? View.VISIBLE : View.GONE);
         linkMicImage.setVisibility(this.isLinkMic ? View.VISIBLE : View.GONE);
+        if (isFubao == 1) setFuBaoIconAnim(true);
         if (this.isLinkMic && vLinkPrompt != null) {
             vLinkPrompt.setVisibility(View.VISIBLE);
             viewFrame.postDelayed(new LinkPromptRemover(this), LINK_PROMPT_MILLIS);
@@ -465,7 +491,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     @Override
     public void checkLinMicResult(int code, String msg, int mixType) {
         if (code == 0) {
-            selectLinkMicDialog.show();
+            playerPresent.pleaseLinkMic(appDefault.getUserData(), mAnchorId);
         } else {
             doToast(msg);
         }
@@ -478,6 +504,8 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     public void getLinMicResult(int code, String msg, String playUrl, String pushUrl, String tmpUrl, String sliveId) {
         if (code == 0) {
             isLinkMicApplied = true;
+            mLinkPlayUrl = playUrl;
+            mLinkSliveId = sliveId;
             moreMenuAdminDialog.setLinkmicSelect(true);
             doToast("已申请连麦，等待主播同意");
         } else {
@@ -497,8 +525,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
 
     @Override
     public void onMemberLiveStatus(String targetUserid, int isShutup) {
-        UserData userData = appDefault.getUserData();
-        if (userData != null && String.valueOf(userData.getUserid()).equals(targetUserid)) {
+        if (isMe(targetUserid)) {
             this.isShutup = isShutup == 1;
         }
     }
@@ -527,12 +554,49 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         if (!isSuccess && !TextUtils.isEmpty(message)) doToast(message);
     }
 
+    /** 0: a bag waits, it opens; 1: none, the icon stops and a tap (not a refresh) shows the rules. */
     @Override
     public void onFBStatusResult(int status, int type, String livePlayUrl, String rulurl, boolean isShare) {
+        if (isFinishing()) return;
+        if (status == 0) {
+            if (!fbOpenDialog.isShowing()) fbOpenDialog.show();
+        } else if (status == 1) {
+            setFuBaoIconAnim(false);
+            if (!isShare) {
+                LiveWebViewDialog rulesDialog = new LiveWebViewDialog(this, mScreenMode == 2 ? 1 : 0);
+                rulesDialog.setWebData(false, "福包规则", rulurl, 0, false, 0);
+                rulesDialog.show();
+            }
+        }
     }
 
+    /** The bag opened: 0 a share taken (the room hears of it), 1 taken before, 2 none left. */
     @Override
     public void onFBOpenResult(UserData userData, int status, String message, String notice, int anim) {
+        setFuBaoIconAnim(anim == 1);
+        if (isFinishing()) return;
+        fbStatusDialog.dismiss();
+        if (status == 0) {
+            notifyMsg(lpChatRoomMgr.getChatMsgEntity(20, true, false, getSimpleUserInfo(), new SimpleTIMInfo(message)));
+            fbStatusDialog.setLiveFBStatusImage(R.drawable.image_fubao_status_normal);
+        } else if (status == 1) {
+            fbStatusDialog.setLiveFBStatusImage(R.drawable.image_fubao_status_has_get);
+        } else if (status == 2) {
+            fbStatusDialog.setLiveFBStatusImage(R.drawable.image_fubao_status_noone);
+        }
+        fbStatusDialog.setLiveFBStatusMsg(notice);
+        fbStatusDialog.setLiveFBStatusShow(false);
+        fbStatusDialog.show();
+    }
+
+    /** The lucky-bag icon shows once the room has a bag; it moves while one waits. */
+    private void setFuBaoIconAnim(boolean anim) {
+        if (anim) {
+            fubaoImage.setVisibility(View.VISIBLE);
+            if (!fubaoImage.isRunning()) fubaoImage.setFrameAnimation();
+        } else if (fubaoImage.isRunning()) {
+            fubaoImage.setMyImageResource(R.drawable.image_fubao_live_icon1);
+        }
     }
 
     @Override
@@ -624,10 +688,12 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
 
     @Override
     public void onFuBaoOpenCallback(UserData userData, int status, String msg, String notice, int isAnimate) {
+        onFBOpenResult(userData, status, msg, notice, isAnimate);
     }
 
     @Override
     public void onFuBaoStatusCallback(int status, int type, String liveId, String ruleUrl) {
+        onFBStatusResult(status, type, liveId, ruleUrl, false);
     }
 
     @Override
@@ -650,8 +716,8 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
     @Override
     public void onLPJoinGroupCallback(int code, String msg, boolean is_create, UserData create_data) {
         if (code == 0) {
+            // LPChatRoomMgr has told the room of this member on joining.
             isJoinGroup = true;
-            lpChatRoomMgr.sendMemberEnterMessage(getSimpleUserInfo());
         } else {
             doToast("加入聊天室失败：" + msg);
         }
@@ -699,6 +765,18 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
                 }
                 break;
             }
+            case 18:    //福包系统消息
+            case 19:    //福包发送成功
+                setFuBaoIconAnim(true);
+                playerPresent.getFuBaoStatusData(appDefault.getUserData(), true, mLiveId);
+                notifyMsg(lpChatRoomMgr.getChatMsgEntity(type, false, false, userInfo, simpleInfo));
+                break;
+            case 20:    //福包群发消息
+                notifyMsg(lpChatRoomMgr.getChatMsgEntity(20, false, false, userInfo, simpleInfo));
+                break;
+            case 21:    //福包状态更新
+                setFuBaoIconAnim(false);
+                break;
             case 27:    //特殊礼物
                 if (!isFinishing() && !specialGiftDialog.isShowing()) {
                     specialGiftDialog.setUserInfoIMInfo(userInfo, simpleInfo);
@@ -707,10 +785,18 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
                 break;
             case 10002: //主播接受连麦
             case 10003: //主播拒绝连麦
-                if (isLinkMicApplied && isMe(simpleInfo.chatUserid)) {
+                // The anchor names the guest by its IM user (the username).
+                if (isLinkMicApplied && isMe(simpleInfo.chatImuserid)) {
                     isLinkMicApplied = false;
                     moreMenuAdminDialog.setLinkmicSelect(false);
                     notifyMsg(noticeEntity(type == 10002 ? "主播接受了你的连麦" : "主播拒绝了你的连麦"));
+                    if (type == 10002) {
+                        // The guest joins: the anchor plays the guest's stream and mixes it in.
+                        TCSimpleUserInfo guest = getSimpleUserInfo();
+                        guest.sliveid = mLinkSliveId;
+                        lpChatRoomMgr.sendJoinLinkMicMessage(guest, new SimpleTIMInfo(guest.userid, guest.nickname,
+                                userInfo.userid, mLinkPlayUrl, ""));
+                    }
                 }
                 break;
         }
@@ -728,7 +814,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
 
     private boolean isMe(String userId) {
         UserData userData = appDefault.getUserData();
-        return userData != null && String.valueOf(userData.getUserid()).equals(userId);
+        return userData != null && userData.getUsername() != null && userData.getUsername().equals(userId);
     }
 
     private TCChatEntity noticeEntity(String text) {
@@ -883,7 +969,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
             doToast("已申请连麦，等待主播同意");
             return;
         }
-        playerPresent.checkLinkMicPerMission(appDefault.getUserData(), mAnchorId, mLiveId, 0);
+        selectLinkMicDialog.show();
     }
 
     /**
@@ -918,6 +1004,8 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
             requestLinkMic();
         } else if (id == R.id.playMoreImage) {
             moreMenuAdminDialog.show();
+        } else if (id == R.id.playFubaoImage) {
+            if (checkLogin()) playerPresent.getFuBaoStatusData(appDefault.getUserData(), false, mLiveId);
         }
     }
 
@@ -952,7 +1040,6 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         if (playListener != null) playListener.setListener(null);
         if (lpChatRoomMgr != null) {
             if (isJoinGroup) {
-                lpChatRoomMgr.sendMemberExitMessage(getSimpleUserInfo());
                 lpChatRoomMgr.quitGroup(getSimpleUserInfo(), mGroupId, null);
             }
             lpChatRoomMgr.setOnLPChatRoomMessageListener(null);
@@ -976,5 +1063,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
         if (moreMenuAdminDialog != null && moreMenuAdminDialog.isShowing()) moreMenuAdminDialog.dismiss();
         if (attentionDialog != null && attentionDialog.isShowing()) attentionDialog.dismiss();
         if (recommendDialog != null && recommendDialog.isShowing()) recommendDialog.dismiss();
+        if (fbOpenDialog != null && fbOpenDialog.isShowing()) fbOpenDialog.dismiss();
+        if (fbStatusDialog != null && fbStatusDialog.isShowing()) fbStatusDialog.dismiss();
     }
 }

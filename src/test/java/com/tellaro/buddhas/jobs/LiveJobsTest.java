@@ -14,16 +14,18 @@ import android.view.MotionEvent;
 import com.tellaro.buddhas.pages.ShareVideoPage;
 import com.tellaro.buddhas.pages.ShareVideoPreviewPage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import androidx.recyclerview.widget.RecyclerView;
 import android.app.Dialog;
 import com.tellaro.buddhas.Screenshots;
-import com.tellaro.buddhas.tencent.SimpleTIMInfo;
 import com.tellaro.buddhas.tencent.logic.LPChatRoomMgr;
 import com.tellaro.buddhas.tencent.logic.TCSimpleUserInfo;
+import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMSimpleMsgListener;
+import com.tencent.imsdk.v2.V2TIMUserInfo;
+import com.tellaro.buddhas.dialog.LiveFBOpenDialog;
+import com.tellaro.buddhas.dialog.LiveFBStatusDialog;
 import java.util.ArrayList;
 import java.util.List;
 import android.view.ViewGroup;
@@ -50,6 +52,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,17 +131,41 @@ public class LiveJobsTest {
         assertEquals(1, room.optInt("status"));
     }
 
-    /** Job 26 (its first step): the live anchor opens the room to link-mic guests. */
+    /**
+     * Job 26: the live anchor opens the room to link-mic guests; a viewer in the room (entered from the home tab)
+     * asks for a voice link, the anchor agrees in the request list, the guest joins and the anchor mixes its stream in.
+     */
     @Test
-    public void anchorOpensLinkMic() throws Exception {
-        Jobs.login("13800000201", "123456");
-        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+    public void aViewerJoinsTheAnchorsMic() throws Exception {
+        LivePublishActivity publish = anchorLive();
         Jobs.idle(1100);
         View linkSwitch = publish.findViewById(R.id.imgLinkSwitch);
         linkSwitch.performClick();
         Jobs.until(linkSwitch::isSelected);
-        assertTrue(linkSwitch.isSelected());
         assertEquals(1, room("晨课共修").optInt("linkmic"));
+        AnchorPhone anchorPhone = new AnchorPhone();
+
+        Jobs.login();
+        LivePlayerActivity player = enterFromHome("晨课共修");
+        View linkMic = player.findViewById(R.id.playLinkMicImage);
+        Jobs.until(linkMic::isShown);
+        linkMic.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtLinkVoice).performClick();
+        Jobs.until(() -> server.getStore().find("link_mics", "uid", 1).has("sliveid"));
+        JSONObject ask = server.getStore().find("link_mics", "uid", 1);
+        assertEquals(room("晨课共修").optInt("liveid"), ask.optInt("liveid"));
+        assertEquals(1, ask.optInt("mixtype"));
+
+        publish.findViewById(R.id.linkRMenu).performClick();
+        Dialog requests = ShadowDialog.getLatestDialog();
+        android.widget.ListView rows = requests.findViewById(R.id.listView);
+        Jobs.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.statusBttn).performClick();
+        Jobs.until(() -> anchorPhone.got(10004) != null);
+        assertEquals(ask.optString("sliveid"), anchorPhone.got(10004).optString("sliveid"));
+        anchorPhone.deliverTo(publish);
+        Jobs.until(() -> ask.optInt("linkmic_status") == 1);
+        assertEquals(View.VISIBLE, publish.findViewById(R.id.tcLinkMicPlayView).getVisibility());
     }
 
     /** Job 25: the anchor posts a room notice from the more menu; the server stores it and the room's marquee shows it. */
@@ -181,8 +209,6 @@ public class LiveJobsTest {
         Jobs.until(() -> shadowOf(recorder).peekNextStartedActivity() != null);
         Intent next = Jobs.started(recorder);
         assertEquals(ShareVideoPreviewPage.class.getName(), next.getComponent().getClassName());
-        // The stand-in recorder encodes nothing: the clip the camera would have written at the path it was given
-        Files.write(Paths.get(next.getStringExtra("video_url")), new byte[1024]);
 
         ShareVideoPreviewPage preview = Jobs.open(ShareVideoPreviewPage.class, next);
         assertEquals("总时长 00:11", ((TextView) preview.findViewById(R.id.appTitle)).getText().toString());
@@ -193,7 +219,7 @@ public class LiveJobsTest {
         JSONObject asked = server.getReceived().stream().filter(r -> r.optString("route").equals("share/fenxiang"))
                 .reduce((a, b) -> b).get().getJSONObject("params");
         assertEquals(24, asked.optInt("type"));
-        assertTrue(asked.toString(), new File(Uri.parse(asked.optString("file_id")).getPath()).length() == 1024);
+        assertEquals(new File(next.getStringExtra("video_url")).length(), new File(Uri.parse(asked.optString("file_id")).getPath()).length());
     }
 
     /** A finger's tap (down, then up) on the view. */
@@ -206,8 +232,10 @@ public class LiveJobsTest {
     /** The anchor, live, opens the lucky bag form from the more menu and asks to send nums bags of amount. */
     LivePublishActivity sendLuckyBag(int balance, String nums, String amount) throws Exception {
         server.getStore().find("users", "userid", 201).put("balance", balance);
-        Jobs.login("13800000201", "123456");
-        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        return sendLuckyBag(anchorLive(), nums, amount);
+    }
+
+    LivePublishActivity sendLuckyBag(LivePublishActivity publish, String nums, String amount) throws Exception {
         publish.findViewById(R.id.moreMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.fubaoLayout).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
@@ -261,6 +289,109 @@ public class LiveJobsTest {
         assertTrue(server.getStore().table("fubaos").isEmpty());
     }
 
+    /**
+     * Job 27: the anchor sends two lots of lucky bags (the room's bag icon shows); a viewer enters the room from the
+     * home tab, taps the bag icon and opens the bag: a share of the newest lot goes to the viewer's lucky-bag coins.
+     */
+    @Test
+    public void aViewerOpensALuckyBag() throws Exception {
+        LivePublishActivity publish = sendLuckyBag(200, "5", "60");
+        Jobs.until(() -> server.getStore().table("fubaos").size() == 1);
+        Jobs.idle(500);
+        sendLuckyBag(publish, "3", "30");
+        Jobs.until(() -> server.getStore().table("fubaos").size() == 2);
+        assertTrue(Jobs.visible(publish.findViewById(R.id.rightMenuLayout), R.id.fubaoIconImage) != null);
+
+        Jobs.login();
+        LivePlayerActivity player = enterFromHome("晨课共修");
+        View bag = player.findViewById(R.id.playFubaoImage);
+        Jobs.until(bag::isShown);
+        bag.performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof LiveFBOpenDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.openImage).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof LiveFBStatusDialog);
+        assertEquals("抢到10.0福币", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.statusText)).getText().toString());
+        assertEquals(10.0, server.getStore().find("fubao_gets", "userid", 1).optDouble("amount"), 0.001);
+        assertEquals(10.0, server.getStore().find("users", "userid", 1).optDouble("fubao"), 0.001);
+    }
+
+    /** The anchor logs in and goes live in a room titled 晨课共修, its chat joined as its IM user. */
+    LivePublishActivity anchorLive() {
+        Jobs.login("13800000201", "123456");
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        Jobs.until(() -> "13800000201".equals(V2TIMManager.getInstance().getLoginUser()));
+        Jobs.idle(300);
+        return publish;
+    }
+
+    /** The logged-in viewer starts on the home tab and taps the live titled so among the hot lives. */
+    LivePlayerActivity enterFromHome(String title) {
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        GridView hot = main.findViewById(R.id.scrollableGridView);
+        Jobs.until(() -> rowOf(hot, title) != null);
+        rowOf(hot, title).performClick();
+        Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, Jobs.started(main));
+        Jobs.until(() -> server.getStore().find("live_members", "userid", 1) != null);
+        return player;
+    }
+
+    static View rowOf(GridView grid, String title) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (Jobs.texts(row).contains(title)) return row;
+        }
+        return null;
+    }
+
+    /**
+     * The anchor's phone. One app holds one chat manager (LPChatRoomMgr), so while a viewer's room holds it here,
+     * what the IM brings to the anchor's user is kept; deliverTo gives the manager back to the anchor's room and lets
+     * the IM bring it there.
+     */
+    static class AnchorPhone extends V2TIMSimpleMsgListener {
+        final List<byte[]> received = new ArrayList<>();
+
+        /** Made while the IM user is the anchor. */
+        AnchorPhone() {
+            V2TIMManager.getInstance().addSimpleMsgListener(this);
+        }
+
+        @Override
+        public void onRecvGroupCustomMessage(String msgID, String groupID, V2TIMGroupMemberInfo sender, byte[] data) {
+            received.add(data);
+        }
+
+        @Override
+        public void onRecvC2CCustomMessage(String msgID, V2TIMUserInfo sender, byte[] data) {
+            received.add(data);
+        }
+
+        /** The last message of the user action that reached the anchor, or null. */
+        JSONObject got(int userAction) {
+            JSONObject found = null;
+            for (byte[] data : received) {
+                try {
+                    JSONObject message = new JSONObject(new String(data));
+                    if (message.optInt("userAction") == userAction) found = message;
+                } catch (org.json.JSONException notJson) {
+                    throw new AssertionError(notJson);
+                }
+            }
+            return found;
+        }
+
+        /** The anchor's room hears, in order, what reached the anchor's phone (through the IM user holding the manager). */
+        void deliverTo(LivePublishActivity publish) {
+            V2TIMManager.getInstance().removeSimpleMsgListener(this);
+            LPChatRoomMgr.getInstance().setOnLPChatRoomMessageListener(publish);
+            for (byte[] data : received) {
+                V2TIMManager.getInstance().sendC2CCustomMessage(data, V2TIMManager.getInstance().getLoginUser(), null);
+            }
+            Jobs.idle(300);
+        }
+    }
+
     /** Names the room and taps the start; returns once the stream runs (the server holds the room as live). */
     LivePublishActivity goLive(LivePublishActivity publish, String title) {
         ((EditText) publish.findViewById(R.id.setTitleEdit)).setText(title);
@@ -270,29 +401,57 @@ public class LiveJobsTest {
     }
 
     /**
-     * Job 24: a viewer's chat line (sent from the viewer's phone through the app's own chat code)
-     * shows in the anchor's room.
+     * Job 24: two viewers enter the live room and one chats from its room (entered from the home tab, where the
+     * room's notice shows); the anchor's room counts each viewer once and shows the line, readable over the camera;
+     * a tap on the line opens the card of that viewer.
      */
     @Test
-    public void viewersChatReachesTheAnchor() throws Exception {
-        Jobs.login("13800000201", "123456");
-        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
-        // The viewer's phone: IM login as user 1, in the room's group, sending as LivePlayerActivity does
-        V2TIMManager.getInstance().login("1", "sig", null);
-        V2TIMManager.getInstance().joinGroup(room("晨课共修").getString("GroupId"), "", null);
-        LPChatRoomMgr.getInstance().getChatMsgEntity(1, true, false,
-                new TCSimpleUserInfo("1", "观禅0001", "", 1, 1, 1, 0, 0), new SimpleTIMInfo("阿弥陀佛"));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void anchorOpensTheCardOfAViewerWhoChats() throws Exception {
+        LivePublishActivity publish = anchorLive();
+        AnchorPhone anchorPhone = new AnchorPhone();
+        Jobs.login();
+        LivePlayerActivity player = enterFromHome("晨课共修");
+        RecyclerView viewerChat = player.findViewById(R.id.playMsgListview);
+        Jobs.until(() -> rows(viewerChat).contains("欢迎来到直播间，请文明发言，共修善法"));
+        assertTrue(!rows(viewerChat).contains("登录即表示同意用户协议"));
+        // The second viewer's phone enters the room as LPChatRoomMgr announces a member
+        LPChatRoomMgr.getInstance().sendMemberEnterMessage(new TCSimpleUserInfo("13800000002", "法师0002", "", 1, 1, 1, 0, 0));
+        player.findViewById(R.id.playChatText).performClick();
+        ((EditText) player.findViewById(R.id.playInputEdit)).setText("阿弥陀佛");
+        player.findViewById(R.id.playSendText).performClick();
+        Jobs.until(() -> anchorPhone.got(1) != null);
+        anchorPhone.deliverTo(publish);
+
         RecyclerView list = publish.findViewById(R.id.msgListview);
         Jobs.until(() -> lastRow(list).contains("阿弥陀佛"));
-        assertTrue(lastRow(list), lastRow(list).contains("观禅0001"));
+        assertEquals("观众:2", ((TextView) publish.findViewById(R.id.txtUserNumber)).getText().toString());
+        Screenshots.savePng(publish.getWindow().getDecorView(), 720, 1280, "live-anchor-room");
+        Jobs.until(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        TextView name = card.findViewById(R.id.userName);
+        Jobs.until(() -> "观禅0001".equals(name.getText().toString()));
+        assertEquals("观禅号:10000001", ((TextView) card.findViewById(R.id.fobiText)).getText().toString());
+    }
+
+    /** The texts of all of a list's rows, as its adapter binds them. */
+    static String rows(RecyclerView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) all.append(row(list, i));
+        return all.toString();
     }
 
     /** The texts of a list's last row, as its adapter binds it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static String lastRow(RecyclerView list) {
+        int last = list.getAdapter().getItemCount() - 1;
+        return last < 0 ? "" : row(list, last);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static String row(RecyclerView list, int last) {
         RecyclerView.Adapter adapter = list.getAdapter();
-        int last = adapter.getItemCount() - 1;
-        if (last < 0) return "";
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(last));
         adapter.bindViewHolder(holder, last);
         List<String> texts = new ArrayList<>();

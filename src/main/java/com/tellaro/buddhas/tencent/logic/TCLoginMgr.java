@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * IM login after the app's own login: fetches the user's UserSig from the app server
- * (API_TENCENT_SIGN) and logs the user into the IM SDK with it. The one registered
+ * (API_TENCENT_SIGN) and logs the user into the IM SDK with it, named by username as the live
+ * rooms address their members (chat, cards, link-mic). The one registered
  * IMLoginCallback hears every result until it is removed.
  */
 public class TCLoginMgr {
@@ -63,7 +64,7 @@ public class TCLoginMgr {
             imLogout();
             return;
         }
-        final String userId = String.valueOf(userData.getUserid());
+        final String userId = userData.getUsername();
         JSONObject params = new JSONObject();
         try {
             params.put("userid", userData.getUserid());
@@ -108,7 +109,7 @@ public class TCLoginMgr {
             notifyFailure(-1, "用户未登录");
             return;
         }
-        String userId = String.valueOf(userData.getUserid());
+        String userId = userData.getUsername();
         if (userId.equals(V2TIMManager.getInstance().getLoginUser())) {
             if (mCallback != null) mCallback.onIMSuccess();
         } else if (userId.equals(mSigUserId) && !TextUtils.isEmpty(mUserSig)) {
