@@ -80,14 +80,7 @@ public class LiveJobsTest {
     /** Job 22: the anchor taps the live button, passes the server's gate, names the room and goes live. */
     @Test
     public void anchorGoesLive() throws Exception {
-        Jobs.login("13800000201", "123456");
-        MainActivity main = Jobs.open(MainActivity.class, null);
-        main.findViewById(R.id.pushImage).performClick();
-        Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent next = Jobs.started(main);
-        assertEquals(LivePublishActivity.class.getName(), next.getComponent().getClassName());
-
-        goLive(Jobs.open(LivePublishActivity.class, next), "晨课共修");
+        anchorLive();
         JSONObject room = room("晨课共修");
         assertEquals(201, room.optInt("uid"));
         assertEquals(1, room.optInt("status"));
@@ -171,8 +164,7 @@ public class LiveJobsTest {
     /** Job 25: the anchor posts a room notice from the more menu; the server stores it and the room's marquee shows it. */
     @Test
     public void anchorPostsANotice() throws Exception {
-        Jobs.login("13800000201", "123456");
-        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        LivePublishActivity publish = anchorLive();
         publish.findViewById(R.id.moreMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.noticeLayout).performClick();
         TextView send = publish.findViewById(R.id.sendTxet);
@@ -251,8 +243,7 @@ public class LiveJobsTest {
     /** Job 25: the anchor, live, finds a viewer in the room control and makes them a room manager. */
     @Test
     public void anchorMakesAViewerRoomManager() throws Exception {
-        Jobs.login("13800000201", "123456");
-        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        LivePublishActivity publish = anchorLive();
         publish.findViewById(R.id.moreMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.fieldControlLayout).performClick();
         Dialog control = ShadowDialog.getLatestDialog();
@@ -315,10 +306,15 @@ public class LiveJobsTest {
         assertEquals(10.0, server.getStore().find("users", "userid", 1).optDouble("fubao"), 0.001);
     }
 
-    /** The anchor logs in and goes live in a room titled 晨课共修, its chat joined as its IM user. */
+    /** The anchor logs in, taps the live button on the home screen and goes live in a room titled 晨课共修, its chat joined as its IM user. */
     LivePublishActivity anchorLive() {
         Jobs.login("13800000201", "123456");
-        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, null), "晨课共修");
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.pushImage).performClick();
+        Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = Jobs.started(main);
+        assertEquals(LivePublishActivity.class.getName(), next.getComponent().getClassName());
+        LivePublishActivity publish = goLive(Jobs.open(LivePublishActivity.class, next), "晨课共修");
         Jobs.until(() -> "13800000201".equals(V2TIMManager.getInstance().getLoginUser()));
         Jobs.idle(300);
         return publish;
