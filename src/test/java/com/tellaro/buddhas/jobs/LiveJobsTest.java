@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.app.Dialog;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.tencent.logic.LPChatRoomMgr;
-import com.tellaro.buddhas.tencent.logic.TCSimpleUserInfo;
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener;
@@ -328,8 +327,16 @@ public class LiveJobsTest {
         rowOf(hot, title).performClick();
         Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         LivePlayerActivity player = Jobs.open(LivePlayerActivity.class, Jobs.started(main));
-        Jobs.until(() -> server.getStore().find("live_members", "userid", 1) != null);
+        int me = ((App) RuntimeEnvironment.getApplication()).getUserData().getUserid();
+        Jobs.until(() -> server.getStore().find("live_members", "userid", me) != null);
         return player;
+    }
+
+    /** The viewer taps 聊天, writes the line and sends it. */
+    static void chat(LivePlayerActivity player, String line) {
+        player.findViewById(R.id.playChatText).performClick();
+        ((EditText) player.findViewById(R.id.playInputEdit)).setText(line);
+        player.findViewById(R.id.playSendText).performClick();
     }
 
     static View rowOf(GridView grid, String title) {
@@ -397,9 +404,9 @@ public class LiveJobsTest {
     }
 
     /**
-     * Job 24: two viewers enter the live room and one chats from its room (entered from the home tab, where the
-     * room's notice shows); the anchor's room counts each viewer once and shows the line, readable over the camera;
-     * a tap on the line opens the card of that viewer.
+     * Job 24: two viewers enter the live room from the home tab (where the room's notice shows) and chat; the
+     * anchor's room counts each viewer once and shows their lines, readable over the camera; a tap on the first
+     * viewer's line opens the card of that viewer.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -412,20 +419,23 @@ public class LiveJobsTest {
         RecyclerView viewerChat = player.findViewById(R.id.playMsgListview);
         Jobs.until(() -> rows(viewerChat).contains("欢迎来到直播间，请文明发言，共修善法"));
         assertTrue(!rows(viewerChat).contains("登录即表示同意用户协议"));
-        // The second viewer's phone enters the room as LPChatRoomMgr announces a member
-        LPChatRoomMgr.getInstance().sendMemberEnterMessage(new TCSimpleUserInfo("13800000002", "法师0002", "", 1, 1, 1, 0, 0));
-        player.findViewById(R.id.playChatText).performClick();
-        ((EditText) player.findViewById(R.id.playInputEdit)).setText("阿弥陀佛");
-        player.findViewById(R.id.playSendText).performClick();
+        chat(player, "阿弥陀佛");
         Jobs.until(() -> anchorPhone.got(1) != null);
+        // The second viewer, on a phone of its own, enters from the home tab and chats too
+        Jobs.login("13800000002", "123456");
+        chat(enterFromHome("晨课共修"), "随喜赞叹");
+        Jobs.until(() -> anchorPhone.got(1).toString().contains("随喜赞叹"));
         anchorPhone.deliverTo(publish);
 
         RecyclerView list = publish.findViewById(R.id.msgListview);
-        Jobs.until(() -> lastRow(list).contains("阿弥陀佛"));
+        Jobs.until(() -> lastRow(list).contains("随喜赞叹"));
         assertEquals("观众:2", ((TextView) publish.findViewById(R.id.txtUserNumber)).getText().toString());
         Screenshots.savePng(publish.getWindow().getDecorView(), 720, 1280, "live-anchor-room");
-        Jobs.until(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
-        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
+        int first = list.getAdapter().getItemCount() - 1;
+        while (!row(list, first).contains("阿弥陀佛")) first--;
+        int line = first;
+        Jobs.until(() -> list.findViewHolderForAdapterPosition(line) != null);
+        list.findViewHolderForAdapterPosition(line).itemView.performClick();
         Dialog card = ShadowDialog.getLatestDialog();
         TextView name = card.findViewById(R.id.userName);
         Jobs.until(() -> "观禅0001".equals(name.getText().toString()));
