@@ -171,9 +171,9 @@ public class StubServer {
         try {
             String rawQuery = exchange.getRequestURI().getRawQuery();
             Map<String, String> query = parseForm(rawQuery);
-            String route = (query.containsKey("c") ? query.get("c") + "/" + query.getOrDefault("a", "")
-                    + (query.containsKey("la") ? "/" + query.get("la") : "") : exchange.getRequestURI().getPath().substring(1)).toLowerCase(Locale.ROOT);
             String path = exchange.getRequestURI().getPath();
+            String route = (query.containsKey("c") ? query.get("c") + "/" + query.getOrDefault("a", "")
+                    + (query.containsKey("la") ? "/" + query.get("la") : "") : path.substring(1)).toLowerCase(Locale.ROOT);
             if (path.startsWith("/files/") || path.equals("/index.php")) {
                 serveFileOrPage(exchange, path, query);
                 return;
@@ -241,7 +241,7 @@ public class StubServer {
                 send(exchange, 404, "text/plain", "no page " + name);
             } else {
                 send(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                        + "</title></head><body><h1>" + title + "</h1><p>观禅的“" + title + "”页面（本机替身服务器）。</p></body></html>");
+                        + "</title></head><body><h1>" + title + "</h1><p>“" + title + "”页面（本机替身服务器）。</p></body></html>");
             }
             return;
         }
