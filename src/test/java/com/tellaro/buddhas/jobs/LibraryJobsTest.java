@@ -145,10 +145,32 @@ public class LibraryJobsTest {
         untilListed(list, "鸠摩罗什译");
         untilListed(Jobs.open(ListFigurePage.class, new Intent().putExtra("cateid", 101).putExtra("title", "祖师大德")), "印光大师");
         untilListed(Jobs.open(ListVideoPage.class, new Intent().putExtra("cateid", 102).putExtra("title", "讲经视频")), "心经讲解第一讲");
-        SearchResourcesPage search = Jobs.open(SearchResourcesPage.class, null);
-        ((EditText) search.findViewById(R.id.wordsText)).setText("心经");
+        // the library's search button; a result of each kind opens its page from its kind's frame
+        host.findViewById(R.id.appBack).performClick();
+        SearchResourcesPage search = Jobs.open(SearchResourcesPage.class, Jobs.started(host));
+        ((EditText) search.findViewById(R.id.wordsText)).setText("印光大师");
         search.findViewById(R.id.searchText).performClick();
         untilShown(search, "心经讲解第一讲");
+        assertEquals(DetailsFigurePage.class.getName(), openResult(search, "印光大师", R.id.figureFrame).getComponent().getClassName());
+        assertEquals(DetailsVideoPage.class.getName(), openResult(search, "心经讲解第一讲", R.id.videoFrame).getComponent().getClassName());
+        assertEquals(MusicPlayerPage.class.getName(), openResult(search, "大悲咒梵唱", R.id.audioFrame).getComponent().getClassName());
+        ((EditText) search.findViewById(R.id.wordsText)).setText("金刚");
+        search.findViewById(R.id.searchText).performClick();
+        untilShown(search, "鸠摩罗什译");
+        assertEquals(ScriptureArticlePage.class.getName(), openResult(search, "金刚般若波罗蜜经", R.id.scriptureFrame).getComponent().getClassName());
+    }
+
+    /** The search row showing text shows only its kind's frame, with the text inside it and a height to tap; a tap on the frame starts a page. */
+    static Intent openResult(Activity search, String text, int frame) {
+        View row = row(search.getWindow().getDecorView(), text);
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        for (int id : new int[] {R.id.figureFrame, R.id.videoFrame, R.id.audioFrame, R.id.scriptureFrame}) {
+            assertEquals(text, id == frame, Jobs.visible(row, id) != null);
+        }
+        assertTrue(shown(row.findViewById(frame)), shown(row.findViewById(frame)).contains(text));
+        assertTrue(row.findViewById(frame).getMeasuredHeight() > 0);
+        row.findViewById(frame).performClick();
+        return Jobs.started(search);
     }
 
     @Test
@@ -163,9 +185,12 @@ public class LibraryJobsTest {
         assertEquals(ScriptureArticlePage.class.getName(), online.getComponent().getClassName());
         ScriptureArticlePage page = Jobs.open(ScriptureArticlePage.class, online);
         untilShown(page, "如是我闻");
+        assertEquals("加入收藏", shown(page.findViewById(R.id.enshrineLayout)));
         page.findViewById(R.id.enshrineLayout).performClick();
         Jobs.until(() -> server.getStore().find("collects", "type_id", "1") != null);
         assertEquals(4, server.getStore().find("collects", "type_id", "1").optInt("type"));
+        Jobs.until(() -> shown(page.findViewById(R.id.enshrineLayout)).equals("已收藏"));
+        assertEquals("已收藏", shown(page.findViewById(R.id.enshrineLayout)));
 
         // the offline one downloads from the stand-in, then the reader opens on it and finds its chapters
         row(list.getWindow().getDecorView(), "安世高译").performClick();
@@ -219,9 +244,12 @@ public class LibraryJobsTest {
     public void job65_listenToAudioInTheBackgroundPlayer() {
         MusicPlayerPage player = playFromTheAudioList(new ArrayList<>());
         assertTrue(shown(player).contains("05:00"));
+        assertEquals("加入收藏", shown(player.findViewById(R.id.enshrineLayout)));
         player.findViewById(R.id.enshrineLayout).performClick();
         Jobs.until(() -> server.getStore().find("collects", "type", 3) != null);
         assertNotNull(server.getStore().find("collects", "type", 3));
+        Jobs.until(() -> shown(player.findViewById(R.id.enshrineLayout)).equals("已收藏"));
+        assertEquals("已收藏", shown(player.findViewById(R.id.enshrineLayout)));
     }
 
     @Test
@@ -239,9 +267,11 @@ public class LibraryJobsTest {
         MusicPlayerPage player = playFromTheAudioList(played);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("点击下载", shown(player.findViewById(R.id.downloadLayout)));
         player.findViewById(R.id.downloadLayout).performClick();
         Jobs.runDownloadService();
-        Jobs.until(() -> shown(player).contains("下载完成"));
+        Jobs.until(() -> shown(player.findViewById(R.id.downloadLayout)).equals("下载完成"));
+        assertEquals("下载完成", shown(player.findViewById(R.id.downloadLayout)));
         MyLoaderPage downloads = Jobs.open(MyLoaderPage.class, new Intent().putExtra("pageId", 0));
         ListView done = downloads.findViewById(R.id.alreadAListview);
         View downloaded = row(done, "大悲咒梵唱");
