@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.GridView;
+import java.io.FileOutputStream;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +37,9 @@ import com.tellaro.buddhas.dialog.IWillRejoiceDialog;
 import com.tellaro.buddhas.pages.DiscoverDynamicDetails;
 import com.tellaro.buddhas.pages.DynamicSearchPage;
 import com.tellaro.buddhas.pages.IWantSignPage;
+import com.tellaro.buddhas.pages.MBCommunionDetails;
+import com.tellaro.buddhas.pages.PhoneImagePage;
+import com.tellaro.buddhas.dialog.SharePageDialog;
 import com.tellaro.buddhas.pages.MoreBuddhasCommunion;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
 import org.json.JSONObject;
@@ -142,7 +151,10 @@ public class DiscoverJobsTest {
         assertTrue(rows(rows), rows(rows).contains("善哉善哉") && rows(rows).contains("早课随笔"));
     }
 
-    /** Job 34: a comment written under a post is stored and shows in its list. */
+    /**
+     * Job 34: a comment written under a post is stored and shows in its list; on the user's own post, opened from My,
+     * the share, praise and comment frames of its header share it, praise it and take a comment.
+     */
     @Test
     public void commentOnAPost() {
         Jobs.login();
@@ -155,6 +167,39 @@ public class DiscoverJobsTest {
         Jobs.until(() -> shown(lastRow(list)).contains("随喜赞叹"));
         assertTrue(shown(lastRow(list)), shown(lastRow(list)).contains("随喜赞叹"));
         assertEquals("随喜赞叹", server.getStore().find("dynamic_comments", "faxian_dynamic_id", 1).optString("content"));
+
+        // The user's own post, from My: share, praise and comment through the frames of its header.
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.communionFrame).isShown());
+        main.findViewById(R.id.communionFrame).performClick();
+        MoreBuddhasCommunion mine = Jobs.open(MoreBuddhasCommunion.class, Jobs.started(main));
+        ListView posts = mine.findViewById(R.id.listFView);
+        Jobs.until(() -> posts.getChildCount() > 0 && shown(posts.getChildAt(0)).contains("早课随笔"));
+        posts.getChildAt(0).performClick();
+        MBCommunionDetails post = Jobs.open(MBCommunionDetails.class, Jobs.started(mine));
+        View head = post.getWindow().getDecorView();
+        Jobs.until(() -> Jobs.visible(head, R.id.shareFrame).getHeight() > 0);
+        assertNull(Jobs.visible(head, R.id.enrollText));
+        View share = Jobs.visible(head, R.id.shareFrame), praise = Jobs.visible(head, R.id.appreciateFrame), comment = Jobs.visible(head, R.id.commentFrame);
+        assertTrue(shown(share), share.getHeight() > 0 && shown(share).contains("分享(0)"));
+        assertTrue(shown(praise), praise.getHeight() > 0 && shown(praise).contains("赞("));
+        assertTrue(shown(comment), comment.getHeight() > 0 && shown(comment).contains("评论("));
+        share.performClick();
+        Jobs.idle(100);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SharePageDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        praise.performClick();
+        Jobs.until(() -> server.getStore().table("dynamic_praises").stream().anyMatch(r -> r.optInt("faxian_dynamic_id") == 3 && r.optInt("userid") == 1));
+        assertTrue(server.getStore().table("dynamic_praises").stream().anyMatch(r -> r.optInt("faxian_dynamic_id") == 3 && r.optInt("userid") == 1));
+        comment.performClick();
+        EditText input = post.findViewById(R.id.inputMsgEdit);
+        assertTrue(input.hasFocus());
+        assertEquals("请输入要评论的内容", input.getHint().toString());
+        input.setText("一日一省");
+        post.findViewById(R.id.sendBttn).performClick();
+        Jobs.until(() -> server.getStore().find("dynamic_comments", "content", "一日一省") != null);
+        assertEquals(3, server.getStore().find("dynamic_comments", "content", "一日一省").optInt("faxian_dynamic_id"));
     }
 
     /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
@@ -295,20 +340,45 @@ public class DiscoverJobsTest {
         assertTrue(shown(lastRow(joined)), shown(lastRow(joined)).contains("早课随笔"));
     }
 
-    /** Job 39: a text post of the first type, published from the publish page as the feed opens it. */
+    /** Job 39: a post of the first type with two pictures, both shown on the publish page as the feed opens it, published. */
     @Test
-    public void publishAPost() {
+    public void publishAPost() throws Exception {
         Jobs.login();
         Intent intent = new Intent().putExtra("typid", 0).putExtra("category", 3);
         FindReleaseDynamicPage1 page = Jobs.open(FindReleaseDynamicPage1.class, intent);
         Jobs.until(() -> "法会".contentEquals(((TextView) page.findViewById(R.id.dynamicText)).getText()));
         ((EditText) page.findViewById(R.id.contentEdit)).setText("今日禅修心得");
+        // Two pictures picked in the album, which the picture button's dialog opens: both show in the form.
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.findViewById(R.id.picLayout).performClick();
+        dialog().findViewById(R.id.pic_lib).performClick();
+        Intent album = Jobs.started(page);
+        assertEquals(PhoneImagePage.class.getName(), album.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File f = new File(page.getCacheDir(), "picked" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            picked.add(f.getPath());
+        }
+        shadowOf(page).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("imagelist", picked));
+        Jobs.idle(300);
+        GridView grid = page.findViewById(R.id.wrapGridview);
+        for (int i = 0; i < 2; i++) {
+            View cell = grid.getChildAt(i);
+            int[] at = new int[2];
+            cell.getLocationInWindow(at);
+            assertTrue(cell.isShown() && cell.getHeight() > 0 && cell.getWidth() <= grid.getWidth() / 2
+                    && at[1] + cell.getHeight() <= page.getWindow().getDecorView().getHeight());
+        }
         page.findViewById(R.id.appRightText).performClick();
         Jobs.until(page::isFinishing);
         JSONObject post = server.getStore().find("dynamics", "content", "今日禅修心得");
         assertEquals(1, post.optInt("uid"));
         assertEquals(1, post.optInt("type_id"));
         assertEquals(3, post.optInt("category"));
+        assertEquals(2, post.optJSONArray("pic_list").length());
     }
 
     /** Job 40: a voice clip of at least 10 s is kept and offered for use; a shorter one is refused. */
