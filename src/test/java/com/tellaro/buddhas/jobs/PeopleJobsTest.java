@@ -100,6 +100,15 @@ public class PeopleJobsTest {
         Jobs.until(() -> shown(page).contains("明心法师"));
         assertEquals("观禅0001", ((TextView) page.findViewById(R.id.userName)).getText().toString());
         assertTrue(shown(page), shown(page).contains("明心法师"));
+        assertEquals("福值说明", counter(page, R.id.fuLayout, "福值"));
+    }
+
+    /** Taps the counter's own tap area (which shows its word) and returns the title of the web page it opens. */
+    static String counter(Activity page, int layout, String word) {
+        View area = page.findViewById(layout);
+        assertTrue(Jobs.shown(area), area.isShown() && area.getHeight() > 0 && Jobs.texts(area).contains(word));
+        area.performClick();
+        return Jobs.started(page).getStringExtra("title");
     }
 
     /** Job 18: an anchor's home page shows the anchor; following raises the fans and is stored. */
@@ -113,6 +122,8 @@ public class PeopleJobsTest {
         Jobs.until(() -> "已关注".equals(follow.getText().toString()));
         assertEquals("已关注", follow.getText().toString());
         assertEquals(201, server.getStore().find("attentions", "userid", 1).optInt("anchorid"));
+        assertEquals("福币说明", counter(page, R.id.fubiLayout, "福币"));
+        assertEquals("亲近值说明", counter(page, R.id.qinjinLayout, "亲近值"));
     }
 
     /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name. */
