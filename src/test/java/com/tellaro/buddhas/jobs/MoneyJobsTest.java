@@ -140,6 +140,8 @@ public class MoneyJobsTest {
         VoucherCenterPage center = Jobs.open(VoucherCenterPage.class, Jobs.started(main));
         AbsListView packages = center.findViewById(R.id.vipGridView);
         filled(packages);
+        assertTrue(center.findViewById(R.id.menuVipFrame).isSelected() && packages.isShown());
+        assertFalse(center.findViewById(R.id.amountGridView).isShown() || center.findViewById(R.id.donateInputEdit).isShown());
         packages.getChildAt(0).findViewById(R.id.concernLinear).performClick();
         center.findViewById(R.id.vipOlderBttn).performClick();
         Intent pay = Jobs.started(center);
@@ -157,6 +159,9 @@ public class MoneyJobsTest {
         center.findViewById(R.id.appRightText).performClick();
         VoucherRecordPage records = Jobs.open(VoucherRecordPage.class, Jobs.started(center));
         Jobs.until(() -> Jobs.shown(records).contains(end));
+        Jobs.visible(center.findViewById(R.id.menuFrame), R.id.menuDonateFrame).performClick();
+        assertTrue(center.findViewById(R.id.menuDonateFrame).isSelected() && center.findViewById(R.id.donateInputEdit).isShown());
+        assertFalse(packages.isShown() || center.findViewById(R.id.menuVipFrame).isSelected());
 
         main.findViewById(R.id.pushImage).performClick();
         Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
