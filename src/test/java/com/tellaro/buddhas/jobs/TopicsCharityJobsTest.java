@@ -3,6 +3,7 @@ package com.tellaro.buddhas.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Adapter;
@@ -16,6 +17,7 @@ import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.pages.FragmentGoodGold;
 import com.tellaro.buddhas.pages.FragmentSpecial;
 import com.tellaro.buddhas.pages.GoodGoldApplyPage;
+import com.tellaro.buddhas.pages.GoodGoldAixinPage;
 import com.tellaro.buddhas.pages.GoodGoldItemPage;
 import com.tellaro.buddhas.pages.GoodGoldTotalPage;
 import com.tellaro.buddhas.pages.SpecialTwoDetailsPage;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Section K of jobs.md: topics, news and charity. Their host FragmentSecondView1 has no entry point,
@@ -86,9 +89,13 @@ public class TopicsCharityJobsTest {
         video.performClick();
         SpecialOneDetailsPage details = Jobs.open(SpecialOneDetailsPage.class, Jobs.started(videos));
         Jobs.until(() -> Jobs.shown(details.getWindow().getDecorView()).contains("第一课 调身调息"));
-        ((EditText) details.findViewById(R.id.inputMsgEdit)).setText("随喜法师");
-        details.findViewById(R.id.sendText).performClick();
+        assertTrue(Jobs.shown(details.findViewById(R.id.scrollView)).contains("第一课 调身调息"));
+        assertTrue(Jobs.shown(details.findViewById(R.id.valuesLayout)).contains("第一课 调身调息"));
+        View input = details.findViewById(R.id.inputMsgLayout);
+        ((EditText) input.findViewById(R.id.inputMsgEdit)).setText("随喜法师");
+        input.findViewById(R.id.sendText).performClick();
         Jobs.until(() -> server.getStore().find("zhuanti_comments", "content", "随喜法师") != null);
+        Jobs.until(() -> Jobs.shown(details.findViewById(R.id.commentsLayout)).contains("随喜法师"));
         JSONObject comment = server.getStore().find("zhuanti_comments", "content", "随喜法师");
         assertEquals(1, comment.getInt("zhuanti_id"));
         assertEquals(1, comment.getInt("item_id"));
@@ -107,6 +114,10 @@ public class TopicsCharityJobsTest {
         View root = page.getWindow().getDecorView();
         Jobs.until(() -> Jobs.shown(root).contains("寺院冬季禅七开始报名"));
         assertTrue(Jobs.shown(root), Jobs.shown(root).contains("寺院冬季禅七开始报名"));
+        View scroll = page.findViewById(R.id.scrollView);
+        assertTrue(Jobs.shown(scroll.findViewById(R.id.titlesLayout)).contains("寺院冬季禅七开始报名"));
+        assertTrue(Jobs.shown(scroll.findViewById(R.id.commentsLayout)).contains("条评论"));
+        assertTrue(Jobs.shown(page.findViewById(R.id.inputMsgLayout)).contains("发送"));
     }
 
     /** Job 69: a charity project from the list opens with its details. */
@@ -122,6 +133,9 @@ public class TopicsCharityJobsTest {
         View root = page.getWindow().getDecorView();
         Jobs.until(() -> Jobs.shown(root).contains("为山区学子送去冬衣"));
         assertTrue(Jobs.shown(root), Jobs.shown(root).contains("为山区学子送去冬衣"));
+        assertTrue(Jobs.shown(page.findViewById(R.id.detailLayout)).contains("爱心值"));
+        page.findViewById(R.id.aixinFrame).findViewById(R.id.aiRecordText).performClick();
+        assertEquals(GoodGoldAixinPage.class.getName(), Jobs.started(page).getComponent().getClassName());
     }
 
     /** Job 69: the fund's account shows what the user gave in all. */
@@ -132,6 +146,10 @@ public class TopicsCharityJobsTest {
         View root = page.getWindow().getDecorView();
         Jobs.until(() -> Jobs.shown(root).contains("您已成功激活善金500元"));
         assertTrue(Jobs.shown(root), Jobs.shown(root).contains("您已成功激活善金500元"));
+        assertTrue(Jobs.shown(page.findViewById(R.id.detailFrame)).contains("您已成功激活善金500元|更多"));
+        page.findViewById(R.id.detailFrame).findViewById(R.id.moreText).performClick();
+        Dialog mine = ShadowDialog.getLatestDialog();
+        Jobs.until(() -> Jobs.shown(mine.getWindow().getDecorView()).contains("我的善金明细"));
     }
 
     /** Job 69: applying for help from the charity page's header. */
