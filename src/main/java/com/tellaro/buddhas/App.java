@@ -535,11 +535,14 @@ public class App extends Application {
     }
 
     //判断app是否处于前台
+    // The saved setting outlives the process: it counts only once this process has set it.
+    private boolean appRunSet;
     public boolean getAppRuningView() {
         SharedPreferences shared = getSharedPreferences(APP_SHARENAME, Activity.MODE_PRIVATE);
-        return shared.getBoolean(IS_APP_RUN, false);
+        return appRunSet && shared.getBoolean(IS_APP_RUN, false);
     }
     public void setAppRuningView(boolean isOrNo) {
+        appRunSet = true;
         SharedPreferences shared = getSharedPreferences(APP_SHARENAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = shared.edit();
         editor.putBoolean(IS_APP_RUN, isOrNo);

@@ -182,12 +182,14 @@ public class ShellJobsTest {
     }
 
     /**
-     * Job 5: JPush registers the device; a tapped notification to a page that needs login starts the app, goes
-     * through LoginPage (which sends the registration ID), then to the page.
+     * Job 5: JPush registers the device; a tapped notification to a page that needs login starts the app (the process
+     * that saved the app as running has ended), goes through LoginPage (which sends the registration ID), then to the
+     * page; the next one tapped goes to the running MainActivity.
      */
     @Test
     public void aPushThatNeedsLoginOpensItsPageAfterLogin() throws Exception {
         notFirstStart();
+        app.getSharedPreferences(App.class.getName() + ".APP_SHARENAME", 0).edit().putBoolean(App.IS_APP_RUN, true).commit();
         deliver(new Intent(JPushInterface.ACTION_REGISTRATION_ID).putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "reg-1"));
         deliver(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, "{\"topage\":3,\"isneedlogin\":1}"));
         Intent start = shadowOf(app).getNextStartedActivity();
@@ -204,6 +206,9 @@ public class ShellJobsTest {
         Intent page = Jobs.started(shell);
         assertEquals(WithRecordPage.class.getName(), page.getComponent().getClassName());
         assertEquals(3, page.getIntExtra("venerate", 0));
+
+        deliver(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, "{\"topage\":3,\"isneedlogin\":1}"));
+        assertEquals(WithRecordPage.class.getName(), Jobs.started(shell).getComponent().getClassName());
     }
 
     /** Job 5: a push message to the running app asks in its dialog; 确定 opens the live room it names. */
