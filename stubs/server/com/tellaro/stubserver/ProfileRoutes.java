@@ -65,6 +65,10 @@ class ProfileRoutes {
         JSONObject data = new JSONObject(user.toString());
         data.remove("password_md5");
         data.remove("token");
+        // An unset date part reads as "0" to the page
+        for (String part : new String[]{"birth_year", "birth_month", "birth_day", "guiyi_year", "guiyi_month", "guiyi_day"}) {
+            data.put(part, data.optString(part).isEmpty() ? "0" : data.get(part));
+        }
         return Result.ok(data.put("percent", percent(user)));
     }
 
@@ -178,13 +182,13 @@ class ProfileRoutes {
     static Result attentionList(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         int type = params.optInt("type");
-        // skey: the search, by name, among all the followed
+        // skey: the search, by name or 观禅号, among all the followed
         String skey = params.optString("skey", null);
         JSONArray list = new JSONArray();
         for (JSONObject a : store.table("attentions")) {
             JSONObject followed = a.optString("userid").equals(params.optString("userid"))
                     ? store.find("users", "userid", a.optInt("anchorid")) : null;
-            if (followed != null && (skey != null ? followed.optString("nickname").contains(skey) : isAnchor(followed) == (type == 1))) {
+            if (followed != null && (skey != null ? followed.optString("nickname").contains(skey) || followed.optString("guanchan_number").equals(skey) : isAnchor(followed) == (type == 1))) {
                 list.put(listItem(store, followed));
             }
         }
@@ -426,6 +430,7 @@ class ProfileRoutes {
         data.remove("token");
         return Result.ok(data.put("id", user.optInt("userid")).put("msgnums", unreadMessages(server.getStore(), user.optString("userid")))
                 .put("info_percent", percent(user)).put("is_myearnings", user.optInt("is_myearnings", isAnchor(user) ? 1 : 0))
+                .put("is_apply", server.getStore().find("anchor_applies", "userid", user.optInt("userid")) != null ? 2 : isAnchor(user) ? 0 : 1)
                 .put("shiyongzhinan", guide).put("qiandao_url", server.getBaseUrl() + "/index.php?m=Home&c=Index&a=qiandao"));
     }
 

@@ -68,12 +68,14 @@ public class PeopleJobsTest {
         return server.getStore().find("users", "userid", userid);
     }
 
-    /** Job 14: the profile page shows what the server holds; choosing a sex stores it. */
+    /** Job 14: the profile page shows what the server holds (no birthday or 皈依日 yet); choosing a sex stores it. */
     @Test
     public void editProfile() throws Exception {
         Jobs.login();
         UseInfoPage page = Jobs.open(UseInfoPage.class, null);
         Jobs.until(() -> "观禅0001".equals(((TextView) page.findViewById(R.id.nicknameEdit)).getText().toString()));
+        assertEquals("暂未完善", ((TextView) page.findViewById(R.id.txtUserBirthday)).getText().toString());
+        assertEquals("暂未完善", ((TextView) page.findViewById(R.id.txtConversionDay)).getText().toString());
         page.findViewById(R.id.vUserSex).performClick();
         Dialog sex = ShadowDialog.getLatestDialog();
         sex.findViewById(R.id.imgSelectGril).performClick();
@@ -115,10 +117,11 @@ public class PeopleJobsTest {
         assertEquals(201, server.getStore().find("attentions", "userid", 1).optInt("anchorid"));
     }
 
-    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name. */
+    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name and one by 观禅号. */
     @Test
     public void followedAnchorOpensTheirLive() throws Exception {
         follows();
+        server.getStore().insert("attentions", new JSONObject().put("userid", 1).put("anchorid", 2).put("ispush", 1));
         Jobs.login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MyFollowPage page = Jobs.open(MyFollowPage.class, homeOf(1));
@@ -142,6 +145,10 @@ public class PeopleJobsTest {
         ListView found = search.findViewById(R.id.listView);
         Jobs.until(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
         assertTrue(row(found, 0), row(found, 0).contains("明心法师"));
+        ((EditText) search.findViewById(R.id.wordsText)).setText("10000002");
+        search.findViewById(R.id.searchText).performClick();
+        Jobs.until(() -> row(found, 0).contains("法师0002"));
+        assertEquals(1, found.getAdapter().getCount());
     }
 
     static String row(ListView list, int position) {
@@ -200,7 +207,7 @@ public class PeopleJobsTest {
     /**
      * Job 16: My:applyFrame shows the terms; the member applies as an ordinary anchor, picks the photos
      * from the album, they go up to COS (with the server's upload sign) and the server stores the
-     * application with their URLs.
+     * application with their URLs; the My tab then shows the application 审核中.
      */
     @Test
     public void applyToBecomeAnAnchor() throws Exception {
@@ -236,6 +243,10 @@ public class PeopleJobsTest {
         for (String photo : new String[]{"idcard_img", "credential_img", "cover_img"}) {
             assertTrue(photo, new File(Uri.parse(apply.optString(photo)).getPath()).isFile());
         }
+        com.tellaro.buddhas.MainActivity main = Jobs.open(com.tellaro.buddhas.MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.applyStatus).isShown());
+        assertTrue(shown(main), shown(main).contains("申请主播|审核中"));
     }
 
     /** Picks a photo for the view as the user does: the picture dialog's album, which answers with a PNG file. */
