@@ -93,7 +93,8 @@ class TempleRoutes {
         routes.put("faxian/gongyanghuixiangsubmit", TempleRoutes::huixiangSubmit);
         // Temple admin: tribute prices and special days
         routes.put("faxian/gongpinlist", TempleRoutes::gongpinList);
-        routes.put("faxian/gongpinprice", (s, p) -> setSize(s, p, "price", p.optInt("price")));
+        routes.put("faxian/gongpinprice", (s, p) -> p.optString("price").matches("\\d+") ? setSize(s, p, "price", p.optInt("price"))
+                : Result.error(1, "价格请设置为整数"));
         routes.put("faxian/gongpinusing", (s, p) -> setSize(s, p, "isuseing", p.optInt("isuseing")));
         routes.put("faxian/gongpindayset", TempleRoutes::daySet);
         routes.put("faxian/gongpinset", TempleRoutes::gongpinSet);
@@ -135,7 +136,15 @@ class TempleRoutes {
         routes.put("faxiandynamic/applymanage", (s, p) -> {
             JSONObject t = managed(s, p);
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject e : t == null ? new ArrayList<JSONObject>() : filter(s.getStore().table("temple_events"), "temple_id", t.optString("tid"))) {
+            List<JSONObject> events = t == null ? new ArrayList<JSONObject>() : filter(s.getStore().table("temple_events"), "temple_id", t.optString("tid"));
+            // and the temple's own posts that take sign-ups
+            for (JSONObject d : t == null ? new ArrayList<JSONObject>() : filter(s.getStore().table("dynamics"), "temple_id", t.optString("tid"))) {
+                if (d.optString("functionList").contains("applyAction")) {
+                    events.add(new JSONObject().put("faxian_dynamic_id", d.opt("faxian_dynamic_id")).put("content", d.optString("content"))
+                            .put("cover_url", "").put("create_time_string", d.optString("create_time")));
+                }
+            }
+            for (JSONObject e : events) {
                 rows.add(new JSONObject(e.toString()).put("tname", t.optString("name"))
                         .put("apply_num", filter(s.getStore().table("event_applies"), "faxian_dynamic_id", e.optString("faxian_dynamic_id")).size()));
             }

@@ -312,7 +312,15 @@ public class TempleJobsTest {
         manage.findViewById(R.id.flSupportManage).performClick();
         SupportManagePage support = next(manage, SupportManagePage.class);
         support.findViewById(R.id.flTributePriceManage).performClick();
-        untilShown(next(support, TributeManagePage.class), "供灯7天");
+        TributeManagePage prices = next(support, TributeManagePage.class);
+        untilShown(prices, "供灯7天");
+        ((ListView) prices.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.txtTributePrice).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.amountEdit)).setText("三十六");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        Jobs.until(() -> "价格请设置为整数".equals(Jobs.toast()));
+        assertEquals("价格请设置为整数", Jobs.toast());
+        assertTrue(shown(prices), shown(prices).contains("价格:30福币"));
+        assertEquals(30, server.getStore().find("gongpin", "gongpin_id", 1).optJSONArray("sizes").optJSONObject(0).optInt("price"));
         support.findViewById(R.id.flParameterSet).performClick();
         TributeParameterPage days = next(support, TributeParameterPage.class);
         days.findViewById(R.id.txtSetTirbuteGoods).performClick();
@@ -370,6 +378,13 @@ public class TempleJobsTest {
 
     @Test
     public void job53_templeAdminHandlesEventSignUps() {
+        Jobs.login();
+        com.tellaro.buddhas.pages.IWantSignPage sign = Jobs.open(com.tellaro.buddhas.pages.IWantSignPage.class,
+                new Intent().putExtra("faxian_dynamic_id", 1).putExtra("temple_id", 1));
+        ((EditText) sign.findViewById(R.id.nameEdit)).setText("李四");
+        ((EditText) sign.findViewById(R.id.mobileEdit)).setText("13900000001");
+        sign.findViewById(R.id.commitBttn).performClick();
+        Jobs.until(sign::isFinishing);
         TempleManagePage manage = templeAdmin();
         manage.findViewById(R.id.flApplyManage).performClick();
         TempleApplyManagePage page = next(manage, TempleApplyManagePage.class);
@@ -381,5 +396,8 @@ public class TempleJobsTest {
         detail.findViewById(R.id.txtDealWith).performClick();
         Jobs.until(() -> server.getStore().find("event_applies", "id", 1).optInt("status") == 1);
         assertEquals(1, server.getStore().find("event_applies", "id", 1).optInt("status"));
+        assertTrue(shown(page), shown(page).contains("浴佛节法会 欢迎随喜报名"));
+        events.performItemClick(events.getChildAt(1), 1, 0);
+        untilShown(next(page, TempleApplyDetailPage.class), "李四");
     }
 }
