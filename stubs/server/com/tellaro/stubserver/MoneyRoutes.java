@@ -176,7 +176,8 @@ class MoneyRoutes {
             if (order.optString("status").equals("paid") && order.optInt("fromtype") == params.optInt("fromtype")) {
                 list.put(new JSONObject().put("id", order.opt("id")).put("date", order.opt("date"))
                         .put("valid_date", order.optString("valid_date")).put("amount_txt", order.optString("price") + "元")
-                        .put("amount_fubi_txt", order.optString("amount") + "福币"));
+                        .put("amount_fubi_txt", order.optInt("fromtype") == 10 ? " " + server.getStore().find("recharge_packages", "id",
+                                order.optInt("pay_id")).optString("amount_txt") : order.optString("amount") + "福币"));
             }
         }
         return Result.ok(list);
@@ -217,7 +218,7 @@ class MoneyRoutes {
         return params.optInt("fromtype") == 2 ? TempleRoutes.managed(server, params) : wallet(server, user);
     }
 
-    /** The balance and the ways to withdraw it ("withdraw_types": paytype, banklist), with the user's accounts. */
+    /** The balance and the ways to withdraw it ("withdraw_types": paytype, name, banklist), with the user's accounts. */
     static Result withdrawView(StubServer server, JSONObject params) throws Exception {
         JSONObject user = AccountRoutes.user(server, params);
         if (user == null) {
@@ -286,8 +287,9 @@ class MoneyRoutes {
             return Result.error(1, "最低提现金额为100元");
         }
         wallet.put(key, wallet.optDouble(key, 0) - money);
+        JSONObject type = server.getStore().find("withdraw_types", "paytype", params.optInt("paytype"));
         server.getStore().insert("withdrawals", new JSONObject().put("id", server.getStore().nextId("withdrawals", "id"))
-                .put("userid", user.opt("userid")).put("amount", yuan(money)).put("paytype", params.optInt("paytype"))
+                .put("userid", user.opt("userid")).put("amount", yuan(money)).put("paytype", type == null ? "" : type.optString("name"))
                 .put("fromtype", params.optInt("fromtype")).put("addtime", now()).put("status", 0)
                 .put("status_format", "审核中").put("audittime", ""));
         return new Result(0, "提现申请已提交", null);

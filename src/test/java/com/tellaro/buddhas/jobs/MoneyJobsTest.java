@@ -123,7 +123,8 @@ public class MoneyJobsTest {
 
     /**
      * Job 70: an anchor buys a month's membership from My:calendarLayout with the coin balance (the coins are the test's
-     * own); the membership centre and the records show its validity, and the go-live gate lets the anchor on.
+     * own); the membership centre shows its validity, the records the package, its price and validity, and the go-live
+     * gate lets the anchor on.
      */
     @Test
     public void membershipPaidWithCoinsOpensTheLiveGate() throws Exception {
@@ -157,6 +158,7 @@ public class MoneyJobsTest {
         center.findViewById(R.id.appRightText).performClick();
         VoucherRecordPage records = Jobs.open(VoucherRecordPage.class, Jobs.started(center));
         Jobs.until(() -> Jobs.shown(records).contains(end));
+        assertTrue(Jobs.shown(records), Jobs.shown(records).contains("30元 月度会员"));
 
         main.findViewById(R.id.pushImage).performClick();
         Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -174,7 +176,7 @@ public class MoneyJobsTest {
         assertTrue(orders().isEmpty());
     }
 
-    /** Job 71: an anchor sees the earnings and withdraws them all to the bound bank card. */
+    /** Job 71: an anchor sees the earnings and withdraws them all to the bound bank card; the record names the channel. */
     @Test
     public void withdrawEarningsToTheBankCard() throws Exception {
         Jobs.login("13800000002", "123456");
@@ -186,10 +188,11 @@ public class MoneyJobsTest {
         Jobs.until(() -> "150.00".equals(money.getText().toString()));
         withdraw.findViewById(R.id.comtBttn).performClick();
         Jobs.until(() -> shadowOf(withdraw).peekNextStartedActivity() != null);
-        assertEquals(WithRecordPage.class.getName(), Jobs.started(withdraw).getComponent().getClassName());
+        WithRecordPage records = Jobs.open(WithRecordPage.class, Jobs.started(withdraw));
+        Jobs.until(() -> Jobs.shown(records).contains("150.00"));
+        assertTrue(Jobs.shown(records), Jobs.shown(records).contains("银行卡"));
         JSONObject request = server.getStore().find("withdrawals", "userid", 2);
         assertEquals("150.00", request.getString("amount"));
-        assertEquals(3, request.getInt("paytype"));
         assertEquals(0.0, user(2).getDouble("rmb_balance"), 0.001);
     }
 
