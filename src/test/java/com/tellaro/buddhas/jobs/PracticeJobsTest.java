@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.tellaro.buddhas.pages.RepairHeartDiaryPage;
 import com.tellaro.buddhas.pages.RepairJapaListPage;
 import com.tellaro.buddhas.pages.RepairJapaStartPage;
 import com.tellaro.buddhas.pages.RepairMeditationMusicPage;
+import com.tellaro.buddhas.pages.RepairMeditationPage;
 import com.tellaro.buddhas.pages.RepairRecordPage;
 import com.tellaro.stubserver.StubServer;
 import org.json.JSONObject;
@@ -157,7 +159,10 @@ public class PracticeJobsTest {
     @Test
     public void job58_chooseMeditationMusicAndDedicateASitting() {
         Jobs.login();
-        RepairMeditationMusicPage page = Jobs.open(RepairMeditationMusicPage.class, null);
+        RepairMeditationPage sitting = Jobs.open(RepairMeditationPage.class, null);
+        sitting.findViewById(R.id.backgroundMusicFrame).performClick();
+        Intent music = Jobs.started(sitting);
+        RepairMeditationMusicPage page = Jobs.open(RepairMeditationMusicPage.class, music);
         GridView grid = page.findViewById(R.id.gridView);
         Jobs.until(() -> grid.getChildCount() == 2);
         grid.getChildAt(1).performClick();
@@ -166,6 +171,8 @@ public class PracticeJobsTest {
         Intent chosen = shadowOf(page).getResultIntent();
         assertEquals("古寺钟声", chosen.getStringExtra("musicName"));
         assertEquals(2, chosen.getIntExtra("musicId", 0));
+        shadowOf(sitting).receiveResult(music, Activity.RESULT_OK, chosen);
+        assertEquals("古寺钟声", Jobs.shown(sitting.findViewById(R.id.backgroundMusicFrame)));
 
         // A 7-second sitting goes on to the dedication as RepairMeditationStartPage hands it on (its seconds); the card tells them.
         RepairBackPage back = Jobs.open(RepairBackPage.class, new Intent().putExtra("htype", 3).putExtra("rtype", 0).putExtra("rid", 0)
