@@ -493,6 +493,9 @@ public class LiveJobsTest {
         }
         GridView grid = firstGrid(gifts.getWindow().getDecorView());
         grid.getAdapter().getView(0, null, grid).performClick();
+        // the chosen gift shows selected: its cell's frame, with the gift's image in it
+        View chosen = grid.getAdapter().getView(0, null, grid);
+        assertTrue(chosen.findViewById(R.id.giftFrame).isSelected() && chosen.findViewById(R.id.giftImage).isSelected());
         gifts.findViewById(R.id.sendText).performClick();
         return player;
     }
