@@ -292,6 +292,11 @@ public class DiscoverJobsTest {
         info.setAnchorInfoData((App) room.getApplication(), 7, 301, 0, 0, "", "灵隐寺", "10000301", "", "", 0, 0, 11, 0);
         info.show();
         info.findViewById(R.id.reportText).performClick();
+        TextView cancel = info.findViewById(R.id.reportBttn);
+        assertEquals("取消", cancel.getText().toString());
+        cancel.performClick();
+        assertTrue(info.findViewById(R.id.infoFrame).isShown() && !cancel.isShown());
+        info.findViewById(R.id.reportText).performClick();
         ListView reasons = info.findViewById(R.id.listView);
         reasons.performItemClick(reasons.getAdapter().getView(1, null, reasons), 1, 1);
         Jobs.until(() -> server.getStore().find("user_reports", "anchorid", 301) != null);

@@ -257,6 +257,7 @@ public class LibraryJobsTest {
         Jobs.login();
         DetailsFigurePage page = Jobs.open(DetailsFigurePage.class, new Intent().putExtra("id", 1));
         untilShown(page, "印光大师");
+        assertEquals("[讲经视频:ffffffff:ff8d6e63]", TempleJobsTest.tabs(page.findViewById(R.id.group1Tabstrip)));
         FigureIntroducePage intro = Jobs.open(FigureIntroducePage.class, new Intent().putExtra("id", 1));
         untilShown(intro, "净土宗第十三祖");
     }

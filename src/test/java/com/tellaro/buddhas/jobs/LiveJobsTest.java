@@ -213,6 +213,15 @@ public class LiveJobsTest {
         assertEquals(new File(next.getStringExtra("video_url")).length(), new File(Uri.parse(asked.optString("file_id")).getPath()).length());
     }
 
+    /** The view is shown and lies wholly on the screen. */
+    static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        return view.isShown() && view.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels;
+    }
+
     /** A finger's tap (down, then up) on the view. */
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -253,6 +262,10 @@ public class LiveJobsTest {
         found.getAdapter().getView(0, null, found).findViewById(R.id.statusBttn).performClick();
         Jobs.until(() -> server.getStore().find("live_managers", "userid", 1) != null);
         assertEquals(201, server.getStore().find("live_managers", "userid", 1).optInt("anchorid"));
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pullBlackLayout).performClick();
+        Dialog black = ShadowDialog.getLatestDialog();
+        assertEquals("加入黑名单|黑名单", Jobs.shown(black.findViewById(R.id.jinFrame)) + "|" + Jobs.shown(black.findViewById(R.id.yijinFrame)));
     }
 
     /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
@@ -284,6 +297,7 @@ public class LiveJobsTest {
      * home tab, taps the bag icon and opens the bag: a share of the newest lot goes to the viewer's lucky-bag coins.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aViewerOpensALuckyBag() throws Exception {
         LivePublishActivity publish = sendLuckyBag(200, "5", "60");
         Jobs.until(() -> server.getStore().table("fubaos").size() == 1);
@@ -298,6 +312,15 @@ public class LiveJobsTest {
         Jobs.until(bag::isShown);
         bag.performClick();
         Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof LiveFBOpenDialog);
+        Dialog open = ShadowDialog.getLatestDialog();
+        View frame = open.findViewById(R.id.openFrame), image = open.findViewById(R.id.openImage), close = open.findViewById(R.id.openClose);
+        assertTrue(image.getParent() == frame && close.getParent() == frame && onScreen(close));
+        assertEquals(frame.getWidth() / 2, image.getLeft() + image.getWidth() / 2, 1);
+        assertEquals(frame.getHeight() / 2, image.getTop() + image.getHeight() / 2, 1);
+        close.performClick();
+        assertTrue(!open.isShowing());
+        bag.performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof LiveFBOpenDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.openImage).performClick();
         Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof LiveFBStatusDialog);
         assertEquals("抢到10.0福币", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.statusText)).getText().toString());
@@ -559,12 +582,15 @@ public class LiveJobsTest {
         View panel = replay.findViewById(R.id.rejoiceView);
         Jobs.until(() -> ("账户余额：" + balance + "福币").equals(((TextView) panel.findViewById(R.id.balanceText)).getText().toString()));
         ((EditText) panel.findViewById(R.id.inputEdit)).setText(amount);
-        panel.findViewById(R.id.commitBttn).performClick();
+        TextView commit = panel.findViewById(R.id.commitBttn);
+        assertTrue(onScreen(panel.findViewById(R.id.inputEdit)) && onScreen(commit) && "确定随喜".equals(commit.getText().toString()));
+        commit.performClick();
         return replay;
     }
 
     /** Job 30: a replay shows its anchor; a tip ("随喜") out of the balance reaches the anchor. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void replayTip() throws Exception {
         LiveReplayActivity replay = openReplayAndTip(100, "30");
         Jobs.until(() -> server.getStore().find("users", "userid", 1).optInt("balance") == 70);

@@ -11,8 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,6 +89,19 @@ public class TempleJobsTest {
 
     JSONObject user() {
         return server.getStore().find("users", "userid", 1);
+    }
+
+    /** A PagesTabStrip's tabs as word:text colour:background, e.g. [供灯:ffffffff:ff8d6e63, 供花:ff333333:0]; taller than a finger's 40 dp. */
+    static String tabs(View strip) {
+        assertTrue(strip.getHeight() >= 40 * strip.getResources().getDisplayMetrics().density);
+        ViewGroup row = (ViewGroup) ((ViewGroup) strip).getChildAt(0);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            ViewGroup tab = (ViewGroup) row.getChildAt(i);
+            TextView word = (TextView) tab.getChildAt(0);
+            out.add(word.getText() + ":" + Integer.toHexString(word.getCurrentTextColor()) + ":" + Integer.toHexString(((ColorDrawable) tab.getBackground()).getColor()));
+        }
+        return out.toString();
     }
 
     /** Clicks the positive button of the dialog shown last. */
@@ -285,6 +301,8 @@ public class TempleJobsTest {
         support.findViewById(R.id.rlToReceive).performClick();
         SupportToReceivePage receive = next(support, SupportToReceivePage.class);
         untilShown(receive, "观禅0001");
+        assertEquals("[供灯:ffffffff:ff8d6e63, 供花:ff333333:0]", tabs(receive.findViewById(R.id.menuTabstrip)));
+        assertEquals("接收", ((TextView) receive.findViewById(R.id.btnReceive)).getText().toString());
         receive.findViewById(R.id.btnReceive).performClick();
         Jobs.until(() -> offering.optInt("status") == 1);
         support.findViewById(R.id.rlToBack).performClick();
@@ -321,6 +339,10 @@ public class TempleJobsTest {
         assertEquals("价格请设置为整数", Jobs.toast());
         assertTrue(shown(prices), shown(prices).contains("价格:30福币"));
         assertEquals(30, server.getStore().find("gongpin", "gongpin_id", 1).optJSONArray("sizes").optJSONObject(0).optInt("price"));
+        View strip = prices.findViewById(R.id.menuTabstrip);
+        ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(1).performClick();
+        untilShown(prices, "供花1天");
+        assertEquals("[供灯:ff333333:0, 供花:ffffffff:ff8d6e63]", tabs(strip));
         support.findViewById(R.id.flParameterSet).performClick();
         TributeParameterPage days = next(support, TributeParameterPage.class);
         days.findViewById(R.id.txtSetTirbuteGoods).performClick();
