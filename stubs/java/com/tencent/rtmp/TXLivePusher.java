@@ -1,7 +1,7 @@
 // Stand-in for the Tencent LiteAV pusher (com.tencent.rtmp.TXLivePusher). Camera, encoder and the
 // streaming server can't be had here: it accepts the calls and reports on the main thread the events
 // the app waits for (push begin, recording progress and the recording's result with its path, where
-// it leaves a small placeholder clip, as a camera leaves its recording).
+// it leaves a small placeholder clip, as a camera leaves its recording, and a small cover image beside it).
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -164,7 +164,9 @@ public class TXLivePusher {
         result.retCode = TXRecordCommon.RECORD_RESULT_OK;
         result.descMsg = "record complete";
         result.videoPath = mRecordPath;
+        result.coverPath = mRecordPath.replaceFirst("\\.mp4$", "") + ".jpg";
         writeClip(mRecordPath);
+        writeCover(result.coverPath);
         mRecordPath = null;
         final TXRecordCommon.ITXVideoRecordListener listener = mRecordListener;
         mHandler.post(new Runnable() {
@@ -198,6 +200,15 @@ public class TXLivePusher {
         }
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             out.write(new byte[1024]);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Leaves a small cover image (a black frame, as the stand-in's camera shows) at the path. */
+    private static void writeCover(String path) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            Bitmap.createBitmap(90, 160, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }

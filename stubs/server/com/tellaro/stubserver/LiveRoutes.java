@@ -258,7 +258,7 @@ class LiveRoutes {
         return null;
     }
 
-    /** A room's base data joined with its anchor (play_status 1: the live has ended). */
+    /** A room's base data joined with its anchor (play_status 1: the live has ended), its first chat line the greeting (prompt type 4). */
     static Result initInfo(StubServer server, JSONObject params) throws Exception {
         Store store = server.getStore();
         JSONObject room = store.find("live_rooms", "liveid", params.optString("liveid"));
@@ -266,6 +266,7 @@ class LiveRoutes {
             return Result.error(1, "直播间不存在");
         }
         JSONObject anchor = store.find("users", "userid", room.optInt("uid"));
+        JSONObject greeting = store.find("prompt_texts", "type", 4);
         return Result.ok(new JSONObject().put("liveid", room.optInt("liveid")).put("uid", room.optInt("uid"))
                 .put("username", anchor.optString("username")).put("nickname", anchor.optString("nickname"))
                 .put("picurl", anchor.optString("picurl")).put("usertype", anchor.optInt("usertype"))
@@ -274,7 +275,8 @@ class LiveRoutes {
                 .put("attentionNum", count(store, "attentions", "anchorid", room.optInt("uid")))
                 .put("play_status", room.optInt("status") == 1 ? 0 : 1).put("isforbid", room.optInt("isforbid"))
                 .put("groupid", room.optString("GroupId")).put("play_url", room.optString("playurl"))
-                .put("screen_mode", room.optInt("screen_mode")));
+                .put("screen_mode", room.optInt("screen_mode"))
+                .put("content_desc", greeting == null ? "" : greeting.optString("text")));
     }
 
     /** What the room knows of the viewer: following, manager, muted, blocked, balance, levels, a bag waiting for them. */
@@ -682,12 +684,12 @@ class LiveRoutes {
                 JSONObject mute = new JSONObject().put("anchorid", params.optInt("anchorid")).put("uid", target.optInt("userid"));
                 store.insert(table, liveid == 0 ? mute : mute.put("liveid", liveid));
             }
-            return new Result(0, "禁言成功", null);
+            return new Result(0, liveid == 0 ? "已加入黑名单" : "禁言成功", null);
         }
         if (old != null) {
             store.delete(table, old);
         }
-        return new Result(0, "已解除禁言", null);
+        return new Result(0, liveid == 0 ? "已解除黑名单" : "已解除禁言", null);
     }
 
     static JSONObject personRow(Store store, JSONObject user) throws Exception {
@@ -882,7 +884,8 @@ class LiveRoutes {
                         .put("amount_total", ranked.get(i).getValue()).put("all_amount_total", ranked.get(i).getValue()));
             }
         }
-        return Result.ok(new JSONObject().put("total", total).put("anchor_total", total).put("yuanlizhi_url", "").put("list", list));
+        return Result.ok(new JSONObject().put("total", total).put("anchor_total", total)
+                .put("yuanlizhi_url", server.getBaseUrl() + "/index.php?m=Home&c=Index&a=yuanlizhi").put("list", list));
     }
 
     /** forbidflag 1 closes room userid (the liveid) to its stream, so it no longer shows as on air; 0 opens it again. */

@@ -71,7 +71,7 @@ class MoneyRoutes {
         return list;
     }
 
-    /** fromtype 0 coins, 10 membership, 20 donation: the packages ("recharge_packages") and the balance. */
+    /** fromtype 10 membership, 20 donation, any other coins: the packages ("recharge_packages") and the balance. */
     static Result voucherCenter(StubServer server, JSONObject params) throws Exception {
         JSONObject user = AccountRoutes.user(server, params);
         if (user == null) {
@@ -80,7 +80,7 @@ class MoneyRoutes {
         int fromtype = params.optInt("fromtype");
         JSONArray list = new JSONArray();
         for (JSONObject pack : server.getStore().table("recharge_packages")) {
-            if (pack.optInt("fromtype") == fromtype) {
+            if (pack.optInt("fromtype") == (fromtype == 10 || fromtype == 20 ? fromtype : 0)) {
                 list.put(pack);
             }
         }
@@ -141,7 +141,7 @@ class MoneyRoutes {
         if (order == null || !order.optString("userid").equals(user.optString("userid")) || !order.optString("status").equals("unpaid")) {
             return Result.error(1, "订单不存在");
         }
-        if (order.optInt("fromtype") == 0) {
+        if (order.optInt("fromtype") != 10 && order.optInt("fromtype") != 20) {
             return Result.error(1, "福币不能用福币购买");
         }
         JSONObject wallet = wallet(server, user);
@@ -177,7 +177,7 @@ class MoneyRoutes {
                 list.put(new JSONObject().put("id", order.opt("id")).put("date", order.opt("date"))
                         .put("valid_date", order.optString("valid_date")).put("amount_txt", order.optString("price") + "元")
                         .put("amount_fubi_txt", order.optInt("fromtype") == 10 ? " " + server.getStore().find("recharge_packages", "id",
-                                order.optInt("pay_id")).optString("amount_txt") : order.optString("amount") + "福币"));
+                                order.optInt("pay_id")).optString("amount_txt") : order.optInt("fromtype") == 20 ? " 捐赠善款" : order.optString("amount") + "福币"));
             }
         }
         return Result.ok(list);

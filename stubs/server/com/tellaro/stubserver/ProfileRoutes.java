@@ -118,6 +118,9 @@ class ProfileRoutes {
                 .put("qinjinzhi_my", intimity(store, params.optString("userid"), anchorid))
                 .put("qinjinzhi_balance", caller(store, params).optInt("qinjinzhi"))
                 .put("fubi", LiveRoutes.amountCount(store, anchorid));
+        String pages = server.getBaseUrl() + "/index.php?m=Home&c=Index&a=";
+        data.put("fubi_url", pages + "fubi").put("yuanlizhi_url", pages + "yuanlizhi").put("renqi_url", pages + "renqi")
+                .put("qinjinzhi_url", pages + "qinjinzhi");
         JSONObject room = liveRoom(store, anchorid);
         data.put("live_status", room == null ? 0 : 1);
         if (room != null) {
@@ -139,7 +142,9 @@ class ProfileRoutes {
             return Result.error(1, "用户不存在");
         }
         JSONObject data = person(store, member, params.optString("userid"));
-        data.put("ancthorid", member.optInt("userid"));
+        String pages = server.getBaseUrl() + "/index.php?m=Home&c=Index&a=";
+        data.put("ancthorid", member.optInt("userid")).put("fuzhi_url", pages + "fuzhi").put("huizhi_url", pages + "huizhi")
+                .put("yuyuezhi_url", pages + "yuyuezhi");
         JSONArray follows = new JSONArray();
         JSONArray closest = new JSONArray();
         for (JSONObject a : store.table("attentions")) {

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * A GET of /files/NAME answers the file NAME of the folder "files" beside the seed file (the texts,
  * audio and video that the seed's records point at, see fileUrl); a GET of /index.php answers the
  * app's web page that its a= (or the last part of its s=) names, a small HTML page saying what it
- * is (PAGES).
+ * is (PAGES, COUNTER_PAGES).
  *
  * Routes are a table from "controller/action" (lower case) to a Route; see the *Routes classes.
  */
@@ -88,6 +88,9 @@ public class StubServer {
     private static final Map<String, String> PAGES = Map.of("zcysShuoming", "隐私政策", "zc_protocol", "用户协议",
             "rechargeProtocol", "充值协议", "aboutUs", "关于我们", "closeAccountTxt", "注销账号须知", "zb_operation", "主播操作指南",
             "inviteRules", "邀请规则", "shiyongzhinan", "使用指南", "qiandao", "签到", "huizhi", "什么是慧值");
+    /** The pages of the home pages' counters (huizhi is among PAGES) and of the room's 愿力值. */
+    private static final Map<String, String> COUNTER_PAGES = Map.of("fubi", "什么是福币", "yuanlizhi", "什么是愿力值",
+            "renqi", "什么是人气值", "qinjinzhi", "什么是亲近值", "fuzhi", "什么是福值", "yuyuezhi", "什么是愉悦值");
 
     /** The folder that GET /files/... serves: "files" beside the seed file. */
     private final Path files = Paths.get(System.getProperty("stubserver.seed", "stubs/server/seed.json"))
@@ -236,7 +239,7 @@ public class StubServer {
     private void serveFileOrPage(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
         if (path.equals("/index.php")) {
             String name = query.containsKey("s") ? query.get("s").replaceAll(".*/|\\.html$", "") : query.getOrDefault("a", "");
-            String title = PAGES.get(name);
+            String title = PAGES.getOrDefault(name, COUNTER_PAGES.get(name));
             if (title == null) {
                 send(exchange, 404, "text/plain", "no page " + name);
             } else {

@@ -34,6 +34,8 @@ import com.tellaro.buddhas.App;
 import android.widget.TextView;
 import com.tellaro.buddhas.dialog.CurrencyDialog;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
+import com.tellaro.buddhas.pages.VoucherPayment;
+import com.tellaro.buddhas.pages.FindReleaseDynamicPage1;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.MainActivity;
 import com.tellaro.buddhas.R;
@@ -211,6 +213,20 @@ public class LiveJobsTest {
                 .reduce((a, b) -> b).get().getJSONObject("params");
         assertEquals(24, asked.optInt("type"));
         assertEquals(new File(next.getStringExtra("video_url")).length(), new File(Uri.parse(asked.optString("file_id")).getPath()).length());
+
+        // Live, the anchor holds the record button for six seconds and posts the clip (发布动态): it goes up with its cover
+        goLive(publish, "晨课共修").findViewById(R.id.videoRecordMenu).performClick();
+        long down = SystemClock.uptimeMillis();
+        publish.findViewById(R.id.rbRecordVideo).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        publish.findViewById(R.id.rbRecordVideo).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof com.tellaro.buddhas.dialog.ShareVideoDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buddhasLayout).performClick();
+        FindReleaseDynamicPage1 post = Jobs.open(FindReleaseDynamicPage1.class, Jobs.started(publish));
+        ((EditText) post.findViewById(R.id.contentEdit)).setText("晨课片段");
+        post.findViewById(R.id.appRightText).performClick();
+        Jobs.until(() -> server.getStore().find("dynamics", "content", "晨课片段") != null);
+        assertTrue(server.getStore().find("dynamics", "content", "晨课片段").getJSONArray("pic_list").optString(1).endsWith(".jpg"));
     }
 
     /** A finger's tap (down, then up) on the view. */
@@ -253,6 +269,20 @@ public class LiveJobsTest {
         found.getAdapter().getView(0, null, found).findViewById(R.id.statusBttn).performClick();
         Jobs.until(() -> server.getStore().find("live_managers", "userid", 1) != null);
         assertEquals(201, server.getStore().find("live_managers", "userid", 1).optInt("anchorid"));
+        // The blacklist, from the more menu: adding and removing the viewer answer in its words
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pullBlackLayout).performClick();
+        Dialog black = ShadowDialog.getLatestDialog();
+        ((EditText) black.findViewById(R.id.inputGEdit)).setText("观禅0001");
+        black.findViewById(R.id.searchGText).performClick();
+        android.widget.ListView people = black.findViewById(R.id.listGView);
+        Jobs.until(() -> people.getAdapter() != null && people.getAdapter().getCount() == 1);
+        people.getAdapter().getView(0, null, people).findViewById(R.id.statusBttn).performClick();
+        Jobs.until(() -> "已加入黑名单".equals(Jobs.toast()));
+        assertEquals("已加入黑名单", Jobs.toast());
+        people.getAdapter().getView(0, null, people).findViewById(R.id.statusBttn).performClick();
+        Jobs.until(() -> "已解除黑名单".equals(Jobs.toast()));
+        assertEquals("已解除黑名单", Jobs.toast());
     }
 
     /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
@@ -277,6 +307,18 @@ public class LiveJobsTest {
         assertEquals(VoucherCenterPage.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("fromtype", 0));
         assertTrue(server.getStore().table("fubaos").isEmpty());
+        // 前去充值's coin page lists the packages; the chosen one's order starts (Alipay cancels it)
+        VoucherCenterPage center = Jobs.open(VoucherCenterPage.class, next);
+        android.widget.AbsListView packages = center.findViewById(R.id.amountGridView);
+        Jobs.until(() -> packages.getChildCount() > 0);
+        packages.getChildAt(0).findViewById(R.id.concernLinear).performClick();
+        center.findViewById(R.id.amountOlderBttn).performClick();
+        VoucherPayment payment = Jobs.open(VoucherPayment.class, Jobs.started(center));
+        Jobs.until(() -> ((android.widget.AbsListView) payment.findViewById(R.id.listView)).getChildCount() > 0);
+        payment.findViewById(R.id.comtBttn).performClick();
+        Jobs.until(payment::isFinishing);
+        assertEquals("支付已取消", Jobs.toast());
+        assertEquals("6", server.getStore().find("orders", "userid", 201).optString("price"));
     }
 
     /**
@@ -429,6 +471,7 @@ public class LiveJobsTest {
 
         RecyclerView list = publish.findViewById(R.id.msgListview);
         Jobs.until(() -> lastRow(list).contains("随喜赞叹"));
+        assertTrue(row(list, 0), row(list, 0).contains("欢迎来到直播间，请文明发言，共修善法"));
         assertEquals("观众:2", ((TextView) publish.findViewById(R.id.txtUserNumber)).getText().toString());
         Screenshots.savePng(publish.getWindow().getDecorView(), 720, 1280, "live-anchor-room");
         int first = list.getAdapter().getItemCount() - 1;

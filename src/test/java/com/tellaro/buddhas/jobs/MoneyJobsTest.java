@@ -132,7 +132,7 @@ public class MoneyJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         app.saveAppVersionName(App.getVersionName());
         app.setFirstStart(false);
-        user(201).put("balance", 300);
+        user(201).put("balance", 800);
         Jobs.login("13800000201", "123456");
         MainActivity main = Jobs.open(MainActivity.class, null);
         main.findViewById(R.id.menu_more).performClick();
@@ -150,7 +150,7 @@ public class MoneyJobsTest {
         filled(payment.findViewById(R.id.listView));
         payWithCoins(payment);
         Jobs.until(payment::isFinishing);
-        assertEquals(0, user(201).optInt("balance"));
+        assertEquals(500, user(201).optInt("balance"));
 
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, 1);
@@ -164,6 +164,18 @@ public class MoneyJobsTest {
         Jobs.visible(center.findViewById(R.id.menuFrame), R.id.menuDonateFrame).performClick();
         assertTrue(center.findViewById(R.id.menuDonateFrame).isSelected() && center.findViewById(R.id.donateInputEdit).isShown());
         assertFalse(packages.isShown() || center.findViewById(R.id.menuVipFrame).isSelected());
+        // A donation of 50 paid from the coins shows in 捐赠记录 with its amount
+        ((EditText) center.findViewById(R.id.donateInputEdit)).setText("50");
+        center.findViewById(R.id.donateOlderBttn).performClick();
+        VoucherPayment donation = Jobs.open(VoucherPayment.class, Jobs.started(center));
+        filled(donation.findViewById(R.id.listView));
+        payWithCoins(donation);
+        Jobs.until(donation::isFinishing);
+        assertEquals(0, user(201).optInt("balance"));
+        center.findViewById(R.id.appRightText).performClick();
+        VoucherRecordPage donations = Jobs.open(VoucherRecordPage.class, Jobs.started(center));
+        Jobs.until(() -> Jobs.shown(donations).contains("50元"));
+        assertTrue(Jobs.shown(donations), Jobs.shown(donations).contains("50元 捐赠善款"));
 
         main.findViewById(R.id.pushImage).performClick();
         Jobs.until(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -103,14 +103,18 @@ public class PeopleJobsTest {
         assertEquals("观禅0001", ((TextView) page.findViewById(R.id.userName)).getText().toString());
         assertTrue(shown(page), shown(page).contains("明心法师"));
         assertEquals("福值说明", counter(page, R.id.fuLayout, "福值"));
+        assertEquals("慧值说明", counter(page, R.id.huiLayout, "慧值"));
+        assertEquals("愉悦值说明", counter(page, R.id.yuyueLayout, "愉悦值"));
     }
 
-    /** Taps the counter's own tap area (which shows its word) and returns the title of the web page it opens. */
-    static String counter(Activity page, int layout, String word) {
+    /** Taps the counter's own tap area (which shows its word) and returns the title of the web page it opens, which answers. */
+    static String counter(Activity page, int layout, String word) throws Exception {
         View area = page.findViewById(layout);
         assertTrue(Jobs.shown(area), area.isShown() && area.getHeight() > 0 && Jobs.texts(area).contains(word));
         area.performClick();
-        return Jobs.started(page).getStringExtra("title");
+        Intent web = Jobs.started(page);
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(web.getStringExtra("url")).openConnection()).getResponseCode());
+        return web.getStringExtra("title");
     }
 
     /** Job 18: an anchor's home page shows the anchor; following raises the fans and is stored. */
@@ -126,6 +130,8 @@ public class PeopleJobsTest {
         assertEquals(201, server.getStore().find("attentions", "userid", 1).optInt("anchorid"));
         assertEquals("福币说明", counter(page, R.id.fubiLayout, "福币"));
         assertEquals("亲近值说明", counter(page, R.id.qinjinLayout, "亲近值"));
+        assertEquals("愿力值说明", counter(page, R.id.yuanliLayout, "愿力"));
+        assertEquals("人气值说明", counter(page, R.id.renqiLayout, "人气"));
     }
 
     /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name and one by 观禅号. */
