@@ -137,7 +137,7 @@ public class LibraryJobsTest {
         host.setContentView(box);
         host.getSupportFragmentManager().beginTransaction().add(box.getId(), new FragmentFourthView()).commitNow();
         ViewPager tabs = host.findViewById(R.id.fourthPager);
-        Jobs.until(() -> tabs.getAdapter().getCount() == 4);
+        Jobs.until(() -> tabs.getAdapter().getCount() == 5);
         tabs.setCurrentItem(2);
         untilListed(host, "梵呗唱诵");
 
@@ -257,7 +257,11 @@ public class LibraryJobsTest {
         Jobs.login();
         DetailsFigurePage page = Jobs.open(DetailsFigurePage.class, new Intent().putExtra("id", 1));
         untilShown(page, "印光大师");
-        assertEquals("[讲经视频:ffffffff:ff8d6e63]", TempleJobsTest.tabs(page.findViewById(R.id.group1Tabstrip)));
+        View strip = page.findViewById(R.id.group1Tabstrip);
+        assertEquals("[讲经视频:ffffffff:ff8d6e63, 开示法语:ff333333:0]", TempleJobsTest.tabs(strip));
+        ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(1).performClick();
+        untilShown(page, "念佛开示");
+        assertEquals("[讲经视频:ff333333:0, 开示法语:ffffffff:ff8d6e63]", TempleJobsTest.tabs(strip));
         FigureIntroducePage intro = Jobs.open(FigureIntroducePage.class, new Intent().putExtra("id", 1));
         untilShown(intro, "净土宗第十三祖");
     }
