@@ -177,6 +177,31 @@ public class LiveJobsTest {
         Jobs.until(() -> marquee.getChildCount() > 0);
         assertEquals("公告: 今晚七点共修", ((TextView) marquee.getChildAt(0)).getText().toString());
         assertEquals("<span>公告: </span>今晚七点共修", room("晨课共修").optString("notice"));
+
+        // With a notice showing, the notice dialog offers its choices, and the ranking lists a giver, in dark words on their white panels
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.noticeLayout).performClick();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(dark(notice.findViewById(R.id.closeNText)) && dark(notice.findViewById(R.id.newNText)) && dark(notice.findViewById(R.id.closeText)));
+        notice.findViewById(R.id.closeText).performClick();
+        server.getStore().insert("live_gifts", new JSONObject().put("userid", 1).put("tf_userid", 201).put("nums", 1).put("price", 10)
+                .put("day", java.time.LocalDate.now().toString()));
+        publish.findViewById(R.id.rankingLayout).performClick();
+        Dialog ranking = ShadowDialog.getLatestDialog();
+        for (int list : new int[]{R.id.dayListView, R.id.totalListView}) {
+            ranking.findViewById(list == R.id.dayListView ? R.id.txtRankDay : R.id.txtRankTotal).performClick();
+            android.widget.ListView rows = ranking.findViewById(list);
+            Jobs.until(() -> rows.getCount() == 1);
+            View row = rows.getAdapter().getView(0, null, rows);
+            assertEquals("[1, 1, 观禅0001, 福币:10]", Jobs.texts(row).toString());
+            assertTrue(dark(ranking.findViewById(R.id.titleText)) && dark(ranking.findViewById(R.id.txtRankDay)) && dark(ranking.findViewById(R.id.txtRankTotal))
+                    && dark(row.findViewById(R.id.masterName)) && dark(row.findViewById(R.id.amountText)));
+        }
+    }
+
+    /** Whether the text view draws its words dark (for a light panel). */
+    static boolean dark(TextView text) {
+        return android.graphics.Color.luminance(text.getCurrentTextColor()) < 0.2f;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.tellaro.buddhas.pages.AnchorTypeNextPage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,10 +79,49 @@ public class PeopleJobsTest {
         assertEquals("暂未完善", ((TextView) page.findViewById(R.id.txtConversionDay)).getText().toString());
         page.findViewById(R.id.vUserSex).performClick();
         Dialog sex = ShadowDialog.getLatestDialog();
+        // each choice shows its word
+        assertEquals("[男]", Jobs.texts((View) sex.findViewById(R.id.imgSelectBoy).getParent()).toString());
+        assertEquals("[女]", Jobs.texts((View) sex.findViewById(R.id.imgSelectGril).getParent()).toString());
         sex.findViewById(R.id.imgSelectGril).performClick();
         sex.findViewById(R.id.saveImage).performClick();
         Jobs.until(() -> user(1).optInt("sex") == 2);
         assertEquals("女", ((TextView) page.findViewById(R.id.txtUserSex)).getText().toString());
+
+        // The birthday: the year, month and day wheels stand side by side; dragging the year wheel down ten rows picks ten years back
+        page.findViewById(R.id.vUserBirthday).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        View year = date.findViewById(R.id.vWheelYear), month = date.findViewById(R.id.vWheelMonth), day = date.findViewById(R.id.vWheelDate);
+        Jobs.until(() -> day.getWidth() > 0);
+        assertTrue(year.getTop() == month.getTop() && month.getTop() == day.getTop() && year.getRight() <= month.getLeft() && month.getRight() <= day.getLeft());
+        String born = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            year.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : year.getHeight() * 10 / 3f, 0));
+        }
+        date.findViewById(R.id.saveImage).performClick();
+        Jobs.until(() -> user(1).optString("birth_year").equals(born));
+        assertTrue(((TextView) page.findViewById(R.id.txtUserBirthday)).getText().toString().startsWith(born + "."));
+
+        // The place: the provinces are listed in dark words; a province, then its city
+        page.findViewById(R.id.vUserLocation).performClick();
+        Dialog place = ShadowDialog.getLatestDialog();
+        ListView places = place.findViewById(R.id.provinceListView);
+        Jobs.until(() -> places.getChildCount() == 2);
+        TextView province = places.getChildAt(1).findViewById(R.id.txtCityName);
+        assertEquals("浙江", province.getText().toString());
+        assertTrue(LiveJobsTest.dark(province));
+        places.performItemClick(places.getChildAt(1), 1, 1);
+        Jobs.until(() -> places.getChildCount() == 2 && places.getChildAt(1).isLaidOut());
+        // the province and city tabs stand right on top of the list, in the same panel
+        View cityTab = place.findViewById(R.id.txtSelectCity);
+        int[] tab = new int[2], list = new int[2];
+        cityTab.getLocationInWindow(tab);
+        places.getLocationInWindow(list);
+        assertEquals(list[1], tab[1] + cityTab.getHeight());
+        places.performItemClick(places.getChildAt(1), 1, 1);
+        place.findViewById(R.id.saveImage).performClick();
+        Jobs.until(() -> "湖州".equals(user(1).optString("city")));
+        assertEquals("浙江湖州", ((TextView) page.findViewById(R.id.txtUserLocation)).getText().toString());
     }
 
     /** The user (1) follows the seeded anchor (201). */

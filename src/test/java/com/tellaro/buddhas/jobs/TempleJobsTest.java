@@ -112,6 +112,13 @@ public class TempleJobsTest {
         server.getStore().insert("temple_attentions", new JSONObject().put("userid", "1").put("tid", "2"));
         BuddhismFollowPage follow = Jobs.open(BuddhismFollowPage.class, null);
         untilShown(follow, "白马寺");
+        // the row's button says what a tap does: it unfollows
+        ListView rows = follow.findViewById(R.id.listView);
+        TextView drop = rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.followText);
+        assertEquals("取消关注", drop.getText().toString());
+        drop.performClick();
+        Jobs.until(() -> server.getStore().table("temple_attentions").isEmpty());
+        untilShown(follow, "暂无关注");
     }
 
     /** The posts a temple page lists (its header and footer aside). */
