@@ -70,10 +70,16 @@ public class PeopleJobsTest {
     }
 
     /** Job 14: the profile page shows what the server holds (no birthday or 皈依日 yet); choosing a sex stores it. */
-    @Test
+    @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void editProfile() throws Exception {
         Jobs.login();
-        UseInfoPage page = Jobs.open(UseInfoPage.class, null);
+        com.tellaro.buddhas.MainActivity main = Jobs.open(com.tellaro.buddhas.MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.textParent).isShown());
+        main.findViewById(R.id.textParent).performClick();
+        Intent next = Jobs.started(main);
+        assertEquals(UseInfoPage.class.getName(), next.getComponent().getClassName());
+        UseInfoPage page = Jobs.open(UseInfoPage.class, next);
         Jobs.until(() -> "观禅0001".equals(((TextView) page.findViewById(R.id.nicknameEdit)).getText().toString()));
         assertEquals("暂未完善", ((TextView) page.findViewById(R.id.txtUserBirthday)).getText().toString());
         assertEquals("暂未完善", ((TextView) page.findViewById(R.id.txtConversionDay)).getText().toString());

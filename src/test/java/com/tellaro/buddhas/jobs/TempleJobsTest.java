@@ -111,11 +111,16 @@ public class TempleJobsTest {
         dialog.findViewById(R.id.positiveButton).performClick();
     }
 
-    @Test
+    @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void job43_templeListShowsTheTemplesAndFollowedOnesCanBeDropped() throws Exception {
         // The user lets the app locate the phone, and the phone finds where it is.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TempleListPage list = Jobs.open(TempleListPage.class, null);
+        Jobs.login();
+        MainActivity main = Jobs.open(MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.templeFrame).isShown());
+        main.findViewById(R.id.templeFrame).performClick();
+        TempleListPage list = next(main, TempleListPage.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(30.25);
         here.setLongitude(120.15);
@@ -124,9 +129,21 @@ public class TempleJobsTest {
         shadowOf(list.getSystemService(LocationManager.class)).simulateLocation(here);
         untilShown(list, "灵隐寺");
 
-        Jobs.login();
-        server.getStore().insert("temple_attentions", new JSONObject().put("userid", "1").put("tid", "2"));
-        BuddhismFollowPage follow = Jobs.open(BuddhismFollowPage.class, null);
+        // the user opens 白马寺 from the list and follows it with its page's 关注
+        ListView temples = list.findViewById(R.id.listView);
+        Jobs.until(() -> shown(temples.getChildAt(1)).contains("白马寺"));
+        temples.getChildAt(1).performClick();
+        BuddhismDeatilsPage temple = next(list, BuddhismDeatilsPage.class);
+        untilShown(temple, "白马寺");
+        temple.findViewById(R.id.appRightText).performClick();
+        Jobs.until(() -> server.getStore().find("temple_attentions", "tid", "2") != null);
+        temple.findViewById(R.id.appBack).performClick();
+        // then the list's menu, 我的关注
+        list.findViewById(R.id.followLayout).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menuListview);
+        Jobs.until(() -> "我的关注".equals(shown(menu.getChildAt(0))));
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        BuddhismFollowPage follow = next(list, BuddhismFollowPage.class);
         untilShown(follow, "白马寺");
         // the row's button says what a tap does: it unfollows
         ListView rows = follow.findViewById(R.id.listView);
