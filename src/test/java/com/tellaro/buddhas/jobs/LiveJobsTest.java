@@ -663,6 +663,12 @@ public class LiveJobsTest {
         View panel = replay.findViewById(R.id.rejoiceView);
         Jobs.until(() -> ((TextView) panel.findViewById(R.id.messageText)).getText().toString().startsWith("感恩师兄随喜"));
         assertEquals(View.VISIBLE, panel.getVisibility());
+        // the replay's ranking (愿力) lists the tip in dark words on its white panel
+        replay.findViewById(R.id.rankingLayout).performClick();
+        Dialog ranking = ShadowDialog.getLatestDialog();
+        android.widget.ListView rows = ranking.findViewById(R.id.desireListView);
+        Jobs.until(() -> rows.getCount() == 1);
+        assertTrue(dark(ranking.findViewById(R.id.txtDesireValueTotal)) && dark(rows.getAdapter().getView(0, null, rows).findViewById(R.id.masterName)));
     }
 
     /** A tip above the balance is refused by the server and the panel leads to buying coins. */
