@@ -121,7 +121,7 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
             intent.putExtra("rid", rid);
             intent.putExtra("rtype", rtype);
             intent.putExtra("rname", rname);
-            intent.putExtra("total_stat", w_key);
+            intent.putExtra("total_stat", w_key + 1);
             intent.putExtra("taskplan", 100);
             startActivity(intent);
             // Marked as changed so finish() reports RESULT_OK to the caller.
@@ -492,14 +492,14 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
                 signature_pad.clear();
             }
             // A true return is handled as the whole text being written. The preview then opens as
-            // complete, with this key as total_stat.
+            // complete, with key + 1, the characters written, as total_stat.
             if (wrappter.smoothMoveToPosition(mRecyclerView)) {
                 Intent pageIntent = new Intent(RepairScriptingStartPage.this, RepairScriptingPreviewPage.class);
                 pageIntent.putExtra("comeType", 2);
                 pageIntent.putExtra("rid", rid);
                 pageIntent.putExtra("rtype", rtype);
                 pageIntent.putExtra("rname", rname);
-                pageIntent.putExtra("total_stat", key);
+                pageIntent.putExtra("total_stat", key + 1);
                 pageIntent.putExtra("taskplan", 100);
                 startActivity(pageIntent);
                 isChange = true;

@@ -176,9 +176,9 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // The worked numbers: progress 3,500,000 gives 3.5, which rounds half-up to 4. The
+                // The worked numbers: progress 3,500 (ms) gives 3.5, which rounds half-up to 4. The
                 // value 4 is what gets passed to TCUtils.formattTime.
-                double doubleTime = Double.valueOf(progress) / 1000000;
+                double doubleTime = Double.valueOf(progress) / 1000;
                 WavePlayActivity.this.bigDecimal = new BigDecimal(String.valueOf(doubleTime)).setScale(0, BigDecimal.ROUND_HALF_UP);
                 WavePlayActivity.this.doTime.setText(TCUtils.formattTime(Integer.valueOf(WavePlayActivity.this.bigDecimal.toString())));
                 LogUtils.e("position", "doTime--" + progress);

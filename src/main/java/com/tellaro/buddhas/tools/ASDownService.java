@@ -233,7 +233,8 @@ public class ASDownService extends Service {
             }
             ASDataUtil.DeleteDownLoadById(this, bean);
         }
-        broadcast(bean);
+        // Only a message of the bean's own state is told: a progress message handled after the task set 4 is not.
+        if (state == bean.downloadState) broadcast(bean);
         if (state == ASDownState.STATE_DOWNLOADED || state == ASDownState.STATE_PAUSED || state == ASDownState.STATE_ERROR) {
             running.remove(bean.file_id);
             startWaiting();

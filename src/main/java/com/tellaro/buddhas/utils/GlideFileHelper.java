@@ -73,7 +73,7 @@ public class GlideFileHelper {
 			fos.close();
 			Toast.makeText(context, "图片已成功保存到" + filename, Toast.LENGTH_SHORT).show();
 			try {
-				MediaStore.Images.Media.insertImage(context.getContentResolver(), PictureUtil.getSaveFilePath("images", ""), md5_string(url)+".png", null);
+				MediaStore.Images.Media.insertImage(context.getContentResolver(), filename, md5_string(url)+".png", null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -12,6 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import java.io.FileOutputStream;
 import android.view.View;
@@ -42,8 +45,12 @@ import com.tellaro.buddhas.pages.PhoneImagePage;
 import com.tellaro.buddhas.dialog.SharePageDialog;
 import com.tellaro.buddhas.pages.MoreBuddhasCommunion;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
+import com.tellaro.buddhas.pages.WavePlayActivity;
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.view.ViewGroup;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.MainActivity;
@@ -57,6 +64,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Section F of jobs.md: the Discover community (MainActivity's fourth tab). */
 @RunWith(RobolectricTestRunner.class)
@@ -153,14 +161,34 @@ public class DiscoverJobsTest {
 
     /**
      * Job 34: a comment written under a post is stored and shows in its list; on the user's own post, opened from My,
-     * the share, praise and comment frames of its header share it, praise it and take a comment.
+     * the share, praise and comment frames of its header share it, praise it and take a comment. A post's picture is
+     * saved from the picture viewer, and a post's audio plays with its played time.
      */
     @Test
-    public void commentOnAPost() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void commentOnAPost() throws Exception {
         Jobs.login();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "post.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The temple's post carries a picture (a file address, as the upload stand-in gives).
+        server.getStore().find("dynamics", "faxian_dynamic_id", 1).put("pic_list", new JSONArray().put(Uri.fromFile(picture).toString()));
         DiscoverDynamicDetails page = openPost(1, 1);
         View root = page.getWindow().getDecorView();
         assertNull(Jobs.visible(root, R.id.delText));
+        // The post's picture, saved from the picture viewer on a phone with shared storage, is in its file and in the gallery.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewGroup pictures = page.findViewById(R.id.picGridview);
+        Jobs.until(() -> pictures.getChildCount() == 1);
+        pictures.getChildAt(0).performClick();
+        dialog().findViewById(R.id.loaderText).performClick();
+        Jobs.until(() -> String.valueOf(Jobs.toast()).startsWith("图片已成功保存到"));
+        assertTrue(new File(Jobs.toast().substring("图片已成功保存到".length())).exists());
+        assertTrue(shadowOf(page.getContentResolver()).getInsertStatements().stream()
+                .anyMatch(insert -> insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)));
+        ShadowDialog.getLatestDialog().dismiss();
         ((EditText) page.findViewById(R.id.inputMsgEdit)).setText("随喜赞叹");
         page.findViewById(R.id.sendBttn).performClick();
         ListView list = page.findViewById(R.id.listView);
@@ -200,6 +228,17 @@ public class DiscoverJobsTest {
         post.findViewById(R.id.sendBttn).performClick();
         Jobs.until(() -> server.getStore().find("dynamic_comments", "content", "一日一省") != null);
         assertEquals(3, server.getStore().find("dynamic_comments", "content", "一日一省").optInt("faxian_dynamic_id"));
+
+        // A post's audio (its address, picture, name and length): the player shows the time played while it plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        server.getStore().find("dynamics", "faxian_dynamic_id", 4).put("pic_type", 3).put("pic_list",
+                new JSONArray().put(server.getBaseUrl() + "/files/dabeizhou.mp3").put("").put("大悲咒").put("00:05"));
+        DiscoverDynamicDetails audioPost = openPost(4, 0);
+        audioPost.findViewById(R.id.musicFrame).performClick();
+        WavePlayActivity player = Jobs.open(WavePlayActivity.class, Jobs.started(audioPost));
+        TextView played = player.findViewById(R.id.doTime);
+        Jobs.until(() -> played.getText().toString().matches("00:0[1-5]"));
+        assertTrue(played.getText().toString(), played.getText().toString().matches("00:0[1-5]"));
     }
 
     /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */

@@ -45,6 +45,7 @@ import com.tellaro.buddhas.pages.MyLoaderPage;
 import com.tellaro.buddhas.pages.ScriptureArticlePage;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownService;
 import com.tellaro.stubserver.StubServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -196,7 +197,14 @@ public class LibraryJobsTest {
         row(list.getWindow().getDecorView(), "安世高译").performClick();
         Jobs.runDownloadService();
         Jobs.until(() -> shadowOf(list).peekNextStartedActivity() != null);
-        Intent offline = Jobs.started(list);
+        Jobs.idle(500);
+        // each page that listens for downloads (the list and the scripture view in its pager) opens one reader, not two
+        long listening = shadowOf(list.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(ASDownService.ACTION_ITEM_UPDATE)).count();
+        List<Intent> readers = new ArrayList<>();
+        for (Intent started; (started = Jobs.started(list)) != null; ) readers.add(started);
+        assertEquals(listening, readers.size());
+        Intent offline = readers.get(0);
         assertEquals(DetailsScriptureReadPage.class.getName(), offline.getComponent().getClassName());
         DetailsScriptureReadPage reader = Jobs.open(DetailsScriptureReadPage.class, offline);
         RecyclerView chapters = reader.findViewById(R.id.leftRecyclerView);

@@ -79,6 +79,29 @@ public class PracticeJobsTest {
         assertEquals(RepairScriptingStartPage.class.getName(), start.getComponent().getClassName());
         RepairScriptingStartPage copying = Jobs.open(RepairScriptingStartPage.class, start);
         untilShown(copying, "观");
+
+        // All 260 characters written one by one (each takes a person longer than the page's one-second guard
+        // against double taps, so the guard is cleared); the last opens the preview, whose 提交 dedicates 260.
+        com.github.gcacace.signaturepad.views.SignaturePad pad = copying.findViewById(R.id.signature_pad);
+        java.lang.reflect.Field lastClick = RepairScriptingStartPage.class.getDeclaredField("lastClick");
+        lastClick.setAccessible(true);
+        for (int written = 1; written <= 260; written++) {
+            long now = android.os.SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 80, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 90, 120, 0));
+            lastClick.setLong(copying, 0);
+            copying.findViewById(R.id.nextWordText).performClick();
+            Jobs.until(pad::isEmpty);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        RepairScriptingPreviewPage preview = Jobs.open(RepairScriptingPreviewPage.class, Jobs.started(copying));
+        preview.findViewById(R.id.commitText).performClick();
+        RepairBackPage back = Jobs.open(RepairBackPage.class, Jobs.started(preview));
+        untilShown(back, "愿以此功德");
+        back.findViewById(R.id.commitText).performClick();
+        Jobs.until(back::isFinishing);
+        untilShown(Jobs.open(RepairBackImagePage.class, Jobs.started(back)), "抄写260字");
     }
 
     /** Job 56: a copied character rewritten from the preview (long press) replaces its page; it adds none. */
