@@ -96,9 +96,16 @@ class DiscoverRoutes {
         return Result.error(2, "请先登录");
     }
 
+    /** A post's pic_list with the seed's "files/NAME" entries at the running server's address. */
+    static JSONArray pics(StubServer s, JSONObject dynamic) throws Exception {
+        JSONArray in = dynamic.optJSONArray("pic_list"), out = new JSONArray();
+        for (int i = 0; in != null && i < in.length(); i++) out.put(in.getString(i).startsWith("files/") ? s.fileUrl(in.getString(i)) : in.getString(i));
+        return out;
+    }
+
     /** The post with its counts and comments as the caller sees it. */
     static JSONObject shown(StubServer s, JSONObject dynamic, String userid) throws Exception {
-        JSONObject out = new JSONObject(dynamic.toString());
+        JSONObject out = new JSONObject(dynamic.toString()).put("pic_list", pics(s, dynamic));
         int id = dynamic.optInt("faxian_dynamic_id");
         int praises = 0;
         boolean mine = false;
@@ -172,7 +179,7 @@ class DiscoverRoutes {
                     .put("userlevel", from == null ? 0 : from.optInt("userlevel"))
                     .put("grade", from == null ? 0 : from.optInt("grade")).put("gradeicon", from == null ? 0 : from.optInt("gradeicon"))
                     .put("dynamic_content", d == null ? "" : d.optString("content"))
-                    .put("dynamic_pic_list", d == null ? "" : d.optJSONArray("pic_list").optString(0, ""))
+                    .put("dynamic_pic_list", d == null ? "" : pics(s, d).optString(0, ""))
                     .put("faxian_dynamic_id", c.optInt("faxian_dynamic_id")).put("create_time", c.optString("create_time")));
             c.put("read", true);
         }
@@ -360,9 +367,8 @@ class DiscoverRoutes {
         if (caller(s, p) == null) return notLoggedIn();
         JSONArray list = new JSONArray();
         for (JSONObject d : joinedPosts(s, p.optString("userid"))) {
-            JSONArray pics = d.optJSONArray("pic_list");
             list.put(new JSONObject().put("faxian_dynamic_id", d.optInt("faxian_dynamic_id")).put("tname", d.optString("nickname"))
-                    .put("cover_url", pics == null ? "" : pics.optString(d.optInt("pic_type") == 0 ? 0 : 1, ""))
+                    .put("cover_url", pics(s, d).optString(d.optInt("pic_type") == 0 ? 0 : 1, ""))
                     .put("content", d.optString("content")).put("create_time", d.optString("create_time"))
                     .put("type_string", d.optString("type_string")).put("uid", d.optInt("uid"))
                     .put("redirect_type", d.optInt("redirect_type")).put("temple_id", d.optInt("temple_id")).put("type", d.optInt("pic_type")));

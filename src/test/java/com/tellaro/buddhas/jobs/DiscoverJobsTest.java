@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -46,8 +45,6 @@ import com.tellaro.buddhas.dialog.SharePageDialog;
 import com.tellaro.buddhas.pages.MoreBuddhasCommunion;
 import com.tellaro.buddhas.pages.VoucherCenterPage;
 import com.tellaro.buddhas.pages.WavePlayActivity;
-import org.json.JSONArray;
-import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -168,12 +165,6 @@ public class DiscoverJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void commentOnAPost() throws Exception {
         Jobs.login();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "post.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        // The temple's post carries a picture (a file address, as the upload stand-in gives).
-        server.getStore().find("dynamics", "faxian_dynamic_id", 1).put("pic_list", new JSONArray().put(Uri.fromFile(picture).toString()));
         DiscoverDynamicDetails page = openPost(1, 1);
         View root = page.getWindow().getDecorView();
         assertNull(Jobs.visible(root, R.id.delText));
@@ -231,8 +222,6 @@ public class DiscoverJobsTest {
 
         // A post's audio (its address, picture, name and length): the player shows the time played while it plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        server.getStore().find("dynamics", "faxian_dynamic_id", 4).put("pic_type", 3).put("pic_list",
-                new JSONArray().put(server.getBaseUrl() + "/files/dabeizhou.mp3").put("").put("大悲咒").put("00:05"));
         DiscoverDynamicDetails audioPost = openPost(4, 0);
         audioPost.findViewById(R.id.musicFrame).performClick();
         WavePlayActivity player = Jobs.open(WavePlayActivity.class, Jobs.started(audioPost));
