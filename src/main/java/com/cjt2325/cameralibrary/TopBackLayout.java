@@ -166,10 +166,10 @@ public class TopBackLayout extends FrameLayout {
             if (seconds < 10) {
                 second += "0";
             }
-            // Rounding can push seconds up to 60, so this case sets a fixed text instead of
-            // printing ":60".
+            // Rounding can push seconds up to 60, so this case carries into the next minute
+            // instead of printing ":60".
             if (seconds == 60) {
-                txt_top.setText("01:00");
+                txt_top.setText(((minute + 1) < 10 ? "0" : "") + (minute + 1) + ":00");
             } else {
                 second += seconds;
                 txt_top.setText(String.valueOf(second));
