@@ -152,7 +152,7 @@ public class App extends Application {
                 int accounttype = token_json.getInt("accounttype");
                 int userlevel = token_json.getInt("userlevel");
                 int grade = token_json.getInt("grade");
-                int usergifttotal = token_json.getInt("userlevel");
+                int usergifttotal = token_json.getInt("gradeicon");
                 int templetype = token_json.getInt("templetype");
                 int authtype = token_json.getInt("authtype");
                 String userphoto = token_json.getString("userphoto");
