@@ -78,7 +78,7 @@ public class MusicService extends Service {
         try {LogUtils.e("dd","--dd service:play");
             musicPlayer.reset();
             musicPlayer.setDataSource(url);
-            musicPlayer.prepare();
+            musicPlayer.prepareAsync();
             musicPlayer.setOnPreparedListener(new PreparedListener(currentTime));
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,6 +99,7 @@ public class MusicService extends Service {
         if (isPause) {
             musicPlayer.start();
             isPause = false;
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
             listenter.switchPlay(isPause);
         }
@@ -108,6 +109,7 @@ public class MusicService extends Service {
     public void stop(){
         if (musicPlayer != null) {
             musicPlayer.stop();
+            musicPlayer.setOnPreparedListener(null);
             try {
                 // After stop(), MediaPlayer must be prepared again before start() can play.
                 musicPlayer.prepare();
