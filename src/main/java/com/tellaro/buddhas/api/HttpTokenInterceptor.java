@@ -164,13 +164,13 @@ public class HttpTokenInterceptor extends BaseExpiredInterceptor {
                     }
                 }
             }
-            formBuilder.add(k, v);
+            formBuilder.addEncoded(k, v);
         }
         Request requestBuilder;
         if(method.equalsIgnoreCase("GET")){
             String newUrl = packageParams(formBuilder.build());
             HttpLog.i("uuok.GET.Error.newUrl:"+newUrl);
-            HttpUrl url = request.url().newBuilder().query(newUrl).build();
+            HttpUrl url = request.url().newBuilder().encodedQuery(newUrl).build();
             requestBuilder =  request.newBuilder().url(url).get().build();
         } else {
             requestBuilder = request.newBuilder().post(formBuilder.build()).build();
@@ -318,13 +318,13 @@ public class HttpTokenInterceptor extends BaseExpiredInterceptor {
                     v = sig;
                 }
             }
-            formBuilder.add(k, v);
+            formBuilder.addEncoded(k, v);
         }
         Request requestBuilder;
         if(method.equalsIgnoreCase("GET")){
             String newUrl = packageParams(formBuilder.build());
             HttpLog.i("uuok.GET.Error.newUrl:"+newUrl);
-            HttpUrl url = request.url().newBuilder().query(newUrl).build();
+            HttpUrl url = request.url().newBuilder().encodedQuery(newUrl).build();
             requestBuilder =  request.newBuilder().url(url).get().build();
         } else {
             requestBuilder = request.newBuilder().post(formBuilder.build()).build();
@@ -353,9 +353,10 @@ public class HttpTokenInterceptor extends BaseExpiredInterceptor {
         builder.request(request);
         builder.protocol(response.protocol());
         builder.code(apiResult.getError_code());
-        builder.message(apiResult.getMessage());
+        builder.message(apiResult.getMessage() == null ? "" : apiResult.getMessage());
         builder.handshake(response.handshake());
         builder.body(ResponseBody.create(responseBody.contentType(), new Gson().toJson(apiResult)));
+        response.close();
         builder.networkResponse(response.networkResponse());
         builder.cacheResponse(response.cacheResponse());
         builder.priorResponse(response.priorResponse());
