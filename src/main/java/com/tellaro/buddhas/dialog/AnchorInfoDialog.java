@@ -118,6 +118,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
 
     protected AnchorInfoDialog(Context context, boolean flag, DialogInterface.OnCancelListener listener) {
         super(context, R.style.dialogStyle);
+        setContentView(R.layout.dialog_anchor_info_portrait);
         intialize(context,0);
     }
 
@@ -258,7 +259,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
         attentText.setTextColor(attentText.isSelected() ? 0XFF979797 : 0XFF04A936);
         attentText.setText(attentText.isSelected() ? "已关注" : "+关注");
         attentionNum=yuanliVal;
-        attentionText.setText("善信:"+yuanliVal);
+        attentionText.setText((usertype==11 ? "善信: " : "关注: ")+yuanliVal);
     }
 
     public void setOnAnchorInfoCallBack(OnAnchorInfoCallBack listener){
@@ -408,7 +409,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
             attentText.setSelected(isAttention ==1 );
             attentText.setTextColor(attentText.isSelected() ? 0XFF979797 : 0XFF04A936);
             attentText.setText(attentText.isSelected() ? "已关注" : "+关注");
-            attentionText.setText("善信:"+attentionNum);
+            attentionText.setText((usertype==11 ? "善信: " : "关注: ")+attentionNum);
 
             if (mListener!=null){
                 mListener.onAnchorInfoCallBack(AnchorInfo_Attention,isAttention);
