@@ -94,6 +94,7 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
     int screenMode;
 
     boolean isClick = true;
+    private ViewPager.OnPageChangeListener groupPageListener = null;
     /**
      * child item view data.
      */
@@ -716,6 +717,7 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
         if(childData != null && childData.giftType == 1 &&
                 (childData.gitfNums <= 0 || number > childData.gitfNums)) {
             Toast.makeText(mContext, "该礼物剩余数量不足..", Toast.LENGTH_SHORT).show();
+            isClick = true;
             return;
         }
 
@@ -847,7 +849,9 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
 
             grouplist = packageList;
             vPackageNothing.setVisibility(packageList.get(0).childlist == null || packageList.get(0).childlist.size() <= 0 ? View.VISIBLE : View.GONE);
-            vPackageDot.setVisibility(packageList.get(0).childlist == null || packageList.get(0).childlist.size() <= 0 ? View.GONE : View.VISIBLE);
+            if(packageList.get(0).childlist == null || packageList.get(0).childlist.size() <= 0) {
+                vPackageDot.setVisibility(View.GONE);
+            }
             // Selection flags live on the shared data objects and survive a rebuild, so they are
             // cleared here.
             for(GiftGroupData data : grouplist) {
@@ -890,7 +894,10 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
         giftTabStrip.getLayoutParams().width = groupViews.size() * DensityUtil.dp2px(this.getContext(), 60);
         // Changing the group tab clears the gift selection in every group and resets the send
         // buttons, the countdown and the combo menu.
-        groupViewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if(groupPageListener != null) {
+            groupViewpager.removeOnPageChangeListener(groupPageListener);
+        }
+        groupPageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -920,7 +927,8 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        groupViewpager.addOnPageChangeListener(groupPageListener);
     }
 
     /**
@@ -1024,6 +1032,11 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
 
         for(GroupData mGroupData : groupViews) {
             for(ChildData data : mGroupData.childViews) {
+                // Pages of a group share one list, so the count changes once, on the first page.
+                if(data != mGroupData.childViews.get(0)) {
+                    data.mAdapter.updateGiftData(data.childlist);
+                    continue;
+                }
                 boolean isReChildView = false;
                 // Walks backwards so that remove(i) does not shift entries that have not been
                 // visited yet. An entry is dropped only when its count reaches exactly 0.
