@@ -142,8 +142,13 @@ public class GoodGoldDialog extends Dialog {
         // When offline, show the retry panel and send nothing; the retry button starts a new
         // refresh.
         networkLayout.setVisibility(RegHelper.isNetwork(getContext()) ? View.GONE : View.VISIBLE);
-        if (!RegHelper.isNetwork(getContext()))
+        if (!RegHelper.isNetwork(getContext())) {
+            if (init)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
+        }
         synchronized (syncObject) {
             //  中断之前的连接
             if (mDisposable != null)
@@ -196,17 +201,19 @@ public class GoodGoldDialog extends Dialog {
         if (code == 0) {
             try {
                 // Only a refresh clears the rows; load-more adds its rows to the end.
-                if (init)
-                    datalist.clear();
+                List<DetailObject> rows = new ArrayList<>();
                 if (!TextUtils.isEmpty(response)) {
                     JSONArray data = new JSONArray(response);
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject job = data.getJSONObject(i);
-                        datalist.add(new DetailObject(RegHelper.getJSONString(job, "picurl"),
+                        rows.add(new DetailObject(RegHelper.getJSONString(job, "picurl"),
                                 RegHelper.getJSONString(job, "left_text"),
                                 RegHelper.getJSONString(job, "right_text")));
                     }
                 }
+                if (init)
+                    datalist.clear();
+                datalist.addAll(rows);
             } catch (Exception e) {
                 e.printStackTrace();
                 code = -1;
