@@ -88,6 +88,11 @@ public class GuideRegisterDialog extends Dialog {
     protected GuideRegisterDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
 
+        this.setContentView(R.layout.dialog_guide_register_portrait);
+        appDefault = App.getApplication();
+        mContext = context;
+        loadDrawable = (AnimationDrawable) context.getResources().getDrawable(R.drawable.ic_loading);
+
         intialize(context, 0);
     }
 
@@ -393,6 +398,8 @@ public class GuideRegisterDialog extends Dialog {
 
                     userData = new UserData(userId, userName, userToken, userType, accountType, userLevel, userGrade, gradeIcon, templeType, authType,
                             userPhoto, userNick, anchorName, liveCover, "", "",userPhone,divineCode);
+                } else {
+                    throw new JSONException("empty data");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
