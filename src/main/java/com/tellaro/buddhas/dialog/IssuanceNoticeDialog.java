@@ -44,6 +44,7 @@ public class IssuanceNoticeDialog extends Dialog implements  View.OnClickListene
 
     protected IssuanceNoticeDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
+        setContentView(R.layout.dialog_issuance_notice);
         intialize(context,0);
     }
 
