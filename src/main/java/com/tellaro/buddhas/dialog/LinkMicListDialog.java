@@ -303,8 +303,7 @@ public class LinkMicListDialog extends Dialog {
 			
 			// A full reload also discards earlier search rows. The adapter picks up the new list
 			// reference through updateListData.
-			datalist  = new ArrayList<ControlObject>();
-			searchlist.clear();
+			List<ControlObject> loadlist = new ArrayList<ControlObject>();
 			
 			if(code == 0){
 				try {
@@ -339,7 +338,7 @@ public class LinkMicListDialog extends Dialog {
 									RegHelper.getJSONInt(jso,"linkmic_status"),
 									RegHelper.getJSONInt(jso,"mixtype"),
 									1);
-							datalist.add(controlObject);
+							loadlist.add(controlObject);
 						}
 					}
 					
@@ -357,6 +356,8 @@ public class LinkMicListDialog extends Dialog {
 			// On failure the adapter keeps its previous list, so the rows from the last successful
 			// load stay visible.
 			if(code == 0){
+				datalist = loadlist;
+				searchlist.clear();
 				dataLayout.setVisibility(datalist.size()>0?View.GONE :View.VISIBLE );
 				dataText.setText("暂无数据");
 				if(conAdapter == null){
@@ -387,7 +388,7 @@ public class LinkMicListDialog extends Dialog {
 	
 	
 	/**
-	 * Expects a default load to have already set datalist and conAdapter.
+	 * Creates datalist and conAdapter when no default load has set them yet.
 	 */
 	public void onSearchResult(int code, String msg, String result){
 			
@@ -396,13 +397,18 @@ public class LinkMicListDialog extends Dialog {
 			loadImage.setImageDrawable(null);
 			loadImage.setVisibility(View.GONE);
 			
+			if(datalist == null){
+				datalist = new ArrayList<ControlObject>();
+			}
 			// ControlObject does not override equals, so this removes exactly the objects added by
 			// the previous search.
 			for(ControlObject object: searchlist){
 				datalist.remove(object);
 			}
 			
-			conAdapter.updateListData(datalist);
+			if(conAdapter != null){
+				conAdapter.updateListData(datalist);
+			}
 			searchlist.clear();
 			
 			if(code == 0){
