@@ -23,6 +23,7 @@ import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.widget.ScrollHorizontalView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -307,7 +308,10 @@ public class LiveBeautyDialog extends Dialog implements SeekBar.OnSeekBarChangeL
 	 */
 	static private Bitmap decodeResource(Resources resources, int id) {
         TypedValue value = new TypedValue();
-        resources.openRawResource(id, value);
+        try {
+            resources.openRawResource(id, value).close();
+        } catch (IOException e) {
+        }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
         Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);
