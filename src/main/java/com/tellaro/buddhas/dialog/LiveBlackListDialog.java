@@ -114,6 +114,12 @@ public class LiveBlackListDialog extends Dialog implements View.OnClickListener 
 
     protected LiveBlackListDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_live_blacklist);
+
+        mContext = context;
+        appDefault = App.getApplication();
+        loadDrawable = (AnimationDrawable) context.getResources().getDrawable(R.drawable.ic_loading);
         intialize(context);
     }
 
@@ -345,7 +351,10 @@ public class LiveBlackListDialog extends Dialog implements View.OnClickListener 
         // starts. networkBttn retries when the blacklist tab is selected.
         networkLayout.setVisibility(RegHelper.isNetwork(mContext) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(mContext.getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(mContext)) return;
+        if (!RegHelper.isNetwork(mContext)) {
+            refresRhLayout.finishLoadmore();
+            return;
+        }
         startLoading("");
 
         // Pages count from PAGE_FROM (1). RCurr_page starts at 0, so a load-more before any
@@ -458,6 +467,7 @@ public class LiveBlackListDialog extends Dialog implements View.OnClickListener 
     public void getSearchGData(boolean loading, final boolean refresh) {
         if (!RegHelper.isNetwork(mContext)) {
             Toast.makeText(mContext, R.string.no_network, Toast.LENGTH_SHORT).show();
+            refresGhLayout.finishLoadmore();
             return;
         }
         if (loading) {
