@@ -187,6 +187,9 @@ public class LiveDesireDialog extends Dialog implements View.OnClickListener {
 
         // Empties the list now, so rows from a previous anchor are not kept when page 1 loads.
         totallist.clear();
+        if (totalAdapter != null) {
+            totalAdapter.notifyDataSetChanged();
+        }
 
         getRankList(true);
     }
@@ -216,6 +219,11 @@ public class LiveDesireDialog extends Dialog implements View.OnClickListener {
         networkLayout.setVisibility(RegHelper.isNetwork(getContext()) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getContext().getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(getContext())) {
+            if (refresh) {
+                desireRefresh.finishRefreshing();
+            } else {
+                desireRefresh.finishLoadmore();
+            }
             return;
         }
 
@@ -284,14 +292,14 @@ public class LiveDesireDialog extends Dialog implements View.OnClickListener {
                     JSONObject jsonObject = new JSONObject(result);
 
                     if (refresh) {
-                        totallist.clear();
                         amount_total = RegHelper.getJSONString(jsonObject, "total");
                         anchor_total = RegHelper.getJSONString(jsonObject, "anchor_total");
                         yuanlizhi_url = RegHelper.getJSONString(jsonObject, "yuanlizhi_url");
                     }
 
-                    // The rows of this page are appended. On a refresh, the list was emptied just
-                    // above, so page 1 replaces everything.
+                    // The rows of this page are appended. On a refresh, the list is emptied once
+                    // the page has parsed, so page 1 replaces everything.
+                    List<RankObject> pageList = new ArrayList<>();
                     JSONArray jsonArray = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "list"));
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
@@ -308,8 +316,12 @@ public class LiveDesireDialog extends Dialog implements View.OnClickListener {
                                 grade, gradeicon,
                                 RegHelper.getJSONInt(obj, "usertype"),
                                 RegHelper.getJSONString(obj, "guanchan_number"),avatarLight);
-                        totallist.add(rankObject);
+                        pageList.add(rankObject);
                     }
+                    if (refresh) {
+                        totallist.clear();
+                    }
+                    totallist.addAll(pageList);
 
                     desireRefresh.finishData(jsonArray.length());
                 }
