@@ -62,6 +62,7 @@ public class LiveFBOpenDialog extends Dialog implements View.OnClickListener {
      */
     protected LiveFBOpenDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
+        this.setContentView(R.layout.dialog_live_fb_open);
         intialize(context, 0);
     }
 
