@@ -116,6 +116,9 @@ public class LiveFBSendDialog extends Dialog implements View.OnClickListener {
 
     protected LiveFBSendDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancel) {
         super(context, R.style.dialogStyle);
+        this.setContentView(R.layout.dialog_live_fb_send_portrait);
+        mContext = context;
+        loadDrawable = (AnimationDrawable) context.getResources().getDrawable(R.drawable.ic_loading);
         intialize(context);
     }
 
@@ -384,6 +387,7 @@ public class LiveFBSendDialog extends Dialog implements View.OnClickListener {
         if (webView != null) {
             //清除旧的webView对象
             webViewFrame.removeView(webView);
+            webView.destroy();
             webView = null;
         }
         webViewFrame.setVisibility(View.VISIBLE);
