@@ -137,6 +137,9 @@ public class LiveFBStatusDialog extends Dialog	implements View.OnClickListener{
 		}
 		// Every show() creates a new timer that closes the dialog after 8000 ms. The 1000 ms ticks
 		// do nothing.
+		if (verifyTimer!=null) {
+			verifyTimer.cancel();
+		}
 		verifyTimer = new CountDownTimer(8000, 1000) {	// 毫秒
 			@Override
 			public void onTick(long m) {
