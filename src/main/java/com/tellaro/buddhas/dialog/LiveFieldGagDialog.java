@@ -139,6 +139,11 @@ public class LiveFieldGagDialog extends Dialog implements View.OnClickListener{
 	
 	protected LiveFieldGagDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener){
 		super(context, R.style.dialogStyle);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.setContentView(R.layout.dialog_live_field_gag);
+		mContext = context;
+		appDefault = App.getApplication();
+		loadDrawable = (AnimationDrawable) context.getResources().getDrawable(R.drawable.ic_loading);
 		intialize(context);
 	}
 	
@@ -441,14 +446,14 @@ public class LiveFieldGagDialog extends Dialog implements View.OnClickListener{
 	
 	/**
 	 * Status 0 is success. A JSON error turns it into -1, with a network message if result was
-	 * null and a parse message otherwise. Rows parsed before the error stay in managerdatalist,
-	 * but the adapter is not refreshed. Status 2 also reports type 3 with zero and empty fields to
+	 * null and a parse message otherwise. On any failure managerdatalist keeps its previous rows.
+	 * Status 2 also reports type 3 with zero and empty fields to
 	 * the listener.
 	 */
 	private void onFieldResult(int statusCode,String message,String result){
 		stopLoading();
 		
-		managerdatalist.clear();
+		List<ControlObject> parsedlist = new ArrayList<LiveFieldGagDialog.ControlObject>();
 		
 		String msgString = message;
 		if(statusCode == 0){
@@ -459,7 +464,7 @@ public class LiveFieldGagDialog extends Dialog implements View.OnClickListener{
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						// Rows from this list are marked as managers (isManager 1) and carry
 						// isSearch 1, which SortComparator places after search rows.
-						managerdatalist.add(new ControlObject(
+						parsedlist.add(new ControlObject(
 								RegHelper.getJSONInt(jsonObject, "uid"), 
 								RegHelper.getJSONString(jsonObject, "guanchan_number"), 
 								RegHelper.getJSONString(jsonObject, "nickname"), 
@@ -478,6 +483,8 @@ public class LiveFieldGagDialog extends Dialog implements View.OnClickListener{
 		}
 		
 		if(statusCode == 0){
+			managerdatalist.clear();
+			managerdatalist.addAll(parsedlist);
 			this.dataFLayout.setVisibility(managerdatalist.size() > 0 ? View.GONE : View.VISIBLE);
 			this.dataFText.setText("暂无设置信息");
 			this.managerTitleText.setVisibility(managerdatalist.size() > 0 ? View.VISIBLE : View.GONE);
