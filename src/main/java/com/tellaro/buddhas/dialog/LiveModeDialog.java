@@ -47,6 +47,7 @@ public class LiveModeDialog extends Dialog	{
 	
 	protected LiveModeDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
 		super(context, R.style.dialogStyleLiveBottom);
+		setContentView(R.layout.dialog_live_mode);
 		intialize(context);
 	}
 	
