@@ -48,6 +48,7 @@ public class LiveMoreMenuAdminDialog extends Dialog implements View.OnClickListe
 
 	protected LiveMoreMenuAdminDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
 		super(context, R.style.dialogStyle);
+		setContentView(R.layout.dialog_live_moremenuadmin_portrait);
 		intialize(context, 0);
 	}
 
