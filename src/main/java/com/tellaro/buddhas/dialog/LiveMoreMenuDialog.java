@@ -65,6 +65,7 @@ public class LiveMoreMenuDialog extends Dialog	implements View.OnClickListener{
 	
 	protected LiveMoreMenuDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
 		super(context, R.style.dialogStyle);
+		setContentView(R.layout.dialog_live_moremenu_portrait);
 		intialize(context, 0);
 	}
 	
