@@ -335,12 +335,9 @@ public class LiveRankingDialog1 extends Dialog implements View.OnClickListener {
         String total = "";
         if (code == 0) {
             try {
-                // The list is cleared only when the request succeeded, so a failed refresh keeps
-                // the old rows on screen.
-                if (refresh) {
-                    if (type == 0) daylist.clear();
-                    else totallist.clear();
-                }
+                // Rows are parsed into a local list first, so a failed parse leaves the tab's list
+                // untouched.
+                List<RankObject> rows = new ArrayList<RankObject>();
 
                 // An empty body leaves the list as cleared and total empty, and finishData is not
                 // called.
@@ -354,14 +351,14 @@ public class LiveRankingDialog1 extends Dialog implements View.OnClickListener {
                         int gradeicon = RegHelper.getJSONInt(ladder, "gradeicon");
                         int avatarLight = RegHelper.getJSONInt(ladder, "avatarLight");
                         if (type == 0)
-                            daylist.add(new LiveRankingDialog1.RankObject(RegHelper.getJSONString(ladder, "amount_total"),
+                            rows.add(new LiveRankingDialog1.RankObject(RegHelper.getJSONString(ladder, "amount_total"),
                                     RegHelper.getJSONString(ladder, "uid"), RegHelper.getJSONString(ladder, "nickname"),
                                     RegHelper.getJSONString(ladder, "picurl"), RegHelper.getJSONString(ladder, "all_amount_total"),
                                     RegHelper.getJSONInt(ladder, "userlevel"), grade, gradeicon,
                                     RegHelper.getJSONInt(ladder, "usertype"), RegHelper.getJSONString(ladder, "guanchan_number"),
                                     avatarLight));
                         else
-                            totallist.add(new LiveRankingDialog1.RankObject(RegHelper.getJSONString(ladder, "amount_total"),
+                            rows.add(new LiveRankingDialog1.RankObject(RegHelper.getJSONString(ladder, "amount_total"),
                                     RegHelper.getJSONString(ladder, "uid"), RegHelper.getJSONString(ladder, "nickname"),
                                     RegHelper.getJSONString(ladder, "picurl"), RegHelper.getJSONString(ladder, "all_amount_total"),
                                     RegHelper.getJSONInt(ladder, "userlevel"), grade, gradeicon,
@@ -371,6 +368,14 @@ public class LiveRankingDialog1 extends Dialog implements View.OnClickListener {
                     if (type == 0) dayRefresh.finishData(array.length());
                     else totalRefresh.finishData(array.length());
                 }
+                // The list is cleared only when the request succeeded, so a failed refresh keeps
+                // the old rows on screen.
+                if (refresh) {
+                    if (type == 0) daylist.clear();
+                    else totallist.clear();
+                }
+                if (type == 0) daylist.addAll(rows);
+                else totallist.addAll(rows);
             } catch (Exception ex) {
                 // Any parse failure is treated as an error: code -1, with the message chosen by
                 // whether any body came back.
