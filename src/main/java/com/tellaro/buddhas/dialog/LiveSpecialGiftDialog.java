@@ -43,6 +43,7 @@ public class LiveSpecialGiftDialog extends Dialog implements View.OnClickListene
 
     protected LiveSpecialGiftDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
+        setContentView(R.layout.dialog_live_special_gift);
         intialize(context, 0);
     }
 
