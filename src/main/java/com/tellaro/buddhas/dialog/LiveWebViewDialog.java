@@ -3,6 +3,8 @@ package com.tellaro.buddhas.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +32,8 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
     TextView appTitle = null;
     TextView appShare = null;
     WebView webView = null;
+    volatile String webOrigin = "";
+    volatile String pageUrl = "";
 
     FrameLayout conatinerView = null;
 
@@ -58,6 +62,7 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
 
     protected LiveWebViewDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
+        setContentView(R.layout.dialog_live_webview);
         intialize(context, 0);
     }
 
@@ -102,8 +107,11 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
         }
         if (webView != null) {
             conatinerView.removeView(webView);
+            webView.destroy();
             webView = null;
         }
+        webOrigin = url;
+        pageUrl = url;
 
         webView = new WebView(getContext());
         FrameLayout.LayoutParams webLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -114,7 +122,7 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         //接口回调
         webView.addJavascriptInterface(new AndroidtoJs(), "android");
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webView.loadUrl(url);
 
         webView.setWebViewClient(new WebviewClient());
@@ -130,6 +138,17 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
             return webView.getUrl();
         }
         return null;
+    }
+
+    private boolean isTrustedPage() {
+        String current = pageUrl;
+        if (TextUtils.isEmpty(current)) {
+            return false;
+        }
+        Uri page = Uri.parse(current);
+        Uri origin = Uri.parse(webOrigin);
+        return TextUtils.equals(page.getScheme(), origin.getScheme())
+                && TextUtils.equals(page.getAuthority(), origin.getAuthority());
     }
 
 
@@ -156,6 +175,9 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void show() {
+        if (webView == null) {
+            initWebView(webOrigin);
+        }
         super.show();
         if (mListener != null) {
             mListener.onViewDismiss(false);
@@ -173,6 +195,11 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
         }
         if (mListener != null) {
             mListener.onViewDismiss(true);
+        }
+        if (webView != null) {
+            conatinerView.removeView(webView);
+            webView.destroy();
+            webView = null;
         }
     }
 
@@ -194,21 +221,21 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
     public class AndroidtoJs {
         @JavascriptInterface
         public void appOpenShare(int shareType, int shareId, String file_id) {
-            if (mListener != null) {
+            if (mListener != null && isTrustedPage()) {
                 mListener.onJavaScriptShare(shareType, shareId, file_id);
             }
         }
 
         @JavascriptInterface
         public void userToRecharge() {
-            if (mListener != null) {
+            if (mListener != null && isTrustedPage()) {
                 mListener.onJavaScriptRecharge();
             }
         }
 
         @JavascriptInterface
         public void userToLogin() {
-            if (mListener != null) {
+            if (mListener != null && isTrustedPage()) {
                 mListener.onJavaScriptLogin();
             }
         }
@@ -230,6 +257,12 @@ public class LiveWebViewDialog extends Dialog implements View.OnClickListener {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
         }
     }
 
