@@ -137,7 +137,7 @@ public class MessageDialog extends Dialog {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMsgData();
                 }
                 return false;
@@ -481,12 +481,13 @@ public class MessageDialog extends Dialog {
                 holder = (ViewHolder) convertView.getTag();
             }
             // Rows whose uid equals the current user's id use buddhasFrame; all others use
-            // userFrame. Exactly one of the two is visible per row. This needs a logged-in user
-            // while rows are drawn.
+            // userFrame. Exactly one of the two is visible per row. With no logged-in user every
+            // row uses userFrame.
             UserData userData = App.getApplication().getUserData();
-            holder.userFrame.setVisibility(data.uid == userData.getUserid() ? View.GONE : View.VISIBLE);
-            holder.buddhasFrame.setVisibility(data.uid == userData.getUserid() ? View.VISIBLE : View.GONE);
-            if (data.uid == userData.getUserid()) {
+            boolean isOwn = userData != null && data.uid == userData.getUserid();
+            holder.userFrame.setVisibility(isOwn ? View.GONE : View.VISIBLE);
+            holder.buddhasFrame.setVisibility(isOwn ? View.VISIBLE : View.GONE);
+            if (isOwn) {
                 TCUtils.showCirclepicWithUrl(getContext(), holder.buddImg, data.picurl, R.drawable.head_photo_default);
                 holder.buddTitle.setText(data.fromNickname);
                 holder.buddContent.setText(data.content);
