@@ -53,6 +53,10 @@ public class ReportDialog extends Dialog {
 
 	protected ReportDialog(Context context, boolean cancelable,OnCancelListener cancelListener) {
 		super(context, R.style.dialogStyle);
+		setContentView(R.layout.dialog_report);
+		animationDrawable = (AnimationDrawable)context.getResources().getDrawable(R.drawable.ic_loading);
+		mContext = context;
+		appDefault = App.getApplication();
 		intialize(context);
 	}
 
