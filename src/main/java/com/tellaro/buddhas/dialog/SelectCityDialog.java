@@ -64,6 +64,7 @@ public class SelectCityDialog extends Dialog implements View.OnClickListener {
 	 */
 	Object syncObject=null;																		
 	Disposable mDisposable=null;													  
+	private boolean mRequestCancelled=false;
 	private List<TabPagesMenu>  menulist; 											 
 	/**
 	 * Full-screen and untitled, and outside touches do not cancel it. The city list is requested
@@ -176,7 +177,7 @@ public class SelectCityDialog extends Dialog implements View.OnClickListener {
 				}
 				break;
 			case R.id.txtSelectProvince:
-				if(!"请选择".equals(txtSelectProvince)) {
+				if(!"请选择".equals(txtSelectProvince.getText().toString())) {
 					provinceAdapter.updateListData(totallist);
 					txtSelectCity.setSelected(false);
 					txtSelectProvince.setSelected(true);
@@ -242,6 +243,27 @@ public class SelectCityDialog extends Dialog implements View.OnClickListener {
 	}	
 	public void setOnSelectCityListener(OnSelectCityListener listener){
 		mListener=listener;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if(mRequestCancelled){
+			mRequestCancelled=false;
+			getCityList();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		synchronized (syncObject) {
+			if(mDisposable!=null && !mDisposable.isDisposed()){
+				mDisposable.dispose();
+				mDisposable=null;
+				mRequestCancelled=true;
+			}
+		}
 	}
 	
 	public void getCityList() {
