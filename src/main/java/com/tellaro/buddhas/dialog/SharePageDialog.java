@@ -45,6 +45,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 
     protected SharePageDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
     	super(context, R.style.dialogStyle);
+    	setContentView((int)(R.layout.dialog_share_page));
     	intialize(context);
     }
     
