@@ -39,6 +39,7 @@ public class ShareSupportRejoiceDialog extends Dialog implements View.OnClickLis
 
     protected ShareSupportRejoiceDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
     	super(context, R.style.dialogStyle);
+    	setContentView(R.layout.dialog_share_support_rejoice);
     	intialize(context);
     	
     }
