@@ -33,6 +33,7 @@ import com.tencent.ugc.TXVideoEditConstants;
 import com.tencent.ugc.TXVideoEditer;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -225,10 +226,11 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
         super.dismiss();
         if (isDeleteFile) {
 
+            final List<UploadImageObject> deleteList = new ArrayList<>(uploadimage);
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (UploadImageObject obj : uploadimage) {
+                    for (UploadImageObject obj : deleteList) {
                         FileUtil.deleteFile(obj.getImagePath());
                     }
                 }
@@ -369,13 +371,15 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
                     uploadimage.add(obj);
                     // Both SDK branches perform the same byte copy and post the same message.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //低于5.0 直接copy到指定路径
+                        InputStream is = null;
+                        FileOutputStream fs = null;
                         try {
                             File file = new File(videoPath);
                             if (file.exists()) {
 
-                                InputStream is = new FileInputStream(videoPath);
+                                is = new FileInputStream(videoPath);
 
-                                FileOutputStream fs = new FileOutputStream(saveFilePath);
+                                fs = new FileOutputStream(saveFilePath);
                                 byte[] buffer = new byte[1024];
                                 int bytesum = 0;
                                 int byteread = 0;
@@ -389,20 +393,27 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onCopyFailed(obj, saveFilePath);
+                            return;
+                        } finally {
+                            closeQuietly(is);
+                            closeQuietly(fs);
                         }
-                        // 100111 is posted even when the source is missing or the copy threw. The
+                        // 100111 is posted even when the source is missing. The
                         // handler then registers whatever path was recorded.
                         Message msg = mhandler.obtainMessage();
                         msg.what = 100111;
                         mhandler.sendMessage(msg);
                     } else {
+                        InputStream is = null;
+                        FileOutputStream fs = null;
                         try {
                             File file = new File(videoPath);
                             if (file.exists()) {
 
-                                InputStream is = new FileInputStream(videoPath);
+                                is = new FileInputStream(videoPath);
 
-                                FileOutputStream fs = new FileOutputStream(saveFilePath);
+                                fs = new FileOutputStream(saveFilePath);
                                 byte[] buffer = new byte[1024];
                                 int bytesum = 0;
                                 int byteread = 0;
@@ -416,6 +427,11 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onCopyFailed(obj, saveFilePath);
+                            return;
+                        } finally {
+                            closeQuietly(is);
+                            closeQuietly(fs);
                         }
                         Message msg = mhandler.obtainMessage();
                         msg.what = 100111;
@@ -448,6 +464,28 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
         }
     }
 
+
+    private void onCopyFailed(UploadImageObject obj, String saveFilePath) {
+        uploadimage.remove(obj);
+        FileUtil.deleteFile(saveFilePath);
+        mhandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), "视频保存失败，请重试..", Toast.LENGTH_SHORT).show();
+                loadDialog.dismiss();
+            }
+        });
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     public void shareLiveInfo() {
         loadDialog.setLoadingMsg("提交中...");
@@ -611,6 +649,14 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
                     break;
                 }
             }
+        } else {
+            mhandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadDialog.dismiss();
+                    Toast.makeText(getContext(), "上传失败，请重试..", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
