@@ -234,10 +234,11 @@ public class TempleReleaseDialog extends Dialog implements View.OnClickListener 
                 message = getContext().getResources().getString(result == null ? R.string.network_exception : R.string.json_exception);
             }
         }
-        // Only a success notifies the adapter. Any other code just shows the message as a toast.
+        // Every result notifies the adapter. Any other code also shows the message as a toast.
         if(requestCode == 0){
             mAdapter.updateData(datalist);
         }else {
+            mAdapter.updateData(datalist);
             Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show();
         }
     }
