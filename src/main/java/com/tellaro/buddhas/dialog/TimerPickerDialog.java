@@ -136,8 +136,8 @@ public class TimerPickerDialog extends Dialog {
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
                 }
-                if (month == CurrentEndMonth) {
-                    endDay = CurrentEndDay;
+                if (month == CurrentEndMonth || vWheelDate.getVisibility() == View.VISIBLE) {
+                    endDay = (month == CurrentEndMonth) ? CurrentEndDay : NormalEndDay;
                     int prevDay = vWheelDate.getSeletedIndex();
                     changeDayData(year, month);
                     vWheelDate.setItems(days);
