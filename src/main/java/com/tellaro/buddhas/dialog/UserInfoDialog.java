@@ -204,6 +204,10 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
     protected UserInfoDialog(Context context, boolean cancelable,
             OnCancelListener cancelListener) {
         super(context, R.style.dialogStyle);
+        setContentView(R.layout.dialog_user_info_portrait);
+        animationDrawable = (AnimationDrawable) context.getResources()
+                .getDrawable(R.drawable.ic_loading);
+        mContext = context;
 
         intialize(context, 0);
     }
@@ -277,6 +281,11 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
                     long arg3) {
                 // Single selection: exactly the tapped reason becomes selected. Tapping it sends
                 // the report at once, with no separate confirm step.
+                if (userId == -1) {
+                    Toast.makeText(getContext(), "请稍等，还没加载出来...",
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 ReportObject reportObject = reportlist.get(arg2);
                 for (ReportObject reprotObj : reportlist) {
                     reprotObj.selected = reprotObj == reportObject;
