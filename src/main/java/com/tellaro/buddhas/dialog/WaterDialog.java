@@ -27,6 +27,9 @@ public class WaterDialog extends Dialog {
         knowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (plistener != null) {
+                    plistener.onClick(WaterDialog.this, DialogInterface.BUTTON_POSITIVE);
+                }
                 WaterDialog.this.dismiss();
             }
         });
