@@ -12,7 +12,7 @@ public class LanguageType {
      */
     public static final String Language_System = "";//系统默认语言
     public static final String Language_bg_BG = "bg_BG"; //保加利亚语
-    public static final String Language_ca_ES = "ca_CES";//加泰萝兰语
+    public static final String Language_ca_ES = "ca_ES";//加泰萝兰语
     public static final String Language_hr_HR = "hr_HR";//克罗埃西亚语
     public static final String Language_cs_CZ = "cs_CZ";//捷克语
     public static final String Language_da_DK = "da_DK";//丹麦语
@@ -78,7 +78,7 @@ public class LanguageType {
     public static final String Language_tl_PH = "tl_PH";//菲律宾
     public static final String Language_th_TH = "th_TH";//泰语
     public static final String Language_hi_IN = "hi_IN";//印地语
-    public static final String Language_r_TR = "r_TR";//土耳其
+    public static final String Language_r_TR = "tr_TR";//土耳其
     public static final String Language_ar_IL = "ar_IL";//阿拉伯以色列
     public static final String Language_ug_CN = "ug_CN";//维吾尔语
 
