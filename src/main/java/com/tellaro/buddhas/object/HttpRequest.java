@@ -347,7 +347,7 @@ public class HttpRequest {
             public void onUIResponseProgress(long bytesWritten, long contentLength, boolean done) {
                 // The percentage is truncated by integer division. For example, 512 of 2048 bytes
                 // gives 25.
-                int progress = (int) ((100 * bytesWritten) / contentLength);
+                int progress = contentLength == 0 ? 0 : (int) ((100 * bytesWritten) / contentLength);
                 if (done) {
                     LogUtils.logI(TAG,"onUploadFile ResponseProgress progress: 上传完整");
                 } else {
