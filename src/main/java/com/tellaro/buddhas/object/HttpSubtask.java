@@ -559,14 +559,16 @@ public class HttpSubtask {
 					outStream.flush();
 
 					InputStream is = new FileInputStream(entry.getValue());
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						outStream.write(buffer, 0, len);
-						outStream.flush();
+					try {
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = is.read(buffer)) != -1) {
+							outStream.write(buffer, 0, len);
+							outStream.flush();
+						}
+					} finally {
+						is.close();
 					}
-
-					is.close();
 
 					// Ends the file part so the next boundary starts on its own line.
 					byte[] endss = ("\r\n").getBytes();
