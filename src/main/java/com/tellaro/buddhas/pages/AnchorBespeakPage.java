@@ -176,18 +176,14 @@ public class AnchorBespeakPage extends BaseActivity {
         if(result==0)
         {
             try {
-                // The list is emptied only on refresh; a load-more appends to what is already
-                // shown.
-                if(refresh) {
-                    datalist.clear();
-                }
+                List<BespeakObject> parsed = new ArrayList<>();
                 if(!TextUtils.isEmpty(data))
                 {
                     JSONArray jsonArray = new JSONArray(data);
                     for(int index = 0; index< jsonArray.length(); index++)
                     {
                         JSONObject jsonObject = jsonArray.getJSONObject(index);
-                        datalist.add(new BespeakObject(RegHelper.getJSONInt(jsonObject, "uid")
+                        parsed.add(new BespeakObject(RegHelper.getJSONInt(jsonObject, "uid")
                                 ,RegHelper.getJSONInt(jsonObject, "liveid")
                                 ,RegHelper.getJSONString(jsonObject, "introduction")
                                 ,RegHelper.getJSONString(jsonObject, "start_time")
@@ -196,6 +192,12 @@ public class AnchorBespeakPage extends BaseActivity {
                                 ,RegHelper.getJSONInt(jsonObject, "booking_nums")));
                     }
                 }
+                // The list is emptied only on refresh; a load-more appends to what is already
+                // shown.
+                if(refresh) {
+                    datalist.clear();
+                }
+                datalist.addAll(parsed);
 
             } catch (Exception e) {
                 e.printStackTrace();
