@@ -82,10 +82,12 @@ public class AnchorSearchPage extends BaseActivity {
 
         // The task runs once, 200 ms later, on the Timer's own thread rather than the UI thread. A
         // new Timer is created on every onCreate.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(wordsText, 0);
             }
@@ -164,8 +166,9 @@ public class AnchorSearchPage extends BaseActivity {
 
         public void onConcernResult(int result,String resultMsg, String resultJson, App app) {
             loadDialog.dismiss();
-            // A new list replaces the old one on every response, including failures. The adapter
-            // keeps showing the previous list until it is handed this one.
+            // A new list replaces the old one on every response; a failed response restores the
+            // old one. The adapter keeps showing the previous list until it is handed this one.
+            List<SearchObject> oldList = searchlist;
             searchlist = new ArrayList<SearchObject>();
             if (result == 0) {
                 try {
@@ -185,8 +188,8 @@ public class AnchorSearchPage extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A parse failure turns a success into result -1, so the else branch below
-                    // shows the error as a toast. Entries parsed before the failure stay in
-                    // searchlist but are not displayed.
+                    // shows the error as a toast. Entries parsed before the failure are dropped
+                    // and the previous list is kept.
                     result = -1; resultMsg = getResources().getString((resultJson == null ? R.string.network_exception : R.string.json_exception));
                 }
             }
@@ -213,6 +216,7 @@ public class AnchorSearchPage extends BaseActivity {
                 	mAdapter.updateListData(searchlist);
                 }
             } else {
+                searchlist = oldList;
                 // Result 2 clears the stored user and opens the login page. The message is still
                 // shown as a toast.
                 if (result == 2) { //需要重新登录
