@@ -556,6 +556,7 @@ public class AnchorTypeNextPage extends BaseActivity
             // imageType is set to 4 before the picture dialog opens, so this branch is the one
             // that stores the intro photo path.
             if (imageType == 4) {
+                introFile = clipFile;
                 introPath = clipFile.getAbsolutePath();
                 TCUtils.showTopCirclepicWithUrl(this, introImage, introPath, R.drawable.buddha_apply_idcard_image, 30, GlideRoundTransformation.CornerType.ALL);
             }
@@ -625,9 +626,11 @@ public class AnchorTypeNextPage extends BaseActivity
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
