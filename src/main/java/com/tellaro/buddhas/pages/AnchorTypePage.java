@@ -787,18 +787,22 @@ public class AnchorTypePage extends BaseActivity implements COSUploadHelper.OnCo
 		try {
 			LogUtils.e(TAG, "--file end:" + file.length());
 			if (imageType == 1) {
+				idcardFile = file;
 				idcardPath = file.getAbsolutePath();
 				LogUtils.e(TAG, "imageType: " + imageType + " idcardPath: " + idcardPath.length());
 				TCUtils.showTopCirclepicWithUrl(this, idCardImage, idcardPath, R.drawable.buddha_apply_idcard_image, 30, GlideRoundTransformation.CornerType.ALL);
 			} else if (imageType == 2) {
+				otherFile = file;
 				otherPath = file.getAbsolutePath();
 				LogUtils.e(TAG, "imageType: " + imageType + " otherPath: " + otherPath.length());
 				TCUtils.showTopCirclepicWithUrl(this, conversionImage, otherPath, R.drawable.buddha_apply_conversion_image, 30, GlideRoundTransformation.CornerType.ALL);
 			} else if (imageType == 3) {
+				otherFile = file;
 				otherPath = file.getAbsolutePath();
 				LogUtils.e(TAG, "imageType: " + imageType + " otherPath: " + otherPath.length());
 				TCUtils.showTopCirclepicWithUrl(this, clericalImage, otherPath, R.drawable.buddha_apply_clerical_image, 30, GlideRoundTransformation.CornerType.ALL);
 			} else if (imageType == 4) {
+				teachingFile = file;
 				teachingPath = file.getAbsolutePath();
 				LogUtils.e(TAG, "imageType: " + imageType + " teachingPath: " + teachingPath.length());
 				TCUtils.showTopCirclepicWithUrl(this, teachingImage, teachingPath, R.drawable.bg_temple_picture, 30, GlideRoundTransformation.CornerType.ALL);
@@ -872,9 +876,13 @@ public class AnchorTypePage extends BaseActivity implements COSUploadHelper.OnCo
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (imageFile.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
