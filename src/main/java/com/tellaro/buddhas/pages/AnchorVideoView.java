@@ -196,7 +196,11 @@ public class AnchorVideoView extends ScrollAbleFragment implements ScrollableHel
             // skips the request.
             if (datalist.size()<=0)
                 networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
-            if(!RegHelper.isNetwork(baseActivity)) return;
+            if(!RegHelper.isNetwork(baseActivity)) {
+                if (isNew) refreshLayout.finishRefreshing();
+                else refreshLayout.finishLoadmore();
+                return;
+            }
             synchronized (syncObject) {
                 // Any earlier list request is disposed before a new one starts, so only the latest
                 // request's callback should arrive. The lock keeps this setup from interleaving
