@@ -64,6 +64,7 @@ public class AudioPage extends BaseActivity {
      */
     boolean flag = true;
     boolean mIsRecord = false;
+    boolean autoStopped = false;
     /**
      * One player is reused only to read the clip duration. resolveResetPlay resets it so
      * setDataSource can be called again for a new file.
@@ -140,6 +141,10 @@ public class AudioPage extends BaseActivity {
                             mediaPlayer.getDuration();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            doToast("录音出现异常");
+                            resolveStopRecord();
+                            resolveResetPlay();
+                            return;
                         }
                         // Clips of 10 000 ms or less are rejected. The recorder is stopped and the
                         // page reset so the user starts over.
@@ -156,8 +161,8 @@ public class AudioPage extends BaseActivity {
                             timeChron.setVisibility(View.GONE);
                             timeText.setText(formatTime(mediaPlayer.getDuration()));
                             timeChron.stop();
-                            // Resetting the base after a manual stop keeps the 5-minute checks
-                            // below false, so the player's duration is shown instead.
+                            // Resetting the base after a manual stop keeps the tick listener's
+                            // 5-minute check false, so the player's duration is shown instead.
                             timeChron.setBase(SystemClock.elapsedRealtime());
                         } else {
                             doToast("录制时间需大于10秒");
@@ -172,11 +177,11 @@ public class AudioPage extends BaseActivity {
         timeChron.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer cArg) {
-                // Auto-stop at 5 minutes. The base is left at the recording start here, so later
-                // checks still see more than 5 minutes and use the fixed "05:00". The player was
-                // never prepared on this path.
+                // Auto-stop at 5 minutes. autoStopped is set here, so later checks use the fixed
+                // "05:00". The player was never prepared on this path.
                 if (SystemClock.elapsedRealtime() - timeChron.getBase() > (5 * 60 * 1000)) {
                     resolveStopRecord();
+                    autoStopped = true;
                     timeChron.stop();
                     timeChron.setVisibility(View.GONE);
                     timeText.setVisibility(View.VISIBLE);
@@ -196,9 +201,9 @@ public class AudioPage extends BaseActivity {
                 if (0 == lastClick || (System.currentTimeMillis() - lastClick) > 1 * 1000) {
                     Intent audition_intent = new Intent(AudioPage.this, AuditionsPage.class);
                     audition_intent.putExtra("audio_url", filePath);
-                    // Same 5-minute test as the tick listener. It tells an auto-stopped clip,
+                    // The tick listener's auto-stop flag tells an auto-stopped clip,
                     // which has no prepared duration, from a manually stopped one.
-                    if (SystemClock.elapsedRealtime() - timeChron.getBase() > (5 * 60 * 1000)) {
+                    if (autoStopped) {
                         audition_intent.putExtra("audio_time", "05:00");
                     } else {
                         audition_intent.putExtra("audio_time", formatTime(mediaPlayer.getDuration()));
@@ -225,7 +230,7 @@ public class AudioPage extends BaseActivity {
                 if (0 == lastClick || (System.currentTimeMillis() - lastClick) > 1 * 1000) {
                     Intent intent = new Intent(AudioPage.this, EdiAudioPage.class);
                     intent.putExtra("audio_url", filePath);
-                    if (SystemClock.elapsedRealtime() - timeChron.getBase() > (5 * 60 * 1000)) {
+                    if (autoStopped) {
                         intent.putExtra("audio_time", "05:00");
                     } else {
                         intent.putExtra("audio_time", formatTime(mediaPlayer.getDuration()));
@@ -318,6 +323,7 @@ public class AudioPage extends BaseActivity {
     private void resolveResetPlay() {
         filePath = "";
         flag = true;
+        autoStopped = false;
         mediaPlayer.reset();
         audioWave.stopView();
         payImg.setSelected(false);
@@ -344,6 +350,7 @@ public class AudioPage extends BaseActivity {
             mRecorder.stop();
             audioWave.stopView();
         }
+        resolveResetPlay();
     }
 
     private final BroadcastReceiver homePressReceiver = new BroadcastReceiver() {
@@ -378,8 +385,11 @@ public class AudioPage extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the foreground stops an active recording but does not reset the UI.
-        if (mIsRecord) resolveStopRecord();
+        // Leaving the foreground stops an active recording and resets the page.
+        if (mIsRecord) {
+            resolveStopRecord();
+            resolveResetPlay();
+        }
     }
 
     @Override
@@ -387,6 +397,7 @@ public class AudioPage extends BaseActivity {
         super.onDestroy();
         unregisterReceiver(mBatInfoReceiver);
         unregisterReceiver(homePressReceiver);
+        mediaPlayer.release();
     }
 
     @Override
