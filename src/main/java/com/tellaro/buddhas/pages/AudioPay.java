@@ -50,6 +50,7 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
 
     MP3RadioStreamPlayer 	player = null;
     Timer					timer	= null;
+    Handler					playHandler	= new Handler();
 
     /**
      * Set by the stopped callback. While true, a tap on payImg rebuilds the player instead of
@@ -100,7 +101,7 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
 
         // Playback starts one second after creation. Until then player is null, which is why
         // stop() checks for it.
-        new Handler().postDelayed(new Runnable() {
+        playHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 play();
@@ -147,10 +148,15 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
                 LogUtils.e("------", "timer.schedule(new TimerTask()  playeEnd" + playeEnd + " player " + (player == null) + "  seek_progress " +(!seek_progress.isEnabled()));
                 if (!playeEnd && player != null && seek_progress.isEnabled()) {
                     LogUtils.e("------", "timer.schedule(new TimerTask()");
-                    long curPos = player.getCurPosition();
+                    final long curPos = player.getCurPosition();
                     if (curPos > 0 && !seekBarTouch) {
-                        seek_progress.setProgress((int) curPos);
-                        doTime.setText(String.valueOf(curPos));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                seek_progress.setProgress((int) curPos);
+                                doTime.setText(String.valueOf(curPos));
+                            }
+                        });
                     }
                 }
             }
@@ -161,8 +167,7 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
             public void onClick(View v) {
 
                 // After the end, a new player is built through play(). Otherwise the tap only
-                // toggles pause, and the seek bar is enabled while paused and disabled again on
-                // resume.
+                // toggles pause, and the seek bar stays enabled while paused and after resume.
                 if (playeEnd) {
                     stop();
                     payImg.setSelected(false);
@@ -172,7 +177,7 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
                     if (player.isPause()) {
                         payImg.setSelected(false);
                         player.setPause(false);
-                        seek_progress.setEnabled(false);
+                        seek_progress.setEnabled(true);
                     } else {
                         payImg.setSelected(true);
                         player.setPause(true);
@@ -221,7 +226,12 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
             timer.cancel();
             timer = null;
         }
+        playHandler.removeCallbacksAndMessages(null);
         stop();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
@@ -259,9 +269,8 @@ public class AudioPay extends BaseActivity implements MP3RadioStreamDelegate {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // An error leaves playeEnd false, so the next tap toggles pause on the existing
-                // player rather than rebuilding it.
-                playeEnd = false;
+                // An error sets playeEnd, so the next tap rebuilds the player.
+                playeEnd = true;
                 payImg.setEnabled(true);
                 seek_progress.setEnabled(false);
             }
