@@ -58,6 +58,7 @@ public class AuditionsPage extends BaseActivity implements MP3RadioStreamDelegat
     private static final int WHAT = 101;
     private long curTime = 0;
     private boolean isPause = false;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,7 @@ public class AuditionsPage extends BaseActivity implements MP3RadioStreamDelegat
         resetImg = (ImageView)findViewById(R.id.resetImg);
         useImg = (ImageView)findViewById(R.id.useImg);
 
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 play();
@@ -180,6 +181,9 @@ public class AuditionsPage extends BaseActivity implements MP3RadioStreamDelegat
             player.play();
         } catch (IOException e) {
             e.printStackTrace();
+            playeEnd = true;
+            payImg.setSelected(true);
+            payImg.setEnabled(true);
         }
     }
 
@@ -193,8 +197,13 @@ public class AuditionsPage extends BaseActivity implements MP3RadioStreamDelegat
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         audioWave.stopView();
         stop();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
@@ -240,8 +249,8 @@ public class AuditionsPage extends BaseActivity implements MP3RadioStreamDelegat
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // An error keeps playeEnd false, so a tap toggles pause on the current player.
-                playeEnd = false;
+                // An error sets playeEnd, so the next payImg tap rebuilds the player.
+                playeEnd = true;
                 payImg.setEnabled(true);
             }
         });
