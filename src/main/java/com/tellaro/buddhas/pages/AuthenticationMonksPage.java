@@ -645,14 +645,17 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
         }
         try {
             if (imageType == 1) {
+                idcardFile = file;
                 idcardPath = file.getAbsolutePath();
                 TCUtils.showTopCirclepicWithUrl(this, idCardImage, idcardPath, R.drawable.buddha_apply_idcard_image, 30, GlideRoundTransformation.CornerType.ALL);
             } else if (imageType == 2) {
                 // Types 2 and 3 share otherPath, so whichever of the conversion photo and the
                 // clerical certificate was picked last is the one uploaded.
+                otherFile = file;
                 otherPath = file.getAbsolutePath();
                 TCUtils.showTopCirclepicWithUrl(this, conversionImage, otherPath, R.drawable.buddha_apply_conversion_image, 30, GlideRoundTransformation.CornerType.ALL);
             } else if (imageType == 3) {
+                otherFile = file;
                 otherPath = file.getAbsolutePath();
                 TCUtils.showTopCirclepicWithUrl(this, clericalImage, otherPath, R.drawable.buddha_apply_clerical_image, 30, GlideRoundTransformation.CornerType.ALL);
             }
@@ -727,9 +730,13 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
