@@ -250,6 +250,7 @@ public class BespeakDetailsPage extends BaseActivity{
         // beginning.
         JCVideoPlayerStandard.clearSavedProgress(BespeakDetailsPage.this, video_url);
         if(videoplayerStandard!=null) videoplayerStandard.onDestroy();
+        if(mDisposable != null) mDisposable.dispose();
     }
     /**获取预约数据*/
     private void getBespeakData(final boolean refresh){
@@ -257,7 +258,10 @@ public class BespeakDetailsPage extends BaseActivity{
         networkLayout.setVisibility(RegHelper.isNetwork(BespeakDetailsPage.this) ?
                 View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if(!RegHelper.isNetwork(BespeakDetailsPage.this)) return;
+        if(!RegHelper.isNetwork(BespeakDetailsPage.this)) {
+            if(refresh) refreshLayout.finishRefreshing(); else refreshLayout.finishLoadmore();
+            return;
+        }
 
         // 首次进入
         if(isFirst){
@@ -463,7 +467,10 @@ public class BespeakDetailsPage extends BaseActivity{
         networkLayout.setVisibility(RegHelper.isNetwork(BespeakDetailsPage.this) ?
                 View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if(!RegHelper.isNetwork(BespeakDetailsPage.this)) return;
+        if(!RegHelper.isNetwork(BespeakDetailsPage.this)) {
+            if(refresh) refreshLayout.finishRefreshing(); else refreshLayout.finishLoadmore();
+            return;
+        }
 
         // 首次进入
         if(isFirst){
@@ -594,7 +601,7 @@ public class BespeakDetailsPage extends BaseActivity{
             }
 
             // 初始化、更新预约名单
-            if(liveAdapter==null){
+            if(bespeakAdapter==null){
                 bespeakAdapter=new BespeakAdapter(LayoutInflater.from(BespeakDetailsPage.this), bespeaklist);
                 wrapListview.setAdapter(bespeakAdapter);
             }else{
