@@ -177,7 +177,7 @@ public class BespeakListPage extends BaseActivity {
 
         String message = info;
         int    state   = index;
-        datalist       = new ArrayList<BespeakObject>();
+        List<BespeakObject> datalist = new ArrayList<BespeakObject>();
         if (state == 0) {
             try {
                 // An empty body counts as success with zero rows, which shows the "no
@@ -219,6 +219,7 @@ public class BespeakListPage extends BaseActivity {
         }
 
         if (state == 0) {
+            this.datalist = datalist;
             dataLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
             dataText.setText("暂无发布预约");
 
