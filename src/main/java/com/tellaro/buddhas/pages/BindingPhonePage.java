@@ -461,4 +461,13 @@ public class BindingPhonePage extends BaseActivity {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if(verifyTimer!=null){
+            verifyTimer.cancel();
+            verifyTimer=null;
+        }
+        super.onDestroy();
+    }
 }
