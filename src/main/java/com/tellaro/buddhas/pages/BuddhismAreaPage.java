@@ -106,7 +106,7 @@ public class BuddhismAreaPage extends BaseActivity implements TCLocationHelper.O
             public void onTouchListener(String str) {
                 int position = mAdapter.getPositionForSection(str.charAt(0));
                 if (position != -1) {
-                    listview.setSelection(position);
+                    listview.setSelection(position + listview.getHeaderViewsCount());
                 }
             }
         });
