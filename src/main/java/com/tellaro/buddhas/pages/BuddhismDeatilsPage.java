@@ -426,6 +426,9 @@ public class BuddhismDeatilsPage extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
         // Pairs with registerReceiver in onCreate; the receiver touches views and the list, so it
         // must not outlive the page.
         unregisterReceiver(mReceiver);
@@ -1498,6 +1501,11 @@ public class BuddhismDeatilsPage extends BaseActivity {
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(this)) {
+            if (isRefresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         // The loading animation shows only until the first list result, success or failure.
@@ -1571,6 +1579,7 @@ public class BuddhismDeatilsPage extends BaseActivity {
             return;
         }
         if (code == 0) {
+            List<DynamicGroupObject> backupList = new ArrayList<>(datalist);
             try {
                 // A refresh empties the list only after a success code, so a failed refresh keeps
                 // the old items.
@@ -1641,6 +1650,8 @@ public class BuddhismDeatilsPage extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                datalist.clear();
+                datalist.addAll(backupList);
                 code = -1;
                 message = getResources().getString(result == null ? R.string.network_exception : R.string.json_exception);
             }
