@@ -151,7 +151,10 @@ public class BuddhismFollowPage extends BaseActivity {
         // the refresh.
         networkLayout.setVisibility(RegHelper.isNetwork(BuddhismFollowPage.this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(BuddhismFollowPage.this)) return;
+        if (!RegHelper.isNetwork(BuddhismFollowPage.this)) {
+            if (isRefresh) refreshLayout.finishRefreshing(); else refreshLayout.finishLoadmore();
+            return;
+        }
 
         // The full-screen loading animation is used only for the first load. onDataResult hides it
         // and clears isFirst.
@@ -329,7 +332,7 @@ public class BuddhismFollowPage extends BaseActivity {
             //遍历数据，去除该寺院id相等的对象
             for (int i = 0; i < datalist.size(); i++) {
                 if (datalist.get(i).tid == object.tid) {
-                    datalist.remove(i);
+                    datalist.remove(i--);
                 }
             }
             mAdapter.updateListData(datalist);
@@ -473,5 +476,11 @@ public class BuddhismFollowPage extends BaseActivity {
                 refreshLayout.startRefresh();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDisposable != null) mDisposable.dispose();
     }
 }
