@@ -92,9 +92,14 @@ public class BuddhismJoinPage extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // ACTION_CALL places the call directly and needs the CALL_PHONE permission.
-                // Without that permission startActivity throws SecurityException.
+                // Without that permission startActivity throws SecurityException, and the dialer
+                // is opened with the number instead.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-123-4567"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (SecurityException e) {
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + "400-123-4567")));
+                }
             }
         });
 
