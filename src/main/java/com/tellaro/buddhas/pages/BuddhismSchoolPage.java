@@ -191,11 +191,16 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
 
     private void getBuddhismData(final boolean refresh){
         // The offline panel is toggled only while the list is empty. With rows already shown, an
-        // offline request just returns.
+        // offline request only closes the spinner and returns.
         if(datalist.size() <= 0) {
             networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         }
         if(!RegHelper.isNetwork(this)){
+            if (refresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         // Requests and their callbacks share syncObject. Any request still in flight is disposed
@@ -245,9 +250,7 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
             try {
                 // The list is cleared only after a successful response, so a failed
                 // pull-to-refresh keeps the old rows on screen.
-                if(refresh) {
-                    datalist.clear();
-                }
+                List<ItemData> parsed = new ArrayList<>();
                 // The list payload arrives in the third parameter (timestamp), not in jsonRST. It
                 // is a JSON array of temple objects, and it is null on the failure path.
                 if(!TextUtils.isEmpty(timestamp)) {
@@ -265,10 +268,14 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
                         String city = RegHelper.getJSONString(obj, "city");
                         String introduction = RegHelper.getJSONString(obj, "introduction");
 
-                        datalist.add(new ItemData(tid, name, cover_url, distance, followers, followers_desc, city_code, city, introduction));
+                        parsed.add(new ItemData(tid, name, cover_url, distance, followers, followers_desc, city_code, city, introduction));
                     }
                     refreshLayout.finishData(array.length());
                 }
+                if(refresh) {
+                    datalist.clear();
+                }
+                datalist.addAll(parsed);
             } catch (Exception e) {
                 e.printStackTrace();
                 type = -1;
@@ -308,6 +315,16 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
             }
             doToast(jsonRST);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if(mDisposable != null){
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
