@@ -405,6 +405,11 @@ public class BuddhismSearchPage extends BaseActivity {
     public void getSearchData(final boolean refresh) {
         if(!RegHelper.isNetwork(this)) {
             doToast(R.string.no_network);
+            if(refresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         defaultFrame.setVisibility(View.GONE);
@@ -495,6 +500,9 @@ public class BuddhismSearchPage extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(mAdapter!=null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 code    = -1;
                 // A null body means the request itself failed, so it shows the network message. A
                 // body that was present but did not parse shows the JSON message.
@@ -546,9 +554,9 @@ public class BuddhismSearchPage extends BaseActivity {
                 getDefaultData();
             }
         }
-        // A RESULT_OK carrying child=true reruns the current search from page 1.
+        // A RESULT_OK carrying callback=true reruns the current search from page 1.
         if(requestCode==ATTENTION_CHILD&&resultCode== Activity.RESULT_OK) {
-            boolean isAttention = (data!=null?data.getBooleanExtra("child", false):false);
+            boolean isAttention = (data!=null?data.getBooleanExtra("callback", false):false);
             if(isAttention) {
                 refreshLayout.startRefresh();
             }
@@ -738,7 +746,7 @@ public class BuddhismSearchPage extends BaseActivity {
                     Intent intent = new Intent(BuddhismSearchPage.this, BuddhismDeatilsPage.class);
                     // The detail page is opened with the temple's tid.
                     intent.putExtra("tid", data.tid);
-                    startActivity(intent);
+                    startActivityForResult(intent, ATTENTION_CHILD);
                 }
             });
             return view;
