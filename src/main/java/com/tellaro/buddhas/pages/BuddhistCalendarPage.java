@@ -199,9 +199,10 @@ public class BuddhistCalendarPage extends BaseActivity {
 			}
 
 			int imonth=Integer.valueOf(month);
+			int currentIndex=imonth>1?1:0;
 			// Start one month before the current one so that the current month lands at index 1,
-			// the page selected by setCurrentItem(1). For example, month 05 builds pages 04
-			// through 12. For January there is no earlier month, so the list starts at 01.
+			// the page selected by setCurrentItem(currentIndex). For example, month 05 builds pages 04
+			// through 12. For January there is no earlier month, so the list starts at 01 at index 0.
 			imonth=imonth>1?imonth-1:imonth;
 			for (int i=imonth; i<=12; i++){
 				// Months are zero-padded so that date matches festival_date. For example, i=4
@@ -224,7 +225,7 @@ public class BuddhistCalendarPage extends BaseActivity {
 			calendarViewpager.setOffscreenPageLimit(monthslist.size());
 			calendarAdapter=new CanlendarPage(BuddhistCalendarPage.this, monthslist);
 			calendarViewpager.setAdapter(calendarAdapter);
-			calendarViewpager.setCurrentItem(1);
+			calendarViewpager.setCurrentItem(currentIndex);
 		}else{
 			//登录失效
 			if (httpcode==2){
@@ -320,6 +321,11 @@ public class BuddhistCalendarPage extends BaseActivity {
 				}
 			}
 			dateView.setDaysHasThingList(dayHasThingList);
+			Object carousel=dateView.getTag(R.id.carouselPager);
+			if (carousel instanceof ViewPager){
+				item.thinglist=datitemlist;
+				setItemFestival(this, item, (ViewPager)carousel, dateView);
+			}
 		}else{
 			//登录失效
 			if (httpcode==2){
@@ -408,6 +414,7 @@ public class BuddhistCalendarPage extends BaseActivity {
 			final MonthObject item=monthlist.get(position);
 			monthText.setText(item.date);
 			dateView.setTextView(monthText);
+			dateView.setTag(R.id.carouselPager, carouselPager);
 			// Month strings parse without the padding: "05" becomes 5.
 			dateView.setMonthData(Integer.valueOf(item.year), Integer.valueOf(item.month));
 			dateView.setOnMonthDateListener(new MonthDateView.OnMonthDateListener() {
