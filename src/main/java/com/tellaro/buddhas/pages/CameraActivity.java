@@ -51,7 +51,17 @@ public class CameraActivity extends BaseActivity {
         // only gets another picture.
         boolean isPic = getIntent().getBooleanExtra("isPic", false);
         fileType = (getIntent().getIntExtra("status", 0) == 1 && !isPic) ? 2 : 1;
+        if (savedInstanceState != null && savedInstanceState.getString("outFile") != null) {
+            outFile = new File(savedInstanceState.getString("outFile"));
+            return;
+        }
         openCamera();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (outFile != null) outState.putString("outFile", outFile.getAbsolutePath());
     }
 
     private void openCamera() {
