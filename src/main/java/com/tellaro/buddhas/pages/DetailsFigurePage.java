@@ -1354,7 +1354,7 @@ public class DetailsFigurePage extends BaseActivity {
                         AudioObject item = datalist.get(i);
                         ASDownBean scheduleItem = new ASDownBean();
                         scheduleItem.file_id = item.id + "";
-                        scheduleItem.file_name = item.audio_time;
+                        scheduleItem.file_name = item.title;
                         scheduleItem.play_num = item.views_txt;
                         scheduleItem.time_str = item.audio_time_txt;
                         scheduleItem.time_int = item.audio_time;
