@@ -112,11 +112,12 @@ public class DetailsVideoPage extends BaseActivity {
 		// Paired with openWin(3, ...) in finishToHasWin.
 		MusicUtils.getIntance().closeWin(3);
 		AppUtils.muteAudioFocus(this,true);
-		// finish() does not return, so the rest of onCreate still runs for a negative id.
+		// finish() does not stop onCreate, so it returns right after for a negative id.
 		vid = getIntent().getExtras().getInt("vid");
 		if(vid <0){
 			doToast("音频ID出错，请重进");
 			finish();
+			return;
 		}
 		
 		videoFrame = (FrameLayout) findViewById(R.id.videoFrame);
@@ -201,8 +202,12 @@ public class DetailsVideoPage extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		// Consumes the back key and hands it to finishToHasWin.
+		// Lets the player handle the back key first, otherwise consumes it and hands it to
+		// finishToHasWin.
 		case KeyEvent.KEYCODE_BACK:
+			if (JCVideoPlayer.backPress()) {
+				return true;
+			}
 			finishToHasWin();
 			return true;
 		}
@@ -234,8 +239,9 @@ public class DetailsVideoPage extends BaseActivity {
 	 */
 	String video_url ="";int vid = -1,prevVid = 0,nextVid = 0;
 	/**
-	 * Becomes true when a collect tap has to go through login. Once it is set, later responses
-	 * only refresh the collect state and do not reload the player, titles or episode grid.
+	 * Becomes true when a collect tap has to go through login. Until another episode is
+	 * requested, later responses only refresh the collect state and do not reload the player,
+	 * titles or episode grid.
 	 */
 	boolean isStatuChaged = false;
 	private void getVideoData(int vid){
@@ -533,8 +539,10 @@ public class DetailsVideoPage extends BaseActivity {
 					if(data.isMore){
 						setVideoAllShow();
 					}else{
-						if(!data.isPlaying)
+						if(!data.isPlaying){
+							isStatuChaged = false;
 							getVideoData(data.vid);
+						}
 					}
 				}
 			});
@@ -596,6 +604,7 @@ public class DetailsVideoPage extends BaseActivity {
 			case 6:
 				LogUtils.i("USER_EVENT", "ON_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0]) + " url is : " + url + " screen is : " + screen);
 				if(nextVid>0){
+					isStatuChaged = false;
 					getVideoData(nextVid);
 				}
 				break;
