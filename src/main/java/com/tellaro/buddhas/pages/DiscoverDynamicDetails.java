@@ -371,7 +371,7 @@ public class DiscoverDynamicDetails extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE
-                        || (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER )){
+                        || (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)){
                     sendMsgData();
                 }
                 // Returning false lets the editor keep its default handling of the action.
@@ -1788,7 +1788,7 @@ public class DiscoverDynamicDetails extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_DYNAMIC_DATA)){
                 int dynamic_id2=intent.getExtras().getInt("faxian_dynamic_id");
-                if (dynamic_id2==dynamic_id){
+                if (dynamic_id2!=dynamic_id){
                     return;
                 }
                 int updateType=intent.getExtras().getInt("updateType");
