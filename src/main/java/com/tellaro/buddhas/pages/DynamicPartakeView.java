@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -251,7 +250,11 @@ public class DynamicPartakeView extends ScrollAbleFragment implements Scrollable
         // When offline, the network panel is shown and no request is sent.
         networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(baseActivity)) return;
+        if (!RegHelper.isNetwork(baseActivity)) {
+            if (refresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
+            return;
+        }
         // The same lock guards starting a request here and handling its result below, so load_page
         // cannot change while a result is being applied.
         synchronized (syncObject) {
@@ -1141,7 +1144,7 @@ public class DynamicPartakeView extends ScrollAbleFragment implements Scrollable
         // runs at once without a dialog.
         if (!permissionList.isEmpty()) {
             // Request code 1 is what onRequestPermissionsResult checks for.
-            ActivityCompat.requestPermissions(baseActivity, permissionList.toArray(new String[permissionList.size()]), 1);
+            requestPermissions(permissionList.toArray(new String[permissionList.size()]), 1);
         } else mListener.onGranted();
     }
 
