@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -175,8 +174,8 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
 
     @Override
     public void initVariables(Bundle savedInstanceState) {
-        // Reads only savedInstanceState, using the keys newInstance puts in its arguments. With no
-        // saved state, all three stay 0.
+        // ScrollAbleFragment.onCreate passes the arguments that newInstance set. Without them, all
+        // three stay 0.
         if (savedInstanceState != null) {
             comeType = savedInstanceState.getInt("comeType");
             startType = savedInstanceState.getInt("startType");
@@ -311,6 +310,11 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
         networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(baseActivity)) {
+            if (isForce) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
 
@@ -1264,7 +1268,7 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
 
         if (!permissionList.isEmpty()) {
             // Request code 1 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this.baseActivity, permissionList.toArray(new String[permissionList.size()]), 1);
+            requestPermissions(permissionList.toArray(new String[permissionList.size()]), 1);
         } else {
             this.mListener.onGranted();
         }
