@@ -316,6 +316,7 @@ public class DynamicSearchPage extends BaseActivity {
         super.onDestroy();
         // This pairs with the registerReceiver call in onCreate.
         this.unregisterReceiver(mReceiver);//Unregister the broadcast receiver
+        if(mDisposable!=null) mDisposable.dispose();//Cancel the pending list request
     }
 
 //========================================== Hide the input method when leaving ===========================================
@@ -335,6 +336,10 @@ public class DynamicSearchPage extends BaseActivity {
         // With no network, no request is sent and any request already running is left alone.
         if(!RegHelper.isNetwork(this)){
             this.doToast(R.string.no_network);
+            if(isRefresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
         }
 
@@ -506,14 +511,13 @@ public class DynamicSearchPage extends BaseActivity {
                 dataLayout.setVisibility(datalist.size()>0?View.GONE:View.VISIBLE);
                 dataImage.setBackgroundResource(R.drawable.ic_no_follow);
                 dataText.setText("哎呀，空空如也\n你可以试着逛一下别的页面啦！");
-                if(isRefresh){
+                if(isRefresh || mAdapter==null){
                     // A refresh builds a new adapter, which also drops the remembered expanded or
                     // collapsed state of every content text.
                     mAdapter= new GroupAdapter(LayoutInflater.from(this),datalist);
                     listView.setAdapter(mAdapter);
                 }else{
-                    // Load-more reuses the adapter, so it relies on an earlier successful refresh
-                    // having set mAdapter.
+                    // Load-more reuses the adapter that was built earlier.
                     mAdapter.updateGroupData(datalist);
                 }
                 // The page counter advances only here, after the rows have been bound.
