@@ -318,6 +318,17 @@ public class EventListPage extends BaseActivity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		synchronized (syncObject) {
+			if(mDisposable != null) {
+				mDisposable.dispose();
+				mDisposable = null;
+			}
+		}
+		super.onDestroy();
+	}
+	
 	class EventObject{
 		int id = 0;
 		String pic = null;
