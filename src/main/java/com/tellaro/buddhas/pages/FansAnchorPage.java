@@ -148,6 +148,11 @@ public class FansAnchorPage extends BaseActivity {
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         // 网略不可用
         if (!RegHelper.isNetwork(this)) {
+            if (isRefresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
 
@@ -194,10 +199,7 @@ public class FansAnchorPage extends BaseActivity {
 
         if (code == 0) {
             try {
-                if (isRefresh) {
-                    // Refresh replaces the list; load-more appends to it.
-                    datalist.clear();
-                }
+                List<FansObject> pageList = new ArrayList<FansObject>();
 
                 // An empty body with code 0 adds no rows but still counts as a loaded page.
                 if (!TextUtils.isEmpty(data)) {
@@ -206,7 +208,7 @@ public class FansAnchorPage extends BaseActivity {
                         JSONObject object = datalis.getJSONObject(i);
                         int grade = RegHelper.getJSONInt(object, "grade");
                         int gradeicon = RegHelper.getJSONInt(object, "gradeicon");
-                        datalist.add(new FansObject(
+                        pageList.add(new FansObject(
                                 RegHelper.getJSONInt(object, "uid"),
                                 RegHelper.getJSONString(object, "guanchan_number"),
                                 RegHelper.getJSONString(object, "nickname"),
@@ -216,6 +218,11 @@ public class FansAnchorPage extends BaseActivity {
                                 grade, gradeicon));
                     }
                 }
+                if (isRefresh) {
+                    // Refresh replaces the list; load-more appends to it.
+                    datalist.clear();
+                }
+                datalist.addAll(pageList);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A parse error is treated as a failure, so curr_page is not advanced and the next
@@ -262,6 +269,15 @@ public class FansAnchorPage extends BaseActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null)
+                mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode,
