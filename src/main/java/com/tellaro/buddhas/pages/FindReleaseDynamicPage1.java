@@ -828,7 +828,6 @@ public class FindReleaseDynamicPage1 extends BaseActivity implements COSUploadHe
 	{
 		if(statusCode == 0)
 		{
-			loadDialog.dismiss();
 			
 			int path_type=0;
 			
@@ -911,6 +910,7 @@ public class FindReleaseDynamicPage1 extends BaseActivity implements COSUploadHe
 		{
 			doToast(R.string.no_network);
 			isUpdate = true;
+			loadDialog.dismiss();
 			return;
 		}
 		
@@ -1347,6 +1347,13 @@ public class FindReleaseDynamicPage1 extends BaseActivity implements COSUploadHe
                     openCameraActivity();
                 }
             }
+        } else if (requestCode == 1 && mListener != null && grantResults.length > 0) {
+            List<String> deniedList = new ArrayList<>();
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) deniedList.add(permissions[i]);
+            }
+            if (deniedList.isEmpty()) mListener.onGranted();
+            else mListener.onDenied(deniedList);
         }
     }
 
