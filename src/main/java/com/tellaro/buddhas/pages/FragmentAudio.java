@@ -255,8 +255,13 @@ public class FragmentAudio extends ScrollAbleFragment {
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         }
 
-        if(!RegHelper.isNetwork(baseActivity))
+        if(!RegHelper.isNetwork(baseActivity)) {
+            if(isrefresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
+        }
 
         synchronized (syncObject) {
             // Disposing the previous request means only the most recent refresh delivers a result.
@@ -355,6 +360,10 @@ public class FragmentAudio extends ScrollAbleFragment {
             // Otherwise the body existed but could not be parsed. Forcing -1 skips the adapter
             // update below and shows the toast instead.
             e.printStackTrace();
+            if(mAdapter != null)
+                mAdapter.notifyDataSetChanged();
+            if(galleryAdapter != null)
+                galleryAdapter.notifyDataSetChanged();
             resultcode = -1;
             message = getResources().getString((result == null) ? R.string.network_exception : R.string.json_exception);
         }
@@ -631,13 +640,13 @@ public class FragmentAudio extends ScrollAbleFragment {
     class BaseBroadcastReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
 
                 // Only the event targeted at this page triggers a refresh. Other fragment and page
                 // ids are ignored.
-                if(fragmentId.equals("FragmentFourth")
-                && pageId.equals("FourthAudio")) {
+                if("FragmentFourth".equals(fragmentId)
+                && "FourthAudio".equals(pageId)) {
                     getAudioData(true);
                 }
             }
