@@ -192,6 +192,7 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
                 mAdapter.updateAdapter(datalist);
             }
             load_page = 2;
+            curr_page = PAGE_FROM;
         } else {
             refreshLayout.startRefresh();
         }
@@ -245,6 +246,11 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
         }
         // With no network, no request is sent and the paging counters are left as they are.
         if (!RegHelper.isNetwork(baseActivity)) {
+            if (isFirst) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
 
@@ -294,6 +300,16 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
         }
     }
 
+    @Override
+    public void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
+    }
+
     private void onAudioResult(int resultCode, String resultMsg, String resultBody, boolean isFirst) {
 
         // 只处理当前请求页的结果
@@ -303,12 +319,8 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
         if (resultCode == 0) {
             try {
                 JSONObject dataObject = new JSONObject(resultBody);
-                // The old rows are cleared only after a refresh succeeds, so a failed refresh
-                // keeps the list that is already shown.
-                if (isFirst) {
-                    datalist.clear();
-                }
                 JSONArray dataArray = new JSONArray(RegHelper.getJSONArrayText(dataObject, "audioList"));
+                List<PracticeAudio> pageList = new ArrayList<PracticeAudio>();
                 for (int i = 0; i < dataArray.length(); i++) {
                     JSONObject audioObject = dataArray.getJSONObject(i);
                     int audioId = RegHelper.getJSONInt(audioObject, "audio_id");
@@ -319,8 +331,14 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
                     String createTime = RegHelper.getJSONString(audioObject, "create_time");
                     String readTime = RegHelper.getJSONString(audioObject, "read_time");
                     PracticeAudio mAudio = new PracticeAudio(audioId, audioName, audioTimes, timeStr, timeInt, createTime, readTime);
-                    datalist.add(mAudio);
+                    pageList.add(mAudio);
                 }
+                // The old rows are cleared only after a refresh succeeds, so a failed refresh
+                // keeps the list that is already shown.
+                if (isFirst) {
+                    datalist.clear();
+                }
+                datalist.addAll(pageList);
                 refreshLayout.finishData(dataArray.length());
             } catch (Exception e) {
                 e.printStackTrace();
