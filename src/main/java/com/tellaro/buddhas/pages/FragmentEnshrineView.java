@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.tellaro.buddhas.App;
@@ -167,6 +166,9 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(mDisposable!=null){
+            mDisposable.dispose();
+        }
         if(mReceiver!=null){
             baseActivity.unregisterReceiver(mReceiver);
         }
@@ -250,6 +252,11 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         }
         // With no network, no request is sent.
         if (!RegHelper.isNetwork(baseActivity)) {
+            if (refresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         // The same lock guards the result callbacks, so picking a page and applying a result never
@@ -914,7 +921,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     }
                     // The whole visible list becomes the play queue, and position marks the tapped
                     // row.
-                    AppUtils.MusicPlayTo(getBaseActivity(), datas, item.audio_id+"", position, 2);
+                    AppUtils.MusicPlayTo(getBaseActivity(), datas, data.audio_id+"", position, 2);
                 }
             });
 
@@ -983,8 +990,8 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             final ScriptureObject data = datalist.get(position);
             TCUtils.showSquarepicWithUrl(baseActivity, coverImage, data.picurl, R.drawable.image_default_scripture_loader);
             nameText.setText(data.jingwen_name);
-            // The content line's visibility follows author, while its text is introduction.
-            contentText.setVisibility(TextUtils.isEmpty(data.author)?View.GONE:View.VISIBLE);
+            // The content line's visibility follows introduction, which is also its text.
+            contentText.setVisibility(TextUtils.isEmpty(data.introduction)?View.GONE:View.VISIBLE);
             contentText.setText(data.introduction);
             anchorText.setVisibility(TextUtils.isEmpty(data.author)?View.GONE:View.VISIBLE);
             anchorText.setText(data.author);
@@ -1117,7 +1124,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         }
         if (!permissionList.isEmpty()) {//存在未授予的权限
             // Request code 1 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(baseActivity,permissionList.toArray(new String[permissionList.size()]),1);
+            requestPermissions(permissionList.toArray(new String[permissionList.size()]),1);
         } else {//请求的权限均被授权
             // Called directly when nothing needs requesting, so the callback may run before this
             // method returns.
