@@ -284,6 +284,7 @@ public class FragmentFigure extends ScrollAbleFragment
 			}
 			
 			if(!RegHelper.isNetwork(baseActivity)) {
+				refreshLayout.finishRefreshing();
 				return;
 			}
 			
@@ -352,8 +353,8 @@ public class FragmentFigure extends ScrollAbleFragment
 					    }
 					    
 					    // 更新数据
-					    gallerylist.clear();
-					    datalist.clear();
+					    List<GalleryObject> newGallerylist = new ArrayList<GalleryObject>();
+					    List<FigureObject> newDatalist = new ArrayList<FigureObject>();
 					    
 					    JSONArray small_banner = new JSONArray(small_bannerJSONText);
                         for (int i = 0; i < small_banner.length(); i++) {
@@ -361,7 +362,7 @@ public class FragmentFigure extends ScrollAbleFragment
                             int small_bannerId = RegHelper.getJSONInt(itemJSON, "id");
                             int small_bannerFileId = RegHelper.getJSONInt(itemJSON, "fileid");
                             String small_bannerPicUrl = RegHelper.getJSONString(itemJSON, "picurl");
-                            gallerylist.add(new GalleryObject(small_bannerId, small_bannerFileId, small_bannerPicUrl));
+                            newGallerylist.add(new GalleryObject(small_bannerId, small_bannerFileId, small_bannerPicUrl));
                         }
                         
 					    JSONArray category = new JSONArray(categoryJSONText);
@@ -380,8 +381,12 @@ public class FragmentFigure extends ScrollAbleFragment
                             
                             PositionObject positionObject = new PositionObject(id, fileid, picurl);
                             FigureObject object2 = new FigureObject(itemCateId, title, content, positionObject);
-                            datalist.add(object2);
+                            newDatalist.add(object2);
                         }
+					    gallerylist.clear();
+					    gallerylist.addAll(newGallerylist);
+					    datalist.clear();
+					    datalist.addAll(newDatalist);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -663,10 +668,10 @@ public class FragmentFigure extends ScrollAbleFragment
             // The refresh runs only when the broadcast names FragmentFourth with page
             // FourthFigure.
             if(intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)){
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 
-                if(fragmentId.equals("FragmentFourth") && pageId.equals("FourthFigure")) {
+                if("FragmentFourth".equals(fragmentId) && "FourthFigure".equals(pageId)) {
                 	refreshLayout.startRefresh();
                 }
             }
