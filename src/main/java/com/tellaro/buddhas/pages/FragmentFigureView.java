@@ -138,7 +138,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
             } else {
                 mAdapter.updateAdapter(datalist);
             }
-            load_page = PAGE_FROM + 1;
+            load_page = curr_page = PAGE_FROM;
         }else {
             /**有数据不再刷新 默认首次进入加载*/
             refreshLayout.startRefresh();
@@ -155,7 +155,14 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
             if (datalist.size() <= 0) {
                 networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
             }
-            if (!RegHelper.isNetwork(baseActivity)) return;
+            if (!RegHelper.isNetwork(baseActivity)) {
+                if (clear) {
+                    refreshLayout.finishRefreshing();
+                } else {
+                    refreshLayout.finishLoadmore();
+                }
+                return;
+            }
             // Cancelling, choosing load_page and building the request happen under the same lock
             // the callbacks take, so a reply never sees load_page halfway through an update.
             synchronized (syncObject) {
