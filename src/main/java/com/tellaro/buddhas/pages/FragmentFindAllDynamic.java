@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -642,6 +641,11 @@ public class FragmentFindAllDynamic extends ScrollAbleFragment {
         }
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(baseActivity)) {
+            if (isAdd) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         // Request setup and result handling both lock syncObject, so a response is never handled
@@ -777,6 +781,9 @@ public class FragmentFindAllDynamic extends ScrollAbleFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mAdapter != null) {
+                    mAdapter.updateGroupData(datalist);
+                }
                 code = -1;
                 // A null result means the request failed. Otherwise the body could not be parsed.
                 msg = baseActivity.getResources().getString(result == null ? R.string.network_exception : R.string.json_exception);
@@ -1610,7 +1617,7 @@ public class FragmentFindAllDynamic extends ScrollAbleFragment {
 
         if (!permissonList.isEmpty()) {//有未授权的权限，发起申请
             // Request code 1 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(baseActivity, permissonList.toArray(new String[permissonList.size()]), 1);
+            requestPermissions(permissonList.toArray(new String[permissonList.size()]), 1);
         } else {//已经全部授权
             mListener.onGranted();
         }
