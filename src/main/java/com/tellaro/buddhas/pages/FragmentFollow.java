@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.tellaro.buddhas.App;
@@ -1306,7 +1305,7 @@ public class FragmentFollow extends ScrollAbleFragment {
 		if (!permissionList.isEmpty()){
 			// Request code 1 must match the check in onRequestPermissionsResult. When everything
 			// is already granted, onGranted runs synchronously.
-			ActivityCompat.requestPermissions(baseActivity,permissionList.toArray(new String[permissionList.size()]),1);
+			requestPermissions(permissionList.toArray(new String[permissionList.size()]),1);
 		}else{
 			mListener.onGranted();
 		}
@@ -1529,15 +1528,16 @@ public class FragmentFollow extends ScrollAbleFragment {
 				int live_type = intent.getIntExtra("live_type", 0); //live_type=1，表示类型（直播）
 				if (live_type == 1){
 					// liveid 0 is the default for a missing extra, so it is ignored.
-					if (liveid == 0 || livelist == null || livelist.size() <= 0) return;
+					if (liveid == 0 || liveAdapter == null || liveAdapter.datalist.size() <= 0) return;
+					List<LiveObject> headerList = liveAdapter.datalist;
 					// Walks backwards so removing an element does not skip the next one.
-					for (int i=livelist.size()-1;i>=0;i--){
-						LiveObject liveObject = livelist.get(i);
+					for (int i=headerList.size()-1;i>=0;i--){
+						LiveObject liveObject = headerList.get(i);
 						if (liveid == liveObject.liveid){
-							livelist.remove(liveObject);
+							headerList.remove(liveObject);
 						}
 					}
-					mAdapter.updateGroupData(datalist);
+					liveAdapter.updateData(headerList);
 				}else{
 					if (liveid == 0 || datalist == null || datalist.size() <= 0) return;
 					for (GroupInfo groupInfo : datalist) {
