@@ -53,6 +53,9 @@ public class FragmentFourthView extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fourth_view, container, false);
+        if (mReceiver != null) {
+            baseActivity.unregisterReceiver(mReceiver);
+        }
         baseActivity = getActivity();
         appDefault = (App) baseActivity.getApplication();
         RegHelper.setStatuBarPage(baseActivity, rootView.findViewById(R.id.statusBarView));
@@ -200,17 +203,15 @@ public class FragmentFourthView extends BaseFragment {
             }
         }
         if (0 == code) {
-            // The adapter is built only on the first successful result and keeps the list it was
-            // given then. Later results replace datalist but do not reach the pager.
-            if (menuThirdAdapter == null) {
-                menuThirdAdapter = new MenuThirdAdapter(getChildFragmentManager(), datalist);
-                menuThirdPager.setAdapter(menuThirdAdapter);
-                menuThirdTab.setViewPager(menuThirdPager);
-                // The pager does not report the page it starts on as selected, so the first tab's
-                // title is sent here.
-                if (datalist.size() > 0) {
-                    AppUtils.onUmengEvent(FragmentFourthView.this.getContext(), "main_spiritual", "title", datalist.get(0).menuTitle);
-                }
+            // The adapter is rebuilt on every successful result so the pager always shows the
+            // current datalist.
+            menuThirdAdapter = new MenuThirdAdapter(getChildFragmentManager(), datalist);
+            menuThirdPager.setAdapter(menuThirdAdapter);
+            menuThirdTab.setViewPager(menuThirdPager);
+            // The pager does not report the page it starts on as selected, so the first tab's
+            // title is sent here.
+            if (datalist.size() > 0) {
+                AppUtils.onUmengEvent(FragmentFourthView.this.getContext(), "main_spiritual", "title", datalist.get(0).menuTitle);
             }
         } else if (code != 2) {
             Toast.makeText(baseActivity, message, Toast.LENGTH_SHORT).show();
@@ -267,11 +268,11 @@ public class FragmentFourthView extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 // Only a refresh aimed at this menu page reloads it. Other broadcasts with the
                 // same action are ignored.
-                if (fragmentId.equals("MainMenu") && pageId.equals("menu_fourth")) {
+                if ("MainMenu".equals(fragmentId) && "menu_fourth".equals(pageId)) {
                     getMenuData();
                 }
             }
