@@ -92,6 +92,7 @@ public class FragmentFourthView1 extends BaseFragment {
         widthPixels = getResources().getDisplayMetrics().widthPixels;
 
         //注册广播通知
+        if (mReceiver != null) baseActivity.unregisterReceiver(mReceiver);
         mReceiver = new BaseBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(App.MESSAGE_STRIP_TAB_CHANGED);
@@ -325,9 +326,9 @@ public class FragmentFourthView1 extends BaseFragment {
         // An empty body with code 0 still counts as success, and the adapter is then built over an
         // empty list.
         if (code == 0) {
-            // The adapter and the tab strip are bound to the pager only on the first successful
-            // load.
-            if (menuAdapter == null) {
+            // The adapter and the tab strip are bound when the pager lacks this adapter or the
+            // adapter holds no tabs.
+            if (menuAdapter == null || menuPager.getAdapter() != menuAdapter || menuAdapter.getCount() == 0) {
                 menuAdapter = new MenuSmartAdapter(getChildFragmentManager(), datalist);
                 menuPager.setAdapter(menuAdapter);
                 menuTabLayout.setViewPager(menuPager);
