@@ -85,18 +85,23 @@ public class FragmentGoodGoldView extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_goodgold_view, null);
 
+        if (mReceiver != null) {
+            baseActivity.unregisterReceiver(mReceiver);
+        }
         baseActivity = getActivity();
         appDefault = (App)baseActivity.getApplication();
         RegHelper.setStatuBarPage(baseActivity, rootView.findViewById(R.id.statusBarView));
         mReceiver = new BaseBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(App.MESSAGE_TOKEN_CHANGED);
-        // The receiver is registered here and unregistered in onDestroy; it listens only for
-        // App.MESSAGE_TOKEN_CHANGED.
+        // The receiver is registered here and unregistered in onDestroy or when the view is
+        // created again; it listens only for App.MESSAGE_TOKEN_CHANGED.
         baseActivity.registerReceiver(mReceiver, filter);
 
         datalist = new ArrayList<SecondObject>();
         noticelist = new ArrayList<String>();
+        secondAdapter = null;
+        headerView = null;
         syncObject = new Object();
         loadDialog = new LoadingDialog(baseActivity);
         // Replaces the 1080 default with the real screen width.
@@ -185,8 +190,8 @@ public class FragmentGoodGoldView extends BaseFragment {
     TextView marqueeView = null;
 
     /**
-     * The header is inflated and added to the list only once; later calls only refresh its text
-     * and click listeners.
+     * The header is inflated and added to each new list view only once; later calls only refresh
+     * its text and click listeners.
      */
     private void addHeaderView( String totalAmount, List<String> noticelist) {
         if (headerView == null) {
@@ -259,7 +264,14 @@ public class FragmentGoodGoldView extends BaseFragment {
         // method again with refresh = true.
         networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(baseActivity)) return;
+        if (!RegHelper.isNetwork(baseActivity)) {
+            if (refresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
+            return;
+        }
 
         // The response callbacks lock the same object, so building a new request and applying an
         // old result never run at the same time.
@@ -314,17 +326,17 @@ public class FragmentGoodGoldView extends BaseFragment {
             try {
                 if (!TextUtils.isEmpty(result)) {
                     JSONObject json = new JSONObject(result);
+                    List<String> notices = new ArrayList<String>();
+                    List<SecondObject> items = new ArrayList<SecondObject>();
                     // Only a refresh clears the lists and reads total_amount, rule_url and notice.
                     // A load-more appends its rows to the existing datalist.
                     if (refresh) {
-                        noticelist.clear();
-                        datalist.clear();
                         totalAmount = RegHelper.getJSONString(json, "total_amount");
                         rule_url = RegHelper.getJSONString(json, "rule_url");
 
                         JSONArray noticesArray = new JSONArray(RegHelper.getJSONArrayText(json, "notice"));
                         for (int i=0; i<noticesArray.length(); i++) {
-                            noticelist.add(noticesArray.getString(i));
+                            notices.add(noticesArray.getString(i));
                         }
                     }
                     JSONArray dataArray = new JSONArray(RegHelper.getJSONArrayText(json, "list"));
@@ -352,8 +364,14 @@ public class FragmentGoodGoldView extends BaseFragment {
                                 RegHelper.getJSONString(object, "aixinzhi"),
                                 RegHelper.getJSONString(object, "aixinzhi_url")
                         );
-                        datalist.add(item);
+                        items.add(item);
                     }
+                    if (refresh) {
+                        noticelist.clear();
+                        datalist.clear();
+                    }
+                    noticelist.addAll(notices);
+                    datalist.addAll(items);
                     // Gets the number of rows in this page, 0 when the page is empty. When the
                     // result string is empty, nothing is parsed and this is not called, yet the
                     // response still counts as a success below.
@@ -384,8 +402,8 @@ public class FragmentGoodGoldView extends BaseFragment {
                 // load-more.
                 addHeaderView(totalAmount, noticelist);
             }
-            // The adapter is created once. Later calls hand it the same datalist instance and ask
-            // it to redraw.
+            // The adapter is created once per list view. Later calls hand it the same datalist
+            // instance and ask it to redraw.
             if (secondAdapter == null) {
                 secondAdapter = new SecondAdapter(LayoutInflater.from(baseActivity), datalist);
                 listView.setAdapter(secondAdapter);
