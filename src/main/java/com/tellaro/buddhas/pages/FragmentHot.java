@@ -345,7 +345,7 @@ public class FragmentHot extends ScrollAbleFragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                getResources().getString(jsonInfo == null ? R.string.network_exception : R.string.json_exception);
+                Toast.makeText(baseActivity, getResources().getString(jsonInfo == null ? R.string.network_exception : R.string.json_exception), Toast.LENGTH_SHORT).show();
                 resultCodes = -1;
             }
         }
@@ -442,6 +442,7 @@ public class FragmentHot extends ScrollAbleFragment {
             } else {
                 refreshLayout.finishLoadmore();
             }
+            menuChanged = false;
             return;
         }
         synchronized (syncObject) {
@@ -532,7 +533,10 @@ public class FragmentHot extends ScrollAbleFragment {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 resultCodes = -1;
-                getResources().getString(jsonInfo == null ? R.string.network_exception : R.string.json_exception);
+                Toast.makeText(baseActivity, getResources().getString(jsonInfo == null ? R.string.network_exception : R.string.json_exception), Toast.LENGTH_SHORT).show();
+                if (liveAdapter != null) {
+                    liveAdapter.updateAdapter(livelist);
+                }
             }
         }
 
@@ -585,6 +589,7 @@ public class FragmentHot extends ScrollAbleFragment {
             public void onClick(View v) {
                 // The banner is looked up again at click time, so the tap follows the current list
                 // contents.
+                if (bannerlist.size() == 0) return;
                 BannerObject bannerObject = bannerlist.get(position % bannerlist.size());
                 UserData userData = appDefault.getUserData();
                 // id 0 opens the event list, and positive ids open the web page. Negative ids do
@@ -1047,12 +1052,12 @@ public class FragmentHot extends ScrollAbleFragment {
                     bespeakRecyclerView.setBespeakData(bespeaklist);
             }
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 // Reloads only when both extras match. The banner and booking caches are cleared
                 // to force their rebuild. menuJson is kept, so the tag grid is rebuilt only if its
                 // JSON changed.
-                if (fragmentId.equals("FragmentFirst") && pageId.equals("UpdateHot")) {
+                if ("FragmentFirst".equals(fragmentId) && "UpdateHot".equals(pageId)) {
                     bannerJson  = "";
                     bespeakJson = "";
                     getMenuData();
