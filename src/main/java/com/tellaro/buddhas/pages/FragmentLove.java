@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.tellaro.buddhas.App;
@@ -320,7 +319,7 @@ public class FragmentLove extends ScrollAbleFragment {
                 // Setting state to -1 skips the success branch below, so curr_page and the list
                 // views stay as they were.
                 state = -1;
-                getResources().getString(result == null ? R.string.network_exception : R.string.json_exception);
+                Toast.makeText(baseActivity, getResources().getString(result == null ? R.string.network_exception : R.string.json_exception), Toast.LENGTH_SHORT).show();
             }
         }
         // The indicator is finished for success and failure alike, so it never keeps spinning
@@ -560,7 +559,7 @@ public class FragmentLove extends ScrollAbleFragment {
             if (ContextCompat.checkSelfPermission(baseActivity, permission) != PackageManager.PERMISSION_GRANTED)
                 permissionList.add(permission);
         if (!permissionList.isEmpty()) {
-            ActivityCompat.requestPermissions(baseActivity, permissionList.toArray(new String[permissionList.size()]), 1);
+            requestPermissions(permissionList.toArray(new String[permissionList.size()]), 1);
         } else {
             mListener.onGranted();
         }
