@@ -190,7 +190,7 @@ public class FragmentLoveView extends BaseFragment {
 
         // The response is only checked to be a JSON array; the two tabs are fixed. An empty result
         // with code 0 yields an empty list and no tabs.
-        menulist = new ArrayList<>();
+        List<TabMenu> list = new ArrayList<>();
         if (code == 0) {
             try {
                 if (!TextUtils.isEmpty(result)) {
@@ -198,11 +198,11 @@ public class FragmentLoveView extends BaseFragment {
                     new JSONArray(result);
 
                     TabMenu object = new TabMenu(1, "爱心筹款", 1, FragmentLove.newInstance(0));
-                    menulist.add(object);
+                    list.add(object);
 
                     //持诵祈祷
                     object = new TabMenu(2, "持诵祈祷", 0, FragmentLove.newInstance(1));
-                    menulist.add(object);
+                    list.add(object);
                 }
 
             } catch (Exception e) {
@@ -214,9 +214,10 @@ public class FragmentLoveView extends BaseFragment {
         }
 
         if (code == 0) {
-            // The adapter is created only on the first success. Later successes replace menulist
-            // but leave the existing tabs in place.
-            if (menuAdapter == null) {
+            // The adapter is created only on the first success that yields tabs. Later successes
+            // leave menulist and the existing tabs in place.
+            if (menuAdapter == null && list.size() > 0) {
+                menulist = list;
                 menuAdapter = new MenuSmartAdapter(getChildFragmentManager(), menulist);
                 memuViewPager.setAdapter(menuAdapter);
                 menuTabLayout.setViewPager(memuViewPager);
