@@ -638,6 +638,7 @@ public class FragmentMoreView extends BaseFragment{
      */
     public void getLastLiveStatuResult(int resultCode, String result, String jsonstr) {
         if (loadDialog!=null)loadDialog.dismiss();
+        if (!isAdded()||getActivity()==null)return;
         String wechat="";
         String phone="";
         String title="";
@@ -844,14 +845,14 @@ public class FragmentMoreView extends BaseFragment{
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
                 // Senders of MESSAGE_UDERDATA_FRAGMENT_DATA must include both fragmentId and
                 // pageId string extras.
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 // "MainMenu" with "menu_more" reloads the whole page; "FragmentFirst" with
                 // "MessageChanged" refreshes only the unread count.
-                if (fragmentId.equals("MainMenu") && pageId.equals("menu_more")) {
+                if ("MainMenu".equals(fragmentId) && "menu_more".equals(pageId)) {
                     getMoreIndex();
                 }
-                if (fragmentId.equals("FragmentFirst") && pageId.equals("MessageChanged")) {
+                if ("FragmentFirst".equals(fragmentId) && "MessageChanged".equals(pageId)) {
                     updateMessageNumData();
                 }
             }
