@@ -194,8 +194,10 @@ public class FragmentOther extends ScrollAbleFragment {
         // visible without a network.
         if (datalist.size() <= 0)
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
-        if (!RegHelper.isNetwork(baseActivity))
+        if (!RegHelper.isNetwork(baseActivity)) {
+            refreshLayout.finishRefreshing();
             return;
+        }
 
         synchronized (syncObject) {
             // Cancels any request still in flight, so only the latest response fills datalist.
@@ -233,10 +235,10 @@ public class FragmentOther extends ScrollAbleFragment {
 
         if (code == 0) {
             try {
-                // datalist is cleared only after the body parses as an object. A non-object body
+                // datalist is replaced only after the whole body parses. A body that fails to parse
                 // keeps the previous rows.
                 JSONObject dataObject = new JSONObject(result);
-                datalist.clear();
+                List<OtherObject> rows = new ArrayList<>();
 
                 // Each block present adds one row in a fixed order: lifo gives type 1 with no
                 // calendar entries, and foli gives type 2 with its acalendarList. A body with
@@ -248,7 +250,7 @@ public class FragmentOther extends ScrollAbleFragment {
                     String title = RegHelper.getJSONString(jsonObject, "title");
                     String content = RegHelper.getJSONString(jsonObject, "content");
                     List<AcalendarObject> acalendarlist = new ArrayList<>();
-                    datalist.add(new OtherObject(1, big_picurl, small_picurl, title, content, acalendarlist));
+                    rows.add(new OtherObject(1, big_picurl, small_picurl, title, content, acalendarlist));
                 }
 
                 if (RegHelper.getJSONObjectText(dataObject, "foli")) {
@@ -269,8 +271,10 @@ public class FragmentOther extends ScrollAbleFragment {
                         String description = RegHelper.getJSONString(acalendarObject, "description");
                         acalendarlist.add(new AcalendarObject(festivalDate, festival, buddha, description));
                     }
-                    datalist.add(new OtherObject(2, big_picurl, small_picurl, title, content, acalendarlist));
+                    rows.add(new OtherObject(2, big_picurl, small_picurl, title, content, acalendarlist));
                 }
+                datalist.clear();
+                datalist.addAll(rows);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -449,11 +453,11 @@ public class FragmentOther extends ScrollAbleFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 // Several pages may send this action, so the list reloads only when the extras
                 // name FragmentFourth and FourthOther.
-                if (fragmentId.equals("FragmentFourth") && pageId.equals("FourthOther")) {
+                if ("FragmentFourth".equals(fragmentId) && "FourthOther".equals(pageId)) {
                     getOtherData();
                 }
             }
