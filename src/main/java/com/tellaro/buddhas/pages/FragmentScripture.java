@@ -301,6 +301,7 @@ public class FragmentScripture extends ScrollAbleFragment {
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         }
         if (!RegHelper.isNetwork(baseActivity)) {
+            refreshLayout.finishRefreshing();
             return;
         }
 
@@ -492,6 +493,9 @@ public class FragmentScripture extends ScrollAbleFragment {
     public void onScripReadResult(int resultCode, String resultMsg, String resultData) {
         // The dialog is dismissed first, so it closes on every outcome, including errors.
         loadDialog.dismiss();
+        if(!isAdded() || getActivity() == null) {
+            return;
+        }
 
         String message = resultMsg;
         int code = resultCode;
@@ -604,7 +608,7 @@ public class FragmentScripture extends ScrollAbleFragment {
         if (!permissionList.isEmpty()) {
             // Request code 1 must match the case handled in onRequestPermissionsResult. If every
             // permission is already granted, onGranted runs right away, in the same call.
-            ActivityCompat.requestPermissions(baseActivity, permissionList.toArray(new String[permissionList.size()]), 1);
+            requestPermissions(permissionList.toArray(new String[permissionList.size()]), 1);
         } else {
             mListener.onGranted();
         }
