@@ -209,7 +209,8 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                 listView.setAdapter(mAdapter);
             } else
                 mAdapter.updateAdapter(datalist);
-            load_page = PAGE_FROM+1;
+            load_page = PAGE_FROM;
+            curr_page = PAGE_FROM;
         } else
             refreshLayout.startRefresh();
     }
@@ -242,8 +243,13 @@ public class FragmentScriptureView extends ScrollAbleFragment {
     private void getAudioListData(boolean isRefresh) {
         if (datalist.size() <= 0)       // 无数据时显示网络异常布局
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
-        if (!RegHelper.isNetwork(baseActivity))
+        if (!RegHelper.isNetwork(baseActivity)) {
+            if (isRefresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
+        }
 
         synchronized (syncObject) {
             // Disposes the previous request before a new one is built, so at most one list request
@@ -335,6 +341,8 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                 // other parse failure shows the JSON message.
                 msg = result == null ?
                         getResources().getString(R.string.network_exception) : getResources().getString(R.string.json_exception);
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
             }
         }
 
@@ -425,6 +433,8 @@ public class FragmentScriptureView extends ScrollAbleFragment {
     public void onScripReadResult(int action, String message, String result) {
         // The loading dialog is dismissed first, whatever the outcome.
         loadDialog.dismiss();
+        if (!isAdded() || getActivity() == null)
+            return;
 
         int status = action;
         String msg = message;
@@ -569,7 +579,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
 
         if (!permissionList.isEmpty()) {
             // Request code 1 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(baseActivity, permissionList.toArray(
+            requestPermissions(permissionList.toArray(
                     new String[permissionList.size()]), 1);
         } else {
             mListener.onGranted();
