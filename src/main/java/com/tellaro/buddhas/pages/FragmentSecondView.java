@@ -118,7 +118,7 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
         mFilter.addAction(App.MESSAGE_UDERDATA_FRAGMENT_DATA);
         mFilter.addAction(App.MESSAGE_TOKEN_CHANGED);
         mFilter.addAction("BUDDHISM_AREA_CITY");
-        // The receiver is registered on the activity in onCreateView and removed in onDestroy.
+        // The receiver is registered on the activity in onCreateView and removed in onDestroyView.
         baseActivity.registerReceiver(mReceiver, mFilter);
 
         syncObject = new Object();
@@ -228,8 +228,7 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        city_cid = appDefault.getSelectCityCidData();
-        LocationTask();
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -291,6 +290,18 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        try {
+            if (baseActivity != null && mReceiver != null) baseActivity.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mReceiver = null;
     }
 
     @Override
@@ -461,7 +472,14 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         }
 
-        if (!RegHelper.isNetwork(baseActivity)) return;
+        if (!RegHelper.isNetwork(baseActivity)) {
+            if (refresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
+            return;
+        }
 
         //写个同步，防止多线程下的并发问题！
         synchronized (syncObject) {
@@ -705,13 +723,13 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
         public void onReceive(Context context, Intent intent) {
             //在fragment的APP中，传递透传参数处理
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
 
                 // On the MainMenu "menu_second" broadcast, the reload source is chosen in this
                 // order: a selected city, then stored coordinates, then a new location fix if
                 // permission is held, then no filter.
-                if (fragmentId.equals("MainMenu") && pageId.equals("menu_second")) {
+                if ("MainMenu".equals(fragmentId) && "menu_second".equals(pageId)) {
                     // The placeholder is hidden before reloading, so it does not linger while the
                     // new request runs.
                     if (networkLayout.getVisibility() == View.VISIBLE) networkLayout.setVisibility(View.GONE);
