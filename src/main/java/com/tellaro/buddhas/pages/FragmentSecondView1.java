@@ -59,10 +59,12 @@ public class FragmentSecondView1 extends BaseFragment {
 
         // The receiver is registered here and removed only in onDestroy, so it keeps receiving
         // while the view is gone.
-        mReceiver = new BaseBroadcastReceiver();
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(App.MESSAGE_UDERDATA_FRAGMENT_DATA);
-        baseActivity.registerReceiver(mReceiver, mFilter);
+        if (mReceiver == null) {
+            mReceiver = new BaseBroadcastReceiver();
+            IntentFilter mFilter = new IntentFilter();
+            mFilter.addAction(App.MESSAGE_UDERDATA_FRAGMENT_DATA);
+            baseActivity.registerReceiver(mReceiver, mFilter);
+        }
 
         ImageView appBack = (ImageView) view.findViewById(R.id.appBack);
         appBack.setVisibility(View.GONE);
@@ -147,6 +149,10 @@ public class FragmentSecondView1 extends BaseFragment {
 
                     AppUtils.onUmengEvent(getContext(), "main_spiritual", "title", datalist.get(0).menuTitle);
                 }
+            } else if (menuThirdPager.getAdapter() == null) {
+
+                menuThirdPager.setAdapter(menuThirdAdapter);
+                menuThirdTab.setViewPager(menuThirdPager);
             }
         }
     }
@@ -272,10 +278,10 @@ public class FragmentSecondView1 extends BaseFragment {
 
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) { //Fragment对象更新
 
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
 
-                if (fragmentId.equals("MainMenu") && pageId.equals("menu_fourth")) { //菜单4
+                if ("MainMenu".equals(fragmentId) && "menu_fourth".equals(pageId)) { //菜单4
                     getMenuData();
                 }
             }
