@@ -490,7 +490,7 @@ public class FragmentSpecial extends ScrollAbleFragment {
 
             TCUtils.showSquarepicWithUrl(baseActivity, pictureImage, data.picurl, R.drawable.image_default_xiuxing_banner);
 
-            titleText.setText("");
+            titleText.setText(data.title);
             contentText.setText(data.content);
 
             // The listener is reset on every bind because convertView is recycled. The captured
