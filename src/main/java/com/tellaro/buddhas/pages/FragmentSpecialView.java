@@ -166,9 +166,14 @@ public class FragmentSpecialView extends ScrollAbleFragment implements Scrollabl
         if (datalist.size() <= 0) {
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         }
-        // When offline this returns before any request, so finishRefreshing and finishLoadmore are
-        // not called on this path.
+        // When offline this returns before any request, after ending the refresh or load-more
+        // indicator that matches the kind of request.
         if (!RegHelper.isNetwork(baseActivity)) {
+            if (isRefresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
         // The same lock guards both sending the request and handling its result. This stops
@@ -248,6 +253,9 @@ public class FragmentSpecialView extends ScrollAbleFragment implements Scrollabl
                 // point.
                 what = -1;
                 msg = getResources().getString(response == null ? R.string.network_exception : R.string.json_exception);
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
             }
         }
         // The finish call must match the kind of request, a refresh or a load-more.
