@@ -251,12 +251,11 @@ public class FragmentSquare extends ScrollAbleFragment{
                         String title = RegHelper.getJSONString(obj, "title");
                         int isdefault = RegHelper.getJSONInt(obj, "isdefault");
                         MenuObject menuObject = new MenuObject(typeid, title, isdefault);
-                        // On first load, when no typeid has been chosen yet, the first entry is
-                        // forced selected. When the current typeid sits at index 4 or later, the
-                        // menu opens expanded so the selection stays visible.
-                        if(i == 0 && this.typeid == 0){
-                            menuObject.isdefault = 1;
-                        } else if(this.typeid == typeid){
+                        // On first load, when no typeid has been chosen yet, the server default
+                        // is kept, and the fallback below selects the first entry if none is
+                        // marked. When the current typeid sits at index 4 or later, the menu
+                        // opens expanded so the selection stays visible.
+                        if(this.typeid != 0 && this.typeid == typeid){
                             isAll = i >= 4;
                         }
 
@@ -407,6 +406,8 @@ public class FragmentSquare extends ScrollAbleFragment{
                 code = -1;
                 msg = json == null ? getResources().getString(R.string.network_exception):
                         getResources().getString(R.string.json_exception);
+                Toast.makeText(baseActivity, msg, Toast.LENGTH_SHORT).show();
+                if(mAdapter != null) mAdapter.updateAdapter(datalist);
             }
         }
         if (isRefresh) {
