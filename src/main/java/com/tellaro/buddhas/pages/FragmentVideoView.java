@@ -205,7 +205,7 @@ public class FragmentVideoView extends ScrollAbleFragment implements ScrollableH
             } else {
                 mAdapter.updateAdapter(datalist);
             }
-            load_page = 2;
+            load_page = curr_page = PAGE_FROM;
         } else
             refreshLayout.startRefresh();
     }
@@ -272,8 +272,13 @@ public class FragmentVideoView extends ScrollAbleFragment implements ScrollableH
         if (datalist.size() <= 0)
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity)?View.GONE:View.VISIBLE);
 
-        if (!RegHelper.isNetwork(baseActivity))
+        if (!RegHelper.isNetwork(baseActivity)) {
+            if (refresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
+        }
 
         synchronized (syncObject) {
             // A newer request disposes the one in flight, so an older page is not expected to land
