@@ -186,11 +186,13 @@ public class FragmentYouZanShopView extends FragmentYouZanWebView implements Swi
             jdata.put("kdt_id", 41408273);
             jdata.put("client_id", "YOUR_CLIENT_ID");
             jdata.put("client_secret", "YOUR_CLIENT_SECRET");
-            jdata.put("open_user_id", userData.getUserid());
-            jdata.put("nick_name", userData.getNickname());
-            jdata.put("gender", 2);
-            jdata.put("telephone", userData.getUserphone());
-            jdata.put("avatar", userData.getUserphoto());
+            if (userData != null) {
+                jdata.put("open_user_id", userData.getUserid());
+                jdata.put("nick_name", userData.getNickname());
+                jdata.put("gender", 2);
+                jdata.put("telephone", userData.getUserphone());
+                jdata.put("avatar", userData.getUserphoto());
+            }
 
             DeviceUuidFactory factory = new DeviceUuidFactory(baseActivity);
             jdata.put("device_id", factory.getDeviceUuid());
