@@ -68,8 +68,8 @@ public class GoodGoldAixinPage extends BaseActivity {
     App appDefault							 = null;
     /**
      * PAGE_FROM is the first page number. Each tab's current page starts at PAGE_FROM - 1 (0),
-     * meaning nothing is loaded yet. load_page is a single field shared by both tabs and holds the
-     * page of the latest request.
+     * meaning nothing is loaded yet. load_page is a single field shared by both tabs; it holds the
+     * page of the latest request and is set to a request's own page just before its result is applied.
      */
     int PAGE_FROM							 = 1;
     int load_page							 = PAGE_FROM - 1;
@@ -257,6 +257,7 @@ public class GoodGoldAixinPage extends BaseActivity {
         // If anchor_currpage is 2, a load-more asks for page 3 and a refresh asks for page 1. The
         // counter moves only when the result arrives.
         load_page = isRefresh ? PAGE_FROM : ((tabfrom == 0 ? anchor_currpage : frends_currpage) + 1);
+        final int request_page = load_page;
         try {
             // Guests send empty userid and token strings.
             dataObj.put("userid", userdata == null ? "" : userdata.getUserid());
@@ -272,11 +273,13 @@ public class GoodGoldAixinPage extends BaseActivity {
         HttpRequest.getInstance().executePost(true, "/api.php?c=Charity&a=aixinList", dataObj, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int code, String msg, String data) {
+                load_page = request_page;
                 onDetaResult(code, msg, data, isRefresh, tabfrom);
             }
 
             @Override
             public void onHttpFail(int code, String msg) {
+                load_page = request_page;
                 onDetaResult(code, msg, null, isRefresh, tabfrom);
             }
         });
@@ -290,9 +293,9 @@ public class GoodGoldAixinPage extends BaseActivity {
 
         /** 丢弃过期的网络请求结果 **/
         if(load_page != PAGE_FROM && load_page != (tabfrom == 0 ? anchor_currpage : frends_currpage) + 1) {
-            // The result is kept only if the latest requested page is PAGE_FROM or this tab's
-            // current page plus one. Because load_page is shared, a later request on either tab
-            // can make an earlier result fail this check.
+            // The result is kept only if its requested page is PAGE_FROM or this tab's
+            // current page plus one. load_page holds this result's own page here, so a request
+            // on the other tab does not affect this check.
             return;
         }
 
