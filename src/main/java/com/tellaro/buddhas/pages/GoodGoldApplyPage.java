@@ -117,11 +117,16 @@ public class GoodGoldApplyPage extends BaseActivity {
 			return;
 		}
 
+		UserData userdata = ((App)getApplication()).getUserData();
+		if(userdata == null) {
+			startActivity(new Intent(this, LoginPage.class));
+			return;
+		}
+
 		// Shown only once a request is certain. onApplyResult dismisses it on every outcome.
 		loadDialog.setLoadingMsg("提交中...");
 		loadDialog.show();
 		JSONObject dataObj = new JSONObject();
-		UserData userdata = ((App)getApplication()).getUserData();
 		try {
 			dataObj.put("userid", userdata.getUserid());
 			dataObj.put("token", userdata.getToken());
