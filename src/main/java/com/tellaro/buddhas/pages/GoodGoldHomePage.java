@@ -234,6 +234,11 @@ public class GoodGoldHomePage extends BaseActivity {
         networkLayout.setVisibility(network ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!network) {
+            if (refresh) {
+                refreshLayout.finishRefreshing();
+            } else {
+                refreshLayout.finishLoadmore();
+            }
             return;
         }
 
@@ -676,6 +681,16 @@ public class GoodGoldHomePage extends BaseActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
