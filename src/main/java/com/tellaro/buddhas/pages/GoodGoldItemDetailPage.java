@@ -427,6 +427,17 @@ public class GoodGoldItemDetailPage extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject){
+            if(mDisposable != null){
+                mDisposable.dispose();
+                mDisposable = null;
+            }
+        }
+        super.onDestroy();
+    }
+
     /**
      * Entry list adapter. Each row shows a round avatar with a default head image, the left text
      * and the right text.
