@@ -408,7 +408,11 @@ public class GoodGoldItemPage extends BaseActivity {
 			numberText.setText("已有" + peoples + "位施主参与本期菩萨行");
 			// Percent of the target reached, truncated to an int. For example, totalamount "250"
 			// and amount "1000" give (250 / 1000) * 100 = 25.
-			progressSeekBar.setProgress((int) ((Float.valueOf(totalamount) / Float.valueOf(amount)) * 100));
+			try {
+				progressSeekBar.setProgress((int) ((Float.valueOf(totalamount) / Float.valueOf(amount)) * 100));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			currentText.setText("激活善金共计" + totalamount + "元");
 			totalText.setText("善金目标" + amount + "元");
 			aixinText.setText("爱心值" + aixinzhi);
@@ -494,6 +498,25 @@ public class GoodGoldItemPage extends BaseActivity {
 	}
 	
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		abandonAudioFocus();
+	}
+
+	@Override
+	protected void onDestroy() {
+		abandonAudioFocus();
+		super.onDestroy();
+	}
+
+	private void abandonAudioFocus() {
+		if (Build.VERSION.SDK_INT > 7) {
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			audioManager.abandonAudioFocus(listener);
+		}
+	}
+
 	/**
 	 * 页面暂停时请求临时音频焦点，最多尝试10次
 	 */
