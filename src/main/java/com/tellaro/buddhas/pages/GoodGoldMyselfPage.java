@@ -224,6 +224,7 @@ public class GoodGoldMyselfPage extends BaseActivity
         // 1, e.g. anchor_currpage 2 gives 3. Before any success the current page is 0, so a
         // load-more also asks for page 1.
         load_page=(refresh?PAGE_FROM:((0==tabfrom?anchor_currpage:frends_currpage)+1));
+        final int page=load_page;
 
         try {
             // Without a stored user, empty userid and token are sent.
@@ -238,6 +239,7 @@ public class GoodGoldMyselfPage extends BaseActivity
             @Override
             public void onHttpSuccess(int code, String state, String result)
             {
+                load_page=page;
                 onDetaResult(code,state,result,refresh,tabfrom);
             }
             @Override
@@ -245,14 +247,15 @@ public class GoodGoldMyselfPage extends BaseActivity
             {
                 // Failures pass a null result, so nothing is parsed and the error text is shown as
                 // a toast.
+                load_page=page;
                 onDetaResult(code,error,null,refresh,tabfrom);
             }
         });
     }
 
     /**
-     * Drops stale responses. load_page is one field shared by both tabs, so this compares the
-     * latest requested page, not the page this response asked for. A response passes only if that
+     * Drops stale responses. Each callback sets load_page back to the page its request asked for,
+     * so this compares the page this response asked for. A response passes only if that
      * page is PAGE_FROM or the tab's current page + 1.
      */
     public void onDetaResult(int code, String tips, String result, boolean refresh, int tabfrom)
