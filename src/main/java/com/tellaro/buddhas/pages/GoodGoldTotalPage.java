@@ -167,8 +167,13 @@ public class GoodGoldTotalPage extends BaseActivity {
     private void getTotalData(final boolean refresh){
 
         networkLayout.setVisibility(!RegHelper.isNetwork(this)?View.VISIBLE:View.GONE);
-        if(!RegHelper.isNetwork(this))
+        if(!RegHelper.isNetwork(this)) {
+            if(refresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
+        }
 
         synchronized (syncObject) {
             if (mDisposable != null)
@@ -243,6 +248,8 @@ public class GoodGoldTotalPage extends BaseActivity {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if(mAdapter != null)
+                mAdapter.notifyDataSetChanged();
             code = -1;
             msg = getResources().getString(result==null?R.string.network_exception:R.string.json_exception);
         }
@@ -291,6 +298,15 @@ public class GoodGoldTotalPage extends BaseActivity {
 
             doToast(msg);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null)
+                mDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @Override
