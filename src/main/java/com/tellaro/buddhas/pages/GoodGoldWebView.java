@@ -90,6 +90,7 @@ public class GoodGoldWebView extends ScrollAbleFragment implements ScrollableHel
     public void initWebView() {
         if(webView!=null){
             webLayout.removeView(webView);
+            webView.destroy();
             webView=null;
         }
 
@@ -101,7 +102,7 @@ public class GoodGoldWebView extends ScrollAbleFragment implements ScrollableHel
         //Js和java通信。
         webView.addJavascriptInterface(new AndroidtoJs(), "android");
 
-        webSetting.setAllowFileAccess(true);
+        webSetting.setAllowFileAccess(false);
 
         webView.loadUrl(webUrl);
         webView.setWebViewClient(new WebviewClient());
@@ -115,6 +116,8 @@ public class GoodGoldWebView extends ScrollAbleFragment implements ScrollableHel
     public void onResume() {
         super.onResume();
 
+        ((AudioManager) baseActivity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(listener);
+
         if(webView!=null)
             webView.onResume();
     }
@@ -122,6 +125,8 @@ public class GoodGoldWebView extends ScrollAbleFragment implements ScrollableHel
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        ((AudioManager) baseActivity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(listener);
 
         if(webView!=null){
             webView.stopLoading();
