@@ -89,7 +89,7 @@ public class IWantQiYanPage extends BaseActivity {
                             Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                        int dindex = TCUtils.getCharacterNum(dest.toString());
+                        int dindex = TCUtils.getCharacterNum(dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString());
                         int sindex = TCUtils.getCharacterNum(source.toString());
 
                         if(dindex+sindex>max_length){
