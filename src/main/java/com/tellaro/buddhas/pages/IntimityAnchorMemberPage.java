@@ -427,7 +427,7 @@ public class IntimityAnchorMemberPage extends BaseActivity {
                     mAnchor.amount += intimity;
                 }
             }
-            qinjinzhi -= 1;
+            qinjinzhi -= intimity;
             // Refresh the header text to match the new qinjinzhi.
             setHasIntimity();
             if(mAdapter != null) {
