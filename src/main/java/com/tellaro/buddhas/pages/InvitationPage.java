@@ -287,6 +287,19 @@ public class InvitationPage extends BaseActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode,permissions,grantResults);
+        if(requestCode==1 && mListener!=null && grantResults.length>0) {
+            List<String> deniedList=new ArrayList<>();
+            for(int i=0;i<grantResults.length;i++) {
+                if(grantResults[i]!=PackageManager.PERMISSION_GRANTED) deniedList.add(permissions[i]);
+            }
+            if(deniedList.isEmpty()) mListener.onGranted();
+            else mListener.onDenied(deniedList);
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         // Each refetch needs RESULT_OK, non-null data and its own flag set to true. A cancel or a
