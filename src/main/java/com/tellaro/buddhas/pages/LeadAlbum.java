@@ -137,7 +137,7 @@ public class LeadAlbum extends BaseActivity implements UiPagerView.PositionListe
 			// A repeat count of 5 plays the one-second shake six times, about 6 s in all.
 			ObjectAnimator objectAnimator = tada(startImage);
 			objectAnimator.setRepeatCount(5);
-			if(position == 1) {
+			if(position == imageResIds.length-1) {
 				objectAnimator.start();
 			}
 			startImage.setOnClickListener(new View.OnClickListener() {
