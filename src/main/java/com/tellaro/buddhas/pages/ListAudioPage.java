@@ -292,7 +292,7 @@ public class ListAudioPage extends BaseActivity {
 
 							AppUtils.MusicPlayTo(ListAudioPage.this,
 									httpBeans,
-									"" + bannerObject.audio_id,
+									"" + data.audio_id,
 									(position % bannerlist.size()), 2);
 						}
 					});
