@@ -279,9 +279,12 @@ public class LoginPage extends BaseActivity {
                 nickname = jsonObject.getString("name");
                 picurl = jsonObject.getString("iconurl");
                 oppenid = jsonObject.getString("openid");
-                uuid = jsonObject.getString("uid");
+                uuid = jsonObject.optString("uid");
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadDialog.dismiss();
+                doToast("获取信息失败");
+                return;
             }
             if (platform.equals(SHARE_MEDIA.QQ)) {
                 if (nickname.length() > 8) {
