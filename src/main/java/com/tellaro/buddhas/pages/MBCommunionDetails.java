@@ -357,7 +357,7 @@ public class MBCommunionDetails extends BaseActivity {
         inputMsgEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMsgData();
                 }
                 return false;
@@ -738,8 +738,8 @@ public class MBCommunionDetails extends BaseActivity {
     public void onSubmitResult(int code, String message, String data){
         loadDialog.dismiss();
         try {
-            JSONObject jobject = new JSONObject(data);
             if(code==0) {
+                JSONObject jobject = new JSONObject(data);
                 // gongyang_id is kept so that a following share with statusType 1 refers to this
                 // rejoice record.
                 gongyang_id = RegHelper.getJSONInt(jobject, "gongyang_id");
@@ -766,6 +766,11 @@ public class MBCommunionDetails extends BaseActivity {
         // With no network the offline panel is shown and no request is made.
         networkLayout.setVisibility(RegHelper.isNetwork(this)?View.GONE:View.VISIBLE);
         if(!RegHelper.isNetwork(this)) {
+            if(refresh) {
+                freshLayout.finishRefreshing();
+            } else {
+                freshLayout.finishLoadmore();
+            }
             return;
         }
         // The full-screen loading animation runs only before the first result; onDynamicListResult
@@ -1232,6 +1237,9 @@ public class MBCommunionDetails extends BaseActivity {
     }
     @Override
     protected void onDestroy() {
+        if(mDisposable!=null) {
+            mDisposable.dispose();
+        }
         super.onDestroy();
     }
 
