@@ -206,6 +206,10 @@ public class MasterInfoPage extends BaseActivity
 	{
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		synchronized (syncObject) {
+			if (mDisposable != null)
+				mDisposable.dispose();
+		}
 	}
 	
     // 请求数据
@@ -215,8 +219,14 @@ public class MasterInfoPage extends BaseActivity
 		if (!RegHelper.isNetwork(this)) 
 		{
 			networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
+			if (refresh) {
+				refreshLayout.finishRefreshing();
+			} else {
+				refreshLayout.finishLoadmore();
+			}
 			return;
 		}
+		networkLayout.setVisibility(View.GONE);
 		synchronized (syncObject) {
 			// Cancels the request still in flight, so only the latest refresh or load-more
 			// delivers a result.
