@@ -140,7 +140,7 @@ public class MessageContext extends BaseActivity{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Sends on the IME Done action or a hardware Enter. Returning false leaves the
 				// editor's own handling in place as well.
-				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					sendMsgData();
 				}
                 return false;
@@ -583,11 +583,12 @@ public class MessageContext extends BaseActivity{
 			UserData userData = ((App)getApplication()).getUserData();
 			
 			// Own messages use the right-hand frame, others the left-hand one
-			holder.userFrame.setVisibility(contextItem.uid == userData.getUserid() ? View.GONE : View.VISIBLE);
-			holder.buddhasFrame.setVisibility(contextItem.uid == userData.getUserid() ? View.VISIBLE : View.GONE);
+			boolean isOwn = null != userData && contextItem.uid == userData.getUserid();
+			holder.userFrame.setVisibility(isOwn ? View.GONE : View.VISIBLE);
+			holder.buddhasFrame.setVisibility(isOwn ? View.VISIBLE : View.GONE);
 			// Only the visible frame's views are rebound. A recycled row keeps old text in its
 			// hidden frame, which stays out of sight.
-			if(contextItem.uid == userData.getUserid()){
+			if(isOwn){
 				TCUtils.showCirclepicWithUrl(getApplication(), holder.buddImg, contextItem.picurl, R.drawable.head_photo_default);
 				holder.buddTitle.setText(contextItem.fromNickname);
 				holder.buddContent.setText(contextItem.content);
