@@ -146,6 +146,7 @@ public class MessageListPage extends BaseActivity {
                 // reloads the chosen tab from page 1 and resets the edit label.
                 msgFrame.setSelected(temp == 0);
                 systemFrame.setSelected(temp == 1);
+                clearSelectionMode();
 
                 if (msgFrame.isSelected()) {
                     // msgPageNum is reset here, but the request page comes from load_page and
@@ -214,6 +215,7 @@ public class MessageListPage extends BaseActivity {
                             sysAdapter.notifyDataSetChanged();
                         }
                         editText.setText("取消");
+                        checkNum = 0;
                         // Pull-to-refresh is turned off while selecting so a reload cannot rebuild
                         // the list under the user's checks. The "取消" branch turns it back on.
                         freshMLayout.setEnableRefresh(false);
@@ -226,6 +228,8 @@ public class MessageListPage extends BaseActivity {
                                 // With topath 0 the ids come from the items' selected flags and
                                 // temp is not read, so null is passed.
                                 setDeleteRead(null, 0);
+                                freshMLayout.setEnableRefresh(true);
+                                freshSLayout.setEnableRefresh(true);
                             } else {
                                 doToast("无消息可删除");
                             }
@@ -233,6 +237,8 @@ public class MessageListPage extends BaseActivity {
                             if (sysdatalist.size() > 0) {
                                 editText.setText("编辑");
                                 setSystemRead(null, 0);
+                                freshMLayout.setEnableRefresh(true);
+                                freshSLayout.setEnableRefresh(true);
                             } else {
                                 doToast("无消息可删除");
                             }
@@ -248,7 +254,7 @@ public class MessageListPage extends BaseActivity {
                         } else if (systemFrame.isSelected()) {
                             for (SystemObject item : sysdatalist) {
                                 item.isSelected = false;
-                                item.selected = item.selected == 1 ? 0 : 1;
+                                item.selected = 0;
                             }
                             sysAdapter.notifyDataSetChanged();
                         }
@@ -358,6 +364,25 @@ public class MessageListPage extends BaseActivity {
         freshSLayout.setBottomView(mSLoadMoreView);
     }
 
+    private void clearSelectionMode() {
+        for (MessageObject item : msgdatalist) {
+            item.isSelected = false;
+            item.selected = 0;
+        }
+        for (SystemObject item : sysdatalist) {
+            item.isSelected = false;
+            item.selected = 0;
+        }
+        if (msgAdapter != null) {
+            msgAdapter.notifyDataSetChanged();
+        }
+        if (sysAdapter != null) {
+            sysAdapter.notifyDataSetChanged();
+        }
+        freshMLayout.setEnableRefresh(true);
+        freshSLayout.setEnableRefresh(true);
+    }
+
     @Override
     public void onBackPressed() {
         // Back first leaves selection mode, and a second back closes the page. Selection mode can
@@ -378,6 +403,8 @@ public class MessageListPage extends BaseActivity {
                 sysAdapter.notifyDataSetChanged();
                 editText.setText("编辑");
             }
+            freshMLayout.setEnableRefresh(true);
+            freshSLayout.setEnableRefresh(true);
         } else {
             finish();
         }
@@ -394,6 +421,11 @@ public class MessageListPage extends BaseActivity {
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(this)) {
+            if (refresh) {
+                freshMLayout.finishRefreshing();
+            } else {
+                freshMLayout.finishLoadmore();
+            }
             return;
         }
 
@@ -540,10 +572,10 @@ public class MessageListPage extends BaseActivity {
         }
         String mss = buffer.toString();
         try {
-            // This expects a logged-in user: the user data is dereferenced with no empty-string
-            // fallback, unlike the list requests.
-            object.put("userid", mUserData.getUserid());
-            object.put("token", mUserData.getToken());
+            // With no stored user, empty strings are sent for userid and token, as in the list
+            // requests.
+            object.put("userid", mUserData == null ? "" : mUserData.getUserid());
+            object.put("token", mUserData == null ? "" : mUserData.getToken());
             object.put("messageid", topath == 0 ? mss : temp.id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -582,6 +614,11 @@ public class MessageListPage extends BaseActivity {
     public void getSystemList(final boolean refresh) {
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         if (!RegHelper.isNetwork(this)) {
+            if (refresh) {
+                freshSLayout.finishRefreshing();
+            } else {
+                freshSLayout.finishLoadmore();
+            }
             return;
         }
 
