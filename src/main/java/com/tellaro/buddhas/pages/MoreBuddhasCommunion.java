@@ -426,6 +426,11 @@ public class MoreBuddhasCommunion extends BaseActivity {
         this.networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
 
         if (!RegHelper.isNetwork(this)) {
+            if (isRefresh) {
+                this.freshFLayout.finishRefreshing();
+            } else {
+                this.freshFLayout.finishLoadmore();
+            }
             return;
         }
         // Shown only for the very first load of either tab.
@@ -624,6 +629,11 @@ public class MoreBuddhasCommunion extends BaseActivity {
         this.networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
 
         if (!RegHelper.isNetwork(this)) {
+            if (isRefresh) {
+                this.freshPLayout.finishRefreshing();
+            } else {
+                this.freshPLayout.finishLoadmore();
+            }
             return;
         }
         if (this.isFirst) {
@@ -964,8 +974,8 @@ public class MoreBuddhasCommunion extends BaseActivity {
 
             final DynamicGroupObject groupData = grouplist.get(position);
 
-            // False only right after a successful praise. One bind then keeps the existing content
-            // views and restores the flag, while the counters after this block still refresh.
+            // Stays true, so every bind refreshes the content views. The else branch only restores
+            // the flag, while the counters after this block still refresh.
             if (isPraise) {
                 headPortraitView.setBackdropShow(false);
                 headPortraitView.setImageCover(groupData.avatarLight == 1);
@@ -1414,9 +1424,9 @@ public class MoreBuddhasCommunion extends BaseActivity {
         }
 
         if (error_code == 0) {
-            // Makes the next row bind skip the avatar, text, media and comment views. Only the
-            // counters and praise state below refresh, and that bind sets the flag back to true.
-            this.isPraise = false;
+            // Keeps every row bind complete, so each row shows its own avatar, text, media and
+            // comment views along with the counters and praise state below.
+            this.isPraise = true;
             if (followFrame.isSelected()) {
                 for (DynamicGroupObject dataObj2 : dataFlist) {
                     if (dataObj2.dynamic_id == object.dynamic_id) {
@@ -1716,19 +1726,26 @@ public class MoreBuddhasCommunion extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (this.mDisposable != null) {
+            this.mDisposable.dispose();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A login, or details reporting mbc_details, reloads the follow list from page 1. The
-        // second tab is not reloaded.
+        // A login reloads the follow list from page 1. Details reporting mbc_details reloads the
+        // list of the selected tab from page 1.
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK && data != null && data.getBooleanExtra("login", false)) {
             getFDynamicList(true);
         }
         if (requestCode == MBCOMMUNION_DETAILS && resultCode == RESULT_OK && data != null && data.getBooleanExtra("mbc_details", false)) {
-            getFDynamicList(true);
+            if (allFrame.isSelected()) {
+                getPartakeDynamicList(true);
+            } else {
+                getFDynamicList(true);
+            }
         }
         // Forwarded for every request code, so the share library receives results from the
         // platform screens it opened.
