@@ -184,7 +184,14 @@ public class MyAttentionPage extends BaseActivity {
     public void getConcern(final boolean isFresh){
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if(!RegHelper.isNetwork(this)) return;
+        if(!RegHelper.isNetwork(this)){
+            if(isFresh){
+                refreshLayout.finishRefreshing();
+            }else{
+                refreshLayout.finishLoadmore();
+            }
+            return;
+        }
 
         // syncObject guards mDisposable and load_page. The callbacks lock it too, so a result is
         // checked against a load_page that is not changing underneath it.
@@ -293,6 +300,9 @@ public class MyAttentionPage extends BaseActivity {
             curr_page = load_page;
 
         }else{
+            if(concernAdapter != null){
+                concernAdapter.notifyDataSetChanged();
+            }
 
             // errCode 2 clears the stored user and opens LoginPage for a result. onActivityResult
             // reloads only if it comes back with RESULT_OK and "register" true.
@@ -361,6 +371,11 @@ public class MyAttentionPage extends BaseActivity {
         super.onDestroy();
         // 注销广播
         unregisterReceiver(mReceiver);
+        synchronized (syncObject) {
+            if(mDisposable != null){
+                mDisposable.dispose();
+            }
+        }
     }
 
     class BaseBroadcastReceiver extends BroadcastReceiver{
