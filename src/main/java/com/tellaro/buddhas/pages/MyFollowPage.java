@@ -276,6 +276,7 @@ public class MyFollowPage extends BaseActivity {
 		// A refresh always asks for PAGE_FROM. A load-more asks for the page after the last one
 		// this tab stored, so with frends_currpage at 0 it asks for page 1.
 		load_page = refresh ? PAGE_FROM : (type == 1 ? anchor_currpage : frends_currpage) + 1;
+		final int page = load_page;
 		try {
 			jsonObject.put("userid", serverUserId);
 			jsonObject.put("type", type);
@@ -287,11 +288,13 @@ public class MyFollowPage extends BaseActivity {
 		HttpRequest.getInstance().executePost(false, "/api.php?c=Homepage&a=myAttentionList", jsonObject, new OnHttpResultListener() {
 			@Override
 			public void onHttpSuccess(int status, String message, String data) {
+				load_page = page;
 				onDetaResult(status, message, data, refresh, type, appDefault.getUserData());
 			}
 
 			@Override
 			public void onHttpFail(int status, String message) {
+				load_page = page;
 				onDetaResult(status, message, null, refresh, type, appDefault.getUserData());
 			}
 		});
@@ -299,8 +302,8 @@ public class MyFollowPage extends BaseActivity {
 
 	public void onDetaResult(int status, String message, String data, boolean refresh, int type, UserData userData) {
 		// Drops a reply whose page is neither the first page nor the next page of this tab.
-		// load_page is shared by both tabs and holds the page of the latest request, so a reply
-		// that no longer matches it is ignored. For example, with anchor_currpage at 2, a
+		// load_page is shared by both tabs and is set to the page this reply was requested for
+		// before it is handled. For example, with anchor_currpage at 2, a
 		// load-more sets load_page to 3, and its reply passes because 3 equals 2 + 1.
 		if(load_page != PAGE_FROM && load_page != (type == 1 ? anchor_currpage : frends_currpage) + 1) {
 			return;
@@ -339,6 +342,8 @@ public class MyFollowPage extends BaseActivity {
 			e.printStackTrace();
 			status = -1;
 			message = getResources().getString(data == null ? R.string.network_exception : R.string.json_exception);
+			if(type == 1 && anchorAdapter != null) anchorAdapter.notifyDataSetChanged();
+			else if(type == 2 && frendsAdapter != null) frendsAdapter.notifyDataSetChanged();
 		}
 
 		// The refresh or load-more indicator is finished on every path, errors included, or it
