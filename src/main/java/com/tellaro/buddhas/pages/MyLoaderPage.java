@@ -829,7 +829,9 @@ public class MyLoaderPage extends BaseActivity {
             // Sizes are cast to int for the bar, so only sizes up to Integer.MAX_VALUE bytes fit.
             progressBar.setMax((int)item.file_size);
             //进度只增不减
-            int mul = (int)item.currentSize > progressBar.getProgress() ? (int)item.currentSize : progressBar.getProgress() ;
+            boolean sameItem = item.file_id.equals(progressBar.getTag());
+            progressBar.setTag(item.file_id);
+            int mul = sameItem && progressBar.getProgress() > (int)item.currentSize ? progressBar.getProgress() : (int)item.currentSize ;
             progressBar.setProgress(mul);
             progressText.setText(ASFileUtils.convertFileSize(item.currentSize) + "/" + ASFileUtils.convertFileSize(item.file_size));
             //下载状态
@@ -845,7 +847,7 @@ public class MyLoaderPage extends BaseActivity {
                     break;
                 case 2 :
                     //正在下载 - 获取的瞬时速度
-                    if(loaderText.getTag() instanceof Long){
+                    if(sameItem && loaderText.getTag() instanceof Long){
                         loaderText.setText(ASFileUtils.convertFileSize(item.currentSize - (long)loaderText.getTag()) + "/s");
                     }
                     //记录本次大小，用于计算速度
@@ -941,7 +943,7 @@ public class MyLoaderPage extends BaseActivity {
          */
         private void updateSingleRow(ListView listView , int position){
             if(listView != null){
-                View view = listView.getChildAt(position);
+                View view = listView.getChildAt(position - listView.getFirstVisiblePosition());
                 getView(position,view,listView);
             }
         }
@@ -999,7 +1001,9 @@ public class MyLoaderPage extends BaseActivity {
 
             progressBar.setMax((int)item.file_size);
             //进度只增不减
-            int mul = (int)item.currentSize > progressBar.getProgress() ? (int)item.currentSize : progressBar.getProgress() ;
+            boolean sameItem = item.file_id.equals(progressBar.getTag());
+            progressBar.setTag(item.file_id);
+            int mul = sameItem && progressBar.getProgress() > (int)item.currentSize ? progressBar.getProgress() : (int)item.currentSize ;
             progressBar.setProgress(mul);
             progressText.setText(ASFileUtils.convertFileSize(item.currentSize) + "/" + ASFileUtils.convertFileSize(item.file_size));
             //下载状态
