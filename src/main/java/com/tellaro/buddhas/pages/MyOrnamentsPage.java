@@ -198,9 +198,11 @@ public class MyOrnamentsPage extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Both request outcomes end here. At present it only writes the response to the log.
+     * Both request outcomes end here. At present it closes the loading dialog and writes the
+     * response to the log.
      */
     public void onYouZanTokenResult(int state, String msg, String response){
+        loadDialog.dismiss();
         LogUtils.e("!!! ### ", "onYouZanTokenResult response：" + response);
     }
 
