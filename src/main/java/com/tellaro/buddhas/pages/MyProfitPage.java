@@ -110,7 +110,7 @@ public class MyProfitPage extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ProfitObject object = datalist.get(position);
+                ProfitObject object = (ProfitObject)parent.getItemAtPosition(position);
                 Intent intent = new Intent(MyProfitPage.this, ProfitDetailsPage.class);
                 intent.putExtra("id", object.id);
                 startActivity(intent);
