@@ -149,6 +149,9 @@ public class NewsListPage extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
     }
 
     class BaseBroadcastReceiver extends BroadcastReceiver {
