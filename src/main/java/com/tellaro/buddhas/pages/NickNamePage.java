@@ -81,14 +81,14 @@ public class NickNamePage extends BaseActivity {
                 String input = nickEdit.getText().toString().trim();
                 // Blank input keeps the previous nickname. The toast appears only when neither the
                 // input nor the previous nickname has text.
-                nickname = (TextUtils.isEmpty(input) ? nickname : input);
-                if (TextUtils.isEmpty(nickname)) {
+                String name = (TextUtils.isEmpty(input) ? nickname : input);
+                if (TextUtils.isEmpty(name)) {
                     doToast("昵称不能为空");
                     return;
                 }
                 // TCUserInfoMgr is updated before the server answers, whatever the outcome.
-                TCUserInfoMgr.getInstance().setUserNickName(nickname, null);
-                updateUseInfo(1, nickname);
+                TCUserInfoMgr.getInstance().setUserNickName(name, null);
+                updateUseInfo(1, name);
             }
         });
     }
