@@ -302,4 +302,13 @@ public class PasswordResetPage extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (verifyTimer != null) {
+            verifyTimer.cancel();
+            verifyTimer = null;
+        }
+        super.onDestroy();
+    }
+
 }
