@@ -241,6 +241,10 @@ public class PhoneImagePage extends BaseActivity{
                 // query sorts newest first.
                 Cursor mCursor = mContentResolver.query(mImageUri, null, MediaStore.Images.Media.MIME_TYPE + "=? or "
                         + MediaStore.Images.Media.MIME_TYPE + "=?", selectionArgs, MediaStore.Images.Media.DATE_MODIFIED);
+                if (null == mCursor) {
+                    mHandler.sendEmptyMessage(2);
+                    return;
+                }
                 while(mCursor.moveToNext()) {
                     String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     String parentName = new File(path).getParentFile().getName();
