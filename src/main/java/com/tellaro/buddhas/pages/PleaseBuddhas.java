@@ -251,8 +251,9 @@ public class PleaseBuddhas extends BaseActivity {
 			// gives totalTime 3600, and the toast shows that span. An endtime of 0 or less shows
 			// only the title.
 			long currentTime = System.currentTimeMillis() / 1000;
-			long totalTime = Long.valueOf(endtime) - currentTime;
-			if (Long.valueOf(endtime) > 0) {
+			long endSeconds = TextUtils.isEmpty(endtime) ? 0 : Long.valueOf(endtime);
+			long totalTime = endSeconds - currentTime;
+			if (endSeconds > 0) {
 				doToast("已供奉" + title + "，剩余时间为：" + TCUtils.formattedTimeW(totalTime));
 			} else {
 				doToast("已供奉" + title);
@@ -278,6 +279,7 @@ public class PleaseBuddhas extends BaseActivity {
 				// retried afterwards.
 				startActivity(new Intent(this, LoginPage.class));
 			}
+			doToast(httpMessage);
 		}
 	}
 
