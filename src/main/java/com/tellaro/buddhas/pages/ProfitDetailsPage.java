@@ -226,7 +226,7 @@ public class ProfitDetailsPage extends BaseActivity {
                 balance=RegHelper.getJSONString(jsonObject,"balance");
                 yuanli=RegHelper.getJSONInt(jsonObject,"yuanli");
                 yuanli_rmb=RegHelper.getJSONString(jsonObject,"yuanli_rmb");
-                RegHelper.getJSONString(jsonObject,"datetitle");
+                dateText.setText(RegHelper.getJSONString(jsonObject,"datetitle"));
 
                 content=RegHelper.getJSONString(jsonObject,"content");
 
