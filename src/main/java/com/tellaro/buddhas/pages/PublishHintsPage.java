@@ -70,10 +70,6 @@ public class PublishHintsPage extends BaseActivity {
 		u_templeDialog = new TempleReleaseDialog(this);
 		t_templeDialog = new TempleReleaseDialog(this);
 		
-		// Read once here. The listeners below use this captured instance, not a fresh read from
-		// App.
-		final UserData userData = ((App) getApplication()).getUserData();
-		
 		((ImageView) findViewById(R.id.appBack)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -100,6 +96,7 @@ public class PublishHintsPage extends BaseActivity {
 		u_templeDialog.setOnTempleReleaseListener(new TempleReleaseDialog.OnTempleReleaseListener() {
 			@Override
 			public void onItemListener(int templeid, String templename) {
+				UserData userData = ((App) getApplication()).getUserData();
 				if(userData == null) {
 					Intent iPage = new Intent(PublishHintsPage.this, LoginPage.class);
 					startActivity(iPage);
@@ -131,6 +128,7 @@ public class PublishHintsPage extends BaseActivity {
 		userBttn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				UserData userData = ((App) getApplication()).getUserData();
 				if(userData == null) {
 					Intent iPage2 = new Intent(PublishHintsPage.this, LoginPage.class);
 					startActivity(iPage2);
