@@ -184,11 +184,11 @@ public class RecordDetailedPage extends BaseActivity {
 			}
 		});
 		
-		// Retry always refreshes the outflow tab (0), whichever tab is selected.
+		// Retry refreshes the selected tab.
 		networkBttn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getDetailedList(true, 0);
+				getDetailedList(true, inFrame.isSelected() ? 1 : 0);
 			}
 		});
 	}
@@ -338,10 +338,10 @@ public class RecordDetailedPage extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// After a login flagged with "login", only the outflow tab (0) reloads, from page 1.
+		// After a login flagged with "login", the selected tab reloads, from page 1.
 		if(requestCode == REQUEST_LOGIN && resultCode == RESULT_OK && data != null) {
 			if(data.getBooleanExtra("login", false)) {
-				getDetailedList(true, 0);
+				getDetailedList(true, inFrame.isSelected() ? 1 : 0);
 			}
 		}
 	}
