@@ -63,6 +63,7 @@ public class RecordPage extends BaseActivity {
     int PAGE_FROM = 1;
     int load_page = PAGE_FROM - 1;
     int curr_page = PAGE_FROM - 1;
+    int[] load_seq = new int[2];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,10 +230,14 @@ public class RecordPage extends BaseActivity {
             e.printStackTrace();
         }
 
+        final int seq = ++load_seq[tabfrom];
         HttpRequest httpRequest = HttpRequest.getInstance();
         httpRequest.executePost(true, "/api.php?c=Invite&a=inviteFriendsLog", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultText, String resultData) {
+                if (seq != load_seq[tabfrom]) {
+                    return;
+                }
                 // refresh and tabfrom are passed along so the response updates the tab that asked
                 // for it.
                 onMessResult(resultCode, resultText, resultData, refresh, tabfrom);
@@ -240,6 +245,9 @@ public class RecordPage extends BaseActivity {
 
             @Override
             public void onHttpFail(int resultCode, String resultText) {
+                if (seq != load_seq[tabfrom]) {
+                    return;
+                }
                 onMessResult(resultCode, resultText, null, refresh, tabfrom);
             }
         });
@@ -307,7 +315,13 @@ public class RecordPage extends BaseActivity {
                 e.printStackTrace();
                 // A parse failure is turned into an error result, so the list and adapter update
                 // below is skipped and a toast is shown instead. Rows parsed before the failure
-                // stay in the list.
+                // stay in the list, and the adapters are told the list changed.
+                if (ordinaryAdapter != null) {
+                    ordinaryAdapter.notifyDataSetChanged();
+                }
+                if (anchorAdapter != null) {
+                    anchorAdapter.notifyDataSetChanged();
+                }
                 resultCode = -1;
                 // A null resultData means the failure callback was used, which gives the network
                 // message. Non-null data that did not parse gives the JSON message.
