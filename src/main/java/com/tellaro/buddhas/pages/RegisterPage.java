@@ -299,7 +299,12 @@ public class RegisterPage extends BaseActivity {
                 // The guanchan code is optional and is sent even when empty. When it is filled in,
                 // it must be a positive integer.
                 if (!TextUtils.isEmpty(guanchanCode)) {
-                    int value = Integer.valueOf(guanchanCode);
+                    int value;
+                    try {
+                        value = Integer.valueOf(guanchanCode);
+                    } catch (NumberFormatException e) {
+                        value = 0;
+                    }
                     if (value <= 0) {
                         doToast("请输入正确观禅码");
                         return;
@@ -517,7 +522,7 @@ public class RegisterPage extends BaseActivity {
 
             @Override
             public void onIMFailure(int code, String msg) {
-
+                tcLoginMgr.removeTCLoginCallback();
             }
         });
 
