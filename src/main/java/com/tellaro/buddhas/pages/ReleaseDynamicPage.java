@@ -328,7 +328,6 @@ public class ReleaseDynamicPage extends BaseActivity implements COSUploadHelper.
     @Override
     public void onCosUploadResult(int resultCode, String resultInfo, String imagePath) {
         if (resultCode == 0) {
-            loadDialog.dismiss();
             for (UploadImageObject imageObject: uploadimage) {
                 if (imageObject.getImagePath().equals(imagePath)) {
                     imageObject.setImageUrl(resultInfo);
@@ -602,6 +601,24 @@ public class ReleaseDynamicPage extends BaseActivity implements COSUploadHelper.
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && mListener != null && grantResults.length > 0) {
+            List<String> deniedPermission = new ArrayList<>();
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    deniedPermission.add(permissions[i]);
+                }
+            }
+            if (deniedPermission.isEmpty()) {
+                mListener.onGranted();
+            } else {
+                mListener.onDenied(deniedPermission);
+            }
+        }
+    }
+
     /**
      * Finds the MediaStore row whose DATA column equals this path and builds its content URI. If
      * there is none, a row is inserted for an existing file. Returns null for a missing file.
@@ -613,9 +630,13 @@ public class ReleaseDynamicPage extends BaseActivity implements COSUploadHelper.
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
