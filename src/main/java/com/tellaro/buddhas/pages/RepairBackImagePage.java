@@ -285,6 +285,7 @@ public class RepairBackImagePage extends BaseActivity implements SharePageDialog
         if (errcode == 0) {
             scrollView.setVisibility(View.VISIBLE);
             vBottomCode.setVisibility(View.VISIBLE);
+            dataLayout.setVisibility(View.GONE);
 
             // Cover width is the screen width minus 50dp, and the height keeps a 564:250 ratio.
             // Example: a 1080px screen at density 3 gives 1080 − 150 = 930 wide and 930 * 250 /
