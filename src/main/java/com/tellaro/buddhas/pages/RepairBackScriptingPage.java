@@ -228,6 +228,7 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
 
         // 刷新UI
         if(requestCode == 0){
+            dataLayout.setVisibility(View.GONE);
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             coverImage.getLayoutParams().width = screenWidth;
             // Keeps the cover at a 564:250 width-to-height ratio. With integer math, a 1080 px
