@@ -118,6 +118,9 @@ public class RepairBookstorePage extends BaseActivity {
         RegHelper.setStatuBarPage(this, findViewById(R.id.statusBarView));
         dlManager = DLManager.getInstance(this);
         loadDialog = new LoadingDialog(RepairBookstorePage.this);
+        if (dbController != null) {
+            dbController.db.close();
+        }
         dbController = new TasksManagerDBController();
 
         ((ImageView) findViewById(R.id.appBack)).setOnClickListener(new View.OnClickListener() {
@@ -309,7 +312,7 @@ public class RepairBookstorePage extends BaseActivity {
         if (!file.exists()) return giftlist;
 
         File[] files = file.listFiles();
-        if(files.length <= 0) return giftlist;
+        if(files == null || files.length <= 0) return giftlist;
 
         for (File GiftFile : files) {
             if (!GiftFile.isDirectory()) {
@@ -1034,10 +1037,14 @@ public class RepairBookstorePage extends BaseActivity {
             // The model leaves the shared list first, so later positions shift down by one. The
             // bid goes in the message so the handler finds the book without relying on the
             // position.
-            final TasksManagerModel model = TasksManager.getImpl().setRemove(position);
+            final int index = TasksManager.getImpl().getTaskDataList().indexOf(TasksManager.getImpl().getById(id));
+            if (index < 0) {
+                return;
+            }
+            final TasksManagerModel model = TasksManager.getImpl().setRemove(index);
             android.os.Message message = new android.os.Message();
             message.arg1 = model.getBid();
-            message.arg2 = position;
+            message.arg2 = index;
             message.what = 1;
             mHnadler.sendMessage(message);
 
@@ -1073,9 +1080,9 @@ public class RepairBookstorePage extends BaseActivity {
         }
 
         public void updateDownloading(final int status, final long sofar, final long total) {
-            // total is not checked here. 0/0f is NaN and casts to 0, while a positive value over
-            // 0f is Infinity and casts to Integer.MAX_VALUE. 300 of 1200 gives 25.
-            final float percent = sofar/(float) total;
+            // A total that is not positive, as when the length is unknown, gives 0. 300 of 1200
+            // gives 25.
+            final float percent = total > 0 ? sofar/(float) total : 0;
             int progress = (int) (percent * 100);
             loaderProgress.setMax(100);
             loaderProgress.setProgress(progress);
