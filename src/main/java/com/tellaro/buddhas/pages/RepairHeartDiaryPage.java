@@ -321,9 +321,7 @@ public class RepairHeartDiaryPage extends BaseActivity implements View.OnClickLi
         String message = msg;
         if(errno==0){
             try {
-                // The list is cleared only after a successful response, so a failed refresh keeps
-                // the rows already shown.
-                if(refresh) datalist.clear();
+                List<ItemObject> items = new ArrayList<ItemObject>();
                 // Empty data adds no rows and skips finishData. On refresh that leaves the list
                 // empty, and the empty-state text is shown.
                 if(!TextUtils.isEmpty(data)){
@@ -334,10 +332,14 @@ public class RepairHeartDiaryPage extends BaseActivity implements View.OnClickLi
                         int uid = RegHelper.getJSONInt(obj,"uid");
                         String content = RegHelper.getJSONString(obj,"content");
                         String addtime = RegHelper.getJSONString(obj,"addtime");
-                        datalist.add(new ItemObject(xid, uid, content, addtime));
+                        items.add(new ItemObject(xid, uid, content, addtime));
                     }
                     refreshLayout.finishData(array.length());
                 }
+                // The list is cleared only after a successful response, so a failed refresh keeps
+                // the rows already shown.
+                if(refresh) datalist.clear();
+                datalist.addAll(items);
             } catch (final Exception ex) {
                 ex.printStackTrace();
                 errorNo = -1;
@@ -396,6 +398,13 @@ public class RepairHeartDiaryPage extends BaseActivity implements View.OnClickLi
                 }
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if(null != mDisposable)mDisposable.dispose();
+        }
+        super.onDestroy();
     }
     /**
      * Back closes an open search panel first and only leaves the page when the panel is hidden.
