@@ -209,9 +209,7 @@ public class RepairJapaListPage extends BaseActivity {
 
         if(code == 0){//成功
             try{
-                // Rows are cleared only on a successful refresh, so a failed refresh keeps the old
-                // list.
-                if(refresh){ datalist.clear(); }
+                List<ItemObject> rows = new ArrayList<>();
 
                 // An empty body counts as success with no rows. After a refresh this shows the
                 // empty state.
@@ -230,9 +228,13 @@ public class RepairJapaListPage extends BaseActivity {
                         int status = RegHelper.getJSONInt(jsonObject, "status");
                         String rstring = RegHelper.getJSONString(jsonObject, "rstring");
 
-                        datalist.add(new ItemObject(rid, uid, htype, rtype, rname, rname_ext, status, rstring));
+                        rows.add(new ItemObject(rid, uid, htype, rtype, rname, rname_ext, status, rstring));
                     }
                 }
+                // Rows are cleared only on a successful refresh, so a failed refresh keeps the old
+                // list.
+                if(refresh){ datalist.clear(); }
+                datalist.addAll(rows);
             }catch(Exception e){
                 // A parse failure is turned into an error. A null body reports a network error,
                 // anything else a JSON error.
@@ -278,6 +280,16 @@ public class RepairJapaListPage extends BaseActivity {
                 refreshLayout.startRefresh();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject){
+            if(mDisposable != null){
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
