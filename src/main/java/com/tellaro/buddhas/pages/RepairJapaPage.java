@@ -145,9 +145,9 @@ public class RepairJapaPage extends BaseActivity {
 		japaRefreshLayout.setBottomView(bottomView1);
 		recordRefreshLayout.setBottomView(bottomView2);
 
-		// Both lists start with load-more off, so only pull-to-refresh is active.
-		japaRefreshLayout.setEnableLoadmore(false);
-		recordRefreshLayout.setEnableLoadmore(false);
+		// Both lists allow pull-to-refresh and load-more.
+		japaRefreshLayout.setEnableLoadmore(true);
+		recordRefreshLayout.setEnableLoadmore(true);
 		
 		//选项卡的页面切换
 		tabLayout.setOnPagesListener(new PagesLayout.OnPagesListener() {
@@ -264,10 +264,10 @@ public class RepairJapaPage extends BaseActivity {
     private void getJapaData(boolean isRefresh, String url){
     	// The no-network page appears only while the active list is empty. A list with rows keeps
     	// them and just shows a toast.
-    	if(japaFrame.isSelected()&&japalist.size()<=0)
-    		networkLayout.setVisibility(RegHelper.isNetwork(this)?View.GONE:View.VISIBLE);
-    	if(recordFrame.isSelected()&&recordlist.size()<=0)
-    		networkLayout.setVisibility(RegHelper.isNetwork(RepairJapaPage.this)?View.GONE:View.VISIBLE);
+    	if(japaFrame.isSelected())
+    		networkLayout.setVisibility(japalist.size()<=0&&!RegHelper.isNetwork(this)?View.VISIBLE:View.GONE);
+    	if(recordFrame.isSelected())
+    		networkLayout.setVisibility(recordlist.size()<=0&&!RegHelper.isNetwork(RepairJapaPage.this)?View.VISIBLE:View.GONE);
     	// Offline, the spinner that started this call is still stopped. Otherwise the refresh
     	// header or footer would stay open.
     	if(!RegHelper.isNetwork(RepairJapaPage.this)) {
