@@ -235,9 +235,11 @@ public class RepairJapaStartPage extends BaseActivity {
             int streamId = (int) imgWoodFish.getTag();
             if (soundPool != null) {
                 soundPool.stop(streamId);
-                soundPool.release();
-                soundPool = null;
             }
+        }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
         }
     }
 
