@@ -195,7 +195,7 @@ public class RepairMeditationMusicPage extends BaseActivity {
         if (httpcode == 0) {
             // An empty result shows the empty-state layout and leaves the grid with an empty list.
             dataLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
-            dataText.setText("暂无关注");
+            dataText.setText("暂无背景音乐");
 
             // The adapter is created on the first successful load only; later loads swap its list
             // in.
