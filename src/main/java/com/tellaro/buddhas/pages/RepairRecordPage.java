@@ -208,6 +208,8 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                         jaTotalText.setSelected(true);
                         ttype = 0;
                         refreshLayout.autoRefresh();
+                    }else{
+                        ttype = jaDayText.isSelected() ? 1 : jaWeekText.isSelected() ? 2 : jaMonthText.isSelected() ? 3 : 0;
                     }
                 }
                 if (scriptingFrame.isSelected()){
@@ -217,6 +219,8 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                         scTotalText.setSelected(true);
                         ttype = 0;
                         refreshLayout.autoRefresh();
+                    }else{
+                        ttype = scDayText.isSelected() ? 1 : scWeekText.isSelected() ? 2 : scMonthText.isSelected() ? 3 : 0;
                     }
                 }
                 if (meditationFrame.isSelected()){
@@ -226,6 +230,8 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                         meTotalText.setSelected(true);
                         ttype = 0;
                         refreshLayout.autoRefresh();
+                    }else{
+                        ttype = meDayText.isSelected() ? 1 : meWeekText.isSelected() ? 2 : meMonthText.isSelected() ? 3 : 0;
                     }
                 }
             }
@@ -469,22 +475,23 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
 
             // 请求网络获取数据
             isLoading = true;
+            final int reqType = htype;
             // Both callbacks take the same lock as the request setup. Result handling cannot
             // interleave with a new request changing load_page or mDisposable.
             mDisposable = HttpRequest.getInstance().executePost(false, Url,object, new OnHttpResultListener() {
                 @Override
                 public void onHttpSuccess(int httpCode, String message, String body) {
                     synchronized (syncObject) {
-                        // htype is read when the response arrives, not when the request was sent.
-                        // The rows go into the list of whichever tab is selected at that moment.
-                        onRecordResult(httpCode, message, body, refresh, htype);
+                        // htype is captured when the request is sent. The rows go into the list of
+                        // the tab that made the request.
+                        onRecordResult(httpCode, message, body, refresh, reqType);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int httpCode, String message) {
                     synchronized (syncObject) {
-                        onRecordResult(httpCode, message, null, refresh, htype);
+                        onRecordResult(httpCode, message, null, refresh, reqType);
                     }
                 }
             });
@@ -572,7 +579,7 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                 jaDataText.setText("暂无持咒记录");
                 // A new adapter is built over the same list object. The item click handlers can
                 // then index that list with the clicked position.
-                if(ja_datalist.size() > 0) japaListView.setAdapter(new ItemAdapter(LayoutInflater.from(this), ja_datalist));
+                japaListView.setAdapter(new ItemAdapter(LayoutInflater.from(this), ja_datalist));
             }
             if(type == 2){
                 if(refresh == true){
@@ -581,7 +588,7 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                 }
                 scDataLayout.setVisibility(sc_datalist.size() > 0 ? View.GONE : View.VISIBLE);
                 scDataText.setText("暂无抄经记录");
-                if(sc_datalist.size() > 0) scriptingListView.setAdapter(new ItemAdapter(LayoutInflater.from(this), sc_datalist));
+                scriptingListView.setAdapter(new ItemAdapter(LayoutInflater.from(this), sc_datalist));
             }
             if(type == 3){
                 if(refresh == true){
@@ -590,7 +597,7 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                 }
                 meDataLayout.setVisibility(me_datalist.size() > 0 ? View.GONE : View.VISIBLE);
                 meDataText.setText("暂无打坐记录");
-                if(me_datalist.size() > 0) meditationListView.setAdapter(new ItemAdapter(LayoutInflater.from(this), me_datalist));
+                meditationListView.setAdapter(new ItemAdapter(LayoutInflater.from(this), me_datalist));
             }
             // After a refresh the view jumps back to the top. Appended pages keep the current
             // scroll position.
@@ -622,6 +629,14 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if(mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     // 咒语、经文、打坐 列表数据对象
