@@ -156,14 +156,18 @@ public class RepairScriptingListPage extends BaseActivity {
     }
 
     /**
-     * Loads page 1 on refresh, otherwise the page after curr_page. With no network it only shows
-     * the network bar and sends no request.
+     * Loads page 1 on refresh, otherwise the page after curr_page. With no network it shows the
+     * network bar, ends the refresh or load-more and sends no request.
      */
     public void getPageData(final boolean refresh) {
         // 网络错误提示
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(this)) {
+            if (refresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
         }
 
@@ -287,6 +291,16 @@ public class RepairScriptingListPage extends BaseActivity {
             }
             doToast(errorMsg);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject){
+            if(null != mDisposable) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
