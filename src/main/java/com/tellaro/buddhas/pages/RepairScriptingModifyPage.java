@@ -129,8 +129,9 @@ public class RepairScriptingModifyPage extends BaseActivity implements COSUpload
                     UploadImageObject object = new UploadImageObject();
                     object.setPathType(6);
                     object.setImagePath(PictureUtil.compressBitmap(RepairScriptingModifyPage.this, signature_pad.getTransparentSignatureBitmap(), 100));
-                    // Each submit appends a new entry, and onCosUploadResult removes it again once
-                    // its upload succeeds.
+                    // Each submit replaces any earlier entry, and onCosUploadResult removes it again
+                    // once its upload succeeds.
+                    uploadimage.clear();
                     uploadimage.add(object);
                     uploadImageData();
                 } else {
@@ -228,12 +229,16 @@ public class RepairScriptingModifyPage extends BaseActivity implements COSUpload
                     return ;
                 }
             }
+        } else {
+            loadDialog.dismiss();
+            doToast(R.string.network_exception);
         }
     }
 
     //添加记录
     public void setScriptData(String w_url) {
         if (!RegHelper.isNetwork(this)) {
+            loadDialog.dismiss();
             doToast(R.string.no_network);
             return;
         }
