@@ -682,6 +682,21 @@ public class LiveJobsTest {
         assertEquals(VoucherCenterPage.class.getName(), Jobs.started(replay).getComponent().getClassName());
     }
 
+    /** Following a replay's anchor (not a monk) from its info panel counts the follow under 关注. */
+    @Test
+    public void followTheReplaysAnchorFromItsPanel() throws Exception {
+        Jobs.login();
+        LiveReplayActivity replay = Jobs.open(LiveReplayActivity.class, replayIntent());
+        Jobs.until(() -> "明心法师".equals(((TextView) replay.findViewById(R.id.userName)).getText().toString()));
+        replay.findViewById(R.id.userLayout).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        TextView count = info.findViewById(R.id.attentionText);
+        assertEquals("关注: 0", count.getText().toString());
+        info.findViewById(R.id.attentText).performClick();
+        Jobs.until(() -> "已关注".equals(((TextView) info.findViewById(R.id.attentText)).getText().toString()));
+        assertEquals("关注: 1", count.getText().toString());
+    }
+
     JSONObject room(String name) {
         return server.getStore().find("live_rooms", "name", name);
     }
