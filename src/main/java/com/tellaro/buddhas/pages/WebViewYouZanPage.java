@@ -254,10 +254,10 @@ public class WebViewYouZanPage extends BaseActivity implements SwipeRefreshLayou
         public void onReceive(Context context, Intent intent) {
 
             if( intent.getAction().equals( App.MESSAGE_UDERDATA_FRAGMENT_DATA) ){
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
 
-                if( fragmentId.equals("MainMenu") && pageId.equals("menu_youzan") ){
+                if( "MainMenu".equals(fragmentId) && "menu_youzan".equals(pageId) ){
                     initYouZanToken();
                 }
             }
