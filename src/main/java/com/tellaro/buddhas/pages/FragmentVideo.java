@@ -574,11 +574,11 @@ public class FragmentVideo extends ScrollAbleFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 // Only a broadcast whose extras name this exact fragment and page triggers a
                 // reload. Other broadcasts with the same action are ignored.
-                if (fragmentId.equals("FragmentFourth") && pageId.equals("FourthVideo")) {
+                if ("FragmentFourth".equals(fragmentId) && "FourthVideo".equals(pageId)) {
                     refreshLayout.startRefresh();
                 }
             }
