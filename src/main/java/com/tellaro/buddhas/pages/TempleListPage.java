@@ -280,9 +280,9 @@ public class TempleListPage extends BaseActivity implements
         @Override
         public void onReceive(Context context, final Intent intent) {
             if(intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)){
-                String  fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
-                if(fragmentId.equals("MainMenu") && pageId.equals("menu_second")){
+                String  fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
+                if("MainMenu".equals(fragmentId) && "menu_second".equals(pageId)){
                     if(networkLayout.getVisibility()==View.VISIBLE)
                         networkLayout.setVisibility(View.GONE);
                     // When the list page becomes visible, refresh right away if a city is chosen
