@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,6 +78,17 @@ public final class Jobs {
             }
             service.withIntent(started).startCommand(0, 1);
         }
+    }
+
+    /** A finger pulls the refresh layout up past its footer (at the end of its list) and lets go; the load starts. */
+    public static void pullUp(View refreshLayout) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {1000, 900, -100, -100};
+        for (int i = 0; i < actions.length; i++) {
+            refreshLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 50, actions[i], 0, ys[i], 0));
+        }
+        idle(300);
     }
 
     /** The activity that the given one started last, or null. */

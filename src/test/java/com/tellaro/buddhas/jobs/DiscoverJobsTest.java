@@ -346,6 +346,18 @@ public class DiscoverJobsTest {
         assertFalse(rows(list).contains("浴佛节法会"));
     }
 
+    /** Job 38: pulling the search list up, before tapping search, lists the posts holding the words. */
+    @Test
+    public void searchPostsByPullingUp() {
+        Jobs.login();
+        DynamicSearchPage page = Jobs.open(DynamicSearchPage.class, null);
+        ((EditText) page.findViewById(R.id.wordsEdit)).setText("大殿");
+        Jobs.pullUp(page.findViewById(R.id.refreshLayout));
+        ListView list = page.findViewById(R.id.listView);
+        Jobs.until(() -> rows(list).contains("大殿落成"));
+        assertTrue(rows(list), rows(list).contains("大殿落成"));
+    }
+
     /** Job 41: signing up for a temple's event from its post. */
     @Test
     public void signUpForAnEvent() {
