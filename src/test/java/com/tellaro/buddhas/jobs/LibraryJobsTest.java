@@ -34,6 +34,7 @@ import com.tellaro.buddhas.pages.DetailsFigurePage;
 import com.tellaro.buddhas.pages.DetailsScriptureReadPage;
 import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
+import com.tellaro.buddhas.pages.FragmentAudioView;
 import com.tellaro.buddhas.pages.FragmentFourthView;
 import com.tellaro.buddhas.pages.ListAudioPage;
 import com.tellaro.buddhas.pages.ListFigurePage;
@@ -258,6 +259,40 @@ public class LibraryJobsTest {
         assertNotNull(server.getStore().find("collects", "type", 3));
         Jobs.until(() -> shown(player.findViewById(R.id.enshrineLayout)).equals("已收藏"));
         assertEquals("已收藏", shown(player.findViewById(R.id.enshrineLayout)));
+    }
+
+    @Test
+    public void job65_loadingMoreOfTheAudioListRepeatsNone() {
+        Jobs.login();
+        ListAudioPage list = Jobs.open(ListAudioPage.class, new Intent().putExtra("cateid", 103).putExtra("title", "梵呗音频"));
+        untilListed(list, "大悲咒梵唱");
+        View tab = list.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentAudioView).findFirst().get().getView();
+        long asked = server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxingaj/audiolist")).count();
+        Jobs.pullUp(tab.findViewById(R.id.refreshLayout));
+        Jobs.until(() -> server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxingaj/audiolist")).count() > asked);
+        Jobs.idle(500);
+        List<String> rows = new ArrayList<>();
+        rows(tab, rows);
+        assertEquals(rows.toString(), 1, java.util.Collections.frequency(rows, "大悲咒梵唱"));
+    }
+
+    @Test
+    public void job67_aFavouriteAudioPlaysTheOneTapped() throws Exception {
+        Jobs.login();
+        server.getStore().insert("audios", new JSONObject().put("audio_id", 2).put("name", "往生咒").put("audio_name", "往生咒")
+                .put("play_num", "3").put("time_str", "03:00").put("cateid", 103));
+        server.getStore().insert("collects", new JSONObject().put("userid", "1").put("type", 3).put("type_id", "1"));
+        server.getStore().insert("collects", new JSONObject().put("userid", "1").put("type", 3).put("type_id", "2"));
+        MyEnshrinePage page = Jobs.open(MyEnshrinePage.class, null);
+        ViewPager tabs = page.findViewById(R.id.audioPagerview);
+        Jobs.until(() -> tabs.getAdapter().getCount() == 5);
+        tabs.setCurrentItem(2);
+        untilListed(page, "往生咒");
+        row(page.getWindow().getDecorView(), "大悲咒梵唱").findViewById(R.id.vContent).performClick();
+        Intent play = Jobs.started(page);
+        assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
+        assertEquals("1", play.getStringExtra("audio_id"));
     }
 
     @Test
