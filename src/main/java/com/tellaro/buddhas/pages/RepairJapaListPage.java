@@ -108,8 +108,8 @@ public class RepairJapaListPage extends BaseActivity {
         refreshLayout.startRefresh();
         LoadingView bottomView = new LoadingView(this);
         refreshLayout.setBottomView(bottomView);
-        // Load-more is turned off, so in practice only refresh requests reach getJapaTitleData.
-        refreshLayout.setEnableLoadmore(false);
+        // The list allows pull-to-refresh and load-more.
+        refreshLayout.setEnableLoadmore(true);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
