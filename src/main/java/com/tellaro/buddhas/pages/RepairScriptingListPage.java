@@ -131,8 +131,8 @@ public class RepairScriptingListPage extends BaseActivity {
 
         LoadingView loadingView = new LoadingView(this);
         refreshLayout.setBottomView(loadingView);
-        // Load-more is off, so in practice only page 1 is ever requested.
-        refreshLayout.setEnableLoadmore(false); //false不允许 true允许
+        // The list allows pull-to-refresh and load-more.
+        refreshLayout.setEnableLoadmore(true); //false不允许 true允许
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
