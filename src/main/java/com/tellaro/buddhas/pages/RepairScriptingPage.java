@@ -131,10 +131,9 @@ public class RepairScriptingPage extends BaseActivity {
         LoadingView recordFooter = new LoadingView(this);
         scriptingRefreshLayout.setBottomView(scriptingFooter);
         recordRefreshLayout.setBottomView(recordFooter);
-        // Load-more is switched off for both lists. Pages after PAGE_FROM are asked for only if it
-        // is turned on again.
-        scriptingRefreshLayout.setEnableLoadmore(false);
-        recordRefreshLayout.setEnableLoadmore(false);
+        // Both lists allow pull-to-refresh and load-more.
+        scriptingRefreshLayout.setEnableLoadmore(true);
+        recordRefreshLayout.setEnableLoadmore(true);
         tabLayout.setOnPageListener(new PagerLayout.OnPageListener() {
             @Override
             public void onPageChange(int position) {
