@@ -274,7 +274,7 @@ public class RepairScriptingListPage extends BaseActivity {
 
         if (status == 0) {
             dataLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
-            dataText.setText("暂无关注");// 显示内容
+            dataText.setText("暂无抄经记录");// 显示内容
             if (null == mAdapter) {
                 mAdapter = new ItemAdapter(LayoutInflater.from(this), datalist);
                 listView.setAdapter(mAdapter);
