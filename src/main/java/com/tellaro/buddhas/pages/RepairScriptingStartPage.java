@@ -268,6 +268,7 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
                             // The signature is saved as a compressed file. Its path is the key
                             // that onCosUploadResult matches against.
                             upImage.setImagePath(PictureUtil.compressBitmap(RepairScriptingStartPage.this, signature_pad.getTransparentSignatureBitmap(), 100));
+                            uploadimage.clear();
                             uploadimage.add(upImage);
                             // The cached signature is reused only before timeStamp and only if it
                             // is not empty. Otherwise a new one is requested before the upload.
