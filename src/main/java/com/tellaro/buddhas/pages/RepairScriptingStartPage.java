@@ -425,6 +425,7 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
 
     public void setScriptData(int w_key, String w_name, String w_url) {
         if (!RegHelper.isNetwork(this)) {
+            loadDialog.dismiss();
             doToast(R.string.no_network);
             return;
         }
