@@ -136,6 +136,21 @@ public class AccountJobsTest {
         assertNull(app.getUserData());
     }
 
+    /** A phone number typed where the inviter's guanchan code goes is refused with a message, not a crash. */
+    @Test
+    public void registeringWithAPhoneNumberAsGuanchanCodeAsksForTheCode() throws Exception {
+        RegisterPage page = Jobs.open(RegisterPage.class, null);
+        type(page, R.id.phoneEdit, "13900000007");
+        page.findViewById(R.id.codeBttn).performClick();
+        type(page, R.id.codeEdit, smsCode("13900000007"));
+        type(page, R.id.psdEdit, "abc12345");
+        type(page, R.id.guanchanEdit, "13800000001");
+        page.findViewById(R.id.agreeImage).setSelected(true);
+        page.findViewById(R.id.registerBttn).performClick();
+        assertEquals("请输入正确观禅码", Jobs.toast());
+        assertNull(user("13900000007"));
+    }
+
     @Test
     public void registeringAUsedPhoneGetsNoCode() {
         RegisterPage page = Jobs.open(RegisterPage.class, null);
