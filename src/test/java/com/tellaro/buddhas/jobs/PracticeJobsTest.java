@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
@@ -27,6 +28,7 @@ import com.tellaro.buddhas.pages.RepairScriptingPreviewPage;
 import com.tellaro.buddhas.pages.RepairDiaryAddPage;
 import com.tellaro.buddhas.pages.RepairHeartDiaryPage;
 import com.tellaro.buddhas.pages.RepairJapaListPage;
+import com.tellaro.buddhas.pages.RepairJapaPage;
 import com.tellaro.buddhas.pages.RepairJapaStartPage;
 import com.tellaro.buddhas.pages.RepairMeditationMusicPage;
 import com.tellaro.buddhas.pages.RepairMeditationPage;
@@ -144,6 +146,30 @@ public class PracticeJobsTest {
         assertEquals(RepairBackPage.class.getName(), next.getComponent().getClassName());
         assertEquals(49, next.getIntExtra("total_stat", 0));
         assertEquals("南无阿弥陀佛", next.getStringExtra("rname"));
+    }
+
+    /** A user with more recitation titles than one page holds sees the rest by pulling the list up. */
+    @Test
+    public void moreRecitationTitlesLoadWhenTheListIsPulledUp() throws Exception {
+        Jobs.login();
+        for (int stid = 3; stid <= 12; stid++) {
+            server.getStore().insert("japa_titles", new JSONObject().put("stid", stid).put("uid", 1).put("name", "持诵" + stid));
+        }
+        RepairJapaPage page = Jobs.open(RepairJapaPage.class, null);
+        ListView list = page.findViewById(R.id.japaListView);
+        Jobs.until(() -> list.getAdapter().getCount() == 10);
+        list.setSelection(9);
+        Jobs.idle(300);
+        View layout = page.findViewById(R.id.japaRefreshLayout);
+        long t = android.os.SystemClock.uptimeMillis();
+        float from = layout.getHeight() * 0.8f, to = layout.getHeight() * 0.1f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, to, 0));
+        Jobs.until(() -> list.getAdapter().getCount() == 12);
+        assertEquals(12, list.getAdapter().getCount());
     }
 
     @Test
