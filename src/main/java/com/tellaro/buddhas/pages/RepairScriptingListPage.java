@@ -241,8 +241,7 @@ public class RepairScriptingListPage extends BaseActivity {
         String errorMsg = msg;
         try {
             if (status == 0) {
-                if (refresh)
-                    datalist.clear();
+                List<ItemObject> rows = new ArrayList<>();
                 if (!TextUtils.isEmpty(data)) {
                     JSONArray array = new JSONArray(data);
                     for (int i = 0; i < array.length(); i++) {
@@ -254,9 +253,12 @@ public class RepairScriptingListPage extends BaseActivity {
                         int status1 = RegHelper.getJSONInt(obj, "status");
                         int w_key = RegHelper.getJSONInt(obj, "w_key");
                         int taskplan = RegHelper.getJSONInt(obj, "taskplan");
-                        datalist.add(new ItemObject(rid, rtype, rname, sdate, status1, w_key, taskplan));
+                        rows.add(new ItemObject(rid, rtype, rname, sdate, status1, w_key, taskplan));
                     }
                 }
+                if (refresh)
+                    datalist.clear();
+                datalist.addAll(rows);
             }
         } catch (Exception e) {
             e.printStackTrace();
