@@ -216,7 +216,7 @@ public class SpecialOneDetailsPage extends BaseActivity {
                 // Both the IME Done action and the Enter key send. Returning false leaves the
                 // default editor handling in place.
                 if (actionId == EditorInfo.IME_ACTION_DONE
-                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     sendMsgData();
                 }
                 return false;
