@@ -284,7 +284,7 @@ public class SpecialTwoDetailsPage extends BaseActivity {
                 // An IME "done" action or a hardware Enter both send the comment. event is null
                 // for IME actions, so it is checked before use.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     SpecialTwoDetailsPage.this.sendMsgData();
                 }
                 // Returning false lets the editor also apply its default handling of the action.
