@@ -1059,7 +1059,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     LivePublishActivity.this.sendMsgData();
                     return false;
-                } else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                } else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     LivePublishActivity.this.sendMsgData();
                     return false;
                 }
