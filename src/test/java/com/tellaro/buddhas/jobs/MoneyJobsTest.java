@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -44,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Section L of jobs.md: buying coins (never paid), earnings and withdrawals, invites, the shop tab, web pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +229,21 @@ public class MoneyJobsTest {
         Jobs.until(exchange::isFinishing);
         assertEquals(45.0, user(2).getDouble("gd_balance"), 0.001);
         assertEquals(50.0, user(2).getDouble("balance"), 0.001);
+    }
+
+    /** Job 72: a long press on the invite QR code asks for storage; once the person allows it, saving is offered. */
+    @Test
+    public void allowingStorageOffersToSaveTheInviteQrCode() throws Exception {
+        Jobs.login("13800000002", "123456");
+        InvitationPage invitation = Jobs.open(InvitationPage.class, null);
+        Jobs.until(() -> "50.00".contentEquals(((TextView) invitation.findViewById(R.id.moneyText)).getText()));
+        invitation.findViewById(R.id.qr_codeImg).performLongClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(invitation).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        invitation.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Dialog save = ShadowDialog.getLatestDialog();
+        assertTrue(save != null && save.isShowing());
+        assertEquals("保存二维码到相册", ((TextView) save.findViewById(R.id.messageText)).getText().toString());
     }
 
     /** Job 73: the shop tab opens the Youzan shop in its browser; when the shop asks for a login, the user's token reaches it. */
