@@ -282,6 +282,30 @@ public class DiscoverJobsTest {
         assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
     }
 
+    /** Job 35, the gate, from a joined post opened under My: with too few coins the recharge page is offered. */
+    @Test
+    public void tipOnAJoinedPostWithTooFewCoinsOffersRecharge() throws Exception {
+        server.getStore().insert("dynamic_comments", new JSONObject().put("comment_id", 1).put("faxian_dynamic_id", 1)
+                .put("userid", 1).put("content", "随喜"));
+        Jobs.login();
+        MoreBuddhasCommunion mine = Jobs.open(MoreBuddhasCommunion.class, null);
+        mine.findViewById(R.id.allFrame).performClick();
+        ListView joined = mine.findViewById(R.id.listPView);
+        Jobs.until(() -> joined.getChildCount() > 0);
+        joined.getChildAt(0).performClick();
+        MBCommunionDetails post = Jobs.open(MBCommunionDetails.class, Jobs.started(mine));
+        View head = post.getWindow().getDecorView();
+        Jobs.until(() -> ((ViewGroup) Jobs.visible(head, R.id.menuWrapLayout)).getChildCount() > 0);
+        ((ViewGroup) Jobs.visible(head, R.id.menuWrapLayout)).getChildAt(0).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IWillRejoiceDialog);
+        IWillRejoiceDialog rejoice = (IWillRejoiceDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rejoice.findViewById(R.id.amountEdit)).setText("10");
+        rejoice.findViewById(R.id.positiveButton).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof CurrencyDialog);
+        click(dialog(), "前去充值");
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(post).getComponent().getClassName());
+    }
+
     /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
     @Test
     public void shareAPost() throws Exception {
