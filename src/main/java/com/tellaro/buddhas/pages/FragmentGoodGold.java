@@ -225,6 +225,8 @@ public class FragmentGoodGold extends ScrollAbleFragment {
 		networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
 		networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
 		if(!RegHelper.isNetwork(baseActivity)) {
+			if (refresh) refreshLayout.finishRefreshing();
+			else refreshLayout.finishLoadmore();
 			return;
 		}
 		// The same lock is taken by both HTTP callbacks. This keeps load_page, mDisposable and the
