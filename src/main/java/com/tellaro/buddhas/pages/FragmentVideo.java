@@ -253,7 +253,10 @@ public class FragmentVideo extends ScrollAbleFragment {
         if (datalist.size() <= 0) {
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         }
-        if (!RegHelper.isNetwork(baseActivity)) { return; }
+        if (!RegHelper.isNetwork(baseActivity)) {
+            refreshLayout.finishRefreshing();
+            return;
+        }
         // Starting a request and handling its result both lock syncObject. This stops a new
         // request from replacing mDisposable while a previous result is being applied.
         synchronized (syncObject) {
