@@ -181,6 +181,8 @@ public class SpecialSearchPage extends BaseActivity {
         // Without network, no state is changed and no request is sent.
         if (!RegHelper.isNetwork(this)) {
             doToast(R.string.no_network);
+            if (type) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
         }
         final boolean refresh = type;
