@@ -160,6 +160,8 @@ public class SupportAlreadyBackPage extends BaseActivity {
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(this)) {
+            if (refresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
         }
         // 入场动画
