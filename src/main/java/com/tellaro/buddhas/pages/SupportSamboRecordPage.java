@@ -139,6 +139,8 @@ public class SupportSamboRecordPage extends BaseActivity {
         networkLayout.setBackgroundColor(this.getResources().getColor(R.color.font_base_white));
 
         if ( !RegHelper.isNetwork(this) ) {
+            if (isRefresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
         }
         // The full-page loading animation is shown only until the first result arrives, whether it
