@@ -215,6 +215,8 @@ public class SupportTempleListPage extends BaseActivity
 		if(datalist.size()<=0)
 			networkLayout.setVisibility(RegHelper.isNetwork(SupportTempleListPage.this) ? View.GONE : View.VISIBLE);
 		if(!RegHelper.isNetwork(SupportTempleListPage.this)) {
+			if (refresh) refreshLayout.finishRefreshing();
+			else refreshLayout.finishLoadmore();
 			return;
 		}
 		synchronized(syncObject) {
