@@ -144,7 +144,11 @@ public class SupportTempleRecordPage extends BaseActivity {
 
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(this)) return;
+        if (!RegHelper.isNetwork(this)) {
+            if (refresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
+            return;
+        }
 
         // The centre loading animation appears only until the first response arrives, whatever its
         // outcome.
