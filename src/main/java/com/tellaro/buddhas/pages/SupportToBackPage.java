@@ -237,7 +237,10 @@ public class SupportToBackPage extends BaseActivity {
 		// When offline, the loading dialog is not shown and the request is skipped.
 		networkLayout.setVisibility(RegHelper.isNetwork(this)?View.GONE:View.VISIBLE);
 		networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-		if( !RegHelper.isNetwork(this) )return;
+		if( !RegHelper.isNetwork(this) ) {
+			refreshLayout.finishRefreshing();
+			return;
+		}
 		if( loadDialog != null ){
 			loadDialog.setLoadingMsg("加载中,请稍等...");
 			loadDialog.show();
