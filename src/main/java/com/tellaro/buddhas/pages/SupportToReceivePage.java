@@ -278,6 +278,7 @@ public class SupportToReceivePage extends BaseActivity {
         networkLayout.setVisibility(RegHelper.isNetwork(this)?View.GONE:View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(this)){
+            refreshLayout.finishRefreshing();
             return;
         }
 
