@@ -165,7 +165,11 @@ public class TempleApplyDetailPage extends BaseActivity{
         networkLayout.setBackgroundColor(this.getResources().getColor(R.color.font_base_white));
 
         // When there is no network, only the network layout is shown and no request is sent.
-        if (!RegHelper.isNetwork(this)) return;
+        if (!RegHelper.isNetwork(this)) {
+            if (refresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
+            return;
+        }
 
         //显示loading
         if (isFirst) {
