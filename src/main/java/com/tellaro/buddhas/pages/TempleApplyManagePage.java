@@ -161,8 +161,11 @@ public class TempleApplyManagePage extends BaseActivity{
         // here with refresh true.
         networkLayout.setVisibility(RegHelper.isNetwork(TempleApplyManagePage.this)?View.GONE:View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if(!RegHelper.isNetwork(TempleApplyManagePage.this))
+        if(!RegHelper.isNetwork(TempleApplyManagePage.this)) {
+            if (refresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
+        }
 
         // The full-screen loading animation shows only until the first result arrives, successful
         // or not.
