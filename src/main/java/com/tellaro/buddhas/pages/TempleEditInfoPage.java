@@ -164,7 +164,10 @@ public class TempleEditInfoPage extends BaseActivity {
         // this method again.
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(this)) return;
+        if (!RegHelper.isNetwork(this)) {
+            refreshLayout.finishRefreshing();
+            return;
+        }
         if (isFirst) {
             AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.ic_loading);
             loadImage.setImageDrawable(animationDrawable);
