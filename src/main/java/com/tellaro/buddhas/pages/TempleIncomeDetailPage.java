@@ -129,7 +129,11 @@ public class TempleIncomeDetailPage extends BaseActivity {
         // the refresh.
         networkLayout.setVisibility(!RegHelper.isNetwork(this) ? View.VISIBLE : View.GONE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(this)) { return; }
+        if (!RegHelper.isNetwork(this)) {
+            if (isRefresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
+            return;
+        }
 
         // This is the same lock the result callbacks take, so load_page cannot change while a
         // result is being applied.
