@@ -421,6 +421,8 @@ public class TempleListPage extends BaseActivity implements
         }
         // With no network, no request is sent.
         if(!RegHelper.isNetwork(this)){
+            if (refresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
         }
 
