@@ -180,8 +180,10 @@ public class TemplePicturePage extends BaseActivity {
         // calls this method again.
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(TemplePicturePage.this))
+        if (!RegHelper.isNetwork(TemplePicturePage.this)) {
+            refreshLayout.finishRefreshing();
             return;
+        }
 
         if (isFirst) {
             AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.ic_loading);
