@@ -150,8 +150,11 @@ public class TempleSettlementPage extends BaseActivity {
     public void getReceiveData(boolean isPullRefresh) {
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(TempleSettlementPage.this))
+        if (!RegHelper.isNetwork(TempleSettlementPage.this)) {
+            if (isPullRefresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
+        }
 
         if (isFirst) {
             AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.ic_loading);
