@@ -139,7 +139,10 @@ public class TributeParameterGoodsPage extends BaseActivity
         // method again to retry.
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if(!RegHelper.isNetwork(this)) { return; }
+        if(!RegHelper.isNetwork(this)) {
+            refreshLayout.finishRefreshing();
+            return;
+        }
         if(isFirst){
             AnimationDrawable mAn = (AnimationDrawable) getResources().getDrawable(R.drawable.ic_loading);
             loadImage.setImageDrawable(mAn);
