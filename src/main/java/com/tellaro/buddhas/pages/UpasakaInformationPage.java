@@ -463,7 +463,11 @@ public class UpasakaInformationPage extends BaseActivity
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if(!RegHelper.isNetwork(this))
+        {
+            if (isRefresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
+        }
 
         // The same lock is taken in the response callbacks, so issuing a request (which sets
         // load_page) and applying a result (which reads load_page and sets curr_page) never
