@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.Screenshots;
 import com.tellaro.buddhas.pages.BuddhismDeatilsPage;
 import com.tellaro.buddhas.pages.BuddhismFollowPage;
+import com.tellaro.buddhas.pages.BuddhismSearchPage;
 import com.tellaro.buddhas.pages.BuddhismJoinPage;
 import com.tellaro.buddhas.pages.SupportInputDataPage;
 import com.tellaro.buddhas.pages.SupportMyselftDetailsPage;
@@ -152,6 +155,24 @@ public class TempleJobsTest {
         drop.performClick();
         Jobs.until(() -> server.getStore().table("temple_attentions").isEmpty());
         untilShown(follow, "暂无关注");
+    }
+
+    /** Job 43: a temple search tried while the phone is offline runs once the phone is back online. */
+    @Test
+    public void templeSearchRunsAgainAfterAnOfflineTry() {
+        BuddhismSearchPage page = Jobs.open(BuddhismSearchPage.class, null);
+        ConnectivityManager network = page.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((EditText) page.findViewById(R.id.wordsEdit)).setText("白马");
+        page.findViewById(R.id.searchText).performClick();
+        Jobs.until(() -> Jobs.toast() != null);
+        assertEquals(page.getString(R.string.no_network), Jobs.toast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        page.findViewById(R.id.searchText).performClick();
+        ListView found = page.findViewById(R.id.listView);
+        Jobs.until(() -> found.getCount() > 0);
+        assertTrue(shown(found), shown(found).contains("白马寺"));
     }
 
     /** The posts a temple page lists (its header and footer aside). */
