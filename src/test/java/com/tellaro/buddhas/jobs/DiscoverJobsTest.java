@@ -249,6 +249,19 @@ public class DiscoverJobsTest {
         assertFalse(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成"));
     }
 
+    /** Job 34: deleting one post closes its page only; the page of another post, open behind it, stays open. */
+    @Test
+    public void deletingAPostLeavesAnotherPostsPageOpen() {
+        Jobs.login("13800000301", "123456");
+        DiscoverDynamicDetails other = openPost(1, 1);
+        DiscoverDynamicDetails page = openPost(2, 0);
+        page.findViewById(R.id.delText).performClick();
+        click(dialog(), "删除");
+        Jobs.until(page::isFinishing);
+        Jobs.idle(500);
+        assertFalse(other.isFinishing());
+    }
+
     /** Job 35: a tip on a temple's post takes the coins from the balance. */
     @Test
     public void tipAPost() throws Exception {
