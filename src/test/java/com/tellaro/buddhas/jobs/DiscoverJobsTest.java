@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import com.tellaro.buddhas.pages.EdiAudioPage;
 import com.tellaro.buddhas.pages.FindReleaseDynamicPage1;
 import com.tellaro.buddhas.pages.FindDynamicNewPrompt;
 import java.io.File;
+import java.time.Duration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -481,6 +483,20 @@ public class DiscoverJobsTest {
         Intent edit = Jobs.started(page);
         assertEquals(EdiAudioPage.class.getName(), edit.getComponent().getClassName());
         assertTrue(new File(edit.getStringExtra("audio_url")).exists());
+    }
+
+    /** Job 40: a clip stopped by hand goes on with its own length, however long the user waits before using it. */
+    @Test
+    public void voiceClipKeepsItsLengthWhenUsedLater() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        AudioPage page = Jobs.open(AudioPage.class, null);
+        page.findViewById(R.id.payImg).performClick();
+        Jobs.idle(1100);
+        page.findViewById(R.id.payImg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        Jobs.idle(1100);
+        page.findViewById(R.id.useImg).performClick();
+        assertEquals("00:12", Jobs.started(page).getStringExtra("audio_time"));
     }
 
     @Test
