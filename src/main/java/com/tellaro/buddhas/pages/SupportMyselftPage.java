@@ -220,21 +220,21 @@ public class SupportMyselftPage extends BaseActivity {
             networkLayout.setVisibility(RegHelper.isNetwork(this)? View.GONE : View.VISIBLE);
         }
         if(!RegHelper.isNetwork(this)) {
-            if(notFrame.isSelected() && notlist.size() > 0) {
+            if(notFrame.isSelected()) {
                 if(iSrefresh) {
                     notRefresh.finishRefreshing();
                 } else {
                     notRefresh.finishLoadmore();
                 }
-                doToast(R.string.no_network);
+                if(notlist.size() > 0) doToast(R.string.no_network);
             }
-            if(hasFrame.isSelected() && haslist.size() > 0) {
+            if(hasFrame.isSelected()) {
                 if(iSrefresh) {
                     hasRefresh.finishRefreshing();
                 } else {
                     hasRefresh.finishLoadmore();
                 }
-                doToast(R.string.no_network);
+                if(haslist.size() > 0) doToast(R.string.no_network);
             }
             return;
         }
