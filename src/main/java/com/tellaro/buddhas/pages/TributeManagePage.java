@@ -254,7 +254,10 @@ public class TributeManagePage extends BaseActivity {
         boolean enable = RegHelper.isNetwork(this);
         networkLayout.setVisibility(enable ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!enable) return;
+        if (!enable) {
+            refreshLayout.finishRefreshing();
+            return;
+        }
         if(loadDialog!=null){
             loadDialog.setLoadingMsg("加载中,请稍等...");
             loadDialog.show();
