@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -211,6 +212,23 @@ public class LibraryJobsTest {
         RecyclerView chapters = reader.findViewById(R.id.leftRecyclerView);
         Jobs.until(() -> chapters.getAdapter().getItemCount() == 8);
         assertEquals(8, chapters.getAdapter().getItemCount());
+    }
+
+    /** Job 63 on first use: the scripture asks for storage; once the user allows it, its download is asked for. */
+    @Test
+    public void job63_allowStorageThenTheScriptureDownloads() {
+        Jobs.login();
+        ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
+        untilListed(list, "安世高译");
+        row(list.getWindow().getDecorView(), "安世高译").performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Jobs.until(() -> shadowOf(list.getApplication()).getAllStartedServices().stream().anyMatch(i -> i.hasExtra("key_download_entry")));
+        Intent download = shadowOf(list.getApplication()).getAllStartedServices().stream()
+                .filter(i -> i.hasExtra("key_download_entry")).findFirst().orElse(null);
+        assertNotNull("no download after the user allowed storage", download);
+        assertEquals("安世高译", ((ASDownBean) download.getSerializableExtra("key_download_entry")).file_anchor);
     }
 
     @Test
