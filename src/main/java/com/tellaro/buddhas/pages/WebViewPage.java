@@ -187,6 +187,7 @@ public class WebViewPage extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(listener);
 
 		if( webView != null ){
 			webView.stopLoading();
@@ -236,6 +237,7 @@ public class WebViewPage extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(listener);
 		if(webView!=null){
 			webView.onResume();
 		}
