@@ -3,9 +3,12 @@ package com.tellaro.buddhas.pages;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -34,6 +37,7 @@ public class WebViewPage extends BaseActivity
 	TextView appTitle = null;
 	FrameLayout conatinerView = null;
     WebView webView = null;
+    volatile String pageUrl = "";
 
     LinearLayout dataLayout = null;
     ImageView dataImage = null;
@@ -148,6 +152,7 @@ public class WebViewPage extends BaseActivity
 
 		if( webView != null ){
 			conatinerView.removeView(webView);
+			webView.destroy();
 			webView = null;
 		}
 		webView = new WebView(this);
@@ -155,7 +160,8 @@ public class WebViewPage extends BaseActivity
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.addJavascriptInterface(new AndroidtoJs(), "android");
-		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccess(false);
+		pageUrl = url;
 		webView.loadUrl(url);
 		webView.setWebViewClient(new WebviewClient());
 		webView.setWebChromeClient(new WebChromesClient());
@@ -267,7 +273,23 @@ public class WebViewPage extends BaseActivity
             view.loadUrl(url);
             return true;
         }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
+        }
     }
+
+	private boolean isTrustedPage() {
+		if (TextUtils.isEmpty(pageUrl)) {
+			return false;
+		}
+		Uri page = Uri.parse(pageUrl);
+		Uri origin = Uri.parse(url);
+		return TextUtils.equals(page.getScheme(), origin.getScheme())
+				&& TextUtils.equals(page.getAuthority(), origin.getAuthority());
+	}
 
     private class WebChromesClient extends WebChromeClient {
         @Override
@@ -283,6 +305,7 @@ public class WebViewPage extends BaseActivity
 
 		@JavascriptInterface
 		public void appOpenShare(int isshare, int id, String url){
+			if (!isTrustedPage()) return;
 			App ctx = (App) getApplication();
 			if (ctx.getUserData() == null) {
 				Intent intent = new Intent(WebViewPage.this, LoginPage.class);
@@ -293,6 +316,7 @@ public class WebViewPage extends BaseActivity
 		}
 		@JavascriptInterface
 		public void userToLogin() {
+			if (!isTrustedPage()) return;
 
 			Intent intent = new Intent( WebViewPage.this, LoginPage.class );
 			startActivityForResult(intent, REQUEST_APP_LOGIN);
@@ -300,6 +324,7 @@ public class WebViewPage extends BaseActivity
 		}
 		@JavascriptInterface
 		public void userToRecharge() {
+			if (!isTrustedPage()) return;
 
 			App ctx = (App) getApplication();
 			if (ctx.getUserData() == null) {
