@@ -130,6 +130,32 @@ public class PeopleJobsTest {
         assertEquals("浙江湖州", ((TextView) page.findViewById(R.id.txtUserLocation)).getText().toString());
     }
 
+    /** Job 14: a birthday of 29 February moved to a year with no leap day is saved as the 28th. */
+    @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aLeapDayBirthdayMovedToAnotherYearStaysAValidDate() throws Exception {
+        user(1).put("birth_year", "2020").put("birth_month", "02").put("birth_day", "29");
+        Jobs.login();
+        com.tellaro.buddhas.MainActivity main = Jobs.open(com.tellaro.buddhas.MainActivity.class, null);
+        main.findViewById(R.id.menu_more).performClick();
+        Jobs.until(() -> main.findViewById(R.id.textParent).isShown());
+        main.findViewById(R.id.textParent).performClick();
+        UseInfoPage page = Jobs.open(UseInfoPage.class, Jobs.started(main));
+        Jobs.until(() -> "2020.02.29".equals(((TextView) page.findViewById(R.id.txtUserBirthday)).getText().toString()));
+
+        // one row down on the year wheel: 2019, which has no 29 February
+        page.findViewById(R.id.vUserBirthday).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        View year = date.findViewById(R.id.vWheelYear);
+        Jobs.until(() -> year.getHeight() > 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            year.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, action == MotionEvent.ACTION_DOWN ? 0 : year.getHeight() / 3f, 0));
+        }
+        date.findViewById(R.id.saveImage).performClick();
+        Jobs.until(() -> user(1).optString("birth_year").equals("2019"));
+        assertEquals("2019.02.28", ((TextView) page.findViewById(R.id.txtUserBirthday)).getText().toString());
+    }
+
     /** The user (1) follows the seeded anchor (201). */
     void follows() throws Exception {
         server.getStore().insert("attentions", new JSONObject().put("userid", 1).put("anchorid", 201).put("ispush", 1));
