@@ -198,11 +198,7 @@ public class MyBespeakPage extends BaseActivity {
 		}
 		if (code == 0) { // code等于0则数据获取成功
 			try {
-				// Rows are cleared only on a successful refresh, so a failed refresh keeps the old
-				// rows. Rows parsed before a bad item stay in the list.
-				if (refresh) {
-					datalist.clear();
-				}
+				List<BespeakObject> parsed = new ArrayList<>();
 				if (!TextUtils.isEmpty(result)) {
 					JSONArray jsonArray = new JSONArray(result);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -220,9 +216,15 @@ public class MyBespeakPage extends BaseActivity {
 						String booking_nums = RegHelper.getJSONString(jsonObject, "booking_nums");
 						BespeakObject scroll = new BespeakObject(uid, liveid, name, username, nickname, picurl, introduction, start_time, status,
 							booking_time, booking_nums);
-						datalist.add(scroll);
+						parsed.add(scroll);
 					}
 				}
+				// Rows are cleared only on a successful refresh, so a failed refresh keeps the old
+				// rows. A bad item leaves the list as it was.
+				if (refresh) {
+					datalist.clear();
+				}
+				datalist.addAll(parsed);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// A parse failure becomes code -1. A null result reports a network error, anything
