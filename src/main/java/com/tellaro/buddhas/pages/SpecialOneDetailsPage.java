@@ -479,11 +479,10 @@ public class SpecialOneDetailsPage extends BaseActivity {
                 JSONObject object = new JSONObject(jsonStr);
                 JSONArray subList = new JSONArray(RegHelper.getJSONArrayText(object, "comments"));
 
+                List<CommentsObject> parsed = new ArrayList<>();
                 // Only a refresh clears the list and reads the "info" block. Load-more replies
                 // only add comments to the end.
                 if (refresh) {
-                    datalist.clear();
-
                     JSONObject subObj = object.getJSONObject("info");
                     id = RegHelper.getJSONInt(subObj, "id");
                     titStr = RegHelper.getJSONString(subObj, "title");
@@ -512,8 +511,12 @@ public class SpecialOneDetailsPage extends BaseActivity {
                     String userpic = RegHelper.getJSONString(subObj, "picurl");
 
                     CommentsObject data = new CommentsObject(id, userid, content, addtime, username, userpic);
-                    datalist.add(data);
+                    parsed.add(data);
                 }
+                if (refresh) {
+                    datalist.clear();
+                }
+                datalist.addAll(parsed);
                 // finishData receives the number of comments in this page.
                 refreshLayout.finishData(subList.length());
 
