@@ -225,9 +225,9 @@ public class SpecialOnePage extends BaseActivity {
             try {
                 JSONObject object = new JSONObject(data);
                 if (refresh) {
-                    datalist.clear();
                     content = RegHelper.getJSONString(object, "content");
                 }
+                List<ModeObject> parsed = new ArrayList<>();
                 JSONArray jsonArray = new JSONArray(RegHelper.getJSONArrayText(object, "videos"));
                 JSONObject jsonObject = null;
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -238,8 +238,12 @@ public class SpecialOnePage extends BaseActivity {
                     String picurl = RegHelper.getJSONString(jsonObject, "picurl");
                     String addtime = RegHelper.getJSONString(jsonObject, "addtime");
                     String views = RegHelper.getJSONString(jsonObject, "views");
-                    datalist.add(new ModeObject(id, zhuanti_id, title, picurl, addtime, views));
+                    parsed.add(new ModeObject(id, zhuanti_id, title, picurl, addtime, views));
                 }
+                if (refresh) {
+                    datalist.clear();
+                }
+                datalist.addAll(parsed);
             } catch (Exception e) {
                 e.printStackTrace();
                 result = -1;
