@@ -234,11 +234,7 @@ public class SpecialSearchPage extends BaseActivity {
 
             if (code == 0) {
                 try {
-                    // The old list is cleared only once a refresh succeeds, so a failed refresh
-                    // leaves the previous results on screen.
-                    if (refresh)
-                        searchlist.clear();
-
+                    List<SearchObject> parsed = new ArrayList<>();
                     // A success with an empty or null body adds nothing. After a refresh that
                     // leaves the list empty and shows the empty-state text.
                     if (!TextUtils.isEmpty(json)) {
@@ -250,10 +246,15 @@ public class SpecialSearchPage extends BaseActivity {
                             String picurl = RegHelper.getJSONString(item, "picurl");
                             String anchor_name = RegHelper.getJSONString(item, "anchor_name");
                             int son_cateid = RegHelper.getJSONInt(item, "son_cateid");
-                            searchlist.add(new SearchObject(anchorid,
+                            parsed.add(new SearchObject(anchorid,
                                     content, picurl, anchor_name, son_cateid));
                         }
                     }
+                    // The old list is cleared only once a refresh succeeds, so a failed refresh
+                    // leaves the previous results on screen.
+                    if (refresh)
+                        searchlist.clear();
+                    searchlist.addAll(parsed);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // A null body means the request itself failed, so the network message is used.
