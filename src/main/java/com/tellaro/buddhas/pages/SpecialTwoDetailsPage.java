@@ -487,11 +487,9 @@ public class SpecialTwoDetailsPage extends BaseActivity {
         try {
             if (statusCode == 0) {
                 JSONObject dataJson = new JSONObject(responseString);
+                List<CommentsObject> parsed = new ArrayList<CommentsObject>();
 
                 if (refresh) {//刷新
-                    // The list is cleared only on a refresh. Load-more pages are appended to the
-                    // comments already shown.
-                    datalist.clear();
                     id = RegHelper.getJSONInt(dataJson, "id");
                     zhuanti_id = RegHelper.getJSONInt(dataJson, "zhuanti_id");
                     title = RegHelper.getJSONString(dataJson, "title");
@@ -519,8 +517,12 @@ public class SpecialTwoDetailsPage extends BaseActivity {
                     String cpicurl = RegHelper.getJSONString(jsonObj, "picurl");
                     CommentsObject object = new CommentsObject(
                             cId, cuserid, cContent, caddtime, cnickname, cpicurl);
-                    datalist.add(object);
+                    parsed.add(object);
                 }
+                // The list is cleared only on a refresh. Load-more pages are appended to the
+                // comments already shown.
+                if (refresh) datalist.clear();
+                datalist.addAll(parsed);
 
                 //验证数据
                 refreshLayout.finishData(jArray.length());
