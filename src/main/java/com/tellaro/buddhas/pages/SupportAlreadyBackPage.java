@@ -232,11 +232,7 @@ public class SupportAlreadyBackPage extends BaseActivity {
                 load_page != curr_page + 1) return;
         // 获取数据
         if (responseCode == 0) try {
-            if (refresh) {
-                // The list is cleared only after a successful response, so a failed refresh keeps
-                // the old rows on screen.
-                datalist.clear();
-            }
+            List<SupportObject> parsed = new ArrayList<>();
             if (!TextUtils.isEmpty(responseData)) {
                 JSONArray jsonArray = new JSONArray(responseData);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -251,13 +247,19 @@ public class SupportAlreadyBackPage extends BaseActivity {
                             RegHelper.getJSONString(jsonObject, "name"), RegHelper.getJSONString(jsonObject, "cover_url"),
                             RegHelper.getJSONString(jsonObject, "address"), RegHelper.getJSONString(jsonObject, "status_format"),
                             RegHelper.getJSONString(jsonObject, "danwei"));
-                    datalist.add(concern);
+                    parsed.add(concern);
                 }
 
                 // Runs only when the response body is non-empty and receives the number of items
                 // in this page.
                 refreshLayout.finishData(jsonArray.length());
             }
+            if (refresh) {
+                // The list is cleared only after a successful response, so a failed refresh keeps
+                // the old rows on screen.
+                datalist.clear();
+            }
+            datalist.addAll(parsed);
         } catch (Exception e) {
             e.printStackTrace();
             // A failure inside the try is turned into an error result. Null data means the fail
