@@ -220,9 +220,9 @@ public class SupportTempleRecordPage extends BaseActivity {
                 // The total count is read only on refresh; during load-more the header keeps the
                 // total from the last refresh.
                 if (refresh) {
-                    datalist.clear();
                     totalpeolpes = RegHelper.getJSONInt(data, "totalpeolpes");
                 }
+                List<ItemObject> parsed = new ArrayList<ItemObject>();
                 JSONArray listArr = new JSONArray(RegHelper.getJSONArrayText(data, "list"));
                 for (int i = 0; i < listArr.length(); i ++){
                     JSONObject obj = listArr.getJSONObject(i);
@@ -233,8 +233,12 @@ public class SupportTempleRecordPage extends BaseActivity {
                     String nickname = RegHelper.getJSONString(obj, "nickname");
                     String picurl = RegHelper.getJSONString(obj, "picurl");
                     ItemObject itemObject = new ItemObject(id, price, title, addtime, nickname, picurl);
-                    datalist.add(itemObject);
+                    parsed.add(itemObject);
                 }
+                if (refresh) {
+                    datalist.clear();
+                }
+                datalist.addAll(parsed);
                 // Reports how many rows this page held.
                 refreshLayout.finishData(listArr.length());
 
