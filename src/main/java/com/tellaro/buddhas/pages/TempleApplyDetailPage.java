@@ -234,14 +234,12 @@ public class TempleApplyDetailPage extends BaseActivity{
 
         if (result == 0) {
             try {
-                // Rows are cleared only when the server reports success. A failed refresh keeps
-                // the rows already shown.
-                if (refresh) datalist.clear();
+                List<ApplyObject> parsed = new ArrayList<ApplyObject>();
                 if (!TextUtils.isEmpty(data)) {
                     JSONArray array = new JSONArray(data);
                     for(int i=0; i<array.length(); i++) {
                         JSONObject jsonObject = array.getJSONObject(i);
-                        datalist.add(new ApplyObject(RegHelper.getJSONInt(jsonObject, "id"),
+                        parsed.add(new ApplyObject(RegHelper.getJSONInt(jsonObject, "id"),
                                 RegHelper.getJSONString(jsonObject, "nickname"),
                                 RegHelper.getJSONString(jsonObject, "picurl"),
                                 RegHelper.getJSONInt(jsonObject, "auth_type"),
@@ -255,6 +253,10 @@ public class TempleApplyDetailPage extends BaseActivity{
                     refreshLayout.finishData(array.length());
 
                 }
+                // Rows are cleared only when the server reports success. A failed refresh keeps
+                // the rows already shown.
+                if (refresh) datalist.clear();
+                datalist.addAll(parsed);
 
             } catch (Exception e) {
                 e.printStackTrace();
