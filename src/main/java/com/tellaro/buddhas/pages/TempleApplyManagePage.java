@@ -227,24 +227,26 @@ public class TempleApplyManagePage extends BaseActivity{
         }
         if(resultCode == 0){
             try {
-                // The list is cleared only once the server reports success, so a failed refresh
-                // keeps the old rows on screen.
-                if (refresh) {
-                    datalist.clear();
-                }
+                List<ApplyObject> parsed = new ArrayList<>();
                 // An empty body adds nothing. On a refresh this leaves an empty list and the "no
                 // content" panel.
                 if (!TextUtils.isEmpty(json)) {
                     JSONArray dataArray = new JSONArray(json);
                     for (int i=0; i<dataArray.length(); i++) {
                         JSONObject data = (JSONObject)dataArray.getJSONObject(i);
-                        datalist.add(new ApplyObject(RegHelper.getJSONInt(data, "faxian_dynamic_id"), RegHelper.getJSONString(data, "content"),
+                        parsed.add(new ApplyObject(RegHelper.getJSONInt(data, "faxian_dynamic_id"), RegHelper.getJSONString(data, "content"),
                                 RegHelper.getJSONString(data, "cover_url"), RegHelper.getJSONString(data, "create_time_string"),
                                 RegHelper.getJSONInt(data, "apply_num"), RegHelper.getJSONString(data, "tname")));
                     }
                     // Passes the number of rows in this page only, not the running total.
                     refreshLayout.finishData(dataArray.length());
                 }
+                // The list is cleared only once the server reports success, so a failed refresh
+                // keeps the old rows on screen.
+                if (refresh) {
+                    datalist.clear();
+                }
+                datalist.addAll(parsed);
             }catch (Exception e) {
                 resultCode = -1;
                 e.printStackTrace();
