@@ -185,10 +185,7 @@ public class TempleIncomeDetailPage extends BaseActivity {
         final boolean refresh=isRefresh;
         if (code==0) {
             try {
-                // Rows are dropped only when a refresh succeeds, so a failed refresh leaves the
-                // old list on screen.
-                if (refresh) {datalist.clear();}
-
+                List<IncomeObject> parsed = new ArrayList<>();
                 // An empty body on success adds nothing. After a refresh that means an empty list
                 // and the "no content" placeholder.
                 if (!TextUtils.isEmpty(json)) {
@@ -207,9 +204,13 @@ public class TempleIncomeDetailPage extends BaseActivity {
                                 RegHelper.getJSONString(jsonObject, "nickname"),
                                 RegHelper.getJSONString(jsonObject, "picurl")
                         );
-                        datalist.add(object);
+                        parsed.add(object);
                     }
                 }
+                // Rows are dropped only when a refresh succeeds, so a failed refresh leaves the
+                // old list on screen.
+                if (refresh) {datalist.clear();}
+                datalist.addAll(parsed);
             }catch (Exception e){
                 e.printStackTrace();
                 code=-1;
