@@ -478,12 +478,8 @@ public class TempleListPage extends BaseActivity implements
         if(load_page!=PAGE_FROM && load_page!=curr_page+1)
             return;
 
-        // A refresh empties the list before the reply is checked, so a failed refresh leaves the
-        // list empty.
-        if(refresh)
-            datalist.clear();
-
         try{
+            List<ItemData> parsed = new ArrayList<ItemData>();
             if(code == 0 && !TextUtils.isEmpty(result)){
                 JSONArray jsonArray = new JSONArray(result);
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -499,11 +495,16 @@ public class TempleListPage extends BaseActivity implements
                     String introduction = RegHelper.getJSONString(jsonObj, "introduction");
                     ItemData data = new ItemData(tid, name, cover_url,
                             distance, followers, followers_desc, city_code, cname, introduction);
-                    datalist.add(data);
+                    parsed.add(data);
                 }
                 // Passes the number of rows in this page to the refresh layout.
                 refreshLayout.finishData(jsonArray.length());
             }
+            // A refresh empties the list only once the reply parsed, so a failed refresh keeps the
+            // rows already shown.
+            if(code == 0 && refresh)
+                datalist.clear();
+            datalist.addAll(parsed);
         }catch(Exception ex){ex.printStackTrace();
             // Any parse or field error turns the reply into a failure (code -1). The message then
             // depends on whether a body was present.
