@@ -253,7 +253,10 @@ public class FragmentVideo extends ScrollAbleFragment {
         if (datalist.size() <= 0) {
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         }
-        if (!RegHelper.isNetwork(baseActivity)) { return; }
+        if (!RegHelper.isNetwork(baseActivity)) {
+            refreshLayout.finishRefreshing();
+            return;
+        }
         // Starting a request and handling its result both lock syncObject. This stops a new
         // request from replacing mDisposable while a previous result is being applied.
         synchronized (syncObject) {
@@ -574,11 +577,11 @@ public class FragmentVideo extends ScrollAbleFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(App.MESSAGE_UDERDATA_FRAGMENT_DATA)) {
-                String fragmentId = intent.getExtras().getString("fragmentId");
-                String pageId = intent.getExtras().getString("pageId");
+                String fragmentId = intent.getStringExtra("fragmentId");
+                String pageId = intent.getStringExtra("pageId");
                 // Only a broadcast whose extras name this exact fragment and page triggers a
                 // reload. Other broadcasts with the same action are ignored.
-                if (fragmentId.equals("FragmentFourth") && pageId.equals("FourthVideo")) {
+                if ("FragmentFourth".equals(fragmentId) && "FourthVideo".equals(pageId)) {
                     refreshLayout.startRefresh();
                 }
             }

@@ -131,8 +131,8 @@ public class RepairScriptingListPage extends BaseActivity {
 
         LoadingView loadingView = new LoadingView(this);
         refreshLayout.setBottomView(loadingView);
-        // Load-more is off, so in practice only page 1 is ever requested.
-        refreshLayout.setEnableLoadmore(false); //false不允许 true允许
+        // The list allows pull-to-refresh and load-more.
+        refreshLayout.setEnableLoadmore(true); //false不允许 true允许
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -156,14 +156,18 @@ public class RepairScriptingListPage extends BaseActivity {
     }
 
     /**
-     * Loads page 1 on refresh, otherwise the page after curr_page. With no network it only shows
-     * the network bar and sends no request.
+     * Loads page 1 on refresh, otherwise the page after curr_page. With no network it shows the
+     * network bar, ends the refresh or load-more and sends no request.
      */
     public void getPageData(final boolean refresh) {
         // 网络错误提示
         networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
         if (!RegHelper.isNetwork(this)) {
+            if (refresh)
+                refreshLayout.finishRefreshing();
+            else
+                refreshLayout.finishLoadmore();
             return;
         }
 
@@ -237,8 +241,7 @@ public class RepairScriptingListPage extends BaseActivity {
         String errorMsg = msg;
         try {
             if (status == 0) {
-                if (refresh)
-                    datalist.clear();
+                List<ItemObject> rows = new ArrayList<>();
                 if (!TextUtils.isEmpty(data)) {
                     JSONArray array = new JSONArray(data);
                     for (int i = 0; i < array.length(); i++) {
@@ -250,9 +253,12 @@ public class RepairScriptingListPage extends BaseActivity {
                         int status1 = RegHelper.getJSONInt(obj, "status");
                         int w_key = RegHelper.getJSONInt(obj, "w_key");
                         int taskplan = RegHelper.getJSONInt(obj, "taskplan");
-                        datalist.add(new ItemObject(rid, rtype, rname, sdate, status1, w_key, taskplan));
+                        rows.add(new ItemObject(rid, rtype, rname, sdate, status1, w_key, taskplan));
                     }
                 }
+                if (refresh)
+                    datalist.clear();
+                datalist.addAll(rows);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,7 +276,7 @@ public class RepairScriptingListPage extends BaseActivity {
 
         if (status == 0) {
             dataLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
-            dataText.setText("暂无关注");// 显示内容
+            dataText.setText("暂无抄经记录");// 显示内容
             if (null == mAdapter) {
                 mAdapter = new ItemAdapter(LayoutInflater.from(this), datalist);
                 listView.setAdapter(mAdapter);
@@ -287,6 +293,16 @@ public class RepairScriptingListPage extends BaseActivity {
             }
             doToast(errorMsg);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject){
+            if(null != mDisposable) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

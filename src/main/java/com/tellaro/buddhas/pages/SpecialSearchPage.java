@@ -181,6 +181,8 @@ public class SpecialSearchPage extends BaseActivity {
         // Without network, no state is changed and no request is sent.
         if (!RegHelper.isNetwork(this)) {
             doToast(R.string.no_network);
+            if (type) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
             return;
         }
         final boolean refresh = type;
@@ -232,11 +234,7 @@ public class SpecialSearchPage extends BaseActivity {
 
             if (code == 0) {
                 try {
-                    // The old list is cleared only once a refresh succeeds, so a failed refresh
-                    // leaves the previous results on screen.
-                    if (refresh)
-                        searchlist.clear();
-
+                    List<SearchObject> parsed = new ArrayList<>();
                     // A success with an empty or null body adds nothing. After a refresh that
                     // leaves the list empty and shows the empty-state text.
                     if (!TextUtils.isEmpty(json)) {
@@ -248,10 +246,15 @@ public class SpecialSearchPage extends BaseActivity {
                             String picurl = RegHelper.getJSONString(item, "picurl");
                             String anchor_name = RegHelper.getJSONString(item, "anchor_name");
                             int son_cateid = RegHelper.getJSONInt(item, "son_cateid");
-                            searchlist.add(new SearchObject(anchorid,
+                            parsed.add(new SearchObject(anchorid,
                                     content, picurl, anchor_name, son_cateid));
                         }
                     }
+                    // The old list is cleared only once a refresh succeeds, so a failed refresh
+                    // leaves the previous results on screen.
+                    if (refresh)
+                        searchlist.clear();
+                    searchlist.addAll(parsed);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // A null body means the request itself failed, so the network message is used.

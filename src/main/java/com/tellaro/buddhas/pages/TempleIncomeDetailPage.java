@@ -129,7 +129,11 @@ public class TempleIncomeDetailPage extends BaseActivity {
         // the refresh.
         networkLayout.setVisibility(!RegHelper.isNetwork(this) ? View.VISIBLE : View.GONE);
         networkLayout.setBackgroundColor(getResources().getColor(R.color.font_base_white));
-        if (!RegHelper.isNetwork(this)) { return; }
+        if (!RegHelper.isNetwork(this)) {
+            if (isRefresh) refreshLayout.finishRefreshing();
+            else refreshLayout.finishLoadmore();
+            return;
+        }
 
         // This is the same lock the result callbacks take, so load_page cannot change while a
         // result is being applied.
@@ -181,10 +185,7 @@ public class TempleIncomeDetailPage extends BaseActivity {
         final boolean refresh=isRefresh;
         if (code==0) {
             try {
-                // Rows are dropped only when a refresh succeeds, so a failed refresh leaves the
-                // old list on screen.
-                if (refresh) {datalist.clear();}
-
+                List<IncomeObject> parsed = new ArrayList<>();
                 // An empty body on success adds nothing. After a refresh that means an empty list
                 // and the "no content" placeholder.
                 if (!TextUtils.isEmpty(json)) {
@@ -203,9 +204,13 @@ public class TempleIncomeDetailPage extends BaseActivity {
                                 RegHelper.getJSONString(jsonObject, "nickname"),
                                 RegHelper.getJSONString(jsonObject, "picurl")
                         );
-                        datalist.add(object);
+                        parsed.add(object);
                     }
                 }
+                // Rows are dropped only when a refresh succeeds, so a failed refresh leaves the
+                // old list on screen.
+                if (refresh) {datalist.clear();}
+                datalist.addAll(parsed);
             }catch (Exception e){
                 e.printStackTrace();
                 code=-1;

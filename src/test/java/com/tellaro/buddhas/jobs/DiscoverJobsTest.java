@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import com.tellaro.buddhas.pages.EdiAudioPage;
 import com.tellaro.buddhas.pages.FindReleaseDynamicPage1;
 import com.tellaro.buddhas.pages.FindDynamicNewPrompt;
 import java.io.File;
+import java.time.Duration;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -249,6 +251,19 @@ public class DiscoverJobsTest {
         assertFalse(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成"));
     }
 
+    /** Job 34: deleting one post closes its page only; the page of another post, open behind it, stays open. */
+    @Test
+    public void deletingAPostLeavesAnotherPostsPageOpen() {
+        Jobs.login("13800000301", "123456");
+        DiscoverDynamicDetails other = openPost(1, 1);
+        DiscoverDynamicDetails page = openPost(2, 0);
+        page.findViewById(R.id.delText).performClick();
+        click(dialog(), "删除");
+        Jobs.until(page::isFinishing);
+        Jobs.idle(500);
+        assertFalse(other.isFinishing());
+    }
+
     /** Job 35: a tip on a temple's post takes the coins from the balance. */
     @Test
     public void tipAPost() throws Exception {
@@ -280,6 +295,30 @@ public class DiscoverJobsTest {
         click(dialog(), "前去充值");
         assertEquals(VoucherCenterPage.class.getName(), Jobs.started(page).getComponent().getClassName());
         assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
+    }
+
+    /** Job 35, the gate, from a joined post opened under My: with too few coins the recharge page is offered. */
+    @Test
+    public void tipOnAJoinedPostWithTooFewCoinsOffersRecharge() throws Exception {
+        server.getStore().insert("dynamic_comments", new JSONObject().put("comment_id", 1).put("faxian_dynamic_id", 1)
+                .put("userid", 1).put("content", "随喜"));
+        Jobs.login();
+        MoreBuddhasCommunion mine = Jobs.open(MoreBuddhasCommunion.class, null);
+        mine.findViewById(R.id.allFrame).performClick();
+        ListView joined = mine.findViewById(R.id.listPView);
+        Jobs.until(() -> joined.getChildCount() > 0);
+        joined.getChildAt(0).performClick();
+        MBCommunionDetails post = Jobs.open(MBCommunionDetails.class, Jobs.started(mine));
+        View head = post.getWindow().getDecorView();
+        Jobs.until(() -> ((ViewGroup) Jobs.visible(head, R.id.menuWrapLayout)).getChildCount() > 0);
+        ((ViewGroup) Jobs.visible(head, R.id.menuWrapLayout)).getChildAt(0).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IWillRejoiceDialog);
+        IWillRejoiceDialog rejoice = (IWillRejoiceDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rejoice.findViewById(R.id.amountEdit)).setText("10");
+        rejoice.findViewById(R.id.positiveButton).performClick();
+        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof CurrencyDialog);
+        click(dialog(), "前去充值");
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(post).getComponent().getClassName());
     }
 
     /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
@@ -344,6 +383,18 @@ public class DiscoverJobsTest {
         Jobs.until(() -> rows(list).contains("大殿落成"));
         assertTrue(rows(list), rows(list).contains("大殿落成"));
         assertFalse(rows(list).contains("浴佛节法会"));
+    }
+
+    /** Job 38: pulling the search list up, before tapping search, lists the posts holding the words. */
+    @Test
+    public void searchPostsByPullingUp() {
+        Jobs.login();
+        DynamicSearchPage page = Jobs.open(DynamicSearchPage.class, null);
+        ((EditText) page.findViewById(R.id.wordsEdit)).setText("大殿");
+        Jobs.pullUp(page.findViewById(R.id.refreshLayout));
+        ListView list = page.findViewById(R.id.listView);
+        Jobs.until(() -> rows(list).contains("大殿落成"));
+        assertTrue(rows(list), rows(list).contains("大殿落成"));
     }
 
     /** Job 41: signing up for a temple's event from its post. */
@@ -432,6 +483,20 @@ public class DiscoverJobsTest {
         Intent edit = Jobs.started(page);
         assertEquals(EdiAudioPage.class.getName(), edit.getComponent().getClassName());
         assertTrue(new File(edit.getStringExtra("audio_url")).exists());
+    }
+
+    /** Job 40: a clip stopped by hand goes on with its own length, however long the user waits before using it. */
+    @Test
+    public void voiceClipKeepsItsLengthWhenUsedLater() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        AudioPage page = Jobs.open(AudioPage.class, null);
+        page.findViewById(R.id.payImg).performClick();
+        Jobs.idle(1100);
+        page.findViewById(R.id.payImg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        Jobs.idle(1100);
+        page.findViewById(R.id.useImg).performClick();
+        assertEquals("00:12", Jobs.started(page).getStringExtra("audio_time"));
     }
 
     @Test

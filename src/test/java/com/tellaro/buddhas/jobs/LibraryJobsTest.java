@@ -34,6 +34,7 @@ import com.tellaro.buddhas.pages.DetailsFigurePage;
 import com.tellaro.buddhas.pages.DetailsScriptureReadPage;
 import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
+import com.tellaro.buddhas.pages.FragmentAudioView;
 import com.tellaro.buddhas.pages.FragmentFourthView;
 import com.tellaro.buddhas.pages.ListAudioPage;
 import com.tellaro.buddhas.pages.ListFigurePage;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -212,6 +214,23 @@ public class LibraryJobsTest {
         assertEquals(8, chapters.getAdapter().getItemCount());
     }
 
+    /** Job 63 on first use: the scripture asks for storage; once the user allows it, its download is asked for. */
+    @Test
+    public void job63_allowStorageThenTheScriptureDownloads() {
+        Jobs.login();
+        ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
+        untilListed(list, "安世高译");
+        row(list.getWindow().getDecorView(), "安世高译").performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Jobs.until(() -> shadowOf(list.getApplication()).getAllStartedServices().stream().anyMatch(i -> i.hasExtra("key_download_entry")));
+        Intent download = shadowOf(list.getApplication()).getAllStartedServices().stream()
+                .filter(i -> i.hasExtra("key_download_entry")).findFirst().orElse(null);
+        assertNotNull("no download after the user allowed storage", download);
+        assertEquals("安世高译", ((ASDownBean) download.getSerializableExtra("key_download_entry")).file_anchor);
+    }
+
     @Test
     public void job64_watchATeachingVideo() {
         Jobs.login();
@@ -258,6 +277,40 @@ public class LibraryJobsTest {
         assertNotNull(server.getStore().find("collects", "type", 3));
         Jobs.until(() -> shown(player.findViewById(R.id.enshrineLayout)).equals("已收藏"));
         assertEquals("已收藏", shown(player.findViewById(R.id.enshrineLayout)));
+    }
+
+    @Test
+    public void job65_loadingMoreOfTheAudioListRepeatsNone() {
+        Jobs.login();
+        ListAudioPage list = Jobs.open(ListAudioPage.class, new Intent().putExtra("cateid", 103).putExtra("title", "梵呗音频"));
+        untilListed(list, "大悲咒梵唱");
+        View tab = list.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentAudioView).findFirst().get().getView();
+        long asked = server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxingaj/audiolist")).count();
+        Jobs.pullUp(tab.findViewById(R.id.refreshLayout));
+        Jobs.until(() -> server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxingaj/audiolist")).count() > asked);
+        Jobs.idle(500);
+        List<String> rows = new ArrayList<>();
+        rows(tab, rows);
+        assertEquals(rows.toString(), 1, java.util.Collections.frequency(rows, "大悲咒梵唱"));
+    }
+
+    @Test
+    public void job67_aFavouriteAudioPlaysTheOneTapped() throws Exception {
+        Jobs.login();
+        server.getStore().insert("audios", new JSONObject().put("audio_id", 2).put("name", "往生咒").put("audio_name", "往生咒")
+                .put("play_num", "3").put("time_str", "03:00").put("cateid", 103));
+        server.getStore().insert("collects", new JSONObject().put("userid", "1").put("type", 3).put("type_id", "1"));
+        server.getStore().insert("collects", new JSONObject().put("userid", "1").put("type", 3).put("type_id", "2"));
+        MyEnshrinePage page = Jobs.open(MyEnshrinePage.class, null);
+        ViewPager tabs = page.findViewById(R.id.audioPagerview);
+        Jobs.until(() -> tabs.getAdapter().getCount() == 5);
+        tabs.setCurrentItem(2);
+        untilListed(page, "往生咒");
+        row(page.getWindow().getDecorView(), "大悲咒梵唱").findViewById(R.id.vContent).performClick();
+        Intent play = Jobs.started(page);
+        assertEquals(MusicPlayerPage.class.getName(), play.getComponent().getClassName());
+        assertEquals("1", play.getStringExtra("audio_id"));
     }
 
     @Test
