@@ -235,10 +235,8 @@ public class TempleReleaseDialog extends Dialog implements View.OnClickListener 
             }
         }
         // Every result notifies the adapter. Any other code also shows the message as a toast.
-        if(requestCode == 0){
-            mAdapter.updateData(datalist);
-        }else {
-            mAdapter.updateData(datalist);
+        mAdapter.updateData(datalist);
+        if(requestCode != 0){
             Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show();
         }
     }

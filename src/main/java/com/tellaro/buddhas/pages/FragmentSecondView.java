@@ -297,24 +297,13 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
         super.onDestroyView();
 
         try {
-            if (baseActivity != null && mReceiver != null) baseActivity.unregisterReceiver(mReceiver);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        mReceiver = null;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-
-        try {
             // unregisterReceiver throws when the receiver is not registered, so the call is
             // wrapped.
             if (baseActivity != null && mReceiver != null) baseActivity.unregisterReceiver(mReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mReceiver = null;
     }
 
     private void setPopuWindow(View DropView) {

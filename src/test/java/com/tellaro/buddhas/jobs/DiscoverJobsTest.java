@@ -287,12 +287,7 @@ public class DiscoverJobsTest {
         Jobs.login();
         DiscoverDynamicDetails page = openPost(1, 1);
         ((ViewGroup) page.findViewById(R.id.menuWrapLayout)).getChildAt(0).performClick();
-        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IWillRejoiceDialog);
-        IWillRejoiceDialog rejoice = (IWillRejoiceDialog) ShadowDialog.getLatestDialog();
-        ((EditText) rejoice.findViewById(R.id.amountEdit)).setText("10");
-        rejoice.findViewById(R.id.positiveButton).performClick();
-        Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof CurrencyDialog);
-        click(dialog(), "前去充值");
+        tipTenAndRecharge();
         assertEquals(VoucherCenterPage.class.getName(), Jobs.started(page).getComponent().getClassName());
         assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
     }
@@ -312,13 +307,18 @@ public class DiscoverJobsTest {
         View head = post.getWindow().getDecorView();
         Jobs.until(() -> ((ViewGroup) Jobs.visible(head, R.id.menuWrapLayout)).getChildCount() > 0);
         ((ViewGroup) Jobs.visible(head, R.id.menuWrapLayout)).getChildAt(0).performClick();
+        tipTenAndRecharge();
+        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(post).getComponent().getClassName());
+    }
+
+    /** Tips 10 coins in the open tip dialog and takes the recharge offer that follows. */
+    void tipTenAndRecharge() {
         Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof IWillRejoiceDialog);
         IWillRejoiceDialog rejoice = (IWillRejoiceDialog) ShadowDialog.getLatestDialog();
         ((EditText) rejoice.findViewById(R.id.amountEdit)).setText("10");
         rejoice.findViewById(R.id.positiveButton).performClick();
         Jobs.until(() -> ShadowDialog.getLatestDialog() instanceof CurrencyDialog);
         click(dialog(), "前去充值");
-        assertEquals(VoucherCenterPage.class.getName(), Jobs.started(post).getComponent().getClassName());
     }
 
     /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
