@@ -327,10 +327,10 @@ public class RepairScriptingPage extends BaseActivity {
 
         if (errcode == 0) {
             try {
-                // Lists are cleared only after a successful reply, so a failed refresh keeps the
-                // rows already shown.
-                if (scriptingFrame.isSelected() && refresh) scriptinglist.clear();
-                if (recordFrame.isSelected() && refresh) recordlist.clear();
+                // Rows are parsed into new lists and applied only after the whole reply parses,
+                // so a failed refresh keeps the rows already shown.
+                List<ScriptObject> newScripts = new ArrayList<>();
+                List<RecordObject> newRecords = new ArrayList<>();
 
                 if (!TextUtils.isEmpty(jsondata)) {
                     JSONArray array = new JSONArray(jsondata);
@@ -344,7 +344,7 @@ public class RepairScriptingPage extends BaseActivity {
                             int w_key = RegHelper.getJSONInt(object, "w_key");
                             int taskplan = RegHelper.getJSONInt(object, "taskplan");
                             String cstring = RegHelper.getJSONString(object, "cstring");
-                            scriptinglist.add(new ScriptObject(rid, rtype, rname, status, w_key, cstring, taskplan));
+                            newScripts.add(new ScriptObject(rid, rtype, rname, status, w_key, cstring, taskplan));
                         }
                         if (recordFrame.isSelected()) {
                             int rid = RegHelper.getJSONInt(object, "rid");
@@ -354,9 +354,17 @@ public class RepairScriptingPage extends BaseActivity {
                             int status = RegHelper.getJSONInt(object, "status");
                             int w_key = RegHelper.getJSONInt(object, "w_key");
                             int taskplan = RegHelper.getJSONInt(object, "taskplan");
-                            recordlist.add(new RecordObject(rid, rtype, rname, sdate, status, w_key, taskplan));
+                            newRecords.add(new RecordObject(rid, rtype, rname, sdate, status, w_key, taskplan));
                         }
                     }
+                }
+                if (scriptingFrame.isSelected()) {
+                    if (refresh) scriptinglist.clear();
+                    scriptinglist.addAll(newScripts);
+                }
+                if (recordFrame.isSelected()) {
+                    if (refresh) recordlist.clear();
+                    recordlist.addAll(newRecords);
                 }
             }
             catch (Exception e) {
