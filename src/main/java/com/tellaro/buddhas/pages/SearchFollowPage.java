@@ -110,8 +110,10 @@ public class SearchFollowPage extends BaseActivity {
         wordsText.requestFocus();
         // A one-shot timer asks for the keyboard 200 ms after creation rather than at once, after
         // focus was requested just above.
-        new Timer().schedule(new TimerTask(){
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask(){
             public void run() {
+                keyboardTimer.cancel();
                 InputMethodManager inputManager=(InputMethodManager ) getSystemService(INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(wordsText, 0);
             }
