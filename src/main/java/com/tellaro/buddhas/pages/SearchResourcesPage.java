@@ -114,11 +114,13 @@ public class SearchResourcesPage extends BaseActivity{
 			wordsText.setFocusableInTouchMode(true);
 			wordsText.requestFocus();
 			//弹出键盘
-			new Timer().schedule(new TimerTask() {
+			final Timer keyboardTimer = new Timer();
+			keyboardTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(wordsText, 0);
+					keyboardTimer.cancel();
 				}
 		    }, 200);	
 		loadImage = (ImageView) findViewById(R.id.loadImage);
@@ -272,6 +274,9 @@ public class SearchResourcesPage extends BaseActivity{
 				msg = getResources().getString(obj==null?R.string.network_exception:R.string.json_exception);
 			}
 		}
+		if (code != 0 && mAdapter != null) {
+			mAdapter.updateListData(new ArrayList<SearchObject>());
+		}
 		if (code == 0) {
 			// An empty result keeps the list and shows the "no content" layout instead.
 			dataLayout.setVisibility(searchlist.size()>0?View.GONE:View.VISIBLE);
@@ -366,9 +371,9 @@ public class SearchResourcesPage extends BaseActivity{
 		}
 		if (code == 0) {
 			//只支持txt文本
-			String postfix = jingwen_url.substring(jingwen_url.length()-4);
-			// The check is exact on the last four characters, so ".Txt" is rejected. jingwen_url
-			// needs at least four characters, because this runs outside the try block above.
+			String postfix = jingwen_url.length()<4 ? "" : jingwen_url.substring(jingwen_url.length()-4);
+			// The check is exact on the last four characters, so ".Txt" is rejected. A jingwen_url
+			// shorter than four characters is rejected as well.
 			if (!postfix.equals(".txt") && !postfix.equals(".TXT")) {
 				doToast("文件格式解析错误");
 			} else {
