@@ -191,6 +191,7 @@ public class SetupAutographPage extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             hideInputMethod();
             setFinish();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
