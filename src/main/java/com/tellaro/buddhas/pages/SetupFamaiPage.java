@@ -223,8 +223,8 @@ public class SetupFamaiPage extends BaseActivity
     /**
      * Leaves at once when nothing is selected, when the save text is in the selected state, or
      * when no tap has changed the selection; otherwise it asks whether to save. Cancel finishes
-     * without saving. Save always posts to the server, whatever inheritType is, and the page
-     * finishes only if that post succeeds.
+     * without saving. Save does what the save text does: it posts to the server when inheritType
+     * is 1, and otherwise returns the selection to the caller.
      */
     public void setFinish()
     {
@@ -259,7 +259,7 @@ public class SetupFamaiPage extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					updateUseInfo();
+					conservationText.performClick();
 				}
 			});
 			inheritDialog.show();
@@ -389,9 +389,11 @@ public class SetupFamaiPage extends BaseActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Only the first back event runs setFinish; repeats from a held key are ignored.
-		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			setFinish();
+			if(event.getRepeatCount() == 0)
+				setFinish();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
