@@ -115,8 +115,8 @@ public class SetupNicknamePage extends BaseActivity
 			public void onClick(View v)
 			{
 				// The trimmed nickname must be non-empty and at most 8 characters as counted by
-				// String.length. TCUserInfoMgr receives the new nickname before the server
-				// request, whatever the request's result.
+				// String.length. TCUserInfoMgr receives the new nickname only after the server
+				// reports success.
 				String nickname = nickEdit.getText().toString().trim();
 				hideInputMethod();
 				if(TextUtils.isEmpty(nickname))
@@ -131,7 +131,6 @@ public class SetupNicknamePage extends BaseActivity
 					return;
 				}
 				
-				TCUserInfoMgr.getInstance().setUserNickName(nickname, null);
 				updateUseInfo(1, nickname);
 			}
 		});
@@ -139,8 +138,7 @@ public class SetupNicknamePage extends BaseActivity
 	
 	/**
 	 * Leaves without asking when the trimmed text is empty or unchanged. The dialog's save posts
-	 * the text directly, without the length check or the TCUserInfoMgr call that the save button
-	 * makes.
+	 * the text directly, without the length check that the save button makes.
 	 */
 	public void setFinish()
 	{
@@ -180,6 +178,7 @@ public class SetupNicknamePage extends BaseActivity
 		{
 			hideInputMethod();
 			setFinish();
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -261,6 +260,7 @@ public class SetupNicknamePage extends BaseActivity
 				userData.setNickname(content);
 			}
 			app.updateUserData(userData);
+			TCUserInfoMgr.getInstance().setUserNickName(content, null);
 
 			Intent intent = new Intent();
 			intent.putExtra("nick", true);
