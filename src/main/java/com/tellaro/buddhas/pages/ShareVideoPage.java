@@ -157,8 +157,8 @@ public class ShareVideoPage  extends BaseActivity implements TXRecordCommon.ITXV
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // The preview starts here and stops in onPause, so each return to the page rebuilds the
         // config and reapplies the beauty and filter settings.
         startCameraPreview();
@@ -218,8 +218,10 @@ public class ShareVideoPage  extends BaseActivity implements TXRecordCommon.ITXV
             } else if (result == -2) {
                 // 录制的视频不能为空
                 Toast.makeText(this, "传入的视频路径为空", Toast.LENGTH_SHORT).show();
+                setStopUI();
             } else if (result == -3) {
                 Toast.makeText(this, "版本太低", Toast.LENGTH_SHORT).show();
+                setStopUI();
             }else if(result == -4){
                 // 预览画面尚未出现
                 Toast.makeText(this, "别着急，画面还没出来", Toast.LENGTH_SHORT).show();
