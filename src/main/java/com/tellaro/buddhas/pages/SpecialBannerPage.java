@@ -221,6 +221,10 @@ public class SpecialBannerPage extends BaseActivity {
         // Pairs with the registration in onCreate.
         unregisterReceiver(mReceiver);
 
+        synchronized (syncObject) { //同步
+            if (mDisposable!=null) mDisposable.dispose();
+        }
+
         // Clears the saved playback position for this video, so reopening the page starts it from
         // the beginning.
         JCVideoPlayerStandard.clearSavedProgress(this,video_url);
@@ -357,6 +361,7 @@ public class SpecialBannerPage extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (mAdapter!=null) mAdapter.notifyDataSetChanged();
             responseCode = -1;
             // Parsing failures end as code -1, with a message chosen by whether a body arrived.
             message = getResources().getString(bodyText==null?R.string.network_exception:R.string.json_exception);
