@@ -144,7 +144,12 @@ public class SpecialClassifyPage extends BaseActivity {
                         // Only the first tab is flagged as shown, to match setCurrentItem(0)
                         // below.
                         int isShow = i == 0 ? 1 : 0;
-                        FragmentSpecialView scrollFragment = FragmentSpecialView.newInstance(cateid, id);
+                        // After recreation the pager reuses the fragment the system restored for
+                        // this position, so that one is kept rather than a new one.
+                        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + specialViewpager.getId() + ":" + i);
+                        FragmentSpecialView scrollFragment = restored instanceof FragmentSpecialView
+                                ? (FragmentSpecialView) restored
+                                : FragmentSpecialView.newInstance(cateid, id);
                         TabMenu tabMenu = new TabMenu(id, title, isShow, scrollFragment);
                         menulist.add(tabMenu);
                     }
