@@ -164,6 +164,9 @@ public class SpecialOnePage extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     private void getModeData(final boolean refresh) {
@@ -181,6 +184,15 @@ public class SpecialOnePage extends BaseActivity {
             // Only the newest request should report back, so any request still running is disposed
             // first.
             if (mDisposable != null) {
+                if (!mDisposable.isDisposed()) {
+                    // The running request will not call back, so its spinner of the other kind is
+                    // stopped here.
+                    if (refresh) {
+                        refreshLayout.finishLoadmore();
+                    } else {
+                        refreshLayout.finishRefreshing();
+                    }
+                }
                 mDisposable.dispose();
             }
             // Refresh always asks for page 1; load-more asks for the page after the last one
