@@ -172,6 +172,16 @@ public class SpecialSearchPage extends BaseActivity {
         // The keyboard is hidden after finish so it does not stay up over the previous screen.
         hideInputMethod();
     }
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+                mDisposable = null;
+            }
+        }
+        super.onDestroy();
+    }
     /**
      * 获取搜索数据
      *
