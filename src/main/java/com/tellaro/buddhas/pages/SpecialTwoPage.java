@@ -155,6 +155,7 @@ public class SpecialTwoPage extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(mReceiver);
+        synchronized (syncObject) { if (mDisposable != null) { mDisposable.dispose(); } }
     }
     private void getModeList(boolean isRefresh) {
         // With no network the retry panel is shown and the pending refresh or load-more is ended
@@ -200,9 +201,7 @@ public class SpecialTwoPage extends BaseActivity {
         if (load_page != PAGE_FROM && load_page != (curr_page+1)) { return; }
         if (code == 0) {
             try {
-                // The old list is dropped only on a refresh, and only when the server returned
-                // code 0.
-                if (isRefresh) { datalist.clear(); }
+                List<ModeObject> items = new ArrayList<ModeObject>();
                 if (!TextUtils.isEmpty(data)) {
                     JSONArray jsonArray = new JSONArray(data);
                     int jsonCount = jsonArray.length();
@@ -214,10 +213,14 @@ public class SpecialTwoPage extends BaseActivity {
                         String picurl = RegHelper.getJSONString(jsonObject, "picurl");
                         String addtime = RegHelper.getJSONString(jsonObject, "addtime");
                         String views = RegHelper.getJSONString(jsonObject, "views");
-                        datalist.add(new ModeObject(id, zhuanti_id, title, picurl, addtime, views));
+                        items.add(new ModeObject(id, zhuanti_id, title, picurl, addtime, views));
                     }
                     refreshLayout.finishData(jsonArray.length());
                 }
+                // The old list is dropped only on a refresh, and only when the server returned
+                // code 0.
+                if (isRefresh) { datalist.clear(); }
+                datalist.addAll(items);
             }
             catch (Exception e) {
                 e.printStackTrace();
