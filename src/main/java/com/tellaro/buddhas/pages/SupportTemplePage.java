@@ -181,7 +181,13 @@ public class SupportTemplePage extends BaseActivity {
                 // Float.valueOf("") would throw, so an empty field is parsed as "0". The empty
                 // case is still reported separately below, so the user gets a prompt to enter an
                 // amount rather than a minimum-amount message.
-                float amount_num = Float.valueOf(TextUtils.isEmpty(amount)? "0" : amount);
+                float amount_num;
+                try {
+                    amount_num = Float.valueOf(TextUtils.isEmpty(amount)? "0" : amount);
+                } catch (NumberFormatException e) {
+                    doToast("请输入供养金额");
+                    return;
+                }
 
                 if(TextUtils.isEmpty(amount)) {
                     doToast("请输入供养金额");
