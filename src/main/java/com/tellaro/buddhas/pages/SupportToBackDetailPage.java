@@ -273,8 +273,9 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
 
     @Override
     public void onCosUploadResult(int code, String data, String path) {
-        // Only a zero code acts here. The uploaded path is matched against the pending list, and
-        // the first match submits the returned URL and then deletes the local file.
+        // On a zero code the uploaded path is matched against the pending list, and the first
+        // match submits the returned URL and then deletes the local file. Any other code closes
+        // the dialog and reports the failure.
         if (code == 0) {//视频上传到服务器
             for (UploadImageObject mImageObject : uploadimage) {
                 {
@@ -286,6 +287,9 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
                     }
                 }
             }
+        } else {
+            loadDialog.dismiss();
+            doToast("视频上传失败，请重试");
         }
     }
 
@@ -659,6 +663,7 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mDisposable != null) mDisposable.dispose();
         if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
             // File.delete only removes an empty directory. This succeeds only when the video file
             // itself is already gone, for example after a successful upload deleted it.
