@@ -126,13 +126,14 @@ public class SystemData extends BaseActivity {
 
         String picurl="";
         String content="";
+        String title="";
         if (errcode==0){
             try{
                 JSONObject object = new JSONObject(result);
                 // Overwritten from the response, so a later delete uses the id the server
                 // returned.
                 mid = RegHelper.getJSONInt(object,"mid");
-                RegHelper.getJSONString(object,"title");
+                title = RegHelper.getJSONString(object,"title");
                 content = RegHelper.getJSONString(object,"content");
                 picurl = RegHelper.getJSONString(object,"picurl");
             }catch (Exception e){
@@ -151,7 +152,7 @@ public class SystemData extends BaseActivity {
                         .placeholder(R.mipmap.ic_launcher)
                         .transform(new GlideCircleTransform(this))
                         .into(messImg);
-                titleText.setText("系统消息");
+                titleText.setText( title );
                 contntText.setText( content );
             }catch (Exception e){
                 e.printStackTrace();
