@@ -69,6 +69,7 @@ public class TempleEditInfoPage extends BaseActivity {
     int templeid;
 
     Disposable mDisposable;
+    Disposable mDeleteDisposable;
     Object syncObject;
     boolean isFirst = true;
 
@@ -227,6 +228,8 @@ public class TempleEditInfoPage extends BaseActivity {
                 // successful load, and that value is what the picture editor receives.
                 templeid = jsonObject.optInt("tid");
                 JSONArray jsonArray = jsonObject.optJSONArray("templeImgSet");
+                if (jsonArray == null) jsonArray = new JSONArray();
+                txtTemplePicCount.setText("+");
                 // Both pictures are reset to the placeholder first, so a refresh with fewer images
                 // does not leave an old picture showing.
                 imgTemplePic1.setImageResource(R.drawable.tencent_video_base_picture);
@@ -301,7 +304,7 @@ public class TempleEditInfoPage extends BaseActivity {
         // This is a final copy of the id so the anonymous listener can capture it and match the
         // row when the reply arrives.
         final int statuId = id;
-        HttpRequest.getInstance().executePost(true, "/api.php?c=Faxian&a=templeMasterUpdate", jsonObject, new OnHttpResultListener() {
+        mDeleteDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Faxian&a=templeMasterUpdate", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int status, String message, String result) {
                 onDeleteResult(status, message, result, statuId);
@@ -335,6 +338,14 @@ public class TempleEditInfoPage extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+            }
+        }
+        if (mDeleteDisposable != null) {
+            mDeleteDisposable.dispose();
+        }
         super.onDestroy();
     }
 
