@@ -18,7 +18,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.cjt2325.cameralibrary.util.FileUtil;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.PermissionListener;
@@ -63,6 +62,8 @@ public class TemplePictureEidtPage extends BaseActivity implements COSUploadHelp
     public static final int REQUEST_CODE_CROP = 19;
 
     private File cacheFile; //图片缓冲文件
+    private File cropFile;  //裁剪输出文件
+    private String cropPath;
     private File cameraFile;    //照相图片文件
     private String cachPath;
     private Uri imageUri;
@@ -227,29 +228,28 @@ public class TemplePictureEidtPage extends BaseActivity implements COSUploadHelp
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
             //相机
-            if (cacheFile != null) {//删除原图片
-                cacheFile.delete();
-            }
             String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
-            // cachPath and cacheFile name the same file: cacheFile receives the crop output, and
-            // cachPath is later used for display, upload and deletion.
-            cachPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
-            cacheFile = PictureUtil.getCacheFile(this, cropFileName);
-            AppUtils.clippingPictures(this, cameraFile, cacheFile, 750, 751, REQUEST_CODE_CROP);
+            // cropPath and cropFile name the same file: cropFile receives the crop output, and
+            // after a finished crop they become cachPath and cacheFile, used for display, upload and deletion.
+            cropPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
+            cropFile = PictureUtil.getCacheFile(this, cropFileName);
+            AppUtils.clippingPictures(this, cameraFile, cropFile, 750, 751, REQUEST_CODE_CROP);
         }
         if (requestCode == REQUEST_CODE_ALBUM && resultCode == Activity.RESULT_OK) {
+            String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
+            cropPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
+            cropFile = PictureUtil.getCacheFile(this, cropFileName);
+            // For the album, the returned Intent carries the chosen image. The camera branch
+            // instead passes cameraFile, which the camera wrote to.
+            AppUtils.clippingPictures(this, data, cropFile, 750, 751, REQUEST_CODE_CROP);
+        }
+        // The crop writes into cropFile, which then becomes cacheFile, so the preview is loaded from cachPath.
+        if (requestCode == REQUEST_CODE_CROP && resultCode == Activity.RESULT_OK) {
             if (cacheFile != null) {//删除原图片
                 cacheFile.delete();
             }
-            String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
-            cachPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
-            cacheFile = PictureUtil.getCacheFile(this, cropFileName);
-            // For the album, the returned Intent carries the chosen image. The camera branch
-            // instead passes cameraFile, which the camera wrote to.
-            AppUtils.clippingPictures(this, data, cacheFile, 750, 751, REQUEST_CODE_CROP);
-        }
-        // The crop writes into cacheFile, so the preview is loaded from cachPath.
-        if (requestCode == REQUEST_CODE_CROP && resultCode == Activity.RESULT_OK) {
+            cachPath = cropPath;
+            cacheFile = cropFile;
             TCUtils.showSquarepicNotAnimWithUrl(this,imgPicture,cachPath,R.drawable.ic_live_cover_image);
         }
     }
@@ -344,10 +344,14 @@ public class TemplePictureEidtPage extends BaseActivity implements COSUploadHelp
                 {
                     imgobj.setImageUrl(imgremotepath);
                     uploadCoverPhoto(imgremotepath);
-                    FileUtil.deleteFile(imgobj.getImagePath());// 文件发送成功后，进行文件删除
                     break;
                 }
             }
+        }
+        else
+        {
+            loadDialog.dismiss();
+            doToast(getResources().getString(R.string.network_exception));
         }
     }
 
