@@ -3,7 +3,9 @@ package com.tellaro.buddhas.pages;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -376,6 +378,8 @@ public class TributePage extends BaseActivity {
                 viewHolder.tributeImg = (ImageView)view.findViewById(R.id.tributeImg);
                 viewHolder.contntText = (TextView)view.findViewById(R.id.contntText);
                 viewHolder.moneyText = (TextView)view.findViewById(R.id.moneyText);
+                viewHolder.moneyColors = viewHolder.moneyText.getTextColors();
+                viewHolder.moneyBackground = viewHolder.moneyText.getBackground();
                 view.setTag(viewHolder);
             }else{
                 viewHolder = (ViewHolder)convertView.getTag();
@@ -441,9 +445,11 @@ public class TributePage extends BaseActivity {
             // the free label.
             if(Integer.valueOf(tributeObject.price) > 0) {
                 viewHolder.moneyText.setText(tributeObject.price + "福币");
+                viewHolder.moneyText.setTextColor(viewHolder.moneyColors);
                 viewHolder.moneyText.setBackgroundResource(R.drawable.shape_round_strokefc9153_solidffffff_radius5);
             }else{
                 viewHolder.moneyText.setText("免费");
+                viewHolder.moneyText.setBackgroundDrawable(viewHolder.moneyBackground);
                 viewHolder.moneyText.setTextColor(getResources().getColor(R.color.colorff9600));
             }
             return view;
@@ -458,6 +464,8 @@ public class TributePage extends BaseActivity {
             ImageView tributeImg;
             TextView contntText;
             TextView moneyText;
+            ColorStateList moneyColors;
+            Drawable moneyBackground;
         }
     }
 }
