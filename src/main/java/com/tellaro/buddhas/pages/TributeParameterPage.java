@@ -55,6 +55,10 @@ public class TributeParameterPage extends BaseActivity{
      * Request code for the goods page. onActivityResult reacts only to this code.
      */
     final int SET_TRIBUTE_GOODS = 1101;
+    /**
+     * Counts calendar loads, so that only the latest one is applied.
+     */
+    private int canlenRequestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,15 +169,20 @@ public class TributeParameterPage extends BaseActivity{
         }catch (Exception e){
             e.printStackTrace();
         }
+        final int seq = ++canlenRequestSeq;
         HttpRequest.getInstance().executePost(false, "/api.php?c=Faxian&a=gongpinDaySet",
                 param, new OnHttpResultListener() {
                     @Override
                     public void onHttpSuccess(int resultCode, String resultMsg, String resultData) {
+                        if (seq != canlenRequestSeq)
+                            return;
                         onCanlenResult(resultCode, resultMsg, resultData);
                     }
 
                     @Override
                     public void onHttpFail(int resultCode, String resultMsg) {
+                        if (seq != canlenRequestSeq)
+                            return;
                         onCanlenResult(resultCode, resultMsg, null);
                     }
                 });
