@@ -543,10 +543,7 @@ public class UpasakaInformationPage extends BaseActivity
         {
             if(ret==0)
             {
-                // The list is cleared only after a successful refresh, so a failed refresh keeps
-                // the rows already shown.
-                if(isRefresh)
-                    datalist.clear();
+                List<DynamicGroupObject> pageList = new ArrayList<DynamicGroupObject>();
 
                 // An empty body adds no rows and skips finishData.
                 if(!TextUtils.isEmpty(data))
@@ -621,12 +618,18 @@ public class UpasakaInformationPage extends BaseActivity
 
                         DynamicGroupObject dgo = new DynamicGroupObject(dynamic_id, dynamic_content, uid, light, username, avatar, pic_type, pic_list, functionList, share_num, comment_num, praise_num,
                                 is_praise, update_comment_num, create_time, grade, redirect_type, temple_id, type_name, commentList, dynamic_manage, is_stick, type_string);
-                        datalist.add(dgo);
+                        pageList.add(dgo);
                     }
 
                     // Passes the number of rows received in this page.
                     refreshLayout.finishData(jsa.length());
                 }
+
+                // The list is cleared only after a successful refresh, so a failed refresh keeps
+                // the rows already shown.
+                if(isRefresh)
+                    datalist.clear();
+                datalist.addAll(pageList);
             }
         }
         catch(Exception e)
@@ -1401,7 +1404,7 @@ public class UpasakaInformationPage extends BaseActivity
 
         if(ret == 0)
         {
-            if(groupData.is_praise==1)
+            if(groupData.is_praise==0)
             {
                 Toast.makeText(UpasakaInformationPage.this, msg, Toast.LENGTH_SHORT).show();
                 // Clearing isPraise makes the redraw below skip the content rebind of the next
@@ -1648,10 +1651,9 @@ public class UpasakaInformationPage extends BaseActivity
                 requestData.put("type", 23);
             else
                 requestData.put("type", statusType==0 ? 16 : 21);
-            // With statusType 0, shareData must be non-null. Otherwise this line throws, the
-            // exception is caught below, and dynamic_id, file_id, is_success and shareto are left
-            // out of the request. Any other statusType uses the gongyang_id passed in the intent.
-            requestData.put("dynamic_id", statusType==0 ? shareData.dynamic_id : gongyang_id);
+            // With statusType 0 and no shareData, dynamic_id is sent empty. Any other statusType
+            // uses the gongyang_id passed in the intent.
+            requestData.put("dynamic_id", statusType==0 ? (null==shareData ? (Object)"" : (Object)shareData.dynamic_id) : (Object)gongyang_id);
             requestData.put("file_id", "");
             // Two-phase share: 0 fetches title, description, icon and link before sharing; 1
             // reports a completed share and returns the new share count.
