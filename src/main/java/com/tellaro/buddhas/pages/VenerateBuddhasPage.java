@@ -237,11 +237,16 @@ public class VenerateBuddhasPage extends BaseActivity {
 
         pagerview.setAdapter(mAdapter);
 
-        // Result code 2 clears the stored user data. This runs after the adapter is set, so the
-        // placeholder page is already showing when the session is dropped. The next request then
-        // sends empty userid and token.
+        if(result!=0 && !TextUtils.isEmpty(hintsMessage)){
+            doToast(hintsMessage);
+        }
+
+        // Result code 2 clears the stored user data and opens the login page. This runs after the
+        // adapter is set, so the placeholder page is already showing when the session is dropped.
+        // A successful login reloads the altar.
         if(result==2){
             ctx.setUserData(null);
+            startActivityForResult(new Intent(this, LoginPage.class), REQUEST_LOGIN);
         }
     }
 
