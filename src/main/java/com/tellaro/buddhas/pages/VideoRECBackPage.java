@@ -251,9 +251,13 @@ public class VideoRECBackPage extends BaseActivity implements
                         doToast("正在录制");
                     }else {
                         // All recorded parts are removed and the time label resets to "00:00.0".
+                        int partCount = mTXCameraRecord.getPartsManager().getPartsPathList().size();
                         mTXCameraRecord.getPartsManager().deleteAllParts();
-                        mProgressView.deleteLast();
+                        for (int i = 0; i < partCount; i++) {
+                            mProgressView.deleteLast();
+                        }
                         txtTitle.setText(formatTime(0));
+                        checkStatus();
                     }
                     break;
                 case R.id.txtComplete://完成
