@@ -64,7 +64,7 @@ public class VoucherPayment extends BaseActivity {
 	
 	LoadingDialog loadDialog = null;
 	
-	List<PaymentObject> datalist = null;
+	List<PaymentObject> datalist = new ArrayList<>();
 	PaymentAdapter payAdapter = null;
 	
 	IWXAPI wxApi = null;
@@ -214,10 +214,9 @@ public class VoucherPayment extends BaseActivity {
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
 
-		// datalist is replaced on every result. On failure it stays empty while the adapter may
-		// still show the previous list, so the confirm button reports no selection until a reload
-		// succeeds.
-		datalist = new ArrayList<>();
+		// datalist is replaced only when a result succeeds. On failure the previous list stays in
+		// place, matching what the adapter shows.
+		List<PaymentObject> list = new ArrayList<>();
 		if(code==0) {
 			try {
 				if (!TextUtils.isEmpty(data)) {
@@ -230,7 +229,7 @@ public class VoucherPayment extends BaseActivity {
 								RegHelper.getJSONString(jsonObj, "name"),
 								RegHelper.getJSONInt(jsonObj, "isshow")
 						);
-						datalist.add(payData);
+						list.add(payData);
 					}
 				}
 			} catch (Exception e) {
@@ -241,6 +240,7 @@ public class VoucherPayment extends BaseActivity {
 
 		}
 		if(code==0) {
+			datalist = list;
 			for(PaymentObject pay : datalist){
 				// typeid 1 is preselected by default. If no entry has typeid 1, nothing is
 				// selected.
