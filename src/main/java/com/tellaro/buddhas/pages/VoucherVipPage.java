@@ -54,7 +54,7 @@ public class VoucherVipPage extends BaseActivity {
     LinearLayout		networkLayout	= null;
     TextView			networkBttn		= null;
     LoadingDialog       loadDialog        = null;
-    List<VoucherObject> datalist        = null;
+    List<VoucherObject> datalist        = new ArrayList<VoucherObject>();
     VoucherAdapter      mAdapter        = null;
     /**
      * Stays -1 until the voucher center loads. Only a value of 1 makes ordering require a bound
@@ -239,9 +239,9 @@ public class VoucherVipPage extends BaseActivity {
     public void onVoucherResult(int code, String msg, String data) {
         loadImage.setImageDrawable(null);
         loadImage.setVisibility(View.GONE);
-        // The list is replaced before parsing. On failure the grid adapter keeps its previous
-        // list, while this field holds the new empty one.
-        datalist = new ArrayList<VoucherObject>();
+        // The new list is parsed separately. It replaces the field only on success, so a failure
+        // keeps the field and the grid adapter on the same previous list.
+        List<VoucherObject> list = new ArrayList<VoucherObject>();
 
         String balance = "";
         if (code == 0) {
@@ -263,7 +263,7 @@ public class VoucherVipPage extends BaseActivity {
                         RegHelper.getJSONString(object1, "amount"),
                         RegHelper.getJSONString(object1, "price"),
                         RegHelper.getJSONString(object1, "amount_txt"));
-                    datalist.add(object2);
+                    list.add(object2);
                 }
 
             } catch (Exception e) {
@@ -281,6 +281,7 @@ public class VoucherVipPage extends BaseActivity {
             explainLayout.setVisibility(TextUtils.isEmpty(linkurl_title) ? View.GONE : View.VISIBLE);
             explainText.setText(linkurl_title);
 
+            datalist = list;
             // The adapter is created once for the grid. Later loads swap its list.
             if (mAdapter == null) {
                 mAdapter = new VoucherAdapter(this, datalist);
