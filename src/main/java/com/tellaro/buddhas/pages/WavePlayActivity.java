@@ -153,7 +153,9 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WavePlayActivity.this.play();
+                if (!WavePlayActivity.this.isFinishing()) {
+                    WavePlayActivity.this.play();
+                }
             }
         }, 1000);
         // These are enabled again only by onRadioPlayerPlaybackStarted or by a stop or error
@@ -254,7 +256,7 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
                             //暂停继续播放
                             WavePlayActivity.this.payImg.setSelected(false);
                             WavePlayActivity.this.player.setPause(false);   //继续播放
-                            WavePlayActivity.this.seekBar.setEnabled(false);
+                            WavePlayActivity.this.seekBar.setEnabled(true);
                         } else {
                             //播放（暂停）
                             WavePlayActivity.this.payImg.setSelected(true);
@@ -320,8 +322,8 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
 
     @Override
     public void finish() {
-        super.finish();
         setResult(Activity.RESULT_OK);
+        super.finish();
     }
 
     @Override
@@ -333,6 +335,9 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
             timer = null;
         }
         this.stop();
+        if (player != null) {
+            player.release();
+        }
         unregisterReceiver(mBatInfoReceiver);
         unregisterReceiver(homePressReceiver);
     }
@@ -358,6 +363,8 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
             player.play();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.network_exception, Toast.LENGTH_SHORT).show();
+            onRadioPlayerError(player);
         }
     }
 
@@ -625,7 +632,7 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
                 // this page closes as well.
                 if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("audio_setting", false)) {
                     setResult(Activity.RESULT_OK, data);
-                    this.finish();
+                    super.finish();
                 }
 
         }
@@ -667,8 +674,10 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
                 if (reason != null && reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
                     System.out.println("home键监听");
                     // The button is marked paused so that the next tap resumes playback.
-                    WavePlayActivity.this.payImg.setSelected(true);
-                    WavePlayActivity.this.player.setPause(true);
+                    if (WavePlayActivity.this.player != null) {
+                        WavePlayActivity.this.payImg.setSelected(true);
+                        WavePlayActivity.this.player.setPause(true);
+                    }
                 }
             }
         }
@@ -681,8 +690,10 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 System.out.println("电源键监听");
-                WavePlayActivity.this.payImg.setSelected(true);
-                WavePlayActivity.this.player.setPause(true);
+                if (WavePlayActivity.this.player != null) {
+                    WavePlayActivity.this.payImg.setSelected(true);
+                    WavePlayActivity.this.player.setPause(true);
+                }
             }
         }
     };
