@@ -261,7 +261,7 @@ public class WithdrawalsPage extends BaseActivity{
 
                 // An empty field means the whole balance is withdrawn. Otherwise the typed text is
                 // parsed again as a float.
-                getApplyBtn(TextUtils.isEmpty(money)?rmb_balance:Float.valueOf(money),selectObj.paytype);
+                getApplyBtn(TextUtils.isEmpty(money)?rmb_balance:ConvertUtil.convertToFloat(money,0f),selectObj.paytype);
             }
         });
 
@@ -450,6 +450,9 @@ public class WithdrawalsPage extends BaseActivity{
                 App app=(App)getApplication();
                 app.setUserData(null);
                 startActivityForResult(new Intent(WithdrawalsPage.this,LoginPage.class),REQUEST_LOGIN);
+            }
+            if(withAdapter!=null){
+                withAdapter.updateListData(datalist);
             }
             doToast(causes);
         }
