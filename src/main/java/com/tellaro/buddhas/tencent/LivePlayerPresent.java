@@ -661,9 +661,8 @@ public class LivePlayerPresent {
      */
     public void getShareInfo(SHARE_MEDIA share_media, int anchorid, int type, int liveid, String fileId, boolean isSuccess){
 
-        // && binds tighter than ||. So the network check applies only when an activity is present,
-        // and a null activity passes this guard.
-        if (livePlayView == null || livePlayView.getThisActivity() != null && !RegHelper.isNetwork(livePlayView.getThisActivity())) {
+        // Returns without a callback when detached, when the view has no activity, or when offline.
+        if (livePlayView == null || livePlayView.getThisActivity() == null || !RegHelper.isNetwork(livePlayView.getThisActivity())) {
             return;
         }
         // The user comes from the activity's Application, cast to App, not from a parameter.
