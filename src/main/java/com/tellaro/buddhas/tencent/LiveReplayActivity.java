@@ -374,6 +374,7 @@ public class LiveReplayActivity extends BaseActivity
                 // 每日功课
                 jsonIsDailyTask = RegHelper.getJSONInt(jsonObject, "is_showdailytask");
                 true_start_time = RegHelper.getJSONString(jsonObject, "true_start_time");
+                startTimes = TCUtils.getTimeLong(jsonObject.optLong("true_start_time") * 1000L);
                 charity_title = RegHelper.getJSONString(jsonObject, "charity_title");// 每日功课标题
                 charity_link = RegHelper.getJSONString(jsonObject, "charity_link");// 每日功课网址
                 // This overwrites the intent's play URL, but playback has already started from the
@@ -497,7 +498,7 @@ public class LiveReplayActivity extends BaseActivity
                 }
                 webViewDialog = new LiveWebViewDialog(LiveReplayActivity.this);
                 webViewDialog.setOnLiveWebListener(LiveReplayActivity.this);
-                webViewDialog.setWebData(true, charity_title, (charity_link + "&phonetype=2&version" + App.getVersionName() + "&userid=" + userData.getUserid() + "&token=" + userData.getToken()), 0, false, 0);
+                webViewDialog.setWebData(true, charity_title, (charity_link + "&phonetype=2&version=" + App.getVersionName() + "&userid=" + userData.getUserid() + "&token=" + userData.getToken()), 0, false, 0);
                 webViewDialog.show();
                 break;
             case R.id.sambaoText: // 供僧
@@ -928,6 +929,10 @@ public class LiveReplayActivity extends BaseActivity
             rejoiceTimer.cancel();
             rejoiceTimer = null;
         }
+        if (mBroadcastTimer != null) {
+            mBroadcastTimer.cancel();
+            mBroadcastTimer = null;
+        }
         // Pairs with registerReceiver in onCreate. It is reached only if onCreate got that far.
         unregisterReceiver(replayReceiver);
         // Reports time spent on the page, measured from comeTimes set in onCreate.
@@ -1076,7 +1081,9 @@ public class LiveReplayActivity extends BaseActivity
      */
     private void getMsgData(String group_id) {
         if (pageNums == 1) {// 第一页
-            msgdatalist.clear();
+            synchronized (msgdatalist) {
+                msgdatalist.clear();
+            }
             // The first page also resets the replay clock from true_start_time, which is taken as
             // whole seconds. A value that is not a decimal integer throws NumberFormatException
             // here, and this line sits outside the try block.
@@ -1163,7 +1170,9 @@ public class LiveReplayActivity extends BaseActivity
                         // One MsgObject is added per server record, even when none of its bodies
                         // was plain chat. An empty childlist still occupies one timer tick at the
                         // head of the queue.
-                        msgdatalist.add(new MsgObject(groupId, from_account, msg_priority, msg_random, msg_seq, msg_time_stamp, childlist));
+                        synchronized (msgdatalist) {
+                            msgdatalist.add(new MsgObject(groupId, from_account, msg_priority, msg_random, msg_seq, msg_time_stamp, childlist));
+                        }
 
                     }
                 }
@@ -1193,9 +1202,10 @@ public class LiveReplayActivity extends BaseActivity
      */
     private class BroadcastTimerTask extends TimerTask {
         public void run() {
-            // startTimes is the replay clock. It is reset on the first page in getMsgData and
-            // advanced by 1 on every one-second tick of this task.
+            // startTimes is the replay clock. It is reset on the first page in getMsgData and when
+            // the room info arrives, and advanced by 1 on every one-second tick of this task.
             startTimes += 1;
+            synchronized (msgdatalist) {
             if (msgdatalist.size() > 0) {
                 MsgObject itemC = msgdatalist.get(0);
                 // The head entry's timestamp is whole seconds held as a decimal string. It is
@@ -1214,6 +1224,7 @@ public class LiveReplayActivity extends BaseActivity
                     msgdatalist.remove(0);
                 }
 
+            }
             }
 
         }
