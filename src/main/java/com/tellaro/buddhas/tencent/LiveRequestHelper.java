@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class LiveRequestHelper {
 
     /**
-     * Single shared instance. It keeps the activity from the first getInstance call and uses it
+     * Single shared instance. It keeps the activity from the latest getInstance call and uses it
      * for every toast, resource lookup and network check.
      */
     static LiveRequestHelper instance;
@@ -35,10 +35,11 @@ public class LiveRequestHelper {
     }
 
     public static LiveRequestHelper getInstance(Activity _currentActivity) {
-        // The argument only matters on the first call. After that the existing instance is
-        // returned unchanged.
+        // The existing instance is reused, with its activity replaced by the argument.
         if (instance == null)
             instance = new LiveRequestHelper(_currentActivity);
+        else
+            instance.currentActivity = _currentActivity;
         return instance;
     }
 
@@ -56,8 +57,8 @@ public class LiveRequestHelper {
         // A failed put is only logged. The request is still sent with whichever fields were added
         // before it.
         try {
-            mUserId.put("userid", userData.getUserid());
-            mUserId.put("token", userData.getToken());
+            mUserId.put("userid", userData == null ? "" : userData.getUserid());
+            mUserId.put("token", userData == null ? "" : userData.getToken());
             mUserId.put("liveid", _liveId);
         } catch (Exception e) {
             e.printStackTrace();
