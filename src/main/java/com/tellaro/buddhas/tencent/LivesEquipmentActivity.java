@@ -234,7 +234,8 @@ public class LivesEquipmentActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Only the message is replaced here; code is left as it was.
+            // Forcing -1 keeps the address request from being sent with an unparsed group id.
+            code = -1;
             message = getResources().getString(data == null ? R.string.network_exception : R.string.json_exception);
         }
 
