@@ -139,8 +139,8 @@ public class VirtualHelper {
                 // An open-ended rule (maxMember == -1) ends the search either way
                 if (item.maxMember == -1) {
 
-                    // The open-ended rule applies only while memberCount is at most minMember.
-                    if (item.minMember < memberCount)
+                    // The open-ended rule applies once memberCount reaches minMember.
+                    if (memberCount < item.minMember)
                         break;
 
                     virtualNum = memberCount + item.addMember;
@@ -294,8 +294,8 @@ public class VirtualHelper {
                 if (item.maxMember == -1) {
 
                     // This matches the entry path: the open-ended rule queues entries only when
-                    // memberCount is at most minMember.
-                    if (item.minMember >= memberCount && item.virtualMember > 0)
+                    // memberCount is at least minMember.
+                    if (memberCount >= item.minMember && item.virtualMember > 0)
                         this.getMinuteMember(baseSeconds, item.virtualMember);
                     break;
                 }
