@@ -99,6 +99,7 @@ public class TCLinkMicPlayView extends FrameLayout {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.LinkMicView);
         isLinkMic = typedArray.getBoolean(0,false);
+        typedArray.recycle();
         if(!isLinkMic){//非连麦状态
             //初始化播放器
             initPlayConfig();
