@@ -2,6 +2,7 @@ package com.tellaro.buddhas.tencent.linkmic;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
@@ -67,7 +68,9 @@ public class TCLinkMicPublishView extends FrameLayout {
 
         // Attribute index 0 of LinkMicView, defaulting to false. The voice views and loading image
         // below are bound only when it is true, so the methods that use them need a link-mic view.
-        isLinkMic = getContext().obtainStyledAttributes(attrs, R.styleable.LinkMicView).getBoolean(0, false);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LinkMicView);
+        isLinkMic = typedArray.getBoolean(0, false);
+        typedArray.recycle();
 
         if (!isLinkMic) {
             initPushConfig();
@@ -96,6 +99,9 @@ public class TCLinkMicPublishView extends FrameLayout {
     }
 
     public void setEnablePureAudioPush(boolean enablePureAudioPush) {
+        if (this.enablePureAudioPush != enablePureAudioPush) {
+            standardDialog = null;
+        }
         this.enablePureAudioPush = enablePureAudioPush;
     }
 
@@ -401,7 +407,9 @@ public class TCLinkMicPublishView extends FrameLayout {
     public void onResume() {
         if (mVideoView != null) {
             mVideoView.onResume();
-            mTXLivePusher.startCameraPreview(mVideoView);
+            if (mTXLivePusher != null) {
+                mTXLivePusher.startCameraPreview(mVideoView);
+            }
         }
         if (mTXLivePusher != null) {
             mTXLivePusher.resumeBGM();
@@ -417,7 +425,9 @@ public class TCLinkMicPublishView extends FrameLayout {
     public void onPause() {
         if (mVideoView != null) {
             mVideoView.onPause();
-            mTXLivePusher.stopCameraPreview(true);
+            if (mTXLivePusher != null) {
+                mTXLivePusher.stopCameraPreview(true);
+            }
         }
         if (mTXLivePusher != null) {
             mTXLivePusher.pauseBGM();
@@ -462,6 +472,7 @@ public class TCLinkMicPublishView extends FrameLayout {
             mTCPlayListener = null;
         }
         if (mTXLivePusher != null) {
+            mTXLivePusher.stopCameraPreview(true);
             mTXLivePusher.setPushListener(null);
             mTXLivePusher.setConfig(null);
             mTXLivePusher = null;
@@ -586,8 +597,8 @@ public class TCLinkMicPublishView extends FrameLayout {
     }
 
     public void closeLinkMick() {
-        // Built once and reused, so the voice or video wording is fixed when the dialog is first
-        // created.
+        // Built once and reused until the link type changes, so the voice or video wording
+        // follows the current link type.
         if (standardDialog == null) {
             standardDialog = new Standard3Dialog(getContext());
             standardDialog.setMessageContent("是否关闭" + (enablePureAudioPush ? "语音" : "视频") + "连麦?");
