@@ -167,7 +167,7 @@ public class COSUploadHelper {
      * clip.mp4 and ts 123456 give /video/7/<yyyyMMdd>/7_123456.mp4.
      */
     private String createNetUrl(UserData user, UploadImageObject path) {
-        long ts = System.currentTimeMillis();
+        long ts = nextTs();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String currentDate = sdf.format(new Date(ts));
@@ -176,9 +176,20 @@ public class COSUploadHelper {
 
         LogUtils.e(TAG, "getImagePath " + path.getImagePath());
         int dotIndex = path.getImagePath().lastIndexOf(".");
-        // The suffix keeps its dot, and a path with no dot gets no suffix.
-        String suffix = dotIndex != -1 ? path.getImagePath().substring(dotIndex) : "";
+        // The suffix keeps its dot, and a file name with no dot gets no suffix.
+        String suffix = dotIndex > path.getImagePath().lastIndexOf("/") ? path.getImagePath().substring(dotIndex) : "";
         return "/" + type + "/" + user.getUserid() + "/" + currentDate + "/" + user.getUserid() + "_" + ts + suffix;
+    }
+
+    private static long sLastTs;
+
+    private static synchronized long nextTs() {
+        long ts = System.currentTimeMillis();
+        if (ts <= sLastTs) {
+            ts = sLastTs + 1;
+        }
+        sLastTs = ts;
+        return ts;
     }
 
     private List<UploadImageObject> uploadimage;
