@@ -58,9 +58,18 @@ public class LPChatRoomMgr {
     private void handleCustomTextMsg(String customJson, String from_account, String nickName, String headPic) {
         LogUtils.i(TAG, "handleCustomTextMsg customStr: " + customJson);
 
+        JSONObject data;
         try {
-            JSONObject data = new JSONObject(customJson);
-            
+            data = new JSONObject(customJson);
+        } catch (JSONException e) {
+            // 非 JSON 内容时按普通文本消息处理
+            nickName = TextUtils.isEmpty(nickName) ? from_account : nickName;
+            if (lpChatRoomListener != null) {
+                lpChatRoomListener.onLPReceiveMsg(1, new TCSimpleUserInfo(from_account,nickName,headPic,0,-1,-1,0,0), new SimpleTIMInfo(customJson));
+            }
+            return;
+        }
+        try {
             int userAction = RegHelper.getJSONInt(data, "userAction");
             String userId =  RegHelper.getJSONString(data, "userId");
             String userNickName =  RegHelper.getJSONString(data, "nickName");
@@ -241,7 +250,7 @@ public class LPChatRoomMgr {
         simpleUserInfo.userid = memberInfo.getUserID();
         simpleUserInfo.nickname= TextUtils.isEmpty(memberInfo.getNickName())?memberInfo.getUserID():memberInfo.getNickName();
         simpleUserInfo.headpic = memberInfo.getFaceUrl();
-        if (userData != null) {
+        if (userData != null && TextUtils.equals(memberInfo.getUserID(), V2TIMManager.getInstance().getLoginUser())) {
             simpleUserInfo.userlevel = userData.getUserlevel();
             simpleUserInfo.grade = userData.getGrade();
             simpleUserInfo.gradeicon = userData.getGradeicon();
@@ -303,6 +312,9 @@ public class LPChatRoomMgr {
                 TCLoginMgr.getInstance().removeTCLoginCallback();
                 if (lpChatRoomListener != null) {
                     lpChatRoomListener.onLPJoinGroupCallback(1265, "no login cache, user has been kicked out", pusher, userData);
+                }
+                if (callback != null) {
+                    callback.onCallback(code, msg);
                 }
             }
         });
