@@ -62,6 +62,10 @@ public class TCIMInitMgr {
         // already reach it.
         V2TIMManager.getInstance().addIMSDKListener(imSdkListener);
         isSDKInit = V2TIMManager.getInstance().initSDK(context, TCConstants.IMSDK_APPID, config);
+        if(!isSDKInit) {
+            V2TIMManager.getInstance().removeIMSDKListener(imSdkListener);
+            return ;
+        }
 
         //登录登出SDK
         TCLoginMgr.getInstance().init(context) ;
