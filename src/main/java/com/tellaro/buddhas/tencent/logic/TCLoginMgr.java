@@ -36,6 +36,8 @@ public class TCLoginMgr {
     /** The last UserSig fetched, and whose it is. */
     private String mUserSig;
     private String mSigUserId;
+    /** Counts UserSig requests and logouts, so that a reply to an older request is ignored. */
+    private volatile int mLoginSeq;
 
     public static synchronized TCLoginMgr getInstance() {
         if (instance == null) {
@@ -65,6 +67,7 @@ public class TCLoginMgr {
             return;
         }
         final String userId = userData.getUsername();
+        final int seq = ++mLoginSeq;
         JSONObject params = new JSONObject();
         try {
             params.put("userid", userData.getUserid());
@@ -75,6 +78,9 @@ public class TCLoginMgr {
         HttpRequest.getInstance().executePost(false, Constants.API_TENCENT_SIGN, params, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultMessage, String result) {
+                if (seq != mLoginSeq) {
+                    return;
+                }
                 String sig = "";
                 if (resultCode == 0) {
                     try {
@@ -120,6 +126,7 @@ public class TCLoginMgr {
     }
 
     public void imLogout() {
+        mLoginSeq++;
         mUserSig = null;
         mSigUserId = null;
         if (TextUtils.isEmpty(V2TIMManager.getInstance().getLoginUser())) {
