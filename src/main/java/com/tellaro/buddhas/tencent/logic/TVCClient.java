@@ -29,6 +29,7 @@ public class TVCClient {
     private final String mUserId;
     private boolean mUploading = false;
     private boolean mCancelled = false;
+    private int mGeneration = 0;
 
     public TVCClient(Context context, String userId) {
         mContext = context.getApplicationContext();
@@ -40,50 +41,51 @@ public class TVCClient {
         if (TextUtils.isEmpty(info.videoPath) || !new File(info.videoPath).isFile()) return ERR_VIDEO_FILE;
         mUploading = true;
         mCancelled = false;
+        final int gen = ++mGeneration;
         int code = putObject(info.videoPath, info.videoCosPath, info.sign, new IUploadTaskListener() {
             @Override
             public void onSuccess(COSRequest cosRequest, COSResult cosResult) {
                 final String videoUrl = ((PutObjectResult) cosResult).source_url;
                 if (TextUtils.isEmpty(info.coverPath)) {
-                    finish(listener, 0, videoUrl, "");
+                    if (gen == mGeneration) finish(listener, 0, videoUrl, "");
                     return;
                 }
                 int coverCode = putObject(info.coverPath, info.coverCosPath, info.sign, new IUploadTaskListener() {
                     @Override
                     public void onSuccess(COSRequest request, COSResult result) {
-                        finish(listener, 0, videoUrl, ((PutObjectResult) result).source_url);
+                        if (gen == mGeneration) finish(listener, 0, videoUrl, ((PutObjectResult) result).source_url);
                     }
 
                     @Override
                     public void onFailed(COSRequest request, COSResult result) {
-                        finish(listener, result.code, result.msg, null);
+                        if (gen == mGeneration) finish(listener, result.code, result.msg, null);
                     }
 
                     @Override
                     public void onCancel(COSRequest request, COSResult result) {
-                        finish(listener, result.code, result.msg, null);
+                        if (gen == mGeneration) finish(listener, result.code, result.msg, null);
                     }
 
                     @Override
                     public void onProgress(COSRequest request, long current, long total) {
                     }
                 });
-                if (coverCode != 0) finish(listener, coverCode, "封面上传启动失败", null);
+                if (coverCode != 0 && gen == mGeneration) finish(listener, coverCode, "封面上传启动失败", null);
             }
 
             @Override
             public void onFailed(COSRequest cosRequest, COSResult cosResult) {
-                finish(listener, cosResult.code, cosResult.msg, null);
+                if (gen == mGeneration) finish(listener, cosResult.code, cosResult.msg, null);
             }
 
             @Override
             public void onCancel(COSRequest cosRequest, COSResult cosResult) {
-                finish(listener, cosResult.code, cosResult.msg, null);
+                if (gen == mGeneration) finish(listener, cosResult.code, cosResult.msg, null);
             }
 
             @Override
             public void onProgress(COSRequest cosRequest, long current, long total) {
-                if (!mCancelled) listener.onProgress(current, total);
+                if (!mCancelled && gen == mGeneration) listener.onProgress(current, total);
             }
         });
         if (code != 0) {
@@ -99,6 +101,7 @@ public class TVCClient {
     public boolean cancleUploadVideo() {
         if (!mUploading) return false;
         mCancelled = true;
+        mGeneration++;
         mUploading = false;
         return true;
     }
