@@ -157,7 +157,7 @@ public class TXUGCUploadHelper {
             }
         }
 
-        // 获取签名，失败时重新发起上传
+        // 获取签名，失败时回调上传失败
         HttpRequest.getInstance().executePost(false, "/api.php?c=LiveTwo&a=server&la=GetCOSSign", null, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultMessage,String result) {
@@ -172,18 +172,19 @@ public class TXUGCUploadHelper {
                         resultMessage = mContext.getResources().getString(result == null ? R.string.network_exception : R.string.json_exception);
                     }
                 }
-                // Any failure, including a missing "sign" field, calls startTXUGCUpload again,
-                // which repeats the checks and requests a new signature.
+                // Any failure, including a missing "sign" field, is reported to the listener; a
+                // reply without a message is reported by its code.
                 if (resultCode == 0) {
                     setUploadClient(userData,uploadData,sign);
-                } else {
-                    startTXUGCUpload(userData,uploadData);
+                } else if (mListener != null) {
+                    mListener.onPublishComplete(resultCode, resultMessage == null ? "发布失败，错误码：" + resultCode : resultMessage, "", "");
                 }
             }
             @Override
             public void onHttpFail(int resultCode, String resultMessage) {
-                // A failed request starts over in the same way.
-                startTXUGCUpload(userData,uploadData);
+                // A failed request is reported in the same way.
+                if (mListener != null)
+                    mListener.onPublishComplete(resultCode, resultMessage, "", "");
             }
         });
     }
@@ -258,9 +259,7 @@ public class TXUGCUploadHelper {
                         }
                     }, 1000);
                 }
-                // Each progress update clears mPublishing, so after the first update
-                // startTXUGCUpload accepts another task.
-                mPublishing = false;
+                // Progress updates leave mPublishing set while the task runs.
             }
         });
 
@@ -276,9 +275,9 @@ public class TXUGCUploadHelper {
                 });
             }
         }
-        // Set after uploadVideo returns, even when retCode is non-zero; only the client callbacks
-        // or a successful cancel clear it.
-        mPublishing = true;
+        // Set after uploadVideo returns, only when retCode is zero; the client callbacks or a
+        // successful cancel clear it.
+        mPublishing = (retCode == 0);
     }
 
     // 生成点播平台上的路径（自定义）
@@ -326,10 +325,9 @@ public class TXUGCUploadHelper {
 
         if (TextUtils.isEmpty(videoUrl))
             return "";
-        // The suffix keeps its dot; the path must contain one, since lastIndexOf returns -1
-        // otherwise and substring(-1) throws.
+        // The suffix keeps its dot; a path without one gets an empty suffix.
         int position = videoUrl.lastIndexOf(".");
-        String suffix = videoUrl.substring(position);
+        String suffix = position == -1 ? "" : videoUrl.substring(position);
 
         // Example: pathType 2, user id 42, time 1700000000000 and video "/sd/a.mp4" give
         // "/video/42/<yyyyMMdd>/42_1700000000000.mp4".
