@@ -27,7 +27,7 @@ public class ASBookHelper {
 
     private SharedPreferences.Editor bookmarkEditor = bookmark.edit();
 
-    private static ASBookHelper instance;
+    private static volatile ASBookHelper instance;
 
     private ASBookHelper() {
     }
@@ -101,7 +101,7 @@ public class ASBookHelper {
     }
 
     public void deleteBookMark(String path) {
-        bookmarkEditor.remove(path).apply();
+        bookmarkEditor.remove(path + "start").remove(path + "end").apply();
     }
 
     private static Toast mToast;
