@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class ASDBHelper {
 
-    private static ASDBHelper instance;
+    private static volatile ASDBHelper instance;
 
     private SQLiteDatabase db;
 
@@ -120,7 +120,7 @@ public class ASDBHelper {
         return list;
     }
 
-    public void saveBookLocal(ASDownBean downBean) {
+    public synchronized void saveBookLocal(ASDownBean downBean) {
         // Duplicates are detected by file_id only. A second save with the same file_id is ignored
         // entirely, so changed fields are not written; use updateBook or updateBookLoadState for
         // that. is_loader is never written by this insert.
@@ -300,13 +300,6 @@ public class ASDBHelper {
     public void deleteBookWithChapters(final ASDownBean book) {
         db.delete("book", "file_name=?", new String[]{book.file_name});
         db.delete("chapter", "filename=?", new String[]{book.file_name});
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                db.delete("book", "file_name=?", new String[]{book.file_name});
-                db.delete("chapter", "filename=?", new String[]{book.file_name});
-            }
-        }).start();
     }
 
     /**
@@ -387,7 +380,7 @@ public class ASDBHelper {
     /**
      * 保存本地音乐文件
      */
-    public void saveMusicLocal(ASDownBean downBean) {
+    public synchronized void saveMusicLocal(ASDownBean downBean) {
         // Duplicates are detected by file_id in music_local; an existing entry is left unchanged.
         if (selectMusicLocal(downBean).size() > 0) return;
         ContentValues cv = new ContentValues();
@@ -516,7 +509,7 @@ public class ASDBHelper {
         return list;
     }
 
-    public void saveMusicLoader(ASDownBean music) {
+    public synchronized void saveMusicLoader(ASDownBean music) {
         // Duplicates are detected by file_id in music_download; an existing entry is left
         // unchanged.
         if (selectMusicLoader(music).size() > 0) return;
