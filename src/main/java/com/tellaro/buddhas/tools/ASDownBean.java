@@ -80,11 +80,15 @@ public class ASDownBean implements Serializable, Cloneable {
     }
 
     /**
-     * Equality rests only on hashCode, that is, on file_id's hash. obj must be non-null.
+     * Equality rests only on file_id.
      */
     @Override
     public boolean equals(Object obj) {
-        return obj.hashCode() == this.hashCode();
+        if (!(obj instanceof ASDownBean)) {
+            return false;
+        }
+        ASDownBean other = (ASDownBean) obj;
+        return file_id == null ? other.file_id == null : file_id.equals(other.file_id);
     }
 
     @Override
