@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.tellaro.common.LogUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -42,9 +43,13 @@ public class ASDownTask implements Runnable {
         this.bean.local_path = file.getPath();
         this.bean.downloadState = 2;
 
+        HttpURLConnection conn = null;
+        RandomAccessFile accessFile = null;
+        FileOutputStream os = null;
+        InputStream is = null;
         try {
             URL url = new URL(this.bean.file_url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
             //指定断点下载
@@ -65,10 +70,10 @@ public class ASDownTask implements Runnable {
             if (code == 206) {
                 LogUtils.e("Edwin", this.bean.file_name + " code = 206");
                 //随机访问文件
-                RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
+                accessFile = new RandomAccessFile(file, "rw");
                 //从已经下载好位置开始读
                 accessFile.seek(this.bean.currentSize);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 byte[] buffer = new byte[2048];
                 int len;
                 while ((len = is.read(buffer)) != -1) {
@@ -103,8 +108,8 @@ public class ASDownTask implements Runnable {
                 LogUtils.e("Edwin", this.bean.file_name + " code = 200");
                 this.bean.currentSize = 0;
                 //重新使用新的文件覆盖原来文件
-                FileOutputStream os = new FileOutputStream(file);
-                InputStream is = conn.getInputStream();
+                os = new FileOutputStream(file);
+                is = conn.getInputStream();
                 byte[] buffer = new byte[2048];
                 int len;
                 while ((len = is.read(buffer)) != -1) {
@@ -138,6 +143,12 @@ public class ASDownTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(accessFile);
+            closeQuietly(os);
+            closeQuietly(is);
+            if (conn != null) {
+                conn.disconnect();
+            }
             this.bean.downloadState = 5;
             ASDataUtil.UpdateDownLoadById(this.context, this.bean);
             this.notifyDownloadStateChanged(this.bean, 5);
@@ -149,6 +160,16 @@ public class ASDownTask implements Runnable {
             this.bean.downloadState = 4;
             ASDataUtil.UpdateDownLoadById(this.context, this.bean);
             this.notifyDownloadStateChanged(this.bean, 4);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
