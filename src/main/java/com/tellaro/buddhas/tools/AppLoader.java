@@ -20,7 +20,7 @@ public class AppLoader extends Thread {
     Context mContext;
 
     Handler mHandler = new Handler();
-    boolean isCancle = false;
+    volatile boolean isCancle = false;
     boolean download = false;
     HttpURLConnection connection;
 
@@ -121,7 +121,8 @@ public class AppLoader extends Thread {
                 if(responseCode == HttpURLConnection.HTTP_PARTIAL){
                     basePos = file.length();
                 }
-                totalSize = Long.valueOf(connection.getHeaderField("Content-Length"));
+                String lengthHeader = connection.getHeaderField("Content-Length");
+                totalSize = lengthHeader != null ? Long.valueOf(lengthHeader) : -1L;
                 out = new FileOutputStream(tmpPath,responseCode == HttpURLConnection.HTTP_PARTIAL);
                 InputStream inputStream = connection.getInputStream();
                 byte[] buffer = new byte[1024*50];
@@ -145,6 +146,9 @@ public class AppLoader extends Thread {
                     }
                 }
                 inputStream.close();
+                if (totalSize < 0 && !isCancle) {
+                    totalSize = currSize;
+                }
             }else{
                 throw new IOException("responseCode error:"+responseCode);
             }
