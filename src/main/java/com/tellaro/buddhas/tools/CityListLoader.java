@@ -119,7 +119,9 @@ public class CityListLoader {
     private class PinYinComparator implements Comparator<CityObject> {
         @Override
         public int compare(CityObject o1, CityObject o2) {
-            if (o1.firstChar.equals("@")
+            if (o1.firstChar.equals(o2.firstChar)) {
+                return 0;
+            } else if (o1.firstChar.equals("@")
                     || o2.firstChar.equals("#")) {
                 return -1;
             } else if (o1.firstChar.equals("#")
