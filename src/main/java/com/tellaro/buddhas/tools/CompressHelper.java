@@ -71,8 +71,7 @@ public class CompressHelper {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(out);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, os);
-            return out;
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, os) ? out : file;
         } catch (IOException e) {
             e.printStackTrace();
             return file;
