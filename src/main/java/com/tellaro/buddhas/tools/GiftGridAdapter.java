@@ -343,10 +343,10 @@ public class GiftGridAdapter extends BaseAdapter {
 
 			}
 			if (this.data.corner_mark == 2) {
-				// the last entry decides whether the loader is shown
+				// any entry still to fetch shows the loader
 				boolean loaderProgress = false;
 				for (GiftThirdData giftThird : data.liansonglist) {
-					loaderProgress = giftThird.is_online == 2
+					loaderProgress |= giftThird.is_online == 2
 							&& (TextUtils.isEmpty(giftThird.animate_file_path)  || TextUtils.isEmpty(giftThird.animate_file_h_path));
 				}
 				loaderFrame.setVisibility(loaderProgress ? View.VISIBLE : View.GONE);
