@@ -24,13 +24,14 @@ public class UploadImageObject implements Parcelable {
     }
 
     /**
-     * Reads four Strings then pathType, the same order writeToParcel writes them.
+     * Reads five Strings then pathType, the same order writeToParcel writes them.
      */
     public UploadImageObject(Parcel parcel) {
         this.imagePath = parcel.readString();
         this.imageUrl = parcel.readString();
         this.videoPath = parcel.readString();
         this.videoUrl = parcel.readString();
+        this.sendKey = parcel.readString();
         this.pathType = parcel.readInt();
     }
 
@@ -93,6 +94,7 @@ public class UploadImageObject implements Parcelable {
         dest.writeString(this.imageUrl);
         dest.writeString(this.videoPath);
         dest.writeString(this.videoUrl);
+        dest.writeString(this.sendKey);
         dest.writeInt(this.pathType);
     }
 
