@@ -323,9 +323,13 @@ public class AppUtils {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // For a file that is not indexed yet, a new MediaStore row is inserted and its Uri
             // returned. A missing file gives null.
             if (imageFile.exists()) {
