@@ -81,7 +81,7 @@ public class BigGiftShowManager {
     /**
      * 展示动画
      */
-    public void showGiftAnim() {
+    public synchronized void showGiftAnim() {
         if (giftQueue.isEmpty())
             return;
         try {
@@ -119,9 +119,10 @@ public class BigGiftShowManager {
                                 // Opening the asset serves as an existence check. A missing asset
                                 // throws, and the catch below clears the flag. In both cases the
                                 // entry has already been removed and is dropped.
-                                if (TextUtils.isEmpty(obj.flashName)||cxt.getAssets().open(obj.flashName+".svga")==null) {
+                                if (TextUtils.isEmpty(obj.flashName)) {
                                     return;
                                 }
+                                cxt.getAssets().open(obj.flashName+".svga").close();
                                     svgaImageView.setTag(true);
                                 parser.parse(obj.flashName+".svga", new SVGAParser.ParseCompletion() {
                                     @Override
@@ -165,7 +166,7 @@ public class BigGiftShowManager {
      * @param way
      * @param animObject
      */
-    public void addGiftWay(int way, GiftAnimObject animObject) {
+    public synchronized void addGiftWay(int way, GiftAnimObject animObject) {
         // Way 1 always appends. Other ways drop repeats.
         if (way == 1) {
             //直接添加，排队播放
