@@ -323,6 +323,7 @@ public class GiftShowManager {
                 for (int i = 0; i < count; i++) {
                     long timeOut = i >= count - 2 ? 5000 : 1000;
                     View view = giftLayout.getChildAt(i);
+                    if (view == null) break;
                     TextView countTV = (TextView) view.findViewById(R.id.nameText);
                     long time = System.currentTimeMillis();
                     try {
@@ -348,7 +349,7 @@ public class GiftShowManager {
 
     private void clearGift() {
         int count = giftLayout.getChildCount();
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             removeGiftView(i);
         }
     }
