@@ -60,17 +60,23 @@ public class GlideFileHelper {
 			//以URL的MD5作为文件名
 			String filename = PictureUtil.getSaveFilePath("images", md5_string(url)+".png");
 			FileInputStream fis = new FileInputStream(sourceFile);
-			FileOutputStream fos = new FileOutputStream(filename);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			int total = 0;
-			while ((len=fis.read(buffer)) != -1) {
-				total+=len;
-				System.out.println(total);
-				fos.write(buffer, 0, len);
+			try {
+				FileOutputStream fos = new FileOutputStream(filename);
+				try {
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					int total = 0;
+					while ((len=fis.read(buffer)) != -1) {
+						total+=len;
+						System.out.println(total);
+						fos.write(buffer, 0, len);
+					}
+				} finally {
+					fos.close();
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
-			fos.close();
 			Toast.makeText(context, "图片已成功保存到" + filename, Toast.LENGTH_SHORT).show();
 			try {
 				MediaStore.Images.Media.insertImage(context.getContentResolver(), filename, md5_string(url)+".png", null);
