@@ -67,8 +67,8 @@ public class MarqueeManager {
                 }
             }
             LogUtils.e("dd", "--ee:" + marqueelist.size());
-            //列表为空,或者队首不是公告
-            if (marqueelist.size() <= 0 || (marqueeData != null && marqueeData.marqueeType != Marquee_Notice)) {
+            //列表中没有公告
+            if (getMarqueeNoticeSize() <= 0) {
                 marqueeContent = marqueeContent.replace("<span>", "<font color='#fe2f24'>").replace("</span>", "</font>");
                 LogUtils.e("dd", "--ee:" + marqueeContent);
                 marqueelist.add(new MarqueeData(marqueeType, marqueeContent));
@@ -110,9 +110,14 @@ public class MarqueeManager {
                 marqueeLayout.setVisibility(View.VISIBLE);
             }
             MarqueeData data = marqueelist.get(0);
-            // A blank head is dropped and nothing is animated on this call.
+            // A blank head is dropped and the next queued item is shown instead.
             if (TextUtils.isEmpty(data.marqueeContent)) {
                 marqueelist.remove(0);
+                if (marqueelist.size() > 0) {
+                    showFubaoPiaoping();
+                } else {
+                    marqueeLayout.setVisibility(View.GONE);
+                }
                 return;
             }
             final TextView contextText = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_fubao_piaoping, null);
