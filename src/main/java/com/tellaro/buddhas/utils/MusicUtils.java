@@ -64,6 +64,9 @@ public class MusicUtils {
 
     public int getCurrentTime(){
         // Percent of the item played, e.g. progress 30 with seconds 120 gives 25.
+        if ((int) musicBean.seconds <= 0) {
+            return 0;
+        }
         return (progress * 100) / (int) musicBean.seconds;
     }
 
