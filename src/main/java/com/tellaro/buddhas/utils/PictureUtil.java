@@ -98,7 +98,7 @@ public class PictureUtil {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
         int sampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (sampleSize * 2) >= MAX_SIDE) {
+        while ((Math.max(options.outWidth, options.outHeight) + sampleSize - 1) / sampleSize > MAX_SIDE) {
             sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
@@ -150,7 +150,6 @@ public class PictureUtil {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         canvas.save();
-        canvas.translate(-scrollView.getScrollX(), -scrollView.getScrollY());
         scrollView.draw(canvas);
         canvas.restore();
         canvas.save();
