@@ -38,6 +38,11 @@ public class QiniuCompressUtils {
         String duration_s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String duration_k = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            LogUtils.e(TAG, "release retriever failed: " + e);
+        }
 
         int w = Integer.parseInt(duration_k);
         int h = Integer.parseInt(duration_s);
