@@ -277,8 +277,11 @@ public class DesktopLayout extends LinearLayout {
 
     public void createWindowManager(){
         mLayout = new WindowManager.LayoutParams();
-            // API 24 and up, and below 19, use TYPE_PHONE; only 19 through 23 use TYPE_TOAST.
-            if (Build.VERSION.SDK_INT > 23) {
+            // API 26 and up use TYPE_APPLICATION_OVERLAY; 24 and 25, and below 19, use TYPE_PHONE;
+            // only 19 through 23 use TYPE_TOAST.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mLayout.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            } else if (Build.VERSION.SDK_INT > 23) {
                 mLayout.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {
                 if (Build.VERSION.SDK_INT >= 19) {
