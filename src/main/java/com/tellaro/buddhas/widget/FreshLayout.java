@@ -35,6 +35,7 @@ public class FreshLayout extends FrameLayout {
     ImageView footerImage;
     ImageView headerImage;
     AnimationDrawable loadingAnim;
+    AnimationDrawable footerAnim;
     Animation turn_header,turn_footer;
     RefreshOrLoadListener mListener;
 
@@ -123,6 +124,7 @@ public class FreshLayout extends FrameLayout {
         // If the drawable cannot be cast, the error is only printed and loadingAnim stays null.
         try {
             loadingAnim = (AnimationDrawable) context.getResources().getDrawable(R.drawable.ic_fresh_loading);
+            footerAnim = (AnimationDrawable) context.getResources().getDrawable(R.drawable.ic_fresh_loading).mutate();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -160,8 +162,8 @@ public class FreshLayout extends FrameLayout {
         if (fetchStatus == FETCH_LOADING){
             fetchStatus = FETCH_PUSHHEAD;
             footerImage.clearAnimation();
-            loadingAnim.stop();
-            headerText.setText(success?"加载数据成功":"加载数据失败");
+            footerAnim.stop();
+            footerText.setText(success?"加载数据成功":"加载数据失败");
             if (!touchState) {
                 int _start = getScrollY();
                 int _end = 0;
@@ -287,8 +289,8 @@ public class FreshLayout extends FrameLayout {
         if (fetchStatus == FETCH_PUSHHEAD && _current > footerSize){
             fetchStatus = FETCH_RELEASE;
             footerText.setText("松手立即加载");
-            footerImage.clearAnimation();footerImage.setImageDrawable(loadingAnim);
-            loadingAnim.start();
+            footerImage.clearAnimation();footerImage.setImageDrawable(footerAnim);
+            footerAnim.start();
         }
         if (fetchStatus == FETCH_RELEASE && _current < footerSize){
             fetchStatus = FETCH_PUSHHEAD;
@@ -351,8 +353,13 @@ public class FreshLayout extends FrameLayout {
         switch (_masked) {
             default:
                 if (isHorizontal) {
+                    if (_masked == MotionEvent.ACTION_UP || _masked == MotionEvent.ACTION_CANCEL) touchState = false;
                     super.dispatchTouchEvent(ev);
                 } else {
+                    if (overHappen && _masked == MotionEvent.ACTION_UP){
+                        int _downStep = (int) (listDownY-ev.getY());
+                        if (Math.abs(_downStep) <= mTouchSlop)ev.setAction(MotionEvent.ACTION_CANCEL);
+                    }
                     if (!removeEvent)super.dispatchTouchEvent(ev);
                     performRefreshEvent(ev);
                 }
@@ -391,6 +398,7 @@ public class FreshLayout extends FrameLayout {
                     pointer_id = ev.getPointerId(_new_index);
                     touchFromX = ev.getX(_new_index);
                     touchFromY = ev.getY(_new_index);
+                    scrollFromY = getScrollY();
                 }
 
                 if (!isHorizontal && removeEvent) return true;
@@ -408,12 +416,9 @@ public class FreshLayout extends FrameLayout {
                 // to CANCEL reaches the list as a cancel.
                 if (isVertical){
                     performRefreshEvent(ev);
+                    _masked = ev.getActionMasked();
                     if (removeEvent)return true;
                     if (_masked == MotionEvent.ACTION_DOWN) listDownY = ev.getY(_index);
-                    if (overHappen && _masked == MotionEvent.ACTION_UP){
-                        int _downStep = (int) (listDownY-ev.getY(_index));
-                        if (Math.abs(_downStep) <= mTouchSlop)ev.setAction(MotionEvent.ACTION_CANCEL);
-                    }
                     removeEvent = _masked == MotionEvent.ACTION_CANCEL;
                     super.dispatchTouchEvent(ev);
                     return true;
