@@ -171,6 +171,7 @@ public class HorPagerView extends AdapterView<ListAdapter> {
 		// After a data change every child is detached and rebound from the adapter.
 		if(dataChanged){
 			removeChild();
+			dataChanged = false;
 		}
 		
 		refreshlist();
