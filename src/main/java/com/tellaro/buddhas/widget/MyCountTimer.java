@@ -5,6 +5,7 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
@@ -77,7 +78,6 @@ public class MyCountTimer extends CountDownTimer {
       btn.setText(millisUntilFinished / 1000 + "");
       AlphaAnimation mAlphaAnimation = new AlphaAnimation(0.0f, 1.0f);
       mAlphaAnimation.setDuration(1000);
-      btn.startAnimation(mAlphaAnimation);
 
       // Shrinks from twice to half size around the view's centre over one tick.
       ScaleAnimation mScaleAnimation = new ScaleAnimation(2.0f, 0.5f, 2.0f, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -100,7 +100,10 @@ public class MyCountTimer extends CountDownTimer {
 
         }
       });
-      btn.startAnimation(mScaleAnimation);
+      AnimationSet mAnimationSet = new AnimationSet(false);
+      mAnimationSet.addAnimation(mAlphaAnimation);
+      mAnimationSet.addAnimation(mScaleAnimation);
+      btn.startAnimation(mAnimationSet);
 
     }
   }
