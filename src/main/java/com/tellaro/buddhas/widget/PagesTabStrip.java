@@ -196,6 +196,9 @@ public class PagesTabStrip extends HorizontalScrollView {
      */
     public void notifyDataSetChanged() {
         tabsContainer.removeAllViews();
+        if (currentPosition >= menulist.size()) {
+            currentPosition = 0;
+        }
         for (int i = 0; i < menulist.size(); i++) {
             addIconTab(i, menulist.get(i));
         }
