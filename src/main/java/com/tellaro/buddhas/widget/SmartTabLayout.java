@@ -30,6 +30,7 @@ public class SmartTabLayout extends HorizontalScrollView {
     private final int tabPadding;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private final InternalListener internalListener = new InternalListener();
     private int selectedPosition;
     private float selectionOffset;
 
@@ -56,12 +57,15 @@ public class SmartTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager pager) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(internalListener);
+        }
         viewPager = pager;
         tabStrip.removeAllViews();
         if (pager == null || pager.getAdapter() == null) {
             return;
         }
-        pager.addOnPageChangeListener(new InternalListener());
+        pager.addOnPageChangeListener(internalListener);
         PagerAdapter adapter = pager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             CharSequence title = adapter instanceof SmartTabProvider
