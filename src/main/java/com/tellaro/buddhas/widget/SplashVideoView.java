@@ -447,18 +447,20 @@ public class SplashVideoView extends FrameLayout {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10 * 1000);
                     conn.setReadTimeout(10 * 1000);
-                    if (conn.getResponseCode() == 200) {
-                        FileOutputStream os = new FileOutputStream(file);
-                        InputStream is = conn.getInputStream();
-                        byte[] buffer = new byte[2048];
-                        int len = 0;
-                        while ((len = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, len);
+                    try {
+                        if (conn.getResponseCode() == 200) {
+                            try (FileOutputStream os = new FileOutputStream(file);
+                                 InputStream is = conn.getInputStream()) {
+                                byte[] buffer = new byte[2048];
+                                int len = 0;
+                                while ((len = is.read(buffer)) != -1) {
+                                    os.write(buffer, 0, len);
+                                }
+                            }
                         }
-                        os.close();
-                        is.close();
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
                     SharedPreferences.Editor editor = sp.edit();
                     // The source URL is recorded only after the stream is closed. This marks the
                     // cached file as usable.
