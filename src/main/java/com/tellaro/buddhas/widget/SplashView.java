@@ -42,10 +42,10 @@ public class SplashView extends FrameLayout {
     private final Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
+            duration -= 1;
             if (duration <= 0) {
                 dismissSplashView(true);
             } else {
-                duration -= 1;
                 skipButton.setText(String.format("跳过\n%d s", duration));
                 handler.postDelayed(this, 1000);
             }
@@ -151,6 +151,12 @@ public class SplashView extends FrameLayout {
 
     private static String getSplashPath(Context context) {
         return context.getFilesDir().getAbsolutePath() + "/" + IMG_FILE;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(timerRunnable);
+        super.onDetachedFromWindow();
     }
 
     /**
