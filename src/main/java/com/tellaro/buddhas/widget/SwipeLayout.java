@@ -102,7 +102,7 @@ public class SwipeLayout extends FrameLayout
 	{
 		if (!mScroller.isFinished())
 			mScroller.abortAnimation();
-		openState = false;
+		openState = true;
 		scrollTo(getChildAt(1).getMeasuredWidth(), 0);
 	}
 	
