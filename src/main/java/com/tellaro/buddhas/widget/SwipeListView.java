@@ -95,12 +95,14 @@ public class SwipeListView extends ListView
 				else if (swipeChild != item)
 				{
 					// The item moved to another recycled view. The old view is closed and the new
-					// one jumps open.
+					// one jumps open if the old one was open.
+					boolean wasOpen = swipeChild.openState();
 					swipeChild.quick_close();
 					swipeChild = null;
 					swipeChild = (SwipeLayout) item;
 					swipeChild.touchFromX = touchFromX;
-					swipeChild.quick_swipe();
+					if (wasOpen)
+						swipeChild.quick_swipe();
 				}
 			}
 			catch (Exception e)
@@ -172,6 +174,8 @@ public class SwipeListView extends ListView
 			swipeObject = getObject(position);// adapter item under the touch
 			if (groupView instanceof SwipeLayout)
 				swipeChild = (SwipeLayout) groupView;
+			else
+				swipeChild = null;
 		}
 		if (swipeChild != null)
 		{
