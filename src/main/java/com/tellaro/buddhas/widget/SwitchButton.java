@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
 import com.tellaro.buddhas.R;
@@ -45,6 +46,9 @@ public class SwitchButton extends View
 	{
 		super(context, attrs, defStyle);
 		mScroller = new Scroller(context);
+		ViewConfiguration config = ViewConfiguration.get(context);
+		minumFling = config.getScaledMinimumFlingVelocity();
+		maxumFling = config.getScaledMaximumFlingVelocity();
 		bounds = new Rect();
 		// Styleable indices: 0 checked base, 1 checked thumb, 2 default base, 3 default thumb.
 		// Each one falls back to a bundled drawable.
@@ -168,7 +172,7 @@ public class SwitchButton extends View
 		// A fast fling sets the state by its direction. A slow release or a tap toggles.
 		if (Math.abs(velocityX) > minumFling)
 		{
-			checked = velocityX < 0;
+			checked = velocityX > 0;
 		}
 		else
 		{
