@@ -110,6 +110,9 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        if (surface != null) {
+            surface.release();
+        }
         surface = new Surface(surfaceTexture);
         try {
             mediaPlayer.setSurface(surface);
@@ -124,6 +127,9 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
         return true;
     }
