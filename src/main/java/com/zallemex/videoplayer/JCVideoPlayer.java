@@ -182,7 +182,10 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
             }
         } else if (id == R.id.fullscreen) {
             if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
-                backPress();
+                if (normalParent != null) {
+                    onEvent(JCUserAction.ON_QUIT_FULLSCREEN);
+                    quitWindowFullscreen();
+                }
             } else {
                 onEvent(JCUserAction.ON_ENTER_FULLSCREEN);
                 startWindowFullscreen();
@@ -314,7 +317,8 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         touchingProgressBar = false;
-        if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE) {
+        if (currentState == CURRENT_STATE_PLAYING || currentState == CURRENT_STATE_PAUSE
+                || currentState == CURRENT_STATE_PLAYING_BUFFERING_START) {
             onEvent(JCUserAction.ON_SEEK_POSITION);
             JCMediaManager.instance().mediaPlayer.seekTo((int) ((long) seekBar.getProgress() * getDuration() / 100));
         }
