@@ -537,7 +537,7 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
         BufferedInputStream bin = null;
         try {
             bin = new BufferedInputStream(new FileInputStream(fileName));
-            bin.mark(0);
+            bin.mark(3);
             if (bin.read(head, 0, 3) == -1) {
                 return "GBK";
             }
@@ -552,7 +552,7 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
             } else {
                 checked = false;
             }
-            bin.mark(0);
+            bin.reset();
             if (!checked) {
                 // 无BOM时，出现三字节UTF-8序列即视为UTF-8
                 int firRead;
