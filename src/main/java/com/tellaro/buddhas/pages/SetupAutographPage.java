@@ -129,6 +129,7 @@ public class SetupAutographPage extends BaseActivity {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(autographEdit, 0);
+                timer.cancel();
             }
         }, 200);
 
