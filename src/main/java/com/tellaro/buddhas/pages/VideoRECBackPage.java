@@ -293,8 +293,10 @@ public class VideoRECBackPage extends BaseActivity implements
                 Toast.makeText(this, "还有录制的任务没有结束", Toast.LENGTH_SHORT).show();
             } else if (result == -2) {
                 Toast.makeText(this, "传入的视频路径为空", Toast.LENGTH_SHORT).show();
+                setStopUI();
             } else if (result == -3) {
                 Toast.makeText(this, "版本太低", Toast.LENGTH_SHORT).show();
+                setStopUI();
             }
         }
     }
