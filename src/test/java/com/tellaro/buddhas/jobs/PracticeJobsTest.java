@@ -106,6 +106,21 @@ public class PracticeJobsTest {
         untilShown(Jobs.open(RepairBackImagePage.class, Jobs.started(back)), "抄写260字");
     }
 
+    /** Job 56: a downloaded book in UTF-8 without a byte-order mark that opens with a blank line is copied in its own characters. */
+    @Test
+    public void aDownloadedBookOpeningWithABlankLineIsCopiedInItsOwnCharacters() throws Exception {
+        Jobs.login();
+        server.getStore().insert("practice_records", new JSONObject().put("rid", 7).put("uid", 1).put("htype", 2).put("rtype", 2)
+                .put("rname", "八大人觉经").put("status", 0).put("w_key", -1).put("taskplan", 0).put("cstring", "已抄写0%"));
+        java.nio.file.Files.write(java.nio.file.Paths.get(com.tellaro.buddhas.utils.PictureUtil.getSaveFilePath("bookstore/script_write", "八大人觉经.txt")),
+                "\n佛说八大人觉经\n为佛弟子，常于昼夜，至心诵念，八大人觉。".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        RepairScriptingPage copies = Jobs.open(RepairScriptingPage.class, null);
+        untilShown(copies, "八大人觉经");
+        LibraryJobsTest.row(copies.getWindow().getDecorView(), "八大人觉经").performClick();
+        RepairScriptingStartPage copying = Jobs.open(RepairScriptingStartPage.class, Jobs.started(copies));
+        untilShown(copying, "佛");
+    }
+
     /** Job 56: a copied character rewritten from the preview (long press) replaces its page; it adds none. */
     @Test
     public void rewritingACopiedCharacterReplacesItsPage() throws Exception {
