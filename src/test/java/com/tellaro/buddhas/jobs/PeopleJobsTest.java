@@ -338,6 +338,26 @@ public class PeopleJobsTest {
         assertTrue(shown(main), shown(main).contains("申请主播|审核中"));
     }
 
+    /** Job 16, a monk's application: the lineage picked, then kept with 保存 on leaving by the back arrow, comes back to the form; the profile is not changed. */
+    @Test
+    public void aLineageSavedOnLeavingComesBackToTheApplication() throws Exception {
+        Jobs.login();
+        String famai = new org.json.JSONArray().put(new JSONObject().put("id", 1).put("title", "临济宗").put("selected", 0))
+                .put(new JSONObject().put("id", 2).put("title", "曹洞宗").put("selected", 0)).toString();
+        AnchorTypeNextPage last = Jobs.open(AnchorTypeNextPage.class, new Intent().putExtra("type", 1).putExtra("famai", famai));
+        last.findViewById(R.id.inheritFrame).performClick();
+        Intent pick = Jobs.started(last);
+        com.tellaro.buddhas.pages.SetupFamaiPage lineages = Jobs.open(com.tellaro.buddhas.pages.SetupFamaiPage.class, pick);
+        android.widget.GridView grid = lineages.findViewById(R.id.gridView);
+        grid.getOnItemClickListener().onItemClick(grid, grid.getChildAt(0), 0, 0);
+        lineages.findViewById(R.id.appBack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        Jobs.until(lineages::isFinishing);
+        shadowOf(last).receiveResult(pick, shadowOf(lineages).getResultCode(), shadowOf(lineages).getResultIntent());
+        assertEquals("临济宗", ((TextView) last.findViewById(R.id.inheritText)).getText().toString());
+        assertEquals("", user(1).optString("famai"));
+    }
+
     /** Picks a photo for the view as the user does: the picture dialog's album, which answers with a PNG file. */
     static void pickPhoto(Activity page, int viewId) throws Exception {
         page.findViewById(viewId).performClick();
