@@ -360,6 +360,14 @@ public class SpecialTwoDetailsPage extends BaseActivity {
         app.updateSpecialData();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     //发表文字
     private void sendMsgData() {
         // The keyboard is hidden before the checks, so it also closes when the send is rejected.
