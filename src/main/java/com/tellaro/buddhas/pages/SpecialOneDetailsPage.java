@@ -373,6 +373,9 @@ public class SpecialOneDetailsPage extends BaseActivity {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     /**
