@@ -323,6 +323,8 @@ public class UpasakaInformationPage extends BaseActivity
     {
         super.onDestroy();
         this.unregisterReceiver(mReceiver);
+        if(null != mDisposable)
+            mDisposable.dispose();
     }
 
     public void freshBlurPosition()
