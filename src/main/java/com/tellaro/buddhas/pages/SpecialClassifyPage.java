@@ -23,6 +23,8 @@ import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.buddhas.widget.PagerTabStrip;
 import com.tellaro.buddhas.widget.ScrollableLayout;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,7 @@ public class SpecialClassifyPage extends BaseActivity {
     List<TabMenu> menulist = null;
     PagerAdapter audioAdapter = null;
     int cateid = 0;
+    Disposable mDisposable = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +102,14 @@ public class SpecialClassifyPage extends BaseActivity {
         getMenuData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
+    }
+
     /**
      * Offline, only a toast is shown and no tabs are built; this runs only from onCreate.
      */
@@ -113,7 +124,7 @@ public class SpecialClassifyPage extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpRequest.getInstance().executePost(true, "/api.php?c=Zhuanti&a=sonMenu", object, new OnHttpResultListener() {
+        mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Zhuanti&a=sonMenu", object, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int result, String message, String content) {
                 onMenuResult(result, message, content);
