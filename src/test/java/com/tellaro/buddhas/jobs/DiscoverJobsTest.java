@@ -232,6 +232,18 @@ public class DiscoverJobsTest {
         assertTrue(played.getText().toString(), played.getText().toString().matches("00:0[1-5]"));
     }
 
+    /** Job 34: Home pressed on a post's audio player before its playback has begun leaves the player open. */
+    @Test
+    public void homeRightAfterOpeningAPostsAudio() {
+        Jobs.login();
+        DiscoverDynamicDetails audioPost = openPost(4, 0);
+        audioPost.findViewById(R.id.musicFrame).performClick();
+        WavePlayActivity player = Jobs.open(WavePlayActivity.class, Jobs.started(audioPost));
+        player.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Jobs.idle(100);
+        assertFalse(player.isFinishing());
+    }
+
     /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
     @Test
     public void deleteOwnPost() {
