@@ -414,6 +414,14 @@ public class SupportMyselftPage extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if(mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Keeps a reference to the list it is given. Since notlist and haslist are passed in and
      * mutated in place, notifyDataSetChanged() is enough to show changes.
