@@ -295,7 +295,8 @@ public class SupportMyselftPage extends BaseActivity {
             return;
         }
         // Status 0 means success. Only then is the list cleared on refresh, so a failed refresh
-        // keeps the rows already shown.
+        // keeps the rows already shown. A body that then fails to parse leaves the list cleared or
+        // part filled, and the adapters are notified of that.
         if(status == 0) {
             try {
                 if(notFrame.isSelected() && iSrefresh) {
@@ -343,6 +344,8 @@ public class SupportMyselftPage extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if(notAdapter != null) notAdapter.notifyDataSetChanged();
+                if(hasAdapter != null) hasAdapter.notifyDataSetChanged();
                 status = -1;
                 // A parse failure turns success into status -1. The message depends on whether a
                 // body was present.
