@@ -239,6 +239,9 @@ public class SupportSamboRecordPage extends BaseActivity {
             // toast is shown.
             stateCode = -1;
             toastMsg = (data == null ? this.getResources().getString(R.string.network_exception) : this.getResources().getString(R.string.json_exception));
+            if ( mAdapter != null ) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
 
         // The pull or load animation is ended whatever the outcome, matching the gesture that
