@@ -283,6 +283,16 @@ public class SupportSamboRecordPage extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if ( mDisposable != null ) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_LOGIN) {
             if (resultCode == RESULT_OK) {
