@@ -217,6 +217,8 @@ public class SupportTempleListPage extends BaseActivity
 		if(!RegHelper.isNetwork(SupportTempleListPage.this)) {
 			if (refresh) refreshLayout.finishRefreshing();
 			else refreshLayout.finishLoadmore();
+			if(datalist.size()>0)
+				doToast(getResources().getString(R.string.network_exception));
 			return;
 		}
 		synchronized(syncObject) {
