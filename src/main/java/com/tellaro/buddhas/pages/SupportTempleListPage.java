@@ -466,4 +466,13 @@ public class SupportTempleListPage extends BaseActivity
 			appDefault.setLocationData(latitude, longitude);
 		}
 	}
+	
+	@Override
+	protected void onDestroy() {
+		synchronized(syncObject) {
+			if(mDisposable!=null)
+				mDisposable.dispose();
+		}
+		super.onDestroy();
+	}
 }
