@@ -262,7 +262,8 @@ public class SupportTempleListPage extends BaseActivity
 	
 	/**
 	 * Applies one page response. A refresh replaces the list and a load-more appends to it. Errors
-	 * leave the list untouched.
+	 * leave the list untouched, except a body that fails to parse, which can leave it cleared or
+	 * part filled.
 	 */
 	private void onListResult(int stateCode,String message,String szbuffer,boolean isRefresh){
 		// Ignore responses for a page that is no longer the expected one
@@ -296,6 +297,8 @@ public class SupportTempleListPage extends BaseActivity
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				if(mAdapter!=null)
+					mAdapter.notifyDataSetChanged();
 				stateCode = -1;
 				// A null buffer means nothing came back, so the network message is used. Otherwise
 				// the body failed to parse, so the JSON message is used.
