@@ -295,6 +295,14 @@ public class SupportTempleRecordPage extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows the records through the standard ViewHolder pattern. Item ids are just the positions.
      */
