@@ -364,6 +364,14 @@ public class SupportAlreadyBackPage extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     // 已回向-供养列表
     class SupportObject {
         /**
