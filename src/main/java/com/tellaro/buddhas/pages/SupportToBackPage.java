@@ -329,6 +329,7 @@ public class SupportToBackPage extends BaseActivity {
 				receiveAdapter.updateListData(datalist);
 			}
 		}else{
+			if( receiveAdapter != null ) receiveAdapter.notifyDataSetChanged();
 			doToast(msg);
 		}
 	}
