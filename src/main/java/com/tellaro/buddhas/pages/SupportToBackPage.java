@@ -347,6 +347,16 @@ public class SupportToBackPage extends BaseActivity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		synchronized(syncObject){
+			if( mDisposable != null ) {
+				mDisposable.dispose();
+			}
+		}
+		super.onDestroy();
+	}
+	
 	class ReceiveAdapter extends BaseAdapter {
 		
 		Context context = null;
