@@ -167,8 +167,9 @@ public class SupportToReceivePage extends BaseActivity {
             @Override
             public void onPageTabChanged(int position) {
 
-                // Tab changes are ignored until the first category response has set menulist.
-                if (menulist==null) return;
+                // Tab changes are ignored until a category response has set menulist, and for tabs
+                // that menulist no longer holds.
+                if (menulist==null || position<0 || position>=menulist.size()) return;
                 cateid = menulist.get(position).cateid;
                 getReceiveData();
             }
