@@ -144,8 +144,9 @@ public class SupportToBackPage extends BaseActivity {
 		menuTabstrip.setOnPagesTabChangedListener(new PagesTabStrip.OnPagesTabChangedListener() {
 			@Override
 			public void onPageTabChanged(int position) {
-				// Tabs can fire before the categories arrive. Ignore them until menulist exists.
-				if( menulist==null ) return;
+				// Tabs can fire before the categories arrive. Ignore them until menulist exists, and
+				// ignore tabs that menulist no longer holds.
+				if( menulist==null || position<0 || position>=menulist.size() ) return;
 				cateid = menulist.get(position).cateid;
 				getReceiveData();
 			}
