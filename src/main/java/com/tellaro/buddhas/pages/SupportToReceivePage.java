@@ -379,6 +379,7 @@ public class SupportToReceivePage extends BaseActivity {
             }
 
         }else{
+            if (receiveAdapter!=null) receiveAdapter.notifyDataSetChanged();
             doToast(errmsg);
         }
     }
