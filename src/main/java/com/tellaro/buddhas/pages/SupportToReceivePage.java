@@ -460,6 +460,14 @@ public class SupportToReceivePage extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Wraps the list reference it is given, not a copy. Changes made to that list appear after
      * notifyDataSetChanged.
