@@ -243,6 +243,15 @@ public class TempleJobsTest {
         assertTrue(server.getStore().table("siyuan").isEmpty());
     }
 
+    @Test
+    public void donationOfALoneDecimalPointAsksForAnAmount() {
+        Jobs.login();
+        donate(".");
+        assertEquals("请输入供养金额", Jobs.toast());
+        Jobs.idle(300);
+        assertTrue(server.getStore().table("siyuan").isEmpty());
+    }
+
     static Intent offering(int sizeId) {
         return new Intent().putExtra("temple_id", 1).putExtra("size_id", sizeId).putExtra("isBackSupport", true);
     }
