@@ -245,14 +245,14 @@ public class TemplePicturePage extends BaseActivity {
         }
         try {
             if (statusCode == 0) {
-                datalist.clear();
+                List<PicTureObject> parsed = new ArrayList<>();
                 // A success with an empty body leaves the list empty, which shows the "暂无内容"
                 // layout.
                 if (!TextUtils.isEmpty(result)) {
                     JSONArray listArray = new JSONArray(result);
                     for (int i = 0; i < listArray.length(); i++) {
                         JSONObject responseObject = listArray.getJSONObject(i);
-                        datalist.add(new PicTureObject(
+                        parsed.add(new PicTureObject(
                                 RegHelper.getJSONInt(responseObject, "pid"),
                                 RegHelper.getJSONInt(responseObject, "tid"),
                                 RegHelper.getJSONString(responseObject, "title"),
@@ -261,6 +261,10 @@ public class TemplePicturePage extends BaseActivity {
                         ));
                     }
                 }
+                // The shown list changes only once the whole reply parsed, so a failed refresh
+                // keeps the rows already shown.
+                datalist.clear();
+                datalist.addAll(parsed);
             }
         } catch (Exception e) {
             e.printStackTrace();
