@@ -302,6 +302,14 @@ public class TempleSettlementPage extends BaseActivity {
     public static final int TEMPLE_SETTLE_WITHDRAWALS = 4353;
 
     @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
