@@ -221,20 +221,24 @@ public class TempleSettlementPage extends BaseActivity {
                     // Only a refresh clears the list and updates the balance. Load-more appends
                     // rows and keeps the balance shown.
                     if (isRefresh) {
-                        datalist.clear();
                         // optString gives "" when "balance" is missing. The withdrawal check then
                         // cannot parse it and shows the format toast.
                         txtSettlePrice.setText(jsonObject.optString("balance"));
                     }
 
                     JSONArray listArray = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "list"));
+                    List<SettleObject> parsed = new ArrayList<>();
                     for (int i = 0; i < listArray.length(); i++) {
                         JSONObject responseObject = listArray.getJSONObject(i);
-                        datalist.add(new SettleObject(
+                        parsed.add(new SettleObject(
                                 RegHelper.getJSONString(responseObject, "daydate"),
                                 RegHelper.getJSONString(responseObject, "total")
                         ));
                     }
+                    // The shown list changes only once the whole page parsed, so a failed refresh
+                    // keeps the rows already shown.
+                    if (isRefresh) datalist.clear();
+                    datalist.addAll(parsed);
 
                     // Passes the number of rows received for this page to the refresh layout.
                     refreshLayout.finishData(listArray.length());
