@@ -246,9 +246,9 @@ public class TempleEditInfoPage extends BaseActivity {
                             jsonArray.optJSONObject(1).optString("url"), R.drawable.head_photo_default);
                     txtTemplePicCount.setText("+" + (jsonArray.length() - 1));
                 }
-                // The list is cleared and refilled in place; the adapter holds this same list, so
-                // updateListData below passes the same reference.
-                datalist.clear();
+                // The list is cleared and refilled in place once all rows parsed; the adapter holds
+                // this same list, so updateListData below passes the same reference.
+                List<TempleBoss> parsed = new ArrayList<>();
                 JSONArray jsonArray1 = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "templeBossSet"));
                 for (int i = 0; i < jsonArray1.length(); i++) {
                     JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
@@ -259,8 +259,10 @@ public class TempleEditInfoPage extends BaseActivity {
                             RegHelper.getJSONInt(jsonObject1, "tid"),
                             RegHelper.getJSONString(jsonObject1, "position"),
                             RegHelper.getJSONString(jsonObject1, "introduce"));
-                    datalist.add(obj);
+                    parsed.add(obj);
                 }
+                datalist.clear();
+                datalist.addAll(parsed);
 
             } catch (Exception e) {
                 e.printStackTrace();
