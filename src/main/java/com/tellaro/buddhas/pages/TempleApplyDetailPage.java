@@ -361,6 +361,14 @@ public class TempleApplyDetailPage extends BaseActivity{
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
 
     //报名列表适配器
     class ReceiveAdapter extends BaseAdapter{
