@@ -122,6 +122,14 @@ public class TempleIncomeDetailPage extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {mDisposable.dispose();}
+        }
+        super.onDestroy();
+    }
+
 
 
     public void getReceiveData(boolean isRefresh) {
