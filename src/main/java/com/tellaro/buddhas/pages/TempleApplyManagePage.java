@@ -357,7 +357,9 @@ public class TempleApplyManagePage extends BaseActivity{
                                 object.apply_num = apply_num;
                             }
                         }
-                        receiveAdapter.notifyDataSetChanged();
+                        if (receiveAdapter != null) {
+                            receiveAdapter.notifyDataSetChanged();
+                        }
                     }
                     break;
             }
