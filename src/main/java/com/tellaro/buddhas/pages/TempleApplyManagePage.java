@@ -483,4 +483,14 @@ public class TempleApplyManagePage extends BaseActivity{
     Object syncObject = null;
     Disposable mDisposable = null;
 
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
+    }
+
 }
