@@ -411,7 +411,7 @@ public class TempleListPage extends BaseActivity implements
         // with the button set to a plain retry.
         if(datalist.size()<=0){
             networkImage.setBackgroundResource(R.drawable.ic_no_network);
-            networkText.setText("网络出问题了～\\n别着急刷新下试试喽");
+            networkText.setText("网络出问题了～\n别着急刷新下试试喽");
             networkBttn.setText("刷新下试试");
             netBttnClickId=1;
             if(!RegHelper.isNetwork(this))
