@@ -268,6 +268,10 @@ public class TempleListPage extends BaseActivity implements
 
     public void onDestroy(){
         super.onDestroy();
+        synchronized (syncObject){
+            if(mDisposable!=null)
+                mDisposable.dispose();
+        }
         // The receiver is registered in onCreate. An unregister failure here is logged, not
         // thrown.
         try{
