@@ -25,7 +25,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.cjt2325.cameralibrary.util.FileUtil;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.PermissionListener;
@@ -298,10 +297,12 @@ public class TempleEidtMasterPage extends BaseActivity implements COSUploadHelpe
                 {
                     image.setImageUrl(url);
                     uploadCoverPhoto(url, 0);
-                    FileUtil.deleteFile(image.getImagePath());
                     return;
                 }
             }
+        } else {
+            loadDialog.dismiss();
+            doToast(getResources().getString(R.string.network_exception));
         }
     }
 
