@@ -61,6 +61,8 @@ public class TempleEidtMasterPage extends BaseActivity implements COSUploadHelpe
 
     private String cachPath;
     private File cacheFile;
+    private String cropPath;
+    private File cropFile;
     private File cameraFile;
 
     public EditText contentEdit;
@@ -308,30 +310,28 @@ public class TempleEidtMasterPage extends BaseActivity implements COSUploadHelpe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Each new pick deletes the previous crop file and crops into a fresh name stamped with
-        // the current time, so an older crop is never shown or uploaded. cachPath and cacheFile
-        // always name the same file.
+        // Each new pick crops into a fresh name stamped with the current time, so an older crop is
+        // never shown or uploaded. cropPath and cropFile name the crop output; only a finished
+        // crop deletes the previous file and becomes cachPath and cacheFile.
         if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
-            if (cacheFile != null) {
-                cacheFile.delete();
-            }
             String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
-            cachPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
-            cacheFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
-            AppUtils.clippingPictures(this, cameraFile, cacheFile, 750, 751, REQUEST_CODE_CROP);
+            cropPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
+            cropFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
+            AppUtils.clippingPictures(this, cameraFile, cropFile, 750, 751, REQUEST_CODE_CROP);
         }
         if (requestCode == REQUEST_CODE_ALBUM && resultCode == RESULT_OK) {
+            String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
+            cropPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
+            cropFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
+            AppUtils.clippingPictures(this, data, cropFile, 750, 751, REQUEST_CODE_CROP);
+        }
+        // Only a finished crop updates the preview. A cancelled crop keeps the previous one.
+        if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK) {
             if (cacheFile != null) {
                 cacheFile.delete();
             }
-            String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
-            cachPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
-            cacheFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
-            AppUtils.clippingPictures(this, data, cacheFile, 750, 751, REQUEST_CODE_CROP);
-        }
-        // Only a finished crop updates the preview. A cancelled crop leaves cachPath pointing at a
-        // file that may never have been written.
-        if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK) {
+            cachPath = cropPath;
+            cacheFile = cropFile;
             TCUtils.showSquarepicNotAnimWithUrl(this, imgMasterPic, cachPath, R.drawable.ic_live_cover_image);
         }
     }
