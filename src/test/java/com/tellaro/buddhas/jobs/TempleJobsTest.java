@@ -425,6 +425,16 @@ public class TempleJobsTest {
     }
 
     @Test
+    public void templeWithNoPictureSetStillShowsItsMasters() {
+        // The temple's reply carries no picture set at all.
+        server.getStore().find("temples", "tid", 1).remove("templeImgSet");
+        TempleManagePage manage = templeAdmin();
+        manage.findViewById(R.id.flTempleInfo).performClick();
+        TempleEditInfoPage page = next(manage, TempleEditInfoPage.class);
+        untilShown(page, "释光明");
+    }
+
+    @Test
     public void job52_templeSettlementShowsTheDaysIncomeAndWithdrawsIt() throws Exception {
         TempleManagePage manage = completedOffering();
         manage.findViewById(R.id.flTempleSettlement).performClick();
