@@ -222,8 +222,8 @@ public class TributeManagePage extends BaseActivity {
             loadImage.setVisibility(View.GONE);
             isFirst = false;
         }
-        // Rebuilt on every category result, including failures.
-        menulist = new ArrayList<TabPagesMenu>();
+        // Built on every category result and kept only when the result succeeds.
+        List<TabPagesMenu> newMenu = new ArrayList<TabPagesMenu>();
         if (code == 0) {
             try {
                 if (!TextUtils.isEmpty(result)) {
@@ -231,7 +231,7 @@ public class TributeManagePage extends BaseActivity {
                     for (int index = 0; index < jsonArray.length(); index++) {
                         JSONObject object = jsonArray.getJSONObject(index);
                         // The first tab is passed 1 and every other tab 0.
-                        menulist.add(new TabPagesMenu(object.optInt("gongpin_id"), object.optString("name"), index == 0 ? 1 : 0));
+                        newMenu.add(new TabPagesMenu(object.optInt("gongpin_id"), object.optString("name"), index == 0 ? 1 : 0));
                     }
                 }
             } catch (Exception ex) {
@@ -243,6 +243,7 @@ public class TributeManagePage extends BaseActivity {
             }
         }
         if (code == 0) {
+            menulist = newMenu;
             menuTabstrip.setTabMenuData(menulist);
         } else doToast(msg);
     }
