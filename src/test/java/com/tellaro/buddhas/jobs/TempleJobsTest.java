@@ -410,6 +410,34 @@ public class TempleJobsTest {
         assertEquals("2", server.getStore().find("gongpin_days", "daydate", date).optString("gongpin_ids"));
     }
 
+    /** Job 50: a category reload that fails (server out of reach) leaves the shown tabs working. */
+    @Test
+    public void job50_priceTabsStillOpenAfterAFailedCategoryReload() throws Exception {
+        TempleManagePage manage = templeAdmin();
+        manage.findViewById(R.id.flSupportManage).performClick();
+        SupportManagePage support = next(manage, SupportManagePage.class);
+        support.findViewById(R.id.flTributePriceManage).performClick();
+        TributeManagePage prices = next(support, TributeManagePage.class);
+        untilShown(prices, "供灯7天");
+        ConnectivityManager network = prices.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((com.tellaro.buddhas.widget.twink.TwinklingRefreshLayout) prices.findViewById(R.id.refreshLayout)).startRefresh();
+        Jobs.until(() -> prices.findViewById(R.id.networkLayout).getVisibility() == View.VISIBLE);
+        shadowOf(network).setActiveNetworkInfo(online);
+        server.stop();
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        prices.findViewById(R.id.networkBttn).performClick();
+        Jobs.until(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
+        server = StubServer.start();
+        com.tellaro.buddhas.UserData me = ((App) RuntimeEnvironment.getApplication()).getUserData();
+        server.getStore().find("users", "userid", me.getUserid()).put("token", me.getToken());
+        View strip = prices.findViewById(R.id.menuTabstrip);
+        ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(1).performClick();
+        untilShown(prices, "供花1天");
+        assertEquals("[供灯:ff333333:0, 供花:ffffffff:ff8d6e63]", tabs(strip));
+    }
+
     @Test
     public void job51_templeAdminSeesTheMastersAndRewritesTheIntroduction() {
         TempleManagePage manage = templeAdmin();
