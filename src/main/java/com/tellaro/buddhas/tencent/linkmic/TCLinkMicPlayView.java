@@ -158,6 +158,9 @@ public class TCLinkMicPlayView extends FrameLayout {
     }
 
     public void setEnablePureAudioPush(boolean enable) {
+        if (this.enablePureAudioPush != enable) {
+            standardDialog = null;
+        }
         this.enablePureAudioPush = enable;
     }
 
@@ -519,7 +522,8 @@ public class TCLinkMicPlayView extends FrameLayout {
     }
 
     public void closeLinkMick(){
-        // Built once, so the message reflects enablePureAudioPush at the first call only.
+        // Built once and reused until the link type changes, so the message follows the current
+        // link type.
         if(standardDialog == null){
             standardDialog = new Standard3Dialog(getContext());
             standardDialog.setMessageContent("是否关闭" + (enablePureAudioPush ? "语音" : "视频") + "连麦?");
