@@ -1054,13 +1054,14 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
         this.inputMsgEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The message is sent on the IME "done" action or on an Enter key event. Returning
-                // false leaves the event to the default handling afterwards.
+                // The input goes out as the send button sends it, on the IME "done" action or on an
+                // Enter key event. Returning false leaves the event to the default handling
+                // afterwards.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    LivePublishActivity.this.sendMsgData();
+                    LivePublishActivity.this.onClick(sendTxet);
                     return false;
                 } else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    LivePublishActivity.this.sendMsgData();
+                    LivePublishActivity.this.onClick(sendTxet);
                     return false;
                 }
                 return false;
@@ -1465,6 +1466,10 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                 if(sendTxet.getText().toString().equals("发布公告")){
                     // A true result from the filter drops the notice without sending. The notice
                     // text is sent with a fixed span prefix.
+                    if (msgData.length() > 30) {
+                        doToast("公告长度不能超过30个字符");
+                        return;
+                    }
                     if(RegHelper.filterExpression(this,msgData))return;
                     livePushHelper.sendLiveNotice(session,publisherLiveid, "<span>公告: </span>" + msgData);
                 }else{
@@ -2330,8 +2335,9 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             if (virtualHelper != null) {
                 virtualHelper.setVirtualShow((is_showrobot == 1));
             }
-            // 2 * 60 * 1000 = 120000 ms, so setLivePush runs once two minutes after each
+            // 2 * 60 * 1000 = 120000 ms, so setLivePush runs once two minutes after the latest
             // successful info load; the 1000 ms ticks do nothing.
+            if (verifyTimer != null) verifyTimer.cancel();
             verifyTimer = new CountDownTimer(2 * 60 * 1000, 1000) {
                 @Override
                 public void onTick(long l) {
@@ -2607,7 +2613,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     public void onClick(View v) {
                         UserData userData = appDefault.getUserData();
                         AppUtils.onUmengEvent(LivePublishActivity.this, "live_bodhisattva_line");
-                        setWebViewPage(true, charity_title, charity_link + "&phonetype=2&version" + App.getVersionName() + "&userid=" + (userData == null ? "" : userData.getUserid()) + "&token=" + (userData != null ? userData.getToken() : ""), 0, false);
+                        setWebViewPage(true, charity_title, charity_link + "&phonetype=2&version=" + App.getVersionName() + "&userid=" + (userData == null ? "" : userData.getUserid()) + "&token=" + (userData != null ? userData.getToken() : ""), 0, false);
                     }
                 });
             } else if (data.id == 2) {
@@ -2937,7 +2943,9 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	public void onKickOutLinkMicMember(int type, String message) {
 		// Only type 1 ends the link.
 		if (type == 1) {
-			switchPlayView();
+			if (tcLinkMicPlayView.getLayoutParams().width > txcloudVideoView.getLayoutParams().width) {
+				switchPlayView();
+			}
 			// The linked member's ids are read from tcLinkMicPlayView before release() is called
 			// on it. The orientation flag is 1 when setScreenText is not selected, and the last
 			// flag marks pure audio push.
@@ -3785,7 +3793,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
     }
 
     public void setFubaoShare(int count, String timeinfo) {
-        if (null == fbGivedDialog || fbSendDialog.isShowing())
+        if (null == fbGivedDialog || fbGivedDialog.isShowing())
             return;
         fbGivedDialog.setGivedData(count, timeinfo);
         fbGivedDialog.show();
