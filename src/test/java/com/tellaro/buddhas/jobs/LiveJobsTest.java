@@ -201,6 +201,23 @@ public class LiveJobsTest {
         }
     }
 
+    /** The anchor posts a room notice with the keyboard's done key; it is published as a notice, not sent as chat. */
+    @Test
+    public void anchorPostsANoticeFromTheKeyboard() throws Exception {
+        LivePublishActivity publish = anchorLive();
+        publish.findViewById(R.id.moreMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.noticeLayout).performClick();
+        TextView send = publish.findViewById(R.id.sendTxet);
+        Jobs.until(() -> "发布公告".equals(send.getText().toString()));
+        EditText input = publish.findViewById(R.id.inputMsgEdit);
+        input.setText("今晚七点共修");
+        // As in anchorPostsANotice, the notice marquee's emulated frames stop here.
+        ShadowChoreographer.setPaused(true);
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        Jobs.until(() -> room("晨课共修").optString("notice").length() > 0);
+        assertEquals("<span>公告: </span>今晚七点共修", room("晨课共修").optString("notice"));
+    }
+
     /** Whether the text view draws its words dark (for a light panel). */
     static boolean dark(TextView text) {
         return android.graphics.Color.luminance(text.getCurrentTextColor()) < 0.2f;
