@@ -325,9 +325,9 @@ public class TXUGCUploadHelper {
 
         if (TextUtils.isEmpty(videoUrl))
             return "";
-        // The suffix keeps its dot; a path without one gets an empty suffix.
+        // The suffix keeps its dot; a file name without one gets an empty suffix.
         int position = videoUrl.lastIndexOf(".");
-        String suffix = position == -1 ? "" : videoUrl.substring(position);
+        String suffix = position > videoUrl.lastIndexOf("/") ? videoUrl.substring(position) : "";
 
         // Example: pathType 2, user id 42, time 1700000000000 and video "/sd/a.mp4" give
         // "/video/42/<yyyyMMdd>/42_1700000000000.mp4".
