@@ -239,9 +239,13 @@ public class AppUtils {
                     String selection = MediaStore.Images.Media._ID + "=" + id;
                     imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 } else if ("com.android.providers.downloads.documents".equals(selectedImage.getAuthority())) {
-                    // A downloads document id must parse as a long, or Long.valueOf throws
-                    // NumberFormatException.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    // A downloads document id that is not a plain number gives null.
+                    Uri contentUri;
+                    try {
+                        contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                     imagePath = getImagePath(context, contentUri, null);
                 }
             } else if ("content".equalsIgnoreCase(selectedImage.getScheme())) {
