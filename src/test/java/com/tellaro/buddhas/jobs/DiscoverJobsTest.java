@@ -477,6 +477,31 @@ public class DiscoverJobsTest {
         assertEquals(2, post.optJSONArray("pic_list").length());
     }
 
+    /** Job 39: a video post whose upload signature can't be had (the server is gone) ends with a message, not a spinner for ever. */
+    @Test
+    public void publishAVideoPostWithoutTheServer() throws Exception {
+        Jobs.login();
+        File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        File video = new File(cache, "clip.mp4");
+        File cover = new File(cache, "clip.jpg");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Intent intent = new Intent().putExtra("videoPath", video.getPath()).putExtra("bitmapPath", cover.getPath())
+                .putExtra("pic_type", 1).putExtra("id", 8).putExtra("category", 3).putExtra("startType", 4);
+        FindReleaseDynamicPage1 page = Jobs.open(FindReleaseDynamicPage1.class, intent);
+        ((EditText) page.findViewById(R.id.contentEdit)).setText("晨课片段");
+        server.stop();
+        org.robolectric.shadows.ShadowToast.reset();
+        page.findViewById(R.id.appRightText).performClick();
+        Jobs.until(() -> Jobs.toast() != null);
+        assertNotNull(Jobs.toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Job 40: a voice clip of at least 10 s is kept and offered for use; a shorter one is refused. */
     @Test
     public void recordAVoiceClip() {
