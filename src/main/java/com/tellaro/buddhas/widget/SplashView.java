@@ -123,8 +123,9 @@ public class SplashView extends FrameLayout {
         sp.edit().putString(IMG_URL, "").apply();
         new Thread(() -> {
             File file = new File(path);
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(imgUrl).openConnection();
+                conn = (HttpURLConnection) new URL(imgUrl).openConnection();
                 conn.setConnectTimeout(10 * 1000);
                 conn.setReadTimeout(10 * 1000);
                 if (conn.getResponseCode() == 200) {
@@ -141,6 +142,7 @@ public class SplashView extends FrameLayout {
             } catch (Exception e) {
                 e.printStackTrace();
                 file.delete();
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
