@@ -203,16 +203,16 @@ public class SplashVideoView extends FrameLayout {
 
     /**
      * First tick comes delayTime after init, then one tick per second. With duration 6 the button
-     * shows 6 down to 0, and dismissal comes on the next tick, about 7 s after start. A duration
-     * of 0 or less closes on the first tick.
+     * shows 6 down to 1, and dismissal comes on the tick that reaches 0, about 6 s after start. A
+     * duration of 1 or less closes on the first tick.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
+            duration -= 1;
             if (duration <= 0) {
                 dismissSplashView();
             } else {
-                duration -= 1;
                 setDuration(duration);
                 handler.postDelayed(timerRunnable, 1000);
             }
@@ -331,6 +331,12 @@ public class SplashVideoView extends FrameLayout {
 
     public void dismissSplashView() {
         dismissSplashView(true);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(timerRunnable);
+        super.onDetachedFromWindow();
     }
 
     /**
