@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -99,6 +100,20 @@ public class TopicsCharityJobsTest {
         JSONObject comment = server.getStore().find("zhuanti_comments", "content", "随喜法师");
         assertEquals(1, comment.getInt("zhuanti_id"));
         assertEquals(1, comment.getInt("item_id"));
+    }
+
+    /** Job 68: the fullscreen button of a topic video not yet started opens fullscreen, and a second tap leaves it. */
+    @Test
+    public void topicVideoFullscreenAndBack() {
+        SpecialOneDetailsPage details = Jobs.open(SpecialOneDetailsPage.class,
+                new Intent().putExtra("zhuanti_id", 1).putExtra("id", 1));
+        View player = details.findViewById(R.id.videoplayerStandard);
+        Jobs.until(() -> player.getVisibility() == View.VISIBLE);
+        ViewParent inPage = player.getParent();
+        player.findViewById(R.id.fullscreen).performClick();
+        assertEquals(details.findViewById(android.R.id.content), player.getParent());
+        player.findViewById(R.id.fullscreen).performClick();
+        assertEquals(inPage, player.getParent());
     }
 
     /** Job 68: a news item from the topics page's news opens with its text. */
