@@ -242,6 +242,9 @@ public class FragmentHot extends ScrollAbleFragment {
         super.onDestroy();
         // Pairs with the registerReceiver call in initViews.
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     public void getMenuData() {
