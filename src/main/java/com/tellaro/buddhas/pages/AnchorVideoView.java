@@ -188,6 +188,8 @@ public class AnchorVideoView extends ScrollAbleFragment implements ScrollableHel
     public void onDestroy() {
         super.onDestroy();
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null)
+            mDisposable.dispose();
     }
 
     private void getLiveListData(boolean isNew){
