@@ -394,6 +394,9 @@ public class DiscoverDynamicDetails extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (null!=mDisposable){
+            mDisposable.dispose();
+        }
     }
 
     /**
