@@ -241,6 +241,7 @@ public class DynamicPartakeView extends ScrollAbleFragment implements Scrollable
     public void onDestroy() {
         super.onDestroy();
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null) mDisposable.dispose();
     }
 
     public void getDynamicList(final boolean refresh) {
