@@ -297,6 +297,9 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
     public void onDestroy() {
         super.onDestroy();
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     // 获取主播动态列表
