@@ -189,6 +189,9 @@ public class FragmentAudio extends ScrollAbleFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     /**
