@@ -215,6 +215,9 @@ public class FragmentFigure extends ScrollAbleFragment
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if(mDisposable != null) {
+			mDisposable.dispose();
+		}
     }
 	
 	private void addHeaderView(final int bannerId, final int bannerFileId, final String picUrl, final List<GalleryObject> gallerylist) {
