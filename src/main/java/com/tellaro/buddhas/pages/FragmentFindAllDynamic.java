@@ -628,6 +628,9 @@ public class FragmentFindAllDynamic extends ScrollAbleFragment {
     public void onDestroy() {
         super.onDestroy();
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     public void getADynamicList(final boolean isAdd) {
