@@ -279,6 +279,9 @@ public class FragmentFollow extends ScrollAbleFragment {
 		super.onDestroy();
 		// Pairs with the registration in initViews.
 		baseActivity.unregisterReceiver(mReceiver);
+		if (mDisposable != null){
+			mDisposable.dispose();
+		}
 	}
 
 	private void addHeaderView(List<LiveObject> livelist){
