@@ -552,6 +552,9 @@ public class FragmentGoodGoldView extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     @Override
