@@ -176,6 +176,7 @@ public class FragmentLove extends ScrollAbleFragment {
         super.onDestroy();
         // Pairs with registerReceiver in initViews.
         baseActivity.unregisterReceiver(mReceiver);
+        if (mDisposable != null) mDisposable.dispose();
     }
 
     private void getLoveData(final boolean isRefresh) {
