@@ -184,6 +184,7 @@ public class FragmentOther extends ScrollAbleFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (mDisposable != null) mDisposable.dispose();
     }
 
     private void getOtherData() {
