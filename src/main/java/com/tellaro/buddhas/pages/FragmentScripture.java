@@ -217,6 +217,9 @@ public class FragmentScripture extends ScrollAbleFragment {
         }catch (Exception e) {
             e.printStackTrace();
         }
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     class BaseBroadcastReceiver extends BroadcastReceiver {
