@@ -524,6 +524,8 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         if(mReceiver != null) {
             baseActivity.unregisterReceiver(mReceiver);
         }
+        if (mDisposable != null)
+            mDisposable.dispose();
     }
 
     //继承自己的广播接受器
