@@ -206,6 +206,7 @@ public class FragmentSquare extends ScrollAbleFragment{
     public void onDestroy() {
         super.onDestroy();
         baseActivity.unregisterReceiver(mReceiver);
+        if(mDisposable != null)mDisposable.dispose();
     }
 
     public void getMenuData() {
