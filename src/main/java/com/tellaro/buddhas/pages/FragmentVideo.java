@@ -193,6 +193,9 @@ public class FragmentVideo extends ScrollAbleFragment {
                 baseActivity.unregisterReceiver(mReceiver);
             }
         } catch (Exception e) { e.printStackTrace(); }
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     //添加Header
