@@ -467,6 +467,8 @@ public class RepairJapaPage extends BaseActivity {
     	// would outlive the page.
     	if(mReceiver!=null)
     		unregisterReceiver(mReceiver);
+    	if(mDisposable!=null)
+    		mDisposable.dispose();
 	}
     
     /**
