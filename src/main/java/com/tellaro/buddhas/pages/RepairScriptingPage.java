@@ -760,6 +760,9 @@ public class RepairScriptingPage extends BaseActivity {
             // Pairs with the registerReceiver in onCreate. Leaving this out leaks the receiver.
             unregisterReceiver(mReceiver);
         }
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
     class BaseBroadcastReceiver extends BroadcastReceiver {
         @Override
