@@ -77,6 +77,14 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
+    }
+
+    @Override
     public void initVariables(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             cateid = savedInstanceState.getInt("cateid");
