@@ -94,6 +94,14 @@ public class FragmentGoodGold extends ScrollAbleFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mDisposable != null) {
+			mDisposable.dispose();
+		}
+	}
+
+	@Override
 	protected View initViews(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View baseFrame = inflater.inflate(R.layout.fragment_goodgold_home, null);
 		this.baseActivity = getActivity();
