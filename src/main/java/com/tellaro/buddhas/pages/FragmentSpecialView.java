@@ -94,6 +94,14 @@ public class FragmentSpecialView extends ScrollAbleFragment implements Scrollabl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
+    }
+
+    @Override
     public void initVariables(Bundle savedInstanceState){
         // Both ids are read only from the given bundle. With a null bundle they keep the default
         // value 0, which is what gets sent in the request.
