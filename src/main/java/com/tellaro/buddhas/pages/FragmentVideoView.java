@@ -111,6 +111,13 @@ public class FragmentVideoView extends ScrollAbleFragment implements ScrollableH
         datalist = new ArrayList<PracticeVideo>();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDisposable != null)
+            mDisposable.dispose();
+    }
+
     private int cateid, tagid;
     List<StatuMenu> statulist;
     @Override
