@@ -202,6 +202,14 @@ public class BuddhismSearchPage extends BaseActivity {
         hideInputMethod();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mDisposable!=null) {
+            mDisposable.dispose();
+        }
+    }
+
     /**
      * 软键盘监听器
      */
