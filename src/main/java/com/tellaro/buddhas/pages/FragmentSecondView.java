@@ -304,6 +304,7 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
             e.printStackTrace();
         }
         mReceiver = null;
+        if (mDisposable != null) mDisposable.dispose();
     }
 
     private void setPopuWindow(View DropView) {
