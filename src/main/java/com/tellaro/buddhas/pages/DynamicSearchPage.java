@@ -201,8 +201,10 @@ public class DynamicSearchPage extends BaseActivity {
         wordsEdit.setFocusableInTouchMode(true);
         wordsEdit.requestFocus();
         //Show the soft keyboard after a short delay
-        new Timer().schedule(new TimerTask() {
+        final Timer keyboardTimer = new Timer();
+        keyboardTimer.schedule(new TimerTask() {
             public void run() {
+                keyboardTimer.cancel();
                 // This runs once on the Timer's own thread, 200 ms after onCreate.
                 InputMethodManager inputManager =
                         (InputMethodManager)(DynamicSearchPage.this).getSystemService(Context.INPUT_METHOD_SERVICE);
