@@ -109,6 +109,7 @@ public class SpecialSearchPage extends BaseActivity {
                 InputMethodManager inputManager =
                         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(wordsEdit, 0);
+                timer.cancel();
             }
         }, 200);
 
