@@ -442,7 +442,7 @@ public class ShareVideoPreviewPage extends BaseActivity implements View.OnClickL
 
     /**
      * Matches the result by local path and stores the COS url so a later share can reuse it. Only
-     * the first match is used. Results with a non-zero code are not acted on here.
+     * the first match is used. A non-zero code closes the loading dialog and reports the failure.
      */
     @Override
     public void onCosUploadResult(int errorCode, String cosurl, String localPath) {
@@ -455,6 +455,9 @@ public class ShareVideoPreviewPage extends BaseActivity implements View.OnClickL
                     break;
                 }
             }
+        } else {
+            loadDialog.dismiss();
+            doToast(getResources().getString(R.string.network_exception));
         }
     }
 
