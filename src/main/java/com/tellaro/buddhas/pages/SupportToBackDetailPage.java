@@ -274,15 +274,14 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
     @Override
     public void onCosUploadResult(int code, String data, String path) {
         // On a zero code the uploaded path is matched against the pending list, and the first
-        // match submits the returned URL and then deletes the local file. Any other code closes
-        // the dialog and reports the failure.
+        // match submits the returned URL; the local file is deleted once the submit succeeds. Any
+        // other code closes the dialog and reports the failure.
         if (code == 0) {//视频上传到服务器
             for (UploadImageObject mImageObject : uploadimage) {
                 {
                     if (mImageObject.getImagePath().equals(path)) {
                         mImageObject.setImageUrl(data);
                         updateTributeSupport(id, data);
-                        FileUtil.deleteFile(mImageObject.getImagePath());
                         break;
                     }
                 }
@@ -421,6 +420,7 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
     public void onUpdateTributeSupporResult(int errcode, String msg, String data) {
         loadDialog.dismiss();
         if (errcode == 0) {
+            for (UploadImageObject mImageObject : uploadimage) FileUtil.deleteFile(mImageObject.getImagePath());
             doToast(msg);
             // A successful submission marks the page as changed before returning, so the list page
             // can refresh.
@@ -666,7 +666,7 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
         if (mDisposable != null) mDisposable.dispose();
         if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
             // File.delete only removes an empty directory. This succeeds only when the video file
-            // itself is already gone, for example after a successful upload deleted it.
+            // itself is already gone, for example after a successful submission deleted it.
             new File(videoPath).getParentFile().delete();
         }
     }
