@@ -130,7 +130,9 @@ public class JCVideoPlayerStandard extends JCVideoPlayer {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.back) {
-            if (!backPress()) {
+            if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
+                super.onClick(fullscreenButton);
+            } else if (!backPress()) {
                 getContext().sendBroadcast(new Intent("VIDEO_PLAYER_FINISH"));
             }
         } else if (id == R.id.start_video) {
