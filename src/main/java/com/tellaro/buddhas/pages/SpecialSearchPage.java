@@ -109,6 +109,7 @@ public class SpecialSearchPage extends BaseActivity {
                 InputMethodManager inputManager =
                         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(wordsEdit, 0);
+                timer.cancel();
             }
         }, 200);
 
@@ -171,6 +172,16 @@ public class SpecialSearchPage extends BaseActivity {
         super.finish();
         // The keyboard is hidden after finish so it does not stay up over the previous screen.
         hideInputMethod();
+    }
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+                mDisposable = null;
+            }
+        }
+        super.onDestroy();
     }
     /**
      * 获取搜索数据

@@ -217,6 +217,8 @@ public class SupportTempleListPage extends BaseActivity
 		if(!RegHelper.isNetwork(SupportTempleListPage.this)) {
 			if (refresh) refreshLayout.finishRefreshing();
 			else refreshLayout.finishLoadmore();
+			if(datalist.size()>0)
+				doToast(getResources().getString(R.string.network_exception));
 			return;
 		}
 		synchronized(syncObject) {
@@ -260,7 +262,8 @@ public class SupportTempleListPage extends BaseActivity
 	
 	/**
 	 * Applies one page response. A refresh replaces the list and a load-more appends to it. Errors
-	 * leave the list untouched.
+	 * leave the list untouched, except a body that fails to parse, which can leave it cleared or
+	 * part filled.
 	 */
 	private void onListResult(int stateCode,String message,String szbuffer,boolean isRefresh){
 		// Ignore responses for a page that is no longer the expected one
@@ -294,6 +297,8 @@ public class SupportTempleListPage extends BaseActivity
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				if(mAdapter!=null)
+					mAdapter.notifyDataSetChanged();
 				stateCode = -1;
 				// A null buffer means nothing came back, so the network message is used. Otherwise
 				// the body failed to parse, so the JSON message is used.
@@ -463,5 +468,14 @@ public class SupportTempleListPage extends BaseActivity
 			// itself.
 			appDefault.setLocationData(latitude, longitude);
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		synchronized(syncObject) {
+			if(mDisposable!=null)
+				mDisposable.dispose();
+		}
+		super.onDestroy();
 	}
 }

@@ -144,8 +144,9 @@ public class SupportToBackPage extends BaseActivity {
 		menuTabstrip.setOnPagesTabChangedListener(new PagesTabStrip.OnPagesTabChangedListener() {
 			@Override
 			public void onPageTabChanged(int position) {
-				// Tabs can fire before the categories arrive. Ignore them until menulist exists.
-				if( menulist==null ) return;
+				// Tabs can fire before the categories arrive. Ignore them until menulist exists, and
+				// ignore tabs that menulist no longer holds.
+				if( menulist==null || position<0 || position>=menulist.size() ) return;
 				cateid = menulist.get(position).cateid;
 				getReceiveData();
 			}
@@ -329,6 +330,7 @@ public class SupportToBackPage extends BaseActivity {
 				receiveAdapter.updateListData(datalist);
 			}
 		}else{
+			if( receiveAdapter != null ) receiveAdapter.notifyDataSetChanged();
 			doToast(msg);
 		}
 	}
@@ -345,6 +347,16 @@ public class SupportToBackPage extends BaseActivity {
 		}
 	}
 	
+	
+	@Override
+	protected void onDestroy() {
+		synchronized(syncObject){
+			if( mDisposable != null ) {
+				mDisposable.dispose();
+			}
+		}
+		super.onDestroy();
+	}
 	
 	class ReceiveAdapter extends BaseAdapter {
 		

@@ -167,8 +167,9 @@ public class SupportToReceivePage extends BaseActivity {
             @Override
             public void onPageTabChanged(int position) {
 
-                // Tab changes are ignored until the first category response has set menulist.
-                if (menulist==null) return;
+                // Tab changes are ignored until a category response has set menulist, and for tabs
+                // that menulist no longer holds.
+                if (menulist==null || position<0 || position>=menulist.size()) return;
                 cateid = menulist.get(position).cateid;
                 getReceiveData();
             }
@@ -378,6 +379,7 @@ public class SupportToReceivePage extends BaseActivity {
             }
 
         }else{
+            if (receiveAdapter!=null) receiveAdapter.notifyDataSetChanged();
             doToast(errmsg);
         }
     }
@@ -456,6 +458,14 @@ public class SupportToReceivePage extends BaseActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) mDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -357,7 +357,9 @@ public class TempleApplyManagePage extends BaseActivity{
                                 object.apply_num = apply_num;
                             }
                         }
-                        receiveAdapter.notifyDataSetChanged();
+                        if (receiveAdapter != null) {
+                            receiveAdapter.notifyDataSetChanged();
+                        }
                     }
                     break;
             }
@@ -480,5 +482,15 @@ public class TempleApplyManagePage extends BaseActivity{
      */
     Object syncObject = null;
     Disposable mDisposable = null;
+
+    @Override
+    protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+            }
+        }
+        super.onDestroy();
+    }
 
 }

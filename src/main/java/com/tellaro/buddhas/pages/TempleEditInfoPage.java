@@ -69,6 +69,7 @@ public class TempleEditInfoPage extends BaseActivity {
     int templeid;
 
     Disposable mDisposable;
+    Disposable mDeleteDisposable;
     Object syncObject;
     boolean isFirst = true;
 
@@ -227,6 +228,8 @@ public class TempleEditInfoPage extends BaseActivity {
                 // successful load, and that value is what the picture editor receives.
                 templeid = jsonObject.optInt("tid");
                 JSONArray jsonArray = jsonObject.optJSONArray("templeImgSet");
+                if (jsonArray == null) jsonArray = new JSONArray();
+                txtTemplePicCount.setText("+");
                 // Both pictures are reset to the placeholder first, so a refresh with fewer images
                 // does not leave an old picture showing.
                 imgTemplePic1.setImageResource(R.drawable.tencent_video_base_picture);
@@ -243,9 +246,9 @@ public class TempleEditInfoPage extends BaseActivity {
                             jsonArray.optJSONObject(1).optString("url"), R.drawable.head_photo_default);
                     txtTemplePicCount.setText("+" + (jsonArray.length() - 1));
                 }
-                // The list is cleared and refilled in place; the adapter holds this same list, so
-                // updateListData below passes the same reference.
-                datalist.clear();
+                // The list is cleared and refilled in place once all rows parsed; the adapter holds
+                // this same list, so updateListData below passes the same reference.
+                List<TempleBoss> parsed = new ArrayList<>();
                 JSONArray jsonArray1 = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "templeBossSet"));
                 for (int i = 0; i < jsonArray1.length(); i++) {
                     JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
@@ -256,8 +259,10 @@ public class TempleEditInfoPage extends BaseActivity {
                             RegHelper.getJSONInt(jsonObject1, "tid"),
                             RegHelper.getJSONString(jsonObject1, "position"),
                             RegHelper.getJSONString(jsonObject1, "introduce"));
-                    datalist.add(obj);
+                    parsed.add(obj);
                 }
+                datalist.clear();
+                datalist.addAll(parsed);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -301,7 +306,7 @@ public class TempleEditInfoPage extends BaseActivity {
         // This is a final copy of the id so the anonymous listener can capture it and match the
         // row when the reply arrives.
         final int statuId = id;
-        HttpRequest.getInstance().executePost(true, "/api.php?c=Faxian&a=templeMasterUpdate", jsonObject, new OnHttpResultListener() {
+        mDeleteDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Faxian&a=templeMasterUpdate", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int status, String message, String result) {
                 onDeleteResult(status, message, result, statuId);
@@ -335,6 +340,14 @@ public class TempleEditInfoPage extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        synchronized (syncObject) {
+            if (mDisposable != null) {
+                mDisposable.dispose();
+            }
+        }
+        if (mDeleteDisposable != null) {
+            mDeleteDisposable.dispose();
+        }
         super.onDestroy();
     }
 

@@ -25,7 +25,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.cjt2325.cameralibrary.util.FileUtil;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.PermissionListener;
@@ -62,6 +61,8 @@ public class TempleEidtMasterPage extends BaseActivity implements COSUploadHelpe
 
     private String cachPath;
     private File cacheFile;
+    private String cropPath;
+    private File cropFile;
     private File cameraFile;
 
     public EditText contentEdit;
@@ -298,39 +299,39 @@ public class TempleEidtMasterPage extends BaseActivity implements COSUploadHelpe
                 {
                     image.setImageUrl(url);
                     uploadCoverPhoto(url, 0);
-                    FileUtil.deleteFile(image.getImagePath());
                     return;
                 }
             }
+        } else {
+            loadDialog.dismiss();
+            doToast(getResources().getString(R.string.network_exception));
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Each new pick deletes the previous crop file and crops into a fresh name stamped with
-        // the current time, so an older crop is never shown or uploaded. cachPath and cacheFile
-        // always name the same file.
+        // Each new pick crops into a fresh name stamped with the current time, so an older crop is
+        // never shown or uploaded. cropPath and cropFile name the crop output; only a finished
+        // crop deletes the previous file and becomes cachPath and cacheFile.
         if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
-            if (cacheFile != null) {
-                cacheFile.delete();
-            }
             String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
-            cachPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
-            cacheFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
-            AppUtils.clippingPictures(this, cameraFile, cacheFile, 750, 751, REQUEST_CODE_CROP);
+            cropPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
+            cropFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
+            AppUtils.clippingPictures(this, cameraFile, cropFile, 750, 751, REQUEST_CODE_CROP);
         }
         if (requestCode == REQUEST_CODE_ALBUM && resultCode == RESULT_OK) {
+            String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
+            cropPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
+            cropFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
+            AppUtils.clippingPictures(this, data, cropFile, 750, 751, REQUEST_CODE_CROP);
+        }
+        // Only a finished crop updates the preview. A cancelled crop keeps the previous one.
+        if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK) {
             if (cacheFile != null) {
                 cacheFile.delete();
             }
-            String cropFileName = "crop_idcard_image" + System.currentTimeMillis() + ".jpg";
-            cachPath = PictureUtil.getDiskCacheDir(this) + "/" + cropFileName;
-            cacheFile = PictureUtil.getCacheFile(TempleEidtMasterPage.this, cropFileName);
-            AppUtils.clippingPictures(this, data, cacheFile, 750, 751, REQUEST_CODE_CROP);
-        }
-        // Only a finished crop updates the preview. A cancelled crop leaves cachPath pointing at a
-        // file that may never have been written.
-        if (requestCode == REQUEST_CODE_CROP && resultCode == RESULT_OK) {
+            cachPath = cropPath;
+            cacheFile = cropFile;
             TCUtils.showSquarepicNotAnimWithUrl(this, imgMasterPic, cachPath, R.drawable.ic_live_cover_image);
         }
     }

@@ -251,9 +251,13 @@ public class VideoRECBackPage extends BaseActivity implements
                         doToast("正在录制");
                     }else {
                         // All recorded parts are removed and the time label resets to "00:00.0".
+                        int partCount = mTXCameraRecord.getPartsManager().getPartsPathList().size();
                         mTXCameraRecord.getPartsManager().deleteAllParts();
-                        mProgressView.deleteLast();
+                        for (int i = 0; i < partCount; i++) {
+                            mProgressView.deleteLast();
+                        }
                         txtTitle.setText(formatTime(0));
+                        checkStatus();
                     }
                     break;
                 case R.id.txtComplete://完成
@@ -289,8 +293,10 @@ public class VideoRECBackPage extends BaseActivity implements
                 Toast.makeText(this, "还有录制的任务没有结束", Toast.LENGTH_SHORT).show();
             } else if (result == -2) {
                 Toast.makeText(this, "传入的视频路径为空", Toast.LENGTH_SHORT).show();
+                setStopUI();
             } else if (result == -3) {
                 Toast.makeText(this, "版本太低", Toast.LENGTH_SHORT).show();
+                setStopUI();
             }
         }
     }

@@ -239,9 +239,13 @@ public class AppUtils {
                     String selection = MediaStore.Images.Media._ID + "=" + id;
                     imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 } else if ("com.android.providers.downloads.documents".equals(selectedImage.getAuthority())) {
-                    // A downloads document id must parse as a long, or Long.valueOf throws
-                    // NumberFormatException.
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    // A downloads document id that is not a plain number gives null.
+                    Uri contentUri;
+                    try {
+                        contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                     imagePath = getImagePath(context, contentUri, null);
                 }
             } else if ("content".equalsIgnoreCase(selectedImage.getScheme())) {
@@ -323,9 +327,13 @@ public class AppUtils {
                 new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // For a file that is not indexed yet, a new MediaStore row is inserted and its Uri
             // returned. A missing file gives null.
             if (imageFile.exists()) {

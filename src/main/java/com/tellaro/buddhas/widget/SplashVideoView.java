@@ -203,16 +203,16 @@ public class SplashVideoView extends FrameLayout {
 
     /**
      * First tick comes delayTime after init, then one tick per second. With duration 6 the button
-     * shows 6 down to 0, and dismissal comes on the next tick, about 7 s after start. A duration
-     * of 0 or less closes on the first tick.
+     * shows 6 down to 1, and dismissal comes on the tick that reaches 0, about 6 s after start. A
+     * duration of 1 or less closes on the first tick.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
+            duration -= 1;
             if (duration <= 0) {
                 dismissSplashView();
             } else {
-                duration -= 1;
                 setDuration(duration);
                 handler.postDelayed(timerRunnable, 1000);
             }
@@ -333,6 +333,12 @@ public class SplashVideoView extends FrameLayout {
         dismissSplashView(true);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(timerRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * The listener is nulled after the first notification, so later calls from the skip button,
      * the timer or a video error do not notify again.
@@ -447,18 +453,20 @@ public class SplashVideoView extends FrameLayout {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10 * 1000);
                     conn.setReadTimeout(10 * 1000);
-                    if (conn.getResponseCode() == 200) {
-                        FileOutputStream os = new FileOutputStream(file);
-                        InputStream is = conn.getInputStream();
-                        byte[] buffer = new byte[2048];
-                        int len = 0;
-                        while ((len = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, len);
+                    try {
+                        if (conn.getResponseCode() == 200) {
+                            try (FileOutputStream os = new FileOutputStream(file);
+                                 InputStream is = conn.getInputStream()) {
+                                byte[] buffer = new byte[2048];
+                                int len = 0;
+                                while ((len = is.read(buffer)) != -1) {
+                                    os.write(buffer, 0, len);
+                                }
+                            }
                         }
-                        os.close();
-                        is.close();
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
                     SharedPreferences.Editor editor = sp.edit();
                     // The source URL is recorded only after the stream is closed. This marks the
                     // cached file as usable.

@@ -42,10 +42,10 @@ public class SplashView extends FrameLayout {
     private final Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
+            duration -= 1;
             if (duration <= 0) {
                 dismissSplashView(true);
             } else {
-                duration -= 1;
                 skipButton.setText(String.format("跳过\n%d s", duration));
                 handler.postDelayed(this, 1000);
             }
@@ -123,8 +123,9 @@ public class SplashView extends FrameLayout {
         sp.edit().putString(IMG_URL, "").apply();
         new Thread(() -> {
             File file = new File(path);
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(imgUrl).openConnection();
+                conn = (HttpURLConnection) new URL(imgUrl).openConnection();
                 conn.setConnectTimeout(10 * 1000);
                 conn.setReadTimeout(10 * 1000);
                 if (conn.getResponseCode() == 200) {
@@ -141,6 +142,7 @@ public class SplashView extends FrameLayout {
             } catch (Exception e) {
                 e.printStackTrace();
                 file.delete();
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -151,6 +153,12 @@ public class SplashView extends FrameLayout {
 
     private static String getSplashPath(Context context) {
         return context.getFilesDir().getAbsolutePath() + "/" + IMG_FILE;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(timerRunnable);
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -232,6 +232,18 @@ public class DiscoverJobsTest {
         assertTrue(played.getText().toString(), played.getText().toString().matches("00:0[1-5]"));
     }
 
+    /** Job 34: Home pressed on a post's audio player before its playback has begun leaves the player open. */
+    @Test
+    public void homeRightAfterOpeningAPostsAudio() {
+        Jobs.login();
+        DiscoverDynamicDetails audioPost = openPost(4, 0);
+        audioPost.findViewById(R.id.musicFrame).performClick();
+        WavePlayActivity player = Jobs.open(WavePlayActivity.class, Jobs.started(audioPost));
+        player.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Jobs.idle(100);
+        assertFalse(player.isFinishing());
+    }
+
     /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
     @Test
     public void deleteOwnPost() {
@@ -463,6 +475,31 @@ public class DiscoverJobsTest {
         assertEquals(1, post.optInt("type_id"));
         assertEquals(3, post.optInt("category"));
         assertEquals(2, post.optJSONArray("pic_list").length());
+    }
+
+    /** Job 39: a video post whose upload signature can't be had (the server is gone) ends with a message, not a spinner for ever. */
+    @Test
+    public void publishAVideoPostWithoutTheServer() throws Exception {
+        Jobs.login();
+        File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        File video = new File(cache, "clip.mp4");
+        File cover = new File(cache, "clip.jpg");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Intent intent = new Intent().putExtra("videoPath", video.getPath()).putExtra("bitmapPath", cover.getPath())
+                .putExtra("pic_type", 1).putExtra("id", 8).putExtra("category", 3).putExtra("startType", 4);
+        FindReleaseDynamicPage1 page = Jobs.open(FindReleaseDynamicPage1.class, intent);
+        ((EditText) page.findViewById(R.id.contentEdit)).setText("晨课片段");
+        server.stop();
+        org.robolectric.shadows.ShadowToast.reset();
+        page.findViewById(R.id.appRightText).performClick();
+        Jobs.until(() -> Jobs.toast() != null);
+        assertNotNull(Jobs.toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 40: a voice clip of at least 10 s is kept and offered for use; a shorter one is refused. */
