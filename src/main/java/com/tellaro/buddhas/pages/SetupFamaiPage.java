@@ -389,10 +389,9 @@ public class SetupFamaiPage extends BaseActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Only the first back event runs setFinish; repeats from a held key are ignored.
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
-			if(event.getRepeatCount() == 0)
-				setFinish();
+			setFinish();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -457,7 +457,7 @@ public class ShareVideoPreviewPage extends BaseActivity implements View.OnClickL
             }
         } else {
             loadDialog.dismiss();
-            doToast(getResources().getString(R.string.network_exception));
+            doToast(R.string.network_exception);
         }
     }
 

@@ -218,7 +218,7 @@ public class SupportTempleListPage extends BaseActivity
 			if (refresh) refreshLayout.finishRefreshing();
 			else refreshLayout.finishLoadmore();
 			if(datalist.size()>0)
-				doToast(getResources().getString(R.string.network_exception));
+				doToast(R.string.no_network);
 			return;
 		}
 		synchronized(syncObject) {

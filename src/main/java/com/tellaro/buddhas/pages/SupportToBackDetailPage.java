@@ -665,8 +665,8 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
         super.onDestroy();
         if (mDisposable != null) mDisposable.dispose();
         if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
-            // File.delete only removes an empty directory. This succeeds only when the video file
-            // itself is already gone, for example after a successful submission deleted it.
+            // File.delete only removes an empty directory, so with the video still in it the folder
+            // stays.
             new File(videoPath).getParentFile().delete();
         }
     }

@@ -236,7 +236,6 @@ public class TempleEditInfoPage extends BaseActivity {
                 if (jsonArray.length() > 0) {
                     TCUtils.showSquarepicWithUrl(getApplication(), imgTemplePic1,
                             jsonArray.optJSONObject(0).optString("url"), R.drawable.head_photo_default);
-                    txtTemplePicCount.setText("+");
                 }
                 imgTemplePic2.setImageResource(R.drawable.tencent_video_base_picture);
                 // The count shows how many images follow the first: with 4 images the text is

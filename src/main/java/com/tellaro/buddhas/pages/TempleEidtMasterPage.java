@@ -304,7 +304,7 @@ public class TempleEidtMasterPage extends BaseActivity implements COSUploadHelpe
             }
         } else {
             loadDialog.dismiss();
-            doToast(getResources().getString(R.string.network_exception));
+            doToast(R.string.network_exception);
         }
     }
 

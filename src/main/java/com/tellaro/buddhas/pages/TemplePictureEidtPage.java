@@ -351,7 +351,7 @@ public class TemplePictureEidtPage extends BaseActivity implements COSUploadHelp
         else
         {
             loadDialog.dismiss();
-            doToast(getResources().getString(R.string.network_exception));
+            doToast(R.string.network_exception);
         }
     }
 

@@ -1655,7 +1655,7 @@ public class UpasakaInformationPage extends BaseActivity
                 requestData.put("type", statusType==0 ? 16 : 21);
             // With statusType 0 and no shareData, dynamic_id is sent empty. Any other statusType
             // uses the gongyang_id passed in the intent.
-            requestData.put("dynamic_id", statusType==0 ? (null==shareData ? (Object)"" : (Object)shareData.dynamic_id) : (Object)gongyang_id);
+            requestData.put("dynamic_id", statusType==0 ? (null==shareData ? "" : shareData.dynamic_id) : gongyang_id);
             requestData.put("file_id", "");
             // Two-phase share: 0 fetches title, description, icon and link before sharing; 1
             // reports a completed share and returns the new share count.

@@ -3116,15 +3116,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             return;
         }
 
-        // The length limit depends on the send button label: 30 for a notice, 100 for a chat
-        // message. Any other label skips the length check.
-        if (sendTxet.getText().toString().equals("发布公告")) {
-            if (sendMsg.length() > 30) {
-                doToast("公告长度不能超过30个字符");
-                return;
-            }
-        }
-
+        // A chat message may hold 100 characters; a notice is checked in onClick, which never
+        // comes here with one. Any other label skips the length check.
         if (sendTxet.getText().toString().equals("发送")) {
             if (sendMsg.length() > 100) {
                 doToast("消息长度不能超过100个字符");

@@ -134,7 +134,7 @@ public class AppLoader extends Thread {
                     out.write(buffer, 0, temp);
                     out.flush();
                     if (System.currentTimeMillis() - downtime > 500) {
-                        if (listener != null) {
+                        if (listener != null && totalSize > 0) {
                             final float progress = (float) (basePos + currSize) / (totalSize + basePos);
                             mHandler.post(new Runnable() {
                                 @Override

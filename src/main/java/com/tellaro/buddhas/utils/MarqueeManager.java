@@ -58,8 +58,7 @@ public class MarqueeManager {
             marqueelist.add(new MarqueeData(marqueeType, marqueeContent));
         } else if (marqueeType == Marquee_Notice) {
             LogUtils.e("dd", "--ee:" + marqueeContent);
-            // Queued notices get the new text in place. Because the loop runs down to index 0,
-            // marqueeData ends on the head of the list.
+            // Queued notices get the new text in place.
             for (int j = marqueelist.size() - 1; j >= 0; j--) {
                 marqueeData = marqueelist.get(j);
                 if (marqueeData.marqueeType == Marquee_Notice) {

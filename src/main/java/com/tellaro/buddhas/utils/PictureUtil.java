@@ -149,9 +149,7 @@ public class PictureUtil {
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(contentHeight + bottomView.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        canvas.save();
         scrollView.draw(canvas);
-        canvas.restore();
         canvas.save();
         canvas.translate(0, contentHeight);
         bottomView.draw(canvas);

@@ -63,10 +63,7 @@ public class LPChatRoomMgr {
             data = new JSONObject(customJson);
         } catch (JSONException e) {
             // 非 JSON 内容时按普通文本消息处理
-            nickName = TextUtils.isEmpty(nickName) ? from_account : nickName;
-            if (lpChatRoomListener != null) {
-                lpChatRoomListener.onLPReceiveMsg(1, new TCSimpleUserInfo(from_account,nickName,headPic,0,-1,-1,0,0), new SimpleTIMInfo(customJson));
-            }
+            handleTextMsg(customJson, from_account, nickName, headPic);
             return;
         }
         try {
@@ -207,12 +204,17 @@ public class LPChatRoomMgr {
             }
         } catch (ClassCastException e) {
             // 非预期格式时按普通文本消息处理
-            nickName = TextUtils.isEmpty(nickName) ? from_account : nickName;
-            if (lpChatRoomListener != null) {
-                lpChatRoomListener.onLPReceiveMsg(1, new TCSimpleUserInfo(from_account,nickName,headPic,0,-1,-1,0,0), new SimpleTIMInfo(customJson));
-            }
+            handleTextMsg(customJson, from_account, nickName, headPic);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Hands the payload on as a plain chat line from its sender. */
+    private void handleTextMsg(String text, String from_account, String nickName, String headPic) {
+        nickName = TextUtils.isEmpty(nickName) ? from_account : nickName;
+        if (lpChatRoomListener != null) {
+            lpChatRoomListener.onLPReceiveMsg(1, new TCSimpleUserInfo(from_account,nickName,headPic,0,-1,-1,0,0), new SimpleTIMInfo(text));
         }
     }
 

@@ -45,7 +45,8 @@ public class TCIMInitMgr {
      * 初始化SDK
      */
     public void initSDK(Context context) {
-        // Repeat calls do nothing, so the context and listener from the first call stay in place.
+        // Repeat calls after a successful init do nothing, so the context and listener from that call
+        // stay in place.
         if(isSDKInit)
             return ;
 

@@ -101,6 +101,9 @@ public class TCLoginMgr {
 
             @Override
             public void onHttpFail(int resultCode, String resultMessage) {
+                if (seq != mLoginSeq) {
+                    return;
+                }
                 notifyFailure(resultCode, resultMessage);
             }
         });
