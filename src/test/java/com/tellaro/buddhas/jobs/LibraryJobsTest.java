@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 62-67: the study library, each as the user does it against the stand-in server. */
+/** The study library, each part as the user does it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
     StubServer server;
@@ -131,7 +131,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job62_browseScripturesAndSearchTheLibrary() {
+    public void browseScripturesAndSearchTheLibrary() {
         Jobs.login();
         // The library's tabs (FragmentFourthView; no screen hosts it now, see README) in a plain host: the audio tab lists its categories.
         FragmentActivity host = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
@@ -177,7 +177,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job63_readAScriptureOnlineAndDownloadOneToReadOffline() {
+    public void readAScriptureOnlineAndDownloadOneToReadOffline() {
         Jobs.login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -214,9 +214,9 @@ public class LibraryJobsTest {
         assertEquals(8, chapters.getAdapter().getItemCount());
     }
 
-    /** Job 63 on first use: the scripture asks for storage; once the user allows it, its download is asked for. */
+    /** On first use a scripture to download asks for storage; once the user allows it, its download is asked for. */
     @Test
-    public void job63_allowStorageThenTheScriptureDownloads() {
+    public void allowStorageThenTheScriptureDownloads() {
         Jobs.login();
         ListScripturePage list = Jobs.open(ListScripturePage.class, new Intent().putExtra("cateid", 104).putExtra("title", "大乘经典"));
         untilListed(list, "安世高译");
@@ -232,7 +232,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job64_watchATeachingVideo() {
+    public void watchATeachingVideo() {
         Jobs.login();
         DetailsVideoPage page = Jobs.open(DetailsVideoPage.class, new Intent().putExtra("vid", 1));
         untilShown(page, "讲解心经大意。");
@@ -268,7 +268,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job65_listenToAudioInTheBackgroundPlayer() {
+    public void listenToAudioInTheBackgroundPlayer() {
         MusicPlayerPage player = playFromTheAudioList(new ArrayList<>());
         assertTrue(shown(player).contains("05:00"));
         assertEquals("加入收藏", shown(player.findViewById(R.id.enshrineLayout)));
@@ -280,7 +280,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job65_loadingMoreOfTheAudioListRepeatsNone() {
+    public void loadingMoreOfTheAudioListRepeatsNone() {
         Jobs.login();
         ListAudioPage list = Jobs.open(ListAudioPage.class, new Intent().putExtra("cateid", 103).putExtra("title", "梵呗音频"));
         untilListed(list, "大悲咒梵唱");
@@ -296,7 +296,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job67_aFavouriteAudioPlaysTheOneTapped() throws Exception {
+    public void aFavouriteAudioPlaysTheOneTapped() throws Exception {
         Jobs.login();
         server.getStore().insert("audios", new JSONObject().put("audio_id", 2).put("name", "往生咒").put("audio_name", "往生咒")
                 .put("play_num", "3").put("time_str", "03:00").put("cateid", 103));
@@ -314,7 +314,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job66_openAMastersPageAndProfile() {
+    public void openAMastersPageAndProfile() {
         Jobs.login();
         DetailsFigurePage page = Jobs.open(DetailsFigurePage.class, new Intent().putExtra("id", 1));
         untilShown(page, "印光大师");
@@ -328,7 +328,7 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void job67_downloadAnAudioAndPlayItFromTheDownloadsAndListTheFavourites() throws Exception {
+    public void downloadAnAudioAndPlayItFromTheDownloadsAndListTheFavourites() throws Exception {
         List<DataSource> played = new ArrayList<>();
         MusicPlayerPage player = playFromTheAudioList(played);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
