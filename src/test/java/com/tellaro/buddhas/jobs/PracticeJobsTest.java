@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 56-61: practice (T5), each as the user does it against the stand-in server. */
+/** Practice (the fifth tab), each part as the user does it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeJobsTest {
     StubServer server;
@@ -60,7 +60,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job56_downloadABookFromTheBookstoreAndBeginCopyingIt() throws Exception {
+    public void downloadABookFromTheBookstoreAndBeginCopyingIt() throws Exception {
         Jobs.login();
         RepairScriptingPage copies = Jobs.open(RepairScriptingPage.class, null);
         copies.findViewById(R.id.bookstoreBttn).performClick();
@@ -106,7 +106,7 @@ public class PracticeJobsTest {
         untilShown(Jobs.open(RepairBackImagePage.class, Jobs.started(back)), "抄写260字");
     }
 
-    /** Job 56: a downloaded book in UTF-8 without a byte-order mark that opens with a blank line is copied in its own characters. */
+    /** A downloaded book in UTF-8 without a byte-order mark that opens with a blank line is copied in its own characters. */
     @Test
     public void aDownloadedBookOpeningWithABlankLineIsCopiedInItsOwnCharacters() throws Exception {
         Jobs.login();
@@ -121,7 +121,7 @@ public class PracticeJobsTest {
         untilShown(copying, "佛");
     }
 
-    /** Job 56: a copied character rewritten from the preview (long press) replaces its page; it adds none. */
+    /** A copied character rewritten from the preview (long press) replaces its page; it adds none. */
     @Test
     public void rewritingACopiedCharacterReplacesItsPage() throws Exception {
         Jobs.login();
@@ -150,7 +150,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job57_countRecitationsAndGoOnToTheDedication() {
+    public void countRecitationsAndGoOnToTheDedication() {
         Jobs.login();
         RepairJapaStartPage page = Jobs.open(RepairJapaStartPage.class, newJapa());
         for (int i = 0; i < 49; i++) {
@@ -204,7 +204,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job59_dedicateThePracticeAndSeeItsCard() {
+    public void dedicateThePracticeAndSeeItsCard() {
         Jobs.login();
         RepairBackPage page = Jobs.open(RepairBackPage.class, new Intent().putExtra("htype", 1).putExtra("rid", -1)
                 .putExtra("rtype", 1).putExtra("rname", "南无阿弥陀佛").putExtra("total_stat", 49));
@@ -221,7 +221,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job58_chooseMeditationMusicAndDedicateASitting() {
+    public void chooseMeditationMusicAndDedicateASitting() {
         Jobs.login();
         RepairMeditationPage sitting = Jobs.open(RepairMeditationPage.class, null);
         sitting.findViewById(R.id.backgroundMusicFrame).performClick();
@@ -248,7 +248,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job60_writeADiaryEntryAndSeeItInTheDiary() {
+    public void writeADiaryEntryAndSeeItInTheDiary() {
         Jobs.login();
         RepairDiaryAddPage add = Jobs.open(RepairDiaryAddPage.class, null);
         ((EditText) add.findViewById(R.id.contentEdit)).setText("今日静坐，心得安宁。");
@@ -259,7 +259,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void job61_practiceRecordsSumTheRecitations() throws Exception {
+    public void practiceRecordsSumTheRecitations() throws Exception {
         Jobs.login();
         for (int rid = 1; rid <= 2; rid++) {
             server.getStore().insert("practice_records", new JSONObject().put("rid", rid).put("uid", 1).put("htype", 1)
