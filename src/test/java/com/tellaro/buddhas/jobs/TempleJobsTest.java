@@ -65,7 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 43-53: temples, offerings and the temple admin, each as the user does it against the stand-in server. */
+/** Temples, offerings and the temple admin, each part as the user does it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TempleJobsTest {
     StubServer server;
@@ -115,7 +115,7 @@ public class TempleJobsTest {
     }
 
     @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void job43_templeListShowsTheTemplesAndFollowedOnesCanBeDropped() throws Exception {
+    public void templeListShowsTheTemplesAndFollowedOnesCanBeDropped() throws Exception {
         // The user lets the app locate the phone, and the phone finds where it is.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Jobs.login();
@@ -157,7 +157,7 @@ public class TempleJobsTest {
         untilShown(follow, "暂无关注");
     }
 
-    /** Job 43: a temple search tried while the phone is offline runs once the phone is back online. */
+    /** A temple search tried while the phone is offline runs once the phone is back online. */
     @Test
     public void templeSearchRunsAgainAfterAnOfflineTry() {
         BuddhismSearchPage page = Jobs.open(BuddhismSearchPage.class, null);
@@ -181,7 +181,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job44_templePageShowsTheTempleItsOwnPostsAndFollowsIt() {
+    public void templePageShowsTheTempleItsOwnPostsAndFollowsIt() {
         Jobs.login();
         ListView own = Jobs.open(BuddhismDeatilsPage.class, extras("tid", 1)).findViewById(R.id.listView);
         Jobs.until(() -> posts(own) == 1);
@@ -196,7 +196,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job45_applyToListMyTemple() {
+    public void applyToListMyTemple() {
         Jobs.login();
         BuddhismJoinPage page = Jobs.open(BuddhismJoinPage.class, null);
         ((EditText) page.findViewById(R.id.nameEdit)).setText("张三");
@@ -220,7 +220,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job46_donateToATempleTwiceAndSeeTheList() throws Exception {
+    public void donateToATempleTwiceAndSeeTheList() throws Exception {
         Jobs.login();
         user().put("balance", 100);
         donate("30");
@@ -264,7 +264,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job47_offerATributeToTheThreeJewels() throws Exception {
+    public void offerATributeToTheThreeJewels() throws Exception {
         Jobs.login();
         user().put("balance", 100);
         SupportSamboPage tributes = Jobs.open(SupportSamboPage.class, null);
@@ -307,7 +307,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job48_myOfferingsListThem() throws Exception {
+    public void myOfferingsListThem() throws Exception {
         Jobs.login();
         server.getStore().insert("gongyang", new JSONObject("{id: 5, userid: 1, temple_id: 1, gongpin_id: 1, size_id: 11, price: 30,"
                 + " title: '供灯', danwei: '7天', qiyan: '平安', realname: '张三', is_huixiang: 1, status: 0, status_format: '待接收', addtime: '2026-12-01 08:00'}"));
@@ -372,14 +372,14 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job49_templeAdminReceivesAndCompletesAnOffering() throws Exception {
+    public void templeAdminReceivesAndCompletesAnOffering() throws Exception {
         completedOffering();
         assertEquals(2, server.getStore().find("gongyang", "realname", "张三").optInt("status"));
         assertEquals(150, server.getStore().find("temples", "tid", 1).optInt("settle_balance"));
     }
 
     @Test
-    public void job50_templeAdminSeesPricesAndSetsASpecialDaysTributes() {
+    public void templeAdminSeesPricesAndSetsASpecialDaysTributes() {
         TempleManagePage manage = templeAdmin();
         manage.findViewById(R.id.flSupportManage).performClick();
         SupportManagePage support = next(manage, SupportManagePage.class);
@@ -410,9 +410,9 @@ public class TempleJobsTest {
         assertEquals("2", server.getStore().find("gongpin_days", "daydate", date).optString("gongpin_ids"));
     }
 
-    /** Job 50: a category reload that fails (server out of reach) leaves the shown tabs working. */
+    /** A category reload that fails (server out of reach) leaves the shown tabs working. */
     @Test
-    public void job50_priceTabsStillOpenAfterAFailedCategoryReload() throws Exception {
+    public void priceTabsStillOpenAfterAFailedCategoryReload() throws Exception {
         TempleManagePage manage = templeAdmin();
         manage.findViewById(R.id.flSupportManage).performClick();
         SupportManagePage support = next(manage, SupportManagePage.class);
@@ -439,7 +439,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job51_templeAdminSeesTheMastersAndRewritesTheIntroduction() {
+    public void templeAdminSeesTheMastersAndRewritesTheIntroduction() {
         TempleManagePage manage = templeAdmin();
         manage.findViewById(R.id.flTempleInfo).performClick();
         TempleEditInfoPage page = next(manage, TempleEditInfoPage.class);
@@ -463,7 +463,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job52_templeSettlementShowsTheDaysIncomeAndWithdrawsIt() throws Exception {
+    public void templeSettlementShowsTheDaysIncomeAndWithdrawsIt() throws Exception {
         TempleManagePage manage = completedOffering();
         manage.findViewById(R.id.flTempleSettlement).performClick();
         TempleSettlementPage page = next(manage, TempleSettlementPage.class);
@@ -491,7 +491,7 @@ public class TempleJobsTest {
     }
 
     @Test
-    public void job53_templeAdminHandlesEventSignUps() {
+    public void templeAdminHandlesEventSignUps() {
         Jobs.login();
         com.tellaro.buddhas.pages.IWantSignPage sign = Jobs.open(com.tellaro.buddhas.pages.IWantSignPage.class,
                 new Intent().putExtra("faxian_dynamic_id", 1).putExtra("temple_id", 1));
