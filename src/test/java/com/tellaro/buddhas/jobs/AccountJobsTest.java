@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Section B of jobs.md: log in, third-party login, register, reset the password, bind a phone, settings, close the account. */
+/** Log in, third-party login, register, reset the password, bind a phone, settings, close the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     StubServer server;
@@ -65,7 +65,7 @@ public class AccountJobsTest {
         return server.getStore().find("sms_codes", "phone", phone).getString("code");
     }
 
-    /** Job 7: the seed user logs in; the app holds the token the server issued and the page shows its prompt. */
+    /** The seed user logs in; the app holds the token the server issued and the page shows its prompt. */
     @Test
     public void logInWithPhoneAndPassword() throws Exception {
         UserData data = Jobs.login();
@@ -81,7 +81,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 8: WeChat can answer the app (its SDK starts the exported wxapi.WXEntryActivity); what the QQ/WeChat
+     * WeChat can answer the app (its SDK starts the exported wxapi.WXEntryActivity); what the QQ/WeChat
      * authorisation hands LoginPage makes a new account that is asked for a phone.
      */
     @Test
@@ -98,7 +98,7 @@ public class AccountJobsTest {
         assertEquals(1, next.getIntExtra("typeid", 0));
     }
 
-    /** Job 9: register with the SMS code, then choose the nickname; the server keeps both. */
+    /** Register with the SMS code, then choose the nickname; the server keeps both. */
     @Test
     public void registerWithSmsCodeThenNickname() throws Exception {
         RegisterPage page = Jobs.open(RegisterPage.class, null);
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         assertNull(server.getStore().find("sms_codes", "phone", "13800000001"));
     }
 
-    /** Job 10: the code checks out on the first page, the second sets the new password, which then logs in. */
+    /** The code checks out on the first page, the second sets the new password, which then logs in. */
     @Test
     public void resetAForgottenPassword() throws Exception {
         PasswordResetPage page = Jobs.open(PasswordResetPage.class, null);
@@ -182,7 +182,7 @@ public class AccountJobsTest {
         assertNotNull(Jobs.login("13800000001", "newpass1"));
     }
 
-    /** Job 11: a phone-less account binds a phone with its SMS code and a password. */
+    /** A phone-less account binds a phone with its SMS code and a password. */
     @Test
     public void bindAPhoneNumber() throws Exception {
         LoginPage login = Jobs.open(LoginPage.class, null);
@@ -203,7 +203,7 @@ public class AccountJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 12: change the password in the settings, then log out there. */
+    /** Change the password in the settings, then log out there. */
     @Test
     public void changePasswordThenLogOut() throws Exception {
         Jobs.login();
@@ -238,7 +238,7 @@ public class AccountJobsTest {
         assertTrue(!modify.isFinishing());
     }
 
-    /** Job 13: close the account; the server drops it and the app forgets the login. */
+    /** Close the account; the server drops it and the app forgets the login. */
     @Test
     public void deleteTheAccount() throws Exception {
         Jobs.login();
