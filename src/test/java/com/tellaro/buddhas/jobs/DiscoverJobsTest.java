@@ -65,7 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Section F of jobs.md: the Discover community (MainActivity's fourth tab). */
+/** The Discover community (MainActivity's fourth tab). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
     StubServer server;
@@ -114,7 +114,7 @@ public class DiscoverJobsTest {
         return out.toString();
     }
 
-    /** Job 33: the fourth tab shows the categories as tabs and the feed of the chosen one. */
+    /** The fourth tab shows the categories as tabs and the feed of the chosen one. */
     @Test
     public void browseTheFeedByCategory() {
         Jobs.login();
@@ -145,7 +145,7 @@ public class DiscoverJobsTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** Job 33: the feed's new-comment banner opens the list of new comments on the user's posts. */
+    /** The feed's new-comment banner opens the list of new comments on the user's posts. */
     @Test
     public void newCommentsOnMyPosts() throws Exception {
         server.getStore().insert("dynamic_comments", new JSONObject().put("comment_id", 1).put("faxian_dynamic_id", 3)
@@ -159,7 +159,7 @@ public class DiscoverJobsTest {
     }
 
     /**
-     * Job 34: a comment written under a post is stored and shows in its list; on the user's own post, opened from My,
+     * A comment written under a post is stored and shows in its list; on the user's own post, opened from My,
      * the share, praise and comment frames of its header share it, praise it and take a comment. A post's picture is
      * saved from the picture viewer, and a post's audio plays with its played time.
      */
@@ -232,7 +232,7 @@ public class DiscoverJobsTest {
         assertTrue(played.getText().toString(), played.getText().toString().matches("00:0[1-5]"));
     }
 
-    /** Job 34: Home pressed on a post's audio player before its playback has begun leaves the player open. */
+    /** Home pressed on a post's audio player before its playback has begun leaves the player open. */
     @Test
     public void homeRightAfterOpeningAPostsAudio() {
         Jobs.login();
@@ -244,7 +244,7 @@ public class DiscoverJobsTest {
         assertFalse(player.isFinishing());
     }
 
-    /** Job 34: the author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
+    /** The author deletes a post from its page; it leaves the store, the page closes and the feed drops it. */
     @Test
     public void deleteOwnPost() {
         Jobs.login("13800000301", "123456");
@@ -263,7 +263,7 @@ public class DiscoverJobsTest {
         assertFalse(rows(feed(main, 1)), rows(feed(main, 1)).contains("大殿落成"));
     }
 
-    /** Job 34: deleting one post closes its page only; the page of another post, open behind it, stays open. */
+    /** Deleting one post closes its page only; the page of another post, open behind it, stays open. */
     @Test
     public void deletingAPostLeavesAnotherPostsPageOpen() {
         Jobs.login("13800000301", "123456");
@@ -276,7 +276,7 @@ public class DiscoverJobsTest {
         assertFalse(other.isFinishing());
     }
 
-    /** Job 35: a tip on a temple's post takes the coins from the balance. */
+    /** A tip on a temple's post takes the coins from the balance. */
     @Test
     public void tipAPost() throws Exception {
         server.getStore().find("users", "userid", 1).put("balance", 100);
@@ -293,7 +293,7 @@ public class DiscoverJobsTest {
         assertEquals(90, server.getStore().find("users", "userid", 1).optInt("balance"));
     }
 
-    /** Job 35, the gate: with too few coins the tip is refused and the recharge page is offered. */
+    /** The gate: with too few coins the tip is refused and the recharge page is offered. */
     @Test
     public void tipWithTooFewCoinsLeadsToRecharge() {
         Jobs.login();
@@ -304,7 +304,7 @@ public class DiscoverJobsTest {
         assertNull(server.getStore().find("suixi_records", "faxian_dynamic_id", 1));
     }
 
-    /** Job 35, the gate, from a joined post opened under My: with too few coins the recharge page is offered. */
+    /** The gate, from a joined post opened under My: with too few coins the recharge page is offered. */
     @Test
     public void tipOnAJoinedPostWithTooFewCoinsOffersRecharge() throws Exception {
         server.getStore().insert("dynamic_comments", new JSONObject().put("comment_id", 1).put("faxian_dynamic_id", 1)
@@ -333,7 +333,7 @@ public class DiscoverJobsTest {
         click(dialog(), "前去充值");
     }
 
-    /** Job 36: sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
+    /** Sharing a post asks the server what to share, then hands it to the share SDK (no share client here). */
     @Test
     public void shareAPost() throws Exception {
         Jobs.login();
@@ -349,7 +349,7 @@ public class DiscoverJobsTest {
         assertEquals(1, asked.getInt("dynamic_id"));
     }
 
-    /** Job 37: a report on a post is stored with the chosen reason. */
+    /** A report on a post is stored with the chosen reason. */
     @Test
     public void reportAPost() {
         Jobs.login();
@@ -362,7 +362,7 @@ public class DiscoverJobsTest {
         assertNotNull(server.getStore().find("dynamic_reports", "faxian_dynamic_id", 1));
     }
 
-    /** Job 37: a master reported from the info dialog of a live replay. */
+    /** A master reported from the info dialog of a live replay. */
     @Test
     public void reportAMaster() {
         Jobs.login();
@@ -384,7 +384,7 @@ public class DiscoverJobsTest {
         assertEquals("骚扰谩骂", report.optString("content"));
     }
 
-    /** Job 38: a search shows the posts holding the words, and only those. */
+    /** A search shows the posts holding the words, and only those. */
     @Test
     public void searchPosts() {
         Jobs.login();
@@ -397,7 +397,7 @@ public class DiscoverJobsTest {
         assertFalse(rows(list).contains("浴佛节法会"));
     }
 
-    /** Job 38: pulling the search list up, before tapping search, lists the posts holding the words. */
+    /** Pulling the search list up, before tapping search, lists the posts holding the words. */
     @Test
     public void searchPostsByPullingUp() {
         Jobs.login();
@@ -409,7 +409,7 @@ public class DiscoverJobsTest {
         assertTrue(rows(list), rows(list).contains("大殿落成"));
     }
 
-    /** Job 41: signing up for a temple's event from its post. */
+    /** Signing up for a temple's event from its post. */
     @Test
     public void signUpForAnEvent() {
         Jobs.login();
@@ -422,7 +422,7 @@ public class DiscoverJobsTest {
         assertEquals("13900000000", server.getStore().find("event_applies", "faxian_dynamic_id", 1).optString("apply_phone"));
     }
 
-    /** Job 42: My posts lists the user's own posts; the joined tab a post of another the user praised. */
+    /** My posts lists the user's own posts; the joined tab a post of another the user praised. */
     @Test
     public void myPostsAndJoinedPosts() {
         Jobs.login("13800000301", "123456");
@@ -436,7 +436,7 @@ public class DiscoverJobsTest {
         assertTrue(shown(lastRow(joined)), shown(lastRow(joined)).contains("早课随笔"));
     }
 
-    /** Job 39: a post of the first type with two pictures, both shown on the publish page as the feed opens it, published. */
+    /** A post of the first type with two pictures, both shown on the publish page as the feed opens it, published. */
     @Test
     public void publishAPost() throws Exception {
         Jobs.login();
@@ -477,7 +477,7 @@ public class DiscoverJobsTest {
         assertEquals(2, post.optJSONArray("pic_list").length());
     }
 
-    /** Job 39: a video post whose upload signature can't be had (the server is gone) ends with a message, not a spinner for ever. */
+    /** A video post whose upload signature can't be had (the server is gone) ends with a message, not a spinner for ever. */
     @Test
     public void publishAVideoPostWithoutTheServer() throws Exception {
         Jobs.login();
@@ -502,7 +502,7 @@ public class DiscoverJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 40: a voice clip of at least 10 s is kept and offered for use; a shorter one is refused. */
+    /** A voice clip of at least 10 s is kept and offered for use; a shorter one is refused. */
     @Test
     public void recordAVoiceClip() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
@@ -522,7 +522,7 @@ public class DiscoverJobsTest {
         assertTrue(new File(edit.getStringExtra("audio_url")).exists());
     }
 
-    /** Job 40: a clip stopped by hand goes on with its own length, however long the user waits before using it. */
+    /** A clip stopped by hand goes on with its own length, however long the user waits before using it. */
     @Test
     public void voiceClipKeepsItsLengthWhenUsedLater() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
