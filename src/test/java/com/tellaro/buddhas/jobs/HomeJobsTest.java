@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Section E of jobs.md: the home tab's hot lives, and booking an announced live session. */
+/** The home tab's hot lives, and booking an announced live session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeJobsTest {
@@ -48,7 +48,7 @@ public class HomeJobsTest {
         server.stop();
     }
 
-    /** Job 31: the home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays; the followed feed the followed anchors' lives, posts and replays. */
+    /** The home tab opens on the hot lives (tags, the announced session, the live now on); the square lists replays; the followed feed the followed anchors' lives, posts and replays. */
     @Test
     public void theHomeTabShowsTheHotLives() throws Exception {
         Jobs.login();
@@ -77,7 +77,7 @@ public class HomeJobsTest {
         assertTrue(texts(follow).toString(), texts(follow).contains("法师0002") && texts(follow).contains("晚课回放"));
     }
 
-    /** Job 32: book an announced session from its list; it is stored and shows among my bookings. */
+    /** Book an announced session from its list; it is stored and shows among my bookings. */
     @Test
     public void bookALiveSessionThenSeeItInMyBookings() throws Exception {
         Jobs.login();
