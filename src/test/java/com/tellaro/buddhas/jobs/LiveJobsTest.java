@@ -58,7 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Section D of jobs.md: live streaming. */
+/** Live streaming. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
     StubServer server;
@@ -78,7 +78,7 @@ public class LiveJobsTest {
         server.stop();
     }
 
-    /** Job 22: the anchor taps the live button, passes the server's gate, names the room and goes live. */
+    /** The anchor taps the live button, passes the server's gate, names the room and goes live. */
     @Test
     public void anchorGoesLive() throws Exception {
         anchorLive();
@@ -105,7 +105,7 @@ public class LiveJobsTest {
         assertEquals(rooms, server.getStore().table("live_rooms").size());
     }
 
-    /** Job 23: streaming from outside equipment: the page shows the push address; confirming opens the room as a viewer. */
+    /** Streaming from outside equipment: the page shows the push address; confirming opens the room as a viewer. */
     @Test
     public void streamFromEquipment() throws Exception {
         JSONObject room = server.getStore().find("live_rooms", "liveid", 1).put("status", 0).put("other_device", 1);
@@ -126,7 +126,7 @@ public class LiveJobsTest {
     }
 
     /**
-     * Job 26: the live anchor opens the room to link-mic guests; a viewer in the room (entered from the home tab)
+     * The live anchor opens the room to link-mic guests; a viewer in the room (entered from the home tab)
      * asks for a voice link, the anchor agrees in the request list, the guest joins and the anchor mixes its stream in.
      */
     @Test
@@ -162,7 +162,7 @@ public class LiveJobsTest {
         assertEquals(View.VISIBLE, publish.findViewById(R.id.tcLinkMicPlayView).getVisibility());
     }
 
-    /** Job 25: the anchor posts a room notice from the more menu; the server stores it and the room's marquee shows it. */
+    /** The anchor posts a room notice from the more menu; the server stores it and the room's marquee shows it. */
     @Test
     public void anchorPostsANotice() throws Exception {
         LivePublishActivity publish = anchorLive();
@@ -224,7 +224,7 @@ public class LiveJobsTest {
     }
 
     /**
-     * Job 28: from the live page the anchor opens the short-video recorder, records a clip of at least ten
+     * From the live page the anchor opens the short-video recorder, records a clip of at least ten
      * seconds and shares it from the preview: the clip goes up to COS and the share page is asked for it;
      * the share itself ends at the share SDK's "client not installed".
      */
@@ -306,7 +306,7 @@ public class LiveJobsTest {
         return publish;
     }
 
-    /** Job 25: the anchor, live, finds a viewer in the room control and makes them a room manager. */
+    /** The anchor, live, finds a viewer in the room control and makes them a room manager. */
     @Test
     public void anchorMakesAViewerRoomManager() throws Exception {
         LivePublishActivity publish = anchorLive();
@@ -337,7 +337,7 @@ public class LiveJobsTest {
         assertEquals("已解除黑名单", Jobs.toast());
     }
 
-    /** Job 27: the anchor sends lucky bags into the room, paid from the balance. */
+    /** The anchor sends lucky bags into the room, paid from the balance. */
     @Test
     public void sendLuckyBags() throws Exception {
         sendLuckyBag(100, "5", "60");
@@ -374,7 +374,7 @@ public class LiveJobsTest {
     }
 
     /**
-     * Job 27: the anchor sends two lots of lucky bags (the room's bag icon shows); a viewer enters the room from the
+     * The anchor sends two lots of lucky bags (the room's bag icon shows); a viewer enters the room from the
      * home tab, taps the bag icon and opens the bag: a share of the newest lot goes to the viewer's lucky-bag coins.
      */
     @Test
@@ -508,7 +508,7 @@ public class LiveJobsTest {
     }
 
     /**
-     * Job 24: two viewers enter the live room from the home tab (where the room's notice shows) and chat; the
+     * Two viewers enter the live room from the home tab (where the room's notice shows) and chat; the
      * anchor's room counts each viewer once and shows their lines, readable over the camera; a tap on the first
      * viewer's line opens the card of that viewer.
      */
@@ -616,7 +616,7 @@ public class LiveJobsTest {
         return null;
     }
 
-    /** Job 29: a viewer opens a running room as its callers do (the anchor shows, the viewer joins) and sends a gift, paid from the balance. */
+    /** A viewer opens a running room as its callers do (the anchor shows, the viewer joins) and sends a gift, paid from the balance. */
     @Test
     public void viewerSendsAGift() throws Exception {
         sendGift(100);
@@ -670,7 +670,7 @@ public class LiveJobsTest {
         return replay;
     }
 
-    /** Job 30: a replay shows its anchor; a tip ("随喜") out of the balance reaches the anchor. */
+    /** A replay shows its anchor; a tip ("随喜") out of the balance reaches the anchor. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void replayTip() throws Exception {
