@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Section L of jobs.md: buying coins (never paid), earnings and withdrawals, invites, the shop tab, web pages. */
+/** Buying coins (never paid), earnings and withdrawals, invites, the shop tab, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
     StubServer server;
@@ -91,7 +91,7 @@ public class MoneyJobsTest {
         return payment;
     }
 
-    /** Job 70: buy 60 coins with Alipay; the stand-in answers cancelled, so the order stays unpaid and no coin comes. */
+    /** Buy 60 coins with Alipay; the stand-in answers cancelled, so the order stays unpaid and no coin comes. */
     @Test
     public void buyCoinsWithAlipayEndsCancelled() throws Exception {
         Jobs.login();
@@ -125,7 +125,7 @@ public class MoneyJobsTest {
     }
 
     /**
-     * Job 70: an anchor buys a month's membership from My:calendarLayout with the coin balance (the coins are the test's
+     * An anchor buys a month's membership from My:calendarLayout with the coin balance (the coins are the test's
      * own); the membership centre shows its validity, the records the package, its price and validity, and the go-live
      * gate lets the anchor on.
      */
@@ -196,7 +196,7 @@ public class MoneyJobsTest {
         assertTrue(orders().isEmpty());
     }
 
-    /** Job 71: an anchor sees the earnings and withdraws them all to the bound bank card; the record names the channel. */
+    /** An anchor sees the earnings and withdraws them all to the bound bank card; the record names the channel. */
     @Test
     public void withdrawEarningsToTheBankCard() throws Exception {
         Jobs.login("13800000002", "123456");
@@ -216,7 +216,7 @@ public class MoneyJobsTest {
         assertEquals(0.0, user(2).getDouble("rmb_balance"), 0.001);
     }
 
-    /** Job 72: the invite balance shows on the invitation page; 5 yuan of it become 50 coins. */
+    /** The invite balance shows on the invitation page; 5 yuan of it become 50 coins. */
     @Test
     public void exchangeInviteRewardsForCoins() throws Exception {
         Jobs.login("13800000002", "123456");
@@ -231,7 +231,7 @@ public class MoneyJobsTest {
         assertEquals(50.0, user(2).getDouble("balance"), 0.001);
     }
 
-    /** Job 72: a long press on the invite QR code asks for storage; once the person allows it, saving is offered. */
+    /** A long press on the invite QR code asks for storage; once the person allows it, saving is offered. */
     @Test
     public void allowingStorageOffersToSaveTheInviteQrCode() throws Exception {
         Jobs.login("13800000002", "123456");
@@ -246,7 +246,7 @@ public class MoneyJobsTest {
         assertEquals("保存二维码到相册", ((TextView) save.findViewById(R.id.messageText)).getText().toString());
     }
 
-    /** Job 73: the shop tab opens the Youzan shop in its browser; when the shop asks for a login, the user's token reaches it. */
+    /** The shop tab opens the Youzan shop in its browser; when the shop asks for a login, the user's token reaches it. */
     @Test
     public void theShopTabLoadsTheShop() throws Exception {
         app.saveAppVersionName(App.getVersionName());
@@ -268,7 +268,7 @@ public class MoneyJobsTest {
         assertEquals(cookie, CookieManager.getInstance().getCookie(AppConstants.getHttpYouzanUrl()));
     }
 
-    /** Job 74: a web page asks the user to log in through its JS bridge, then reloads as that user. */
+    /** A web page asks the user to log in through its JS bridge, then reloads as that user. */
     @Test
     public void aWebPageLogsTheUserInAndReloadsAsThem() throws Exception {
         String url = server.getBaseUrl() + "/index.php?m=Home&c=Sign&a=index";
