@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Section C of jobs.md: profile and people. */
+/** Profile and people. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
     StubServer server;
@@ -69,7 +69,7 @@ public class PeopleJobsTest {
         return server.getStore().find("users", "userid", userid);
     }
 
-    /** Job 14: the profile page shows what the server holds (no birthday or 皈依日 yet); choosing a sex stores it. */
+    /** The profile page shows what the server holds (no birthday or 皈依日 yet); choosing a sex stores it. */
     @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void editProfile() throws Exception {
         Jobs.login();
@@ -130,7 +130,7 @@ public class PeopleJobsTest {
         assertEquals("浙江湖州", ((TextView) page.findViewById(R.id.txtUserLocation)).getText().toString());
     }
 
-    /** Job 14: a birthday of 29 February moved to a year with no leap day is saved as the 28th. */
+    /** A birthday of 29 February moved to a year with no leap day is saved as the 28th. */
     @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aLeapDayBirthdayMovedToAnotherYearStaysAValidDate() throws Exception {
         user(1).put("birth_year", "2020").put("birth_month", "02").put("birth_day", "29");
@@ -165,7 +165,7 @@ public class PeopleJobsTest {
         return new Intent().putExtra("serverUserId", userid).putExtra("startType", 3);
     }
 
-    /** Job 17: my home page (My:homeLayout) shows me and the masters I follow. */
+    /** My home page (My:homeLayout) shows me and the masters I follow. */
     @Test
     public void memberHomePage() throws Exception {
         follows();
@@ -189,7 +189,7 @@ public class PeopleJobsTest {
         return web.getStringExtra("title");
     }
 
-    /** Job 18: an anchor's home page shows the anchor; following raises the fans and is stored. */
+    /** An anchor's home page shows the anchor; following raises the fans and is stored. */
     @Test
     public void anchorHomePageFollow() throws Exception {
         Jobs.login();
@@ -206,7 +206,7 @@ public class PeopleJobsTest {
         assertEquals("人气值说明", counter(page, R.id.renqiLayout, "人气"));
     }
 
-    /** Job 20: My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name and one by 观禅号. */
+    /** My:followFrame lists the followed anchors; tapping one who is live opens the room; the search finds one by name and one by 观禅号. */
     @Test
     public void followedAnchorOpensTheirLive() throws Exception {
         follows();
@@ -246,7 +246,7 @@ public class PeopleJobsTest {
         return texts.toString();
     }
 
-    /** Job 21: the message centre lists the master's message; opening it shows the thread; a reply is stored and shown. */
+    /** The message centre lists the master's message; opening it shows the thread; a reply is stored and shown. */
     @Test
     public void privateMessageReply() throws Exception {
         Jobs.login();
@@ -269,7 +269,7 @@ public class PeopleJobsTest {
         assertEquals("201", server.getStore().find("messages", "content", "感恩法师").optString("touid"));
     }
 
-    /** Job 19: on a master's page the user gives closeness out of their 10 points, 3 then 4; the counters follow. */
+    /** On a master's page the user gives closeness out of their 10 points, 3 then 4; the counters follow. */
     @Test
     public void raiseCloseness() throws Exception {
         Jobs.login();
@@ -294,7 +294,7 @@ public class PeopleJobsTest {
     }
 
     /**
-     * Job 16: My:applyFrame shows the terms; the member applies as an ordinary anchor, picks the photos
+     * My:applyFrame shows the terms; the member applies as an ordinary anchor, picks the photos
      * from the album, they go up to COS (with the server's upload sign) and the server stores the
      * application with their URLs; the My tab then shows the application 审核中.
      */
@@ -338,7 +338,7 @@ public class PeopleJobsTest {
         assertTrue(shown(main), shown(main).contains("申请主播|审核中"));
     }
 
-    /** Job 16, a monk's application: the lineage picked, then kept with 保存 on leaving by the back arrow, comes back to the form; the profile is not changed. */
+    /** A monk's application: the lineage picked, then kept with 保存 on leaving by the back arrow, comes back to the form; the profile is not changed. */
     @Test
     public void aLineageSavedOnLeavingComesBackToTheApplication() throws Exception {
         Jobs.login();
@@ -393,7 +393,7 @@ public class PeopleJobsTest {
         return types;
     }
 
-    /** Job 15: real-name certification: the fee is within the balance, the request is stored and paid. */
+    /** Real-name certification: the fee is within the balance, the request is stored and paid. */
     @Test
     public void realNameCertification() throws Exception {
         SelectAuthenticationType types = pickRealName(80);
