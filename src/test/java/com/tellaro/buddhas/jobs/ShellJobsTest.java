@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Section A of jobs.md: the start ad, the lead pages, the tabs, the update, pushes and deep links, the kick-off. */
+/** The start ad, the lead pages, the tabs, the update, pushes and deep links, the kick-off. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     StubServer server;
@@ -81,7 +81,7 @@ public class ShellJobsTest {
         return null;
     }
 
-    /** Job 1: tapping the start ad leads through MainActivity to the ad's page. */
+    /** Tapping the start ad leads through MainActivity to the ad's page. */
     @Test
     public void tappingTheStartAdOpensItsPage() throws Exception {
         notFirstStart();
@@ -101,7 +101,7 @@ public class ShellJobsTest {
         assertEquals(7, page.getIntExtra("id", 0));
     }
 
-    /** Job 2: on the last lead page the user agrees to the privacy policy and reaches MainActivity, once. */
+    /** On the last lead page the user agrees to the privacy policy and reaches MainActivity, once. */
     @Test
     public void agreeingOnTheLeadPagesEndsTheFirstStart() {
         LeadAlbum lead = Jobs.open(LeadAlbum.class, null);
@@ -121,7 +121,7 @@ public class ShellJobsTest {
         assertFalse(app.getFirstStart());
     }
 
-    /** Job 3: the shop tab shows its page and is counted; back once warns, twice leaves. */
+    /** The shop tab shows its page and is counted; back once warns, twice leaves. */
     @Test
     public void switchTabsThenLeaveWithTwoBackPresses() throws Exception {
         notFirstStart();
@@ -151,7 +151,7 @@ public class ShellJobsTest {
         return false;
     }
 
-    /** Job 4: a newer version with isupdate=1 forces the update: only "update now", which starts the download. */
+    /** A newer version with isupdate=1 forces the update: only "update now", which starts the download. */
     @Test
     public void aForcedUpdateOffersNoLater() throws Exception {
         notFirstStart();
@@ -182,7 +182,7 @@ public class ShellJobsTest {
     }
 
     /**
-     * Job 5: JPush registers the device; a tapped notification to a page that needs login starts the app (the process
+     * JPush registers the device; a tapped notification to a page that needs login starts the app (the process
      * that saved the app as running has ended), goes through LoginPage (which sends the registration ID), then to the
      * page; the next one tapped goes to the running MainActivity.
      */
@@ -211,7 +211,7 @@ public class ShellJobsTest {
         assertEquals(WithRecordPage.class.getName(), Jobs.started(shell).getComponent().getClassName());
     }
 
-    /** Job 5: a push message to the running app asks in its dialog; 确定 opens the live room it names. */
+    /** A push message to the running app asks in its dialog; 确定 opens the live room it names. */
     @Test
     public void aPushMessageOpensTheLiveRoomItNames() {
         notFirstStart();
@@ -241,7 +241,7 @@ public class ShellJobsTest {
         assertEquals(2, page.getIntExtra("serverUserId", 0));
     }
 
-    /** Job 6: the IM reports the account logged in elsewhere; the user chooses to log in again. */
+    /** The IM reports the account logged in elsewhere; the user chooses to log in again. */
     @Test
     public void kickedOfflineLogsOutAndOffersLogin() throws Exception {
         notFirstStart();
