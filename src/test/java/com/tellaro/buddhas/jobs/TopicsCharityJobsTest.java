@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Section K of jobs.md: topics, news and charity. Their host FragmentSecondView1 has no entry point,
+ * Topics, news and charity. Their host FragmentSecondView1 has no entry point,
  * so each page is shown as that host's pager would show it: added to an activity and made visible.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class TopicsCharityJobsTest {
         return adapter.getView(i, null, list);
     }
 
-    /** Job 68: a topic from the topics page, one of its videos, and a comment under it. */
+    /** A topic from the topics page, one of its videos, and a comment under it. */
     @Test
     public void topicVideoAndComment() throws Exception {
         Jobs.login();
@@ -102,7 +102,7 @@ public class TopicsCharityJobsTest {
         assertEquals(1, comment.getInt("item_id"));
     }
 
-    /** Job 68: the fullscreen button of a topic video not yet started opens fullscreen, and a second tap leaves it. */
+    /** The fullscreen button of a topic video not yet started opens fullscreen, and a second tap leaves it. */
     @Test
     public void topicVideoFullscreenAndBack() {
         SpecialOneDetailsPage details = Jobs.open(SpecialOneDetailsPage.class,
@@ -116,7 +116,7 @@ public class TopicsCharityJobsTest {
         assertEquals(inPage, player.getParent());
     }
 
-    /** Job 68: a news item from the topics page's news opens with its text. */
+    /** A news item from the topics page's news opens with its text. */
     @Test
     public void readTheNews() {
         FragmentSpecial topics = FragmentSpecial.newInstance(0);
@@ -135,7 +135,7 @@ public class TopicsCharityJobsTest {
         assertTrue(Jobs.shown(page.findViewById(R.id.inputMsgLayout)).contains("发送"));
     }
 
-    /** Job 69: a charity project from the list opens with its details. */
+    /** A charity project from the list opens with its details. */
     @Test
     public void charityProjectDetails() {
         FragmentGoodGold charity = FragmentGoodGold.newInstance();
@@ -153,7 +153,7 @@ public class TopicsCharityJobsTest {
         assertEquals(GoodGoldAixinPage.class.getName(), Jobs.started(page).getComponent().getClassName());
     }
 
-    /** Job 69: the fund's account shows what the user gave in all. */
+    /** The fund's account shows what the user gave in all. */
     @Test
     public void charityAccount() {
         Jobs.login("13800000301", "123456");
@@ -167,7 +167,7 @@ public class TopicsCharityJobsTest {
         Jobs.until(() -> Jobs.shown(mine.getWindow().getDecorView()).contains("我的善金明细"));
     }
 
-    /** Job 69: applying for help from the charity page's header. */
+    /** Applying for help from the charity page's header. */
     @Test
     public void applyForCharityFunds() {
         Jobs.login();
