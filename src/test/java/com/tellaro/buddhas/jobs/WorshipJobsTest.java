@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Section H of jobs.md: worship online and the Buddhist calendar. */
+/** Worship online and the Buddhist calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class WorshipJobsTest {
     StubServer server;
@@ -70,7 +70,7 @@ public class WorshipJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveFrame).performClick();
     }
 
-    /** Job 54: inviting a Buddha from the empty altar. */
+    /** Inviting a Buddha from the empty altar. */
     @Test
     public void inviteABuddha() {
         Jobs.login();
@@ -87,7 +87,7 @@ public class WorshipJobsTest {
         assertTrue(altar(openAltar(), "释迦牟尼佛") != null);
     }
 
-    /** Job 54: flowers bought with coins before an invited Buddha. */
+    /** Flowers bought with coins before an invited Buddha. */
     @Test
     public void offerFlowersWithCoins() throws Exception {
         server.getStore().insert("lifo_logs", new JSONObject().put("id", 1).put("userid", 1).put("lifoid", 1));
@@ -102,7 +102,7 @@ public class WorshipJobsTest {
         assertEquals(80, server.getStore().find("users", "userid", 1).optInt("balance"));
     }
 
-    /** Job 54, the gate: without enough coins nothing is offered and the page stays. */
+    /** The gate: without enough coins nothing is offered and the page stays. */
     @Test
     public void offeringWithTooFewCoinsIsRefused() throws Exception {
         server.getStore().insert("lifo_logs", new JSONObject().put("id", 1).put("userid", 1).put("lifoid", 1));
@@ -129,7 +129,7 @@ public class WorshipJobsTest {
         return page;
     }
 
-    /** Job 54: on the empty altar (no Buddha yet) offerings are refused. */
+    /** On the empty altar (no Buddha yet) offerings are refused. */
     @Test
     public void offeringsNeedABuddhaFirst() {
         Jobs.login();
@@ -139,7 +139,7 @@ public class WorshipJobsTest {
         assertNull(Jobs.started(altar));
     }
 
-    /** Job 55: this month's festival shows when its day is tapped in the calendar. */
+    /** This month's festival shows when its day is tapped in the calendar. */
     @Test
     public void readTheBuddhistCalendar() throws Exception {
         BuddhistCalendarPage page = Jobs.open(BuddhistCalendarPage.class, null);
