@@ -195,7 +195,7 @@ class TempleRoutes {
         });
     }
 
-    // --- plain store helpers (the other j4 route classes use them too) ---
+    // --- plain store helpers (other route classes use them too) ---
 
     /** The records of one page (the params' "page", from 1; page 0 is the first too). */
     static JSONArray page(List<JSONObject> records, JSONObject params) {
