@@ -294,9 +294,9 @@ public class FragmentAudio extends ScrollAbleFragment {
                 }
 
                 @Override
-                public void onHttpFail(int resultcode, String executing) {
+                public void onHttpFail(int resultcode, String message) {
                     synchronized (syncObject) {
-                        onAudioResult(resultcode, executing, null, isrefresh);
+                        onAudioResult(resultcode, message, null, isrefresh);
                     }
                 }
             });
@@ -424,7 +424,7 @@ public class FragmentAudio extends ScrollAbleFragment {
             }
 
             @Override
-            public void onHttpFail(int resultcode, String executing) {
+            public void onHttpFail(int resultcode, String message) {
 
             }
 
