@@ -268,8 +268,8 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
             // page 3.
             load_page = isFirst?PAGE_FROM:(curr_page+1);
 
-            App mAppCalc = (App) baseActivity.getApplication();
-            UserData mUserData = mAppCalc.getUserData();
+            App appData = (App) baseActivity.getApplication();
+            UserData mUserData = appData.getUserData();
 
             JSONObject jsonObject = new JSONObject();
             try {
@@ -366,8 +366,8 @@ public class FragmentAudioView extends ScrollAbleFragment implements ScrollableH
         } else {
             if (resultCode == 2) {
                 //缓存异常退出
-                App mAppCalc = (App) baseActivity.getApplication();
-                mAppCalc.setUserData(null);
+                App appData = (App) baseActivity.getApplication();
+                appData.setUserData(null);
             }
             Toast.makeText(baseActivity, resultMsg, Toast.LENGTH_SHORT).show();
         }
