@@ -290,9 +290,9 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             }
             mDisposable = HttpRequest.getInstance().executePost(false,"/api.php?c=Xiuxing&a=myFavoritesList", json, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(int code, String msg, String reason) {
+                public void onHttpSuccess(int code, String msg, String body) {
                     synchronized (syncObject){
-                        FragmentEnshrineView.this.onVideoResult(code, msg, reason, refresh);
+                        FragmentEnshrineView.this.onVideoResult(code, msg, body, refresh);
                     }
                 }
 
@@ -306,7 +306,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         }
     }
 
-    private void onVideoResult(int code, String msg, String reason, boolean refresh) {
+    private void onVideoResult(int code, String msg, String body, boolean refresh) {
         // Drops a response that no longer matches the page being loaded. Only the first page, or
         // the page right after curr_page, is accepted. For example, with curr_page 2, a response
         // for load_page 3 is used, but load_page 5 is ignored.
@@ -328,10 +328,10 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     }
                 }
                 totalsize=0;
-                // An empty or null reason counts as zero items. The list stays cleared on refresh,
+                // An empty or null body counts as zero items. The list stays cleared on refresh,
                 // and finishData is not called.
-                if(!TextUtils.isEmpty(reason)){
-                    JSONArray jsonObj = new JSONArray(reason);
+                if(!TextUtils.isEmpty(body)){
+                    JSONArray jsonObj = new JSONArray(body);
                     totalsize=jsonObj.length();
                     for (int i = 0; i < jsonObj.length(); i++) {
                         JSONObject json = jsonObj.getJSONObject(i);
@@ -375,10 +375,10 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // A parse failure is turned into an error result. A null reason gets the network
-                // exception text, and any other reason gets the JSON exception text.
+                // A parse failure is turned into an error result. A null body gets the network
+                // exception text, and any other body gets the JSON exception text.
                 code = -1;
-                msg = reason == null ? getResources().getString(R.string.network_exception) :
+                msg = body == null ? getResources().getString(R.string.network_exception) :
                         getResources().getString(R.string.json_exception);
             }
         }
@@ -472,8 +472,8 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         }
         HttpRequest.getInstance().executePost(false,"/api.php?c=XiuxingAJ&a=collect", json, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String msg, String reason) {
-                FragmentEnshrineView.this.onEnshrineResult(code, msg, reason, type_id, type);
+            public void onHttpSuccess(int code, String msg, String body) {
+                FragmentEnshrineView.this.onEnshrineResult(code, msg, body, type_id, type);
             }
 
             @Override
@@ -488,7 +488,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
      * adapter is refreshed afterwards. This is reached from adapter rows, so the adapter for that
      * type has already been created by onVideoResult.
      */
-    public void onEnshrineResult(int code, String msg, String reason, int type_id, int type) {
+    public void onEnshrineResult(int code, String msg, String body, int type_id, int type) {
         loadDialog.dismiss();
         if (code == 0) {
             if(type==1){
@@ -568,8 +568,8 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     }
                     HttpRequest.getInstance().executePost(true,"/api.php?c=XiuxingAJ&a=getJingwen",json, new OnHttpResultListener() {
                         @Override
-                        public void onHttpSuccess(int code, String msg, String reason) {
-                            FragmentEnshrineView.this.onScripReadResult(code, msg, reason);
+                        public void onHttpSuccess(int code, String msg, String body) {
+                            FragmentEnshrineView.this.onScripReadResult(code, msg, body);
                         }
 
                         @Override
@@ -590,7 +590,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
 
     }
 
-    public void onScripReadResult(int code, String msg, String reason) {
+    public void onScripReadResult(int code, String msg, String body) {
         loadDialog.dismiss();
         String book_id = "";
         String book_name = "";
@@ -602,8 +602,8 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         int book_collect = 0;
         if (code == 0) {
             try {
-                if(!TextUtils.isEmpty(reason)){
-                    JSONObject json = new JSONObject(reason);
+                if(!TextUtils.isEmpty(body)){
+                    JSONObject json = new JSONObject(body);
                     book_id = RegHelper.getJSONString(json, "jingwen_id");
                     // These two values are read and not kept.
                     RegHelper.getJSONString(json, "people_name");
@@ -621,7 +621,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             } catch (Exception e) {
                 e.printStackTrace();
                 code = -1;
-                msg = reason == null ? getResources().getString(R.string.network_exception) :
+                msg = body == null ? getResources().getString(R.string.network_exception) :
                         getResources().getString(R.string.json_exception);
             }
         }
