@@ -157,7 +157,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     }
                 }
                 else if(bookdw.downloadState == 5){
-                    Toast.makeText(baseActivity,"下载错误",0).show();
+                    Toast.makeText(baseActivity,"下载错误",Toast.LENGTH_SHORT).show();
                 }
             }
         }
