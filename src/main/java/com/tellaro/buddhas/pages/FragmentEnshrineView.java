@@ -610,8 +610,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     RegHelper.getJSONString(json, "people_picurl");
                     book_name = RegHelper.getJSONString(json, "jingwen_name");
                     book_url = RegHelper.getJSONString(json, "jingwen_url");
-                    String createTime = RegHelper.getJSONString(json, "create_time");
-                    book_time = createTime;
+                    book_time = RegHelper.getJSONString(json, "create_time");
                     book_collect = RegHelper.getJSONInt(json, "is_collect");
                     book_author = RegHelper.getJSONString(json, "author");
                     book_introduction = RegHelper.getJSONString(json, "introduction");
