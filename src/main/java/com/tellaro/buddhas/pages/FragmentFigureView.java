@@ -193,9 +193,9 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
                 mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Xiuxing&a=peopleList",
                         taskJson, new OnHttpResultListener() {
                             @Override
-                            public void onHttpSuccess(int resultCode, String info, String other) {
+                            public void onHttpSuccess(int resultCode, String info, String result) {
                                 synchronized (syncObject) {
-                                    onAudioListResult(resultCode, info, other, clear);
+                                    onAudioListResult(resultCode, info, result, clear);
                                 }
                             }
 
