@@ -110,12 +110,12 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(true);
+                getFigureListData(true);
             }
 
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(false);
+                getFigureListData(false);
             }
         });
 
@@ -156,7 +156,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
     /**
      * 修行人物列表
      */
-    private void getAudioListData(final boolean clear) {
+    private void getFigureListData(final boolean clear) {
         if (isAdded() && getActivity() != null) {
             // The no-network panel is only toggled while the list is empty. Rows already on screen
             // stay visible when offline.
@@ -195,14 +195,14 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
                             @Override
                             public void onHttpSuccess(int resultCode, String info, String result) {
                                 synchronized (syncObject) {
-                                    onAudioListResult(resultCode, info, result, clear);
+                                    onFigureListResult(resultCode, info, result, clear);
                                 }
                             }
 
                             @Override
                             public void onHttpFail(int resultCode, String info) {
                                 synchronized (syncObject) {
-                                    onAudioListResult(resultCode, info, null, clear);
+                                    onFigureListResult(resultCode, info, null, clear);
                                 }
                             }
                         });
@@ -210,7 +210,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
         }
     }
 
-    private void onAudioListResult(int resultCode, String info, String result, boolean clear) {
+    private void onFigureListResult(int resultCode, String info, String result, boolean clear) {
         if (!isAdded() || getActivity() == null) return;
         // Drops a reply that belongs to neither a refresh (page 1) nor the page right after the
         // last loaded one. Because load_page is overwritten by each new request, a late reply from
