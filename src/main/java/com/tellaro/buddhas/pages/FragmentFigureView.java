@@ -282,30 +282,30 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
     class FigureAdapter extends BaseAdapter {
 
         LayoutInflater mInflater;
-        List<PracticeFigure> audioList;
+        List<PracticeFigure> figureList;
 
-        public FigureAdapter(LayoutInflater mInflater, List<PracticeFigure> audioList) {
+        public FigureAdapter(LayoutInflater mInflater, List<PracticeFigure> figureList) {
             this.mInflater = mInflater;
-            this.audioList = audioList;
+            this.figureList = figureList;
         }
 
         /**
          * The adapter holds the same list object the fragment fills, so this mainly triggers a
          * redraw.
          */
-        public void updateAdapter(List<PracticeFigure> audioList) {
-            this.audioList = audioList;
+        public void updateAdapter(List<PracticeFigure> figureList) {
+            this.figureList = figureList;
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return audioList.size();
+            return figureList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return audioList.get(position);
+            return figureList.get(position);
         }
 
         @Override
@@ -323,7 +323,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
             TextView contentText = convertView.findViewById(R.id.contentText);
             TextView contextText = convertView.findViewById(R.id.contextText);
 
-            final PracticeFigure data = audioList.get(position);
+            final PracticeFigure data = figureList.get(position);
 
             TCUtils.showSquarepicWithUrl(baseActivity, pictureImage, data.picurl, R.drawable.image_default_audio);
             titleText.setText(data.name);
