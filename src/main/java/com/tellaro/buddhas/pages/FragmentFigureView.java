@@ -336,9 +336,9 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent videoIntent = new Intent(baseActivity, DetailsFigurePage.class);
-                    videoIntent.putExtra("id", data.id);
-                    startActivity(videoIntent);
+                    Intent detailIntent = new Intent(baseActivity, DetailsFigurePage.class);
+                    detailIntent.putExtra("id", data.id);
+                    startActivity(detailIntent);
                 }
             });
             return convertView;
