@@ -1212,7 +1212,7 @@ public class FragmentFollow extends ScrollAbleFragment {
 	private void onShareResult(int status,String msg,String result,boolean isShared,SHARE_MEDIA platform,DynamicGroupObject data){
 		loadDialog.dismiss();
 		int num = 0;
-		String flamImage = "";
+		String iconUrl = "";
 		if (status == 0){
 			try {
 				if (!TextUtils.isEmpty(result)) {
@@ -1222,7 +1222,7 @@ public class FragmentFollow extends ScrollAbleFragment {
 					}else{
 						mShareTitle = RegHelper.getJSONString(jsonResult,"title");
 						mShareDescription = RegHelper.getJSONString(jsonResult,"description");
-						flamImage = RegHelper.getJSONString(jsonResult,"icon");
+						iconUrl = RegHelper.getJSONString(jsonResult,"icon");
 						mShareUrl = RegHelper.getJSONString(jsonResult,"weburl");
 					}
 				}
@@ -1234,7 +1234,7 @@ public class FragmentFollow extends ScrollAbleFragment {
 		}
 		if (status == 0){
 			if (!isShared){
-				mShareImage = new UMImage(baseActivity, flamImage);
+				mShareImage = new UMImage(baseActivity, iconUrl);
 				UMWeb web = new UMWeb(mShareUrl);
 				web.setTitle(mShareTitle);
 				web.setThumb(mShareImage);
