@@ -353,15 +353,15 @@ public class FragmentFollow extends ScrollAbleFragment {
 			// that succeeded. For example, after pages 1 and 2 have loaded, curr_page is 2 and
 			// load-more sends page 3.
 			load_page = refresh?PAGE_FROM:curr_page + 1;
-			JSONObject dosonPost = new JSONObject();
+			JSONObject postJson = new JSONObject();
 			try{
-				dosonPost.put("userid", userData == null ? "" : userData.getUserid());
-				dosonPost.put("token", userData == null ? "" : userData.getToken());
-				dosonPost.put("page", load_page);
+				postJson.put("userid", userData == null ? "" : userData.getUserid());
+				postJson.put("token", userData == null ? "" : userData.getToken());
+				postJson.put("page", load_page);
 			}catch (Exception exception){
 				exception.printStackTrace();
 			}
-			mDisposable = HttpRequest.getInstance().executePost(false,"/api.php?c=FaxianDynamic&a=indexAttention", dosonPost, new OnHttpResultListener() {
+			mDisposable = HttpRequest.getInstance().executePost(false,"/api.php?c=FaxianDynamic&a=indexAttention", postJson, new OnHttpResultListener() {
 				@Override
 				public void onHttpSuccess(int status, String msg, String result) {
 					synchronized (syncObject) {
@@ -1060,17 +1060,17 @@ public class FragmentFollow extends ScrollAbleFragment {
 		}
 		loadDialog.setLoadingMsg("提交中...");
 		loadDialog.show();
-		JSONObject dosonPost = new JSONObject();
+		JSONObject postJson = new JSONObject();
 		UserData userData = appDefault.getUserData();
 		try {
-			dosonPost.put("userid", userData.getUserid());
-			dosonPost.put("token", userData.getToken());
-			dosonPost.put("temple_id", temple_id);
-			dosonPost.put("type", 2);
+			postJson.put("userid", userData.getUserid());
+			postJson.put("token", userData.getToken());
+			postJson.put("temple_id", temple_id);
+			postJson.put("type", 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(false,"/api.php?c=Faxian&a=isCanGongyang", dosonPost, new OnHttpResultListener() {
+		HttpRequest.getInstance().executePost(false,"/api.php?c=Faxian&a=isCanGongyang", postJson, new OnHttpResultListener() {
 			@Override
 			public void onHttpSuccess(int status, String msg, String result) {
 				onWhetherResult(status,msg,result,temple_id,dynamic_id);
@@ -1101,17 +1101,17 @@ public class FragmentFollow extends ScrollAbleFragment {
 	 */
 	public void setPraiseData(final DynamicGroupObject data){
 		loadDialog.show();
-		JSONObject dosonPost = new JSONObject();
+		JSONObject postJson = new JSONObject();
 		UserData userData = appDefault.getUserData();
 		try{
-			dosonPost.put("userid",userData == null ? "" : userData.getUserid());
-			dosonPost.put("token",userData == null ? "" : userData.getToken());
-			dosonPost.put("faxian_dynamic_id", data.dynamic_id);
-			dosonPost.put("praise", 1);
+			postJson.put("userid",userData == null ? "" : userData.getUserid());
+			postJson.put("token",userData == null ? "" : userData.getToken());
+			postJson.put("faxian_dynamic_id", data.dynamic_id);
+			postJson.put("praise", 1);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(false,"/api.php?c=FaxianDynamic&a=praiseDynamic", dosonPost, new OnHttpResultListener() {
+		HttpRequest.getInstance().executePost(false,"/api.php?c=FaxianDynamic&a=praiseDynamic", postJson, new OnHttpResultListener() {
 			@Override
 			public void onHttpSuccess(int status, String msg, String result) {
 				onPraiseResult(status,msg,result,data);
@@ -1180,25 +1180,25 @@ public class FragmentFollow extends ScrollAbleFragment {
 		loadDialog.show();
 		UserData userData = appDefault.getUserData();
 
-		JSONObject doSonShare = new JSONObject();
+		JSONObject shareJson = new JSONObject();
 		try {
-			doSonShare.put("userid",userData == null?"":userData.getUserid());
-			doSonShare.put("ancthorid","");
+			shareJson.put("userid",userData == null?"":userData.getUserid());
+			shareJson.put("ancthorid","");
 			// Type 16 shares a dynamic. Type 21 shares the rejoice result, which has no dynamic
 			// and uses gongyang_id from the last successful submit (-1 before any).
-			doSonShare.put("type",(data != null)?16:21);
-			doSonShare.put("dynamic_id",(data != null)?data.dynamic_id:gongyang_id);
-			doSonShare.put("file_id","");
+			shareJson.put("type",(data != null)?16:21);
+			shareJson.put("dynamic_id",(data != null)?data.dynamic_id:gongyang_id);
+			shareJson.put("file_id","");
 			// Sharing takes two calls. The first (isShared false) fetches the title, description,
 			// icon and URL. After the share SDK reports success, a second call (isShared true)
 			// reports it and returns the new share count.
-			doSonShare.put("is_success",isShared?1:0);
-			doSonShare.put("shareto",RegHelper.getShareMeidia(platform));
+			shareJson.put("is_success",isShared?1:0);
+			shareJson.put("shareto",RegHelper.getShareMeidia(platform));
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost(true,"/api.php?c=Share&a=fenxiang", doSonShare, new OnHttpResultListener() {
+		HttpRequest.getInstance().executePost(true,"/api.php?c=Share&a=fenxiang", shareJson, new OnHttpResultListener() {
 			@Override
 			public void onHttpSuccess(final int status, String msg, String result) {
 				onShareResult(status,msg,result,isShared,platform,data);
@@ -1358,19 +1358,19 @@ public class FragmentFollow extends ScrollAbleFragment {
 		}
 		loadDialog.setLoadingMsg("提交中...");
 		loadDialog.show();
-		JSONObject dosonPost = new JSONObject();
+		JSONObject postJson = new JSONObject();
 		UserData userData = appDefault.getUserData();
 		try {
-			dosonPost.put("userid", userData == null ? "" : userData.getUserid());
-			dosonPost.put("token", userData == null ? "" : userData.getToken());
-			dosonPost.put("temple_id", temple_id);
-			dosonPost.put("realname", realname);
-			dosonPost.put("amount", amount);
-			dosonPost.put("faxian_dynamic_id", faxian_dynamic_id);
+			postJson.put("userid", userData == null ? "" : userData.getUserid());
+			postJson.put("token", userData == null ? "" : userData.getToken());
+			postJson.put("temple_id", temple_id);
+			postJson.put("realname", realname);
+			postJson.put("amount", amount);
+			postJson.put("faxian_dynamic_id", faxian_dynamic_id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(false,"/api.php?c=FaxianDynamic&a=suixiSubmit", dosonPost, new OnHttpResultListener() {
+		HttpRequest.getInstance().executePost(false,"/api.php?c=FaxianDynamic&a=suixiSubmit", postJson, new OnHttpResultListener() {
 			@Override
 			public void onHttpSuccess(int status, String msg, String result) {
 				onSubmitResult(status,msg,result);
