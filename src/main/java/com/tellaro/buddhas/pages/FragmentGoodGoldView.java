@@ -429,8 +429,7 @@ public class FragmentGoodGoldView extends BaseFragment {
         }
 
         //显示Loading
-        String loadingMsg = "加载中...";
-        loadDialog.setLoadingMsg(loadingMsg);
+        loadDialog.setLoadingMsg("加载中...");
         loadDialog.show();
 
         UserData userData = appDefault.getUserData();
