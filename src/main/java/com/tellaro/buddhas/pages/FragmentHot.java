@@ -153,8 +153,8 @@ public class FragmentHot extends ScrollAbleFragment {
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setFloatRefresh(false);
 
-        final LoadingView view1 = new LoadingView(baseActivity);
-        refreshLayout.setBottomView(view1);
+        final LoadingView bottomView = new LoadingView(baseActivity);
+        refreshLayout.setBottomView(bottomView);
 
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
