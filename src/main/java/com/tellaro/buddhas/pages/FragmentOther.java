@@ -216,21 +216,21 @@ public class FragmentOther extends ScrollAbleFragment {
                     // Takes the same lock as the request start, so handling a result cannot
                     // overlap with a new request being issued.
                     synchronized (syncObject) {
-                        onScriptureResult(code, message, response);
+                        onOtherResult(code, message, response);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int code, String errorMessage) {
                     synchronized (syncObject) {
-                        onScriptureResult(code, errorMessage, null);
+                        onOtherResult(code, errorMessage, null);
                     }
                 }
             });
         }
     }
 
-    private void onScriptureResult(int code, String message, String result) {
+    private void onOtherResult(int code, String message, String result) {
         if (!isAdded() || getActivity() == null)
             return;
 
