@@ -110,10 +110,10 @@ public class FragmentOther extends ScrollAbleFragment {
     }
 
     @Override
-    public void initVariables(Bundle rootViewBundle) {
-        mPosition = rootViewBundle.getInt(ARG_POSITION);
-        cateid = rootViewBundle.getInt("cateid");
-        attribute = rootViewBundle.getInt("attribute");
+    public void initVariables(Bundle bundle) {
+        mPosition = bundle.getInt(ARG_POSITION);
+        cateid = bundle.getInt("cateid");
+        attribute = bundle.getInt("attribute");
     }
 
     @Override
