@@ -160,12 +160,12 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(true);
+                getScriptureListData(true);
             }
 
 @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(false);
+                getScriptureListData(false);
             }
         });
         LoadingHView headerView = new LoadingHView(baseActivity);
@@ -239,7 +239,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         popWinShare.update();
     }
 
-    private void getAudioListData(boolean isRefresh) {
+    private void getScriptureListData(boolean isRefresh) {
         if (datalist.size() <= 0)       // 无数据时显示网络异常布局
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         if (!RegHelper.isNetwork(baseActivity)) {
@@ -281,21 +281,21 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                     // Runs under the same lock as the request setup, so load_page cannot change
                     // while a result is being applied.
                     synchronized (syncObject) {
-                        onAudioListResult(action, message, result, isRefresh);
+                        onScriptureListResult(action, message, result, isRefresh);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int action, String message) {
                     synchronized (syncObject) {
-                        onAudioListResult(action, message, null, isRefresh);
+                        onScriptureListResult(action, message, null, isRefresh);
                     }
                 }
             });
         }
     }
 
-    private void onAudioListResult(int action, String message, String result, boolean isRefresh) {
+    private void onScriptureListResult(int action, String message, String result, boolean isRefresh) {
         // Drops any result whose page is neither the first page nor the one after curr_page. For
         // example, with curr_page 2, only results for page 1 or page 3 get through.
         if (load_page != PAGE_FROM && load_page != curr_page+1)
