@@ -277,33 +277,33 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             }
             mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=jingwenList", requestBundle, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(int action, String message, String result) {
+                public void onHttpSuccess(int code, String message, String result) {
                     // Runs under the same lock as the request setup, so load_page cannot change
                     // while a result is being applied.
                     synchronized (syncObject) {
-                        onScriptureListResult(action, message, result, isRefresh);
+                        onScriptureListResult(code, message, result, isRefresh);
                     }
                 }
 
                 @Override
-                public void onHttpFail(int action, String message) {
+                public void onHttpFail(int code, String message) {
                     synchronized (syncObject) {
-                        onScriptureListResult(action, message, null, isRefresh);
+                        onScriptureListResult(code, message, null, isRefresh);
                     }
                 }
             });
         }
     }
 
-    private void onScriptureListResult(int action, String message, String result, boolean isRefresh) {
+    private void onScriptureListResult(int code, String message, String result, boolean isRefresh) {
         // Drops any result whose page is neither the first page nor the one after curr_page. For
         // example, with curr_page 2, only results for page 1 or page 3 get through.
         if (load_page != PAGE_FROM && load_page != curr_page+1)
             return;
 
-        int status = action;
+        int status = code;
         String msg = message;
-        if (action == 0) {
+        if (code == 0) {
             try {
                 JSONObject json = new JSONObject(result);
                 // The list is cleared only after the body parses as a JSON object. If the array
@@ -363,7 +363,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         } else {
             // Action 2 means the login has expired: the stored user is cleared, but no login page
             // is opened here.
-            if (action == 2)        // 退出登录状态
+            if (code == 2)        // 退出登录状态
                 ((App) baseActivity.getApplication()).setUserData(null);
             Toast.makeText(baseActivity, msg, Toast.LENGTH_SHORT).show();
         }
@@ -404,13 +404,13 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                     // cancel it.
                     HttpRequest.getInstance().executePost(true,"/api.php?c=XiuxingAJ&a=getJingwen",
                             requestBundle, new OnHttpResultListener() {
-                                public void onHttpSuccess(int action, String message, String result) {
-                                    onScripReadResult(action, message, result);
+                                public void onHttpSuccess(int code, String message, String result) {
+                                    onScripReadResult(code, message, result);
                                 }
 
                                 @Override
-                                public void onHttpFail(int action, String message) {
-                                    onScripReadResult(action, message, null);
+                                public void onHttpFail(int code, String message) {
+                                    onScripReadResult(code, message, null);
                                 }
                             });
                 }
@@ -429,13 +429,13 @@ public class FragmentScriptureView extends ScrollAbleFragment {
     /**
      * 返回经文阅读数据
      */
-    public void onScripReadResult(int action, String message, String result) {
+    public void onScripReadResult(int code, String message, String result) {
         // The loading dialog is dismissed first, whatever the outcome.
         loadDialog.dismiss();
         if (!isAdded() || getActivity() == null)
             return;
 
-        int status = action;
+        int status = code;
         String msg = message;
         String jingwen_id = "", jingwen_url = "", jingwen_name = "";
         String picurl = "";                 // 经文封面
@@ -443,7 +443,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         String author = "";                 // 作者
         String introduction = "";           // 作品简介
         String create_time = "";            // 创建时间
-        if (action == 0) {
+        if (code == 0) {
             try {
                 JSONObject json = new JSONObject(result);
 
@@ -509,7 +509,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         } else {
             // Action 2 means the login has expired: the stored user is cleared and the login page
             // is opened.
-            if (action == 2) {   // 退出登录状态
+            if (code == 2) {   // 退出登录状态
                 appDefault.setUserData(null);
                 Intent intentLogin = new Intent(baseActivity, LoginPage.class);
                 startActivity(intentLogin);
