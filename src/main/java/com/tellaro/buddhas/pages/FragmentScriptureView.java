@@ -311,10 +311,10 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                 if (isRefresh)
                     datalist.clear();
 
-                JSONArray lantingArray = new JSONArray(RegHelper.getJSONArrayText(json, "jingwenList"));
-                int length = lantingArray.length();
+                JSONArray jingwenArray = new JSONArray(RegHelper.getJSONArrayText(json, "jingwenList"));
+                int length = jingwenArray.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject item = lantingArray.getJSONObject(i);
+                    JSONObject item = jingwenArray.getJSONObject(i);
 
                     int jingwen_id = RegHelper.getJSONInt(item, "jingwen_id");
                     String jingwen_name = RegHelper.getJSONString(item, "jingwen_name");
