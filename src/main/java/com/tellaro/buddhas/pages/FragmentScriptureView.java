@@ -617,27 +617,27 @@ public class FragmentScriptureView extends ScrollAbleFragment {
     class ScriptureAdapter extends BaseAdapter {
         LayoutInflater mInflater;
 
-        List<PracticeScripture> audioList;
+        List<PracticeScripture> scriptureList;
 
         public ScriptureAdapter(LayoutInflater inflater, List<PracticeScripture> list) {
             mInflater = inflater;
-            audioList = list;
+            scriptureList = list;
         }
 
         public void updateAdapter(List<PracticeScripture> list) {
             // The fragment always passes the same datalist instance, so changes made to it show
             // after notifyDataSetChanged.
-            audioList = list;
+            scriptureList = list;
 
             notifyDataSetChanged();
         }
 
         public int getCount() {
-            return audioList.size();
+            return scriptureList.size();
         }
 
         public Object getItem(int position) {
-            return audioList.get(position);
+            return scriptureList.get(position);
         }
 
         public long getItemId(int position) {
@@ -655,7 +655,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             TextView contentText = (TextView) convertView.findViewById(R.id.contentText);
             TextView contextText = (TextView) convertView.findViewById(R.id.contextText);
 
-            PracticeScripture data = audioList.get(position);
+            PracticeScripture data = scriptureList.get(position);
 
             // 封面初始化
             TCUtils.showSquarepicWithUrl(baseActivity, pictureImage, data.picurl, R.drawable.image_default_scripture);
