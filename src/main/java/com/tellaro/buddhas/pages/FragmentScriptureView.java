@@ -263,19 +263,19 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             App appDefault = (App) baseActivity.getApplication();
             UserData userData = appDefault.getUserData();
             // 网络请求参数
-            JSONObject requestBundle = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             try {
-                requestBundle.put("type", 3);
-                requestBundle.put("type_id", tagid);
-                requestBundle.put("gid_two", cateid);
+                requestJson.put("type", 3);
+                requestJson.put("type_id", tagid);
+                requestJson.put("gid_two", cateid);
                 // Sends an empty user id when nobody is logged in.
-                requestBundle.put("userid", userData == null ? "" : userData.getUserid());
-                requestBundle.put("order", menuSelected.id);
-                requestBundle.put("page", load_page);
+                requestJson.put("userid", userData == null ? "" : userData.getUserid());
+                requestJson.put("order", menuSelected.id);
+                requestJson.put("page", load_page);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=jingwenList", requestBundle, new OnHttpResultListener() {
+            mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=jingwenList", requestJson, new OnHttpResultListener() {
                 @Override
                 public void onHttpSuccess(int code, String message, String result) {
                     // Runs under the same lock as the request setup, so load_page cannot change
@@ -393,17 +393,17 @@ public class FragmentScriptureView extends ScrollAbleFragment {
 
                     UserData userData = appDefault.getUserData();
                     // 网络请求参数
-                    JSONObject requestBundle = new JSONObject();
+                    JSONObject requestJson = new JSONObject();
                     try {
-                        requestBundle.put("userid", userData == null ? "" : userData.getUserid());
-                        requestBundle.put("jingwen_id", data.jingwen_id);
+                        requestJson.put("userid", userData == null ? "" : userData.getUserid());
+                        requestJson.put("jingwen_id", data.jingwen_id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // This request is not kept in mDisposable, so refreshing the list does not
                     // cancel it.
                     HttpRequest.getInstance().executePost(true,"/api.php?c=XiuxingAJ&a=getJingwen",
-                            requestBundle, new OnHttpResultListener() {
+                            requestJson, new OnHttpResultListener() {
                                 public void onHttpSuccess(int code, String message, String result) {
                                     onScripReadResult(code, message, result);
                                 }
