@@ -206,8 +206,7 @@ public class FragmentSecondView1 extends BaseFragment {
                 return null;
             }
 
-            Fragment fragment = menulist.get(index).scrollFragment;
-            return fragment;
+            return menulist.get(index).scrollFragment;
         }
     }
 
