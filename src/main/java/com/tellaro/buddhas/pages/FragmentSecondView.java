@@ -615,26 +615,26 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
 
     class ItemAdapter extends BaseAdapter {
         LayoutInflater mInflater;
-        List<ItemData> audioList;
+        List<ItemData> itemList;
 
-        public ItemAdapter(LayoutInflater mInflater, List<ItemData> audioList) {
+        public ItemAdapter(LayoutInflater mInflater, List<ItemData> itemList) {
             this.mInflater = mInflater;
-            this.audioList = audioList;
+            this.itemList = itemList;
         }
 
-        public void updateAdapter(List<ItemData> audioList) {
-            this.audioList = audioList;
+        public void updateAdapter(List<ItemData> itemList) {
+            this.itemList = itemList;
             this.notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return audioList.size();
+            return itemList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return audioList.get(position);
+            return itemList.get(position);
         }
 
         @Override
@@ -655,7 +655,7 @@ public class FragmentSecondView extends BaseFragment implements TCLocationHelper
             TextView areaText = (TextView) view.findViewById(R.id.areaText);
             TextView contentText = (TextView) view.findViewById(R.id.contentText);
 
-            final ItemData data = audioList.get(position);
+            final ItemData data = itemList.get(position);
             TCUtils.showSquarepicWithUrl(baseActivity, itemImage, data.cover_url, R.drawable.image_default_video);
             numberText.setText(data.followers_desc);
             nameText.setText(data.name);
