@@ -301,29 +301,29 @@ public class FragmentSpecialView extends ScrollAbleFragment implements Scrollabl
     class SpecialAdapter extends BaseAdapter
     {
         LayoutInflater mInflater;
-        List<SpecialData> audioList = null;
+        List<SpecialData> specialList = null;
 
         public SpecialAdapter(LayoutInflater inflater, List<SpecialData> list)
         {
             mInflater = inflater;
-            audioList = list;
+            specialList = list;
         }
 
         public void updateAdapter(List<SpecialData> list) {
-            audioList = list;
+            specialList = list;
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount()
         {
-            return audioList.size();
+            return specialList.size();
         }
 
         @Override
         public Object getItem(int position)
         {
-            return audioList.get(position);
+            return specialList.get(position);
         }
 
         @Override
@@ -344,7 +344,7 @@ public class FragmentSpecialView extends ScrollAbleFragment implements Scrollabl
             TextView titleText = v.findViewById(R.id.titleText);
             TextView contentText = v.findViewById(R.id.contentText);
 
-            final SpecialData data = audioList.get(position);
+            final SpecialData data = specialList.get(position);
             TCUtils.showSquarepicWithUrl(baseActivity, pictureImage,
                     data.picurl, R.drawable.head_photo_default_squre);
             titleText.setText(data.anchor_name);
