@@ -206,11 +206,11 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // A pull-down reloads from the first page, and a pull-up asks for the page after
                 // curr_page.
-                getVideoData(true);
+                getFavoritesData(true);
             }
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                getVideoData(false);
+                getFavoritesData(false);
             }
         });
         //Header：设置头部风格
@@ -238,7 +238,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         refreshLayout.startRefresh();
     }
 
-    private void getVideoData(final boolean refresh) {
+    private void getFavoritesData(final boolean refresh) {
         // The offline panel is only shown or hidden while the current attribute's list is empty.
         // Already loaded items stay visible when the network drops.
         if (attribute == 1 && figurelist.size()<=0){
@@ -292,21 +292,21 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                 @Override
                 public void onHttpSuccess(int code, String msg, String body) {
                     synchronized (syncObject){
-                        FragmentEnshrineView.this.onVideoResult(code, msg, body, refresh);
+                        FragmentEnshrineView.this.onFavoritesResult(code, msg, body, refresh);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int code, String error) {
                     synchronized (syncObject){
-                        FragmentEnshrineView.this.onVideoResult(code, error, null, refresh);
+                        FragmentEnshrineView.this.onFavoritesResult(code, error, null, refresh);
                     }
                 }
             });
         }
     }
 
-    private void onVideoResult(int code, String msg, String body, boolean refresh) {
+    private void onFavoritesResult(int code, String msg, String body, boolean refresh) {
         // Drops a response that no longer matches the page being loaded. Only the first page, or
         // the page right after curr_page, is accepted. For example, with curr_page 2, a response
         // for load_page 3 is used, but load_page 5 is ignored.
@@ -486,7 +486,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
     /**
      * The loop removes entries from the list of the given type whose id matches type_id. The
      * adapter is refreshed afterwards. This is reached from adapter rows, so the adapter for that
-     * type has already been created by onVideoResult.
+     * type has already been created by onFavoritesResult.
      */
     public void onEnshrineResult(int code, String msg, String body, int type_id, int type) {
         loadDialog.dismiss();
