@@ -287,18 +287,18 @@ public class GoodGoldItemDetailPage extends BaseActivity {
             }
             mDisposable=HttpRequest.getInstance().executePost(true,"/api.php?c=Charity&a=charityViewInfo",object, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(int status, String data, String data2)
+                public void onHttpSuccess(int status, String message, String body)
                 {
                     synchronized (syncObject) {
-                        onTotalResult(status, data, data2, refresh);
+                        onTotalResult(status, message, body, refresh);
                     }
                 }
 
                 @Override
-                public void onHttpFail(int status,String data)
+                public void onHttpFail(int status,String message)
                 {
                     synchronized (syncObject) {
-                        onTotalResult(status, data, null, refresh);
+                        onTotalResult(status, message, null, refresh);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class GoodGoldItemDetailPage extends BaseActivity {
 
     }
 
-    private void onTotalResult(int status,String data,String data2,boolean refresh){
+    private void onTotalResult(int status,String message,String body,boolean refresh){
         // ignore responses that belong to a stale page request
         if(load_page!=PAGE_FROM&&load_page!=(curr_page+1)){
             return;
@@ -315,13 +315,13 @@ public class GoodGoldItemDetailPage extends BaseActivity {
         String countText="",amountText="",targetCharge="",titleText="",contentTitle="",contentText="",personAmount="";
 
         int result=status;
-        String resultMessage=data;
+        String resultMessage=message;
 
         if(result==0){
             try {
 
-                if(!TextUtils.isEmpty(data2)){
-                    JSONObject object=new JSONObject(data2);
+                if(!TextUtils.isEmpty(body)){
+                    JSONObject object=new JSONObject(body);
                     String data3;
 
                     // Only a refresh resets both lists and reads the header fields. Load-more
@@ -367,7 +367,7 @@ public class GoodGoldItemDetailPage extends BaseActivity {
                 // Any parse failure turns the result into an error. The message depends on whether
                 // a payload came with the response: no payload gives the network text, otherwise
                 // the JSON text.
-                resultMessage=getResources().getString(data2==null?R.string.network_exception:R.string.json_exception);
+                resultMessage=getResources().getString(body==null?R.string.network_exception:R.string.json_exception);
             }
         }
 
