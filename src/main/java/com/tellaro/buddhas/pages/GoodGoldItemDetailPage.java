@@ -322,7 +322,7 @@ public class GoodGoldItemDetailPage extends BaseActivity {
 
                 if(!TextUtils.isEmpty(body)){
                     JSONObject object=new JSONObject(body);
-                    String data3;
+                    String arrayText;
 
                     // Only a refresh resets both lists and reads the header fields. Load-more
                     // keeps them and only appends list entries.
@@ -332,13 +332,13 @@ public class GoodGoldItemDetailPage extends BaseActivity {
 
                         //imgs/peoples/total_amount/amount/title/content
                         RegHelper.getJSONInt(object,"status");
-                        data3=RegHelper.getJSONArrayText(object, "imgs");
-                        JSONArray array2=new JSONArray(data3);
-                        for(int j=0;j<array2.length();j++){
+                        arrayText=RegHelper.getJSONArrayText(object, "imgs");
+                        JSONArray imgsArray=new JSONArray(arrayText);
+                        for(int j=0;j<imgsArray.length();j++){
                             // Images from "imgs" become banners with only pic set. Type, url,
                             // title and login flag hold placeholder values that this page never
                             // reads.
-                            bannerlist.add(new BannerObject(-1,array2.getString(j),"","",-1));
+                            bannerlist.add(new BannerObject(-1,imgsArray.getString(j),"","",-1));
                         }
                         countText=RegHelper.getJSONString(object, "peoples");
                         amountText=RegHelper.getJSONString(object, "total_amount");
@@ -349,8 +349,8 @@ public class GoodGoldItemDetailPage extends BaseActivity {
                         personAmount=RegHelper.getJSONString(object,"person_amount");
                     }
 
-                    data3=RegHelper.getJSONArrayText(object, "list");
-                    JSONArray array=new JSONArray(data3);
+                    arrayText=RegHelper.getJSONArrayText(object, "list");
+                    JSONArray array=new JSONArray(arrayText);
                     for(int i=0;i<array.length();i++){
                         JSONObject itemObject=array.getJSONObject(i);
 
