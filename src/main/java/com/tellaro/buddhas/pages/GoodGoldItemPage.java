@@ -315,8 +315,8 @@ public class GoodGoldItemPage extends BaseActivity {
 				"/api.php?c=Charity&a=charityView",
 				jsonBody,new OnHttpResultListener() {
 					@Override
-					public void onHttpSuccess(int statusCode, String message, String server) {
-						onItemResult(statusCode, message, server);
+					public void onHttpSuccess(int statusCode, String message, String body) {
+						onItemResult(statusCode, message, body);
 					}
 					@Override
 					public void onHttpFail(int state, String message) {
@@ -330,7 +330,7 @@ public class GoodGoldItemPage extends BaseActivity {
 	 * Handles both success and failure of the detail request and fills every section from the
 	 * response.
 	 */
-	public void onItemResult(int statusCode, String message, final String server) {
+	public void onItemResult(int statusCode, String message, final String body) {
 
 		// The spinner is cleared on every result, success or failure, which balances the start in
 		// getItemData.
@@ -357,8 +357,8 @@ public class GoodGoldItemPage extends BaseActivity {
 		try {
 			// The body is parsed only for status 0 with a non-empty body. Otherwise every field
 			// keeps its empty default and status stays -1, which hides the status label.
-			if (statusCode == 0 && !TextUtils.isEmpty(server)) {
-				JSONObject object = new JSONObject(server);
+			if (statusCode == 0 && !TextUtils.isEmpty(body)) {
+				JSONObject object = new JSONObject(body);
 				status = RegHelper.getJSONInt(object,"status");
 				JSONArray array = new JSONArray(RegHelper.getJSONArrayText(object,"imgs"));
 				for(int index = 0; index < array.length(); index++) {
@@ -385,10 +385,10 @@ public class GoodGoldItemPage extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A null server body means the failure callback fired, so the network message is
+			// A null body means the failure callback fired, so the network message is
 			// shown. A non-empty body that failed to parse gets the JSON message instead. Forcing
 			// statusCode to -1 sends the flow to the error branch.
-			message = getResources().getString(server == null ? R.string.network_exception : R.string.json_exception);
+			message = getResources().getString(body == null ? R.string.network_exception : R.string.json_exception);
 			statusCode = -1;
 		}
 
