@@ -83,19 +83,19 @@ public class IWantSignPage extends BaseActivity {
 			public void onClick(View v) {
 				IWantSignPage.this.hideInputMethod();
 				String name = IWantSignPage.this.nameEdit.getText().toString().trim();
-				String talk = IWantSignPage.this.mobileEdit.getText().toString().trim();
+				String mobile = IWantSignPage.this.mobileEdit.getText().toString().trim();
 				// Checks run in order (name, then non-empty number, then format); the first
 				// failure shows a toast and nothing is sent.
 				if(TextUtils.isEmpty(name)){
 					IWantSignPage.this.doToast("请输入姓名");return;
 				}
-				if(TextUtils.isEmpty(talk)){
+				if(TextUtils.isEmpty(mobile)){
 					IWantSignPage.this.doToast("请输入联系方式");return;
 				}
-				if(!RegHelper.isMobileNO(talk)){
+				if(!RegHelper.isMobileNO(mobile)){
 					IWantSignPage.this.doToast("手机号格式不正确");return;
 				}
-				IWantSignPage.this.setSignData(name,talk);
+				IWantSignPage.this.setSignData(name,mobile);
 			}
 		});
 		
