@@ -237,8 +237,8 @@ public class GoodGoldItemDetailPage extends BaseActivity {
         else{
             // An empty personal amount counts as 0. The "my details" block shows only for a
             // logged-in user whose amount is above 0.
-            float dev=Float.valueOf(myamount.equals("")?"0":myamount);
-            detailFrame.setVisibility(dev<=0?View.GONE:View.VISIBLE);
+            float myAmountValue=Float.valueOf(myamount.equals("")?"0":myamount);
+            detailFrame.setVisibility(myAmountValue<=0?View.GONE:View.VISIBLE);
         }
         messageText.setText(Html.fromHtml("本期您已成功激活善金<font color='#fc9153'>"+myamount+"</font>元"));
 
