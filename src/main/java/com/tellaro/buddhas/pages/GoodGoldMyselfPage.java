@@ -237,10 +237,10 @@ public class GoodGoldMyselfPage extends BaseActivity
 
         HttpRequest.getInstance().executePost(true,"/api.php?c=Charity&a=myCharity",object,new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String state, String result)
+            public void onHttpSuccess(int code, String message, String result)
             {
                 load_page=page;
-                onDetaResult(code,state,result,refresh,tabfrom);
+                onDetaResult(code,message,result,refresh,tabfrom);
             }
             @Override
             public void onHttpFail(int code, String error)
