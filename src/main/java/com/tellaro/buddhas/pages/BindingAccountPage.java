@@ -249,7 +249,7 @@ public class BindingAccountPage extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // If the status page reports a completed binding, the result is passed on to this page's
         // caller as RESULT_OK with "binding" true, and this page closes.
-        if (requestCode == BINDINGS_STATUS && resultCode == -1 && data != null) {
+        if (requestCode == BINDINGS_STATUS && resultCode == RESULT_OK && data != null) {
             if(data.getBooleanExtra("binding", false)){
                Intent mIntent  = new Intent();
                mIntent.putExtra("binding", true);
