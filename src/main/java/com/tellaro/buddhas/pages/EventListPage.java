@@ -207,18 +207,18 @@ public class EventListPage extends BaseActivity{
 			mDisposable = HttpRequest.getInstance().executePost(false, "/api.php?c=Index&a=bannerList", jsonObject, new OnHttpResultListener() {
 				
 				@Override
-				public void onHttpSuccess(int errorCode, String kek, String body) {
+				public void onHttpSuccess(int errorCode, String message, String body) {
 					// This holds the same lock used while issuing a request, so a result cannot
 					// run while load_page is being changed by a new call.
 					synchronized (syncObject) {
-						onEventResult(errorCode, kek, body, isRefreshLoad);	
+						onEventResult(errorCode, message, body, isRefreshLoad);	
 					}
 				}
 				
 				@Override
-				public void onHttpFail(int errorCode, String kek) {
+				public void onHttpFail(int errorCode, String message) {
 					synchronized (syncObject) {
-						onEventResult(errorCode, kek, null, isRefreshLoad);
+						onEventResult(errorCode, message, null, isRefreshLoad);
 					}
 				}
 			});
@@ -226,7 +226,7 @@ public class EventListPage extends BaseActivity{
 	}
 		
 	// 活动列表结果
-	private void onEventResult(int errorCode, String kek, String body, boolean isRefreshLoad) {
+	private void onEventResult(int errorCode, String message, String body, boolean isRefreshLoad) {
 		if(isFirst) {
 			loadImage.setImageDrawable(null);
 			loadImage.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class EventListPage extends BaseActivity{
 			e.printStackTrace();
 			errorCode = -1;
 			// A null body means the request itself failed. A non-null body means parsing failed.
-			kek = body == null ? getResources().getString(R.string.network_exception) : getResources().getString(R.string.json_exception);
+			message = body == null ? getResources().getString(R.string.network_exception) : getResources().getString(R.string.json_exception);
 		}
 		
 		if(isRefreshLoad) {
@@ -294,7 +294,7 @@ public class EventListPage extends BaseActivity{
 				Intent intent = new Intent(EventListPage.this, LoginPage.class);
 				startActivityForResult(intent, REQUEST_LOGIN);
 			}
-			doToast(kek);
+			doToast(message);
 		}
 	}
 	

@@ -134,19 +134,19 @@ public class ExchangeIntegralPage extends BaseActivity{
 		HttpRequest.getInstance().executePost(true, "/api.php?c=Youzan&a=getPoints", __jsonObject, new OnHttpResultListener() {
 			
 			@Override
-			public void onHttpSuccess(int errorCode, String kek, String body) {
-				onGetResult(errorCode, kek, body);
+			public void onHttpSuccess(int errorCode, String message, String body) {
+				onGetResult(errorCode, message, body);
 			}
 			
 			@Override
-			public void onHttpFail(int errorCode, String kek) {
-				onGetResult(errorCode, kek, null);
+			public void onHttpFail(int errorCode, String message) {
+				onGetResult(errorCode, message, null);
 			}
 		});
 	}
 	
 	// 积分查询结果
-	public void onGetResult(int errorCode, String kek, String body) {
+	public void onGetResult(int errorCode, String message, String body) {
 		// The loader is hidden for every outcome, success or failure.
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class ExchangeIntegralPage extends BaseActivity{
 			e.printStackTrace();
 			errorCode = -1;
 			// A null body means the request failed. Otherwise the JSON could not be parsed.
-			kek = body == null ? getResources().getString(R.string.network_exception) : getResources().getString(R.string.json_exception);
+			message = body == null ? getResources().getString(R.string.network_exception) : getResources().getString(R.string.json_exception);
 		}
 		
 		if(errorCode == 0) {
@@ -177,7 +177,7 @@ public class ExchangeIntegralPage extends BaseActivity{
 				Intent intent = new Intent(this, LoginPage.class);
 				startActivityForResult(intent, REQUEST_LOGIN);
 			}
-			doToast(kek);
+			doToast(message);
 		}
 	}
 	
@@ -203,25 +203,25 @@ public class ExchangeIntegralPage extends BaseActivity{
 		HttpRequest.getInstance().executePost(true, "/api.php?c=Youzan&a=addPoints", __jsonObject, new OnHttpResultListener() {
 			
 			@Override
-			public void onHttpSuccess(int errorCode, String kek, String body) {
-				onExchangeResult(errorCode, kek, body);
+			public void onHttpSuccess(int errorCode, String message, String body) {
+				onExchangeResult(errorCode, message, body);
 			}
 			
 			@Override
-			public void onHttpFail(int errorCode, String kek) {
-				onExchangeResult(errorCode, kek, null);
+			public void onHttpFail(int errorCode, String message) {
+				onExchangeResult(errorCode, message, null);
 			}
 		});
 	}
 	// 兑换积分结果
-	public void onExchangeResult(int errorCode, String kek, String body) {
+	public void onExchangeResult(int errorCode, String message, String body) {
 		// The dialog is dismissed before anything else, so it never stays up on any outcome.
 		loadDialog.dismiss();
 		
 		// On success the server message is shown, and the caller gets RESULT_OK with "exchange"
 		// set to true before the page closes.
 		if(errorCode == 0) {
-			doToast(kek);
+			doToast(message);
 			Intent intent = new Intent();
 			intent.putExtra("exchange", true);
 			setResult(Activity.RESULT_OK, intent);
@@ -235,7 +235,7 @@ public class ExchangeIntegralPage extends BaseActivity{
 				Intent intent = new Intent(this, LoginPage.class);
 				startActivity(intent);
 			}
-			doToast(kek);
+			doToast(message);
 		}
 	}
 }
