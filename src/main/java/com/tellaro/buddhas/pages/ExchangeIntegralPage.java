@@ -122,16 +122,16 @@ public class ExchangeIntegralPage extends BaseActivity{
 		loadImage.setVisibility(View.VISIBLE);
 		animDraw.start();
 		
-		JSONObject __jsonObject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		App app = (App)getApplication();
 		UserData userData = app.getUserData();
 		try {
-			__jsonObject.put("userid", userData == null ? "" : userData.getUserid());
-			__jsonObject.put("token", userData == null ? "" : userData.getToken());
+			jsonObject.put("userid", userData == null ? "" : userData.getUserid());
+			jsonObject.put("token", userData == null ? "" : userData.getToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true, "/api.php?c=Youzan&a=getPoints", __jsonObject, new OnHttpResultListener() {
+		HttpRequest.getInstance().executePost(true, "/api.php?c=Youzan&a=getPoints", jsonObject, new OnHttpResultListener() {
 			
 			@Override
 			public void onHttpSuccess(int errorCode, String message, String body) {
@@ -190,17 +190,17 @@ public class ExchangeIntegralPage extends BaseActivity{
 		loadDialog.setLoadingMsg("");
 		loadDialog.show();
 		
-		JSONObject __jsonObject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		App app = (App)getApplication();
 		UserData userData = app.getUserData();
 		try {
-			__jsonObject.put("userid", userData == null ? "" : userData.getUserid());
-			__jsonObject.put("token", userData == null ? "" : userData.getToken());
-			__jsonObject.put("amount", integral);
+			jsonObject.put("userid", userData == null ? "" : userData.getUserid());
+			jsonObject.put("token", userData == null ? "" : userData.getToken());
+			jsonObject.put("amount", integral);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true, "/api.php?c=Youzan&a=addPoints", __jsonObject, new OnHttpResultListener() {
+		HttpRequest.getInstance().executePost(true, "/api.php?c=Youzan&a=addPoints", jsonObject, new OnHttpResultListener() {
 			
 			@Override
 			public void onHttpSuccess(int errorCode, String message, String body) {
