@@ -184,13 +184,13 @@ public class EdiAudioPage extends BaseActivity {
                     public void onDenied(List<String> deniedPermission) {
                         // If CAMERA is among the denied permissions, the camera message wins.
                         // Otherwise only storage was refused.
-                        boolean albumPermission = false;
+                        boolean cameraDenied = false;
                         for (String permission : deniedPermission) {
                             if (permission.equals(Manifest.permission.CAMERA)) {
-                                albumPermission = true;
+                                cameraDenied = true;
                             }
                         }
-                        doToast(albumPermission ? "无法打开摄像头，需要摄像头权限" : "请打开读写权限");
+                        doToast(cameraDenied ? "无法打开摄像头，需要摄像头权限" : "请打开读写权限");
                     }
                 });
 
