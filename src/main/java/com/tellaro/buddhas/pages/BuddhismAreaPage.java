@@ -381,7 +381,7 @@ public class BuddhismAreaPage extends BaseActivity implements TCLocationHelper.O
             if (position == 0) {
                 positionText.setVisibility(View.VISIBLE);
             } else {
-                CityObject pData = (CityObject) datalist.get(position - 1);
+                CityObject pData = datalist.get(position - 1);
                 // A letter heading shows only when this city's firstChar differs from the previous
                 // one. This relies on datalist being grouped by firstChar. The comparison is
                 // case-sensitive, unlike the sidebar lookup.
