@@ -386,13 +386,12 @@ public class BespeakListPage extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is RESULT_OK.
-            if (requestCode == REQUEST_LOGIN && resultCode == -1 ) {
+            if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK ) {
                 if(data!=null && data.getBooleanExtra("login", false)){
 					getBespeakData();
                 }
             }
-            if (requestCode == REQUEST_BOOKING && resultCode == -1 ) {
+            if (requestCode == REQUEST_BOOKING && resultCode == RESULT_OK ) {
                 getBespeakData();
             }
     }
