@@ -419,18 +419,18 @@ public class AudioPage extends BaseActivity {
     }
 
     /**
-     * Turns milliseconds into mm:ss. "hour" actually holds minutes, for example 75 500 ms → 75 s →
+     * Turns milliseconds into mm:ss, for example 75 500 ms → 75 s →
      * "01:15". More than 99 minutes prints three digits.
      */
     public String formatTime(int time) {
         time = time / 1000;
-        int hour = time / 60;
-        String hourStr = hour + "";
-        if (hourStr.length() < 2) hourStr = "0" + hourStr;
+        int minute = time / 60;
+        String minuteStr = minute + "";
+        if (minuteStr.length() < 2) minuteStr = "0" + minuteStr;
         int second = time % 60;
         String secondStr = second + "";
         if (secondStr.length() < 2) secondStr = "0" + secondStr;
-        return hourStr + ":" + secondStr;
+        return minuteStr + ":" + secondStr;
     }
 
     /**
