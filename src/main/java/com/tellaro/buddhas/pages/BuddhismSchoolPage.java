@@ -227,34 +227,34 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
             }
             mDisposable = HttpRequest.getInstance().executePost(false, "/api.php?c=Faxian&a=templeList", objData, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(final int type, final String jsonRST, final String timestamp) {
+                public void onHttpSuccess(final int code, final String msg, final String data) {
                     synchronized (syncObject) {
-                        onBuddhismResult(type, jsonRST, timestamp, refresh);
+                        onBuddhismResult(code, msg, data, refresh);
                     }
                 }
                 @Override
-                public void onHttpFail(final int code, final String timestamp) {
+                public void onHttpFail(final int code, final String msg) {
                     synchronized (syncObject) {
-                        onBuddhismResult(code, timestamp, null, refresh);
+                        onBuddhismResult(code, msg, null, refresh);
                     }
                 }
             });
         }
     }
 
-    private void onBuddhismResult(int type, String jsonRST, String timestamp, final boolean refresh){
+    private void onBuddhismResult(int code, String msg, String data, final boolean refresh){
         if(load_page != PAGE_FROM && load_page != curr_page + 1){
             return;
         }
-        if(type == 0) {
+        if(code == 0) {
             try {
                 // The list is cleared only after a successful response, so a failed
                 // pull-to-refresh keeps the old rows on screen.
                 List<ItemData> parsed = new ArrayList<>();
-                // The list payload arrives in the third parameter (timestamp), not in jsonRST. It
-                // is a JSON array of temple objects, and it is null on the failure path.
-                if(!TextUtils.isEmpty(timestamp)) {
-                    JSONArray array = new JSONArray(timestamp);
+                // The list payload is a JSON array of temple objects, and data is null on the
+                // failure path.
+                if(!TextUtils.isEmpty(data)) {
+                    JSONArray array = new JSONArray(data);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
 
@@ -278,12 +278,12 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
                 datalist.addAll(parsed);
             } catch (Exception e) {
                 e.printStackTrace();
-                type = -1;
+                code = -1;
                 // A parse error with a null payload is reported as a network problem; anything
-                // else is reported as bad JSON. Either way type becomes -1, so the list and
+                // else is reported as bad JSON. Either way code becomes -1, so the list and
                 // curr_page stay unchanged.
-                int resId = timestamp == null ? R.string.network_exception : R.string.json_exception;
-                jsonRST = getResources().getString(resId);
+                int resId = data == null ? R.string.network_exception : R.string.json_exception;
+                msg = getResources().getString(resId);
             }
         }
         // The header or footer spinner is always closed, whether the request succeeded or failed.
@@ -292,7 +292,7 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
         } else {
             refreshLayout.finishLoadmore();
         }
-        if (type == 0) {
+        if (code == 0) {
             dataLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
             dataText.setText(city_cid > 0 ? "当前城市暂无寺院" : "本地暂无寺院");
 
@@ -308,12 +308,12 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
         }
         else {
             // 重新登录
-            if(type == 2) {
+            if(code == 2) {
                 appDefault.setUserData(null);
                 Intent intent = new Intent(this, LoginPage.class);
                 startActivityForResult(intent, REQUEST_LOGIN);
             }
-            doToast(jsonRST);
+            doToast(msg);
         }
     }
 
