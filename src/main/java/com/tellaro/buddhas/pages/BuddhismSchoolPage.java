@@ -405,30 +405,30 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
     class ItemAdapter extends BaseAdapter {
 
         LayoutInflater mInflater;
-        List<ItemData> audioList;
+        List<ItemData> templeList;
 
-        public ItemAdapter(LayoutInflater mInflater, List<ItemData> audioList) {
+        public ItemAdapter(LayoutInflater mInflater, List<ItemData> templeList) {
             this.mInflater = mInflater;
-            this.audioList = audioList;
+            this.templeList = templeList;
         }
 
         /**
          * datalist is changed in place and passed back here, so the adapter and the page share one
          * list object.
          */
-        public void updateAdapter(List<ItemData> audioList) {
-            this.audioList = audioList;
+        public void updateAdapter(List<ItemData> templeList) {
+            this.templeList = templeList;
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return audioList.size();
+            return templeList.size();
         }
 
         @Override
         public Object getItem(final int position) {
-            return audioList.get(position);
+            return templeList.get(position);
         }
 
         @Override
@@ -450,7 +450,7 @@ public class BuddhismSchoolPage extends BaseActivity implements TCLocationHelper
             TextView areaText = (TextView)convertView.findViewById(R.id.areaText);
             TextView contentText = (TextView)convertView.findViewById(R.id.contentText);
 
-            ItemData data = audioList.get(position);
+            ItemData data = templeList.get(position);
             TCUtils.showSquarepicWithUrl(BuddhismSchoolPage.this, itemImage, data.cover_url, R.drawable.image_default_video);
             numberText.setText(data.followers_desc);
             nameText.setText(data.name);
