@@ -435,7 +435,6 @@ public class AnchorVideoView extends ScrollAbleFragment implements ScrollableHel
     }
     private void onDeleteResult(int code, String msg, String result, LiveInfo data){
         loadDialog.dismiss();
-        String errorMsg  = msg;
         if(code == 0){
             Toast.makeText(baseActivity, msg, Toast.LENGTH_SHORT).show();
             // The instance captured by the row is removed, so the removal relies on LiveInfo
@@ -451,7 +450,7 @@ public class AnchorVideoView extends ScrollAbleFragment implements ScrollableHel
                 appDefault.setUserData(null);
                 startActivity(new Intent(baseActivity, LoginPage.class));
             }
-            Toast.makeText(baseActivity, errorMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(baseActivity, msg, Toast.LENGTH_SHORT).show();
         }
 
     }
