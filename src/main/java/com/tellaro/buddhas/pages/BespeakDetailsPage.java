@@ -41,6 +41,7 @@ import com.tellaro.buddhas.widget.twink.TwinklingRefreshLayout;
 import com.tellaro.buddhas.widget.twink.footer.LoadingView;
 import com.tellaro.buddhas.widget.twink.header.LoadingHView;
 import com.tellaro.common.LogUtils;
+import com.zallemex.videoplayer.JCUserAction;
 import com.zallemex.videoplayer.JCUserActionStandard;
 import com.zallemex.videoplayer.JCVideoPlayer;
 import com.zallemex.videoplayer.JCVideoPlayerStandard;
@@ -881,41 +882,41 @@ public class BespeakDetailsPage extends BaseActivity{
         @Override
         public void onEvent(int type, String url, int screen, Object... objects) {
             switch (type) {
-                case 0:
+                case JCUserAction.ON_CLICK_START_ICON:
                     // objects[0] is logged as the title when the player passes one; otherwise an
                     // empty string is used.
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_ICON" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 1:
+                case JCUserAction.ON_CLICK_START_ERROR:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_ERROR" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 2:
+                case JCUserAction.ON_CLICK_START_AUTO_COMPLETE:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 3:
+                case JCUserAction.ON_CLICK_PAUSE:
                     LogUtils.i("USER_EVENT", "ON_CLICK_PAUSE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 4:
+                case JCUserAction.ON_CLICK_RESUME:
                     LogUtils.i("USER_EVENT", "ON_CLICK_RESUME" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 5:
+                case JCUserAction.ON_SEEK_POSITION:
                     LogUtils.i("USER_EVENT", "ON_SEEK_POSITION" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 6:
+                case JCUserAction.ON_AUTO_COMPLETE:
                     LogUtils.i("USER_EVENT", "ON_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 7:
+                case JCUserAction.ON_ENTER_FULLSCREEN:
                     LogUtils.i("USER_EVENT", "ON_ENTER_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 8:
+                case JCUserAction.ON_QUIT_FULLSCREEN:
                     LogUtils.i("USER_EVENT", "ON_QUIT_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
@@ -935,11 +936,11 @@ public class BespeakDetailsPage extends BaseActivity{
                     LogUtils.i("USER_EVENT", "ON_TOUCH_SCREEN_SEEK_POSITION" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 101:
+                case JCUserActionStandard.ON_CLICK_START_THUMB:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_THUMB" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 102:
+                case JCUserActionStandard.ON_CLICK_BLANK:
                     LogUtils.i("USER_EVENT", "ON_CLICK_BLANK" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
