@@ -412,8 +412,8 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
         // onUpdateResult.
         HttpRequest.getInstance().executePost(false, "/api.php?c=LiveTwo&a=server&la=GetCOSSign", json, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int requestCode, String resultString, String hintString) {
-                onUpdateResult(requestCode, resultString, hintString);
+            public void onHttpSuccess(int requestCode, String resultString, String data) {
+                onUpdateResult(requestCode, resultString, data);
             }
 
             @Override
@@ -426,15 +426,15 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
 
     /**
      * Second step of submission: the COS signature from GetCOSSign is needed before the images can
-     * be uploaded. requestCode 0 means success. If hintString is empty, sign stays "" and the
+     * be uploaded. requestCode 0 means success. If data is empty, sign stays "" and the
      * upload still starts.
      */
-    public void onUpdateResult(int requestCode, String resultString, String hintString) {
+    public void onUpdateResult(int requestCode, String resultString, String data) {
         String sign = "";
         if (requestCode == 0) {
             try {
-                if (!TextUtils.isEmpty(hintString)) {
-                    JSONObject json = new JSONObject(hintString);
+                if (!TextUtils.isEmpty(data)) {
+                    JSONObject json = new JSONObject(data);
                     sign = json.getString("sign");
                 }
             } catch (Exception e) {
@@ -442,7 +442,7 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
                 requestCode = -1;
                 // A parse failure turns the result into an error. The message depends on whether
                 // the server sent any body at all.
-                resultString = hintString != null ? getResources().getString(R.string.json_exception) : getResources().getString(R.string.network_exception);
+                resultString = data != null ? getResources().getString(R.string.json_exception) : getResources().getString(R.string.network_exception);
             }
         }
         if (requestCode == 0) {
@@ -517,8 +517,8 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=realAuth", json, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int requestCode, String resultString, String hintString) {
-                onMonksResult(requestCode, resultString, hintString, app);
+            public void onHttpSuccess(int requestCode, String resultString, String data) {
+                onMonksResult(requestCode, resultString, data, app);
             }
 
             @Override
@@ -533,19 +533,19 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
      * requestCode 0 applies auth_type to the stored user and returns RESULT_OK with
      * "authentication" set to true. auth_type stays -1 when the server sends no body.
      */
-    public void onMonksResult(int requestCode, String resultString, String hintString, App app) {
+    public void onMonksResult(int requestCode, String resultString, String data, App app) {
         loadDialog.dismiss();
         int authType = -1;
         if (requestCode == 0) {
             try {
-                if (!TextUtils.isEmpty(hintString)) {
-                    JSONObject json = new JSONObject(hintString);
+                if (!TextUtils.isEmpty(data)) {
+                    JSONObject json = new JSONObject(data);
                     authType = RegHelper.getJSONInt(json, "auth_type");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 requestCode = -1;
-                resultString = hintString != null ? getResources().getString(R.string.json_exception) :
+                resultString = data != null ? getResources().getString(R.string.json_exception) :
                         getResources().getString(R.string.network_exception);
             }
         }
