@@ -196,7 +196,7 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
                 }
                 konggeNumberB = 0;
                 for (int i = 0; i < s.length(); i++) {
-                    if (s.charAt(i) == ' ') {
+                    if (s.charAt(i) == kongge) {
                         konggeNumberB++;
                     }
                 }
@@ -225,7 +225,7 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
                     // Strip every space first so grouping always starts from bare digits, whatever
                     // the user typed or pasted.
                     while (index < buffer.length()) {
-                        if (buffer.charAt(index) == ' ') {
+                        if (buffer.charAt(index) == kongge) {
                             buffer.deleteCharAt(index);
                         } else {
                             index++;
@@ -238,7 +238,7 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
                         // "6222 0212 3456 7890". The loop bound keeps a space from being added at
                         // the very end, and digits past the 20th stay ungrouped.
                         if (i == 4 || i == 9 || i == 14 || i == 19) {
-                            buffer.insert(i, ' ');
+                            buffer.insert(i, kongge);
                             konggeNumerA++;
                         }
                     }
