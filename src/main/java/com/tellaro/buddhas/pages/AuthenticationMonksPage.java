@@ -100,7 +100,7 @@ public class AuthenticationMonksPage extends BaseActivity implements COSUploadHe
     /**
      * The space character used to group bank card digits.
      */
-    private static final char kongge = 32;
+    private static final char kongge = ' ';
     char[] tempChar;
     CharSequence beforeChar;
 
