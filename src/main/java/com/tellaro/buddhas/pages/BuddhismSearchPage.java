@@ -365,8 +365,7 @@ public class BuddhismSearchPage extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(content);
                     RegHelper.getJSONString(jsonObject, "version");
                     RegHelper.getJSONInt(jsonObject, "isUpdate");
-                    String jsonArray= RegHelper.getJSONArrayText(jsonObject, "hotKey");
-                    JSONArray array = new JSONArray(jsonArray);
+                    JSONArray array = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "hotKey"));
                     for(int i=0;i<array.length();i++) {
                         hotlist.add(array.getString(i));
                     }
