@@ -1243,7 +1243,7 @@ public class DetailsFigurePage extends BaseActivity {
             return i;
         }
         @Override
-        public View getView(int i, View view, ViewGroup matches) {
+        public View getView(int i, View view, ViewGroup parent) {
             if(view == null) {
                 view = inflater.inflate(R.layout.item_details_figure_scripture, null);
             }
@@ -1330,7 +1330,7 @@ public class DetailsFigurePage extends BaseActivity {
             return i;
         }
         @Override
-        public View getView(int i, View view, ViewGroup matches) {
+        public View getView(int i, View view, ViewGroup parent) {
             if(view == null) {
                 view = inflater.inflate(R.layout.item_details_figure_audio, null);
             }
@@ -1426,7 +1426,7 @@ public class DetailsFigurePage extends BaseActivity {
             return i;
         }
         @Override
-        public View getView(int i, View view, ViewGroup matches) {
+        public View getView(int i, View view, ViewGroup parent) {
             if(view == null) {
                 view = inflater.inflate(R.layout.item_details_figure_video, null);
             }
