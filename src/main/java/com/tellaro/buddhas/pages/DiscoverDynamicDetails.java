@@ -915,9 +915,9 @@ public class DiscoverDynamicDetails extends BaseActivity {
                     }
                 }
                 @Override
-                public void onHttpFail(int errno, String response) {
+                public void onHttpFail(int errno, String errmsg) {
                     synchronized (syncObject) {
-                        onDynamicListResult(errno, response, null, refresh);
+                        onDynamicListResult(errno, errmsg, null, refresh);
                     }
                 }
             });
@@ -1098,8 +1098,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onDeleteResult(errno,errmsg, response,app);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onDeleteResult(errno, response, null,app);
+            public void onHttpFail(int errno, String errmsg) {
+                onDeleteResult(errno, errmsg, null,app);
             }
         });
 
@@ -1153,8 +1153,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onSubmitResult(errno,errmsg, response);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onSubmitResult(errno, response, null);
+            public void onHttpFail(int errno, String errmsg) {
+                onSubmitResult(errno, errmsg, null);
             }
         });
 
@@ -1215,8 +1215,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onFollowBtnResult(errno,errmsg, response,is_praise);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onFollowBtnResult(errno, response, null,is_praise);
+            public void onHttpFail(int errno, String errmsg) {
+                onFollowBtnResult(errno, errmsg, null,is_praise);
             }
         });
 
@@ -1276,8 +1276,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onContentResult(errno,errmsg, response);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onContentResult(errno, response, null);
+            public void onHttpFail(int errno, String errmsg) {
+                onContentResult(errno, errmsg, null);
             }
         });
     }
@@ -1340,8 +1340,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onShareResult(errno, errmsg, response, isSuccess, platform, status_type);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onShareResult(errno, response, null, isSuccess, platform, status_type);
+            public void onHttpFail(int errno, String errmsg) {
+                onShareResult(errno, errmsg, null, isSuccess, platform, status_type);
             }
         });
 
@@ -1416,8 +1416,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onDeleteCommentResult(errno,errmsg, response);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onDeleteCommentResult(errno, response, null);
+            public void onHttpFail(int errno, String errmsg) {
+                onDeleteCommentResult(errno, errmsg, null);
             }
         });
 
@@ -1464,8 +1464,8 @@ public class DiscoverDynamicDetails extends BaseActivity {
                 onWhetherResult(errno,errmsg, response,temple_id,dynamic_id);
             }
             @Override
-            public void onHttpFail(int errno, String response) {
-                onWhetherResult(errno, response, null,temple_id,dynamic_id);
+            public void onHttpFail(int errno, String errmsg) {
+                onWhetherResult(errno, errmsg, null,temple_id,dynamic_id);
             }
         });
     }
