@@ -684,11 +684,11 @@ public class DynamicSearchPage extends BaseActivity {
      * @param music_userImage
      * @param music_nameText
      * @param music_timeText
-     * @param music_playText
+     * @param audioFrame
      * @param statusObject
      */
     private void setAudioViewShow(ImageView music_userImage,TextView music_nameText,TextView music_timeText,
-                                  FrameLayout music_playText,DynamicGroupObject statusObject){
+                                  FrameLayout audioFrame,DynamicGroupObject statusObject){
 
         String audio_content = statusObject.content;
         String pic_url = "";
@@ -719,7 +719,7 @@ public class DynamicSearchPage extends BaseActivity {
         intent.putExtra("audio_type",1);
         // The listener goes on the view passed in. getView passes the whole audio frame, so any
         // tap on it plays.
-        music_playText.setOnClickListener(new View.OnClickListener(){
+        audioFrame.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 // lastClick is shared with the share button and is updated even on an ignored tap.
                 // Taps every 0.8 s therefore open the player only once, since each gap is under
