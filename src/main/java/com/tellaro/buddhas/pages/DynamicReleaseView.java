@@ -855,7 +855,7 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
 
             @Override
             public void onDenied(List<String> deniedList) {
-                Toast.makeText(baseActivity, "请打开读写权限", 0).show();
+                Toast.makeText(baseActivity, "请打开读写权限", Toast.LENGTH_SHORT).show();
             }
         });
 
