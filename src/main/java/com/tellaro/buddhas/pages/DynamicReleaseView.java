@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
@@ -1255,7 +1256,7 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
     }
 
     /**
-     * Asks only for permissions not yet granted (0 is PackageManager.PERMISSION_GRANTED). When all
+     * Asks only for permissions not yet granted. When all
      * are granted, the listener runs at once. Only one listener is kept, so a newer request
      * replaces the older one.
      */
@@ -1264,7 +1265,7 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
         List<String> permissionList = new ArrayList();
 
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this.baseActivity, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.baseActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(permission);
             }
         }
@@ -1289,7 +1290,7 @@ public class DynamicReleaseView extends ScrollAbleFragment implements  Scrollabl
                 int grantResult = grantResults[i];
                 String permission = permissions[i];
                 // Any permission not granted goes to onDenied, even when others were granted.
-                if (grantResult != 0) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(permission);
                 }
             }
