@@ -599,7 +599,7 @@ public class DynamicPartakeView extends ScrollAbleFragment implements Scrollable
             });
             holder.wrapListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int id, long i) { setNextPage(itm); }
+                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) { setNextPage(itm); }
             });
             holder.shareLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
