@@ -712,20 +712,20 @@ public class DynamicPartakeView extends ScrollAbleFragment implements Scrollable
     private void setVideoViewShow(ImageView coverImage, DynamicGroupObject data) {
         // For video, pic_list[0] is the video URL and pic_list[1] is the cover. Missing entries
         // stay "".
-        String first_pic_url = "", second_pic_url = "";
+        String video_url = "", video_cover_url = "";
         for (int i = 0; i < data.pic_list.size(); i++) {
             if (i == 0) {
-                first_pic_url = data.pic_list.get(i);
+                video_url = data.pic_list.get(i);
             } else if (i == 1) {
-                second_pic_url = data.pic_list.get(i);
+                video_cover_url = data.pic_list.get(i);
             }
         }
         // The cover is 464×348 on a 750-wide scale, which is 668×501 px on a 1080 px screen.
         coverImage.setLayoutParams(new FrameLayout.LayoutParams(widthPixels * 464 / 750, widthPixels * 348 / 750));
-        TCUtils.showSquarepicWithUrl(baseActivity, coverImage, second_pic_url, R.drawable.tencent_video_base_picture);
+        TCUtils.showSquarepicWithUrl(baseActivity, coverImage, video_cover_url, R.drawable.tencent_video_base_picture);
         final Intent intent = new Intent(baseActivity, SimpleVideoPage.class);
-        intent.putExtra("video_url", first_pic_url);
-        intent.putExtra("video_cover_url", second_pic_url);
+        intent.putExtra("video_url", video_url);
+        intent.putExtra("video_cover_url", video_cover_url);
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
