@@ -152,7 +152,7 @@ public class App extends Application {
                 int accounttype = token_json.getInt("accounttype");
                 int userlevel = token_json.getInt("userlevel");
                 int grade = token_json.getInt("grade");
-                int usergifttotal = token_json.getInt("gradeicon");
+                int gradeicon = token_json.getInt("gradeicon");
                 int templetype = token_json.getInt("templetype");
                 int authtype = token_json.getInt("authtype");
                 String userphoto = token_json.getString("userphoto");
@@ -164,7 +164,7 @@ public class App extends Application {
                 String userphone = token_json.getString("userphone");
                 String guanNumber = token_json.getString("guanNumber");
 
-                userData = new UserData(userid, username, token,usertype, accounttype, userlevel, grade, usergifttotal,templetype, authtype,userphoto, nickname, anchorname, anchorcover,useridiograph,brief,userphone,guanNumber);
+                userData = new UserData(userid, username, token,usertype, accounttype, userlevel, grade, gradeicon,templetype, authtype,userphoto, nickname, anchorname, anchorcover,useridiograph,brief,userphone,guanNumber);
 
             }catch (Exception e){
                 e.printStackTrace();
