@@ -358,10 +358,10 @@ public class App extends Application {
     }
 
     //更新课堂预约状态
-    public void updateBespeakData(int userid, int booking, int booking_nums) {
+    public void updateBespeakData(int liveid, int booking, int booking_nums) {
 
         Intent intent = new Intent(MESSAGE_UPDATE_BESPEAK_DATA);
-        intent.putExtra("liveid", userid);
+        intent.putExtra("liveid", liveid);
         intent.putExtra("booking", booking);
         intent.putExtra("booking_nums", booking_nums);
         sendBroadcast(intent);
