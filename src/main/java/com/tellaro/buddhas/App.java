@@ -416,10 +416,10 @@ public class App extends Application {
     }
 
     //更新直播状态
-    public void updateLiveData(int liveId, int liveState, int liveType) {
+    public void updateLiveData(int liveId, int viewerCount, int liveType) {
         Intent intent = new Intent(MESSAGE_UPDATE_LIVE_DATA);
         intent.putExtra("liveid", liveId);
-        intent.putExtra("viewer_count", liveState);
+        intent.putExtra("viewer_count", viewerCount);
         intent.putExtra("live_type", liveType);
         sendBroadcast(intent);
     }
