@@ -334,11 +334,11 @@ public class App extends Application {
     }
 
     //动态点赞信息刷新
-    public void updateDynamicData(int faxian_dynamic_id, int postion, String dynamicJson) {
+    public void updateDynamicData(int faxian_dynamic_id, int updateType, String dynamicJson) {
 
         Intent intent = new Intent(MESSAGE_UDERDATA_DYNAMIC_DATA);
         intent.putExtra("faxian_dynamic_id", faxian_dynamic_id);
-        intent.putExtra("updateType", postion);
+        intent.putExtra("updateType", updateType);
         intent.putExtra("dynamicJson", dynamicJson);
         sendBroadcast(intent);
     }
