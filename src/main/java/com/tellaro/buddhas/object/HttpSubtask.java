@@ -114,9 +114,9 @@ public class HttpSubtask {
 				break;
 			}
 			
-            // 7 is TYPE_BACK_NOW. Every other type is padded to at least 360 ms; a call that took
+            // Every type but TYPE_BACK_NOW is padded to at least 360 ms; a call that took
             // 100 ms waits 260 ms more. An interrupt only cuts the wait short.
-            if (type != 7) {
+            if (type != TYPE_BACK_NOW) {
                 // 最快360ms返回结果
                 long end_time = System.currentTimeMillis() - start_time;
                 if (end_time < 360) {
