@@ -645,9 +645,9 @@ public class HttpSubtask {
 				}
 			}
 
-			((HttpPost) httpRequest).setEntity(reqEntity);
+			httpRequest.setEntity(reqEntity);
 
-			HttpResponse httpResponse = httpClient.execute((HttpPost) httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			int res_code = httpResponse.getStatusLine().getStatusCode();
 			if (res_code == 200) { // 正常处理流程
 
@@ -695,8 +695,8 @@ public class HttpSubtask {
 				i++;
 			}
 
-			((HttpPost) httpRequest).setEntity(reqEntity);
-			HttpResponse httpResponse = httpClient.execute((HttpPost) httpRequest);
+			httpRequest.setEntity(reqEntity);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			int res_code = httpResponse.getStatusLine().getStatusCode();
 			if (res_code == 200) { // 正常处理流程
 
@@ -754,8 +754,8 @@ public class HttpSubtask {
 				i++;
 			}
 
-			((HttpPost) httpRequest).setEntity(reqEntity);
-			HttpResponse httpResponse = httpClient.execute((HttpPost) httpRequest);
+			httpRequest.setEntity(reqEntity);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			int res_code = httpResponse.getStatusLine().getStatusCode();
 			if (res_code == 200) { // 正常处理流程
 
