@@ -1,11 +1,11 @@
 package com.tellaro.buddhas.object;
 
 /**
- * Failure gets only the code and URL, never a response body.
+ * Failure gets only the code and message, never a response body.
  */
 public interface OnHttpResultListener {
 
-	public void onHttpSuccess(int api_code, String url, String result);
+	public void onHttpSuccess(int api_code, String message, String result);
 
-	public void onHttpFail(int api_code, String url);
+	public void onHttpFail(int api_code, String message);
 }
