@@ -2,6 +2,7 @@ package com.tellaro.buddhas.api;
 
 import android.text.TextUtils;
 
+import com.tellaro.api.ConstsHttp;
 import com.tellaro.api.TokenManager;
 import com.tellaro.api.interceptor.BaseExpiredInterceptor;
 import com.tellaro.api.model.ApiResult;
@@ -80,9 +81,9 @@ public class HttpTokenInterceptor extends BaseExpiredInterceptor {
     public boolean isResponseExpired(Response response, String bodyString) {
         ApiResult apiResult = parseApiResult(bodyString);
         if (apiResult != null) {
-            if (apiResult.getError_code() == 410 || apiResult.getError_code() == 412 ||
-                    apiResult.getError_code() == 411 || apiResult.getError_code() == 450 ||
-                    apiResult.getError_code() == 100010105 || apiResult.getError_code() == 100010104) {
+            if (apiResult.getError_code() == ConstsHttp.Code.Http_Token_Expired || apiResult.getError_code() == ConstsHttp.Code.Http_Token_Invalid ||
+                    apiResult.getError_code() == ConstsHttp.Code.Http_Token_Empty || apiResult.getError_code() == ConstsHttp.Code.Http_Login_Other_Devices ||
+                    apiResult.getError_code() == ConstsHttp.Code.ERROR_SIGN || apiResult.getError_code() == ConstsHttp.Code.TIMESTAMP_ERROR) {
                 return true;
             }
         }
@@ -101,9 +102,9 @@ public class HttpTokenInterceptor extends BaseExpiredInterceptor {
             // Only three codes are replayed. 410, 411 and 412, and any exception thrown while
             // replaying, fall through to the log and give null.
             switch (apiResult.getError_code()) {
-                case 450:
+                case ConstsHttp.Code.Http_Login_Other_Devices:
                     return processResponseError(chain, chain.request(), apiResult);
-                case 100010104://时间戳不对
+                case ConstsHttp.Code.TIMESTAMP_ERROR://时间戳不对
                     // The body is parsed again with Gson because for this code data carries a
                     // numeric timestamp.
                     Type type = new TypeToken<ApiResult<Long>>(){}.getType();
@@ -113,7 +114,7 @@ public class HttpTokenInterceptor extends BaseExpiredInterceptor {
                     // from TokenManager.
                     TokenManager.getInstance().setTimestamp(apiResult1.getData());
                     return processTimestampError(chain, chain.request());
-                case 100010105://签名不对
+                case ConstsHttp.Code.ERROR_SIGN://签名不对
                     return processSignError(chain,chain.request());
             }
             LogUtils.outPrintln(TAG + "responseExpired errorcode："+apiResult.getError_code()+" errorReason："+apiResult.getMessage());
