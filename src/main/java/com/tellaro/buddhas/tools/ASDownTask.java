@@ -41,7 +41,7 @@ public class ASDownTask implements Runnable {
         File file = ASFileUtils.getDownloadFile(this.bean, this.filePath);//将要保存下载文件的file
         // The path is recorded before connecting, so every saved state points at the file.
         this.bean.local_path = file.getPath();
-        this.bean.downloadState = 2;
+        this.bean.downloadState = ASDownState.STATE_DOWNLOADING;
 
         HttpURLConnection conn = null;
         RandomAccessFile accessFile = null;
@@ -84,9 +84,9 @@ public class ASDownTask implements Runnable {
                     if (this.isPaused) {
                         accessFile.close();
                         is.close();
-                        this.bean.downloadState = 3;
+                        this.bean.downloadState = ASDownState.STATE_PAUSED;
                         ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-                        this.notifyDownloadStateChanged(this.bean, 3);
+                        this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_PAUSED);
                         return;
                     }
 
@@ -98,7 +98,7 @@ public class ASDownTask implements Runnable {
                     if ((this.notifyDownloadTime == 0 || System.currentTimeMillis() - this.notifyDownloadTime > 1000) && !this.isPaused) {
                         this.notifyDownloadTime = System.currentTimeMillis();
                         ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-                        this.notifyDownloadStateChanged(this.bean, 2);
+                        this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_DOWNLOADING);
                     }
                 }
 
@@ -117,9 +117,9 @@ public class ASDownTask implements Runnable {
                     if (this.isPaused) {
                         os.close();
                         is.close();
-                        this.bean.downloadState = 3;
+                        this.bean.downloadState = ASDownState.STATE_PAUSED;
                         ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-                        this.notifyDownloadStateChanged(this.bean, 3);
+                        this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_PAUSED);
                         return;
                     }
 
@@ -129,7 +129,7 @@ public class ASDownTask implements Runnable {
                     if ((this.notifyDownloadTime == 0 || System.currentTimeMillis() - this.notifyDownloadTime > 1000) && !this.isPaused) {
                         this.notifyDownloadTime = System.currentTimeMillis();
                         ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-                        this.notifyDownloadStateChanged(this.bean, 2);
+                        this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_DOWNLOADING);
                     }
                 }
 
@@ -137,9 +137,9 @@ public class ASDownTask implements Runnable {
                 is.close();
             } else {
                 // Any status other than 200 or 206 is treated as an error (5).
-                this.bean.downloadState = 5;
+                this.bean.downloadState = ASDownState.STATE_ERROR;
                 ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-                this.notifyDownloadStateChanged(this.bean, 5);
+                this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_ERROR);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,17 +149,17 @@ public class ASDownTask implements Runnable {
             if (conn != null) {
                 conn.disconnect();
             }
-            this.bean.downloadState = 5;
+            this.bean.downloadState = ASDownState.STATE_ERROR;
             ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-            this.notifyDownloadStateChanged(this.bean, 5);
+            this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_ERROR);
         }
 
         // Runs after every path that does not return early, including errors. The task becomes
         // complete (4) only when the byte count equals file_size exactly.
         if (this.bean.currentSize == this.bean.file_size) {
-            this.bean.downloadState = 4;
+            this.bean.downloadState = ASDownState.STATE_DOWNLOADED;
             ASDataUtil.UpdateDownLoadById(this.context, this.bean);
-            this.notifyDownloadStateChanged(this.bean, 4);
+            this.notifyDownloadStateChanged(this.bean, ASDownState.STATE_DOWNLOADED);
         }
     }
 
