@@ -391,20 +391,19 @@ public class GiftGridAdapter extends BaseAdapter {
 		private class UIHandler extends Handler {
 			public void handleMessage(Message message) {
 				super.handleMessage(message);
-				// Message codes match the constants above. Finish (0) and progress (4) redraw the
-				// grid, and the other codes show a toast.
-				if (message.what == 0) {
+				// Finish and progress redraw the grid, and the other codes show a toast.
+				if (message.what == FINISH_TO_DOWNLOAD) {
 					notifyDataSetChanged();
-				} else if (message.what == 1) {
+				} else if (message.what == FAILED_TO_DOWNLOAD) {
 					Toast.makeText(context, "failed to download sticker", Toast.LENGTH_LONG).show();
 					return;
-				} else if (message.what == 2) {
+				} else if (message.what == NETWORK_ERROR) {
 					Toast.makeText(context, "Network error", Toast.LENGTH_LONG).show();
 					return;
-				} else if (message.what == 3) {
+				} else if (message.what == ERROR_REPEAT_URL) {
 					Toast.makeText(context, "重复的下载地址", Toast.LENGTH_LONG).show();
 					return;
-				}else if (message.what == 4) {
+				}else if (message.what == LOADER_PROGRESS) {
 					notifyDataSetChanged();
 				}
 			}
