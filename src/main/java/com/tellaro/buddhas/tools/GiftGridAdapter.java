@@ -149,19 +149,19 @@ public class GiftGridAdapter extends BaseAdapter {
 		return stickerData.corner_mark == 2 ? R.drawable.ic_gift_multiple : stickerData.corner_mark == 1 ? R.drawable.ic_gift_dynamic : 0;
 	}
 
-	private void loadingStart(String gold, String url) {
-		downloadingStickers.put(gold, url);
+	private void loadingStart(String fileName, String url) {
+		downloadingStickers.put(fileName, url);
 	}
 
-	private void loadingEnd(String gold) {
-		downloadingStickers.remove(gold);
+	private void loadingEnd(String fileName) {
+		downloadingStickers.remove(fileName);
 	}
 
 	/**
 	 * Takes the file name built in startDownloadGift, not the URL.
 	 */
-	public boolean isLoading(String url) {
-		return downloadingStickers.containsKey(url);
+	public boolean isLoading(String fileName) {
+		return downloadingStickers.containsKey(fileName);
 	}
 
 	private void startDownloadGift(final int screenMode, final Handler handler,
