@@ -458,8 +458,8 @@ public class MainActivity extends BaseActivity  implements AppLoader.OnLoaderLis
         downloadingStickers.put(key,url);
     }
 
-    private void loadingEnd(String url) {
-        downloadingStickers.remove(url);
+    private void loadingEnd(String key) {
+        downloadingStickers.remove(key);
     }
 
     public boolean isLoading(String key) {
