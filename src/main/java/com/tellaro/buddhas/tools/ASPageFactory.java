@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -121,8 +120,7 @@ public class ASPageFactory {
             File file = new File(book.local_path);
             randomFile = new RandomAccessFile(file, "r");
             length = (int) randomFile.length();
-            MappedByteBuffer mapped = randomFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
-            buffer = mapped;
+            buffer = randomFile.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, length);
         } catch (Exception e) {
             e.printStackTrace();
             ASBookHelper.makeToast("打开书籍失败");
