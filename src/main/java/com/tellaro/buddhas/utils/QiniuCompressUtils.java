@@ -33,10 +33,8 @@ public class QiniuCompressUtils {
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(videoPath);
-        // duration_s holds the height and duration_k the width; they are passed to transcode in
-        // width, height order.
-        String duration_s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String duration_k = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
             mmr.release();
@@ -44,8 +42,8 @@ public class QiniuCompressUtils {
             LogUtils.e(TAG, "release retriever failed: " + e);
         }
 
-        int w = Integer.parseInt(duration_k);
-        int h = Integer.parseInt(duration_s);
+        int w = Integer.parseInt(videoWidth);
+        int h = Integer.parseInt(videoHeight);
         int encodingBitrate = getEncodingBitrateLevel(bitrateLevelIndex);
         transcoder.transcode(w, h, encodingBitrate, false, new PLVideoSaveListener( ) {
             @Override
