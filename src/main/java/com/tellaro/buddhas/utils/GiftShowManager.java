@@ -116,10 +116,10 @@ public class GiftShowManager {
                         // The nameText tag holds the panel's last-update time in ms, so the
                         // smaller value is the older panel. A missing or non-Long tag throws and
                         // falls back to removing child 0.
-                        TextView count = (TextView) giftLayout.getChildAt(0).findViewById(R.id.nameText);
-                        long time1 = (long) count.getTag();
-                        TextView count1 = (TextView) giftLayout.getChildAt(1).findViewById(R.id.nameText);
-                        long time2 = (long) count1.getTag();
+                        TextView firstName = (TextView) giftLayout.getChildAt(0).findViewById(R.id.nameText);
+                        long time1 = (long) firstName.getTag();
+                        TextView secondName = (TextView) giftLayout.getChildAt(1).findViewById(R.id.nameText);
+                        long time2 = (long) secondName.getTag();
 
                         if (time1 > time2) {
                             removeGiftView(1);
@@ -324,11 +324,11 @@ public class GiftShowManager {
                     long timeOut = i >= count - 2 ? 5000 : 1000;
                     View view = giftLayout.getChildAt(i);
                     if (view == null) break;
-                    TextView countTV = (TextView) view.findViewById(R.id.nameText);
+                    TextView nameText = (TextView) view.findViewById(R.id.nameText);
                     long time = System.currentTimeMillis();
                     try {
-                        long count1 = (long) countTV.getTag();
-                        if (time - count1 >= timeOut) {
+                        long updateTime = (long) nameText.getTag();
+                        if (time - updateTime >= timeOut) {
                             removeGiftView(i);
                             // At most one timed-out panel is removed per tick.
                             break;
