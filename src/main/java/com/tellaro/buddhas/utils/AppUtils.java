@@ -290,7 +290,7 @@ public class AppUtils {
                     UCrop.of(Uri.fromFile(tempFile), Uri.fromFile(outputFile))
                             .withOptions(options)
                             .withAspectRatio(1, 1)
-                            .withMaxResultSize(200, 200).start((Activity) context);
+                            .withMaxResultSize(200, 200).start(context);
                 } catch (ActivityNotFoundException notFound) {
                     Toast.makeText(context, "Your device doesn't support the crop action!", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
