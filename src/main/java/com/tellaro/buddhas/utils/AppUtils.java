@@ -119,12 +119,12 @@ public class AppUtils {
      * Minutes are not capped, so 6000000 gives "100:00".
      */
     public static String formatTime(int time) {
-        int min = time / 1000;
-        String minStr = min / 60 + "";
+        int seconds = time / 1000;
+        String minStr = seconds / 60 + "";
         if (minStr.length() < 2) {
             minStr = "0" + minStr;
         }
-        String msStr = min % 60 + "";
+        String msStr = seconds % 60 + "";
         if (msStr.length() < 2) {
             msStr = "0" + msStr;
         }
