@@ -16,6 +16,7 @@ import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.object.HttpRequest;
 import com.tellaro.buddhas.object.OnHttpResultListener;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.utils.permission.SettingsCompat;
 import com.tellaro.buddhas.widget.DesktopLayout;
 
@@ -227,7 +228,7 @@ public class MusicUtils {
      */
     private void play(int currentTime) {
         // 下载状态 4 表示已下载完成，使用本地文件
-        String url = musicBean.downloadState == 4
+        String url = musicBean.downloadState == ASDownState.STATE_DOWNLOADED
                 ? musicBean.local_path : musicBean.file_url;
         // With neither a local path nor a URL, details are fetched from the server and
         // onDataResult starts playback.
