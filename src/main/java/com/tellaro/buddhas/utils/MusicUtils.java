@@ -322,12 +322,12 @@ public class MusicUtils {
         HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=getAudio", jsonObject
                 , new OnHttpResultListener() {
                     @Override
-                    public void onHttpSuccess(int req_type, String request_url, String result) {
-                        onDataResult(req_type, request_url, result);
+                    public void onHttpSuccess(int req_type, String message, String result) {
+                        onDataResult(req_type, message, result);
                     }
 
                     @Override
-                    public void onHttpFail(int req_type, String request_url) {
+                    public void onHttpFail(int req_type, String message) {
                         Toast.makeText(mActivity, "音频详情获取错误，请重新进入", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -337,10 +337,10 @@ public class MusicUtils {
      * 音频播放详情搜索结果
      *
      * @param req_type
-     * @param request_url
+     * @param message
      * @param result
      */
-    public void onDataResult(int req_type, String request_url, String result) {
+    public void onDataResult(int req_type, String message, String result) {
         switch (req_type) {
             case 0:
                 //=== 播放详情
