@@ -574,7 +574,7 @@ public class SearchResourcesPage extends BaseActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			//绑定item
-			final SearchObject currData = (SearchObject) datalist.get(position);
+			final SearchObject currData = datalist.get(position);
 			// The section title appears on the first row and wherever the type differs from the
 			// row above. The divider appears only between rows of the same type. This works only
 			// because onConcernResult appends all of one type before the next (1, 2, 3, 4);
@@ -583,7 +583,7 @@ public class SearchResourcesPage extends BaseActivity{
 				holder.titleText.setVisibility(View.VISIBLE);
 				holder.lineView.setVisibility(View.GONE);
 			} else {
-				SearchObject lastData = (SearchObject) datalist.get(position-1);
+				SearchObject lastData = datalist.get(position-1);
 				holder.titleText.setVisibility(currData.type==lastData.type?View.GONE:View.VISIBLE);
 				holder.lineView.setVisibility(currData.type==lastData.type?View.VISIBLE:View.GONE);
 			}
