@@ -336,7 +336,7 @@ public class SpecialBannerPage extends BaseActivity {
                 //列表
                 final JSONArray array = new JSONArray(RegHelper.getJSONArrayText(jsonObject,"list"));
                 for (int i = 0; i < array.length(); i++) {
-                    final JSONObject obj = (JSONObject) array.getJSONObject(i);
+                    final JSONObject obj = array.getJSONObject(i);
                     int liveid          = RegHelper.getJSONInt(obj, "liveid");
                     String name         = RegHelper.getJSONString(obj, "name");
                     int uid             = RegHelper.getJSONInt(obj, "uid");
