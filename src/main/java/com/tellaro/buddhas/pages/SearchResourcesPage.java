@@ -39,6 +39,7 @@ import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownManager;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.RegHelper;
 
@@ -433,12 +434,12 @@ public class SearchResourcesPage extends BaseActivity{
 				// started from this page.
 				switch (bean.downloadState) {
 					//下载完成
-					case 4:
+					case ASDownState.STATE_DOWNLOADED:
 						if (bean.file_type == 2) {
 							setScriptureRead(bean);
 						}
 						break;
-					case 5:
+					case ASDownState.STATE_ERROR:
 						//下载错误
 						Toast.makeText(SearchResourcesPage.this, "下载错误", Toast.LENGTH_SHORT).show();
 						break;
