@@ -322,7 +322,7 @@ public class ShareVideoPage  extends BaseActivity implements TXRecordCommon.ITXV
     public void onRecordEvent(int event, Bundle bundle) {
         // Event 1 is a pause and gives no message. Only events 3 and 4 are reported, and any other
         // event is ignored.
-        if (event != 1) {//1 为录制暂停，不提示
+        if (event != TXRecordCommon.EVT_ID_PAUSE) {//1 为录制暂停，不提示
             if (event == 3) {//摄像头无法使用，可能是权限被拒绝了。
                 Toast.makeText(this, "摄像头打开失败，请检查权限", Toast.LENGTH_SHORT).show();
             } else if (event == 4) {//录制失败，没有麦克风权限。
