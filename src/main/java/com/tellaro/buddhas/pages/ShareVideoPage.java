@@ -271,8 +271,7 @@ public class ShareVideoPage  extends BaseActivity implements TXRecordCommon.ITXV
     private String getCustomVideoOutputPath() {
         // The file name is the current time in milliseconds.
         String starttime = String.valueOf(System.currentTimeMillis());
-        String target = PictureUtil.getSaveFilePath("video",starttime+".mp4");//保存形式：时间戳
-        return target;
+        return PictureUtil.getSaveFilePath("video",starttime+".mp4");//保存形式：时间戳
     }
 
     // 设置录制按钮的状态
