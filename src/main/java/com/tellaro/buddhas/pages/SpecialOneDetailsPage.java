@@ -607,7 +607,7 @@ public class SpecialOneDetailsPage extends BaseActivity {
         if (commentNum >= 10000) {
             double t = commentNum;
             DecimalFormat df = new DecimalFormat("##########0.00");//整数位，可以任意，但是小数点后面必须两位
-            String mString = df.format((double) t / 10000);//返回的是String类型的
+            String mString = df.format(t / 10000);//返回的是String类型的
 
             totalCommentsText.setText("(共" + mString + "万条评论)");
 
