@@ -109,8 +109,8 @@ public class SpecialOneDetailsPage extends BaseActivity {
      * yet.
      */
     int PAGE_FROM = 1;
-    int load_page = 1 - 1;
-    int curr_page = 1 - 1;
+    int load_page = PAGE_FROM - 1;
+    int curr_page = PAGE_FROM - 1;
     int PAGE_SIZE = 10;
 
     int zhuanti_id = 0;
