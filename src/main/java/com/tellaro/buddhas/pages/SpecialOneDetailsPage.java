@@ -857,43 +857,43 @@ public class SpecialOneDetailsPage extends BaseActivity {
         @Override
         public void onEvent(int type, String url, int screen, Object... objects) {
             switch (type) {
-                case 101:
+                case ON_CLICK_START_THUMB:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_THUMB" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 0:
+                case ON_CLICK_START_ICON:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_ICON" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 2:
+                case ON_CLICK_START_AUTO_COMPLETE:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 1:
+                case ON_CLICK_START_ERROR:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_ERROR" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 3:
+                case ON_CLICK_PAUSE:
                     LogUtils.i("USER_EVENT", "ON_CLICK_PAUSE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 4:
+                case ON_CLICK_RESUME:
                     LogUtils.i("USER_EVENT", "ON_CLICK_RESUME" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 5:
+                case ON_SEEK_POSITION:
                     LogUtils.i("USER_EVENT", "ON_SEEK_POSITION" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     LogUtils.i("USER_EVENT", "ON_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     LogUtils.i("USER_EVENT", "ON_ENTER_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     LogUtils.i("USER_EVENT", "ON_QUIT_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
@@ -913,7 +913,7 @@ public class SpecialOneDetailsPage extends BaseActivity {
                     LogUtils.i("USER_EVENT", "ON_TOUCH_SCREEN_SEEK_POSITION" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 102:
+                case ON_CLICK_BLANK:
                     LogUtils.i("USER_EVENT", "ON_CLICK_BLANK" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
