@@ -454,7 +454,7 @@ public class SupportTempleListPage extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 1){
+		if (requestCode == TCLocationHelper.REQUEST_LOCATION){
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				TCLocationHelper.getMyLocation(this,"开启定位\n可获得更精确的地理位置",this);
 			}
