@@ -340,26 +340,26 @@ public class SupportTempleListPage extends BaseActivity
 	 */
 	class ItemAdapter extends BaseAdapter {
 		LayoutInflater mInflater;
-		List<ItemData> audioList;
+		List<ItemData> datalist;
 
 		public ItemAdapter(LayoutInflater pInflater, List<ItemData> pList) {
 			mInflater = pInflater;
-			audioList = pList;
+			datalist = pList;
 		}
 
 		public void updateAdapter(List<ItemData> pList) {
-			audioList = pList;
+			datalist = pList;
 			notifyDataSetChanged();
 		}
 		
 		@Override
 		public int getCount() {
-			return audioList.size();
+			return datalist.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return audioList.get(position);
+			return datalist.get(position);
 		}
 
 		@Override
@@ -371,7 +371,7 @@ public class SupportTempleListPage extends BaseActivity
 		public View getView(int position, View convertView,ViewGroup parent) {
 			if(convertView == null)
 				convertView = mInflater.inflate(R.layout.item_support_temple_list, null);
-			final ItemData item = audioList.get(position);
+			final ItemData item = datalist.get(position);
 
 			ImageView  itemImage  = (ImageView)convertView.findViewById(R.id.itemImage);
 			ImageView  recommendImage  = (ImageView)convertView.findViewById(R.id.recommendImage);
