@@ -365,8 +365,7 @@ public class SupportToReceivePage extends BaseActivity {
 
         if (errcode==0){
             // data layout
-            int visibility = (datalist.size()>0)? View.GONE:View.VISIBLE;
-            dataLayout.setVisibility(visibility);
+            dataLayout.setVisibility((datalist.size()>0)? View.GONE:View.VISIBLE);
             dataText.setText("暂无内容");
 
             // create adapter
@@ -445,8 +444,7 @@ public class SupportToReceivePage extends BaseActivity {
 
             receiveAdapter.notifyDataSetChanged();
 
-            int visibility = (datalist.size()>0)? View.GONE:View.VISIBLE;
-            dataLayout.setVisibility(visibility);
+            dataLayout.setVisibility((datalist.size()>0)? View.GONE:View.VISIBLE);
             dataText.setText("暂无内容");
 
 
