@@ -210,9 +210,9 @@ public class SystemData extends BaseActivity {
             doToast(errmsg);
             Intent intent = new Intent();
             intent.putExtra("system",true);
-            // -1 is Activity.RESULT_OK. Together with "system"=true, it lets the caller tell that
-            // a message was deleted.
-            setResult(-1,intent);
+            // RESULT_OK together with "system"=true lets the caller tell that a message was
+            // deleted.
+            setResult(RESULT_OK,intent);
             finish();
         }else{
             if (errcode==2){
