@@ -96,10 +96,10 @@ public class TempleApplyDetailPage extends BaseActivity{
                 Intent moment = new Intent();
                 moment.putExtra("isChange",isChange);
                 moment.putExtra("faxian_dynamic_id", faxian_dynamic_id);
-                // -1 is Activity.RESULT_OK. apply_num returned here is the number of entries
-                // currently loaded, not a server total.
+                // apply_num returned here is the number of entries currently loaded, not a server
+                // total.
                 moment.putExtra("apply_num", datalist == null ? 0 : datalist.size());
-                setResult(-1, moment);
+                setResult(RESULT_OK, moment);
                 finish();
             }
         });
@@ -357,7 +357,7 @@ public class TempleApplyDetailPage extends BaseActivity{
         // This returns the same result as the back arrow, so both exits report isChange and the
         // current list size.
         moment.putExtra("apply_num", datalist == null ? 0 : datalist.size());
-        setResult(-1,moment);
+        setResult(RESULT_OK,moment);
         finish();
     }
 
