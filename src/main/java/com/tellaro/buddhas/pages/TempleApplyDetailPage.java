@@ -140,7 +140,7 @@ public class TempleApplyDetailPage extends BaseActivity{
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                ApplyObject concern = (ApplyObject) datalist.get(position);
+                ApplyObject concern = datalist.get(position);
 
             }
         });
