@@ -233,7 +233,7 @@ public class TempleApplyManagePage extends BaseActivity{
                 if (!TextUtils.isEmpty(json)) {
                     JSONArray dataArray = new JSONArray(json);
                     for (int i=0; i<dataArray.length(); i++) {
-                        JSONObject data = (JSONObject)dataArray.getJSONObject(i);
+                        JSONObject data = dataArray.getJSONObject(i);
                         parsed.add(new ApplyObject(RegHelper.getJSONInt(data, "faxian_dynamic_id"), RegHelper.getJSONString(data, "content"),
                                 RegHelper.getJSONString(data, "cover_url"), RegHelper.getJSONString(data, "create_time_string"),
                                 RegHelper.getJSONInt(data, "apply_num"), RegHelper.getJSONString(data, "tname")));
