@@ -205,9 +205,9 @@ public class TempleApplyManagePage extends BaseActivity{
                     }
                 }
                 @Override
-                public void onHttpFail(int resultCode,String json) {
+                public void onHttpFail(int resultCode,String resultMsg) {
                     synchronized (syncObject) {
-                        onApplyResult(resultCode, json, null, refresh);
+                        onApplyResult(resultCode, resultMsg, null, refresh);
                     }
                 }
             });
@@ -306,8 +306,8 @@ public class TempleApplyManagePage extends BaseActivity{
                 onDeleteApplyResult(resultCode, resultMsg, json,faxian_dynamic_id);
             }
             @Override
-            public void onHttpFail(int resultCode,final String json) {
-                onDeleteApplyResult(resultCode, json, null,faxian_dynamic_id);
+            public void onHttpFail(int resultCode,final String resultMsg) {
+                onDeleteApplyResult(resultCode, resultMsg, null,faxian_dynamic_id);
             }
         });
     }
