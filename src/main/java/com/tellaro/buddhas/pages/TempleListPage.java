@@ -575,22 +575,22 @@ public class TempleListPage extends BaseActivity implements
 
     class ItemAdapter extends BaseAdapter {
         LayoutInflater mInflater = null;
-        List<ItemData> audioList;
+        List<ItemData> datalist;
 
-        public ItemAdapter(LayoutInflater mInflater, List<ItemData> audioList){
+        public ItemAdapter(LayoutInflater mInflater, List<ItemData> datalist){
             this.mInflater = mInflater;
-            this.audioList = audioList;
+            this.datalist = datalist;
         }
-        public void updateAdapter(List<ItemData> audioList){
-            this.audioList = audioList;
+        public void updateAdapter(List<ItemData> datalist){
+            this.datalist = datalist;
             notifyDataSetChanged();
         }
         public int getCount(){
-            return audioList.size();
+            return datalist.size();
         }
 
         public Object getItem(int position) {
-            return audioList.get(position);
+            return datalist.get(position);
         }
 
         public long getItemId(int position) {
@@ -612,7 +612,7 @@ public class TempleListPage extends BaseActivity implements
             TextView areaText = view.findViewById(R.id.areaText);
             TextView contentText = view.findViewById(R.id.contentText);
 
-            final ItemData data = audioList.get(position);
+            final ItemData data = datalist.get(position);
             TCUtils.showSquarepicWithUrl(TempleListPage.this, bookPic, data.cover_url, R.drawable.image_default_video);
             numberText.setText(data.followers_desc);
             nameText.setText(data.name);
