@@ -606,14 +606,14 @@ public class TempleListPage extends BaseActivity implements
                 view = mInflater.inflate(R.layout.item_buddhism_school, null);
             }
 
-            ImageView bookPic = view.findViewById(R.id.itemImage);
+            ImageView itemImage = view.findViewById(R.id.itemImage);
             TextView numberText = view.findViewById(R.id.numberText);
             TextView nameText = view.findViewById(R.id.nameText);
             TextView areaText = view.findViewById(R.id.areaText);
             TextView contentText = view.findViewById(R.id.contentText);
 
             final ItemData data = datalist.get(position);
-            TCUtils.showSquarepicWithUrl(TempleListPage.this, bookPic, data.cover_url, R.drawable.image_default_video);
+            TCUtils.showSquarepicWithUrl(TempleListPage.this, itemImage, data.cover_url, R.drawable.image_default_video);
             numberText.setText(data.followers_desc);
             nameText.setText(data.name);
             areaText.setText(data.distance);
