@@ -290,8 +290,8 @@ public class TemplePictureEidtPage extends BaseActivity implements COSUploadHelp
             }
 
             @Override
-            public void onHttpFail(int code, String result) {
-                onUpdateResult(code,result,null);
+            public void onHttpFail(int code, String msg) {
+                onUpdateResult(code,msg,null);
             }
         });
 
@@ -383,8 +383,8 @@ public class TemplePictureEidtPage extends BaseActivity implements COSUploadHelp
             }
 
             @Override
-            public void onHttpFail(int code,String response) {
-                onUpdateResult(code,response,null,url);
+            public void onHttpFail(int code,String msg) {
+                onUpdateResult(code,msg,null,url);
             }
         });
 
