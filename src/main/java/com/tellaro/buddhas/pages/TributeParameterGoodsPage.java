@@ -242,8 +242,7 @@ public class TributeParameterGoodsPage extends BaseActivity
             }
         }
         // Drops the trailing comma the loop leaves behind.
-        String ids =  sb.length() > 0 ? sb.substring(0,sb.length()-1) : "";
-        return ids;
+        return sb.length() > 0 ? sb.substring(0,sb.length()-1) : "";
     }
 
     /**保存*/
