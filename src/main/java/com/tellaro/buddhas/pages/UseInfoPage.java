@@ -713,7 +713,7 @@ public class UseInfoPage extends BaseActivity implements COSUploadHelper.OnCosUp
             AppUtils.clippingPictures(UseInfoPage.this,data ,cacheFile ,200, 200, REQUEST_CODE_CROP);
         }
         // 裁剪结果以 uCrop 的请求码返回
-        if (requestCode == 69 && resultCode == RESULT_OK) {
+        if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
             // This uses the same readiness rule as the poll in handler. If the crop output is not
             // on disk yet, the upload is deferred to the 10101 poll instead of being skipped.
             if (cacheFile != null && cacheFile.exists()&&cacheFile .length()>10) {
@@ -731,7 +731,7 @@ public class UseInfoPage extends BaseActivity implements COSUploadHelper.OnCosUp
                 loadDialog.show();
                 handler .sendEmptyMessageDelayed(10101,1000);
             }
-        }else if (resultCode==96) {
+        }else if (resultCode==UCrop.RESULT_ERROR) {
             Throwable error=UCrop.getError(data);
             doToast("剪切图片失败，错误:"+error.getMessage());
         }
