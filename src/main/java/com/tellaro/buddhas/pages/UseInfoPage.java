@@ -785,7 +785,7 @@ public class UseInfoPage extends BaseActivity implements COSUploadHelper.OnCosUp
     }
 
     @Override
-    public void onCosUploadResult(int resultCode, String resultString, String object) {
+    public void onCosUploadResult(int resultCode, String resultString, String localPath) {
         if (resultCode == 0) {
             // The loading dialog is closed before setUserInfo opens it again with its own message.
             loadDialog.dismiss();
@@ -793,7 +793,7 @@ public class UseInfoPage extends BaseActivity implements COSUploadHelper.OnCosUp
             // triggers the profile update. If no entry matches, nothing more happens.
             for(int i=0; i<uploadimage.size(); i++){
                 UploadImageObject iobject=uploadimage.get(i);
-                if(iobject.getImagePath().equals(object)){
+                if(iobject.getImagePath().equals(localPath)){
                     iobject.setImageUrl(resultString);
                     setUserInfo(0,resultString);
                     return;
