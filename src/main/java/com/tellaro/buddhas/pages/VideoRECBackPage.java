@@ -421,7 +421,7 @@ public class VideoRECBackPage extends BaseActivity implements
 
     @Override
     public void onRecordEvent(int eventId, Bundle bundle) {
-        if (eventId == 1) {
+        if (eventId == TXRecordCommon.EVT_ID_PAUSE) {
             // Event 1 closes the current segment on the progress bar.
             mProgressView.clipComplete();
         } else if (eventId == 3) {
