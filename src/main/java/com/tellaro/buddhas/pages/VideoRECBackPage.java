@@ -328,8 +328,8 @@ public class VideoRECBackPage extends BaseActivity implements
     }
 
     private String getCustomVideoOutputPath() {
-        String month = System.currentTimeMillis() + ".mp4";
-        return PictureUtil.getSaveFilePath("video", month);
+        String fileName = System.currentTimeMillis() + ".mp4";
+        return PictureUtil.getSaveFilePath("video", fileName);
     }
 
     private void setStartUI() {
