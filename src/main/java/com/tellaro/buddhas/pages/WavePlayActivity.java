@@ -498,7 +498,7 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
         JSONObject jsonObject = new JSONObject();
         try {
             // With no logged-in user, userid and token are sent as empty strings.
-            jsonObject.put("userid", data == null ? "" : (int) data.getUserid());
+            jsonObject.put("userid", data == null ? "" : data.getUserid());
             jsonObject.put("token", data == null ? "" : data.getToken());
             jsonObject.put("dynamic_id", this.dynamic_id);
             jsonObject.put("type", 16);
