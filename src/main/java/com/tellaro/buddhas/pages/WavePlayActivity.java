@@ -97,7 +97,7 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
         // with this activity's lifetime.
         registerReceiver(homePressReceiver, s_intentFilter);
         IntentFilter screen_intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF); //屏幕锁屏
-        registerReceiver(mBatInfoReceiver, screen_intentFilter);
+        registerReceiver(screenOffReceiver, screen_intentFilter);
 
         //透明状态栏
         RegHelper.setStatuBarPage(getApplication(), findViewById(R.id.statusBarView));
@@ -338,7 +338,7 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
         if (player != null) {
             player.release();
         }
-        unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(screenOffReceiver);
         unregisterReceiver(homePressReceiver);
     }
 
@@ -684,7 +684,7 @@ public class WavePlayActivity extends BaseActivity implements MP3RadioStreamDele
     };
 
     //电源键
-    private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
