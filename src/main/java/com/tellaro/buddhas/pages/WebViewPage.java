@@ -116,7 +116,7 @@ public class WebViewPage extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				UserData userData = ((App)getApplication()).getUserData();
-				setShareViewShow( userData, 0, View.GONE, id, "", 0);
+				setShareViewShow( userData, 0, 8, id, "", 0);
 			}
 		});
 
