@@ -140,8 +140,8 @@ public class WithRecordPage extends BaseActivity {
             }
 
             @Override
-            public void onHttpFail(int errCode,String resultData) {
-                onPresentationResult(errCode, resultData,null);
+            public void onHttpFail(int errCode,String errMsg) {
+                onPresentationResult(errCode, errMsg,null);
             }
         });
     }
