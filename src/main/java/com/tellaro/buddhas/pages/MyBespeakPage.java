@@ -339,14 +339,13 @@ public class MyBespeakPage extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. After login, the list refreshes only if the result carries
-		// login=true.
-		if (requestCode == REQUEST_LOGIN && resultCode == -1) {
+		// After login, the list refreshes only if the result carries login=true.
+		if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
 			if (data != null && data.getBooleanExtra("login", false)) {
 				refreshLayout.startRefresh();
 			}
 		}
-		if (requestCode == REQUEST_BOOKING && resultCode == -1) {
+		if (requestCode == REQUEST_BOOKING && resultCode == RESULT_OK) {
 			refreshLayout.startRefresh();
 		}
 	}
