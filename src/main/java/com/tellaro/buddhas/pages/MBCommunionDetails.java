@@ -830,7 +830,7 @@ public class MBCommunionDetails extends BaseActivity {
         if(load_page!=PAGE_FROM&&load_page!=curr_page+1) {
             return;
         }
-        String userPic = "", nickname = "", type_name = "", promprime_num = "", creatname ="",content ="";
+        String userPic = "", nickname = "", type_name = "", prompt_message = "", creatname ="",content ="";
         int redirecttype = -1, update_comment_num = -1,dyamic_manager = -1, pic_type = -1, share_num = -1, comment_num = -1;
         if(code==0) {
             try {
@@ -854,7 +854,7 @@ public class MBCommunionDetails extends BaseActivity {
                     type_name = RegHelper.getJSONString(jobject, "type_name");
                     temple_id = RegHelper.getJSONInt(jobject,"temple_id");
                     dyamic_manager = RegHelper.getJSONInt(jobject, "dynamic_manage");
-                    promprime_num = RegHelper.getJSONString(jobject, "prompt_message");
+                    prompt_message = RegHelper.getJSONString(jobject, "prompt_message");
                     JSONArray priceJson = new JSONArray(RegHelper.getJSONArrayText(jobject,"pic_list"));
                     PriceObject dobject = null;
                     for (int i =0; i <priceJson.length(); i++){
@@ -910,7 +910,7 @@ public class MBCommunionDetails extends BaseActivity {
                 if (update_comment_num > 0){
                     isChanged = true;
                 }
-                addHeaderView(dyamic_manager, uid,pic_type, userPic, nickname, user_identification,redirecttype,type_name, promprime_num,  creatname, content, share_num, praise_num, comment_num, update_comment_num,is_praise, pricList,itemList,functionlist);
+                addHeaderView(dyamic_manager, uid,pic_type, userPic, nickname, user_identification,redirecttype,type_name, prompt_message,  creatname, content, share_num, praise_num, comment_num, update_comment_num,is_praise, pricList,itemList,functionlist);
             }
             if(itemAdapter == null) {
                 itemAdapter = new DynamicItemAdapter(MBCommunionDetails.this, itemList);
