@@ -830,7 +830,7 @@ public class MBCommunionDetails extends BaseActivity {
         if(load_page!=PAGE_FROM&&load_page!=curr_page+1) {
             return;
         }
-        String userPic = "", nickname = "", type_name = "", prompt_message = "", creatname ="",content ="";
+        String userPic = "", nickname = "", type_name = "", prompt_message = "", create_time ="",content ="";
         int redirecttype = -1, update_comment_num = -1,dyamic_manager = -1, pic_type = -1, share_num = -1, comment_num = -1;
         if(code==0) {
             try {
@@ -878,7 +878,7 @@ public class MBCommunionDetails extends BaseActivity {
                     comment_num = RegHelper.getJSONInt(jobject, "comment_num");
                     update_comment_num= RegHelper.getJSONInt(jobject, "update_comment_num");
                     praise_num = RegHelper.getJSONInt(jobject,"praise_num");
-                    creatname=RegHelper.getJSONString(jobject,"create_time");
+                    create_time=RegHelper.getJSONString(jobject,"create_time");
                     is_praise = RegHelper.getJSONInt(jobject, "is_praise");
                     JSONArray functionObjects = new JSONArray(RegHelper.getJSONArrayText(jobject, "functionList"));
                     for (int j = 0; j < functionObjects.length(); j++){
@@ -910,7 +910,7 @@ public class MBCommunionDetails extends BaseActivity {
                 if (update_comment_num > 0){
                     isChanged = true;
                 }
-                addHeaderView(dyamic_manager, uid,pic_type, userPic, nickname, user_identification,redirecttype,type_name, prompt_message,  creatname, content, share_num, praise_num, comment_num, update_comment_num,is_praise, pricList,itemList,functionlist);
+                addHeaderView(dyamic_manager, uid,pic_type, userPic, nickname, user_identification,redirecttype,type_name, prompt_message,  create_time, content, share_num, praise_num, comment_num, update_comment_num,is_praise, pricList,itemList,functionlist);
             }
             if(itemAdapter == null) {
                 itemAdapter = new DynamicItemAdapter(MBCommunionDetails.this, itemList);
