@@ -141,7 +141,7 @@ public class MasterInfoPage extends BaseActivity
 		networkBttn = (TextView) findViewById(R.id.networkBttn);
 		
 		// topFrame
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, widthPixels * 322 / 750);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, widthPixels * 322 / 750);
 		topFrame.setLayoutParams(layoutParams);
 		
 		LoadingHView headerView = new LoadingHView(this);
