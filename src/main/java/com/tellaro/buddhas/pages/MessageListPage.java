@@ -1271,16 +1271,14 @@ public class MessageListPage extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The literals 1, 2 and 3 match REQUEST_LOGIN, REQUEST_MESSAGE_REPLY and
-        // REQUEST_MESSAGE_SYSTEM. Each reload also needs its boolean extra set to true in the
-        // result.
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("login", false)) {
+        // Each reload needs its boolean extra set to true in the result.
+        if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK && data != null && data.getBooleanExtra("login", false)) {
             getMessageList(true);
         }
-        if (requestCode == 2 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("reply", false)) {
+        if (requestCode == REQUEST_MESSAGE_REPLY && resultCode == RESULT_OK && data != null && data.getBooleanExtra("reply", false)) {
             getMessageList(true);
         }
-        if (requestCode == 3 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("system", false)) {
+        if (requestCode == REQUEST_MESSAGE_SYSTEM && resultCode == RESULT_OK && data != null && data.getBooleanExtra("system", false)) {
             getSystemList(true);
         }
     }
