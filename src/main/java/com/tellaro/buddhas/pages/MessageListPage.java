@@ -1156,7 +1156,7 @@ public class MessageListPage extends BaseActivity {
                 public void onClick(View v) {
                     // A non-zero topage jumps to another screen through setItemClick. Zero opens
                     // the detail page for this message.
-                    if (Integer.valueOf(sys.topage) != 0) {
+                    if (sys.topage != 0) {
                         setItemClick(sys);
                     } else {
                         Intent intent = new Intent(MessageListPage.this, SystemData.class);
