@@ -86,9 +86,9 @@ public class ModifyPwdPage extends BaseActivity{
             @Override
             public void afterTextChanged(Editable s) {
 
-                String update_image_old = old_pwdEdit.getText().toString().trim();
-                String update_image_new = new_pwdEdit.getText().toString().trim();
-                String update_image_again = again_pwdEdit.getText().toString().trim();
+                String old_pwd = old_pwdEdit.getText().toString().trim();
+                String new_pwd = new_pwdEdit.getText().toString().trim();
+                String again_pwd = again_pwdEdit.getText().toString().trim();
 
             }
         });
@@ -107,9 +107,9 @@ public class ModifyPwdPage extends BaseActivity{
             @Override
             public void afterTextChanged(Editable s) {
 
-                String update_image_old = old_pwdEdit.getText().toString().trim();
-                String update_image_new = new_pwdEdit.getText().toString().trim();
-                String update_image_again = again_pwdEdit.getText().toString().trim();
+                String old_pwd = old_pwdEdit.getText().toString().trim();
+                String new_pwd = new_pwdEdit.getText().toString().trim();
+                String again_pwd = again_pwdEdit.getText().toString().trim();
 
             }
         });
@@ -129,9 +129,9 @@ public class ModifyPwdPage extends BaseActivity{
             @Override
             public void afterTextChanged(Editable s) {
 
-                String update_image_old = old_pwdEdit.getText().toString().trim();
-                String update_image_new = new_pwdEdit.getText().toString().trim();
-                String update_image_again = again_pwdEdit.getText().toString().trim();
+                String old_pwd = old_pwdEdit.getText().toString().trim();
+                String new_pwd = new_pwdEdit.getText().toString().trim();
+                String again_pwd = again_pwdEdit.getText().toString().trim();
 
             }
         });
