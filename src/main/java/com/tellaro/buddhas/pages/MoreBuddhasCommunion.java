@@ -373,8 +373,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(false, "/api.php?c=FaxianDynamic&a=suixiSubmit", body, listener);
+        HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=suixiSubmit", body, listener);
     }
 
 
@@ -490,8 +489,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
                 }
             };
 
-            HttpRequest request = HttpRequest.getInstance();
-            this.mDisposable = request.executePost(true, "/api.php?c=FaxianDynamic&a=getDynamicList", body, listener);
+            this.mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=getDynamicList", body, listener);
         }
     }
 
@@ -674,8 +672,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        this.mDisposable = request.executePost(true, "/api.php?c=FaxianDynamic&a=MyDynamic", body, listener);
+        this.mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=MyDynamic", body, listener);
 
     }
 
@@ -1401,8 +1398,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(false, "/api.php?c=FaxianDynamic&a=praiseDynamic", body, listener);
+        HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=praiseDynamic", body, listener);
     }
 
     public void onPraiseResult(int error_code, String reason, String resultText, DynamicGroupObject object) {
@@ -1496,8 +1492,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(true, "/api.php?c=FaxianDynamic&a=deleteDynamic", body, listener);
+        HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=deleteDynamic", body, listener);
     }
 
     private void onDeleteResult(int error_code, String reason, String resultText) {
@@ -1558,8 +1553,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(false, "/api.php?c=Faxian&a=isCanGongyang", body, listener);
+        HttpRequest.getInstance().executePost(false, "/api.php?c=Faxian&a=isCanGongyang", body, listener);
     }
 
     private void onWhetherResult(int error_code, String reason, String resultText, int temple_id, int dynamic_id) {
@@ -1661,8 +1655,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(true, "/api.php?c=Share&a=fenxiang", body, listener);
+        HttpRequest.getInstance().executePost(true, "/api.php?c=Share&a=fenxiang", body, listener);
     }
 
     private void onShareResult(int error_code, String reason, String resultText, boolean is_success, SHARE_MEDIA share_media, int type) {
