@@ -1695,8 +1695,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
                 web.setThumb(mShareImage);
                 web.setDescription(mShareDescription);
 
-                ShareAction shareAction = new ShareAction(MoreBuddhasCommunion.this).withText(mShareTitle).withMedia(mShareImage).withMedia(web).setPlatform(share_media).setCallback(umShareListener);
-                shareAction.share();
+                new ShareAction(MoreBuddhasCommunion.this).withText(mShareTitle).withMedia(mShareImage).withMedia(web).setPlatform(share_media).setCallback(umShareListener).share();
 
             } else {    //识别类型
                 // Only row shares update a count, and only while the follow tab is shown.
