@@ -1318,7 +1318,6 @@ public class MoreBuddhasCommunion extends BaseActivity {
 
     //音频显示的设置
     private void setAudioViewShow(ImageView audioImage, TextView name_text, TextView time_text, FrameLayout audioFrame, DynamicGroupObject groupData) {
-        String audio_content = groupData.content;
         String audioImageUrl = "";
         String audioName = "";
         String audioTime = "";
