@@ -36,6 +36,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownManager;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.TimeHelper;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.MusicUtils;
@@ -730,11 +731,11 @@ public class MusicPlayerPage extends BaseActivity {
     class LoaderBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only completed updates with downloadState 4 for music items (file_type 1) matching
+            // Only completed updates (STATE_DOWNLOADED) for music items (file_type 1) matching
             // the currently loaded track change the label.
             if (intent.getAction().equals("ASDOWN_ITEM_UPDATE")) {
                 ASDownBean item = (ASDownBean) intent.getSerializableExtra("ITEM_BEAN");
-                if (item.downloadState == 4) {
+                if (item.downloadState == ASDownState.STATE_DOWNLOADED) {
                     ASDownBean musicItem = MusicUtils.getIntance().getMusicData();
                     if (item.file_type == 1) {
                         // equals on item.file_id with a null argument returns false, so no track
