@@ -33,6 +33,7 @@ import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownManager;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASFileUtils;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.RegHelper;
@@ -1069,7 +1070,7 @@ public class MyLoaderPage extends BaseActivity {
                         ASDownBean item = underwayAlist.get(i) ;
                         if(item.file_id.equals(bean.file_id)){
                             //更新数据
-                            if(bean.downloadState == 4){
+                            if(bean.downloadState == ASDownState.STATE_DOWNLOADED){
                                 item.local_path = bean.local_path ;
                             }
                             item.currentSize = bean.currentSize ;
