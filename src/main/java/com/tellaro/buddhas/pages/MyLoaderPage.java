@@ -832,8 +832,8 @@ public class MyLoaderPage extends BaseActivity {
             //进度只增不减
             boolean sameItem = item.file_id.equals(progressBar.getTag());
             progressBar.setTag(item.file_id);
-            int mul = sameItem && progressBar.getProgress() > (int)item.currentSize ? progressBar.getProgress() : (int)item.currentSize ;
-            progressBar.setProgress(mul);
+            int progress = sameItem && progressBar.getProgress() > (int)item.currentSize ? progressBar.getProgress() : (int)item.currentSize ;
+            progressBar.setProgress(progress);
             progressText.setText(ASFileUtils.convertFileSize(item.currentSize) + "/" + ASFileUtils.convertFileSize(item.file_size));
             //下载状态
             loaderText.setTextSize(10);
@@ -1004,8 +1004,8 @@ public class MyLoaderPage extends BaseActivity {
             //进度只增不减
             boolean sameItem = item.file_id.equals(progressBar.getTag());
             progressBar.setTag(item.file_id);
-            int mul = sameItem && progressBar.getProgress() > (int)item.currentSize ? progressBar.getProgress() : (int)item.currentSize ;
-            progressBar.setProgress(mul);
+            int progress = sameItem && progressBar.getProgress() > (int)item.currentSize ? progressBar.getProgress() : (int)item.currentSize ;
+            progressBar.setProgress(progress);
             progressText.setText(ASFileUtils.convertFileSize(item.currentSize) + "/" + ASFileUtils.convertFileSize(item.file_size));
             //下载状态
             switch (item.downloadState){
