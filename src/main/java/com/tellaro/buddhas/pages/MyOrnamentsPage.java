@@ -189,10 +189,10 @@ public class MyOrnamentsPage extends BaseActivity implements View.OnClickListene
                 onYouZanTokenResult(state, msg, response);
             }
             @Override
-            public void onHttpFail(int state, String response) {
+            public void onHttpFail(int state, String msg) {
                 // On failure the server text arrives as msg and response is null. The result
                 // handler tells the two cases apart this way.
-                onYouZanTokenResult(state, response, null);
+                onYouZanTokenResult(state, msg, null);
             }
         });
     }
