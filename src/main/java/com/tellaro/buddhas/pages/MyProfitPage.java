@@ -157,8 +157,8 @@ public class MyProfitPage extends BaseActivity {
                 onProfitResult(state, msg, response);
             }
             @Override
-            public void onHttpFail(int state, String response) {
-                onProfitResult(state, response, null);
+            public void onHttpFail(int state, String msg) {
+                onProfitResult(state, msg, null);
             }
         });
     }
