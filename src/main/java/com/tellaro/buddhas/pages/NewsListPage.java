@@ -190,8 +190,7 @@ public class NewsListPage extends BaseActivity {
                 e.printStackTrace();
             }
 
-            String url = "/api.php?c=Zhuanti&a=zixunList";
-            mDisposable = HttpRequest.getInstance().executePost(true, url, json, new OnHttpResultListener() {
+            mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Zhuanti&a=zixunList", json, new OnHttpResultListener() {
                 public void onHttpSuccess(final int result, final String msg, final String data) {
                     synchronized (syncObject) {
                         onEventResult(result, msg, data, refresh);
