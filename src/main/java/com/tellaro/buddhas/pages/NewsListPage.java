@@ -365,10 +365,9 @@ public class NewsListPage extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             // 登录回调
-            Boolean isLogin = (intent == null ? false : true);
             // A null result intent counts as not logged in. The list reloads only when the "login"
             // extra is true.
-            if (isLogin && intent.getBooleanExtra("login", false)) {
+            if (intent != null && intent.getBooleanExtra("login", false)) {
                 refreshLayout.startRefresh();
             }
         }
