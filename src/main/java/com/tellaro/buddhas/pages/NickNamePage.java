@@ -115,8 +115,7 @@ public class NickNamePage extends BaseActivity {
             e.printStackTrace();
         }
 
-        String url = "/api.php?c=My&a=updateInfo";
-        HttpRequest.getInstance().executePost(false, url, json, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(false, "/api.php?c=My&a=updateInfo", json, new OnHttpResultListener() {
             public void onHttpSuccess(final int result, final String msg, final String data) {
                 onUpdateResult(result, msg, data, fieldtype, nickname, app);
             }
