@@ -145,8 +145,7 @@ public class PasswordResetNextPage extends BaseActivity {
             e.printStackTrace();
         }
 
-        String url = "/api.php?c=User&a=resetPassword";
-        HttpRequest.getInstance().executePost(true, url, json, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(true, "/api.php?c=User&a=resetPassword", json, new OnHttpResultListener() {
             public void onHttpSuccess(final int result, final String msg, final String data) {
                 onResult(result, msg, data);
             }
