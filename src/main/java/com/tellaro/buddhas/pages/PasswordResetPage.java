@@ -188,8 +188,8 @@ public class PasswordResetPage extends BaseActivity {
                 new OnHttpResultListener() {
 
                     @Override
-                    public void onHttpSuccess(int what, String url, String data) {
-                        onPWDCodeResult(what, url, data);
+                    public void onHttpSuccess(int what, String msg, String data) {
+                        onPWDCodeResult(what, msg, data);
                     }
 
                     @Override
@@ -221,7 +221,6 @@ public class PasswordResetPage extends BaseActivity {
         } else {
             codeBttn.setEnabled(true);
             codeBttn.setText("获取验证码");
-            // On the failure path this parameter holds the error text, not a URL.
             doToast(error);
             if (what == 2) {
                 App app = (App) getApplication();
@@ -251,8 +250,8 @@ public class PasswordResetPage extends BaseActivity {
                 new OnHttpResultListener() {
 
                     @Override
-                    public void onHttpSuccess(int what, String url, String data) {
-                        onResult(what, url, data, phonenumber, messagecode);
+                    public void onHttpSuccess(int what, String msg, String data) {
+                        onResult(what, msg, data, phonenumber, messagecode);
                     }
 
                     @Override
