@@ -108,8 +108,8 @@ public class PerfectInformationPage extends BaseActivity implements View.OnClick
                 new OnHttpResultListener() {
 
                     @Override
-                    public void onHttpSuccess(int what, String url, String data) {
-                        onInformationResult(what, url, data);
+                    public void onHttpSuccess(int what, String msg, String data) {
+                        onInformationResult(what, msg, data);
                     }
 
                     @Override
