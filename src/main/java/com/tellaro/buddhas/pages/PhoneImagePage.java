@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * Picker screen that lists local images or mp4 videos in a grid and returns the chosen paths
- * through setResult(-1, ...), where -1 is Activity.RESULT_OK. fileShowType 1 shows videos; any
- * other value, including a missing extra, shows images.
+ * through setResult(RESULT_OK, ...). fileShowType 1 shows videos; any other value, including a
+ * missing extra, shows images.
  */
 public class PhoneImagePage extends BaseActivity{
     List<ImageObject> datalist = null;
@@ -108,13 +108,13 @@ public class PhoneImagePage extends BaseActivity{
                     if(imageObject != null){
                         Intent intent = new Intent();
                         intent.putExtra("imagelist", imageObject.filePath);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                     }
                 } else {
                     // Multi mode always returns a result, even when the list is empty.
                     Intent intent = new Intent();
                     intent.putStringArrayListExtra("imagelist", selectedlist);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                 }
                 finish();
             }
@@ -196,7 +196,7 @@ public class PhoneImagePage extends BaseActivity{
                             Intent intent = new Intent();
                             intent.putExtra("videoUrl", imagePic.filePath);
                             intent.putExtra("fileType", imagePic.fileType);
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     }else {
@@ -210,7 +210,7 @@ public class PhoneImagePage extends BaseActivity{
                             Intent intent = new Intent();
                             intent.putExtra("videoUrl", imagePic.filePath);
                             intent.putExtra("fileType", imagePic.fileType);
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     }
