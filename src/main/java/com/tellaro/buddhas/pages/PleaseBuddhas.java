@@ -112,7 +112,7 @@ public class PleaseBuddhas extends BaseActivity {
 			UserData userData = application.getUserData();
 			try {
 				// A signed-out user is sent as an empty string, a signed-in one as an integer id.
-				jsonobj.put("userid", userData == null ? "" : Integer.valueOf(userData.getUserid()));
+				jsonobj.put("userid", userData == null ? "" : userData.getUserid());
 				jsonobj.put("typeid", typeid);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -197,7 +197,7 @@ public class PleaseBuddhas extends BaseActivity {
 		App application = (App) getApplication();
 		UserData userData = application.getUserData();
 		try {
-			jsonobj.put("userid", userData == null ? "" : Integer.valueOf(userData.getUserid()));
+			jsonobj.put("userid", userData == null ? "" : userData.getUserid());
 			jsonobj.put("token", userData == null ? "" : userData.getToken());
 			jsonobj.put("lifologid", 0);
 			jsonobj.put("lifoid", buddhaObject.id);
