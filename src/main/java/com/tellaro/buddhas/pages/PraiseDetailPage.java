@@ -232,8 +232,7 @@ public class PraiseDetailPage extends BaseActivity {
         if (requestCode==REQUEST_WITHDRAWALS&&resultCode==RESULT_OK){
             // When WithdrawalsPage returns RESULT_OK it must include result data. A reload happens
             // only when "drawals" is true.
-            boolean aBoolean = data.getBooleanExtra("drawals", false);
-            if (aBoolean){
+            if (data.getBooleanExtra("drawals", false)){
                 getDetailData();
             }
         }
