@@ -175,10 +175,9 @@ public class PraiseDetailPage extends BaseActivity {
                     datetitle=RegHelper.getJSONString(jsonObject,"datetitle");
                     content=RegHelper.getJSONString(jsonObject,"content");
 
-                    String jsonArrayText = RegHelper.getJSONArrayText(jsonObject, "list");
                     // Any parse error jumps to the catch. Rows added before the error stay in
                     // datalist, but they are never shown because status becomes -1.
-                    JSONArray jsonArray = new JSONArray(jsonArrayText);
+                    JSONArray jsonArray = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "list"));
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject itemObject = jsonArray.getJSONObject(i);
                         PraiseObject praiseObject=new PraiseObject(
