@@ -230,8 +230,7 @@ public class ProfitDetailsPage extends BaseActivity {
 
                 content=RegHelper.getJSONString(jsonObject,"content");
 
-                String jsonArrayText = RegHelper.getJSONArrayText(jsonObject, "list");
-                JSONArray jsonArray = new JSONArray(jsonArrayText);
+                JSONArray jsonArray = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "list"));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject itemObject = jsonArray.getJSONObject(i);
                     DetaileObject detaileObject=new DetaileObject(
