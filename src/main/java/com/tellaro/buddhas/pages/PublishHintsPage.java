@@ -183,15 +183,15 @@ public class PublishHintsPage extends BaseActivity {
 		HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=releaseContent", jsonObject, new OnHttpResultListener() {
 			
 			@Override
-			public void onHttpSuccess(int requestCode, String message, String data) {
-				onPublishHintsResult(requestCode, message, data);
+			public void onHttpSuccess(int resultCode, String message, String data) {
+				onPublishHintsResult(resultCode, message, data);
 			}
 			
 			@Override
-			public void onHttpFail(int requestCode, String message) {
+			public void onHttpFail(int resultCode, String message) {
 				// Failures go through the same handler with null data, so the spinner is cleared
 				// on every outcome.
-				onPublishHintsResult(requestCode, message, null);
+				onPublishHintsResult(resultCode, message, null);
 			}
 		});
 	}
