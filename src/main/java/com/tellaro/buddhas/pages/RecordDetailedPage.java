@@ -230,15 +230,15 @@ public class RecordDetailedPage extends BaseActivity {
 		HttpRequest.getInstance().executePost(true, "/api.php?c=Invite&a=accountLog", jsonObject, new OnHttpResultListener() {
 			
 			@Override
-			public void onHttpSuccess(int requestCode, String message, String data) {
+			public void onHttpSuccess(int resultCode, String message, String data) {
 				// refresh and tabfrom are carried into the handler so the response is applied to
 				// the tab that asked and ends that tab's indicator.
-				onDetaResult(requestCode, message, data, refresh, tabfrom);
+				onDetaResult(resultCode, message, data, refresh, tabfrom);
 			}
 			
 			@Override
-			public void onHttpFail(int requestCode, String message) {
-				onDetaResult(requestCode, message, null, refresh, tabfrom);
+			public void onHttpFail(int resultCode, String message) {
+				onDetaResult(resultCode, message, null, refresh, tabfrom);
 			}
 		});
 	}
