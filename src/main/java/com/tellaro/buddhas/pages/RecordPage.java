@@ -231,8 +231,7 @@ public class RecordPage extends BaseActivity {
         }
 
         final int seq = ++load_seq[tabfrom];
-        HttpRequest httpRequest = HttpRequest.getInstance();
-        httpRequest.executePost(true, "/api.php?c=Invite&a=inviteFriendsLog", jsonObject, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(true, "/api.php?c=Invite&a=inviteFriendsLog", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultText, String resultData) {
                 if (seq != load_seq[tabfrom]) {
