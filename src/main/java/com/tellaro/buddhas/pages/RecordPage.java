@@ -388,8 +388,7 @@ public class RecordPage extends BaseActivity {
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             // The login page may return RESULT_OK with no intent. Only a non-null intent whose
             // "login" extra is true counts as a successful login.
-            boolean login = intent != null;
-            login = login && intent.getBooleanExtra("login", false);
+            boolean login = intent != null && intent.getBooleanExtra("login", false);
 
             if (login) {
                 if (ordinaryFrame.isSelected()) {
