@@ -152,8 +152,8 @@ public class RecordPage extends BaseActivity {
         LoadingHView loadHeader2 = new LoadingHView(this);
         refreshOLayout.setHeaderView(loadHeader2);
         refreshOLayout.setFloatRefresh(false);
-        LoadingView headerLoad2 = new LoadingView(this);
-        refreshOLayout.setBottomView(headerLoad2);
+        LoadingView bottomLoad2 = new LoadingView(this);
+        refreshOLayout.setBottomView(bottomLoad2);
         refreshOLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
@@ -170,8 +170,8 @@ public class RecordPage extends BaseActivity {
         LoadingHView loadHeader = new LoadingHView(this);
         refreshALayout.setHeaderView(loadHeader);
         refreshALayout.setFloatRefresh(false);
-        LoadingView headerLoad = new LoadingView(this);
-        refreshALayout.setBottomView(headerLoad);
+        LoadingView bottomLoad = new LoadingView(this);
+        refreshALayout.setBottomView(bottomLoad);
         refreshALayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
