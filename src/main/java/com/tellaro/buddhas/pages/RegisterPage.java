@@ -351,8 +351,7 @@ public class RegisterPage extends BaseActivity {
         codeBttn.setSelected(true);
         codeBttn.setText("正在获取");
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(true, "/api.php?c=User&a=sendRegisterCode", jsonObject, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(true, "/api.php?c=User&a=sendRegisterCode", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultMessage, String result) {
                 onCodeResult(resultCode, resultMessage, result);
@@ -437,8 +436,7 @@ public class RegisterPage extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(true, "/api.php?c=User&a=register", jsonObject, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(true, "/api.php?c=User&a=register", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultMessage, String result) {
                 onRegisterResult(resultCode, resultMessage, result, password, app);
@@ -567,8 +565,7 @@ public class RegisterPage extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(app, true, "/api.php?c=Charity&a=tishiText",
+        HttpRequest.getInstance().executePost(app, true, "/api.php?c=Charity&a=tishiText",
                 jsonObject, 60, new OnHttpResultListener() {
                     @Override
                     public void onHttpSuccess(int resultCode, String resultMessage, String result) {
