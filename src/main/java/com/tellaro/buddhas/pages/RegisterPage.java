@@ -534,8 +534,7 @@ public class RegisterPage extends BaseActivity {
         // This page closes only when the nickname page reports register=true. Its intent is passed
         // back as this page's result. Any other outcome keeps the user here.
         if (requestCode == REQUEST_NICKNAME && resultCode == Activity.RESULT_OK && data != null) {
-            boolean open = data.getBooleanExtra("register", false);
-            if (open) {
+            if (data.getBooleanExtra("register", false)) {
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
