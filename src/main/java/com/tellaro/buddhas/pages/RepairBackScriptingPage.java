@@ -184,17 +184,17 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
         // 通信
         HttpRequest.getInstance().executePost(false, "/api.php?c=Xiu&a=huixiangDetail", params, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int requestCode, String resulte, String content) {
-                onImageResult(requestCode, resulte, content);
+            public void onHttpSuccess(int resultCode, String resulte, String content) {
+                onImageResult(resultCode, resulte, content);
             }
             @Override
-            public void onHttpFail(int requestCode, String message) {
-                onImageResult(requestCode, message, null);
+            public void onHttpFail(int resultCode, String message) {
+                onImageResult(resultCode, message, null);
             }
         });
     }
     // 获取图文回向
-    public void onImageResult(int requestCode, String resulte, String content){
+    public void onImageResult(int resultCode, String resulte, String content){
         // 停止动画
         loadImage.setImageDrawable(null);
         loadImage.setVisibility(View.GONE);
@@ -207,7 +207,7 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
         String nickname = "";
         String timeString = "";
         try {
-            if(requestCode == 0){
+            if(resultCode == 0){
                 // A null or malformed body throws here and is handled by the catch below.
                 JSONObject jsonObject = new JSONObject(content);
                 title1 = RegHelper.getJSONString(jsonObject,"title1");
@@ -222,12 +222,12 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
             e.printStackTrace();
             // Parse failures are folded into the error branch. A non-null content means a body
             // arrived but was not valid JSON; a null one is reported as a network error.
-            requestCode = -1;
+            resultCode = -1;
             resulte = getResources().getString(content != null ? R.string.json_exception : R.string.network_exception);
         }
 
         // 刷新UI
-        if(requestCode == 0){
+        if(resultCode == 0){
             dataLayout.setVisibility(View.GONE);
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             coverImage.getLayoutParams().width = screenWidth;
@@ -251,7 +251,7 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
             dataLayout.setVisibility(View.VISIBLE);
             dataText.setText("数据加载出错,请重试");
             // 登录失效，重新登录
-            if(requestCode == 2){
+            if(resultCode == 2){
                 ((App)getApplication()).setUserData(null);
                 startActivityForResult(new Intent(this, LoginPage.class), REQUEST_LOGIN);
             }
@@ -286,18 +286,18 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
         // 通信
         HttpRequest.getInstance().executePost(false, "/api.php?c=Xiu&a=chaoJingPicList", params, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int requestCode, String resulte, String content) {
-                onImageListResult(requestCode, resulte, content);
+            public void onHttpSuccess(int resultCode, String resulte, String content) {
+                onImageListResult(resultCode, resulte, content);
             }
             @Override
-            public void onHttpFail(int requestCode, String message) {
-                onImageListResult(requestCode, message, null);
+            public void onHttpFail(int resultCode, String message) {
+                onImageListResult(resultCode, message, null);
             }
         });
     }
     List<ItemObject> datalist = null;
     // 获取抄经图片列表
-    public void onImageListResult(int requestCode, String resulte, String content){
+    public void onImageListResult(int resultCode, String resulte, String content){
         // 停止动画
         loadImage.setImageDrawable(null);
         loadImage.setVisibility(View.GONE);
@@ -306,7 +306,7 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
         datalist = new ArrayList<>();
         try {
             JSONArray jsonArray = null;
-            if(requestCode == 0){
+            if(resultCode == 0){
                 // An empty body on success leaves the list empty; the page is still shown, with an
                 // empty grid.
                 if(!TextUtils.isEmpty(content)){
@@ -329,12 +329,12 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
             }
         }catch (Exception e){
             e.printStackTrace();
-            requestCode = -1;
+            resultCode = -1;
             resulte = getResources().getString(content != null ? R.string.json_exception : R.string.network_exception);
         }
 
         // 刷新UI
-        if(requestCode == 0){
+        if(resultCode == 0){
             // These two views become visible only here, after both requests succeed; the share
             // guard and the screenshot depend on that.
             scrollView.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
             ItemAdapter adapter = new ItemAdapter(LayoutInflater.from(RepairBackScriptingPage.this), datalist);
             mGridView.setAdapter(adapter);
         }else{
-            if(requestCode == 2){
+            if(resultCode == 2){
                 ((App)getApplication()).setUserData(null);
                 startActivityForResult(new Intent(this, LoginPage.class), REQUEST_LOGIN);
             }
@@ -394,19 +394,19 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
 
         HttpRequest.getInstance().executePost(true, "/api.php?c=Share&a=fenxiang", params, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int requestCode, String resulte, String content) {
-                onShareResult(requestCode,resulte,content,isSuccess,platform,bitmap);
+            public void onHttpSuccess(int resultCode, String resulte, String content) {
+                onShareResult(resultCode,resulte,content,isSuccess,platform,bitmap);
             }
 
             @Override
-            public void onHttpFail(int requestCode, String message) {
-                onShareResult(requestCode,message,null,isSuccess,platform,bitmap);
+            public void onHttpFail(int resultCode, String message) {
+                onShareResult(resultCode,message,null,isSuccess,platform,bitmap);
             }
         });
     }
 
     // 分享信息返回回调
-    private void onShareResult(int requestCode, String resulte, String content, int isSuccess, SHARE_MEDIA platform, Bitmap bitmap){
+    private void onShareResult(int resultCode, String resulte, String content, int isSuccess, SHARE_MEDIA platform, Bitmap bitmap){
         loadDialog.dismiss();
 
         String title = "";
@@ -414,7 +414,7 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
         String icon0 = "";
         String weburl = "";
         try {
-            if(requestCode == 0){
+            if(resultCode == 0){
                 JSONObject jsonObject = new JSONObject(content);
                 title = RegHelper.getJSONString(jsonObject, "title");
                 content1 = RegHelper.getJSONString(jsonObject, "description");
@@ -423,11 +423,11 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
             }
         }catch (Exception  e){
             e.printStackTrace();
-            requestCode = -1;
+            resultCode = -1;
             resulte = getResources().getString(content != null ? R.string.json_exception : R.string.network_exception);
         }
 
-        if (requestCode == 0) {   // 成功
+        if (resultCode == 0) {   // 成功
             // The second report only shows the server's message; no share is started again.
             if(isSuccess == 1){
                 doToast(resulte);
