@@ -582,10 +582,9 @@ public class RepairBackScriptingPage extends BaseActivity implements SharePageDi
     }
 
     /**
-     * 1110 must equal RC_STORE_PERM, or EasyPermissions will not re-run this method after the user
-     * grants the permission.
+     * EasyPermissions re-runs this method after the user grants the RC_STORE_PERM request.
      */
-    @AfterPermissionGranted(1110)
+    @AfterPermissionGranted(RC_STORE_PERM)
     private void getStoragePermiss(){
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if(EasyPermissions.hasPermissions(this, perms)){
