@@ -167,29 +167,29 @@ public class RepairDiaryAddPage extends BaseActivity {
 		HttpRequest.getInstance().executePost(false, "/api.php?c=Xiu&a=xinDeAdd",json,new OnHttpResultListener() {
 			
 			@Override
-			public void onHttpSuccess(int requestCode, String msg, String results) {
-				onFeedResult(requestCode, msg, results);
+			public void onHttpSuccess(int resultCode, String msg, String results) {
+				onFeedResult(resultCode, msg, results);
 			}
 			
 			@Override
-			public void onHttpFail(int requestCode, String message) {
-				onFeedResult(requestCode, message, null);
+			public void onHttpFail(int resultCode, String message) {
+				onFeedResult(resultCode, message, null);
 			}
 		});
 		
 	}
 	
 	/**
-	 * requestCode 0 means success. Any other value is shown as an error, and 2 also clears the
+	 * resultCode 0 means success. Any other value is shown as an error, and 2 also clears the
 	 * login. Fields the parse does not reach keep 0 or "".
 	 */
-	public void onFeedResult(int requestCode, String msg, String results) {
+	public void onFeedResult(int resultCode, String msg, String results) {
 		loadDialog.dismiss();
 		String content = "";
 		String addtime = "";
 		int xid = 0;
 		int uid = 0;
-		if(requestCode==0){
+		if(resultCode==0){
 			try {
 				JSONObject json=new JSONObject(results);
 				xid = RegHelper.getJSONInt(json, "xid");
@@ -200,11 +200,11 @@ public class RepairDiaryAddPage extends BaseActivity {
 				e.printStackTrace();
 				// Turns a parse failure into an error. A null body, as from onHttpFail, gets the
 				// network message, while a malformed body gets the JSON message.
-				requestCode=-1;
+				resultCode=-1;
 				msg=this.getResources().getString(results==null?R.string.network_exception:R.string.json_exception);
 			}
 		}
-		if (requestCode==0) { //成功
+		if (resultCode==0) { //成功
 			doToast(msg);
 			Intent intent = new Intent();
 			intent.putExtra("xid", xid);
@@ -216,7 +216,7 @@ public class RepairDiaryAddPage extends BaseActivity {
 			this.finish();
 		}else {
 			// The LoginPage starts on top of this page, which stays open.
-			if(requestCode==2){ //登录信息出错，跳登录页
+			if(resultCode==2){ //登录信息出错，跳登录页
 				
 				//清除登录数据
 				((App)getApplication()).setUserData(null);
