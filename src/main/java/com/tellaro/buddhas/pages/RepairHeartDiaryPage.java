@@ -298,9 +298,9 @@ public class RepairHeartDiaryPage extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onHttpFail(int errno, String ex) {
+                public void onHttpFail(int errno, String msg) {
                     synchronized (syncObject) {
-                        onDialyResult(errno, ex, null, refresh);
+                        onDialyResult(errno, msg, null, refresh);
                     }
                 }
             });
