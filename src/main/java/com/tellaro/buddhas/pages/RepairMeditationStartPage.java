@@ -165,12 +165,12 @@ public class RepairMeditationStartPage extends BaseActivity implements TimerHelp
         }
         switch (flag) {
             case 0:
-                playUrlType = 0;
+                playUrlType = BEGINMEDITATION;
                 txtTimingStatus.setText("准备时间倒计时");
                 txtTiming.setText(setSecond(prepareTime));
                 break;
             case 1:
-                playUrlType = 0;
+                playUrlType = BEGINMEDITATION;
                 txtTimingStatus.setText("当前打坐倒计时");
                 txtTiming.setText(setSecond(timing));
                 break;
@@ -199,7 +199,7 @@ public class RepairMeditationStartPage extends BaseActivity implements TimerHelp
             return;
         }
         // With no start voice, go straight to background music.
-        if (playUrlType == 0 && startVoice < 0) {
+        if (playUrlType == BEGINMEDITATION && startVoice < 0) {
             playUrlType = TRANCULLO;
         }
         try {
