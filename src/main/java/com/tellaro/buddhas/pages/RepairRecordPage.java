@@ -692,7 +692,7 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
             TextView nameText = (TextView) view.findViewById(R.id.nameText);
             TextView timesText = (TextView) view.findViewById(R.id.timesText);
 
-            final ItemObject record = (ItemObject) datalist.get(position);
+            final ItemObject record = datalist.get(position);
             nameText.setText(record.rname);
             timesText.setText(record.rstring);
             return view;
