@@ -437,8 +437,7 @@ public class RepairRecordPage extends BaseActivity implements View.OnClickListen
     private void getRecordData(boolean refresh) {
         // Both the offline panel and the early return depend on the network check. When offline,
         // the refresh or load-more animation is finished here so it does not keep spinning.
-        int visible = RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE;
-        networkLayout.setVisibility(visible);
+        networkLayout.setVisibility(RegHelper.isNetwork(this) ? View.GONE : View.VISIBLE);
         if(RegHelper.isNetwork(this) == false){
             //未接入网络
             if(refresh == true) refreshLayout.finishRefresh();
