@@ -175,9 +175,9 @@ public class RepairScriptingModifyPage extends BaseActivity implements COSUpload
             }
 
             @Override
-            public void onHttpFail(int error, String data) {
+            public void onHttpFail(int error, String msg) {
 
-                onUpdateResult(error, data, null);
+                onUpdateResult(error, msg, null);
             }
         });
     }
@@ -273,9 +273,9 @@ public class RepairScriptingModifyPage extends BaseActivity implements COSUpload
             }
 
             @Override
-            public void onHttpFail(int error, String data) {
+            public void onHttpFail(int error, String msg) {
 
-                onFeedResult(error, data, null);
+                onFeedResult(error, msg, null);
             }
         });
     }
