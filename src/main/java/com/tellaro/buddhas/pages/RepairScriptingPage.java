@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class RepairScriptingPage extends BaseActivity {
     Disposable mDisposable;
-    Object object;
+    Object syncObject;
     private final static int REQUEST_LOGIN = 1;
     private final static int REQUEST_START = 2;
     private final static int REQUEST_BOOKSTORE  = 3;
@@ -86,7 +86,7 @@ public class RepairScriptingPage extends BaseActivity {
         setContentView(R.layout.repair_scripting_page);
         RegHelper.setStatuBarPage(this, findViewById(R.id.statusBarView));
         loadDialog = new LoadingDialog(this);
-        this.object = new Object();
+        this.syncObject = new Object();
         scriptinglist = new ArrayList<>();
         recordlist = new ArrayList<>();
         mReceiver = new BaseBroadcastReceiver();
@@ -258,7 +258,7 @@ public class RepairScriptingPage extends BaseActivity {
             return;
         }
 
-        synchronized (object) {
+        synchronized (syncObject) {
             // Only one request is in flight at a time. Starting a new one disposes the previous
             // one before load_page is overwritten for the new request.
             if (mDisposable != null) {
@@ -291,14 +291,14 @@ public class RepairScriptingPage extends BaseActivity {
                 public void onHttpSuccess(int errcode, String errmsg, String jsondata) {
                     // Takes the same lock as the request start, so a reply is never handled while
                     // load_page is being changed for a newer request.
-                    synchronized (object) {
+                    synchronized (syncObject) {
                         onEnshrineResult(errcode, errmsg, jsondata, refresh);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int errcode, String errmsg) {
-                    synchronized (object) {
+                    synchronized (syncObject) {
                         onEnshrineResult(errcode, errmsg, null, refresh);
                     }
                 }
