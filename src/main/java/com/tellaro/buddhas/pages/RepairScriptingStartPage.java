@@ -360,8 +360,8 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=LiveTwo&a=server&la=GetCOSSign", json, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int statu, String header, String result) {
-                onUpdateResult(statu, header, result);
+            public void onHttpSuccess(int statu, String msg, String result) {
+                onUpdateResult(statu, msg, result);
             }
 
             @Override
@@ -456,8 +456,8 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
 
         HttpRequest.getInstance().executePost(false, "/api.php?c=Xiu&a=chaoJingSave", json, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int statu, String header, String result) {
-                onFeedResult(statu, header, result, w_key);
+            public void onHttpSuccess(int statu, String msg, String result) {
+                onFeedResult(statu, msg, result, w_key);
             }
 
             @Override
