@@ -402,13 +402,13 @@ public class RepairScriptingStartPage extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onCosUploadResult(int statu, String imgUrl, String context) {
+    public void onCosUploadResult(int statu, String imgUrl, String localPath) {
         if (statu == 0) {
             for (int u = 0; u < uploadimage.size(); u++) {
                 UploadImageObject upimage = uploadimage.get(u);
                 // The upload callback names the finished file by its local path. Only the first
                 // matching entry is used; it is removed from the list and its file deleted.
-                if (upimage.getImagePath().equals(context)) {
+                if (upimage.getImagePath().equals(localPath)) {
                     // The selected position is sent as w_key and the middle item's character as
                     // w_name.
                     setScriptData(wrappter.getCurrentSelected(), String.valueOf(wrappter.getMiddleItem()), imgUrl);
