@@ -220,7 +220,7 @@ public class LinkMicListDialog extends Dialog {
 		if(!TextUtils.isEmpty(liveuid) && isShowing()){
 			if(datalist!=null){
 				for(Iterator<ControlObject> it=datalist.iterator();it.hasNext();){
-					ControlObject roomInfo = (ControlObject)it.next();
+					ControlObject roomInfo = it.next();
 					if(liveuid.equals(roomInfo.username)){
 						it.remove();
 						isDelete = true;
