@@ -374,7 +374,7 @@ public class LiveBeautyDialog extends Dialog implements SeekBar.OnSeekBarChangeL
 	 * is 11, so 33 gives 3 and 99 gives 9. max below scale makes the divisor 0 and throws.
 	 */
 	public static int filtNumber(int scale, int max, int value){
-		return (int) (value / (max / scale));
+		return value / (max / scale);
 	}
 	
 	/**
