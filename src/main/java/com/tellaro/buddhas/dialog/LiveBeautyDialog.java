@@ -314,8 +314,7 @@ public class LiveBeautyDialog extends Dialog implements SeekBar.OnSeekBarChangeL
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);
-        return bitmap;
+        return BitmapFactory.decodeResource(resources, id, opts);
     }
 	
 	/**
