@@ -175,24 +175,24 @@ public class LiveShareDialog extends Dialog implements View.OnClickListener {
 
     private void onUmengPlatform(String platform) {
         switch (sharePage) {
-            case 0:
+            case Share_Default:
                 AppUtils.onUmengEvent(getContext(), "share_platform", "platform_name", platform);
                 break;
-            case 1:
+            case Share_Live:
                 AppUtils.onUmengEvent(getContext(), "live_share_platform", "platform_name", platform);
                 break;
-            case 2:
+            case Share_Bodhisatva:
                 AppUtils.onUmengEvent(getContext(), "bodhisattva_line_share_platform", "platform_name", platform);
                 break;
-            case 3:
+            case Share_Temple:
                 //寺庙
                 AppUtils.onUmengEvent(getContext(), "temple_share_platform", "platform_name", platform);
                 break;
-            case 4:
+            case Share_Anchor:
                 //主播分享
                 AppUtils.onUmengEvent(getContext(), "abbot_share_platform", "platform_name", platform);
                 break;
-            case 5:
+            case Share_Live_Back:
                 AppUtils.onUmengEvent(getContext(), "live_back_share_platform", "platform_name", platform);
                 break;
         }
