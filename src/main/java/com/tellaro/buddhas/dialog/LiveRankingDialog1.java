@@ -77,7 +77,7 @@ public class LiveRankingDialog1 extends Dialog implements View.OnClickListener {
      * request, and the two curr pages hold the last page each tab loaded successfully. A load-more
      * on an empty tab asks for 0 + 1 = 1.
      */
-    int load_page = 1 - 1, day_curr_page = 1 - 1, total_curr_page = 1 - 1;
+    int load_page = PAGE_FROM - 1, day_curr_page = PAGE_FROM - 1, total_curr_page = PAGE_FROM - 1;
     /**
      * Guards the page counters and mDisposable between setting up a request and handling its HTTP
      * callbacks.
