@@ -114,16 +114,16 @@ public class CurrencyDialog extends Dialog {
 	}
 
 	/**
-	 * imgResId is passed to getColor, so it must name a color resource, or getColor throws
+	 * colorResId is passed to getColor, so it must name a color resource, or getColor throws
 	 * Resources.NotFoundException. The color is applied only when the title is non-empty.
 	 */
-	public void setTitleText(String titleString, int imgResId){
+	public void setTitleText(String titleString, int colorResId){
 		titleText.setVisibility(TextUtils.isEmpty(titleString)?View.GONE: View.VISIBLE);
 		if(!TextUtils.isEmpty(titleString)){
 			titleText.setText(titleString);
 
 			Resources res = getContext().getResources();
-			titleText.setTextColor(res.getColor(imgResId));
+			titleText.setTextColor(res.getColor(colorResId));
 		}
 	}
 
