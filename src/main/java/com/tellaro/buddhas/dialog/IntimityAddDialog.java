@@ -53,9 +53,9 @@ public class IntimityAddDialog extends Dialog {
         this.setCanceledOnTouchOutside(false);
         setContentView(R.layout.dialog_intimity_add);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        // The dialog window fills the screen in both directions.
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(layoutParams);
         intimityText = (TextView)findViewById(R.id.intimityText);
         inputEdit = (EditText)findViewById(R.id.inputEdit);
