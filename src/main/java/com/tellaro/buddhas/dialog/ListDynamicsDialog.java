@@ -121,8 +121,8 @@ public class ListDynamicsDialog extends Dialog {
 		this.datalist = datalist;
 		List<String>titles = new ArrayList<String>();
 		for(SelectObject data : datalist){
-			String money = data.price > 0 ? data.content +"　"+ data.price + "福币" : data.content;
-			titles.add(money);
+			String title = data.price > 0 ? data.content +"　"+ data.price + "福币" : data.content;
+			titles.add(title);
 		}
 		
 		vWheelView.setItems(titles);
