@@ -38,8 +38,8 @@ public class WaterDialog extends Dialog {
     /**
      * The text is parsed as HTML, so any markup in it is rendered rather than displayed.
      */
-    public void setMessage(String title) {
-        contextText.setText(Html.fromHtml(title));
+    public void setMessage(String message) {
+        contextText.setText(Html.fromHtml(message));
     }
 
     public  void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
