@@ -87,7 +87,7 @@ public class LiveFBGivedDialog extends Dialog implements View.OnClickListener {
 
         // The frame fills the width. Its height is 90% of the height in landscape (1920x1080 gives
         // 972 px) and the full width otherwise.
-        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(-1, (int) (screenWidth > screenHeight ? screenHeight * 0.9 : screenWidth));
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (screenWidth > screenHeight ? screenHeight * 0.9 : screenWidth));
         frameLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         givedFrame.setLayoutParams(frameLayoutParams);
 
