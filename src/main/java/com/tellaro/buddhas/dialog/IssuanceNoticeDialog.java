@@ -36,8 +36,8 @@ public class IssuanceNoticeDialog extends Dialog implements  View.OnClickListene
         // The window resizes when the soft keyboard opens, rather than panning.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(layoutParams);
         intialize(context,themeResId);
     }
