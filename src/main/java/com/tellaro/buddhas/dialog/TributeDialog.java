@@ -41,10 +41,10 @@ public class TributeDialog extends Dialog {
         setContentView(R.layout.dialog_tribute);
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        // -1 is MATCH_PARENT, so the window fills the screen both ways. Changes take effect once
-        // setAttributes is called.
-        layoutParams.width=-1;
-        layoutParams.height=-1;
+        // The window fills the screen both ways. Changes take effect once setAttributes is
+        // called.
+        layoutParams.width=WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height=WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(layoutParams);
 
         messageText = (TextView) findViewById(R.id.messageText);
