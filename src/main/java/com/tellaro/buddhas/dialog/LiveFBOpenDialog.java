@@ -83,7 +83,7 @@ public class LiveFBOpenDialog extends Dialog implements View.OnClickListener {
         openImageLP.width = screenWidth > screenHeight ? (int) (0.5 * screenHeight) : (int) (0.7 * screenWidth);
         // The frame spans the full width; its height is the screen width in portrait (1080 px) or
         // 90% of the height in landscape (972 px).
-        FrameLayout.LayoutParams openFrameLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenWidth > screenHeight ? (int) (0.9 * screenHeight) : (int) (screenWidth));
+        FrameLayout.LayoutParams openFrameLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenWidth > screenHeight ? (int) (0.9 * screenHeight) : screenWidth);
         openFrameLP.gravity = Gravity.CENTER_VERTICAL;
         openFrame.setLayoutParams(openFrameLP);
         frameAnimation = new FrameAnimation(openImage, resIds, 80, true, false);
