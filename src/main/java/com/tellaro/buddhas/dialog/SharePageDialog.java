@@ -45,7 +45,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
 
     protected SharePageDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
     	super(context, R.style.dialogStyle);
-    	setContentView((int)(R.layout.dialog_share_page));
+    	setContentView(R.layout.dialog_share_page);
     	intialize(context);
     }
     
@@ -53,7 +53,7 @@ public class SharePageDialog extends Dialog implements View.OnClickListener {
     	super(context, R.style.dialogStyleBottom);
     	setCanceledOnTouchOutside(false);
     	// Content must be set before intialize, which looks up views in this layout.
-    	setContentView((int)(R.layout.dialog_share_page));
+    	setContentView(R.layout.dialog_share_page);
     	
 		mContext=context;
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
