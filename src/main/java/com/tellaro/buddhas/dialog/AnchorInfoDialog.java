@@ -199,7 +199,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
      *
      * */
     public void setAnchorInfoData(App mApp, int roomId, int anchorUserId ,int attint , int yuanliCount,String iconUrl,
-                String username, String fobimoney,String position, String content,int totalmoney,int totalyuanli,int usertype,int avatar_light){
+                String username, String guanchan_number,String position, String content,int totalmoney,int totalyuanli,int usertype,int avatar_light){
         // mApp must be non-null because its user data is read here and in both requests. position
         // must be non-null because parseFamai splits it.
         appDefault=mApp;
@@ -218,7 +218,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
         TCUtils.showCirclepicWithUrl(mContext, headPortraitView.userImage, iconUrl, R.drawable.head_photo_default);
 
         userName.setText(username);
-        fobiText.setText("观禅号: "+fobimoney);
+        fobiText.setText("观禅号: "+guanchan_number);
         txtTotalMoney.setText("总供养: "+totalmoney);
         // usertype 11 switches the counter label, shows the yuanli total and the position line,
         // and selects the home-page callback mode.
