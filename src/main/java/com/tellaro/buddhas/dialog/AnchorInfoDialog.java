@@ -198,7 +198,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
      * @param totalyuanli   信息主播助力值
      *
      * */
-    public void setAnchorInfoData(App mApp, int roomId, int anchorUserId ,int attint , int yuanliCount,String iconUrl,
+    public void setAnchorInfoData(App mApp, int roomId, int anchorUserId ,int attint , int attentionCount,String iconUrl,
                 String username, String guanchan_number,String position, String content,int totalmoney,int totalyuanli,int usertype,int avatar_light){
         // mApp must be non-null because its user data is read here and in both requests. position
         // must be non-null because parseFamai splits it.
@@ -206,7 +206,7 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
         VChatRoomID=roomId;
         serverUserId=anchorUserId;
         isAttention=attint;
-        attentionNum=yuanliCount;
+        attentionNum=attentionCount;
         this.usertype=usertype;
         avatarLight=avatar_light;
 
@@ -254,12 +254,12 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
     /**
      * Refreshes only the follow button and the counter; isAttention is left as it is.
      */
-    public void updateAnchorInfoData(int followflag,int yuanliVal){
+    public void updateAnchorInfoData(int followflag,int attentionCount){
         attentText.setSelected(followflag ==1 );
         attentText.setTextColor(attentText.isSelected() ? 0XFF979797 : 0XFF04A936);
         attentText.setText(attentText.isSelected() ? "已关注" : "+关注");
-        attentionNum=yuanliVal;
-        attentionText.setText((usertype==11 ? "善信: " : "关注: ")+yuanliVal);
+        attentionNum=attentionCount;
+        attentionText.setText((usertype==11 ? "善信: " : "关注: ")+attentionCount);
     }
 
     public void setOnAnchorInfoCallBack(OnAnchorInfoCallBack listener){
