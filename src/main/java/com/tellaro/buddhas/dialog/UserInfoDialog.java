@@ -559,9 +559,9 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
             // Flags 5 and 6 equal UserInfo_To_Rank and UserInfo_To_Desire. For them, the listener
             // also gets that callback on every dismiss, before onDismiss(true).
             if (flag == 5) {
-                mListener.onUserInfoCallBack(5, data, userId, 0);
+                mListener.onUserInfoCallBack(UserInfo_To_Rank, data, userId, 0);
             } else if (flag == 6) {
-                mListener.onUserInfoCallBack(6, data, userId, 0);
+                mListener.onUserInfoCallBack(UserInfo_To_Desire, data, userId, 0);
 
             }
             mListener.onDismiss(true);
