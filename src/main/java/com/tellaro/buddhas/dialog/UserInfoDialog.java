@@ -708,7 +708,7 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
         }
     }
 
-    private void setAttentionSendData(int flag2) {
+    private void setAttentionSendData(int attentionFlag) {
         // Without a network this returns silently, with no toast and no loading overlay.
         if (!RegHelper.isNetwork(mContext)) {
             return;
@@ -726,7 +726,7 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
             m_json.put("userid", userData == null ? "" : userData.getUserid());
             m_json.put("token", userData == null ? "" : userData.getToken());
             m_json.put("anchorid", userId);
-            m_json.put("flag", flag2);
+            m_json.put("flag", attentionFlag);
 
         } catch (Exception e) {
             e.printStackTrace();
