@@ -85,9 +85,9 @@ public class LiveBlackListDialog extends Dialog implements View.OnClickListener 
 
     String keyWord = "";
     int PAGE_FROM = 1;
-    int GLoad_page = 1 - 1;
+    int GLoad_page = PAGE_FROM - 1;
     int GCurr_page = PAGE_FROM - 1;
-    int RLoad_page = 1 - 1;
+    int RLoad_page = PAGE_FROM - 1;
     int RCurr_page = PAGE_FROM - 1;
 
     int serverUserId = 0;
