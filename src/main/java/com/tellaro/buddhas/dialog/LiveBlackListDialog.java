@@ -647,10 +647,10 @@ public class LiveBlackListDialog extends Dialog implements View.OnClickListener 
         List<RecordObject> datalist = null;
         boolean isLine = false;
 
-        public RecordAdapter(LayoutInflater inflater, List<RecordObject> list, boolean data) {
+        public RecordAdapter(LayoutInflater inflater, List<RecordObject> list, boolean isLine) {
             this.inflater = inflater;
             this.datalist = list;
-            this.isLine = data;
+            this.isLine = isLine;
         }
 
         /**
