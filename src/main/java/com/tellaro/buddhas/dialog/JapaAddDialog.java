@@ -50,8 +50,8 @@ public class JapaAddDialog extends Dialog {
         this.setCanceledOnTouchOutside(false);
         setContentView(R.layout.dialog_japa_add);
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(layoutParams);
         inputEdit = (EditText)findViewById(R.id.inputEdit);
         // The same message is shown by the commit check below, which enforces the 2 to 15 range
