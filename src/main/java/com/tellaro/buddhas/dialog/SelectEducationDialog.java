@@ -21,17 +21,17 @@ public class SelectEducationDialog extends Dialog implements View.OnClickListene
 	 OnSelectItemListener selectItemListener=null;
 	 
 	/**
-	 * themeResId does not pick a style. It selects the preset items: 1 is education levels, 2 is
+	 * itemType does not pick a style. It selects the preset items: 1 is education levels, 2 is
 	 * occupations, and 3 only sets offset 1, leaving items to setListData or setListSoure. Other
 	 * values add no items.
 	 */
-	public SelectEducationDialog(Context context,int themeResId) {
+	public SelectEducationDialog(Context context,int itemType) {
 		super(context,R.style.dialogStyleBottom);
-		intialize(themeResId);			
+		intialize(itemType);			
 	}
 		
 
-	private void intialize(int themeResId){
+	private void intialize(int itemType){
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.dialog_select_education);
 		WindowManager.LayoutParams p = getWindow().getAttributes();  												  	 
@@ -49,17 +49,17 @@ public class SelectEducationDialog extends Dialog implements View.OnClickListene
 		vMark.setOnClickListener(this);
 		saveImage.setOnClickListener(this);		
 		
-		if(themeResId==1){
+		if(itemType==1){
 			vSelectEducation.setOffset(2);
 			List<String> list=Arrays.asList("博士及以上","硕士研究生","本科","专科","高中","初中及以下"); 
 			vSelectEducation.setItems(list); 		     
 			vSelectEducation.setSeletion(0);
-		}else if(themeResId==2){
+		}else if(itemType==2){
 			vSelectEducation.setOffset(2);
 			List<String> list=Arrays.asList("公司白领","公职人员","事业单位","国企单位","科研技术","律师顾问","企业管理","个体经营","公司经营","文化创作","媒体工作","艺术加工","服务行业","生产行业","退休赋闲","学生"); 
 			vSelectEducation.setItems(list); 		     
 			vSelectEducation.setSeletion(0);		
-		}else if(themeResId==3){
+		}else if(itemType==3){
 			
 			vSelectEducation.setOffset(1);
 			
