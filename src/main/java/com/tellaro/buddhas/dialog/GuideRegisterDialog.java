@@ -394,10 +394,10 @@ public class GuideRegisterDialog extends Dialog {
                     String liveCover = RegHelper.getJSONString(jsonobject, "live_cover");
                     String userPhone = RegHelper.getJSONString(jsonobject, "phone");
                     String anchorName = RegHelper.getJSONString(jsonobject, "anchor_name");
-                    String divineCode = RegHelper.getJSONString(jsonobject, "guanchan_number");
+                    String guanchanNumber = RegHelper.getJSONString(jsonobject, "guanchan_number");
 
                     userData = new UserData(userId, userName, userToken, userType, accountType, userLevel, userGrade, gradeIcon, templeType, authType,
-                            userPhoto, userNick, anchorName, liveCover, "", "",userPhone,divineCode);
+                            userPhoto, userNick, anchorName, liveCover, "", "",userPhone,guanchanNumber);
                 } else {
                     throw new JSONException("empty data");
                 }
@@ -536,10 +536,10 @@ public class GuideRegisterDialog extends Dialog {
                     isNewUser = RegHelper.getJSONInt(jsonobject, "isnew");
                     String userPhone = RegHelper.getJSONString(jsonobject, "phone");
                     String anchorName = RegHelper.getJSONString(jsonobject, "anchor_name");
-                    String divineCode = RegHelper.getJSONString(jsonobject, "guanchan_number");
+                    String guanchanNumber = RegHelper.getJSONString(jsonobject, "guanchan_number");
 
                     userData = new UserData(userId, userName, userToken, userType, accountType, userLevel, userGrade, gradeIcon, templeType, authType,
-                            userPhoto, userNick, anchorName,liveCover, "", "", userPhone, divineCode);
+                            userPhoto, userNick, anchorName,liveCover, "", "", userPhone, guanchanNumber);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
