@@ -96,9 +96,9 @@ public class OfferingsUnitDialog extends Dialog {
         titleText.setText(title);
     }
 
-    public void setOfferingsButton(String title) {
+    public void setOfferingsButton(String text) {
         TextView submitText = findViewById(R.id.submitText);
-        submitText.setText(title);
+        submitText.setText(text);
     }
 
     /**
