@@ -67,8 +67,7 @@ public class MessageDialog extends Dialog {
      */
     public MessageDialog(Context context, int style) {
         super(context, style == 1 ? R.style.dialogStyleLiveRight : R.style.dialogStyleLiveBottom);
-        int id = style == 1 ? R.layout.dialog_message_landscape : R.layout.dialog_message;
-        setContentView(id);
+        setContentView(style == 1 ? R.layout.dialog_message_landscape : R.layout.dialog_message);
         WindowManager.LayoutParams p = getWindow().getAttributes();
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;
         p.height = ViewGroup.LayoutParams.MATCH_PARENT;
