@@ -133,9 +133,9 @@ public class TimingPickerDialog extends Dialog {
     /**
      * 设置按钮文字
      */
-    public void setTimeButton(String title) {
+    public void setTimeButton(String text) {
         TextView saveView = (TextView) findViewById(R.id.saveImage);
-        saveView.setText(title);
+        saveView.setText(text);
     }
 
     /**
