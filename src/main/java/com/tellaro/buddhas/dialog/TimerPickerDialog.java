@@ -320,9 +320,9 @@ public class TimerPickerDialog extends Dialog {
     /**
      * 设置按钮文字
      */
-    public void setTimeButton(String title) {
+    public void setTimeButton(String text) {
         TextView saveView = (TextView) findViewById(R.id.saveImage);
-        saveView.setText(title);
+        saveView.setText(text);
     }
 
     private void initYearData() {
