@@ -461,12 +461,12 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
 
     /**
      * set gift third menu View data.
-     * @param LinearLayout third menu root view
+     * @param menuRoot third menu root view
      * @param selectGift child item
      */
-    private void setThirdView(@NonNull LinearLayout LinearLayout, @NonNull GiftChildData selectGift) {
+    private void setThirdView(@NonNull LinearLayout menuRoot, @NonNull GiftChildData selectGift) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        LinearLayout.removeAllViews();
+        menuRoot.removeAllViews();
         for(int i = 0; i < selectGift.liansonglist.size(); i++) {
             View mItem = inflater.inflate(R.layout.item_gift_third_menu, null);
             TextView itemText = mItem.findViewById(R.id.itemText);
@@ -477,7 +477,7 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
 
             String subText = TextUtils.isEmpty(data.nums_txt) ? "" : ("　<font color='#979797'>" + data.nums_txt + "</font>");
             itemText.setText(Html.fromHtml("<font color='#1b1b1b'>" + data.nums + data.unit + "</font>" + subText));
-            LinearLayout.addView(mItem);
+            menuRoot.addView(mItem);
 
             mItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -485,7 +485,7 @@ public class GiftViewDialog extends Dialog implements View.OnClickListener {
                     // The menu is hidden first. The send is skipped if the selection was cleared
                     // while the menu was open, for example by a page switch. The send uses the
                     // gift that was captured when the menu was built.
-                    LinearLayout.setVisibility(View.GONE);
+                    menuRoot.setVisibility(View.GONE);
                     if(GiftViewDialog.this.selectGift == null) {
                         return;
                     }
