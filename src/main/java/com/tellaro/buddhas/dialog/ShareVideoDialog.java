@@ -552,8 +552,7 @@ public class ShareVideoDialog extends Dialog implements COSUploadHelper.OnCosUpl
             switch (msg.what) {
 
                 case 100110:
-                    String textxx = "提交中" + (int) msg.obj + "%...";
-                    loadDialog.setLoadingMsg(textxx);
+                    loadDialog.setLoadingMsg("提交中" + (int) msg.obj + "%...");
                     break;
                 // This is posted both by the local copy in saveLiveLocal and by
                 // onGenerateComplete. platform 7 means save to the gallery; any other value
