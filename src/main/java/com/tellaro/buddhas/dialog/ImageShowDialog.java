@@ -96,7 +96,7 @@ public class ImageShowDialog extends Dialog {
         rootFrame = (FrameLayout) findViewById(R.id.rootFrame);
         buddhaPagerView = findViewById(R.id.buddhaPagerView);
         buddhaIndicator = findViewById(R.id.buddhaIndicator);
-        buddhaPagerView.setLifeCycle(2);
+        buddhaPagerView.setLifeCycle(CarouselViewPager.LIFE_DESTROY);
         currentText = findViewById(R.id.currentText);
         loaderText = findViewById(R.id.loaderText);
 
