@@ -269,8 +269,8 @@ public class HorPagerView extends AdapterView<ListAdapter> {
 				}
 			}
 			
- 			for(View list : destroylist){
- 				removeChild(list);
+ 			for(View view : destroylist){
+ 				removeChild(view);
  			}
  			destroylist.clear();
  			
