@@ -231,7 +231,6 @@ public class SwipeListView extends ListView
 	
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-		boolean dispatch = false;
 		int action = event.getActionMasked();
 		switch (action)
 		{
@@ -240,8 +239,7 @@ public class SwipeListView extends ListView
 			startSwpie = false;
 			performActionDown(event);
 		}
-		dispatch = super.dispatchTouchEvent(event);
-		return dispatch;
+		return super.dispatchTouchEvent(event);
 	}
 	
 	public boolean onInterceptTouchEvent(MotionEvent event)
