@@ -43,7 +43,7 @@ public class SwipeLayout extends FrameLayout
 		mScroller = new Scroller(context);
 		
 		TypedArray typeArr = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
-		swipeWidth = typeArr.getDimensionPixelSize(0, 320);
+		swipeWidth = typeArr.getDimensionPixelSize(R.styleable.SwipeLayout_swipeWidth, 320);
 		typeArr.recycle();
 		
 		ViewConfiguration config = ViewConfiguration.get(context);
