@@ -201,10 +201,9 @@ public class SwipeLayout extends FrameLayout
 			float currx = event.getX();
 			if (currx > left && currx < left + rightWidth)
 			{
-				boolean disallow = true;
 				// A down on the revealed child keeps the parent from taking the gesture, so the
 				// child gets the whole tap.
-				getParent().requestDisallowInterceptTouchEvent(disallow);
+				getParent().requestDisallowInterceptTouchEvent(true);
 			}
 		}
 		return super.dispatchTouchEvent(event);
