@@ -50,19 +50,18 @@ public class SwitchButton extends View
 		minumFling = config.getScaledMinimumFlingVelocity();
 		maxumFling = config.getScaledMaximumFlingVelocity();
 		bounds = new Rect();
-		// Styleable indices: 0 checked base, 1 checked thumb, 2 default base, 3 default thumb.
-		// Each one falls back to a bundled drawable.
+		// Each drawable falls back to a bundled one.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton);
-		defaultThumbDrawable = array.getDrawable(3);
+		defaultThumbDrawable = array.getDrawable(R.styleable.SwitchButton_sbDefaultThumb);
 		if (defaultThumbDrawable == null)
 			defaultThumbDrawable = context.getResources().getDrawable(R.drawable.switch_thumb_checked);
-		checkedThumbDrawable = array.getDrawable(1);
+		checkedThumbDrawable = array.getDrawable(R.styleable.SwitchButton_sbCheckedThumb);
 		if (checkedThumbDrawable == null)
 			checkedThumbDrawable = context.getResources().getDrawable(R.drawable.switch_thumb_checked);
-		defaultDrawable = array.getDrawable(2);
+		defaultDrawable = array.getDrawable(R.styleable.SwitchButton_sbDefaultDrawable);
 		if (defaultDrawable == null)
 			defaultDrawable = context.getResources().getDrawable(R.drawable.switch_base_default);
-		checkedDrawable = array.getDrawable(0);
+		checkedDrawable = array.getDrawable(R.styleable.SwitchButton_sbCheckedDrawable);
 		if (checkedDrawable == null)
 			checkedDrawable = context.getResources().getDrawable(R.drawable.switch_base_checked);
 		array.recycle();
