@@ -213,17 +213,17 @@ public class HTMLWebView extends WebView {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-            		Activity App = (Activity) mContext;
+            		Activity activity = (Activity) mContext;
                     // newProgress is 0 to 100, while the window progress bar runs 0 to 10000. For
                     // example, 50 becomes 5000.
-                    App.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress*100);
+                    activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress*100);
             }
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
                     // update the title bar text
-            		Activity App = (Activity) mContext;
-                    App.setTitle(title);
+            		Activity activity = (Activity) mContext;
+                    activity.setTitle(title);
             }
             
             public void onGeolocationPermissionsShowPrompt(final String origin,
