@@ -438,17 +438,17 @@ public class SplashVideoView extends FrameLayout {
      * Downloads on a new thread with 10 s connect and read timeouts. The file is deleted first so
      * an old copy never mixes with new bytes.
      */
-    private static void getAndSaveNetWorkBitmap(String course_image, String imageName, String sp_key, SharedPreferences sp) {
+    private static void getAndSaveNetWorkBitmap(String downloadUrl, String savePath, String sp_key, SharedPreferences sp) {
         Runnable saveFileRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    File file = new File(imageName);
+                    File file = new File(savePath);
                     if (file.exists()) {
                         file.delete();
-                        file = new File(imageName);
+                        file = new File(savePath);
                     }
-                    URL url = new URL(course_image);
+                    URL url = new URL(downloadUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10 * 1000);
@@ -470,13 +470,13 @@ public class SplashVideoView extends FrameLayout {
                     SharedPreferences.Editor editor = sp.edit();
                     // The source URL is recorded only after the stream is closed. This marks the
                     // cached file as usable.
-                    editor.putString(sp_key, course_image);
+                    editor.putString(sp_key, downloadUrl);
                     editor.apply();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure deletes the partial file, so isFileExist reports it missing on
                     // the next check.
-                    File file = new File(imageName);
+                    File file = new File(savePath);
                     file.delete();
                 }
             }
