@@ -170,8 +170,8 @@ public class DesktopLayout extends LinearLayout {
         playerPauseImage1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is MATCH_PARENT, restoring the full width set in createWindowManager.
-                mLayout.width = -1;
+                // Restores the full width set in createWindowManager.
+                mLayout.width = WindowManager.LayoutParams.MATCH_PARENT;
                 mWindowManager.updateViewLayout(DesktopLayout.this, mLayout);
                 bottomMusFrame.setVisibility(VISIBLE);
             }
