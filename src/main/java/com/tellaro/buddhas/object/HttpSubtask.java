@@ -532,7 +532,7 @@ public class HttpSubtask {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
 				sb.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END);
-				sb.append("Content-Type: calendar_page/plain; charset=" + "UTF-8" + LINE_END);
+				sb.append("Content-Type: text/plain; charset=" + "UTF-8" + LINE_END);
 				sb.append(LINE_END);
 				sb.append(entry.getValue()).append(LINE_END);
 			}

@@ -16,98 +16,96 @@ public class ASDBOpenHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Reading positions per book file. SQLite accepts any declared type name; by its affinity
-     * rules "calendar_page" and "long" get NUMERIC affinity, so digit-only text is stored as a
-     * number, and chapter_name, with no type, keeps values as given.
+     * Reading positions per book file. chapter_name, with no type, keeps values as given.
      */
     public static final String CREATE_CHAPTER = "create table chapter ("
             + "id integer primary key autoincrement,"
-            + "filename calendar_page,"
+            + "filename text,"
             + "chapter_paragraph_position integer,"
             + "chapter_byte_position integer,"
             + "chapter_name)";
 
     /**
      * music_local, music_player and music_download share one column layout. Only music_local
-     * declares downloadState as calendar_page; the other two declare it integer.
+     * declares downloadState as text; the other two declare it integer.
      */
     public static final String CREATE_MUSIC_LOCAL = "create table music_local ("
             + "id integer primary key autoincrement,"
-            + "file_id calendar_page,"
-            + "file_type calendar_page,"
-            + "file_name calendar_page,"
-            + "extname calendar_page,"
+            + "file_id text,"
+            + "file_type text,"
+            + "file_name text,"
+            + "extname text,"
             + "file_size long,"
-            + "file_format_size calendar_page,"
-            + "file_cover calendar_page,"
-            + "file_url calendar_page,"
-            + "file_anchor calendar_page,"
-            + "file_date calendar_page,"
-            + "play_num calendar_page,"
-            + "time_str calendar_page,"
-            + "local_path calendar_page,"
-            + "downloadState calendar_page,"
+            + "file_format_size text,"
+            + "file_cover text,"
+            + "file_url text,"
+            + "file_anchor text,"
+            + "file_date text,"
+            + "play_num text,"
+            + "time_str text,"
+            + "local_path text,"
+            + "downloadState text,"
             + "seconds long,"
-            + "format_seconds calendar_page)";
+            + "format_seconds text)";
 
     public static final String CREATE_MUSIC_PLAYER = "create table music_player ("
             + "id integer primary key autoincrement,"
-            + "file_id calendar_page,"
-            + "file_type calendar_page,"
-            + "file_name calendar_page,"
-            + "extname calendar_page,"
+            + "file_id text,"
+            + "file_type text,"
+            + "file_name text,"
+            + "extname text,"
             + "file_size long,"
-            + "file_format_size calendar_page,"
-            + "file_cover calendar_page,"
-            + "file_url calendar_page,"
-            + "file_anchor calendar_page,"
-            + "file_date calendar_page,"
-            + "play_num calendar_page,"
-            + "time_str calendar_page,"
-            + "local_path calendar_page,"
+            + "file_format_size text,"
+            + "file_cover text,"
+            + "file_url text,"
+            + "file_anchor text,"
+            + "file_date text,"
+            + "play_num text,"
+            + "time_str text,"
+            + "local_path text,"
             + "downloadState integer,"
             + "seconds long,"
-            + "format_seconds calendar_page)";
+            + "format_seconds text)";
 
     /**
      * Unlike the other two music tables, this one has no seconds column.
      */
     public static final String CREATE_MUSIC_DOWNLOAD = "create table music_download ("
             + "id integer primary key autoincrement,"
-            + "file_id calendar_page,"
-            + "file_type calendar_page,"
-            + "file_name calendar_page,"
-            + "extname calendar_page,"
+            + "file_id text,"
+            + "file_type text,"
+            + "file_name text,"
+            + "extname text,"
             + "file_size long,"
-            + "file_format_size calendar_page,"
-            + "file_cover calendar_page,"
-            + "file_url calendar_page,"
-            + "file_anchor calendar_page,"
-            + "file_date calendar_page,"
-            + "play_num calendar_page,"
-            + "time_str calendar_page,"
-            + "local_path calendar_page,"
+            + "file_format_size text,"
+            + "file_cover text,"
+            + "file_url text,"
+            + "file_anchor text,"
+            + "file_date text,"
+            + "play_num text,"
+            + "time_str text,"
+            + "local_path text,"
             + "downloadState integer,"
-            + "format_seconds calendar_page)";
+            + "format_seconds text)";
 
     //创建表book sql
     public static final String CREATE_BOOK_LIST = "create table book ("
             + "id integer primary key autoincrement,"
-            + "file_id calendar_page,"
+            + "file_id text,"
             + "is_loader integer,"
             + "file_type integer,"
-            + "file_name calendar_page,"
-            + "extname calendar_page,"
+            + "file_name text,"
+            + "extname text,"
             + "file_size long,"
-            + "file_format_size calendar_page,"
-            + "file_cover calendar_page,"
-            + "file_url calendar_page,"
-            + "file_anchor calendar_page,"
-            + "file_introduction calendar_page,"
-            + "file_date calendar_page,"
-            + "local_path calendar_page,"
+            + "file_format_size text,"
+            + "file_cover text,"
+            + "file_url text,"
+            + "file_anchor text,"
+            + "file_introduction text,"
+            + "file_date text,"
+            + "local_path text,"
             + "downloadState integer,"
-            + "book_encoding calendar_page,"
+            + "book_encoding text,"
             + "access_time long)";
 
     /**
@@ -115,20 +113,20 @@ public class ASDBOpenHelper extends SQLiteOpenHelper {
      */
     public static final String CREATE_BOOK_DOWNLOAD_LIST = "create table bookdownload ("
             + "id integer primary key autoincrement,"
-            + "file_id calendar_page,"
+            + "file_id text,"
             + "file_type integer,"
-            + "file_name calendar_page,"
-            + "extname calendar_page,"
+            + "file_name text,"
+            + "extname text,"
             + "file_size long,"
-            + "file_format_size calendar_page,"
-            + "file_cover calendar_page,"
-            + "file_url calendar_page,"
-            + "file_anchor calendar_page,"
-            + "file_introduction calendar_page,"
-            + "file_date calendar_page,"
-            + "local_path calendar_page,"
+            + "file_format_size text,"
+            + "file_cover text,"
+            + "file_url text,"
+            + "file_anchor text,"
+            + "file_introduction text,"
+            + "file_date text,"
+            + "local_path text,"
             + "downloadState integer,"
-            + "book_encoding calendar_page,"
+            + "book_encoding text,"
             + "access_time long)";
 
     /**
