@@ -37,6 +37,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.tools.GlideRoundTransformation;
 import com.tellaro.buddhas.tools.TabPagesMenu;
@@ -1197,10 +1198,10 @@ public class DetailsFigurePage extends BaseActivity {
             // Only state 5 (error) and state 4 (done) are acted on; every other state is ignored.
             if(intent.getAction().equals("ASDOWN_ITEM_UPDATE")) {
                 ASDownBean downBean = (ASDownBean) intent.getSerializableExtra("ITEM_BEAN");
-                if(downBean.downloadState == 5) {
+                if(downBean.downloadState == ASDownState.STATE_ERROR) {
                     //下载错误
                     Toast.makeText(DetailsFigurePage.this, "下载错误", Toast.LENGTH_SHORT).show();
-                } else if(downBean.downloadState == 4) {
+                } else if(downBean.downloadState == ASDownState.STATE_DOWNLOADED) {
                     //下载完成
                     if(downBean.file_type == 2) {
                         // Only file_type 2 entries, as queued by onScripReadResult, open the

@@ -36,6 +36,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.RegHelper;
@@ -150,13 +151,13 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                 // Per the comment below, state 4 means the download is finished. Only file_type 2
                 // beans are opened in the reader. State 5 shows the error toast, and every other
                 // state is ignored.
-                if(bookdw.downloadState == 4){
+                if(bookdw.downloadState == ASDownState.STATE_DOWNLOADED){
                     //下载完成
                     if(bookdw.file_type==2){
                         setScriptureRead(bookdw);
                     }
                 }
-                else if(bookdw.downloadState == 5){
+                else if(bookdw.downloadState == ASDownState.STATE_ERROR){
                     Toast.makeText(baseActivity,"下载错误",Toast.LENGTH_SHORT).show();
                 }
             }

@@ -35,6 +35,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.RegHelper;
@@ -238,11 +239,11 @@ public class FragmentScripture extends ScrollAbleFragment {
             if(intent.getAction().equals("ASDOWN_ITEM_UPDATE")) {
                 ASDownBean asdownBean = (ASDownBean)intent.getSerializableExtra("ITEM_BEAN");
                 // 4: download finished, 5: download failed
-                if (asdownBean.downloadState == 4) {
+                if (asdownBean.downloadState == ASDownState.STATE_DOWNLOADED) {
                     if(asdownBean.file_type == 2 && !asdownBean.isLoader){
                         setScriptureRead(asdownBean);
                     }
-                } else if (asdownBean.downloadState == 5) {
+                } else if (asdownBean.downloadState == ASDownState.STATE_ERROR) {
                     Toast.makeText(baseActivity, "下载错误", Toast.LENGTH_SHORT).show();
                 }
             }

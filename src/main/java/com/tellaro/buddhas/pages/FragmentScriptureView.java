@@ -34,6 +34,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.tools.PracticeScripture;
 import com.tellaro.buddhas.tools.StatuMenu;
@@ -538,13 +539,13 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                 ASDownBean downBean = (ASDownBean)intent.getSerializableExtra("ITEM_BEAN");
 
                 switch (downBean.downloadState) {
-                    case 4:
+                    case ASDownState.STATE_DOWNLOADED:
                         // Only file_type 2, the type set above for scripture downloads, opens the
                         // reader.
                         if (downBean.file_type == 2)
                             setScriptureRead(downBean);
                         break;
-                    case 5:
+                    case ASDownState.STATE_ERROR:
                         Toast.makeText(baseActivity, "下载错误", Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -37,6 +37,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.tools.PracticeScripture;
 import com.tellaro.buddhas.tools.StatuMenu;
@@ -619,16 +620,15 @@ public class ListScripturePage  extends BaseActivity {
 
 			if (intent.getAction().equals("ASDOWN_ITEM_UPDATE")) {
 				ASDownBean asdownBean = (ASDownBean)intent.getSerializableExtra("ITEM_BEAN");
-				// 4: download finished, 5: download failed
 				switch(asdownBean.downloadState) {
-				case 4:
+				case ASDownState.STATE_DOWNLOADED:
 					// Only file_type 2 items, the type this page assigns before downloading, open
 					// the reader.
 					if (asdownBean.file_type == 2) {
 						setScriptureRead(asdownBean);
 					}
 					break;
-				case 5:
+				case ASDownState.STATE_ERROR:
 					Toast.makeText(ListScripturePage.this, "下载错误", Toast.LENGTH_SHORT).show();
 					break;				
 				}
