@@ -102,7 +102,7 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         try {
             onEvent(4);
             JCMediaManager.instance().mediaPlayer.start();
-            setUiWitStateAndScreen(2);
+            setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         try {
             onEvent(3);
             JCMediaManager.instance().mediaPlayer.pause();
-            setUiWitStateAndScreen(5);
+            setUiWitStateAndScreen(CURRENT_STATE_PAUSE);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -127,27 +127,27 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // leave the views untouched.
         super.setUiWitStateAndScreen(state);
         switch (currentState) {
-            case 0:
+            case CURRENT_STATE_NORMAL:
                 changeUiToNormal();
                 break;
-            case 1:
+            case CURRENT_STATE_PREPARING:
                 changeUiToPreparingShow();
                 break;
-            case 2:
+            case CURRENT_STATE_PLAYING:
                 changeUiToPlayingShow();
                 break;
-            case 5:
+            case CURRENT_STATE_PAUSE:
                 changeUiToPauseShow();
                 break;
-            case 7:
+            case CURRENT_STATE_ERROR:
                 changeUiToError();
                 break;
-            case 6:
+            case CURRENT_STATE_AUTO_COMPLETE:
                 changeUiToCompleteShow();
                 // The bar reads full on completion regardless of the last computed percentage.
                 bottomProgressBar.setProgress(100);
                 break;
-            case 3:
+            case CURRENT_STATE_PLAYING_BUFFERING_START:
                 changeUiToPlayingBufferingShow();
                 break;
         }
@@ -170,7 +170,7 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // User seeks while in state 0 are refused with a toast and never reach super; changes not
         // made by the user always pass.
-        if (fromUser && (currentState == 0)) {
+        if (fromUser && (currentState == CURRENT_STATE_NORMAL)) {
             Toast.makeText(getContext(), "Play video first", Toast.LENGTH_SHORT).show();
         } else {
             super.onProgressChanged(seekBar, progress, fromUser);
@@ -385,9 +385,9 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
     public void updateStartImage() {
         // State 2 shows pause, state 7 keeps whatever image the button already has, and every
         // other state shows play.
-        if (currentState == 2) {
+        if (currentState == CURRENT_STATE_PLAYING) {
             startButton.setImageResource(R.drawable.jc_click_pause_selector);
-        } else if (currentState != 7) {
+        } else if (currentState != CURRENT_STATE_ERROR) {
             startButton.setImageResource(R.drawable.jc_click_play_selector);
         }
     }
