@@ -100,7 +100,7 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // onEvent fires before the player call, so if start throws, the event has been sent but
         // the UI state is left unchanged.
         try {
-            onEvent(4);
+            onEvent(JCUserAction.ON_CLICK_RESUME);
             JCMediaManager.instance().mediaPlayer.start();
             setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
         }catch (Exception e){
@@ -112,7 +112,7 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // Same order as start: event first, then the player, then the UI state, which is skipped
         // if pause throws.
         try {
-            onEvent(3);
+            onEvent(JCUserAction.ON_CLICK_PAUSE);
             JCMediaManager.instance().mediaPlayer.pause();
             setUiWitStateAndScreen(CURRENT_STATE_PAUSE);
         }catch (Exception e){
