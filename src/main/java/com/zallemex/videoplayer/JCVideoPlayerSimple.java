@@ -51,14 +51,14 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         super.setUp(url, screen, objects);
         // Screen 2 gets the shrink icon and the fullscreen size, while 0 and 1 share the normal
         // size; any other value leaves the buttons as they were.
-        if (currentScreen == 2) {
+        if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
             fullscreenButton.setImageResource(R.drawable.jc_shrink);
             changeStartButtonSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_fullscreen));
             // The spinner is twice the start button, e.g. a 40 px dimension gives an 80 px
             // spinner; getDimension returns a float and the cast truncates it.
             changeLoadingProgressSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_fullscreen) * 2);
 
-        } else if (currentScreen == 0 || currentScreen == 1) {
+        } else if (currentScreen == SCREEN_LAYOUT_NORMAL || currentScreen == SCREEN_LAYOUT_LIST) {
             fullscreenButton.setImageResource(R.drawable.jc_enlarge);
             changeStartButtonSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_normal));
             changeLoadingProgressSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_normal) * 2);
@@ -209,12 +209,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // In every changeUiTo method, screens 0, 1 and 2 set the same visibilities, and any other
         // screen changes nothing.
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
@@ -223,11 +223,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPreparingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.GONE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.GONE);
                 break;
         }
@@ -235,11 +235,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPreparingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.VISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.VISIBLE);
                 break;
         }
@@ -254,12 +254,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -268,11 +268,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
         }
@@ -280,12 +280,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPauseShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -294,11 +294,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPauseClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
         }
@@ -306,11 +306,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingBufferingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 break;
         }
@@ -318,12 +318,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingBufferingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -333,12 +333,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToCompleteShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.GONE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.GONE);
                 updateStartImage();
                 break;
@@ -347,12 +347,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToCompleteClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
@@ -361,12 +361,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToError() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
