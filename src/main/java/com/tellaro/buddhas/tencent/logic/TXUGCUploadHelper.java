@@ -386,8 +386,8 @@ public class TXUGCUploadHelper {
 
             MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(videoPath);
-            // The time is in microseconds, so 500000 is half a second.
-            Bitmap bitmap = media.getFrameAtTime(500000);
+            // The time is in microseconds, so COVER_TIME is half a second.
+            Bitmap bitmap = media.getFrameAtTime(COVER_TIME);
 
             coverPath = "";
             int length = videoPath.lastIndexOf(".");
