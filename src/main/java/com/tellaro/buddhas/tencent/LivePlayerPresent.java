@@ -826,8 +826,7 @@ public class LivePlayerPresent {
                 if (code == 0){
                     try {
                         JSONObject json = new JSONObject(response);
-                        JSONObject infoJson = json;
-                        text = RegHelper.getJSONString(infoJson, "text");
+                        text = RegHelper.getJSONString(json, "text");
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Setting -1 stops the later branch from delivering an empty text after
