@@ -1342,7 +1342,7 @@ public class LivePlayerPresent {
 
     private void onSpecialGiftResult(int code, String msg, String response) {
 
-        String id = "";
+        String name = "";
         String title = "";
         String content = "";
         int isShare = 0;
@@ -1353,9 +1353,7 @@ public class LivePlayerPresent {
                 isShare = RegHelper.getJSONInt(json, "isshare");
                 title = RegHelper.getJSONString(json, "title");
                 content = RegHelper.getJSONString(json, "content");
-                // The value under name is stored in id and passed to the view as its name
-                // argument.
-                id = RegHelper.getJSONString(json, "name");
+                name = RegHelper.getJSONString(json, "name");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1365,7 +1363,7 @@ public class LivePlayerPresent {
         // Unlike most handlers, the error toast here does not check for an activity first.
         if (livePlayView != null) {
             if (code == 0)
-                livePlayView.onSpecialGift(title, id, content, isShare);
+                livePlayView.onSpecialGift(title, name, content, isShare);
             else
                 livePlayView.doToast(msg);
         }
