@@ -556,7 +556,7 @@ public class LivePlayerActivity extends BaseActivity implements LivePlayerPresen
 
     /** 0: a bag waits, it opens; 1: none, the icon stops and a tap (not a refresh) shows the rules. */
     @Override
-    public void onFBStatusResult(int status, int type, String livePlayUrl, String rulurl, boolean isShare) {
+    public void onFBStatusResult(int status, int type, String liveId, String rulurl, boolean isShare) {
         if (isFinishing()) return;
         if (status == 0) {
             if (!fbOpenDialog.isShowing()) fbOpenDialog.show();

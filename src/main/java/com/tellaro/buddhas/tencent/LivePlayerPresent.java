@@ -77,7 +77,7 @@ public class LivePlayerPresent {
         void onShareCallback(int type, int liveid, String fileId, boolean isSuccess, SHARE_MEDIA media,
                              String title, String desc, String icon, String backUrl, String message, int giftNum, int giftId);
 
-        void onFBStatusResult(int status, int type, String livePlayUrl, String rulurl, boolean isShare);
+        void onFBStatusResult(int status, int type, String liveId, String rulurl, boolean isShare);
 
         void onFBOpenResult(UserData userData, int status, String message, String notice, int anim);
 
@@ -561,7 +561,7 @@ public class LivePlayerPresent {
     public void onFBStatusResult(int code, String msg, String response, boolean isShare) {
 
         int status = -1;                    //福包状态
-        String livePlayUrl = "";
+        String liveId = "";
         String ruleUrl = "";                //规则地址
         int type = 0;
 
@@ -573,8 +573,7 @@ public class LivePlayerPresent {
                 // It is only shown if a later step fails.
                 msg = RegHelper.getJSONString(json, "msg");
                 type = RegHelper.getJSONInt(json, "type");
-                // The value under the key liveid is what the view receives as livePlayUrl.
-                livePlayUrl = RegHelper.getJSONString(json, "liveid");
+                liveId = RegHelper.getJSONString(json, "liveid");
                 ruleUrl = RegHelper.getJSONString(json, "rule_url");
             }
         } catch (Exception e) {
@@ -585,7 +584,7 @@ public class LivePlayerPresent {
 
         if (code == 0) {
             if (livePlayView != null)
-                livePlayView.onFBStatusResult(status, type, livePlayUrl, ruleUrl, isShare);
+                livePlayView.onFBStatusResult(status, type, liveId, ruleUrl, isShare);
         } else {
             if (livePlayView != null && livePlayView.getThisActivity() != null)
                 livePlayView.doToast(msg);
