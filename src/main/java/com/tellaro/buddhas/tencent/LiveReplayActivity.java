@@ -56,6 +56,7 @@ import com.tellaro.buddhas.utils.MusicUtils;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.common.LogUtils;
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXVodPlayConfig;
 import com.tencent.rtmp.TXVodPlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -294,8 +295,8 @@ public class LiveReplayActivity extends BaseActivity
         mTXVodPlayer = new TXVodPlayer(this);
         mTXVPConfig = new TXVodPlayConfig();
         mTXVodPlayer.setPlayerView(tcVideoView);
-        mTXVodPlayer.setRenderRotation(0);// 显示模式
-        mTXVodPlayer.setRenderMode(1);// 填充模式
+        mTXVodPlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);// 显示模式
+        mTXVodPlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);// 填充模式
         mTXVodPlayer.setVodListener(this);
         mTXVodPlayer.setConfig(mTXVPConfig);
         mTXVodPlayer.enableHardwareDecode(true); // 硬解
@@ -912,7 +913,7 @@ public class LiveReplayActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         if (null != rejoiceTimer) rejoiceTimer.pause();// 暂停计时
-        // Saved per file id in seconds, the same units as seek(), so 2003 can restore it.
+        // Saved per file id in seconds, the same units as seek(), so PLAY_EVT_RCV_FIRST_I_FRAME can restore it.
         appDefault.saveReplayProgress(mLiveFileId, progressSeekbar.getProgress());
         tcVideoView.onPause();
         mTXVodPlayer.pause();
@@ -954,7 +955,7 @@ public class LiveReplayActivity extends BaseActivity
     public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
         // The player reports progress in milliseconds. Everything below works in whole seconds:
         // seekbar max and progress, seek() in onStopTrackingTouch, and the saved replay progress.
-        if (event == 2005) {// 播放进度
+        if (event == TXLiveConstants.PLAY_EVT_PLAY_PROGRESS) {// 播放进度
             // While the user drags the bar, progress events are dropped so the bar does not jump
             // under the finger. The rejoice check below is skipped for those ticks too.
             if (mStartSeek) {
@@ -998,7 +999,7 @@ public class LiveReplayActivity extends BaseActivity
                 surplusTime.setText("- " + TCUtils.formattedTime(intDuration - intProgress));
             }
 
-        } else if (event == -2301) { // 网络断开, 播放失败
+        } else if (event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) { // 网络断开, 播放失败
             String tips = param.getString("EVT_MSG");
             // Matched against the exact text the player sends, so any change in that wording falls
             // through to the generic network message.
@@ -1007,7 +1008,7 @@ public class LiveReplayActivity extends BaseActivity
             } else if (tips != null && tips.contains("播放错误")) {//该回放已被手动删除
                 showErrorAndQuit("文件已删除！");
             } else showErrorAndQuit("当前网络异常" + "\n" + (tips == null ? "" : tips));
-        } else if (event == 2006) {// 播放结束
+        } else if (event == TXLiveConstants.PLAY_EVT_PLAY_END) {// 播放结束
             // 结束后, 重播
             stopPlay(false);
             mVideoPause = false;
@@ -1039,7 +1040,7 @@ public class LiveReplayActivity extends BaseActivity
         } else if (event == 2007) {
             // 缓冲中
             setLoadAnimView(true);
-        } else if (event == 2004) {
+        } else if (event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN) {
             // 已经启动开播
             isLoader = false;
             setLoadAnimView(false);
@@ -1051,7 +1052,7 @@ public class LiveReplayActivity extends BaseActivity
                 // countdown to the thank-you panel.
                 if (duration >= (5 * 60)) setRejoiceTimeShow((5 * 60));//下面开始 倒计时 5分钟提示感恩
             }
-        } else if (event == 2003) {
+        } else if (event == TXLiveConstants.PLAY_EVT_RCV_FIRST_I_FRAME) {
             // 恢复上次播放进度
             if (appDefault.getReplayProgress(mLiveFileId) > 0) {
                 mTXVodPlayer.seek(appDefault.getReplayProgress(mLiveFileId));
@@ -1065,12 +1066,12 @@ public class LiveReplayActivity extends BaseActivity
         // uses mode 0.
         if (status.getInt("VIDEO_WIDTH") > status.getInt("VIDEO_HEIGHT")) {
             if (mTXVodPlayer != null) {// 横屏模式
-                mTXVodPlayer.setRenderRotation(0);
-                mTXVodPlayer.setRenderMode(1);
+                mTXVodPlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);
+                mTXVodPlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);
             }
         } else {
             if (mTXVodPlayer != null) {// 竖屏模式
-                mTXVodPlayer.setRenderRotation(0);
+                mTXVodPlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);
                 mTXVodPlayer.setRenderMode(0);
             }
         }
