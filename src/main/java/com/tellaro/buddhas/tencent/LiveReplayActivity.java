@@ -839,7 +839,7 @@ public class LiveReplayActivity extends BaseActivity
             //说明播放没有成功, 首次播放失败时立即退出Activity
             tcVideoView.onPause();
             stopPlay(true);
-            setResult(-1, rstData);
+            setResult(RESULT_OK, rstData);
             finish();
             return;
         }
