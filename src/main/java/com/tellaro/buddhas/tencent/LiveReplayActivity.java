@@ -1114,7 +1114,7 @@ public class LiveReplayActivity extends BaseActivity
     }
 
     private void onMsgResult(int errcode, String errmsg, String reason) {
-        int userId = 0;
+        int userAction = 0;
         String groupId = "";
         String from_account = "";
         int msg_priority = 0;
@@ -1151,7 +1151,7 @@ public class LiveReplayActivity extends BaseActivity
                                     // paging, and records already added stay queued.
                                     JSONObject msg_bodyContentjsonObject = new JSONObject(MsgText);
                                     String msgContent = "";
-                                    userId = RegHelper.getJSONInt(msg_bodyContentjsonObject, "userAction");
+                                    userAction = RegHelper.getJSONInt(msg_bodyContentjsonObject, "userAction");
                                     String sendName = RegHelper.getJSONString(msg_bodyContentjsonObject, "userId");
                                     String nickName = RegHelper.getJSONString(msg_bodyContentjsonObject, "nickName");
                                     nickName = TextUtils.isEmpty(nickName) ? sendName : nickName;
@@ -1159,9 +1159,9 @@ public class LiveReplayActivity extends BaseActivity
                                     msgContent = RegHelper.getJSONString(msg_bodyContentjsonObject, "msg");
                                     // Only userAction 1, plain chat, is replayed. Every other
                                     // action in the record is dropped.
-                                    if (userId == 1) {
+                                    if (userAction == 1) {
                                         // 普通聊天
-                                        TCChatEntity tcChatEntity = setMsgEntity(userId, sendName, nickName, headPic, msgContent);
+                                        TCChatEntity tcChatEntity = setMsgEntity(userAction, sendName, nickName, headPic, msgContent);
                                         childlist.add(tcChatEntity);
                                     }
                                 }
