@@ -70,11 +70,11 @@ public class TCLinkMicPlayView extends FrameLayout {
         @Override
         public void run() {
             // Runs only if the request is still not pending after the delay. It reports kick code
-            // -1 (the dialog uses 1), then stops the stream before empty(), because stopPlay needs
-            // mPlayUrl.
+            // LINKMIC_UNANSWERED (the dialog uses LINKMIC_KICKOUT), then stops the stream before
+            // empty(), because stopPlay needs mPlayUrl.
             if(!mPending) {
                 if (mTCPlayListener != null) {
-                    mTCPlayListener.onKickOutLinkMicMember(-1, mUserID);
+                    mTCPlayListener.onKickOutLinkMicMember(TCLivePublishListenerImpl.LINKMIC_UNANSWERED, mUserID);
                 }
                 stopPlay(true);
                 empty();
@@ -532,8 +532,8 @@ public class TCLinkMicPlayView extends FrameLayout {
                 public void onClick(DialogInterface dialog, int which) {
                     standardDialog.dismiss();
                     if(mTCPlayListener != null){
-                        // Code 1 marks a close the user confirmed.
-                        mTCPlayListener.onKickOutLinkMicMember(1,mUserID);
+                        // LINKMIC_KICKOUT marks a close the user confirmed.
+                        mTCPlayListener.onKickOutLinkMicMember(TCLivePublishListenerImpl.LINKMIC_KICKOUT,mUserID);
                     }
             }});
             standardDialog.setNegativeClick("暂不关闭",null);

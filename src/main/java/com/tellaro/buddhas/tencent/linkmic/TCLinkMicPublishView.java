@@ -537,11 +537,11 @@ public class TCLinkMicPublishView extends FrameLayout {
     class TCLinkMicTimeoutRunnable implements Runnable {
         @Override
         public void run() {
-            // Acts only while mPending is false. Code -1 marks a timeout, while closeLinkMick
-            // reports 1.
+            // Acts only while mPending is false. LINKMIC_UNANSWERED marks a timeout, while
+            // closeLinkMick reports LINKMIC_KICKOUT.
             if (!mPending) {
                 if (mTCPlayListener != null) {
-                    mTCPlayListener.onKickOutLinkMicMember(-1, mUserID);
+                    mTCPlayListener.onKickOutLinkMicMember(TCLivePublishListenerImpl.LINKMIC_UNANSWERED, mUserID);
                 }
                 stopPlay(true);
                 empty();
@@ -607,7 +607,7 @@ public class TCLinkMicPublishView extends FrameLayout {
                 public void onClick(DialogInterface dialog, int which) {
                     standardDialog.dismiss();
                     if (mTCPlayListener != null) {
-                        mTCPlayListener.onKickOutLinkMicMember(1, mUserID);
+                        mTCPlayListener.onKickOutLinkMicMember(TCLivePublishListenerImpl.LINKMIC_KICKOUT, mUserID);
                     }
                 }
             });
