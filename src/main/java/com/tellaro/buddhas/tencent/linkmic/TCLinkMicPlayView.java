@@ -20,6 +20,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.utils.DensityUtil;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.common.LogUtils;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayConfig;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -145,7 +146,7 @@ public class TCLinkMicPlayView extends FrameLayout {
         // Up to 6 reconnect attempts, spaced by an interval of 10.
         mTXLivePlayConfig.setConnectRetryInterval(10);
         mTXLivePlayConfig.setConnectRetryCount(6);
-        mTXLivePlayer.setRenderRotation(0);
+        mTXLivePlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);
         mTXLivePlayer.setRenderMode(0);
         mTXLivePlayer.setConfig(mTXLivePlayConfig);
         mTXLivePlayer.enableHardwareDecode(true);
@@ -352,9 +353,9 @@ public class TCLinkMicPlayView extends FrameLayout {
                 playUrl.contains("txTime")) {
             mUrlPlayType = 5;
         } else if (playUrl.startsWith("rtmp://")) {
-            mUrlPlayType = 0;
+            mUrlPlayType = TXLivePlayer.PLAY_TYPE_LIVE_RTMP;
         }  else if ((playUrl.startsWith("http://") || playUrl.startsWith("https://")) && playUrl.contains(".flv")) {
-            mUrlPlayType = 1;
+            mUrlPlayType = TXLivePlayer.PLAY_TYPE_LIVE_FLV;
         }else {
             Toast.makeText(getContext(), "播放地址不合法，直播目前仅支持rtmp,flv播放方式!", Toast.LENGTH_SHORT).show();
             return false;
