@@ -437,7 +437,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             // Reason 1 ends the session without the toast or window swap of the stream-loss path.
             // Reason -1 only shows a timeout toast; any other reason does nothing.
             switch (reason) {
-                case 1:
+                case TCLivePublishListenerImpl.LINKMIC_KICKOUT:
                     livePushHelper.setLiveMixStreamLinkMic(serverUserId, publisherLiveid, tcLinkMicPlayView.mServerUserID,
                             setScreenText.isSelected() ? 0 : 1, tcLinkMicPlayView.isEnablePureAudioPush() ? 1 : 0);
 
@@ -446,7 +446,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     tcLinkMicPlayView.release();
                     txcloudVideoView.setVideoQuality(1, false, false);
                     break;
-                case -1:
+                case TCLivePublishListenerImpl.LINKMIC_UNANSWERED:
                     doToast("连麦超时");
                     break;
                 default:
@@ -2942,7 +2942,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	@Override
 	public void onKickOutLinkMicMember(int type, String message) {
 		// Only type 1 ends the link.
-		if (type == 1) {
+		if (type == TCLivePublishListenerImpl.LINKMIC_KICKOUT) {
 			if (tcLinkMicPlayView.getLayoutParams().width > txcloudVideoView.getLayoutParams().width) {
 				switchPlayView();
 			}
