@@ -395,8 +395,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     tcLinkMicPlayView.stopLoading();
                     break;
                 case -2302:
-                case -2301:
-                case 2006:
+                case TXLiveConstants.PLAY_ERR_NET_DISCONNECT:
+                case TXLiveConstants.PLAY_EVT_PLAY_END:
                     // These events only end a session that is still marked pending; otherwise they
                     // are ignored.
                     if (tcLinkMicPlayView.mPending) {
