@@ -2023,7 +2023,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     dialog.dismiss();
                     Intent intent = new Intent(LivePublishActivity.this, LoginPage.class);
                     // The login page returns with request code 2.
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, REQUEST_APP_LOGIN);
 
                 }
             });
@@ -2357,7 +2357,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             // toast.
             if (errCode == 2) {
                 Intent intent = new Intent(this, LoginPage.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_LOGIN);
             }
             doToast(msg);
         }
@@ -3659,13 +3659,13 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
         // Request 1 reloads room info after a login. Request 2 is the login gate before
         // publishing.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             if (data != null && data.getBooleanExtra("login", false)) {
                 if (null != livePushHelper) {
                     livePushHelper.getInfoData(publisherLiveid);
                 }
             }
-        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_APP_LOGIN && resultCode == RESULT_OK) {
             if (data != null) {
                 boolean dataIntent = data.getBooleanExtra("login", false);
                 if (dataIntent) {
