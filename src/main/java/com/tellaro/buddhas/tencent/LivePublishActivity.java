@@ -1976,7 +1976,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 is the location request, and only the first result is checked. If
         // getMyLocation returns false, the label shows the failure text.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == TCLocationHelper.REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (!TCLocationHelper.getMyLocation(this, "开启定位\n可获得更精确的地理位置",
                     LivePublishActivity.this)) {
                 setlbsText.setText(getString(R.string.text_live_lbs_fail));
@@ -2900,7 +2900,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 			// From Lollipop on, RECORD_AUDIO is requested only if the record check fails. Older
 			// versions just restart publishing.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-				if(CheckPermission.getRecordState() != 1)EasyPermissions.requestPermissions(this,"请打开录音权限",1130,Manifest.permission.RECORD_AUDIO);
+				if(CheckPermission.getRecordState() != 1)EasyPermissions.requestPermissions(this,"请打开录音权限",RC_VIDEO_PERM,Manifest.permission.RECORD_AUDIO);
 			}else startPublish(false);
 		}
 
@@ -2913,10 +2913,10 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	/**
-	 * EasyPermissions runs this after request 1130 is granted. Publishing restarts only if the
+	 * EasyPermissions runs this after request RC_VIDEO_PERM is granted. Publishing restarts only if the
 	 * record check now passes.
 	 */
-	@AfterPermissionGranted(1130)
+	@AfterPermissionGranted(RC_VIDEO_PERM)
 	private void VideoTask() {
 		if(CheckPermission.getRecordState()==1){
 			startPublish(false);
@@ -3800,11 +3800,11 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
     }
 
     /**
-     * EasyPermissions calls this again after request 1012 is granted, so the request code here
+     * EasyPermissions calls this again after request RC_SAVE_FILE is granted, so the request code here
      * must match the one in requestPermissions. Once storage is granted it enters record mode: the
      * live controls hide and the record panel shows.
      */
-    @AfterPermissionGranted(1012)
+    @AfterPermissionGranted(RC_SAVE_FILE)
     public void saveFilePermission() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Marks the view as covered by the record panel.
@@ -3817,7 +3817,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             EasyPermissions.requestPermissions(
                     this,
                     "请打开本地存储权限",
-                    1012,
+                    RC_SAVE_FILE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
