@@ -1848,7 +1848,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
         }
     }
 
-    public void setLiveRoomCreated(String mTitle, int mLiveid, long mUid, int mMode, int isAnchor) {
+    public void setLiveRoomCreated(String liveId, int flag, long duration, int screenMode, int otherDevice) {
         String title = setTitleEdit.getText().toString().trim();
         appDefault.getUserData();
         if (TextUtils.isEmpty(title)) {
@@ -1877,18 +1877,18 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             loadDialog.setLoadingMsg("加载中...");
             loadDialog.show();
 
-            // A new room (mLiveid 0) resets the cached publisher record to this title with zero id
+            // A new room (flag 0) resets the cached publisher record to this title with zero id
             // and duration before the request goes out.
-            if (mLiveid == 0) { //初始化缓存数据
+            if (flag == 0) { //初始化缓存数据
                 appDefault.savePublisherData("", title, "", 0, 0L);
             }
-            livePushHelper.getRoomCreated(title, mTitle, mLiveid, mUid, mMode, isAnchor, 0);
+            livePushHelper.getRoomCreated(title, liveId, flag, duration, screenMode, otherDevice, 0);
         }
         mLastClickTime = System.currentTimeMillis();
     }
 
     @Override
-    public void onRoomCreatedListener(int tag, String msg, String dataJson, int isAnchor) {
+    public void onRoomCreatedListener(int tag, String msg, String dataJson, int otherDevice) {
         loadDialog.dismiss();
 
         String location = "";
@@ -1932,9 +1932,9 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             // The location is empty when the label still shows the failure text or the
             // placeholder, so neither string is stored as a city.
             publisherLocation = (lbs_temp.equals(getString(R.string.text_live_lbs_fail)) || lbs_temp.equals(getString(R.string.text_live_location))) ? "" : lbs_temp;
-            // isAnchor 1 stops the preview here and hands the room to LivesEquipmentActivity, then
+            // otherDevice 1 stops the preview here and hands the room to LivesEquipmentActivity, then
             // finishes this screen. Any other value stays here and continues through initData.
-            if (isAnchor == 1) {
+            if (otherDevice == 1) {
                 txcloudVideoView.stopCameraPreview(true);
                 Intent intentLive = new Intent(this, LivesEquipmentActivity.class);
                 intentLive.putExtra("room_title", publisherTitle);
