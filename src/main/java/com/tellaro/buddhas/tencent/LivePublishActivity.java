@@ -903,8 +903,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
         // setLiveViewSeat gets 0 when setScreenText is selected and 1 otherwise, the same
         // convention the dialogs use.
-        int isVisible = setScreenText.isSelected() ? 0 : 1;
-        setLiveViewSeat(isVisible);
+        int screenMode = setScreenText.isSelected() ? 0 : 1;
+        setLiveViewSeat(screenMode);
 
         divergeViewUtils = new DivergeViewUtils(this, hiPraiseAnimationView);
         // onResume is called right after construction, so the praise animation is active as soon
