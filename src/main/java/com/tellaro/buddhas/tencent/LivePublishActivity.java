@@ -2757,7 +2757,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	@Override
-	public void onGetPusherUrlListener(int errCode, String message, final String groupId, final String pushUrl, String m1) {
+	public void onGetPusherUrlListener(int errCode, String message, final String groupId, final String pushUrl, String timestamp) {
 		LogUtils.i("LivePublishActivity", "onGetPusherUrlListener errCode: " + errCode + " message: " + message);
 		if(errCode == 0){
 			mPushUrl = pushUrl;
@@ -2792,8 +2792,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	@Override
-	public void onLivePlayEvent(String code, int event, Bundle bundle) {
-		LogUtils.e("LivePublishActivity", "onLivePlayEvent event: "+event+" playUrl: " + code);
+	public void onLivePlayEvent(String playUrl, int event, Bundle bundle) {
+		LogUtils.e("LivePublishActivity", "onLivePlayEvent event: "+event+" playUrl: " + playUrl);
 		// Negative events are push errors; warnings and PUSH_EVT_PUSH_BEGIN are checked separately
 		// below.
 		if (event < 0) {
@@ -2887,7 +2887,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	@Override
-	public void onLivePlayNetStatus(String m1, Bundle bundle) {
+	public void onLivePlayNetStatus(String playUrl, Bundle bundle) {
 		LogUtils.d("LivePublishActivity", "onLivePlayNetStatus netstatus:" + bundle.getInt("VIDEO_WIDTH")+":"+bundle.getInt("VIDEO_HEIGHT"));
 		// count status reports without audio while the network is up
 		if(bundle.getInt("AUDIO_BITRATE")==0&&RegHelper.isNetwork(this)){
