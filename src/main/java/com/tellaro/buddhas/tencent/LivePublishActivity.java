@@ -249,9 +249,6 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
     LiveModeDialog liveModeDialog;
     /**
-     * Created up front, unlike beautyParams, so it is never null when first read.
-     */
-    /**
      * Starts as a default instance rather than null and is replaced whole by onLiveMode.
      */
     LiveModeDialog.ModeParams modeParams = new LiveModeDialog.ModeParams();
@@ -266,10 +263,6 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
     ShareVideoDialog shareVideoDialog;
 
-    /**
-     * Bound to the main looper, so anything posted here runs on the UI thread whatever thread
-     * posts it.
-     */
     /**
      * Bound to the main looper, so delayed runnables posted here run on the UI thread and may
      * touch views.
@@ -359,10 +352,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
     CountDownTimer stopubTimer = null;
     boolean isNet = true;
     /**
-     * The server's hxbtime replaces this 300 once live info is parsed.
-     */
-    /**
-     * Measured in mSecond units (5 * 60 = 300) and compared in LiveHandler case 2.
+     * Measured in mSecond units (5 * 60 = 300) and compared in LiveHandler case 2. The server's
+     * hxbtime replaces this 300 once live info is parsed.
      */
     int hxbtime = 300;
     boolean isShare = false;
