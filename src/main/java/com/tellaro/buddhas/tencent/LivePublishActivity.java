@@ -2477,16 +2477,16 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
     //单个禁言
     @Override
-    public void onMemberGagCallback(TCChatEntity entity, int duration, int state) {
+    public void onMemberGagCallback(TCChatEntity entity, int isShutup, int liveId) {
         if (userInfoDialog != null && userInfoDialog.isShowing()) {
-            userInfoDialog.setShutupAndBlack(entity.getIdentifier(), state, duration);
+            userInfoDialog.setShutupAndBlack(entity.getIdentifier(), liveId, isShutup);
         }
-        if (state == 0) {
+        if (liveId == 0) {
             handleGagMember(true, getSimpleUserInfo(),
-                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(duration), 1));
+                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(isShutup), 1));
         } else {
             handleGagMember(true, getSimpleUserInfo(),
-                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(duration)));
+                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(isShutup)));
         }
     }
 
