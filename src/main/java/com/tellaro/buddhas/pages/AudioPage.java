@@ -82,7 +82,7 @@ public class AudioPage extends BaseActivity {
         // in onDestroy, so registrations and unregistrations must stay paired.
         registerReceiver(homePressReceiver, intentFilter);
         IntentFilter screenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);//监听电源
-        registerReceiver(mBatInfoReceiver, screenOff);
+        registerReceiver(screenOffReceiver, screenOff);
         RegHelper.setStatuBarPage(this.getApplication(), findViewById(R.id.statusBarView));
         widthPixels = this.getResources().getDisplayMetrics().widthPixels;
         ((ImageView) findViewById(R.id.appBack)).setOnClickListener(new View.OnClickListener() {
@@ -371,7 +371,7 @@ public class AudioPage extends BaseActivity {
         }
     };
 
-    private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -395,7 +395,7 @@ public class AudioPage extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(screenOffReceiver);
         unregisterReceiver(homePressReceiver);
         mediaPlayer.release();
     }
