@@ -647,7 +647,7 @@ public class DetailsVideoPage extends BaseActivity {
 			getVideoData(vid);
 		}
 		// overlay permission request
-		if (requestCode == 1010) {
+		if (requestCode == SettingsCompat.REQUEST_OVERLAY) {
 			if (SettingsCompat.canDrawOverlays(this)) {
 				if (MusicUtils.getIntance().getmDesktopLayout().getFlag() == 1) {
 					MusicUtils.getIntance().resume();

@@ -711,7 +711,7 @@ public class MusicPlayerPage extends BaseActivity {
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         LogUtils.d("result", "onActivityResult");
         //判断是否是从权限申请界面返回
-        if (requestCode == 1010) {
+        if (requestCode == SettingsCompat.REQUEST_OVERLAY) {
             //有的作判断是否有权限
             if (SettingsCompat.canDrawOverlays(this)) {
                 // The current playback is resumed only when the desktop layout flag is 1.

@@ -15,7 +15,7 @@ public class SettingsCompat {
     /**
      * The request code the pages check in onActivityResult after the settings screen returns.
      */
-    private static final int REQUEST_OVERLAY = 1010;
+    public static final int REQUEST_OVERLAY = 1010;
 
     /**
      * Before Android 6.0 the permission is granted at install.
