@@ -99,7 +99,7 @@ public class TCLinkMicPlayView extends FrameLayout {
         txtPlaySwitch = findViewById(R.id.txtPlaySwitch);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.LinkMicView);
-        isLinkMic = typedArray.getBoolean(0,false);
+        isLinkMic = typedArray.getBoolean(R.styleable.LinkMicView_isLinkMic,false);
         typedArray.recycle();
         if(!isLinkMic){//非连麦状态
             //初始化播放器

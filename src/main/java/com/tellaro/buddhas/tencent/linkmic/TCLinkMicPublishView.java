@@ -69,7 +69,7 @@ public class TCLinkMicPublishView extends FrameLayout {
         // Attribute index 0 of LinkMicView, defaulting to false. The voice views and loading image
         // below are bound only when it is true, so the methods that use them need a link-mic view.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LinkMicView);
-        isLinkMic = typedArray.getBoolean(0, false);
+        isLinkMic = typedArray.getBoolean(R.styleable.LinkMicView_isLinkMic, false);
         typedArray.recycle();
 
         if (!isLinkMic) {
