@@ -362,7 +362,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             // next time.
             curr_page = load_page;
         } else {
-            // Action 2 means the login has expired: the stored user is cleared, but no login page
+            // Code 2 means the login has expired: the stored user is cleared, but no login page
             // is opened here.
             if (code == 2)        // 退出登录状态
                 ((App) baseActivity.getApplication()).setUserData(null);
@@ -508,7 +508,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             } else
                 getBaseActivity().doToast("文件格式解析错误");
         } else {
-            // Action 2 means the login has expired: the stored user is cleared and the login page
+            // Code 2 means the login has expired: the stored user is cleared and the login page
             // is opened.
             if (code == 2) {   // 退出登录状态
                 appDefault.setUserData(null);
