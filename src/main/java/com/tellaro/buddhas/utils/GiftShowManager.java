@@ -116,10 +116,10 @@ public class GiftShowManager {
                         // The nameText tag holds the panel's last-update time in ms, so the
                         // smaller value is the older panel. A missing or non-Long tag throws and
                         // falls back to removing child 0.
-                        TextView firstName = (TextView) giftLayout.getChildAt(0).findViewById(R.id.nameText);
-                        long time1 = (long) firstName.getTag();
-                        TextView secondName = (TextView) giftLayout.getChildAt(1).findViewById(R.id.nameText);
-                        long time2 = (long) secondName.getTag();
+                        TextView firstNameText = (TextView) giftLayout.getChildAt(0).findViewById(R.id.nameText);
+                        long time1 = (long) firstNameText.getTag();
+                        TextView secondNameText = (TextView) giftLayout.getChildAt(1).findViewById(R.id.nameText);
+                        long time2 = (long) secondNameText.getTag();
 
                         if (time1 > time2) {
                             removeGiftView(1);
