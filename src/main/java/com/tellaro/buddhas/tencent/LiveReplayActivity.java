@@ -1102,8 +1102,8 @@ public class LiveReplayActivity extends BaseActivity
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=TimRestTwo&a=groupGroupMsgTape", jsonObject, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int errcode, String errmsg, String reason) {
-                onMsgResult(errcode, errmsg, reason);
+            public void onHttpSuccess(int errcode, String errmsg, String body) {
+                onMsgResult(errcode, errmsg, body);
             }
 
             @Override
@@ -1113,7 +1113,7 @@ public class LiveReplayActivity extends BaseActivity
         });
     }
 
-    private void onMsgResult(int errcode, String errmsg, String reason) {
+    private void onMsgResult(int errcode, String errmsg, String body) {
         int userAction = 0;
         String groupId = "";
         String from_account = "";
@@ -1126,8 +1126,8 @@ public class LiveReplayActivity extends BaseActivity
         // Json解析
         try {
             if (errcode == 0) {// 成功
-                if (!TextUtils.isEmpty(reason)) {
-                    JSONArray jsonArray = new JSONArray(reason);
+                if (!TextUtils.isEmpty(body)) {
+                    JSONArray jsonArray = new JSONArray(body);
                     LoopTimes = jsonArray.length();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -1179,12 +1179,12 @@ public class LiveReplayActivity extends BaseActivity
                 }
             }
         } catch (Exception e) {
-            // A null reason means the request failed, so the message reads as a network error;
+            // A null body means the request failed, so the message reads as a network error;
             // otherwise it reads as a parse error. In both cases errcode becomes -1, so pageNums
             // is not advanced and no further page is requested.
             e.printStackTrace();
             errcode = -1;
-            errmsg = getResources().getString(reason == null ? R.string.network_exception : R.string.json_exception);
+            errmsg = getResources().getString(body == null ? R.string.network_exception : R.string.json_exception);
         }
 
         // An empty page (LoopTimes == 0), an empty body or a parse failure ends the chain.
