@@ -726,8 +726,8 @@ public class MBCommunionDetails extends BaseActivity {
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=suixiSubmit", jsonObject, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String message, String end_time) {
-                onSubmitResult(code, message, end_time);
+            public void onHttpSuccess(int code, String message, String data) {
+                onSubmitResult(code, message, data);
             }
             @Override
             public void onHttpFail(int code, String message) {
@@ -1212,8 +1212,8 @@ public class MBCommunionDetails extends BaseActivity {
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=Faxian&a=isCanGongyang", jsonObject, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String message, String end_time) {
-                onWhetherResult(code, message, end_time, temple_id,dynamic_id);
+            public void onHttpSuccess(int code, String message, String data) {
+                onWhetherResult(code, message, data, temple_id,dynamic_id);
             }
             @Override
             public void onHttpFail(int code, String message) {
