@@ -152,7 +152,7 @@ public class App extends Application {
                 int accounttype = token_json.getInt("accounttype");
                 int userlevel = token_json.getInt("userlevel");
                 int grade = token_json.getInt("grade");
-                int usergifttotal = token_json.getInt("gradeicon");
+                int gradeicon = token_json.getInt("gradeicon");
                 int templetype = token_json.getInt("templetype");
                 int authtype = token_json.getInt("authtype");
                 String userphoto = token_json.getString("userphoto");
@@ -164,7 +164,7 @@ public class App extends Application {
                 String userphone = token_json.getString("userphone");
                 String guanNumber = token_json.getString("guanNumber");
 
-                userData = new UserData(userid, username, token,usertype, accounttype, userlevel, grade, usergifttotal,templetype, authtype,userphoto, nickname, anchorname, anchorcover,useridiograph,brief,userphone,guanNumber);
+                userData = new UserData(userid, username, token,usertype, accounttype, userlevel, grade, gradeicon,templetype, authtype,userphoto, nickname, anchorname, anchorcover,useridiograph,brief,userphone,guanNumber);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -334,11 +334,11 @@ public class App extends Application {
     }
 
     //动态点赞信息刷新
-    public void updateDynamicData(int faxian_dynamic_id, int postion, String dynamicJson) {
+    public void updateDynamicData(int faxian_dynamic_id, int updateType, String dynamicJson) {
 
         Intent intent = new Intent(MESSAGE_UDERDATA_DYNAMIC_DATA);
         intent.putExtra("faxian_dynamic_id", faxian_dynamic_id);
-        intent.putExtra("updateType", postion);
+        intent.putExtra("updateType", updateType);
         intent.putExtra("dynamicJson", dynamicJson);
         sendBroadcast(intent);
     }
@@ -358,10 +358,10 @@ public class App extends Application {
     }
 
     //更新课堂预约状态
-    public void updateBespeakData(int userid, int booking, int booking_nums) {
+    public void updateBespeakData(int liveid, int booking, int booking_nums) {
 
         Intent intent = new Intent(MESSAGE_UPDATE_BESPEAK_DATA);
-        intent.putExtra("liveid", userid);
+        intent.putExtra("liveid", liveid);
         intent.putExtra("booking", booking);
         intent.putExtra("booking_nums", booking_nums);
         sendBroadcast(intent);
@@ -416,10 +416,10 @@ public class App extends Application {
     }
 
     //更新直播状态
-    public void updateLiveData(int liveId, int liveState, int liveType) {
+    public void updateLiveData(int liveId, int viewerCount, int liveType) {
         Intent intent = new Intent(MESSAGE_UPDATE_LIVE_DATA);
         intent.putExtra("liveid", liveId);
-        intent.putExtra("viewer_count", liveState);
+        intent.putExtra("viewer_count", viewerCount);
         intent.putExtra("live_type", liveType);
         sendBroadcast(intent);
     }

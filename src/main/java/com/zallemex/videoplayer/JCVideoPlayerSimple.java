@@ -51,14 +51,14 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         super.setUp(url, screen, objects);
         // Screen 2 gets the shrink icon and the fullscreen size, while 0 and 1 share the normal
         // size; any other value leaves the buttons as they were.
-        if (currentScreen == 2) {
+        if (currentScreen == SCREEN_WINDOW_FULLSCREEN) {
             fullscreenButton.setImageResource(R.drawable.jc_shrink);
             changeStartButtonSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_fullscreen));
             // The spinner is twice the start button, e.g. a 40 px dimension gives an 80 px
             // spinner; getDimension returns a float and the cast truncates it.
             changeLoadingProgressSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_fullscreen) * 2);
 
-        } else if (currentScreen == 0 || currentScreen == 1) {
+        } else if (currentScreen == SCREEN_LAYOUT_NORMAL || currentScreen == SCREEN_LAYOUT_LIST) {
             fullscreenButton.setImageResource(R.drawable.jc_enlarge);
             changeStartButtonSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_normal));
             changeLoadingProgressSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_normal) * 2);
@@ -100,9 +100,9 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // onEvent fires before the player call, so if start throws, the event has been sent but
         // the UI state is left unchanged.
         try {
-            onEvent(4);
+            onEvent(JCUserAction.ON_CLICK_RESUME);
             JCMediaManager.instance().mediaPlayer.start();
-            setUiWitStateAndScreen(2);
+            setUiWitStateAndScreen(CURRENT_STATE_PLAYING);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -112,9 +112,9 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // Same order as start: event first, then the player, then the UI state, which is skipped
         // if pause throws.
         try {
-            onEvent(3);
+            onEvent(JCUserAction.ON_CLICK_PAUSE);
             JCMediaManager.instance().mediaPlayer.pause();
-            setUiWitStateAndScreen(5);
+            setUiWitStateAndScreen(CURRENT_STATE_PAUSE);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -127,27 +127,27 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // leave the views untouched.
         super.setUiWitStateAndScreen(state);
         switch (currentState) {
-            case 0:
+            case CURRENT_STATE_NORMAL:
                 changeUiToNormal();
                 break;
-            case 1:
+            case CURRENT_STATE_PREPARING:
                 changeUiToPreparingShow();
                 break;
-            case 2:
+            case CURRENT_STATE_PLAYING:
                 changeUiToPlayingShow();
                 break;
-            case 5:
+            case CURRENT_STATE_PAUSE:
                 changeUiToPauseShow();
                 break;
-            case 7:
+            case CURRENT_STATE_ERROR:
                 changeUiToError();
                 break;
-            case 6:
+            case CURRENT_STATE_AUTO_COMPLETE:
                 changeUiToCompleteShow();
                 // The bar reads full on completion regardless of the last computed percentage.
                 bottomProgressBar.setProgress(100);
                 break;
-            case 3:
+            case CURRENT_STATE_PLAYING_BUFFERING_START:
                 changeUiToPlayingBufferingShow();
                 break;
         }
@@ -170,7 +170,7 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // User seeks while in state 0 are refused with a toast and never reach super; changes not
         // made by the user always pass.
-        if (fromUser && (currentState == 0)) {
+        if (fromUser && (currentState == CURRENT_STATE_NORMAL)) {
             Toast.makeText(getContext(), "Play video first", Toast.LENGTH_SHORT).show();
         } else {
             super.onProgressChanged(seekBar, progress, fromUser);
@@ -209,12 +209,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
         // In every changeUiTo method, screens 0, 1 and 2 set the same visibilities, and any other
         // screen changes nothing.
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
@@ -223,11 +223,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPreparingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.GONE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.GONE);
                 break;
         }
@@ -235,11 +235,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPreparingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.VISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.VISIBLE);
                 break;
         }
@@ -254,12 +254,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -268,11 +268,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
         }
@@ -280,12 +280,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPauseShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -294,11 +294,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPauseClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 break;
         }
@@ -306,11 +306,11 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingBufferingShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 break;
         }
@@ -318,12 +318,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToPlayingBufferingClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.VISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -333,12 +333,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToCompleteShow() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.GONE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.GONE);
                 updateStartImage();
                 break;
@@ -347,12 +347,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToCompleteClear() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.VISIBLE);
                 updateStartImage();
                 break;
@@ -361,12 +361,12 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
 
     public void changeUiToError() {
         switch (currentScreen) {
-            case 0:
-            case 1:
+            case SCREEN_LAYOUT_NORMAL:
+            case SCREEN_LAYOUT_LIST:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
-            case 2:
+            case SCREEN_WINDOW_FULLSCREEN:
                 setAllControlsVisible(View.INVISIBLE, View.INVISIBLE);
                 updateStartImage();
                 break;
@@ -385,9 +385,9 @@ public class JCVideoPlayerSimple extends JCVideoPlayer {
     public void updateStartImage() {
         // State 2 shows pause, state 7 keeps whatever image the button already has, and every
         // other state shows play.
-        if (currentState == 2) {
+        if (currentState == CURRENT_STATE_PLAYING) {
             startButton.setImageResource(R.drawable.jc_click_pause_selector);
-        } else if (currentState != 7) {
+        } else if (currentState != CURRENT_STATE_ERROR) {
             startButton.setImageResource(R.drawable.jc_click_play_selector);
         }
     }

@@ -314,8 +314,7 @@ public class LiveBeautyDialog extends Dialog implements SeekBar.OnSeekBarChangeL
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, id, opts);
-        return bitmap;
+        return BitmapFactory.decodeResource(resources, id, opts);
     }
 	
 	/**
@@ -374,7 +373,7 @@ public class LiveBeautyDialog extends Dialog implements SeekBar.OnSeekBarChangeL
 	 * is 11, so 33 gives 3 and 99 gives 9. max below scale makes the divisor 0 and throws.
 	 */
 	public static int filtNumber(int scale, int max, int value){
-		return (int) (value / (max / scale));
+		return value / (max / scale);
 	}
 	
 	/**

@@ -559,9 +559,9 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
             // Flags 5 and 6 equal UserInfo_To_Rank and UserInfo_To_Desire. For them, the listener
             // also gets that callback on every dismiss, before onDismiss(true).
             if (flag == 5) {
-                mListener.onUserInfoCallBack(5, data, userId, 0);
+                mListener.onUserInfoCallBack(UserInfo_To_Rank, data, userId, 0);
             } else if (flag == 6) {
-                mListener.onUserInfoCallBack(6, data, userId, 0);
+                mListener.onUserInfoCallBack(UserInfo_To_Desire, data, userId, 0);
 
             }
             mListener.onDismiss(true);
@@ -708,7 +708,7 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
         }
     }
 
-    private void setAttentionSendData(int flag2) {
+    private void setAttentionSendData(int attentionFlag) {
         // Without a network this returns silently, with no toast and no loading overlay.
         if (!RegHelper.isNetwork(mContext)) {
             return;
@@ -726,7 +726,7 @@ public class UserInfoDialog extends Dialog implements android.view.View.OnClickL
             m_json.put("userid", userData == null ? "" : userData.getUserid());
             m_json.put("token", userData == null ? "" : userData.getToken());
             m_json.put("anchorid", userId);
-            m_json.put("flag", flag2);
+            m_json.put("flag", attentionFlag);
 
         } catch (Exception e) {
             e.printStackTrace();

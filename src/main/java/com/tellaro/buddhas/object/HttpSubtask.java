@@ -114,9 +114,9 @@ public class HttpSubtask {
 				break;
 			}
 			
-            // 7 is TYPE_BACK_NOW. Every other type is padded to at least 360 ms; a call that took
+            // Every type but TYPE_BACK_NOW is padded to at least 360 ms; a call that took
             // 100 ms waits 260 ms more. An interrupt only cuts the wait short.
-            if (type != 7) {
+            if (type != TYPE_BACK_NOW) {
                 // 最快360ms返回结果
                 long end_time = System.currentTimeMillis() - start_time;
                 if (end_time < 360) {
@@ -532,7 +532,7 @@ public class HttpSubtask {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
 				sb.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END);
-				sb.append("Content-Type: calendar_page/plain; charset=" + "UTF-8" + LINE_END);
+				sb.append("Content-Type: text/plain; charset=" + "UTF-8" + LINE_END);
 				sb.append(LINE_END);
 				sb.append(entry.getValue()).append(LINE_END);
 			}
@@ -645,9 +645,9 @@ public class HttpSubtask {
 				}
 			}
 
-			((HttpPost) httpRequest).setEntity(reqEntity);
+			httpRequest.setEntity(reqEntity);
 
-			HttpResponse httpResponse = httpClient.execute((HttpPost) httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			int res_code = httpResponse.getStatusLine().getStatusCode();
 			if (res_code == 200) { // 正常处理流程
 
@@ -695,8 +695,8 @@ public class HttpSubtask {
 				i++;
 			}
 
-			((HttpPost) httpRequest).setEntity(reqEntity);
-			HttpResponse httpResponse = httpClient.execute((HttpPost) httpRequest);
+			httpRequest.setEntity(reqEntity);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			int res_code = httpResponse.getStatusLine().getStatusCode();
 			if (res_code == 200) { // 正常处理流程
 
@@ -754,8 +754,8 @@ public class HttpSubtask {
 				i++;
 			}
 
-			((HttpPost) httpRequest).setEntity(reqEntity);
-			HttpResponse httpResponse = httpClient.execute((HttpPost) httpRequest);
+			httpRequest.setEntity(reqEntity);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			int res_code = httpResponse.getStatusLine().getStatusCode();
 			if (res_code == 200) { // 正常处理流程
 

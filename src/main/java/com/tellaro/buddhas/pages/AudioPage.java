@@ -82,7 +82,7 @@ public class AudioPage extends BaseActivity {
         // in onDestroy, so registrations and unregistrations must stay paired.
         registerReceiver(homePressReceiver, intentFilter);
         IntentFilter screenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);//监听电源
-        registerReceiver(mBatInfoReceiver, screenOff);
+        registerReceiver(screenOffReceiver, screenOff);
         RegHelper.setStatuBarPage(this.getApplication(), findViewById(R.id.statusBarView));
         widthPixels = this.getResources().getDisplayMetrics().widthPixels;
         ((ImageView) findViewById(R.id.appBack)).setOnClickListener(new View.OnClickListener() {
@@ -371,7 +371,7 @@ public class AudioPage extends BaseActivity {
         }
     };
 
-    private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -395,7 +395,7 @@ public class AudioPage extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(screenOffReceiver);
         unregisterReceiver(homePressReceiver);
         mediaPlayer.release();
     }
@@ -419,18 +419,18 @@ public class AudioPage extends BaseActivity {
     }
 
     /**
-     * Turns milliseconds into mm:ss. "hour" actually holds minutes, for example 75 500 ms → 75 s →
+     * Turns milliseconds into mm:ss, for example 75 500 ms → 75 s →
      * "01:15". More than 99 minutes prints three digits.
      */
     public String formatTime(int time) {
         time = time / 1000;
-        int hour = time / 60;
-        String hourStr = hour + "";
-        if (hourStr.length() < 2) hourStr = "0" + hourStr;
+        int minute = time / 60;
+        String minuteStr = minute + "";
+        if (minuteStr.length() < 2) minuteStr = "0" + minuteStr;
         int second = time % 60;
         String secondStr = second + "";
         if (secondStr.length() < 2) secondStr = "0" + secondStr;
-        return hourStr + ":" + secondStr;
+        return minuteStr + ":" + secondStr;
     }
 
     /**

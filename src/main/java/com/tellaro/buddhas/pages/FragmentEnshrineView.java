@@ -36,6 +36,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.RegHelper;
@@ -150,14 +151,14 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                 // Per the comment below, state 4 means the download is finished. Only file_type 2
                 // beans are opened in the reader. State 5 shows the error toast, and every other
                 // state is ignored.
-                if(bookdw.downloadState == 4){
+                if(bookdw.downloadState == ASDownState.STATE_DOWNLOADED){
                     //下载完成
                     if(bookdw.file_type==2){
                         setScriptureRead(bookdw);
                     }
                 }
-                else if(bookdw.downloadState == 5){
-                    Toast.makeText(baseActivity,"下载错误",0).show();
+                else if(bookdw.downloadState == ASDownState.STATE_ERROR){
+                    Toast.makeText(baseActivity,"下载错误",Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -206,11 +207,11 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 // A pull-down reloads from the first page, and a pull-up asks for the page after
                 // curr_page.
-                getVideoData(true);
+                getFavoritesData(true);
             }
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                getVideoData(false);
+                getFavoritesData(false);
             }
         });
         //Header：设置头部风格
@@ -238,7 +239,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         refreshLayout.startRefresh();
     }
 
-    private void getVideoData(final boolean refresh) {
+    private void getFavoritesData(final boolean refresh) {
         // The offline panel is only shown or hidden while the current attribute's list is empty.
         // Already loaded items stay visible when the network drops.
         if (attribute == 1 && figurelist.size()<=0){
@@ -290,23 +291,23 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             }
             mDisposable = HttpRequest.getInstance().executePost(false,"/api.php?c=Xiuxing&a=myFavoritesList", json, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(int code, String msg, String reason) {
+                public void onHttpSuccess(int code, String msg, String body) {
                     synchronized (syncObject){
-                        FragmentEnshrineView.this.onVideoResult(code, msg, reason, refresh);
+                        FragmentEnshrineView.this.onFavoritesResult(code, msg, body, refresh);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int code, String error) {
                     synchronized (syncObject){
-                        FragmentEnshrineView.this.onVideoResult(code, error, null, refresh);
+                        FragmentEnshrineView.this.onFavoritesResult(code, error, null, refresh);
                     }
                 }
             });
         }
     }
 
-    private void onVideoResult(int code, String msg, String reason, boolean refresh) {
+    private void onFavoritesResult(int code, String msg, String body, boolean refresh) {
         // Drops a response that no longer matches the page being loaded. Only the first page, or
         // the page right after curr_page, is accepted. For example, with curr_page 2, a response
         // for load_page 3 is used, but load_page 5 is ignored.
@@ -328,10 +329,10 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     }
                 }
                 totalsize=0;
-                // An empty or null reason counts as zero items. The list stays cleared on refresh,
+                // An empty or null body counts as zero items. The list stays cleared on refresh,
                 // and finishData is not called.
-                if(!TextUtils.isEmpty(reason)){
-                    JSONArray jsonObj = new JSONArray(reason);
+                if(!TextUtils.isEmpty(body)){
+                    JSONArray jsonObj = new JSONArray(body);
                     totalsize=jsonObj.length();
                     for (int i = 0; i < jsonObj.length(); i++) {
                         JSONObject json = jsonObj.getJSONObject(i);
@@ -375,10 +376,10 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // A parse failure is turned into an error result. A null reason gets the network
-                // exception text, and any other reason gets the JSON exception text.
+                // A parse failure is turned into an error result. A null body gets the network
+                // exception text, and any other body gets the JSON exception text.
                 code = -1;
-                msg = reason == null ? getResources().getString(R.string.network_exception) :
+                msg = body == null ? getResources().getString(R.string.network_exception) :
                         getResources().getString(R.string.json_exception);
             }
         }
@@ -472,8 +473,8 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         }
         HttpRequest.getInstance().executePost(false,"/api.php?c=XiuxingAJ&a=collect", json, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String msg, String reason) {
-                FragmentEnshrineView.this.onEnshrineResult(code, msg, reason, type_id, type);
+            public void onHttpSuccess(int code, String msg, String body) {
+                FragmentEnshrineView.this.onEnshrineResult(code, msg, body, type_id, type);
             }
 
             @Override
@@ -486,9 +487,9 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
     /**
      * The loop removes entries from the list of the given type whose id matches type_id. The
      * adapter is refreshed afterwards. This is reached from adapter rows, so the adapter for that
-     * type has already been created by onVideoResult.
+     * type has already been created by onFavoritesResult.
      */
-    public void onEnshrineResult(int code, String msg, String reason, int type_id, int type) {
+    public void onEnshrineResult(int code, String msg, String body, int type_id, int type) {
         loadDialog.dismiss();
         if (code == 0) {
             if(type==1){
@@ -568,8 +569,8 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
                     }
                     HttpRequest.getInstance().executePost(true,"/api.php?c=XiuxingAJ&a=getJingwen",json, new OnHttpResultListener() {
                         @Override
-                        public void onHttpSuccess(int code, String msg, String reason) {
-                            FragmentEnshrineView.this.onScripReadResult(code, msg, reason);
+                        public void onHttpSuccess(int code, String msg, String body) {
+                            FragmentEnshrineView.this.onScripReadResult(code, msg, body);
                         }
 
                         @Override
@@ -590,7 +591,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
 
     }
 
-    public void onScripReadResult(int code, String msg, String reason) {
+    public void onScripReadResult(int code, String msg, String body) {
         loadDialog.dismiss();
         String book_id = "";
         String book_name = "";
@@ -602,16 +603,15 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
         int book_collect = 0;
         if (code == 0) {
             try {
-                if(!TextUtils.isEmpty(reason)){
-                    JSONObject json = new JSONObject(reason);
+                if(!TextUtils.isEmpty(body)){
+                    JSONObject json = new JSONObject(body);
                     book_id = RegHelper.getJSONString(json, "jingwen_id");
                     // These two values are read and not kept.
                     RegHelper.getJSONString(json, "people_name");
                     RegHelper.getJSONString(json, "people_picurl");
                     book_name = RegHelper.getJSONString(json, "jingwen_name");
                     book_url = RegHelper.getJSONString(json, "jingwen_url");
-                    String createTime = RegHelper.getJSONString(json, "create_time");
-                    book_time = createTime;
+                    book_time = RegHelper.getJSONString(json, "create_time");
                     book_collect = RegHelper.getJSONInt(json, "is_collect");
                     book_author = RegHelper.getJSONString(json, "author");
                     book_introduction = RegHelper.getJSONString(json, "introduction");
@@ -621,7 +621,7 @@ public class FragmentEnshrineView extends ScrollAbleFragment implements Scrollab
             } catch (Exception e) {
                 e.printStackTrace();
                 code = -1;
-                msg = reason == null ? getResources().getString(R.string.network_exception) :
+                msg = body == null ? getResources().getString(R.string.network_exception) :
                         getResources().getString(R.string.json_exception);
             }
         }

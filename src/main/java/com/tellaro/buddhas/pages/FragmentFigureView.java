@@ -110,12 +110,12 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(true);
+                getFigureListData(true);
             }
 
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(false);
+                getFigureListData(false);
             }
         });
 
@@ -156,7 +156,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
     /**
      * 修行人物列表
      */
-    private void getAudioListData(final boolean clear) {
+    private void getFigureListData(final boolean clear) {
         if (isAdded() && getActivity() != null) {
             // The no-network panel is only toggled while the list is empty. Rows already on screen
             // stay visible when offline.
@@ -193,16 +193,16 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
                 mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Xiuxing&a=peopleList",
                         taskJson, new OnHttpResultListener() {
                             @Override
-                            public void onHttpSuccess(int resultCode, String info, String other) {
+                            public void onHttpSuccess(int resultCode, String info, String result) {
                                 synchronized (syncObject) {
-                                    onAudioListResult(resultCode, info, other, clear);
+                                    onFigureListResult(resultCode, info, result, clear);
                                 }
                             }
 
                             @Override
                             public void onHttpFail(int resultCode, String info) {
                                 synchronized (syncObject) {
-                                    onAudioListResult(resultCode, info, null, clear);
+                                    onFigureListResult(resultCode, info, null, clear);
                                 }
                             }
                         });
@@ -210,7 +210,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
         }
     }
 
-    private void onAudioListResult(int resultCode, String info, String result, boolean clear) {
+    private void onFigureListResult(int resultCode, String info, String result, boolean clear) {
         if (!isAdded() || getActivity() == null) return;
         // Drops a reply that belongs to neither a refresh (page 1) nor the page right after the
         // last loaded one. Because load_page is overwritten by each new request, a late reply from
@@ -282,30 +282,30 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
     class FigureAdapter extends BaseAdapter {
 
         LayoutInflater mInflater;
-        List<PracticeFigure> audioList;
+        List<PracticeFigure> figureList;
 
-        public FigureAdapter(LayoutInflater mInflater, List<PracticeFigure> audioList) {
+        public FigureAdapter(LayoutInflater mInflater, List<PracticeFigure> figureList) {
             this.mInflater = mInflater;
-            this.audioList = audioList;
+            this.figureList = figureList;
         }
 
         /**
          * The adapter holds the same list object the fragment fills, so this mainly triggers a
          * redraw.
          */
-        public void updateAdapter(List<PracticeFigure> audioList) {
-            this.audioList = audioList;
+        public void updateAdapter(List<PracticeFigure> figureList) {
+            this.figureList = figureList;
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            return audioList.size();
+            return figureList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return audioList.get(position);
+            return figureList.get(position);
         }
 
         @Override
@@ -323,7 +323,7 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
             TextView contentText = convertView.findViewById(R.id.contentText);
             TextView contextText = convertView.findViewById(R.id.contextText);
 
-            final PracticeFigure data = audioList.get(position);
+            final PracticeFigure data = figureList.get(position);
 
             TCUtils.showSquarepicWithUrl(baseActivity, pictureImage, data.picurl, R.drawable.image_default_audio);
             titleText.setText(data.name);
@@ -336,9 +336,9 @@ public class FragmentFigureView extends ScrollAbleFragment implements Scrollable
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent videoIntent = new Intent(baseActivity, DetailsFigurePage.class);
-                    videoIntent.putExtra("id", data.id);
-                    startActivity(videoIntent);
+                    Intent detailIntent = new Intent(baseActivity, DetailsFigurePage.class);
+                    detailIntent.putExtra("id", data.id);
+                    startActivity(detailIntent);
                 }
             });
             return convertView;

@@ -110,10 +110,10 @@ public class FragmentOther extends ScrollAbleFragment {
     }
 
     @Override
-    public void initVariables(Bundle rootViewBundle) {
-        mPosition = rootViewBundle.getInt(ARG_POSITION);
-        cateid = rootViewBundle.getInt("cateid");
-        attribute = rootViewBundle.getInt("attribute");
+    public void initVariables(Bundle bundle) {
+        mPosition = bundle.getInt(ARG_POSITION);
+        cateid = bundle.getInt("cateid");
+        attribute = bundle.getInt("attribute");
     }
 
     @Override
@@ -216,21 +216,21 @@ public class FragmentOther extends ScrollAbleFragment {
                     // Takes the same lock as the request start, so handling a result cannot
                     // overlap with a new request being issued.
                     synchronized (syncObject) {
-                        onScriptureResult(code, message, response);
+                        onOtherResult(code, message, response);
                     }
                 }
 
                 @Override
                 public void onHttpFail(int code, String errorMessage) {
                     synchronized (syncObject) {
-                        onScriptureResult(code, errorMessage, null);
+                        onOtherResult(code, errorMessage, null);
                     }
                 }
             });
         }
     }
 
-    private void onScriptureResult(int code, String message, String result) {
+    private void onOtherResult(int code, String message, String result) {
         if (!isAdded() || getActivity() == null)
             return;
 

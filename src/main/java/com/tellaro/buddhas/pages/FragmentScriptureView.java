@@ -34,6 +34,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.ASDownManager;
 import com.tellaro.buddhas.tools.PracticeScripture;
 import com.tellaro.buddhas.tools.StatuMenu;
@@ -160,12 +161,12 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(true);
+                getScriptureListData(true);
             }
 
 @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                getAudioListData(false);
+                getScriptureListData(false);
             }
         });
         LoadingHView headerView = new LoadingHView(baseActivity);
@@ -239,7 +240,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         popWinShare.update();
     }
 
-    private void getAudioListData(boolean isRefresh) {
+    private void getScriptureListData(boolean isRefresh) {
         if (datalist.size() <= 0)       // 无数据时显示网络异常布局
             networkLayout.setVisibility(RegHelper.isNetwork(baseActivity) ? View.GONE : View.VISIBLE);
         if (!RegHelper.isNetwork(baseActivity)) {
@@ -263,47 +264,47 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             App appDefault = (App) baseActivity.getApplication();
             UserData userData = appDefault.getUserData();
             // 网络请求参数
-            JSONObject requestBundle = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             try {
-                requestBundle.put("type", 3);
-                requestBundle.put("type_id", tagid);
-                requestBundle.put("gid_two", cateid);
+                requestJson.put("type", 3);
+                requestJson.put("type_id", tagid);
+                requestJson.put("gid_two", cateid);
                 // Sends an empty user id when nobody is logged in.
-                requestBundle.put("userid", userData == null ? "" : userData.getUserid());
-                requestBundle.put("order", menuSelected.id);
-                requestBundle.put("page", load_page);
+                requestJson.put("userid", userData == null ? "" : userData.getUserid());
+                requestJson.put("order", menuSelected.id);
+                requestJson.put("page", load_page);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=jingwenList", requestBundle, new OnHttpResultListener() {
+            mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=jingwenList", requestJson, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(int action, String message, String result) {
+                public void onHttpSuccess(int code, String message, String result) {
                     // Runs under the same lock as the request setup, so load_page cannot change
                     // while a result is being applied.
                     synchronized (syncObject) {
-                        onAudioListResult(action, message, result, isRefresh);
+                        onScriptureListResult(code, message, result, isRefresh);
                     }
                 }
 
                 @Override
-                public void onHttpFail(int action, String message) {
+                public void onHttpFail(int code, String message) {
                     synchronized (syncObject) {
-                        onAudioListResult(action, message, null, isRefresh);
+                        onScriptureListResult(code, message, null, isRefresh);
                     }
                 }
             });
         }
     }
 
-    private void onAudioListResult(int action, String message, String result, boolean isRefresh) {
+    private void onScriptureListResult(int code, String message, String result, boolean isRefresh) {
         // Drops any result whose page is neither the first page nor the one after curr_page. For
         // example, with curr_page 2, only results for page 1 or page 3 get through.
         if (load_page != PAGE_FROM && load_page != curr_page+1)
             return;
 
-        int status = action;
+        int status = code;
         String msg = message;
-        if (action == 0) {
+        if (code == 0) {
             try {
                 JSONObject json = new JSONObject(result);
                 // The list is cleared only after the body parses as a JSON object. If the array
@@ -311,10 +312,10 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                 if (isRefresh)
                     datalist.clear();
 
-                JSONArray lantingArray = new JSONArray(RegHelper.getJSONArrayText(json, "jingwenList"));
-                int length = lantingArray.length();
+                JSONArray jingwenArray = new JSONArray(RegHelper.getJSONArrayText(json, "jingwenList"));
+                int length = jingwenArray.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject item = lantingArray.getJSONObject(i);
+                    JSONObject item = jingwenArray.getJSONObject(i);
 
                     int jingwen_id = RegHelper.getJSONInt(item, "jingwen_id");
                     String jingwen_name = RegHelper.getJSONString(item, "jingwen_name");
@@ -361,9 +362,9 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             // next time.
             curr_page = load_page;
         } else {
-            // Action 2 means the login has expired: the stored user is cleared, but no login page
+            // Code 2 means the login has expired: the stored user is cleared, but no login page
             // is opened here.
-            if (action == 2)        // 退出登录状态
+            if (code == 2)        // 退出登录状态
                 ((App) baseActivity.getApplication()).setUserData(null);
             Toast.makeText(baseActivity, msg, Toast.LENGTH_SHORT).show();
         }
@@ -393,24 +394,24 @@ public class FragmentScriptureView extends ScrollAbleFragment {
 
                     UserData userData = appDefault.getUserData();
                     // 网络请求参数
-                    JSONObject requestBundle = new JSONObject();
+                    JSONObject requestJson = new JSONObject();
                     try {
-                        requestBundle.put("userid", userData == null ? "" : userData.getUserid());
-                        requestBundle.put("jingwen_id", data.jingwen_id);
+                        requestJson.put("userid", userData == null ? "" : userData.getUserid());
+                        requestJson.put("jingwen_id", data.jingwen_id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // This request is not kept in mDisposable, so refreshing the list does not
                     // cancel it.
                     HttpRequest.getInstance().executePost(true,"/api.php?c=XiuxingAJ&a=getJingwen",
-                            requestBundle, new OnHttpResultListener() {
-                                public void onHttpSuccess(int action, String message, String result) {
-                                    onScripReadResult(action, message, result);
+                            requestJson, new OnHttpResultListener() {
+                                public void onHttpSuccess(int code, String message, String result) {
+                                    onScripReadResult(code, message, result);
                                 }
 
                                 @Override
-                                public void onHttpFail(int action, String message) {
-                                    onScripReadResult(action, message, null);
+                                public void onHttpFail(int code, String message) {
+                                    onScripReadResult(code, message, null);
                                 }
                             });
                 }
@@ -429,13 +430,13 @@ public class FragmentScriptureView extends ScrollAbleFragment {
     /**
      * 返回经文阅读数据
      */
-    public void onScripReadResult(int action, String message, String result) {
+    public void onScripReadResult(int code, String message, String result) {
         // The loading dialog is dismissed first, whatever the outcome.
         loadDialog.dismiss();
         if (!isAdded() || getActivity() == null)
             return;
 
-        int status = action;
+        int status = code;
         String msg = message;
         String jingwen_id = "", jingwen_url = "", jingwen_name = "";
         String picurl = "";                 // 经文封面
@@ -443,7 +444,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
         String author = "";                 // 作者
         String introduction = "";           // 作品简介
         String create_time = "";            // 创建时间
-        if (action == 0) {
+        if (code == 0) {
             try {
                 JSONObject json = new JSONObject(result);
 
@@ -507,9 +508,9 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             } else
                 getBaseActivity().doToast("文件格式解析错误");
         } else {
-            // Action 2 means the login has expired: the stored user is cleared and the login page
+            // Code 2 means the login has expired: the stored user is cleared and the login page
             // is opened.
-            if (action == 2) {   // 退出登录状态
+            if (code == 2) {   // 退出登录状态
                 appDefault.setUserData(null);
                 Intent intentLogin = new Intent(baseActivity, LoginPage.class);
                 startActivity(intentLogin);
@@ -538,13 +539,13 @@ public class FragmentScriptureView extends ScrollAbleFragment {
                 ASDownBean downBean = (ASDownBean)intent.getSerializableExtra("ITEM_BEAN");
 
                 switch (downBean.downloadState) {
-                    case 4:
+                    case ASDownState.STATE_DOWNLOADED:
                         // Only file_type 2, the type set above for scripture downloads, opens the
                         // reader.
                         if (downBean.file_type == 2)
                             setScriptureRead(downBean);
                         break;
-                    case 5:
+                    case ASDownState.STATE_ERROR:
                         Toast.makeText(baseActivity, "下载错误", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -617,27 +618,27 @@ public class FragmentScriptureView extends ScrollAbleFragment {
     class ScriptureAdapter extends BaseAdapter {
         LayoutInflater mInflater;
 
-        List<PracticeScripture> audioList;
+        List<PracticeScripture> scriptureList;
 
         public ScriptureAdapter(LayoutInflater inflater, List<PracticeScripture> list) {
             mInflater = inflater;
-            audioList = list;
+            scriptureList = list;
         }
 
         public void updateAdapter(List<PracticeScripture> list) {
             // The fragment always passes the same datalist instance, so changes made to it show
             // after notifyDataSetChanged.
-            audioList = list;
+            scriptureList = list;
 
             notifyDataSetChanged();
         }
 
         public int getCount() {
-            return audioList.size();
+            return scriptureList.size();
         }
 
         public Object getItem(int position) {
-            return audioList.get(position);
+            return scriptureList.get(position);
         }
 
         public long getItemId(int position) {
@@ -655,7 +656,7 @@ public class FragmentScriptureView extends ScrollAbleFragment {
             TextView contentText = (TextView) convertView.findViewById(R.id.contentText);
             TextView contextText = (TextView) convertView.findViewById(R.id.contextText);
 
-            PracticeScripture data = audioList.get(position);
+            PracticeScripture data = scriptureList.get(position);
 
             // 封面初始化
             TCUtils.showSquarepicWithUrl(baseActivity, pictureImage, data.picurl, R.drawable.image_default_scripture);

@@ -237,8 +237,8 @@ public class GoodGoldItemDetailPage extends BaseActivity {
         else{
             // An empty personal amount counts as 0. The "my details" block shows only for a
             // logged-in user whose amount is above 0.
-            float dev=Float.valueOf(myamount.equals("")?"0":myamount);
-            detailFrame.setVisibility(dev<=0?View.GONE:View.VISIBLE);
+            float myAmountValue=Float.valueOf(myamount.equals("")?"0":myamount);
+            detailFrame.setVisibility(myAmountValue<=0?View.GONE:View.VISIBLE);
         }
         messageText.setText(Html.fromHtml("本期您已成功激活善金<font color='#fc9153'>"+myamount+"</font>元"));
 
@@ -287,18 +287,18 @@ public class GoodGoldItemDetailPage extends BaseActivity {
             }
             mDisposable=HttpRequest.getInstance().executePost(true,"/api.php?c=Charity&a=charityViewInfo",object, new OnHttpResultListener() {
                 @Override
-                public void onHttpSuccess(int status, String data, String data2)
+                public void onHttpSuccess(int status, String message, String body)
                 {
                     synchronized (syncObject) {
-                        onTotalResult(status, data, data2, refresh);
+                        onTotalResult(status, message, body, refresh);
                     }
                 }
 
                 @Override
-                public void onHttpFail(int status,String data)
+                public void onHttpFail(int status,String message)
                 {
                     synchronized (syncObject) {
-                        onTotalResult(status, data, null, refresh);
+                        onTotalResult(status, message, null, refresh);
                     }
                 }
             });
@@ -306,7 +306,7 @@ public class GoodGoldItemDetailPage extends BaseActivity {
 
     }
 
-    private void onTotalResult(int status,String data,String data2,boolean refresh){
+    private void onTotalResult(int status,String message,String body,boolean refresh){
         // ignore responses that belong to a stale page request
         if(load_page!=PAGE_FROM&&load_page!=(curr_page+1)){
             return;
@@ -315,14 +315,14 @@ public class GoodGoldItemDetailPage extends BaseActivity {
         String countText="",amountText="",targetCharge="",titleText="",contentTitle="",contentText="",personAmount="";
 
         int result=status;
-        String resultMessage=data;
+        String resultMessage=message;
 
         if(result==0){
             try {
 
-                if(!TextUtils.isEmpty(data2)){
-                    JSONObject object=new JSONObject(data2);
-                    String data3;
+                if(!TextUtils.isEmpty(body)){
+                    JSONObject object=new JSONObject(body);
+                    String arrayText;
 
                     // Only a refresh resets both lists and reads the header fields. Load-more
                     // keeps them and only appends list entries.
@@ -332,13 +332,13 @@ public class GoodGoldItemDetailPage extends BaseActivity {
 
                         //imgs/peoples/total_amount/amount/title/content
                         RegHelper.getJSONInt(object,"status");
-                        data3=RegHelper.getJSONArrayText(object, "imgs");
-                        JSONArray array2=new JSONArray(data3);
-                        for(int j=0;j<array2.length();j++){
+                        arrayText=RegHelper.getJSONArrayText(object, "imgs");
+                        JSONArray imgsArray=new JSONArray(arrayText);
+                        for(int j=0;j<imgsArray.length();j++){
                             // Images from "imgs" become banners with only pic set. Type, url,
                             // title and login flag hold placeholder values that this page never
                             // reads.
-                            bannerlist.add(new BannerObject(-1,array2.getString(j),"","",-1));
+                            bannerlist.add(new BannerObject(-1,imgsArray.getString(j),"","",-1));
                         }
                         countText=RegHelper.getJSONString(object, "peoples");
                         amountText=RegHelper.getJSONString(object, "total_amount");
@@ -349,8 +349,8 @@ public class GoodGoldItemDetailPage extends BaseActivity {
                         personAmount=RegHelper.getJSONString(object,"person_amount");
                     }
 
-                    data3=RegHelper.getJSONArrayText(object, "list");
-                    JSONArray array=new JSONArray(data3);
+                    arrayText=RegHelper.getJSONArrayText(object, "list");
+                    JSONArray array=new JSONArray(arrayText);
                     for(int i=0;i<array.length();i++){
                         JSONObject itemObject=array.getJSONObject(i);
 
@@ -367,7 +367,7 @@ public class GoodGoldItemDetailPage extends BaseActivity {
                 // Any parse failure turns the result into an error. The message depends on whether
                 // a payload came with the response: no payload gives the network text, otherwise
                 // the JSON text.
-                resultMessage=getResources().getString(data2==null?R.string.network_exception:R.string.json_exception);
+                resultMessage=getResources().getString(body==null?R.string.network_exception:R.string.json_exception);
             }
         }
 

@@ -726,8 +726,8 @@ public class MBCommunionDetails extends BaseActivity {
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=suixiSubmit", jsonObject, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String message, String end_time) {
-                onSubmitResult(code, message, end_time);
+            public void onHttpSuccess(int code, String message, String data) {
+                onSubmitResult(code, message, data);
             }
             @Override
             public void onHttpFail(int code, String message) {
@@ -830,7 +830,7 @@ public class MBCommunionDetails extends BaseActivity {
         if(load_page!=PAGE_FROM&&load_page!=curr_page+1) {
             return;
         }
-        String userPic = "", nickname = "", type_name = "", promprime_num = "", creatname ="",content ="";
+        String userPic = "", nickname = "", type_name = "", prompt_message = "", create_time ="",content ="";
         int redirecttype = -1, update_comment_num = -1,dyamic_manager = -1, pic_type = -1, share_num = -1, comment_num = -1;
         if(code==0) {
             try {
@@ -854,7 +854,7 @@ public class MBCommunionDetails extends BaseActivity {
                     type_name = RegHelper.getJSONString(jobject, "type_name");
                     temple_id = RegHelper.getJSONInt(jobject,"temple_id");
                     dyamic_manager = RegHelper.getJSONInt(jobject, "dynamic_manage");
-                    promprime_num = RegHelper.getJSONString(jobject, "prompt_message");
+                    prompt_message = RegHelper.getJSONString(jobject, "prompt_message");
                     JSONArray priceJson = new JSONArray(RegHelper.getJSONArrayText(jobject,"pic_list"));
                     PriceObject dobject = null;
                     for (int i =0; i <priceJson.length(); i++){
@@ -878,7 +878,7 @@ public class MBCommunionDetails extends BaseActivity {
                     comment_num = RegHelper.getJSONInt(jobject, "comment_num");
                     update_comment_num= RegHelper.getJSONInt(jobject, "update_comment_num");
                     praise_num = RegHelper.getJSONInt(jobject,"praise_num");
-                    creatname=RegHelper.getJSONString(jobject,"create_time");
+                    create_time=RegHelper.getJSONString(jobject,"create_time");
                     is_praise = RegHelper.getJSONInt(jobject, "is_praise");
                     JSONArray functionObjects = new JSONArray(RegHelper.getJSONArrayText(jobject, "functionList"));
                     for (int j = 0; j < functionObjects.length(); j++){
@@ -910,7 +910,7 @@ public class MBCommunionDetails extends BaseActivity {
                 if (update_comment_num > 0){
                     isChanged = true;
                 }
-                addHeaderView(dyamic_manager, uid,pic_type, userPic, nickname, user_identification,redirecttype,type_name, promprime_num,  creatname, content, share_num, praise_num, comment_num, update_comment_num,is_praise, pricList,itemList,functionlist);
+                addHeaderView(dyamic_manager, uid,pic_type, userPic, nickname, user_identification,redirecttype,type_name, prompt_message,  create_time, content, share_num, praise_num, comment_num, update_comment_num,is_praise, pricList,itemList,functionlist);
             }
             if(itemAdapter == null) {
                 itemAdapter = new DynamicItemAdapter(MBCommunionDetails.this, itemList);
@@ -1212,8 +1212,8 @@ public class MBCommunionDetails extends BaseActivity {
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=Faxian&a=isCanGongyang", jsonObject, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int code, String message, String end_time) {
-                onWhetherResult(code, message, end_time, temple_id,dynamic_id);
+            public void onHttpSuccess(int code, String message, String data) {
+                onWhetherResult(code, message, data, temple_id,dynamic_id);
             }
             @Override
             public void onHttpFail(int code, String message) {

@@ -373,8 +373,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(false, "/api.php?c=FaxianDynamic&a=suixiSubmit", body, listener);
+        HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=suixiSubmit", body, listener);
     }
 
 
@@ -490,8 +489,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
                 }
             };
 
-            HttpRequest request = HttpRequest.getInstance();
-            this.mDisposable = request.executePost(true, "/api.php?c=FaxianDynamic&a=getDynamicList", body, listener);
+            this.mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=getDynamicList", body, listener);
         }
     }
 
@@ -674,8 +672,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        this.mDisposable = request.executePost(true, "/api.php?c=FaxianDynamic&a=MyDynamic", body, listener);
+        this.mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=MyDynamic", body, listener);
 
     }
 
@@ -1321,7 +1318,6 @@ public class MoreBuddhasCommunion extends BaseActivity {
 
     //音频显示的设置
     private void setAudioViewShow(ImageView audioImage, TextView name_text, TextView time_text, FrameLayout audioFrame, DynamicGroupObject groupData) {
-        String audio_content = groupData.content;
         String audioImageUrl = "";
         String audioName = "";
         String audioTime = "";
@@ -1401,8 +1397,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(false, "/api.php?c=FaxianDynamic&a=praiseDynamic", body, listener);
+        HttpRequest.getInstance().executePost(false, "/api.php?c=FaxianDynamic&a=praiseDynamic", body, listener);
     }
 
     public void onPraiseResult(int error_code, String reason, String resultText, DynamicGroupObject object) {
@@ -1496,8 +1491,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(true, "/api.php?c=FaxianDynamic&a=deleteDynamic", body, listener);
+        HttpRequest.getInstance().executePost(true, "/api.php?c=FaxianDynamic&a=deleteDynamic", body, listener);
     }
 
     private void onDeleteResult(int error_code, String reason, String resultText) {
@@ -1558,8 +1552,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(false, "/api.php?c=Faxian&a=isCanGongyang", body, listener);
+        HttpRequest.getInstance().executePost(false, "/api.php?c=Faxian&a=isCanGongyang", body, listener);
     }
 
     private void onWhetherResult(int error_code, String reason, String resultText, int temple_id, int dynamic_id) {
@@ -1661,8 +1654,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
             }
         };
 
-        HttpRequest request = HttpRequest.getInstance();
-        request.executePost(true, "/api.php?c=Share&a=fenxiang", body, listener);
+        HttpRequest.getInstance().executePost(true, "/api.php?c=Share&a=fenxiang", body, listener);
     }
 
     private void onShareResult(int error_code, String reason, String resultText, boolean is_success, SHARE_MEDIA share_media, int type) {
@@ -1702,8 +1694,7 @@ public class MoreBuddhasCommunion extends BaseActivity {
                 web.setThumb(mShareImage);
                 web.setDescription(mShareDescription);
 
-                ShareAction shareAction = new ShareAction(MoreBuddhasCommunion.this).withText(mShareTitle).withMedia(mShareImage).withMedia(web).setPlatform(share_media).setCallback(umShareListener);
-                shareAction.share();
+                new ShareAction(MoreBuddhasCommunion.this).withText(mShareTitle).withMedia(mShareImage).withMedia(web).setPlatform(share_media).setCallback(umShareListener).share();
 
             } else {    //识别类型
                 // Only row shares update a count, and only while the follow tab is shown.

@@ -36,6 +36,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownManager;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.tools.TimeHelper;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.MusicUtils;
@@ -710,7 +711,7 @@ public class MusicPlayerPage extends BaseActivity {
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         LogUtils.d("result", "onActivityResult");
         //判断是否是从权限申请界面返回
-        if (requestCode == 1010) {
+        if (requestCode == SettingsCompat.REQUEST_OVERLAY) {
             //有的作判断是否有权限
             if (SettingsCompat.canDrawOverlays(this)) {
                 // The current playback is resumed only when the desktop layout flag is 1.
@@ -730,11 +731,11 @@ public class MusicPlayerPage extends BaseActivity {
     class LoaderBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only completed updates with downloadState 4 for music items (file_type 1) matching
+            // Only completed updates (STATE_DOWNLOADED) for music items (file_type 1) matching
             // the currently loaded track change the label.
             if (intent.getAction().equals("ASDOWN_ITEM_UPDATE")) {
                 ASDownBean item = (ASDownBean) intent.getSerializableExtra("ITEM_BEAN");
-                if (item.downloadState == 4) {
+                if (item.downloadState == ASDownState.STATE_DOWNLOADED) {
                     ASDownBean musicItem = MusicUtils.getIntance().getMusicData();
                     if (item.file_type == 1) {
                         // equals on item.file_id with a null argument returns false, so no track

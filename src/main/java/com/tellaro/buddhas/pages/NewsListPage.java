@@ -190,8 +190,7 @@ public class NewsListPage extends BaseActivity {
                 e.printStackTrace();
             }
 
-            String url = "/api.php?c=Zhuanti&a=zixunList";
-            mDisposable = HttpRequest.getInstance().executePost(true, url, json, new OnHttpResultListener() {
+            mDisposable = HttpRequest.getInstance().executePost(true, "/api.php?c=Zhuanti&a=zixunList", json, new OnHttpResultListener() {
                 public void onHttpSuccess(final int result, final String msg, final String data) {
                     synchronized (syncObject) {
                         onEventResult(result, msg, data, refresh);
@@ -366,10 +365,9 @@ public class NewsListPage extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             // 登录回调
-            Boolean isLogin = (intent == null ? false : true);
             // A null result intent counts as not logged in. The list reloads only when the "login"
             // extra is true.
-            if (isLogin && intent.getBooleanExtra("login", false)) {
+            if (intent != null && intent.getBooleanExtra("login", false)) {
                 refreshLayout.startRefresh();
             }
         }

@@ -175,10 +175,9 @@ public class PraiseDetailPage extends BaseActivity {
                     datetitle=RegHelper.getJSONString(jsonObject,"datetitle");
                     content=RegHelper.getJSONString(jsonObject,"content");
 
-                    String jsonArrayText = RegHelper.getJSONArrayText(jsonObject, "list");
                     // Any parse error jumps to the catch. Rows added before the error stay in
                     // datalist, but they are never shown because status becomes -1.
-                    JSONArray jsonArray = new JSONArray(jsonArrayText);
+                    JSONArray jsonArray = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "list"));
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject itemObject = jsonArray.getJSONObject(i);
                         PraiseObject praiseObject=new PraiseObject(
@@ -232,8 +231,7 @@ public class PraiseDetailPage extends BaseActivity {
         if (requestCode==REQUEST_WITHDRAWALS&&resultCode==RESULT_OK){
             // When WithdrawalsPage returns RESULT_OK it must include result data. A reload happens
             // only when "drawals" is true.
-            boolean aBoolean = data.getBooleanExtra("drawals", false);
-            if (aBoolean){
+            if (data.getBooleanExtra("drawals", false)){
                 getDetailData();
             }
         }

@@ -152,8 +152,8 @@ public class RecordPage extends BaseActivity {
         LoadingHView loadHeader2 = new LoadingHView(this);
         refreshOLayout.setHeaderView(loadHeader2);
         refreshOLayout.setFloatRefresh(false);
-        LoadingView headerLoad2 = new LoadingView(this);
-        refreshOLayout.setBottomView(headerLoad2);
+        LoadingView bottomLoad2 = new LoadingView(this);
+        refreshOLayout.setBottomView(bottomLoad2);
         refreshOLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
@@ -170,8 +170,8 @@ public class RecordPage extends BaseActivity {
         LoadingHView loadHeader = new LoadingHView(this);
         refreshALayout.setHeaderView(loadHeader);
         refreshALayout.setFloatRefresh(false);
-        LoadingView headerLoad = new LoadingView(this);
-        refreshALayout.setBottomView(headerLoad);
+        LoadingView bottomLoad = new LoadingView(this);
+        refreshALayout.setBottomView(bottomLoad);
         refreshALayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
@@ -231,8 +231,7 @@ public class RecordPage extends BaseActivity {
         }
 
         final int seq = ++load_seq[tabfrom];
-        HttpRequest httpRequest = HttpRequest.getInstance();
-        httpRequest.executePost(true, "/api.php?c=Invite&a=inviteFriendsLog", jsonObject, new OnHttpResultListener() {
+        HttpRequest.getInstance().executePost(true, "/api.php?c=Invite&a=inviteFriendsLog", jsonObject, new OnHttpResultListener() {
             @Override
             public void onHttpSuccess(int resultCode, String resultText, String resultData) {
                 if (seq != load_seq[tabfrom]) {
@@ -389,8 +388,7 @@ public class RecordPage extends BaseActivity {
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             // The login page may return RESULT_OK with no intent. Only a non-null intent whose
             // "login" extra is true counts as a successful login.
-            boolean login = intent != null;
-            login = login && intent.getBooleanExtra("login", false);
+            boolean login = intent != null && intent.getBooleanExtra("login", false);
 
             if (login) {
                 if (ordinaryFrame.isSelected()) {

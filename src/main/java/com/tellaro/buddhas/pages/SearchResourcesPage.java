@@ -39,6 +39,7 @@ import com.tellaro.buddhas.tools.ASBookHelper;
 import com.tellaro.buddhas.tools.ASDBHelper;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownManager;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.utils.AppUtils;
 import com.tellaro.buddhas.utils.RegHelper;
 
@@ -433,12 +434,12 @@ public class SearchResourcesPage extends BaseActivity{
 				// started from this page.
 				switch (bean.downloadState) {
 					//下载完成
-					case 4:
+					case ASDownState.STATE_DOWNLOADED:
 						if (bean.file_type == 2) {
 							setScriptureRead(bean);
 						}
 						break;
-					case 5:
+					case ASDownState.STATE_ERROR:
 						//下载错误
 						Toast.makeText(SearchResourcesPage.this, "下载错误", Toast.LENGTH_SHORT).show();
 						break;
@@ -574,7 +575,7 @@ public class SearchResourcesPage extends BaseActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			//绑定item
-			final SearchObject currData = (SearchObject) datalist.get(position);
+			final SearchObject currData = datalist.get(position);
 			// The section title appears on the first row and wherever the type differs from the
 			// row above. The divider appears only between rows of the same type. This works only
 			// because onConcernResult appends all of one type before the next (1, 2, 3, 4);
@@ -583,7 +584,7 @@ public class SearchResourcesPage extends BaseActivity{
 				holder.titleText.setVisibility(View.VISIBLE);
 				holder.lineView.setVisibility(View.GONE);
 			} else {
-				SearchObject lastData = (SearchObject) datalist.get(position-1);
+				SearchObject lastData = datalist.get(position-1);
 				holder.titleText.setVisibility(currData.type==lastData.type?View.GONE:View.VISIBLE);
 				holder.lineView.setVisibility(currData.type==lastData.type?View.VISIBLE:View.GONE);
 			}

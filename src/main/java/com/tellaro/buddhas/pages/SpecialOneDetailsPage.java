@@ -109,8 +109,8 @@ public class SpecialOneDetailsPage extends BaseActivity {
      * yet.
      */
     int PAGE_FROM = 1;
-    int load_page = 1 - 1;
-    int curr_page = 1 - 1;
+    int load_page = PAGE_FROM - 1;
+    int curr_page = PAGE_FROM - 1;
     int PAGE_SIZE = 10;
 
     int zhuanti_id = 0;
@@ -607,7 +607,7 @@ public class SpecialOneDetailsPage extends BaseActivity {
         if (commentNum >= 10000) {
             double t = commentNum;
             DecimalFormat df = new DecimalFormat("##########0.00");//整数位，可以任意，但是小数点后面必须两位
-            String mString = df.format((double) t / 10000);//返回的是String类型的
+            String mString = df.format(t / 10000);//返回的是String类型的
 
             totalCommentsText.setText("(共" + mString + "万条评论)");
 
@@ -857,43 +857,43 @@ public class SpecialOneDetailsPage extends BaseActivity {
         @Override
         public void onEvent(int type, String url, int screen, Object... objects) {
             switch (type) {
-                case 101:
+                case ON_CLICK_START_THUMB:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_THUMB" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 0:
+                case ON_CLICK_START_ICON:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_ICON" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 2:
+                case ON_CLICK_START_AUTO_COMPLETE:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 1:
+                case ON_CLICK_START_ERROR:
                     LogUtils.i("USER_EVENT", "ON_CLICK_START_ERROR" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 3:
+                case ON_CLICK_PAUSE:
                     LogUtils.i("USER_EVENT", "ON_CLICK_PAUSE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 4:
+                case ON_CLICK_RESUME:
                     LogUtils.i("USER_EVENT", "ON_CLICK_RESUME" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 5:
+                case ON_SEEK_POSITION:
                     LogUtils.i("USER_EVENT", "ON_SEEK_POSITION" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 6:
+                case ON_AUTO_COMPLETE:
                     LogUtils.i("USER_EVENT", "ON_AUTO_COMPLETE" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 7:
+                case ON_ENTER_FULLSCREEN:
                     LogUtils.i("USER_EVENT", "ON_ENTER_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 8:
+                case ON_QUIT_FULLSCREEN:
                     LogUtils.i("USER_EVENT", "ON_QUIT_FULLSCREEN" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
@@ -913,7 +913,7 @@ public class SpecialOneDetailsPage extends BaseActivity {
                     LogUtils.i("USER_EVENT", "ON_TOUCH_SCREEN_SEEK_POSITION" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;
-                case 102:
+                case ON_CLICK_BLANK:
                     LogUtils.i("USER_EVENT", "ON_CLICK_BLANK" + " title is : " + (objects.length == 0 ? "" : objects[0])
                             + " url is : " + url + " screen is : " + screen);
                     break;

@@ -340,26 +340,26 @@ public class SupportTempleListPage extends BaseActivity
 	 */
 	class ItemAdapter extends BaseAdapter {
 		LayoutInflater mInflater;
-		List<ItemData> audioList;
+		List<ItemData> datalist;
 
 		public ItemAdapter(LayoutInflater pInflater, List<ItemData> pList) {
 			mInflater = pInflater;
-			audioList = pList;
+			datalist = pList;
 		}
 
 		public void updateAdapter(List<ItemData> pList) {
-			audioList = pList;
+			datalist = pList;
 			notifyDataSetChanged();
 		}
 		
 		@Override
 		public int getCount() {
-			return audioList.size();
+			return datalist.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return audioList.get(position);
+			return datalist.get(position);
 		}
 
 		@Override
@@ -371,7 +371,7 @@ public class SupportTempleListPage extends BaseActivity
 		public View getView(int position, View convertView,ViewGroup parent) {
 			if(convertView == null)
 				convertView = mInflater.inflate(R.layout.item_support_temple_list, null);
-			final ItemData item = audioList.get(position);
+			final ItemData item = datalist.get(position);
 
 			ImageView  itemImage  = (ImageView)convertView.findViewById(R.id.itemImage);
 			ImageView  recommendImage  = (ImageView)convertView.findViewById(R.id.recommendImage);
@@ -454,7 +454,7 @@ public class SupportTempleListPage extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 1){
+		if (requestCode == TCLocationHelper.REQUEST_LOCATION){
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				TCLocationHelper.getMyLocation(this,"开启定位\n可获得更精确的地理位置",this);
 			}

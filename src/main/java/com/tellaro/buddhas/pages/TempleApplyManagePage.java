@@ -205,9 +205,9 @@ public class TempleApplyManagePage extends BaseActivity{
                     }
                 }
                 @Override
-                public void onHttpFail(int resultCode,String json) {
+                public void onHttpFail(int resultCode,String resultMsg) {
                     synchronized (syncObject) {
-                        onApplyResult(resultCode, json, null, refresh);
+                        onApplyResult(resultCode, resultMsg, null, refresh);
                     }
                 }
             });
@@ -233,7 +233,7 @@ public class TempleApplyManagePage extends BaseActivity{
                 if (!TextUtils.isEmpty(json)) {
                     JSONArray dataArray = new JSONArray(json);
                     for (int i=0; i<dataArray.length(); i++) {
-                        JSONObject data = (JSONObject)dataArray.getJSONObject(i);
+                        JSONObject data = dataArray.getJSONObject(i);
                         parsed.add(new ApplyObject(RegHelper.getJSONInt(data, "faxian_dynamic_id"), RegHelper.getJSONString(data, "content"),
                                 RegHelper.getJSONString(data, "cover_url"), RegHelper.getJSONString(data, "create_time_string"),
                                 RegHelper.getJSONInt(data, "apply_num"), RegHelper.getJSONString(data, "tname")));
@@ -306,8 +306,8 @@ public class TempleApplyManagePage extends BaseActivity{
                 onDeleteApplyResult(resultCode, resultMsg, json,faxian_dynamic_id);
             }
             @Override
-            public void onHttpFail(int resultCode,final String json) {
-                onDeleteApplyResult(resultCode, json, null,faxian_dynamic_id);
+            public void onHttpFail(int resultCode,final String resultMsg) {
+                onDeleteApplyResult(resultCode, resultMsg, null,faxian_dynamic_id);
             }
         });
     }

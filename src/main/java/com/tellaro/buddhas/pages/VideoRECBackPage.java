@@ -328,8 +328,8 @@ public class VideoRECBackPage extends BaseActivity implements
     }
 
     private String getCustomVideoOutputPath() {
-        String month = System.currentTimeMillis() + ".mp4";
-        return PictureUtil.getSaveFilePath("video", month);
+        String fileName = System.currentTimeMillis() + ".mp4";
+        return PictureUtil.getSaveFilePath("video", fileName);
     }
 
     private void setStartUI() {
@@ -421,7 +421,7 @@ public class VideoRECBackPage extends BaseActivity implements
 
     @Override
     public void onRecordEvent(int eventId, Bundle bundle) {
-        if (eventId == 1) {
+        if (eventId == TXRecordCommon.EVT_ID_PAUSE) {
             // Event 1 closes the current segment on the progress bar.
             mProgressView.clipComplete();
         } else if (eventId == 3) {

@@ -77,7 +77,7 @@ public class LivePlayerPresent {
         void onShareCallback(int type, int liveid, String fileId, boolean isSuccess, SHARE_MEDIA media,
                              String title, String desc, String icon, String backUrl, String message, int giftNum, int giftId);
 
-        void onFBStatusResult(int status, int type, String livePlayUrl, String rulurl, boolean isShare);
+        void onFBStatusResult(int status, int type, String liveId, String rulurl, boolean isShare);
 
         void onFBOpenResult(UserData userData, int status, String message, String notice, int anim);
 
@@ -561,7 +561,7 @@ public class LivePlayerPresent {
     public void onFBStatusResult(int code, String msg, String response, boolean isShare) {
 
         int status = -1;                    //福包状态
-        String livePlayUrl = "";
+        String liveId = "";
         String ruleUrl = "";                //规则地址
         int type = 0;
 
@@ -573,8 +573,7 @@ public class LivePlayerPresent {
                 // It is only shown if a later step fails.
                 msg = RegHelper.getJSONString(json, "msg");
                 type = RegHelper.getJSONInt(json, "type");
-                // The value under the key liveid is what the view receives as livePlayUrl.
-                livePlayUrl = RegHelper.getJSONString(json, "liveid");
+                liveId = RegHelper.getJSONString(json, "liveid");
                 ruleUrl = RegHelper.getJSONString(json, "rule_url");
             }
         } catch (Exception e) {
@@ -585,7 +584,7 @@ public class LivePlayerPresent {
 
         if (code == 0) {
             if (livePlayView != null)
-                livePlayView.onFBStatusResult(status, type, livePlayUrl, ruleUrl, isShare);
+                livePlayView.onFBStatusResult(status, type, liveId, ruleUrl, isShare);
         } else {
             if (livePlayView != null && livePlayView.getThisActivity() != null)
                 livePlayView.doToast(msg);
@@ -826,8 +825,7 @@ public class LivePlayerPresent {
                 if (code == 0){
                     try {
                         JSONObject json = new JSONObject(response);
-                        JSONObject infoJson = json;
-                        text = RegHelper.getJSONString(infoJson, "text");
+                        text = RegHelper.getJSONString(json, "text");
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Setting -1 stops the later branch from delivering an empty text after
@@ -1343,7 +1341,7 @@ public class LivePlayerPresent {
 
     private void onSpecialGiftResult(int code, String msg, String response) {
 
-        String id = "";
+        String name = "";
         String title = "";
         String content = "";
         int isShare = 0;
@@ -1354,9 +1352,7 @@ public class LivePlayerPresent {
                 isShare = RegHelper.getJSONInt(json, "isshare");
                 title = RegHelper.getJSONString(json, "title");
                 content = RegHelper.getJSONString(json, "content");
-                // The value under name is stored in id and passed to the view as its name
-                // argument.
-                id = RegHelper.getJSONString(json, "name");
+                name = RegHelper.getJSONString(json, "name");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1366,7 +1362,7 @@ public class LivePlayerPresent {
         // Unlike most handlers, the error toast here does not check for an activity first.
         if (livePlayView != null) {
             if (code == 0)
-                livePlayView.onSpecialGift(title, id, content, isShare);
+                livePlayView.onSpecialGift(title, name, content, isShare);
             else
                 livePlayView.doToast(msg);
         }

@@ -249,9 +249,6 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
     LiveModeDialog liveModeDialog;
     /**
-     * Created up front, unlike beautyParams, so it is never null when first read.
-     */
-    /**
      * Starts as a default instance rather than null and is replaced whole by onLiveMode.
      */
     LiveModeDialog.ModeParams modeParams = new LiveModeDialog.ModeParams();
@@ -266,10 +263,6 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
     ShareVideoDialog shareVideoDialog;
 
-    /**
-     * Bound to the main looper, so anything posted here runs on the UI thread whatever thread
-     * posts it.
-     */
     /**
      * Bound to the main looper, so delayed runnables posted here run on the UI thread and may
      * touch views.
@@ -359,10 +352,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
     CountDownTimer stopubTimer = null;
     boolean isNet = true;
     /**
-     * The server's hxbtime replaces this 300 once live info is parsed.
-     */
-    /**
-     * Measured in mSecond units (5 * 60 = 300) and compared in LiveHandler case 2.
+     * Measured in mSecond units (5 * 60 = 300) and compared in LiveHandler case 2. The server's
+     * hxbtime replaces this 300 once live info is parsed.
      */
     int hxbtime = 300;
     boolean isShare = false;
@@ -395,8 +386,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     tcLinkMicPlayView.stopLoading();
                     break;
                 case -2302:
-                case -2301:
-                case 2006:
+                case TXLiveConstants.PLAY_ERR_NET_DISCONNECT:
+                case TXLiveConstants.PLAY_EVT_PLAY_END:
                     // These events only end a session that is still marked pending; otherwise they
                     // are ignored.
                     if (tcLinkMicPlayView.mPending) {
@@ -437,7 +428,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             // Reason 1 ends the session without the toast or window swap of the stream-loss path.
             // Reason -1 only shows a timeout toast; any other reason does nothing.
             switch (reason) {
-                case 1:
+                case TCLivePublishListenerImpl.LINKMIC_KICKOUT:
                     livePushHelper.setLiveMixStreamLinkMic(serverUserId, publisherLiveid, tcLinkMicPlayView.mServerUserID,
                             setScreenText.isSelected() ? 0 : 1, tcLinkMicPlayView.isEnablePureAudioPush() ? 1 : 0);
 
@@ -446,7 +437,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     tcLinkMicPlayView.release();
                     txcloudVideoView.setVideoQuality(1, false, false);
                     break;
-                case -1:
+                case TCLivePublishListenerImpl.LINKMIC_UNANSWERED:
                     doToast("连麦超时");
                     break;
                 default:
@@ -903,8 +894,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
         // setLiveViewSeat gets 0 when setScreenText is selected and 1 otherwise, the same
         // convention the dialogs use.
-        int isVisible = setScreenText.isSelected() ? 0 : 1;
-        setLiveViewSeat(isVisible);
+        int screenMode = setScreenText.isSelected() ? 0 : 1;
+        setLiveViewSeat(screenMode);
 
         divergeViewUtils = new DivergeViewUtils(this, hiPraiseAnimationView);
         // onResume is called right after construction, so the praise animation is active as soon
@@ -1848,7 +1839,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
         }
     }
 
-    public void setLiveRoomCreated(String mTitle, int mLiveid, long mUid, int mMode, int isAnchor) {
+    public void setLiveRoomCreated(String liveId, int flag, long duration, int screenMode, int otherDevice) {
         String title = setTitleEdit.getText().toString().trim();
         appDefault.getUserData();
         if (TextUtils.isEmpty(title)) {
@@ -1877,18 +1868,18 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             loadDialog.setLoadingMsg("加载中...");
             loadDialog.show();
 
-            // A new room (mLiveid 0) resets the cached publisher record to this title with zero id
+            // A new room (flag 0) resets the cached publisher record to this title with zero id
             // and duration before the request goes out.
-            if (mLiveid == 0) { //初始化缓存数据
+            if (flag == 0) { //初始化缓存数据
                 appDefault.savePublisherData("", title, "", 0, 0L);
             }
-            livePushHelper.getRoomCreated(title, mTitle, mLiveid, mUid, mMode, isAnchor, 0);
+            livePushHelper.getRoomCreated(title, liveId, flag, duration, screenMode, otherDevice, 0);
         }
         mLastClickTime = System.currentTimeMillis();
     }
 
     @Override
-    public void onRoomCreatedListener(int tag, String msg, String dataJson, int isAnchor) {
+    public void onRoomCreatedListener(int tag, String msg, String dataJson, int otherDevice) {
         loadDialog.dismiss();
 
         String location = "";
@@ -1932,9 +1923,9 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             // The location is empty when the label still shows the failure text or the
             // placeholder, so neither string is stored as a city.
             publisherLocation = (lbs_temp.equals(getString(R.string.text_live_lbs_fail)) || lbs_temp.equals(getString(R.string.text_live_location))) ? "" : lbs_temp;
-            // isAnchor 1 stops the preview here and hands the room to LivesEquipmentActivity, then
+            // otherDevice 1 stops the preview here and hands the room to LivesEquipmentActivity, then
             // finishes this screen. Any other value stays here and continues through initData.
-            if (isAnchor == 1) {
+            if (otherDevice == 1) {
                 txcloudVideoView.stopCameraPreview(true);
                 Intent intentLive = new Intent(this, LivesEquipmentActivity.class);
                 intentLive.putExtra("room_title", publisherTitle);
@@ -1976,7 +1967,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 is the location request, and only the first result is checked. If
         // getMyLocation returns false, the label shows the failure text.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == TCLocationHelper.REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (!TCLocationHelper.getMyLocation(this, "开启定位\n可获得更精确的地理位置",
                     LivePublishActivity.this)) {
                 setlbsText.setText(getString(R.string.text_live_lbs_fail));
@@ -2023,7 +2014,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
                     dialog.dismiss();
                     Intent intent = new Intent(LivePublishActivity.this, LoginPage.class);
                     // The login page returns with request code 2.
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, REQUEST_APP_LOGIN);
 
                 }
             });
@@ -2357,7 +2348,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             // toast.
             if (errCode == 2) {
                 Intent intent = new Intent(this, LoginPage.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_LOGIN);
             }
             doToast(msg);
         }
@@ -2486,16 +2477,16 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
     //单个禁言
     @Override
-    public void onMemberGagCallback(TCChatEntity entity, int duration, int state) {
+    public void onMemberGagCallback(TCChatEntity entity, int isShutup, int liveId) {
         if (userInfoDialog != null && userInfoDialog.isShowing()) {
-            userInfoDialog.setShutupAndBlack(entity.getIdentifier(), state, duration);
+            userInfoDialog.setShutupAndBlack(entity.getIdentifier(), liveId, isShutup);
         }
-        if (state == 0) {
+        if (liveId == 0) {
             handleGagMember(true, getSimpleUserInfo(),
-                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(duration), 1));
+                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(isShutup), 1));
         } else {
             handleGagMember(true, getSimpleUserInfo(),
-                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(duration)));
+                    new SimpleTIMInfo(entity.getIdentifier(), entity.getNickName(), "", String.valueOf(isShutup)));
         }
     }
 
@@ -2757,7 +2748,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	@Override
-	public void onGetPusherUrlListener(int errCode, String message, final String groupId, final String pushUrl, String m1) {
+	public void onGetPusherUrlListener(int errCode, String message, final String groupId, final String pushUrl, String timestamp) {
 		LogUtils.i("LivePublishActivity", "onGetPusherUrlListener errCode: " + errCode + " message: " + message);
 		if(errCode == 0){
 			mPushUrl = pushUrl;
@@ -2792,8 +2783,8 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	@Override
-	public void onLivePlayEvent(String code, int event, Bundle bundle) {
-		LogUtils.e("LivePublishActivity", "onLivePlayEvent event: "+event+" playUrl: " + code);
+	public void onLivePlayEvent(String playUrl, int event, Bundle bundle) {
+		LogUtils.e("LivePublishActivity", "onLivePlayEvent event: "+event+" playUrl: " + playUrl);
 		// Negative events are push errors; warnings and PUSH_EVT_PUSH_BEGIN are checked separately
 		// below.
 		if (event < 0) {
@@ -2887,7 +2878,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	@Override
-	public void onLivePlayNetStatus(String m1, Bundle bundle) {
+	public void onLivePlayNetStatus(String playUrl, Bundle bundle) {
 		LogUtils.d("LivePublishActivity", "onLivePlayNetStatus netstatus:" + bundle.getInt("VIDEO_WIDTH")+":"+bundle.getInt("VIDEO_HEIGHT"));
 		// count status reports without audio while the network is up
 		if(bundle.getInt("AUDIO_BITRATE")==0&&RegHelper.isNetwork(this)){
@@ -2900,7 +2891,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 			// From Lollipop on, RECORD_AUDIO is requested only if the record check fails. Older
 			// versions just restart publishing.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-				if(CheckPermission.getRecordState() != 1)EasyPermissions.requestPermissions(this,"请打开录音权限",1130,Manifest.permission.RECORD_AUDIO);
+				if(CheckPermission.getRecordState() != 1)EasyPermissions.requestPermissions(this,"请打开录音权限",RC_VIDEO_PERM,Manifest.permission.RECORD_AUDIO);
 			}else startPublish(false);
 		}
 
@@ -2913,10 +2904,10 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	}
 
 	/**
-	 * EasyPermissions runs this after request 1130 is granted. Publishing restarts only if the
+	 * EasyPermissions runs this after request RC_VIDEO_PERM is granted. Publishing restarts only if the
 	 * record check now passes.
 	 */
-	@AfterPermissionGranted(1130)
+	@AfterPermissionGranted(RC_VIDEO_PERM)
 	private void VideoTask() {
 		if(CheckPermission.getRecordState()==1){
 			startPublish(false);
@@ -2942,7 +2933,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 	@Override
 	public void onKickOutLinkMicMember(int type, String message) {
 		// Only type 1 ends the link.
-		if (type == 1) {
+		if (type == TCLivePublishListenerImpl.LINKMIC_KICKOUT) {
 			if (tcLinkMicPlayView.getLayoutParams().width > txcloudVideoView.getLayoutParams().width) {
 				switchPlayView();
 			}
@@ -3659,13 +3650,13 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
 
         // Request 1 reloads room info after a login. Request 2 is the login gate before
         // publishing.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
             if (data != null && data.getBooleanExtra("login", false)) {
                 if (null != livePushHelper) {
                     livePushHelper.getInfoData(publisherLiveid);
                 }
             }
-        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_APP_LOGIN && resultCode == RESULT_OK) {
             if (data != null) {
                 boolean dataIntent = data.getBooleanExtra("login", false);
                 if (dataIntent) {
@@ -3800,11 +3791,11 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
     }
 
     /**
-     * EasyPermissions calls this again after request 1012 is granted, so the request code here
+     * EasyPermissions calls this again after request RC_SAVE_FILE is granted, so the request code here
      * must match the one in requestPermissions. Once storage is granted it enters record mode: the
      * live controls hide and the record panel shows.
      */
-    @AfterPermissionGranted(1012)
+    @AfterPermissionGranted(RC_SAVE_FILE)
     public void saveFilePermission() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Marks the view as covered by the record panel.
@@ -3817,7 +3808,7 @@ public class LivePublishActivity extends BaseActivity implements TCLivePublishLi
             EasyPermissions.requestPermissions(
                     this,
                     "请打开本地存储权限",
-                    1012,
+                    RC_SAVE_FILE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }

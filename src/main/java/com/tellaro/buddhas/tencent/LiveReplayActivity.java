@@ -56,6 +56,7 @@ import com.tellaro.buddhas.utils.MusicUtils;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.common.LogUtils;
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXVodPlayConfig;
 import com.tencent.rtmp.TXVodPlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -294,8 +295,8 @@ public class LiveReplayActivity extends BaseActivity
         mTXVodPlayer = new TXVodPlayer(this);
         mTXVPConfig = new TXVodPlayConfig();
         mTXVodPlayer.setPlayerView(tcVideoView);
-        mTXVodPlayer.setRenderRotation(0);// 显示模式
-        mTXVodPlayer.setRenderMode(1);// 填充模式
+        mTXVodPlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);// 显示模式
+        mTXVodPlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);// 填充模式
         mTXVodPlayer.setVodListener(this);
         mTXVodPlayer.setConfig(mTXVPConfig);
         mTXVodPlayer.enableHardwareDecode(true); // 硬解
@@ -838,7 +839,7 @@ public class LiveReplayActivity extends BaseActivity
             //说明播放没有成功, 首次播放失败时立即退出Activity
             tcVideoView.onPause();
             stopPlay(true);
-            setResult(-1, rstData);
+            setResult(RESULT_OK, rstData);
             finish();
             return;
         }
@@ -912,7 +913,7 @@ public class LiveReplayActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         if (null != rejoiceTimer) rejoiceTimer.pause();// 暂停计时
-        // Saved per file id in seconds, the same units as seek(), so 2003 can restore it.
+        // Saved per file id in seconds, the same units as seek(), so PLAY_EVT_RCV_FIRST_I_FRAME can restore it.
         appDefault.saveReplayProgress(mLiveFileId, progressSeekbar.getProgress());
         tcVideoView.onPause();
         mTXVodPlayer.pause();
@@ -954,7 +955,7 @@ public class LiveReplayActivity extends BaseActivity
     public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
         // The player reports progress in milliseconds. Everything below works in whole seconds:
         // seekbar max and progress, seek() in onStopTrackingTouch, and the saved replay progress.
-        if (event == 2005) {// 播放进度
+        if (event == TXLiveConstants.PLAY_EVT_PLAY_PROGRESS) {// 播放进度
             // While the user drags the bar, progress events are dropped so the bar does not jump
             // under the finger. The rejoice check below is skipped for those ticks too.
             if (mStartSeek) {
@@ -998,7 +999,7 @@ public class LiveReplayActivity extends BaseActivity
                 surplusTime.setText("- " + TCUtils.formattedTime(intDuration - intProgress));
             }
 
-        } else if (event == -2301) { // 网络断开, 播放失败
+        } else if (event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) { // 网络断开, 播放失败
             String tips = param.getString("EVT_MSG");
             // Matched against the exact text the player sends, so any change in that wording falls
             // through to the generic network message.
@@ -1007,7 +1008,7 @@ public class LiveReplayActivity extends BaseActivity
             } else if (tips != null && tips.contains("播放错误")) {//该回放已被手动删除
                 showErrorAndQuit("文件已删除！");
             } else showErrorAndQuit("当前网络异常" + "\n" + (tips == null ? "" : tips));
-        } else if (event == 2006) {// 播放结束
+        } else if (event == TXLiveConstants.PLAY_EVT_PLAY_END) {// 播放结束
             // 结束后, 重播
             stopPlay(false);
             mVideoPause = false;
@@ -1039,7 +1040,7 @@ public class LiveReplayActivity extends BaseActivity
         } else if (event == 2007) {
             // 缓冲中
             setLoadAnimView(true);
-        } else if (event == 2004) {
+        } else if (event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN) {
             // 已经启动开播
             isLoader = false;
             setLoadAnimView(false);
@@ -1051,7 +1052,7 @@ public class LiveReplayActivity extends BaseActivity
                 // countdown to the thank-you panel.
                 if (duration >= (5 * 60)) setRejoiceTimeShow((5 * 60));//下面开始 倒计时 5分钟提示感恩
             }
-        } else if (event == 2003) {
+        } else if (event == TXLiveConstants.PLAY_EVT_RCV_FIRST_I_FRAME) {
             // 恢复上次播放进度
             if (appDefault.getReplayProgress(mLiveFileId) > 0) {
                 mTXVodPlayer.seek(appDefault.getReplayProgress(mLiveFileId));
@@ -1065,12 +1066,12 @@ public class LiveReplayActivity extends BaseActivity
         // uses mode 0.
         if (status.getInt("VIDEO_WIDTH") > status.getInt("VIDEO_HEIGHT")) {
             if (mTXVodPlayer != null) {// 横屏模式
-                mTXVodPlayer.setRenderRotation(0);
-                mTXVodPlayer.setRenderMode(1);
+                mTXVodPlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);
+                mTXVodPlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);
             }
         } else {
             if (mTXVodPlayer != null) {// 竖屏模式
-                mTXVodPlayer.setRenderRotation(0);
+                mTXVodPlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);
                 mTXVodPlayer.setRenderMode(0);
             }
         }
@@ -1101,8 +1102,8 @@ public class LiveReplayActivity extends BaseActivity
         }
         HttpRequest.getInstance().executePost(false, "/api.php?c=TimRestTwo&a=groupGroupMsgTape", jsonObject, new OnHttpResultListener() {
             @Override
-            public void onHttpSuccess(int errcode, String errmsg, String reason) {
-                onMsgResult(errcode, errmsg, reason);
+            public void onHttpSuccess(int errcode, String errmsg, String body) {
+                onMsgResult(errcode, errmsg, body);
             }
 
             @Override
@@ -1112,8 +1113,8 @@ public class LiveReplayActivity extends BaseActivity
         });
     }
 
-    private void onMsgResult(int errcode, String errmsg, String reason) {
-        int userId = 0;
+    private void onMsgResult(int errcode, String errmsg, String body) {
+        int userAction = 0;
         String groupId = "";
         String from_account = "";
         int msg_priority = 0;
@@ -1125,8 +1126,8 @@ public class LiveReplayActivity extends BaseActivity
         // Json解析
         try {
             if (errcode == 0) {// 成功
-                if (!TextUtils.isEmpty(reason)) {
-                    JSONArray jsonArray = new JSONArray(reason);
+                if (!TextUtils.isEmpty(body)) {
+                    JSONArray jsonArray = new JSONArray(body);
                     LoopTimes = jsonArray.length();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -1150,7 +1151,7 @@ public class LiveReplayActivity extends BaseActivity
                                     // paging, and records already added stay queued.
                                     JSONObject msg_bodyContentjsonObject = new JSONObject(MsgText);
                                     String msgContent = "";
-                                    userId = RegHelper.getJSONInt(msg_bodyContentjsonObject, "userAction");
+                                    userAction = RegHelper.getJSONInt(msg_bodyContentjsonObject, "userAction");
                                     String sendName = RegHelper.getJSONString(msg_bodyContentjsonObject, "userId");
                                     String nickName = RegHelper.getJSONString(msg_bodyContentjsonObject, "nickName");
                                     nickName = TextUtils.isEmpty(nickName) ? sendName : nickName;
@@ -1158,9 +1159,9 @@ public class LiveReplayActivity extends BaseActivity
                                     msgContent = RegHelper.getJSONString(msg_bodyContentjsonObject, "msg");
                                     // Only userAction 1, plain chat, is replayed. Every other
                                     // action in the record is dropped.
-                                    if (userId == 1) {
+                                    if (userAction == 1) {
                                         // 普通聊天
-                                        TCChatEntity tcChatEntity = setMsgEntity(userId, sendName, nickName, headPic, msgContent);
+                                        TCChatEntity tcChatEntity = setMsgEntity(userAction, sendName, nickName, headPic, msgContent);
                                         childlist.add(tcChatEntity);
                                     }
                                 }
@@ -1178,12 +1179,12 @@ public class LiveReplayActivity extends BaseActivity
                 }
             }
         } catch (Exception e) {
-            // A null reason means the request failed, so the message reads as a network error;
+            // A null body means the request failed, so the message reads as a network error;
             // otherwise it reads as a parse error. In both cases errcode becomes -1, so pageNums
             // is not advanced and no further page is requested.
             e.printStackTrace();
             errcode = -1;
-            errmsg = getResources().getString(reason == null ? R.string.network_exception : R.string.json_exception);
+            errmsg = getResources().getString(body == null ? R.string.network_exception : R.string.json_exception);
         }
 
         // An empty page (LoopTimes == 0), an empty body or a parse failure ends the chain.

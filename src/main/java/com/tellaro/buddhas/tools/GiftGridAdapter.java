@@ -149,19 +149,19 @@ public class GiftGridAdapter extends BaseAdapter {
 		return stickerData.corner_mark == 2 ? R.drawable.ic_gift_multiple : stickerData.corner_mark == 1 ? R.drawable.ic_gift_dynamic : 0;
 	}
 
-	private void loadingStart(String gold, String url) {
-		downloadingStickers.put(gold, url);
+	private void loadingStart(String fileName, String url) {
+		downloadingStickers.put(fileName, url);
 	}
 
-	private void loadingEnd(String gold) {
-		downloadingStickers.remove(gold);
+	private void loadingEnd(String fileName) {
+		downloadingStickers.remove(fileName);
 	}
 
 	/**
 	 * Takes the file name built in startDownloadGift, not the URL.
 	 */
-	public boolean isLoading(String url) {
-		return downloadingStickers.containsKey(url);
+	public boolean isLoading(String fileName) {
+		return downloadingStickers.containsKey(fileName);
 	}
 
 	private void startDownloadGift(final int screenMode, final Handler handler,
@@ -391,20 +391,19 @@ public class GiftGridAdapter extends BaseAdapter {
 		private class UIHandler extends Handler {
 			public void handleMessage(Message message) {
 				super.handleMessage(message);
-				// Message codes match the constants above. Finish (0) and progress (4) redraw the
-				// grid, and the other codes show a toast.
-				if (message.what == 0) {
+				// Finish and progress redraw the grid, and the other codes show a toast.
+				if (message.what == FINISH_TO_DOWNLOAD) {
 					notifyDataSetChanged();
-				} else if (message.what == 1) {
+				} else if (message.what == FAILED_TO_DOWNLOAD) {
 					Toast.makeText(context, "failed to download sticker", Toast.LENGTH_LONG).show();
 					return;
-				} else if (message.what == 2) {
+				} else if (message.what == NETWORK_ERROR) {
 					Toast.makeText(context, "Network error", Toast.LENGTH_LONG).show();
 					return;
-				} else if (message.what == 3) {
+				} else if (message.what == ERROR_REPEAT_URL) {
 					Toast.makeText(context, "重复的下载地址", Toast.LENGTH_LONG).show();
 					return;
-				}else if (message.what == 4) {
+				}else if (message.what == LOADER_PROGRESS) {
 					notifyDataSetChanged();
 				}
 			}

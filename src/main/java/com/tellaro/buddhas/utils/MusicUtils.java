@@ -16,6 +16,7 @@ import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.object.HttpRequest;
 import com.tellaro.buddhas.object.OnHttpResultListener;
 import com.tellaro.buddhas.tools.ASDownBean;
+import com.tellaro.buddhas.tools.ASDownState;
 import com.tellaro.buddhas.utils.permission.SettingsCompat;
 import com.tellaro.buddhas.widget.DesktopLayout;
 
@@ -227,7 +228,7 @@ public class MusicUtils {
      */
     private void play(int currentTime) {
         // 下载状态 4 表示已下载完成，使用本地文件
-        String url = musicBean.downloadState == 4
+        String url = musicBean.downloadState == ASDownState.STATE_DOWNLOADED
                 ? musicBean.local_path : musicBean.file_url;
         // With neither a local path nor a URL, details are fetched from the server and
         // onDataResult starts playback.
@@ -321,12 +322,12 @@ public class MusicUtils {
         HttpRequest.getInstance().executePost(true, "/api.php?c=XiuxingAJ&a=getAudio", jsonObject
                 , new OnHttpResultListener() {
                     @Override
-                    public void onHttpSuccess(int req_type, String request_url, String result) {
-                        onDataResult(req_type, request_url, result);
+                    public void onHttpSuccess(int req_type, String message, String result) {
+                        onDataResult(req_type, message, result);
                     }
 
                     @Override
-                    public void onHttpFail(int req_type, String request_url) {
+                    public void onHttpFail(int req_type, String message) {
                         Toast.makeText(mActivity, "音频详情获取错误，请重新进入", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -336,10 +337,10 @@ public class MusicUtils {
      * 音频播放详情搜索结果
      *
      * @param req_type
-     * @param request_url
+     * @param message
      * @param result
      */
-    public void onDataResult(int req_type, String request_url, String result) {
+    public void onDataResult(int req_type, String message, String result) {
         switch (req_type) {
             case 0:
                 //=== 播放详情

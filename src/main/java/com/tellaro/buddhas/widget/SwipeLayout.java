@@ -43,7 +43,7 @@ public class SwipeLayout extends FrameLayout
 		mScroller = new Scroller(context);
 		
 		TypedArray typeArr = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
-		swipeWidth = typeArr.getDimensionPixelSize(0, 320);
+		swipeWidth = typeArr.getDimensionPixelSize(R.styleable.SwipeLayout_swipeWidth, 320);
 		typeArr.recycle();
 		
 		ViewConfiguration config = ViewConfiguration.get(context);
@@ -201,10 +201,9 @@ public class SwipeLayout extends FrameLayout
 			float currx = event.getX();
 			if (currx > left && currx < left + rightWidth)
 			{
-				boolean disallow = true;
 				// A down on the revealed child keeps the parent from taking the gesture, so the
 				// child gets the whole tap.
-				getParent().requestDisallowInterceptTouchEvent(disallow);
+				getParent().requestDisallowInterceptTouchEvent(true);
 			}
 		}
 		return super.dispatchTouchEvent(event);

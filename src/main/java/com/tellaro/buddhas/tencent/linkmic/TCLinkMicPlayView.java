@@ -20,6 +20,7 @@ import com.tellaro.buddhas.tencent.base.TCUtils;
 import com.tellaro.buddhas.utils.DensityUtil;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.common.LogUtils;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayConfig;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -70,11 +71,11 @@ public class TCLinkMicPlayView extends FrameLayout {
         @Override
         public void run() {
             // Runs only if the request is still not pending after the delay. It reports kick code
-            // -1 (the dialog uses 1), then stops the stream before empty(), because stopPlay needs
-            // mPlayUrl.
+            // LINKMIC_UNANSWERED (the dialog uses LINKMIC_KICKOUT), then stops the stream before
+            // empty(), because stopPlay needs mPlayUrl.
             if(!mPending) {
                 if (mTCPlayListener != null) {
-                    mTCPlayListener.onKickOutLinkMicMember(-1, mUserID);
+                    mTCPlayListener.onKickOutLinkMicMember(TCLivePublishListenerImpl.LINKMIC_UNANSWERED, mUserID);
                 }
                 stopPlay(true);
                 empty();
@@ -98,7 +99,7 @@ public class TCLinkMicPlayView extends FrameLayout {
         txtPlaySwitch = findViewById(R.id.txtPlaySwitch);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.LinkMicView);
-        isLinkMic = typedArray.getBoolean(0,false);
+        isLinkMic = typedArray.getBoolean(R.styleable.LinkMicView_isLinkMic,false);
         typedArray.recycle();
         if(!isLinkMic){//非连麦状态
             //初始化播放器
@@ -145,7 +146,7 @@ public class TCLinkMicPlayView extends FrameLayout {
         // Up to 6 reconnect attempts, spaced by an interval of 10.
         mTXLivePlayConfig.setConnectRetryInterval(10);
         mTXLivePlayConfig.setConnectRetryCount(6);
-        mTXLivePlayer.setRenderRotation(0);
+        mTXLivePlayer.setRenderRotation(TXLiveConstants.RENDER_ROTATION_PORTRAIT);
         mTXLivePlayer.setRenderMode(0);
         mTXLivePlayer.setConfig(mTXLivePlayConfig);
         mTXLivePlayer.enableHardwareDecode(true);
@@ -352,9 +353,9 @@ public class TCLinkMicPlayView extends FrameLayout {
                 playUrl.contains("txTime")) {
             mUrlPlayType = 5;
         } else if (playUrl.startsWith("rtmp://")) {
-            mUrlPlayType = 0;
+            mUrlPlayType = TXLivePlayer.PLAY_TYPE_LIVE_RTMP;
         }  else if ((playUrl.startsWith("http://") || playUrl.startsWith("https://")) && playUrl.contains(".flv")) {
-            mUrlPlayType = 1;
+            mUrlPlayType = TXLivePlayer.PLAY_TYPE_LIVE_FLV;
         }else {
             Toast.makeText(getContext(), "播放地址不合法，直播目前仅支持rtmp,flv播放方式!", Toast.LENGTH_SHORT).show();
             return false;
@@ -532,8 +533,8 @@ public class TCLinkMicPlayView extends FrameLayout {
                 public void onClick(DialogInterface dialog, int which) {
                     standardDialog.dismiss();
                     if(mTCPlayListener != null){
-                        // Code 1 marks a close the user confirmed.
-                        mTCPlayListener.onKickOutLinkMicMember(1,mUserID);
+                        // LINKMIC_KICKOUT marks a close the user confirmed.
+                        mTCPlayListener.onKickOutLinkMicMember(TCLivePublishListenerImpl.LINKMIC_KICKOUT,mUserID);
                     }
             }});
             standardDialog.setNegativeClick("暂不关闭",null);
