@@ -133,8 +133,9 @@ public class WebViewYouZanPage extends BaseActivity implements SwipeRefreshLayou
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        mYouzanBrowser.pageGoBack();
+        if (!mYouzanBrowser.pageGoBack()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

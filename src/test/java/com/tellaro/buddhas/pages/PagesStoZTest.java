@@ -1,5 +1,7 @@
 package com.tellaro.buddhas.pages;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.tencent.LivePlayerActivity;
@@ -186,6 +189,18 @@ public class PagesStoZTest {
         }
         for (Activity a : opened) a.finish();
         assertTrue(failures.size() + " pages failed:\n" + String.join("\n", failures), failures.isEmpty());
+    }
+
+    /** Back after following a link in the store browser goes back a page there; the store stays open. */
+    @Test
+    public void backInTheStoreBrowserGoesBackAPage() {
+        WebViewYouZanPage page = Jobs.open(WebViewYouZanPage.class, new Intent().putExtra("title", "").putExtra("url", server.getBaseUrl() + "/a"));
+        WebView browser = page.findViewById(R.id.mYouzanBrowser);
+        shadowOf(browser).pushEntryToHistory(server.getBaseUrl() + "/a");
+        shadowOf(browser).pushEntryToHistory(server.getBaseUrl() + "/b");
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
+        assertEquals(1, shadowOf(browser).getGoBackInvocations());
     }
 
     @Test
