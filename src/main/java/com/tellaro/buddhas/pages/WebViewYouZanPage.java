@@ -23,6 +23,7 @@ import com.tellaro.buddhas.object.HttpRequest;
 import com.tellaro.buddhas.object.OnHttpResultListener;
 import com.tellaro.buddhas.utils.RegHelper;
 import com.tellaro.common.LogUtils;
+import com.youzan.androidsdk.YouzanToken;
 import com.youzan.androidsdk.event.AbsAuthEvent;
 import com.youzan.androidsdk.event.AbsChooserEvent;
 import com.youzan.androidsdk.event.AbsShareEvent;
@@ -245,7 +246,14 @@ public class WebViewYouZanPage extends BaseActivity implements SwipeRefreshLayou
     public void onYouZanTokenResult( final int results_code, final String message, final String response ){
 
         LogUtils.e( "!!! ### ", "onYouZanTokenResult response：" + response );
-
+        loadDialog.dismiss();
+        try {
+            if( results_code == 0 && mYouzanBrowser != null ){
+                mYouzanBrowser.sync( new YouzanToken( new JSONObject( response ) ) );
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

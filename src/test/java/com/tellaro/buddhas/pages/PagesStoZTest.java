@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import com.tellaro.buddhas.Jobs;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.tencent.LivePlayerActivity;
 import com.tellaro.buddhas.tencent.LivePublishActivity;
 import com.tellaro.buddhas.tencent.LiveReplayActivity;
@@ -201,6 +203,17 @@ public class PagesStoZTest {
         page.onBackPressed();
         assertFalse(page.isFinishing());
         assertEquals(1, shadowOf(browser).getGoBackInvocations());
+    }
+
+    /** Logging in while the store page is open signs its browser in to the shop and closes the loading dialog. */
+    @Test
+    public void loggingInFromTheStoreSignsTheStoreIn() {
+        String url = server.getBaseUrl() + "/a";
+        WebViewYouZanPage page = Jobs.open(WebViewYouZanPage.class, new Intent().putExtra("title", "").putExtra("url", url));
+        UserData user = Jobs.login();
+        Jobs.until(() -> CookieManager.getInstance().getCookie(url) != null);
+        assertEquals("open_cookie_" + user.getUserid() + "=" + user.getToken(), CookieManager.getInstance().getCookie(url));
+        assertFalse(page.loadDialog.isShowing());
     }
 
     @Test
