@@ -317,7 +317,8 @@ public class FragmentGoodGold extends ScrollAbleFragment {
 							RegHelper.getJSONInt(node, "is_zhibo"),
 							RegHelper.getJSONString(node, "zhibo_date"),
 							RegHelper.getJSONInt(node, "ancthorid"),
-							RegHelper.getJSONInt(node, "liveid"));
+							RegHelper.getJSONInt(node, "liveid"),
+							RegHelper.getJSONString(node, "aixinzhi_url"));
 					datalist.add(item);
 				}
 				// The refresh layout is given the row count of this page only, not the running
@@ -476,8 +477,9 @@ public class FragmentGoodGold extends ScrollAbleFragment {
 		String zhibo_date;
 		int ancthorid;
 		int liveid;
+		String aixinzhi_url;
 
-		public SecondObject(int id, String img, String title, String title_qishu, int status, String content, String amount, String total_amount, int peoples, String days, int is_zhibo, String zhibo_date, int ancthorid, int liveid) {
+		public SecondObject(int id, String img, String title, String title_qishu, int status, String content, String amount, String total_amount, int peoples, String days, int is_zhibo, String zhibo_date, int ancthorid, int liveid, String aixinzhi_url) {
 			this.id = id;
 			this.img = img;
 			this.title = title;
@@ -492,6 +494,7 @@ public class FragmentGoodGold extends ScrollAbleFragment {
 			this.zhibo_date = zhibo_date;
 			this.ancthorid = ancthorid;
 			this.liveid = liveid;
+			this.aixinzhi_url = aixinzhi_url;
 		}
 	}
 
@@ -628,7 +631,7 @@ public class FragmentGoodGold extends ScrollAbleFragment {
 				public void onClick(View v) {
 					Intent intent = new Intent(baseActivity, WebViewPage.class);
 					intent.putExtra("title", "什么是爱心值？");
-					intent.putExtra("url", data.img);
+					intent.putExtra("url", data.aixinzhi_url);
 					startActivity(intent);
 				}
 			});

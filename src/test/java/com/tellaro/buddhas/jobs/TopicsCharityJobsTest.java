@@ -153,6 +153,16 @@ public class TopicsCharityJobsTest {
         assertEquals(GoodGoldAixinPage.class.getName(), Jobs.started(page).getComponent().getClassName());
     }
 
+    /** The love-value link of a project opens the explanation page the server gives for it. */
+    @Test
+    public void loveValueExplanation() throws Exception {
+        server.getStore().find("charities", "id", 1).put("aixinzhi_url", "http://127.0.0.1/aixinzhi.html");
+        FragmentGoodGold charity = FragmentGoodGold.newInstance();
+        FragmentActivity host = host(charity);
+        firstRow(charity.getView().findViewById(R.id.listView)).findViewById(R.id.aixinMsgText).performClick();
+        assertEquals("http://127.0.0.1/aixinzhi.html", Jobs.started(host).getStringExtra("url"));
+    }
+
     /** The fund's account shows what the user gave in all. */
     @Test
     public void charityAccount() {
