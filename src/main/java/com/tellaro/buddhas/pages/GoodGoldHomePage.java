@@ -336,7 +336,8 @@ public class GoodGoldHomePage extends BaseActivity {
                                     RegHelper.getJSONInt(rowData, "is_zhibo"),
                                     RegHelper.getJSONString(rowData, "zhibo_date"),
                                     RegHelper.getJSONInt(rowData, "ancthorid"),
-                                    RegHelper.getJSONInt(rowData, "liveid")
+                                    RegHelper.getJSONInt(rowData, "liveid"),
+                                    RegHelper.getJSONString(rowData, "aixinzhi_url")
                             );
                             datalist.add(itemObject);
                         }
@@ -414,8 +415,9 @@ public class GoodGoldHomePage extends BaseActivity {
         String zhibo_date;
         int ancthorid;
         int liveid;
+        String aixinzhi_url;
 
-        public SecondObject(int id, String img, String title, String title_qishu, int status, String content, String amount, String total_amount, int peoples, String days, int is_zhibo, String zhibo_date, int ancthorid, int liveid) {
+        public SecondObject(int id, String img, String title, String title_qishu, int status, String content, String amount, String total_amount, int peoples, String days, int is_zhibo, String zhibo_date, int ancthorid, int liveid, String aixinzhi_url) {
             this.id = id;
             this.img = img;
             this.title = title;
@@ -430,6 +432,7 @@ public class GoodGoldHomePage extends BaseActivity {
             this.zhibo_date = zhibo_date;
             this.ancthorid = ancthorid;
             this.liveid = liveid;
+            this.aixinzhi_url = aixinzhi_url;
         }
     }
 
@@ -571,7 +574,7 @@ public class GoodGoldHomePage extends BaseActivity {
                 public void onClick(View view) {
                     Intent intent = new Intent(GoodGoldHomePage.this, WebViewPage.class);
                     intent.putExtra("title", "什么是爱心值？");
-                    intent.putExtra("url", data.img);
+                    intent.putExtra("url", data.aixinzhi_url);
                     startActivity(intent);
                 }
             });

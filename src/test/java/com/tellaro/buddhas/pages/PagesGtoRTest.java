@@ -1,6 +1,7 @@
 package com.tellaro.buddhas.pages;
 
 import static com.tellaro.buddhas.pages.PagesAtoFTest.extras;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -85,6 +86,17 @@ public class PagesGtoRTest {
         check(PasswordResetPage.class, R.id.appTitle, extras());
         check(PasswordResetNextPage.class, R.id.appTitle, extras("phone", "13800000001", "code", "1234"));
         assertNoFailures();
+    }
+
+    /** The love-value link of a row opens the explanation page the server gives for it. */
+    @Test
+    public void loveValueExplanationOfTheCharityHome() throws Exception {
+        server.getStore().find("charities", "id", 1).put("aixinzhi_url", "http://127.0.0.1/aixinzhi.html");
+        GoodGoldHomePage page = Jobs.open(GoodGoldHomePage.class, null);
+        android.widget.ListView list = page.findViewById(R.id.listView);
+        Jobs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.aixinMsgText).performClick();
+        assertEquals("http://127.0.0.1/aixinzhi.html", Jobs.started(page).getStringExtra("url"));
     }
 
     @Test
