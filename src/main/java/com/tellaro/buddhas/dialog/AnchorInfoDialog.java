@@ -252,9 +252,10 @@ public class AnchorInfoDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Refreshes only the follow button and the counter; isAttention is left as it is.
+     * Refreshes the follow state, its button and the counter.
      */
     public void updateAnchorInfoData(int followflag,int attentionCount){
+        isAttention=followflag;
         attentText.setSelected(followflag ==1 );
         attentText.setTextColor(attentText.isSelected() ? 0XFF979797 : 0XFF04A936);
         attentText.setText(attentText.isSelected() ? "已关注" : "+关注");

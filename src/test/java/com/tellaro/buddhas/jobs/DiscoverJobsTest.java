@@ -384,6 +384,22 @@ public class DiscoverJobsTest {
         assertEquals("骚扰谩骂", report.optString("content"));
     }
 
+    /** Following told to the info dialog after it opened is what its follow button undoes. */
+    @Test
+    public void unfollowAMasterAfterTheFollowStateChanged() throws Exception {
+        Jobs.login();
+        server.getStore().insert("attentions", new JSONObject().put("userid", "1").put("anchorid", 301).put("ispush", 1));
+        FragmentActivity room = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AnchorInfoDialog info = new AnchorInfoDialog(room);
+        info.setAnchorInfoData((App) room.getApplication(), 7, 301, 0, 0, "", "灵隐寺", "10000301", "", "", 0, 0, 11, 0);
+        info.updateAnchorInfoData(1, 1);
+        info.show();
+        info.findViewById(R.id.attentText).performClick();
+        Jobs.until(() -> info.findViewById(R.id.loadFrame).getVisibility() == View.GONE);
+        assertTrue(server.getStore().table("attentions").isEmpty());
+        assertEquals("+关注", ((TextView) info.findViewById(R.id.attentText)).getText().toString());
+    }
+
     /** A search shows the posts holding the words, and only those. */
     @Test
     public void searchPosts() {
