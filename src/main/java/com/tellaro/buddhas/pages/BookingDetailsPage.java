@@ -144,11 +144,11 @@ public class BookingDetailsPage extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void finish() {
         Intent intent = new Intent();
         intent.putExtra("back", true);
         setResult(RESULT_OK, intent);
+        super.finish();
     }
 
     public void setBookingData() {

@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.pages;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -258,6 +259,15 @@ public class PagesAtoFTest {
         hosted(DynamicPartakeView.class, () -> DynamicPartakeView.newInstance(0, 0, 1), HomeMemberPage.class, extras("serverUserId", 1, "startType", 0), R.id.listView);
 
         assertTrue(failures.size() + " failing:\n" + String.join("\n", failures), failures.isEmpty());
+    }
+
+    /** Leaving a booking's details by the back arrow tells the caller to refresh. */
+    @Test
+    public void bookingDetailsBackAsksForARefresh() {
+        BookingDetailsPage page = Jobs.open(BookingDetailsPage.class, extras("liveid", "1", "uid", 1));
+        page.findViewById(R.id.appBack).performClick();
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(page).getResultCode());
+        assertTrue(org.robolectric.Shadows.shadowOf(page).getResultIntent().getBooleanExtra("back", false));
     }
 
     void checkOrMiss(FragmentManager fm, Class<? extends Fragment> cls, int id) {
