@@ -163,6 +163,10 @@ public class FigureIntroducePage extends BaseActivity {
     }
 
     public void onIntroduceResult(int status, String error, String dataResult) {
+        // An answer that arrives after the page has started finishing is dropped.
+        if (isFinishing()) {
+            return;
+        }
         // The loading animation is cleared on every outcome, success or failure.
         loadImage.setImageDrawable(null);
         loadImage.setVisibility(View.GONE);

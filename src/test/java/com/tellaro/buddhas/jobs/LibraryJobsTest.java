@@ -5,6 +5,7 @@ import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -325,6 +327,19 @@ public class LibraryJobsTest {
         assertEquals("[讲经视频:ff333333:0, 开示法语:ffffffff:ff8d6e63]", TempleJobsTest.tabs(strip));
         FigureIntroducePage intro = Jobs.open(FigureIntroducePage.class, new Intent().putExtra("id", 1));
         untilShown(intro, "净土宗第十三祖");
+    }
+
+    /** Leaving a master's profile before it loads: the late answer loads no picture into the closed page. */
+    @Test
+    public void leaveAMastersProfileBeforeItLoads() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FigureIntroducePage.class).putExtra("id", 1);
+        synchronized (server.getStore()) { // the server answers once the page is closed
+            ActivityController<FigureIntroducePage> intro = Robolectric.buildActivity(FigureIntroducePage.class, intent).setup();
+            intro.get().findViewById(R.id.appBack).performClick();
+            intro.pause().stop().destroy();
+        }
+        Jobs.idle(1000);
+        assertNull(Jobs.toast());
     }
 
     @Test
