@@ -103,7 +103,7 @@ public class PerfectInformationPage extends BaseActivity implements View.OnClick
         }
         HttpRequest.getInstance().executePost(
                 true,
-                "/api.php?c=User&a=sendResetpasswordCode",
+                "/api.php?c=User&a=InfoProfile",
                 param,
                 new OnHttpResultListener() {
 

@@ -1,6 +1,7 @@
 package com.tellaro.buddhas.pages;
 
 import static com.tellaro.buddhas.pages.PagesAtoFTest.extras;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -180,5 +181,16 @@ public class PagesGtoRTest {
             failures.add("GoodGoldWebView: " + t);
         }
         assertNoFailures();
+    }
+
+    /** Loading the information asks the server for the user's profile, not for a password-reset code. */
+    @Test
+    public void perfectInformationLoadsTheProfile() {
+        Jobs.login();
+        PerfectInformationPage page = Jobs.open(PerfectInformationPage.class, null);
+        page.getInformation();
+        Jobs.until(() -> !page.loadDialog.isShowing());
+        List<org.json.JSONObject> received = server.getReceived();
+        assertEquals("user/infoprofile", received.get(received.size() - 1).optString("route"));
     }
 }
