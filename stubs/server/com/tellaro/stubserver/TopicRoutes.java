@@ -28,6 +28,16 @@ class TopicRoutes {
         routes.put("zhuanti/zixundetail", TopicRoutes::newsDetail);
         routes.put("zhuanti/addcomment", TopicRoutes::addComment);
         routes.put("zhuanti/delcomment", TopicRoutes::delComment);
+        routes.put("zhuanti/ztsearch", TopicRoutes::search);
+    }
+
+    /** The topics' masters ("zhuanti_anchors": anchorid, son_cateid, anchor_name, content, picurl) whose name or text holds the keywords. */
+    static Result search(StubServer s, JSONObject p) throws Exception {
+        JSONArray found = new JSONArray();
+        for (JSONObject r : s.getStore().table("zhuanti_anchors")) {
+            if (r.optString("anchor_name").contains(p.optString("keywords")) || r.optString("content").contains(p.optString("keywords"))) found.put(r);
+        }
+        return Result.ok(page(found, p));
     }
 
     static JSONArray of(StubServer s, String table, int zhuantiId) {

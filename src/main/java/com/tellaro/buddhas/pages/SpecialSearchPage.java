@@ -214,6 +214,7 @@ public class SpecialSearchPage extends BaseActivity {
 
             try {
                 jsonObject.put("keywords", keyword);
+                jsonObject.put("page", load_page);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -21,6 +21,7 @@ import com.tellaro.buddhas.pages.GoodGoldApplyPage;
 import com.tellaro.buddhas.pages.GoodGoldAixinPage;
 import com.tellaro.buddhas.pages.GoodGoldItemPage;
 import com.tellaro.buddhas.pages.GoodGoldTotalPage;
+import com.tellaro.buddhas.pages.SpecialSearchPage;
 import com.tellaro.buddhas.pages.SpecialTwoDetailsPage;
 import com.tellaro.buddhas.pages.SpecialOneDetailsPage;
 import com.tellaro.buddhas.pages.SpecialOnePage;
@@ -184,5 +185,25 @@ public class TopicsCharityJobsTest {
         page.findViewById(R.id.commitBttn).performClick();
         Jobs.until(page::isFinishing);
         assertEquals("13900000001", server.getStore().find("charity_applies", "name", "李四").optString("phone"));
+    }
+
+    /** Searching the topics' masters, then pulling up for more, lists each master once. */
+    @Test
+    public void searchTheMastersAndLoadMore() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            server.getStore().insert("zhuanti_anchors", new JSONObject().put("anchorid", i).put("son_cateid", 1)
+                    .put("anchor_name", "法师" + i).put("content", "讲经").put("picurl", ""));
+        }
+        SpecialSearchPage page = Jobs.open(SpecialSearchPage.class, null);
+        ((EditText) page.findViewById(R.id.wordsEdit)).setText("法师");
+        page.findViewById(R.id.searchText).performClick();
+        ListView list = page.findViewById(R.id.listView);
+        row(list, 9);
+        list.setSelection(9);
+        Jobs.idle(100);
+        Jobs.pullUp(page.findViewById(R.id.refreshLayout));
+        row(list, 10);
+        Jobs.idle(500);
+        assertEquals(12, list.getAdapter().getCount());
     }
 }
