@@ -193,4 +193,15 @@ public class PagesGtoRTest {
         }
         assertNoFailures();
     }
+
+    /** Loading the information asks the server for the user's profile, not for a password-reset code. */
+    @Test
+    public void perfectInformationLoadsTheProfile() {
+        Jobs.login();
+        PerfectInformationPage page = Jobs.open(PerfectInformationPage.class, null);
+        page.getInformation();
+        Jobs.until(() -> !page.loadDialog.isShowing());
+        List<org.json.JSONObject> received = server.getReceived();
+        assertEquals("user/infoprofile", received.get(received.size() - 1).optString("route"));
+    }
 }
