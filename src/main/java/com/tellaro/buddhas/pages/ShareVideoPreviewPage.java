@@ -214,9 +214,18 @@ public class ShareVideoPreviewPage extends BaseActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         if (mTXVodPlayer != null && mTXVodPlayer.isPlaying()) {
-            mTXVodPlayer.startVodPlay(video_url);
+            mTXVodPlayer.pause();
             txtStartPlay.setText("暂停");
             vVideoCover.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // "暂停" here means onPause paused the playing video, so it plays on.
+        if (mTXVodPlayer != null && "暂停".equals(txtStartPlay.getText().toString())) {
+            mTXVodPlayer.resume();
         }
     }
 
@@ -242,8 +251,8 @@ public class ShareVideoPreviewPage extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         // The text of txtStartPlay doubles as the player state: "预览" means not started or ended,
-        // "暂停" means playing, and "继续" means paused. The branches below depend on these exact
-        // strings.
+        // "暂停" means playing (or paused while the page is in the background), and "继续" means
+        // paused. The branches below depend on these exact strings.
         switch (v.getId()) {
             case R.id.appBack:// 返回按钮
             case R.id.txtAgainVideo:// 重新录制按钮

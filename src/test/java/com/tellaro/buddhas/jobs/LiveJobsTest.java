@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,12 +52,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Live streaming. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +273,25 @@ public class LiveJobsTest {
         post.findViewById(R.id.appRightText).performClick();
         Jobs.until(() -> server.getStore().find("dynamics", "content", "晨课片段") != null);
         assertTrue(server.getStore().find("dynamics", "content", "晨课片段").getJSONArray("pic_list").optString(1).endsWith(".jpg"));
+    }
+
+    /** A recorded clip playing in the preview pauses when the page goes to the background and plays on when it comes back. */
+    @Test
+    public void previewPausesInTheBackground() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        clip.createNewFile();
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ActivityController<ShareVideoPreviewPage> page = Robolectric.buildActivity(ShareVideoPreviewPage.class, new Intent()
+                .putExtra("video_url", clip.getPath()).putExtra("video_cover_url", "").putExtra("video_duration", 5000)).setup().visible();
+        TextView play = page.get().findViewById(R.id.txtStartPlay);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        page.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("暂停", play.getText().toString());
+        page.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("预览", play.getText().toString());
     }
 
     /** The view is shown and lies wholly on the screen. */
