@@ -122,11 +122,11 @@ public class ShareVideoPreviewPage extends BaseActivity implements View.OnClickL
 
         @Override
         public void onResult(SHARE_MEDIA share_media) {
-            // Only entries whose local path equals video_url are reported. They are sent with
-            // their video url and is_success 1.
+            // Only entries that hold an uploaded url (the copies of video_url) are reported. They
+            // are sent with that url and is_success 1.
             for (UploadImageObject model : uploadimage) {
-                if (model.getImagePath().equals(video_url)) {
-                    getShareInfo(1, model.getVideoUrl(), share_media);
+                if (!TextUtils.isEmpty(model.getImageUrl())) {
+                    getShareInfo(1, model.getImageUrl(), share_media);
                 }
             }
 
