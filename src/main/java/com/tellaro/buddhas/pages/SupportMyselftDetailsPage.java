@@ -2,6 +2,7 @@ package com.tellaro.buddhas.pages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -276,9 +277,21 @@ public class SupportMyselftDetailsPage extends BaseActivity {
             commitBttn.setVisibility(View.VISIBLE);
 
             // A thumbnail is built only when a video URL exists, sized to the image view's layout
-            // params.
+            // params. Fetching it blocks, so it runs off the UI thread and is shown with
+            // runOnUiThread.
             if (videourl != null && !videourl.isEmpty()) {
-                videoImage.setImageBitmap(AppUtils.createVideoThumbnail(videourl, videoImage.getLayoutParams().width, videoImage.getLayoutParams().height));
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Bitmap thumbnail = AppUtils.createVideoThumbnail(videourl, videoImage.getLayoutParams().width, videoImage.getLayoutParams().height);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                videoImage.setImageBitmap(thumbnail);
+                            }
+                        });
+                    }
+                }).start();
             }
         } else {
             // Code 2 clears the stored user and opens the login page; the error toast is still
