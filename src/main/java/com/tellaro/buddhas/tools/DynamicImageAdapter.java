@@ -66,13 +66,14 @@ public class DynamicImageAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.selectImage = (ImageView) convertView.findViewById(R.id.selectImage);
             holder.videoIcon = (ImageView) convertView.findViewById(R.id.videoIcon);
-            // Sizes are multiplied before dividing to keep integer precision. At 1080 px wide, a
-            // single picture gets 668x501 px, and otherwise each tile is 331x331 px.
-            convertView.setLayoutParams(groupData.pic_list.size()==1?new AbsListView.LayoutParams(widthPixels*464/750, widthPixels*348/750):new AbsListView.LayoutParams(widthPixels*230/750, widthPixels*230/750));
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // Set on every bind, as a recycled view may come from a group of another size. Sizes are
+        // multiplied before dividing to keep integer precision. At 1080 px wide, a single picture
+        // gets 668x501 px, and otherwise each tile is 331x331 px.
+        convertView.setLayoutParams(groupData.pic_list.size()==1?new AbsListView.LayoutParams(widthPixels*464/750, widthPixels*348/750):new AbsListView.LayoutParams(widthPixels*230/750, widthPixels*230/750));
 
         TCUtils.showSquarepicWithUrl(mContext, holder.selectImage, groupData.pic_list.get(position), R.drawable.tencent_video_base_picture);
 
