@@ -22,12 +22,8 @@ public class TopBackLayout extends FrameLayout {
 
 
     private int iconTopLeft=0;
-   /**
-    * These views are static, so all instances share one pair; each new layout replaces them and
-    * the static setters act on the one built last.
-    */
-   static   ImageView iv_back_left;
-    static TextView txt_top;
+    ImageView iv_back_left;
+    TextView txt_top;
     private ClickListener topClickListener;
     private int layout_width;
     private int button_size;
@@ -107,11 +103,11 @@ public class TopBackLayout extends FrameLayout {
             txt_top.setText(time+"");
         }
     }
-    public static void  topImgBoolean(boolean b){
+    public void  topImgBoolean(boolean b){
         // Inverted flag: true hides the icon and false shows it.
         iv_back_left.setVisibility(b==false?VISIBLE:GONE);
     }
-    public static void  txt_topBoolean(boolean b){
+    public void  txt_topBoolean(boolean b){
         //记录时间按钮，是否关闭
 
         txt_top.setVisibility(b==false?VISIBLE:GONE);

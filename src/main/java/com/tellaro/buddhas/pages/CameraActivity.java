@@ -38,8 +38,8 @@ public class CameraActivity extends BaseActivity {
 
         TopBackLayout topBackLayout = (TopBackLayout) findViewById(R.id.topBackLayout);
         topBackLayout.setIconTop(R.drawable.headbar_white_back);
-        TopBackLayout.topImgBoolean(false);
-        TopBackLayout.txt_topBoolean(true);
+        topBackLayout.topImgBoolean(false);
+        topBackLayout.txt_topBoolean(true);
         topBackLayout.setTopClickListener(new ClickListener() {
             @Override
             public void onClick() {

@@ -1,5 +1,6 @@
 package com.tellaro.buddhas.pages;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.tellaro.buddhas.R;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ImageData;
 import com.tellaro.stubserver.StubServer;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Screens A to F: each activity opens as its callers open it, each fragment inside its host, and the
@@ -142,6 +145,22 @@ public class PagesAtoFTest {
         }
         if (t.getCause() != null && t.getCause() != t) b.append(" <- ").append(trace(t.getCause()));
         return b.toString();
+    }
+
+    /** The camera page, once closed, is not held by its top bar's views (restored after the camera app, it asks for none). */
+    @Test
+    public void closedCameraPageIsFreed() throws Exception {
+        android.os.Bundle restored = new android.os.Bundle();
+        restored.putString("outFile", new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg").getPath());
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, extras("isPic", true, "status", 0)).setup(restored);
+        WeakReference<CameraActivity> page = new WeakReference<>(c.get());
+        c.pause().stop().destroy();
+        c = null;
+        for (int i = 0; i < 20 && page.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(page.get());
     }
 
     @Test
