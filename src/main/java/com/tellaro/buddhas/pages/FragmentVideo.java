@@ -303,11 +303,10 @@ public class FragmentVideo extends ScrollAbleFragment {
         try {
             if (errcode == 0 && !TextUtils.isEmpty(bodyText)) {
                 JSONObject jsonObject = new JSONObject(bodyText);
-                // The lists are cleared only when a non-empty body arrived with code 0. On any
-                // other outcome the rows already shown are kept. The adapter holds this same list
-                // instance, so these changes reach it directly.
-                bannerlist.clear();
-                datalist.clear();
+                // The response is read into new lists, which replace the shown ones only once all
+                // of it has parsed. On any other outcome the rows already shown are kept.
+                List<PosObject> bannerlist = new ArrayList<>();
+                List<VideoObject> datalist = new ArrayList<>();
 
                 JSONArray bannerarray = new JSONArray(RegHelper.getJSONArrayText(jsonObject, "big_banner"));
                 for (int i=0; i<bannerarray.length(); i++) {
@@ -357,6 +356,8 @@ public class FragmentVideo extends ScrollAbleFragment {
                         datalist.add(new VideoObject(leftOBJ, rightOBJ));
                     }
                 }
+                this.bannerlist = bannerlist;
+                this.datalist = datalist;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,6 +36,7 @@ import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
 import com.tellaro.buddhas.pages.FragmentAudioView;
 import com.tellaro.buddhas.pages.FragmentFourthView;
+import com.tellaro.buddhas.pages.FragmentVideo;
 import com.tellaro.buddhas.pages.ListAudioPage;
 import com.tellaro.buddhas.pages.ListFigurePage;
 import com.tellaro.buddhas.pages.ListVideoPage;
@@ -47,6 +48,7 @@ import com.tellaro.buddhas.pages.ScriptureArticlePage;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownService;
+import com.tellaro.buddhas.widget.twink.TwinklingRefreshLayout;
 import com.tellaro.stubserver.StubServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -161,6 +163,34 @@ public class LibraryJobsTest {
         search.findViewById(R.id.searchText).performClick();
         untilShown(search, "鸠摩罗什译");
         assertEquals(ScriptureArticlePage.class.getName(), openResult(search, "金刚般若波罗蜜经", R.id.scriptureFrame).getComponent().getClassName());
+    }
+
+    /** A refresh of the video tab whose new banner the app can't read keeps the categories shown. */
+    @Test
+    public void aVideoTabRefreshThatFailsToParseKeepsItsRows() throws Exception {
+        Jobs.login();
+        FragmentActivity host = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
+        FrameLayout box = new FrameLayout(host);
+        box.setId(View.generateViewId());
+        host.setContentView(box);
+        FragmentFourthView fourth = new FragmentFourthView();
+        host.getSupportFragmentManager().beginTransaction().add(box.getId(), fourth).commitNow();
+        ViewPager tabs = host.findViewById(R.id.fourthPager);
+        Jobs.until(() -> tabs.getAdapter().getCount() == 5);
+        tabs.setCurrentItem(1);
+        View tab = fourth.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentVideo).findFirst().get().getView();
+        List<String> rows = new ArrayList<>();
+        Jobs.until(() -> { rows.clear(); rows(tab, rows); return rows.contains("开示法语"); });
+        server.getStore().insert("lib_positions", new JSONObject().put("id", 3).put("fileid", "v1").put("picurl", "")
+                .put("attribute", 2).put("place", "big"));
+        long asked = server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxing/indextop")).count();
+        ((TwinklingRefreshLayout) tab.findViewById(R.id.refreshLayout)).startRefresh();
+        Jobs.until(() -> server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxing/indextop")).count() > asked);
+        Jobs.idle(500);
+        rows.clear();
+        rows(tab, rows);
+        assertTrue(rows.toString(), rows.contains("开示法语"));
     }
 
     /** The search row showing text shows only its kind's frame, with the text inside it and a height to tap; a tap on the frame starts a page. */
