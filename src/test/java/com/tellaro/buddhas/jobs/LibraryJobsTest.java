@@ -4,6 +4,7 @@ import static com.tellaro.buddhas.Jobs.shown;
 import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.FrameLayout;
@@ -48,6 +50,7 @@ import com.tellaro.buddhas.pages.ScriptureArticlePage;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownService;
+import com.tellaro.buddhas.widget.ScrollableLayout;
 import com.tellaro.buddhas.widget.twink.TwinklingRefreshLayout;
 import com.tellaro.stubserver.StubServer;
 import java.nio.file.Files;
@@ -62,6 +65,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -191,6 +196,27 @@ public class LibraryJobsTest {
         rows.clear();
         rows(tab, rows);
         assertTrue(rows.toString(), rows.contains("开示法语"));
+    }
+
+    /** Once the video list page is turned (and so made anew), its header stays away while the shown list is scrolled down. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aTurnedVideoListKeepsItsHeaderAwayWhileScrolled() throws Exception {
+        Jobs.login();
+        for (int vid = 3; vid < 13; vid++) {
+            server.getStore().insert("videos", new JSONObject().put("vid", vid).put("title", "讲经" + vid).put("cover_url", "").put("cateid", 102));
+        }
+        Intent intent = new Intent().putExtra("cateid", 102).putExtra("title", "讲经视频")
+                .setClassName(RuntimeEnvironment.getApplication(), ListVideoPage.class.getName());
+        ActivityController<ListVideoPage> page = Robolectric.buildActivity(ListVideoPage.class, intent).setup().visible();
+        untilListed(page.get(), "心经讲解第一讲");
+        page.recreate();
+        untilListed(page.get(), "心经讲解第一讲");
+        GridView grid = page.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getUserVisibleHint()).findFirst().get().getView().findViewById(R.id.gridView);
+        grid.setSelection(grid.getCount() - 1);
+        Jobs.idle(300);
+        assertTrue(grid.canScrollVertically(-1));
+        assertFalse(((ScrollableLayout) page.get().findViewById(R.id.scrollableLayout)).getHelper().isTop());
     }
 
     /** The search row showing text shows only its kind's frame, with the text inside it and a height to tap; a tap on the frame starts a page. */
