@@ -4,6 +4,7 @@ import static com.tellaro.buddhas.Jobs.shown;
 import static com.tellaro.buddhas.jobs.TempleJobsTest.untilShown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.FrameLayout;
@@ -37,6 +39,7 @@ import com.tellaro.buddhas.pages.DetailsVideoPage;
 import com.tellaro.buddhas.pages.FigureIntroducePage;
 import com.tellaro.buddhas.pages.FragmentAudioView;
 import com.tellaro.buddhas.pages.FragmentFourthView;
+import com.tellaro.buddhas.pages.FragmentVideo;
 import com.tellaro.buddhas.pages.ListAudioPage;
 import com.tellaro.buddhas.pages.ListFigurePage;
 import com.tellaro.buddhas.pages.ListVideoPage;
@@ -48,6 +51,8 @@ import com.tellaro.buddhas.pages.ScriptureArticlePage;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownService;
+import com.tellaro.buddhas.widget.ScrollableLayout;
+import com.tellaro.buddhas.widget.twink.TwinklingRefreshLayout;
 import com.tellaro.stubserver.StubServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -163,6 +169,55 @@ public class LibraryJobsTest {
         search.findViewById(R.id.searchText).performClick();
         untilShown(search, "鸠摩罗什译");
         assertEquals(ScriptureArticlePage.class.getName(), openResult(search, "金刚般若波罗蜜经", R.id.scriptureFrame).getComponent().getClassName());
+    }
+
+    /** A refresh of the video tab whose new banner the app can't read keeps the categories shown. */
+    @Test
+    public void aVideoTabRefreshThatFailsToParseKeepsItsRows() throws Exception {
+        Jobs.login();
+        FragmentActivity host = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
+        FrameLayout box = new FrameLayout(host);
+        box.setId(View.generateViewId());
+        host.setContentView(box);
+        FragmentFourthView fourth = new FragmentFourthView();
+        host.getSupportFragmentManager().beginTransaction().add(box.getId(), fourth).commitNow();
+        ViewPager tabs = host.findViewById(R.id.fourthPager);
+        Jobs.until(() -> tabs.getAdapter().getCount() == 5);
+        tabs.setCurrentItem(1);
+        View tab = fourth.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentVideo).findFirst().get().getView();
+        List<String> rows = new ArrayList<>();
+        Jobs.until(() -> { rows.clear(); rows(tab, rows); return rows.contains("开示法语"); });
+        server.getStore().insert("lib_positions", new JSONObject().put("id", 3).put("fileid", "v1").put("picurl", "")
+                .put("attribute", 2).put("place", "big"));
+        long asked = server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxing/indextop")).count();
+        ((TwinklingRefreshLayout) tab.findViewById(R.id.refreshLayout)).startRefresh();
+        Jobs.until(() -> server.getReceived().stream().filter(r -> r.optString("route").equals("xiuxing/indextop")).count() > asked);
+        Jobs.idle(500);
+        rows.clear();
+        rows(tab, rows);
+        assertTrue(rows.toString(), rows.contains("开示法语"));
+    }
+
+    /** Once the video list page is turned (and so made anew), its header stays away while the shown list is scrolled down. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aTurnedVideoListKeepsItsHeaderAwayWhileScrolled() throws Exception {
+        Jobs.login();
+        for (int vid = 3; vid < 13; vid++) {
+            server.getStore().insert("videos", new JSONObject().put("vid", vid).put("title", "讲经" + vid).put("cover_url", "").put("cateid", 102));
+        }
+        Intent intent = new Intent().putExtra("cateid", 102).putExtra("title", "讲经视频")
+                .setClassName(RuntimeEnvironment.getApplication(), ListVideoPage.class.getName());
+        ActivityController<ListVideoPage> page = Robolectric.buildActivity(ListVideoPage.class, intent).setup().visible();
+        untilListed(page.get(), "心经讲解第一讲");
+        page.recreate();
+        untilListed(page.get(), "心经讲解第一讲");
+        GridView grid = page.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getUserVisibleHint()).findFirst().get().getView().findViewById(R.id.gridView);
+        grid.setSelection(grid.getCount() - 1);
+        Jobs.idle(300);
+        assertTrue(grid.canScrollVertically(-1));
+        assertFalse(((ScrollableLayout) page.get().findViewById(R.id.scrollableLayout)).getHelper().isTop());
     }
 
     /** The search row showing text shows only its kind's frame, with the text inside it and a height to tap; a tap on the frame starts a page. */
