@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -368,9 +369,22 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
             txtTributeMatter.setText(tributeMatter);
             txtTributeCount.setText(tributeCount);
             // The thumbnail is built from the remote video at the view's layout size, only for a
-            // completed dedication.
+            // completed dedication. Fetching it blocks, so it runs off the UI thread and is shown
+            // with runOnUiThread.
             if (complete && is_huixiang) {//确定已回向，有视频
-                imgVideoPic.setImageBitmap(AppUtils.createVideoThumbnail(videourl, imgVideoPic.getLayoutParams().width, imgVideoPic.getLayoutParams().height));
+                final String thumbnailUrl = videourl;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Bitmap thumbnail = AppUtils.createVideoThumbnail(thumbnailUrl, imgVideoPic.getLayoutParams().width, imgVideoPic.getLayoutParams().height);
+                        SupportToBackDetailPage.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                imgVideoPic.setImageBitmap(thumbnail);
+                            }
+                        });
+                    }
+                }).start();
             }
         } else {
             doToast(msg);
