@@ -3,6 +3,7 @@ package com.tellaro.buddhas.pages;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.ScrollAbleFragment;
 import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.object.HttpRequest;
 import com.tellaro.buddhas.object.OnHttpResultListener;
@@ -381,6 +383,17 @@ public class ListAudioPage extends BaseActivity {
 
 		@Override
 		public Fragment getItem(int index) {
+			return menulist.get(index).scrollFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int index) {
+			// After the activity is recreated the pager re-attaches the fragment it restored and
+			// does not call getItem; the tab then holds that one, and the shown tab's list is the
+			// one the header scrolls against.
+			menulist.get(index).scrollFragment = (ScrollAbleFragment) super.instantiateItem(container, index);
+			if (index == audioViewpager.getCurrentItem())
+				scrollableLayout.getHelper().setCurrentScrollableContainer(menulist.get(index).scrollFragment);
 			return menulist.get(index).scrollFragment;
 		}
 

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.ScrollAbleFragment;
 import com.tellaro.buddhas.object.HttpRequest;
 import com.tellaro.buddhas.object.OnHttpResultListener;
 import com.tellaro.buddhas.tools.BannerData;
@@ -313,6 +314,16 @@ public class ListFigurePage extends BaseActivity{
         @Override public Fragment getItem(int position) {
             // Returns the fragments created while parsing instead of new ones, so each tab keeps
             // the fragment built with its data.
+            return menulist.get(position).scrollFragment;
+        }
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            // After the activity is recreated the pager re-attaches the fragment it restored and
+            // does not call getItem; the tab then holds that one, and the shown tab's list is the
+            // one the header scrolls against.
+            menulist.get(position).scrollFragment = (ScrollAbleFragment) super.instantiateItem(container, position);
+            if (position == figureViewpager.getCurrentItem()) {
+                scrollableLayout.getHelper().setCurrentScrollableContainer(menulist.get(position).scrollFragment);
+            }
             return menulist.get(position).scrollFragment;
         }
         @Override public int getCount() {

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import com.tellaro.buddhas.pages.ScriptureArticlePage;
 import com.tellaro.buddhas.pages.SearchResourcesPage;
 import com.tellaro.buddhas.tools.ASDownBean;
 import com.tellaro.buddhas.tools.ASDownService;
+import com.tellaro.buddhas.widget.ScrollableHelper;
 import com.tellaro.buddhas.widget.ScrollableLayout;
 import com.tellaro.buddhas.widget.twink.TwinklingRefreshLayout;
 import com.tellaro.stubserver.StubServer;
@@ -217,6 +219,39 @@ public class LibraryJobsTest {
         Jobs.idle(300);
         assertTrue(grid.canScrollVertically(-1));
         assertFalse(((ScrollableLayout) page.get().findViewById(R.id.scrollableLayout)).getHelper().isTop());
+    }
+
+    /** Once the audio, masters' and scriptures' list pages are turned (and so made anew), each header stays away while the shown list is scrolled down. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void turnedListPagesKeepTheirHeaderAwayWhileScrolled() throws Exception {
+        Jobs.login();
+        Object[][] pages = {{ListAudioPage.class, 103, "audios", "audio_id", "大悲咒梵唱"}, {ListFigurePage.class, 101, "people", "id", "印光大师"},
+                {ListScripturePage.class, 104, "jingwen", "jingwen_id", "金刚般若波罗蜜经"}};
+        for (Object[] p : pages) {
+            for (int id = 100; id < 112; id++) {
+                server.getStore().insert((String) p[2], new JSONObject(server.getStore().table((String) p[2]).get(0).toString()).put((String) p[3], id));
+            }
+            Intent intent = new Intent().putExtra("cateid", (int) p[1]).putExtra("title", "列表");
+            assertFalse(p[0].toString(), headerAtTopOnceTurnedAndScrolled((Class<? extends Activity>) p[0], intent, (String) p[4]));
+        }
+    }
+
+    /** Turns the page (so it is made anew), scrolls the shown tab's list to its end and tells whether the header still takes that list as at its top. */
+    static boolean headerAtTopOnceTurnedAndScrolled(Class<? extends Activity> kind, Intent intent, String row) {
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(kind, intent.setClassName(RuntimeEnvironment.getApplication(), kind.getName())).setup().visible();
+        untilListed(page.get(), row);
+        page.recreate();
+        untilListed(page.get(), row);
+        AbsListView list = (AbsListView) ((ScrollableHelper.ScrollableContainer) ((FragmentActivity) page.get()).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ScrollableHelper.ScrollableContainer && f.getView() != null && f.getUserVisibleHint()).findFirst().get()).getScrollableView();
+        list.setSelection(list.getCount() - 1);
+        Jobs.idle(300);
+        assertTrue(kind.getSimpleName(), list.canScrollVertically(-1));
+        View layout = list;
+        while (!(layout instanceof ScrollableLayout)) {
+            layout = (View) layout.getParent();
+        }
+        return ((ScrollableLayout) layout).getHelper().isTop();
     }
 
     /** The search row showing text shows only its kind's frame, with the text inside it and a height to tap; a tap on the frame starts a page. */
