@@ -1,7 +1,9 @@
 package com.tellaro.buddhas.jobs;
 
 import static com.tellaro.buddhas.Jobs.shown;
+import static com.tellaro.buddhas.jobs.LibraryJobsTest.headerAtTopOnceTurnedAndScrolled;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +179,21 @@ public class PeopleJobsTest {
         assertEquals("福值说明", counter(page, R.id.fuLayout, "福值"));
         assertEquals("慧值说明", counter(page, R.id.huiLayout, "慧值"));
         assertEquals("愉悦值说明", counter(page, R.id.yuyueLayout, "愉悦值"));
+    }
+
+    /** Once my home page or an anchor's is turned (and so made anew), its header stays away while the shown list is scrolled down. */
+    @Test @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void turnedHomePagesKeepTheirHeaderAwayWhileScrolled() throws Exception {
+        Jobs.login();
+        JSONObject post = server.getStore().find("dynamics", "faxian_dynamic_id", 3);
+        JSONObject tape = server.getStore().find("live_tapes", "file_id", "tape1");
+        for (int id = 100; id < 112; id++) {
+            server.getStore().insert("dynamics", new JSONObject(post.toString()).put("faxian_dynamic_id", id).put("uid", 1));
+            server.getStore().insert("dynamics", new JSONObject(post.toString()).put("faxian_dynamic_id", id + 100).put("uid", 201));
+            server.getStore().insert("live_tapes", new JSONObject(tape.toString()).put("file_id", "tape" + id));
+        }
+        assertFalse(headerAtTopOnceTurnedAndScrolled(HomeMemberPage.class, homeOf(1), "早课随笔 一日一省"));
+        assertFalse(headerAtTopOnceTurnedAndScrolled(HomeAnchorPage.class, homeOf(201), "早课随笔 一日一省"));
     }
 
     /** Taps the counter's own tap area (which shows its word) and returns the title of the web page it opens, which answers. */
