@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tellaro.buddhas.App;
 import com.tellaro.buddhas.BaseActivity;
 import com.tellaro.buddhas.R;
+import com.tellaro.buddhas.ScrollAbleFragment;
 import com.tellaro.buddhas.UserData;
 import com.tellaro.buddhas.object.HttpRequest;
 import com.tellaro.buddhas.object.OnHttpResultListener;
@@ -565,6 +566,17 @@ public class GoodGoldItemPage extends BaseActivity {
 		}
 		@Override
 		public Fragment getItem(int position) {
+			return menulist.get(position).scrollFragment;
+		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After the activity is recreated the pager re-attaches the fragment it restored and
+			// does not call getItem; the tab then holds that one, and the shown tab's page is the
+			// one the header scrolls against.
+			menulist.get(position).scrollFragment = (ScrollAbleFragment) super.instantiateItem(container, position);
+			if (position == memuViewPager.getCurrentItem()) {
+				scrollableLayout.getHelper().setCurrentScrollableContainer(menulist.get(position).scrollFragment);
+			}
 			return menulist.get(position).scrollFragment;
 		}
 		@Override
