@@ -218,7 +218,18 @@ public class FragmentLoveView extends BaseFragment {
             // leave menulist and the existing tabs in place.
             if (menuAdapter == null && list.size() > 0) {
                 menulist = list;
-                menuAdapter = new MenuSmartAdapter(getChildFragmentManager(), menulist);
+                menuAdapter = new MenuSmartAdapter(getChildFragmentManager(), menulist) {
+                    @Override
+                    public Object instantiateItem(ViewGroup container, int position) {
+                        // After the host is recreated the pager re-attaches the child fragment it
+                        // restored and does not call getItem; the tab then holds that one, and the
+                        // shown tab's list is the one the header scrolls against.
+                        menulist.get(position).scrollFragment = (ScrollAbleFragment) super.instantiateItem(container, position);
+                        if (position == memuViewPager.getCurrentItem())
+                            scrollableLayout.getHelper().setCurrentScrollableContainer(menulist.get(position).scrollFragment);
+                        return menulist.get(position).scrollFragment;
+                    }
+                };
                 memuViewPager.setAdapter(menuAdapter);
                 menuTabLayout.setViewPager(memuViewPager);
                 //初始加载当前选中的Fragment
