@@ -21,7 +21,6 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.FrameLayout;
@@ -201,32 +200,11 @@ public class LibraryJobsTest {
         assertTrue(rows.toString(), rows.contains("开示法语"));
     }
 
-    /** Once the video list page is turned (and so made anew), its header stays away while the shown list is scrolled down. */
-    @Test @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void aTurnedVideoListKeepsItsHeaderAwayWhileScrolled() throws Exception {
-        Jobs.login();
-        for (int vid = 3; vid < 13; vid++) {
-            server.getStore().insert("videos", new JSONObject().put("vid", vid).put("title", "讲经" + vid).put("cover_url", "").put("cateid", 102));
-        }
-        Intent intent = new Intent().putExtra("cateid", 102).putExtra("title", "讲经视频")
-                .setClassName(RuntimeEnvironment.getApplication(), ListVideoPage.class.getName());
-        ActivityController<ListVideoPage> page = Robolectric.buildActivity(ListVideoPage.class, intent).setup().visible();
-        untilListed(page.get(), "心经讲解第一讲");
-        page.recreate();
-        untilListed(page.get(), "心经讲解第一讲");
-        GridView grid = page.get().getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getView() != null && f.getUserVisibleHint()).findFirst().get().getView().findViewById(R.id.gridView);
-        grid.setSelection(grid.getCount() - 1);
-        Jobs.idle(300);
-        assertTrue(grid.canScrollVertically(-1));
-        assertFalse(((ScrollableLayout) page.get().findViewById(R.id.scrollableLayout)).getHelper().isTop());
-    }
-
-    /** Once the audio, masters' and scriptures' list pages are turned (and so made anew), each header stays away while the shown list is scrolled down. */
+    /** Once the video, audio, masters' and scriptures' list pages are turned (and so made anew), each header stays away while the shown list is scrolled down. */
     @Test @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void turnedListPagesKeepTheirHeaderAwayWhileScrolled() throws Exception {
         Jobs.login();
-        Object[][] pages = {{ListAudioPage.class, 103, "audios", "audio_id", "大悲咒梵唱"}, {ListFigurePage.class, 101, "people", "id", "印光大师"},
+        Object[][] pages = {{ListVideoPage.class, 102, "videos", "vid", "心经讲解第一讲"}, {ListAudioPage.class, 103, "audios", "audio_id", "大悲咒梵唱"}, {ListFigurePage.class, 101, "people", "id", "印光大师"},
                 {ListScripturePage.class, 104, "jingwen", "jingwen_id", "金刚般若波罗蜜经"}};
         for (Object[] p : pages) {
             for (int id = 100; id < 112; id++) {
