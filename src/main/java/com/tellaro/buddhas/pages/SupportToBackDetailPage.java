@@ -372,12 +372,11 @@ public class SupportToBackDetailPage extends BaseActivity implements COSUploadHe
             // completed dedication. Fetching it blocks, so it runs off the UI thread and is shown
             // with runOnUiThread.
             if (complete && is_huixiang) {//确定已回向，有视频
-                final String thumbnailUrl = videourl;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final Bitmap thumbnail = AppUtils.createVideoThumbnail(thumbnailUrl, imgVideoPic.getLayoutParams().width, imgVideoPic.getLayoutParams().height);
-                        SupportToBackDetailPage.this.runOnUiThread(new Runnable() {
+                        final Bitmap thumbnail = AppUtils.createVideoThumbnail(videourl, imgVideoPic.getLayoutParams().width, imgVideoPic.getLayoutParams().height);
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 imgVideoPic.setImageBitmap(thumbnail);
