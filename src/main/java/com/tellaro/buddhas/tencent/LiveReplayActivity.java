@@ -1449,23 +1449,22 @@ public class LiveReplayActivity extends BaseActivity
             //切换APP前后台
             if (intent.getAction().equals(App.MESSAGE_PAGE_BACKGROUND)) {
                 // A broadcast with this action must carry extras, or getBoolean fails on null.
-                boolean is_backGround = intent.getExtras().getBoolean("app_background");
+                // BaseActivity puts its isActive there, so true means the app is in front again.
+                boolean is_foreGround = intent.getExtras().getBoolean("app_background");
                 //切回前台
-                if (!is_backGround) {
-                    //正在播放
+                if (is_foreGround) {
+                    //正在播放: the player and timer return to the state the user left them in
                     if (!isLoader && mPlaying) {
                         if (playImage != null) {
-                            playImage.setSelected(!mVideoPause);
+                            playImage.setSelected(mVideoPause);
                         }
-                        if (mVideoPause) {
+                        if (!mVideoPause) {
                             mTXVodPlayer.resume();
                             if (null != rejoiceTimer) rejoiceTimer.resume();// 开始计时
                         } else {
                             mTXVodPlayer.pause();
                             if (null != rejoiceTimer) rejoiceTimer.pause();// 暂停计时
                         }
-
-                        mVideoPause = !mVideoPause;
                     }
                 }
             }

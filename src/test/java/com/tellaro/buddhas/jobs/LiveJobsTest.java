@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -735,6 +736,26 @@ public class LiveJobsTest {
         info.findViewById(R.id.attentText).performClick();
         Jobs.until(() -> "已关注".equals(((TextView) info.findViewById(R.id.attentText)).getText().toString()));
         assertEquals("关注: 1", count.getText().toString());
+    }
+
+    /** A replay that was playing when the app went to the background plays on when the user comes back. */
+    @Test
+    public void replayPlaysOnWhenTheAppComesBack() throws Exception {
+        Jobs.login();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LiveReplayActivity> replay = Robolectric.buildActivity(LiveReplayActivity.class,
+                replayIntent().setClassName(app, LiveReplayActivity.class.getName())).setup().visible();
+        View play = replay.get().findViewById(R.id.playImage);
+        Jobs.until(() -> "明心法师".equals(((TextView) replay.get().findViewById(R.id.userName)).getText().toString()));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        replay.pause().stop();
+        Jobs.idle(500);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        replay.restart().start().resume();
+        Jobs.idle(500);
+        assertTrue(!play.isSelected());
     }
 
     JSONObject room(String name) {
